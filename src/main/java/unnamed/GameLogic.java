@@ -7,13 +7,19 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.media.Manager;
 
 /**
  * 游戏逻辑类
  */
 public final class GameLogic {
     //指向游戏界面的引用
-    public GameView screen;
+    public GameScreen screen;
 
     public int flags = -1;
 
@@ -151,37 +157,52 @@ public final class GameLogic {
 
     public boolean dirty = false;
 
+    /**
+     * Main menu entries are state ids, except -1, which exits the application. The cursor shows at
+     * most four rows, so this list scrolls.
+     */
     private byte[] actionIds = {5, 22, 6, 7, 16, 8, -1};
 
     public byte menuCursor = 0;
     public byte menuOffset = 0;
     public byte menuScroll = 0;
     public byte menuPage = 0;
+    /**
+     * Pause menu entries: 3 restarts, 34 opens the guide, and the rest are state ids. The back key
+     * always goes to entry 1.
+     */
     private byte[] controlKeysB = {34, 22, 6, 3};
     public byte secondaryPage = 0;
 
     public Actor player = null;
     public Actor[] enemies = null;
+    /**
+     * Indexed by hero.level, so levels must stay within 0..4.
+     */
     public byte[] actionTable = {2, 2, 3, 4, 5};
     public byte[] animOrder = {0, 6, 7, 8, 9};
     public byte[] costs = {0, 6, 6, 6, 6};
 
-    public GameObject[] frames = null;
+    public Actor[] frames = null;
 
-    public GameObject[] effects = null;
+    public Actor[] effects = null;
 
     public byte flashTimer2 = 0;
 
     public byte itemCount = 0;
 
-    public GameObject[] bullets = null;
+    public Actor[] bullets = null;
 
     //各层描画对象的数量
+    /**
+     * These are the sizes of pools 0 to 3; each animData row has one more byte than its pool.
+     */
     public final byte[] slotCounts = {20, 20, 20, 40};
 
     //各层描画对象
-    public GameObject[][] slots = null;
+    public Actor[][] slots = null;
 
+    // per pool: one use flag per slot, the last entry counts the used slots
     public byte[][] animData = new byte[4][];
 
     public Vector lockedItems = new Vector();
@@ -215,6 +236,9 @@ public final class GameLogic {
     public byte commandTicks = 0;
     public byte commandMaxTicks = 32;
 
+    /**
+     * Nine queued command slots. -1 marks a free slot.
+     */
     public byte[] commandQueue =
             {-1, -1, -1, -1, -1, -1, -1, -1, -1};
 
@@ -224,15 +248,24 @@ public final class GameLogic {
 
     public byte curSkill = -1;
 
+    /**
+     * This is the main gauge, from 0 to 1000. bonusTime2 is the second gauge, with the same cap.
+     */
     public short comboTimer2 = 0;
 
     public short bonusTime2 = 0;
     public byte bonusActive = 0;
 
+    /**
+     * This is the current weapon charge. heroGold is its maximum and enemyHp the refill per tick.
+     */
     public short heroExp = 0;
 
     public short heroGold = 0;
 
+    /**
+     * -1 when no recharge is pending.
+     */
     public short cooldown2 = -1;
 
     public short enemyHp = 0;
@@ -249,6 +282,7 @@ public final class GameLogic {
     public short bombCount = 0;
     public byte dirF = 6;
 
+    // floating texts, four entries each: lifetime, value, x, y
     public int[] flagTable = new int[60];
     public byte cooldownA = -1;
 
@@ -281,7 +315,7 @@ public final class GameLogic {
     public int dropBudget = 0;
 
     public byte eventIndex = -1;
-    public GameObject[] spriteList = null;
+    public Actor[] spriteList = null;
 
     public byte activeFlag = 0;
 
@@ -314,6 +348,10 @@ public final class GameLogic {
     public byte[] alternateStateTable = {13, 18, 20, 12, 22};
     private byte[] dirTable = {8, 2, 0, -1, -1, -1, -1, -1, -1, -1};
 
+    /**
+     * Indexed by actor state, so states must stay below 24. A 1 lets the current animation finish
+     * before dying starts. A nonzero entry for the next state defers dying altogether.
+     */
     public byte[] skipTable = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             1,
@@ -339,6 +377,9 @@ public final class GameLogic {
 
     public byte dirAf = 0;
 
+    /**
+     * Per category (0 weapon, 1 armor, 2 charm), the slot that storeItem writes into.
+     */
     public byte[] bestLevels = {0, 0, 0};
 
     public byte[] cursorOffset = {0, 0, 0};
@@ -388,6 +429,10 @@ public final class GameLogic {
     public int currentIndex = -1;
     public boolean canRepeat = false;
 
+    /**
+     * findFreeSlot treats an id of -1 as empty. A new array holds zeros, so slots only count as
+     * free once they are set to -1.
+     */
     public byte[] slot0Ids = new byte[10];
 
     public byte[] slot0Flags = new byte[10];
@@ -416,16 +461,19 @@ public final class GameLogic {
 
     public int[] dropTimers = new int[10];
 
-    public byte pendingSlot = -1;
+    public byte activeIndex2 = -1;
 
-    public byte bagPageUnused = -1;
+    public byte bagPage = -1;
 
-    public byte pendingTarget = -1;
+    public byte activeWeapon = -1;
 
-    public byte pendingCount = 0;
+    public byte attackCount = 0;
 
-    public int goldEarnedUnused = 0;
+    public int bagCount = 0;
 
+    /**
+     * A value of -1 marks a locked stage. Only stage 0 starts open.
+     */
     public int[] clearedStages = {0, -1, -1, -1, -1, -1, -1, -1};
 
     public byte[] stageTimes = {0, 0, 0, 0, 0, 0, 0, 0};
@@ -436,9 +484,9 @@ public final class GameLogic {
 
     public int killCount = 0;
 
-    public byte currentStageUnused = 0;
+    public byte currentStage = 0;
 
-    public byte stageLevel = 0;
+    public byte inPickMode = 0;
 
     public byte atkBoost = 0;
 
@@ -511,6 +559,9 @@ public final class GameLogic {
 
     public int hitValue = 0;
 
+    /**
+     * Indexed by chainLevel. Each entry replaces item kind 38.
+     */
     private byte[] comboDelays =
             {38, 38, 38, 44, 44, 45, 45, 46, 46, 46};
 
@@ -583,7 +634,7 @@ public final class GameLogic {
             {-100, -41, -101, 102, 102, 102, 102, 101, 100},
             {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41},};
 
-    public GameObject[] bossShots = new GameObject[3];
+    public Actor[] bossShots = new Actor[3];
     public byte[] bossTimers = {0, 0, 0};
     public short[][] actionPairs = null;
 
@@ -640,7 +691,7 @@ public final class GameLogic {
     /**
      * 游戏逻辑类
      */
-    public GameLogic(GameView gameView, int wight, int height, GameMIDlet gameMIDlet) {
+    public GameLogic(GameScreen gameView, int wight, int height, GameMIDlet gameMIDlet) {
         // The screen size must be known before anything below uses halfWidth or halfHeight.
         byte[] levels = {10, 13, 15};
 
@@ -659,19 +710,19 @@ public final class GameLogic {
 
         // The NPC tables are sized from npcList first. The data files are read next, and only then
         // is each NPC set up by index.
-        initNpcTables(GameData.npcList.length);
+        allocShortArrays(GameData.npcList.length);
 
         //读出各种数据文件
         loadActors();
 
         //逐个初始化NPC
         for (int i = 0; i < GameData.npcList.length; i++) {
-            initNpc(i);
+            loadNpcRecord(i);
         }
 
         // Settings are read after musicOn is set to false just above, so any stored value replaces
         // that default.
-        loadSettings();
+        loadRecords();
 
         //设置短信发送
         initSms();
@@ -734,26 +785,26 @@ public final class GameLogic {
      */
     private void loadTextData() {
         GameData.runData = loadShortResource("/data/npc/run.data");
-        GameData.runText = loadTextRows("/data/task/run.xtx");
-        GameData.downText = loadTextRows("/data/other/down.xtx");
-        GameData.npcText = loadTextRows("/data/other/npc.xtx");
-        GameData.npc1Text = loadTextRows("/data/other/npc1.xtx");
-        GameData.dialogText = loadTextRows("/data/other/dialog.xtx");
-        GameData.nameText = loadTextRows("/data/other/name.xtx");
-        loadTextRows("/data/other/desc.xtx");
-        GameData.tipsText = loadTextRows("/data/other/tips.xtx");
-        GameData.warText = loadTextRows("/data/task/war.xtx");
-        loadTextRows("/data/task/war1.xtx");
-        GameData.fightText = loadTextRows("/data/task/fight.xtx");
-        GameData.dialogText = loadTextRows("/data/other/dialog.xtx");
-        GameData.nameText = loadTextRows("/data/other/name.xtx");
-        loadTextRows("/data/other/desc.xtx");
-        GameData.tipsText = loadTextRows("/data/other/tips.xtx");
-        GameData.warText = loadTextRows("/data/task/war.xtx");
-        loadTextRows("/data/task/war1.xtx");
-        GameData.fightText = loadTextRows("/data/task/fight.xtx");
-        GameData.fight1Text = loadTextRows("/data/task/fight1.xtx");
-        GameData.headText = loadTextRows("/data/other/head.xtx");
+        GameData.runText = readTextLines("/data/task/run.xtx");
+        GameData.downText = readTextLines("/data/other/down.xtx");
+        GameData.npcText = readTextLines("/data/other/npc.xtx");
+        GameData.npc1Text = readTextLines("/data/other/npc1.xtx");
+        GameData.dialogText = readTextLines("/data/other/dialog.xtx");
+        GameData.nameText = readTextLines("/data/other/name.xtx");
+        readTextLines("/data/other/desc.xtx");
+        GameData.tipsText = readTextLines("/data/other/tips.xtx");
+        GameData.warText = readTextLines("/data/task/war.xtx");
+        readTextLines("/data/task/war1.xtx");
+        GameData.fightText = readTextLines("/data/task/fight.xtx");
+        GameData.dialogText = readTextLines("/data/other/dialog.xtx");
+        GameData.nameText = readTextLines("/data/other/name.xtx");
+        readTextLines("/data/other/desc.xtx");
+        GameData.tipsText = readTextLines("/data/other/tips.xtx");
+        GameData.warText = readTextLines("/data/task/war.xtx");
+        readTextLines("/data/task/war1.xtx");
+        GameData.fightText = readTextLines("/data/task/fight.xtx");
+        GameData.fight1Text = readTextLines("/data/task/fight1.xtx");
+        GameData.headText = readTextLines("/data/other/head.xtx");
     }
 
     /**
@@ -787,7 +838,7 @@ public final class GameLogic {
 
         autoPlay = false;
 
-        // Mode 8 turns on autoPlay. Sprite layout happens here, before the offsets are clamped and
+        // Mode 8 turns on autoPlay. Actor layout happens here, before the offsets are clamped and
         // before the slots are rebuilt.
         if (mode == 8) {
             autoPlay = true;
@@ -838,7 +889,7 @@ public final class GameLogic {
         // One row is made per entry of slotCounts, and calls 818 to 821 fill rows 0 to 3. If
         // another layer is added to slotCounts, it needs its own allocateSlots call, or its row
         // stays null.
-        slots = new GameObject[slotCounts.length][];
+        slots = new Actor[slotCounts.length][];
         allocateSlots(0);
         allocateSlots(1);
         allocateSlots(2);
@@ -918,7 +969,7 @@ public final class GameLogic {
             }
         }
 
-        spriteList = new GameObject[count];
+        spriteList = new Actor[count];
 
         int index = 0;
         int spare = 0;
@@ -928,7 +979,7 @@ public final class GameLogic {
                 continue;
             }
 
-            spriteList[index] = new GameObject();
+            spriteList[index] = new Actor();
 
             //区域中心
             int cx = ss[k][1] + (ss[k][3] - ss[k][1]) / 2;
@@ -976,5 +1027,7365 @@ public final class GameLogic {
                 spriteList[i].update();
             }
         }
+    }
+
+  
+  private void loadTiles() {
+    this.flashTimer2 = 0;
+    this.itemCount = 0;
+    int i;
+    // First pass counts only, so each array is sized exactly: column 3 of a level object is its
+    // kind, 1 going to spriteArray and 3 to bullets. Other kinds are ignored.
+    for (i = 0; i < GameData.levelObjects[this.currentSide].length; i++) {
+      if (GameData.levelObjects[this.currentSide][i][3] == 1) {
+        this.flashTimer2++;
+      } else if (GameData.levelObjects[this.currentSide][i][3] == 3) {
+        this.itemCount++;
+      } 
+    } 
+    this.frames = null;
+    this.effects = null;
+    if (this.flashTimer2 > 0)
+      this.frames = new Actor[this.flashTimer2]; 
+    if (this.itemCount > 0)
+      this.effects = new Actor[this.itemCount]; 
+    this.flashTimer2 = 0;
+    this.itemCount = 0;
+    // The second pass reuses flashTimer2 and itemCount as fill positions, so after it they again
+    // equal the counts from the first pass. A null array is never indexed, because an entry is
+    // only written when its kind matched in the count.
+    for (i = 0; i < GameData.levelObjects[this.currentSide].length; i++) {
+      if (GameData.levelObjects[this.currentSide][i][3] == 1) {
+        this.frames[this.flashTimer2] = new Actor();
+        this.frames[this.flashTimer2++].init(26, GameData.levelObjects[this.currentSide][i][0], GameData.levelObjects[this.currentSide][i][1], GameData.levelObjects[this.currentSide][i][2], -1, 0);
+        continue;
+      } 
+      if (GameData.levelObjects[this.currentSide][i][3] == 3) {
+        this.effects[this.itemCount] = new Actor();
+        this.effects[this.itemCount++].init(26, GameData.levelObjects[this.currentSide][i][0], GameData.levelObjects[this.currentSide][i][1], GameData.levelObjects[this.currentSide][i][2], -1, 0);
+        continue;
+      } 
+    } 
+    for (i = 0; i < this.mapTiles[this.currentSide].length; i++) {
+      // A negative column 0 marks an unused tile row. Every other row takes a free slot in group 0
+      // and keeps column 3 as its param.
+      if (this.mapTiles[this.currentSide][i][0] >= 0) {
+        byte slot = findFreeSlot(0);
+        initItem(0, slot, 26, this.mapTiles[this.currentSide][i][0], this.mapTiles[this.currentSide][i][1], this.mapTiles[this.currentSide][i][2], -1, 0);
+        this.slots[0][slot].param = this.mapTiles[this.currentSide][i][3];
+      } 
+    } 
+  }
+  
+  private void setupActors() {
+    this.enemies = null;
+    this.dirL = 0;
+    if (GameData.levelActors[this.currentSide] != null && (GameData.levelActors[this.currentSide]).length > 0) {
+      this.enemies = new Actor[(GameData.levelActors[this.currentSide]).length];
+      for (int i = 0; i < this.enemies.length; i++) {
+        this.enemies[i] = new Actor();
+        // Actor kinds sit 8 above the level data's value, so a stored 0 becomes kind 8.
+        int j = GameData.levelActors[this.currentSide][i][0] + 7 + 1;
+        this.enemies[i].init(j, GameData.levelActors[this.currentSide][i][4], GameData.levelActors[this.currentSide][i][3], GameData.levelActors[this.currentSide][i][1], GameData.levelActors[this.currentSide][i][2], GameData.levelActors[this.currentSide][i][5], i);
+        this.enemies[i].setParam(this.enemyYs[this.enemies[i].kind]);
+        if (this.enemies[i].role == 3) {
+          // hasBoss is only ever set here, never cleared, so it stays true on later sides without
+          // a role-3 actor.
+          this.dirL++;
+          this.hasBoss = true;
+        } 
+      } 
+      // Replaces the first actor with kind hitFlag, keeping its variant, facing and position. The
+      // side's flag then moves from 2 to 5, or from anything else to 3.
+      if (this.alertLevel == 1 && this.counters[9] >= 0 && this.currentSide == this.lastTarget) {
+        this.enemies[0].init(this.hitFlag, this.enemies[0].variant, this.enemies[0].facing, this.enemies[0].x, this.enemies[0].y, this.dirN, 0);
+        this.enemies[0].setParam(this.enemyYs[this.enemies[0].kind]);
+        if (this.flags2[this.currentSide] == 2) {
+          this.flags2[this.currentSide] = 5;
+        } else {
+          this.flags2[this.currentSide] = 3;
+        } 
+      } 
+      // Falls back to enemyYs[2] when the first actor's own kind gave a zero param.
+      if ((this.enemies[0]).param == 0)
+        this.enemies[0].setParam(this.enemyYs[2]); 
+      snapshotUnits();
+    } else {
+      // A side with no actors still gets one hidden actor far off screen at y -15000, so npc[0]
+      // always exists for the code above and elsewhere.
+      this.enemies = new Actor[1];
+      this.enemies[0] = new Actor();
+      this.enemies[0].init(22, 0, 0, 150, -15000, 0, 0);
+      this.enemies[0].visible = false;
+      if (this.chainLevel == 9)
+        setupBossFight(); 
+    } 
+    startScene();
+  }
+  
+  private void startScene() {
+    this.active2 = true;
+    this.actionReady = false;
+    this.npcType = 0;
+    this.selectedIndex = 0;
+  }
+  
+  private void startFinish() {
+    this.active2 = false;
+    this.finishing = true;
+    this.actionReady = false;
+    this.npcType = 0;
+  }
+  
+  private void finishScene() {
+    if (this.actionReady)
+      return; 
+    // npcType counts calls. The closing work runs on the call that finds it at 6, so the first six
+    // calls after a reset only increment it.
+    if (this.npcType > 5) {
+      // When both flags are set, the counter only restarts and nothing is closed this round.
+      if (this.finishing && this.active2) {
+        this.finishing = false;
+        this.npcType = 0;
+        return;
+      } 
+      clearCommands();
+      if (this.active2 && this.moveTarget >= 0 && this.attackCount < 98) {
+        // Runs at least once and repeats until bagCount drops below goldEarned.
+        do {
+          addProgress(this.moveTarget);
+        } while (this.bagCount >= this.goldEarned);
+        this.moveTarget = -1;
+      } 
+      if (this.alertLevel == 1 && this.comboTimer == 0) {
+        enqueueCommand(10);
+        this.comboTimer = 1;
+      } 
+      if (this.chainLevel != 0 && this.autoPlay)
+        resetFlags(); 
+      if (this.chainLevel > 0 && this.chainLevel < 9 && this.alertLevel < 1 && this.exitTimer == 0)
+        enqueueCommand(3); 
+      // No bombs left discards everything queued above and leaves command 33 alone.
+      if (this.bombs == 0) {
+        clearCommands();
+        enqueueCommand(33);
+      } 
+      this.active2 = false;
+      this.finishing = false;
+      // From here every call returns at once until startScene or startFinish clears actionReady.
+      this.actionReady = true;
+      this.npcType = 0;
+      return;
+    } 
+    this.npcType++;
+  }
+  
+  public final void update() {
+    if (this.gameOver)
+      handleInput(); 
+    tick();
+  }
+  
+  private void tick() {
+    // While bgmId is above zero the whole tick is skipped, including revertState and the audio
+    // update.
+    if (this.bgmId > 0)
+      return; 
+    // Every 100 ticks dropCounter goes back to zero.
+    this.selectedIndex++;
+    if (this.selectedIndex % 100 == 0)
+      this.dropCounter = 0; 
+    this.flags++;
+    switch (this.currentScene) {
+      case 0:
+        if (this.flags > 80)
+          this.currentScene = 2; 
+        break;
+      case 1:
+        // flags is 1 on the first loading tick, so it indexes itemIds from 0. Text loads on tick
+        // 5, and tick 6 builds placeholder actors and 18 counters set to -1.
+        if (this.flags - 1 < this.itemIds.length) {
+          playSound(this.itemIds[this.flags - 1]);
+          if (this.flags == 5)
+            loadTextData(); 
+          if (this.flags == 6) {
+            initSprites2();
+            this.player = new Actor();
+            this.player.init(0, 0, 0, 100, 100, 0, -1);
+            this.enemies = new Actor[1];
+            this.enemies[0] = new Actor();
+            this.enemies[0].init(0, 0, 0, 100, 100, 0, -1);
+            this.enemies[0].visible = false;
+            this.counters = new int[18];
+            fillInts(this.counters, -1);
+          } 
+        } else {
+          setState(3, 0);
+        } 
+        break;
+      case 2:
+        if (this.armorLevel > 0) {
+          this.elapsed++;
+          updateBullets();
+        } 
+        if (this.armorLevel == 1) {
+          if (this.elapsed > this.initSpriteIds.length) {
+            this.screen.setTransition(8, 8);
+            this.armorLevel = 2;
+            this.elapsed = 1;
+          } else {
+            // One sound per tick, taken from initSpriteIds in order, before the transition.
+            playSound(this.initSpriteIds[this.elapsed - 1]);
+          } 
+        } 
+        if (this.elapsed > 60 && this.armorLevel < 5) {
+          this.elapsed = 0;
+          this.armorLevel++;
+          if (this.armorLevel == 4) {
+            (this.bullets[0]).state = 1;
+            this.offsetX = -703;
+            this.flags = 0;
+          } 
+        } 
+        // At level 5, elapsed grows at 497 and again here, two per tick, so 100 is reached after
+        // about 50 ticks.
+        if (this.armorLevel == 5) {
+          this.elapsed++;
+          if (this.elapsed >= 100)
+            initGameplay(); 
+        } 
+        break;
+      case 4:
+        // Arrows show only when the cursor can still move that way. actionIds has 7 entries, so
+        // the right arrow hides at index 6.
+        if (abs(this.cursor2 - this.cursorBase) == 1 || !this.dirty2)
+          this.menuPage = this.menuScroll; 
+        stepCursor();
+        updateBullets();
+        (this.bullets[1]).visible = (this.menuCursor > 0);
+        (this.bullets[2]).visible = (this.menuCursor < this.actionIds.length - 1);
+        break;
+      case 5:
+        if (this.dirT > 0) {
+          this.deathPhase++;
+          if (this.deathPhase > 70)
+            startGame(); 
+        } 
+        break;
+      case 6:
+        // Music starts lazily here. The volume level is frameDelay times 10, in 0 to 90.
+        if (this.musicOn && this.musicPlayer == null) {
+          this.musicId = this.mlistData[3];
+          loadMusic(this.musicId);
+          playMusic();
+          this.volumeControl.setLevel(this.frameDelay * 10);
+        } 
+        break;
+      case 15:
+        tickStageDelay();
+        break;
+      case 17:
+        tickGauge();
+        break;
+      case 18:
+        updateBullets();
+        (this.bullets[1]).visible = (this.secondaryPage > 0);
+        (this.bullets[2]).visible = (this.secondaryPage < this.controlKeysB.length - 1);
+        break;
+      case 20:
+        tickCountdown();
+        break;
+      case 22:
+        // The per-frame gameplay steps run in this order, with finishScene last so it sees the
+        // frame's results.
+        this.curIndex++;
+        dispatchAction();
+        updateAll();
+        onPlayerDeath();
+        updateCamera();
+        stepCooldowns();
+        saveSlots();
+        rebuildSpriteList();
+        updateFrame();
+        finishScene();
+        break;
+      case 25:
+        if (this.flags > 200)
+          setState(27, 2); 
+        break;
+      case 27:
+        if (this.flags > 60)
+          setStage(2); 
+        break;
+      case 28:
+        updateBullets();
+        break;
+      case 30:
+        runCommands();
+        break;
+    } 
+    applyPendingState();
+    updateAudioState();
+  }
+  
+  public final void render() {
+    switch (this.currentScene) {
+      case 0:
+        this.screen.drawLogo();
+        break;
+      case 1:
+        this.screen.drawLoading();
+        break;
+      case 2:
+        this.screen.drawIntro();
+        break;
+      case 3:
+        this.screen.drawTitle();
+        break;
+      case 4:
+        this.screen.drawMainMenu();
+        break;
+      case 5:
+        this.screen.drawNewGame();
+        break;
+      case 6:
+        this.screen.drawSound();
+        break;
+      case 13:
+        this.screen.drawTaskMenu();
+        break;
+      case 7:
+        this.screen.drawHelp();
+        break;
+      case 8:
+        this.screen.drawAbout();
+        break;
+      case 12:
+        this.screen.drawExpedition();
+        break;
+      case 15:
+        this.screen.drawStageDelay();
+        break;
+      case 9:
+        this.screen.drawLevelSelect();
+        break;
+      case 17:
+        this.screen.drawGauge();
+        break;
+      case 32:
+        this.screen.drawRound();
+        break;
+      case 31:
+        this.screen.drawFriends();
+        break;
+      case 10:
+        this.screen.drawEventPrompt();
+        break;
+      case 11:
+        this.screen.drawBossLevels();
+        break;
+      case 14:
+        this.screen.drawConfirm();
+        break;
+      case 16:
+        this.screen.drawStatus();
+        break;
+      case 18:
+        this.screen.drawSubMenu();
+        break;
+      case 29:
+        this.screen.drawStep();
+        break;
+      case 30:
+        this.screen.drawInventory();
+        break;
+      case 35:
+        this.screen.drawRecords();
+        break;
+      case 34:
+        this.screen.drawExtras();
+        break;
+      case 20:
+        this.screen.drawCountdown();
+        break;
+      case 22:
+        this.screen.drawGame();
+        break;
+      case 27:
+        this.screen.drawShop();
+        break;
+      case 28:
+        this.screen.drawDialog();
+        break;
+      case 23:
+        this.screen.drawPause();
+        break;
+      case 24:
+        this.screen.drawMissionResult();
+        break;
+      case 25:
+        this.screen.drawWait();
+        break;
+      case 26:
+        this.screen.drawProgress();
+        break;
+      case 19:
+        this.screen.drawSetup();
+        break;
+    } 
+    this.screen.drawCommon();
+    // Dialog and step scenes skip the command ticker and exit dialog. The gameplay scene skips
+    // them until actionReady is set.
+    if (this.currentScene != 28 && this.currentScene != 29) {
+      if (this.currentScene == 22 && !this.actionReady)
+        return; 
+      tickCommand();
+      if (this.exitState >= 0)
+        this.screen.drawExitDialog(); 
+    } 
+  }
+  
+  public final void setKey(int paramInt) {
+    // score holds the key code currently pressed. gameOver and active mark that a press is
+    // waiting.
+    this.score = paramInt;
+    this.gameOver = true;
+    this.active = true;
+  }
+  
+  public final void releaseKey(int paramInt) {
+    this.gameOver = false;
+    this.active = false;
+    // Clears the stored key only if it is the one released, though the pending press is dropped
+    // either way.
+    if (this.score == paramInt)
+      this.score = -1; 
+  }
+  
+  private void handleInput() {
+    if (!this.active)
+      return; 
+    if (this.cooldown3 > 0)
+      return; 
+    // Consumes the press, so each setKey is handled at most once. A positive cooldown3 keeps the
+    // press waiting instead.
+    this.active = false;
+    if (this.bgmId > 0) {
+      // While paused, only key 4 resumes, and only when commandTicks equals pauseValue (16). It
+      // then jumps to commandMaxTicks (32).
+      if (this.score == 4 && this.commandTicks == this.pauseValue) {
+        this.bgmId = 0;
+        this.commandTicks = this.commandMaxTicks;
+      } 
+      return;
+    } 
+    switch (this.currentScene) {
+      case 19:
+        handleMenuKey(this.score);
+        break;
+      case 29:
+        onStepDone(this.score);
+        break;
+      case 35:
+        handleKey6(this.score);
+        break;
+      case 31:
+        onRewardKey(this.score);
+        break;
+      case 32:
+        stepRound();
+        break;
+      case 18:
+        onPauseMenuKey(this.score);
+        break;
+      case 3:
+        onTitleKey(this.score);
+        break;
+      case 13:
+        handleTaskKey(this.score);
+        break;
+      case 12:
+        handleAction(this.score);
+        break;
+      case 7:
+        handleScroll();
+        break;
+      case 17:
+        onExtraKey(this.score);
+        break;
+      case 11:
+        handleOptionKey(this.score);
+        break;
+      case 16:
+        onKeyAction(this.score);
+        break;
+      case 2:
+        onSoundPromptKey(this.score);
+        break;
+      case 8:
+        handleBack(this.score);
+        break;
+      case 9:
+        onBackKey(this.score);
+        break;
+      case 15:
+        break;
+      case 4:
+        onMainMenuKey(this.score);
+        break;
+      case 10:
+        handleSelect(this.score);
+        break;
+      case 6:
+        handleVolume(this.score);
+        break;
+      case 21:
+        break;
+      case 28:
+        handleMenuKey2(this.score);
+        break;
+      case 14:
+        handleConfirm(this.score);
+        break;
+      case 5:
+        handleOption(this.score);
+        break;
+      case 34:
+        handleMenuKey3(this.score);
+        break;
+      case 24:
+        handleAttackKey(this.score);
+        break;
+      case 22:
+        onGameKey(this.score);
+        break;
+      case 23:
+        onSoftKey(this.score);
+        break;
+      case 25:
+        onHelpKey(this.score);
+        break;
+      case 26:
+        onRetryKey(this.score);
+        break;
+    } 
+  }
+  
+  private void handleConfirm(int paramInt) {
+    if (paramInt == 5 || paramInt == 4) {
+      this.activeFlag = 1;
+      resetScore();
+    } 
+    if (paramInt == 6)
+      setState(22, 2); 
+  }
+  
+  private void showConfirm() {
+    this.ammo = 0;
+    setState(14, 2);
+    this.pendingMission = this.currentEvent;
+  }
+  
+  private void handleSelect(int paramInt) {
+    switch (paramInt) {
+      case 4:
+      case 5:
+        if (this.heroState == 0) {
+          if (this.cursorMode > 0 && this.player.targetId < 0) {
+            enqueueCommand(5);
+            setState(22, 2);
+            return;
+          } 
+          this.alertLevel = 1;
+          loadResources(this.inputDelay);
+          recalcStats();
+          this.canAct = true;
+          if (this.cursorMode > 0) {
+            // If no row matches, row stays 0 and the first event starts.
+            int row = 0;
+            // find the row of the current event in the flat event table
+            for (int i = 0; i < GameData.eventTable.length; i += GameData.eventStride) {
+              if (GameData.eventTable[i + 0] == this.currentEvent) {
+                // The table is flat with eventStride values per row, so with stride 4 a match at
+                // index 8 is row 2.
+                row = i / GameData.eventStride;
+                break;
+              } 
+            } 
+            this.continueFlag = 1;
+            loadMission(row);
+          } 
+        } 
+        pickTarget();
+        return;
+      case 6:
+        this.canRepeat = true;
+        this.currentIndex = -1;
+        pickTarget();
+        break;
+    } 
+  }
+  
+  private void handleMenuKey2(int paramInt) {
+    switch (paramInt) {
+      case 0:
+        // equipHand only takes 0 or 1 and wraps in both directions.
+        if (isLastStep() && --this.equipHand < 0)
+          this.equipHand = 1; 
+        break;
+      case 1:
+        if (isLastStep() && ++this.equipHand > 1)
+          this.equipHand = 0; 
+        break;
+      case 4:
+      case 5:
+      case 14:
+        // Keys 4 and 5 do nothing until confirmCount reaches 4. Key 14 always advances.
+        if (this.confirmCount < 4 && (paramInt == 4 || paramInt == 5))
+          return; 
+        this.choice = (byte)(this.choice + 1);
+        if (isFinished()) {
+          // Stepping back keeps choice on the last valid step once the sequence is finished.
+          this.choice = (byte)(this.choice - 1);
+          if (this.alertLevel > 0 && this.counters[12] >= 0 && this.levelRecords[12] == this.currentTask) {
+            this.activeIndex = 22;
+            this.alertLevel = 2;
+            this.delayFrames = this.baseDelay;
+            enqueueCommand(7);
+          } 
+          setState(this.activeIndex, 2);
+          if (this.confirmCount == 5)
+            commitChoice2(); 
+          if (this.confirmCount == 4) {
+            if (this.currentTask == 58) {
+              if (this.equipHand == 0) {
+                setKey(GameData.choiceKeys[this.attackMode][this.defenseMode]);
+                loadScene(this.attackMode);
+                startFinish();
+              } 
+            } else {
+              this.alertLevel = 2;
+              this.delayFrames = this.baseDelay;
+              this.attackDir = (byte)(this.equipHand + 1);
+              // attackDir and defendDir are always opposite: equipHand 0 gives 1 and 2, equipHand
+              // 1 gives 2 and 1.
+              this.defendDir = (byte)(3 - this.attackDir);
+            } 
+            setState(22, 2);
+          } 
+        } 
+        break;
+      case 6:
+        showSequence();
+        break;
+    } 
+    if (!isFinished() && 
+      isLastStep()) {
+      (this.bullets[0]).x = 40;
+      (this.bullets[0]).y = 260 + 20 * this.equipHand;
+    } 
+  }
+  
+  private void commitChoice2() {
+    this.heroState = this.equipHand;
+    handleAction2(this.activeIndex);
+    this.actionType = 22;
+  }
+  
+  private void handleAction2(int paramInt) {
+    clearCommands();
+    switch (paramInt) {
+      case 10:
+        loadTask();
+        return;
+      case 21:
+        openInventory();
+        break;
+    } 
+  }
+  
+  private void handleOption(int paramInt) {
+    if (this.dirT == 0) {
+      if (paramInt == 2 || paramInt == 3) {
+        // Left and right toggle animTick between 0 and 1.
+        this.animTick = (this.animTick + 1) % 2;
+      } else if (paramInt == 4 || paramInt == 5) {
+        if (this.animTick == 0) {
+          this.dirT = 1;
+          this.deathPhase = 0;
+          this.cheatFlag = 0;
+        } else {
+          openMainMenu();
+        } 
+      } else if (paramInt == 6) {
+        openMainMenu();
+      } 
+    } else if (paramInt == 14) {
+      startGame();
+    } 
+  }
+  
+  private void startGame() {
+    initArrays();
+    saveGame();
+    this.dirty = true;
+    enterFight();
+    this.currentStage = 7;
+    // clearedStages[7] is 0 only for the first handleAction(4) call and is back to -1 before the
+    // second.
+    this.clearedStages[7] = 0;
+    handleAction(4);
+    this.clearedStages[7] = -1;
+    this.atkBoost = 4;
+    handleAction(4);
+    GameData.npcData = loadIntResource("/data/npc/man0.data");
+    recalcStats();
+    loadScene(4);
+    this.canAct = false;
+    this.bossState = 1;
+    this.bombs = 0;
+  }
+  
+  private void handleVolume(int paramInt) {
+    if (paramInt == 2) {
+      this.frameDelay--;
+      // frameDelay is clamped to 0..9, so the volume level stays in 0..90.
+      if (this.frameDelay < 0)
+        this.frameDelay = 0; 
+      if (!this.musicOn && this.frameDelay > 0)
+        this.musicId = -1; 
+      // Reaching zero turns music off and stops the player.
+      this.musicOn = !(this.frameDelay == 0);
+      if (!this.musicOn) {
+        stopPlayer();
+      } else {
+        this.volumeControl.setLevel(this.frameDelay * 10);
+      } 
+    } 
+    if (paramInt == 3) {
+      this.frameDelay++;
+      if (this.frameDelay > 9)
+        this.frameDelay = 9; 
+      // Raising the volume while music is off restarts it with track mlistData[6].
+      if (!this.musicOn) {
+        this.musicOn = true;
+        this.musicId = this.mlistData[6];
+        loadMusic(this.musicId);
+        playMusic();
+      } 
+      this.volumeControl.setLevel(this.frameDelay * 10);
+    } else if (paramInt == 6) {
+      this.musicOn = !(this.frameDelay == 0);
+      if (!this.musicOn)
+        stopPlayer(); 
+      // Leaving returns to the stored previous scene, except from the main menu, scene 4.
+      if (this.currentScene != 4)
+        setState(this.actionType, 2); 
+    } 
+  }
+  
+  private void handleScroll() {
+    switch (this.score) {
+      case 2:
+        this.cutsceneStep--;
+        if (this.cutsceneStep < 0) {
+          // The page index wraps within 0 to flagH-1.
+          this.cutsceneStep = (byte)(this.flagH - 1);
+          break;
+        } 
+        break;
+      case 3:
+        this.cutsceneStep = (byte)(this.cutsceneStep + 1);
+        if (this.cutsceneStep >= this.flagH) {
+          this.cutsceneStep = 0;
+          break;
+        } 
+        break;
+      case 6:
+        closeHelp();
+        break;
+    } 
+  }
+  
+  private void loadHelp() {
+    GameData.helpText = readTextLines("/data/other/help.xtx");
+    // Ten help lines per page with integer division, so 35 lines give 3 pages.
+    this.flagH = (byte)(GameData.helpText.length / 10);
+    setState(7, 2);
+  }
+  
+  private void closeHelp() {
+    GameData.helpText = null;
+    this.screen.collectGarbage();
+    if (this.currentScene != 4)
+      setState(this.actionType, 2); 
+  }
+  
+  private void handleBack(int paramInt) {
+    if (paramInt == 6)
+      setState(4, 2); 
+  }
+  
+  /**
+   * bestLevels is the selected row in list paramInt2, and cursorOffset is the first row of a
+   * visible window hpBarLen rows tall.
+   */
+  private void moveCursor(int paramInt1, int paramInt2) {
+    switch (paramInt1) {
+      case 2:
+        this.bestLevels[paramInt2] = (byte)(this.bestLevels[paramInt2] - 1);
+        if (this.bestLevels[paramInt2] < 0) {
+          this.bestLevels[paramInt2] = (byte)(this.maxFrames - 1);
+          // Wrapping from the top to the last row scrolls the window to the end: with 10 rows and
+          // 5 visible, the row is 9 and the offset 5.
+          this.cursorOffset[paramInt2] = (byte)(this.maxFrames - this.hpBarLen);
+          break;
+        } 
+        if (this.cursorOffset[paramInt2] > this.bestLevels[paramInt2])
+          this.cursorOffset[paramInt2] = this.bestLevels[paramInt2]; 
+        break;
+      case 3:
+        this.bestLevels[paramInt2] = (byte)(this.bestLevels[paramInt2] + 1);
+        if (this.bestLevels[paramInt2] >= this.maxFrames) {
+          this.bestLevels[paramInt2] = 0;
+          this.cursorOffset[paramInt2] = 0;
+          break;
+        } 
+        // Keeps the selection inside the window: moving to row 7 with offset 2 shifts the offset
+        // to 3 (7 - 5 + 1).
+        if (this.cursorOffset[paramInt2] < this.bestLevels[paramInt2] - this.hpBarLen + 1)
+          this.cursorOffset[paramInt2] = (byte)(this.bestLevels[paramInt2] - this.hpBarLen + 1); 
+        break;
+    } 
+  }
+  
+  /**
+   * An id of 0 or more marks an occupied entry. Category 2 also needs its flagsArray entry to be
+   * 0.
+   */
+  private boolean hasItem(int paramInt) {
+    switch (paramInt) {
+      case 0:
+        if (this.slot0Ids[this.bestLevels[0]] >= 0)
+          return true; 
+        return false;
+      case 1:
+        if (this.buffTypes[this.bestLevels[1]] >= 0)
+          return true; 
+        return false;
+      case 2:
+        if (this.itemFlags[this.bestLevels[2]] >= 0 && this.flagsArray[this.bestLevels[2]] == 0)
+          return true; 
+        return false;
+    } 
+    return false;
+  }
+  
+  /**
+   * Uses the same test as hasItem. An empty entry leaves the current selection unchanged.
+   */
+  private void selectSlot(int paramInt) {
+    switch (paramInt) {
+      case 0:
+        if (this.slot0Ids[this.bestLevels[0]] >= 0)
+          this.activeIndex2 = this.bestLevels[0]; 
+        break;
+      case 1:
+        if (this.buffTypes[this.bestLevels[1]] >= 0)
+          this.bagPage = this.bestLevels[1]; 
+        break;
+      case 2:
+        if (this.itemFlags[this.bestLevels[2]] >= 0 && this.flagsArray[this.bestLevels[2]] == 0)
+          this.activeWeapon = this.bestLevels[2]; 
+        break;
+    } 
+  }
+
+
+    /**
+     * Copies the pending item into the slot chosen by equippedSlots[category] and clears itemId.
+     * It refuses to overwrite the equipped slot. Weapons carry no extra value. An unknown category
+     * stores nothing but still returns true.
+     */
+    private boolean storeItem(int category) {
+        byte slot = bestLevels[category];
+        switch (category) {
+            case 0:
+                if (slot == activeIndex2) {
+                    enqueueCommand(32);
+                    return false;
+                }
+                slot0Ids[slot] = buffE;
+                slot0Flags[slot] = buffF;
+                buffTimers[slot] = chainCount;
+                buffValues[slot] = maxChain;
+                buffE = -1;
+                break;
+            case 1:
+                if (slot == bagPage) {
+                    enqueueCommand(32);
+                    return false;
+                }
+                buffTypes[slot] = buffE;
+                buffFlags[slot] = buffF;
+                itemType[slot] = chainCount;
+                slot1Ys[slot] = maxChain;
+                slot1Zs[slot] = comboTimer3;
+                buffE = -1;
+                break;
+            case 2:
+                if (slot == activeWeapon) {
+                    enqueueCommand(32);
+                    return false;
+                }
+                itemFlags[slot] = buffE;
+                slot2Flags[slot] = buffF;
+                dropItems[slot] = chainCount;
+                dropCounts[slot] = maxChain;
+                dropTimers[slot] = comboTimer3;
+                buffE = -1;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void openInventory() {
+        setState(21, 2);
+    }
+
+    private void onBackKey(int key) {
+        if (key == 4 || key == 5) {
+            setState(dirType, 2);
+        }
+    }
+
+    private void onRetryKey(int key) {
+        if (key == 6) {
+            restartStage();
+            animFrame = 0;
+        }
+    }
+
+    /**
+     * Reloads the current stage. gameMode is read before loading, so the final branch uses the
+     * mode the restart began in.
+     */
+    private void restartStage() {
+        extraLife = 0;
+        byte kind = player.kind;
+        byte mode = this.mode;
+        if (this.mode == 1) {
+            kind = baseKind;
+        }
+        // Example: roundCount 25 records 24 in stats[4] and adds 4 bonus points for the rounds
+        // beyond 20.
+        if (this.mode == 7) {
+            bestTimes[4] = bossSeed - 1;
+            if (bossSeed - 1 > 20) {
+                fireCount += bossSeed - 21;
+            }
+        }
+        loadResources(inputDelay);
+        dropCount = findExitIndex();
+        applyTempMove(kind, startX2, startY2, 0);
+        currentEvent = pendingMission;
+        hasMission = 0;
+        alertLevel = 0;
+        loadScene(dropCount);
+        player.action = 0;
+        player.frame = 0;
+        heroExp = 0;
+        heroGold = 0;
+        enemyAtk = 0;
+        // Modes 1 and 7 restart through beginPhase. Other modes return straight to state 22.
+        if (mode != 1 && mode != 7) {
+            setState(22, 2);
+            return;
+        }
+        setStage(1);
+    }
+
+    private void onHelpKey(int key) {
+        if (key == 6) {
+            setState(27, 2);
+        }
+    }
+
+    /**
+     * Up and down wrap around. The cursor y is 90 + index * 50, so index 2 draws at y 190.
+     */
+    private void onPauseMenuKey(int key) {
+        if (key == 0) {
+            if (--secondaryPage < 0) {
+                secondaryPage = (byte) (controlKeysB.length - 1);
+            }
+            bullets[0].setup(27, 0, halfWidth, 90 + secondaryPage * 50, -1, 0, 1);
+            return;
+        }
+        if (key == 1) {
+            if (++secondaryPage >= controlKeysB.length) {
+                secondaryPage = 0;
+            }
+            bullets[0].setup(27, 0, halfWidth, 90 + secondaryPage * 50, -1, 0, 1);
+            return;
+        }
+        if (key != 5 && key != 4) {
+            if (key == 6) {
+                setState(controlKeysB[1], 2);
+            }
+            return;
+        }
+        switch (controlKeysB[secondaryPage]) {
+            case 3:
+                saveGame();
+                dirty = true;
+                setStage(2);
+                extraLife = 0;
+                return;
+            case 34:
+                advanceOrPrompt();
+                return;
+            default:
+                setState(controlKeysB[secondaryPage], 2);
+                return;
+        }
+    }
+
+    private void onGameKey(int key) {
+        switch (key) {
+            case 5:
+                if (bombs > 0) {
+                    updateMenuLayout();
+                    return;
+                }
+                break;
+            case 6:
+                if (bombs > 0) {
+                    initObjects();
+                    return;
+                }
+                break;
+            case 10:
+                return;
+            // Toggles between a kind and kind + 3 using hero.mode. It needs an equipped, unlocked
+            // charm, is blocked in mode 1, and is blocked when hero.state is above 1.
+            case 12:
+                if (mode == 1) {
+                    return;
+                }
+                if (player.state > 1) {
+                    return;
+                }
+                if (activeWeapon < 0) {
+                    enqueueCommand(24);
+                    return;
+                }
+                if (activeWeapon >= 0 && flagsArray[activeWeapon] != 0) {
+                    enqueueCommand(24);
+                    return;
+                }
+                if (player.mode == 0) {
+                    applyTempMove(defaultDir - 3, player.x, player.y, 1);
+                    return;
+                }
+                applyTempMove(player.kind + 3, player.x, player.y, 1);
+                return;
+            case 14:
+                if (savedValues[4] == 0 && isReadyToAdvance()) {
+                    advanceOrPrompt();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showResults() {
+        openResults();
+    }
+
+    private void openResults() {
+        setState(31, 2);
+        moveTarget = -1;
+        phase = 4;
+    }
+
+    /**
+     * A non-negative reward is an item id. A negative reward is a value, stored as a positive
+     * resultValue.
+     */
+    private void onRewardKey(int key) {
+        if (key == 5 || key == 4) {
+            alertLevel = 0;
+            counters = null;
+            levelRecords = null;
+            collisionMap = (short[][]) null;
+            chainCount = 0;
+            if (lastHitId >= 0) {
+                prepareItem(lastHitId);
+                actionFlag = 2;
+                showPage32();
+                phase = 2;
+                return;
+            }
+            moveTarget = -lastHitId;
+            if (fireCount > 0) {
+                phase = 3;
+                actionFlag = 0;
+                showPage32();
+                return;
+            }
+            phase = 0;
+            advanceTurn();
+        }
+    }
+
+    /**
+     * Ids 0-8 are weapons, 9-17 are armor and 18-26 are charms. The index is rebased per table, so
+     * id 12 reads armor row 3. Weapons leave itemExtra as it was. This is only called with reward
+     * >= 0.
+     */
+    private void prepareItem(int id) {
+        this.buffE = (byte) id;
+        int index = this.buffE;
+        if (id < 9) {
+            buffD = 0;
+            maxChain = blend(GameData.weaponData[index * GameData.weaponStride + 1], GameData.weaponData[index * GameData.weaponStride + 2]);
+            showWeaponInfo();
+            return;
+        }
+        if (id >= 9 && id < 18) {
+            index -= 9;
+            maxChain = blend(GameData.armorData[index * GameData.armorStride + 1], GameData.armorData[index * GameData.armorStride + 2]);
+            comboTimer3 = blend(GameData.armorData[index * GameData.armorStride + 3], GameData.armorData[index * GameData.armorStride + 4]);
+            buffD = 1;
+            showArmorInfo();
+            return;
+        }
+        if (id >= 18 && id < 27) {
+            index -= 18;
+            buffD = 2;
+            maxChain = blend(GameData.charmData[index * GameData.charmStride + 1], GameData.charmData[index * GameData.charmStride + 2]);
+            comboTimer3 = blend(GameData.charmData[index * GameData.charmStride + 3], GameData.charmData[index * GameData.charmStride + 4]);
+            showCharmInfo();
+        }
+    }
+
+    /**
+     * Points equippedSlots at a free slot only for the storeItem call, then restores the equipped
+     * choice. If no slot is free, it shows the notice for category + 3 instead.
+     */
+    private void addItem() {
+        byte slot;
+        if ((slot = (byte) findSlot(buffD)) == -1) {
+            initHeroState(buffD + 3);
+            return;
+        }
+        byte current = bestLevels[buffD];
+        bestLevels[buffD] = slot;
+        storeItem(buffD);
+        bestLevels[buffD] = current;
+    }
+
+    // Value 40% of the way from low to high.
+    private static int blend(int low, int high) {
+        return low + (high - low) * 40 / 100;
+    }
+
+    private int findSlot(int category) {
+        switch (category) {
+            case 0:
+                return indexOf(slot0Ids, -1);
+            case 1:
+                return indexOf(buffTypes, -1);
+            case 2:
+                return indexOf(itemFlags, -1);
+            default:
+                return -1;
+        }
+    }
+
+    private static int indexOf(byte[] values, int value) {
+        for (int i1 = 0; i1 < values.length; i1++) {
+            if (values[i1] == value) {
+                return i1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Progress restarts from progressStart and then moves by skipSteps, by extraSteps, or by 1.
+     * Both step counts are single-use and reset to -1.
+     */
+    private void advanceTurn() {
+        currentEvent = pendingMission;
+        clearEvents();
+        // Skipping returns before the map reload and the hint check.
+        if (blinkTimer > 0) {
+            currentEvent += blinkTimer;
+            blinkTimer = -1;
+            setState(22, 2);
+            return;
+        }
+        if (clearMode > 0) {
+            currentEvent += clearMode;
+            clearMode = -1;
+        } else {
+            currentEvent++;
+        }
+        if (currentEvent == goalFrame) {
+            // hero.hp must be non-zero here, or the division throws.
+            countB = countA * 100 / player.hp;
+            exitTimer = 1;
+            nextScene = 0;
+        }
+        if (hasMission > 0) {
+            hasMission = -1;
+            // kind is captured before hero.kind is overwritten in mode 1, so placeHero receives
+            // the earlier kind.
+            byte kind = player.kind;
+            if (mode == 1) {
+                player.kind = baseKind;
+            }
+            if (alertLevel == 3) {
+                alertLevel = 0;
+            }
+            loadResources(inputDelay);
+            dropCount = findExitIndex();
+            applyTempMove(kind, startX2, startY2, 0);
+            loadScene(dropCount);
+            // With continueMode 0, the stage goes back to phase 1 and progress is reset again,
+            // bypassing the hint.
+            if (continueFlag == 0) {
+                setStage(1);
+                currentEvent = pendingMission;
+                return;
+            }
+            lastHitId = -1;
+        } else {
+            dropCount = findExitIndex();
+            loadScene(dropCount);
+            applyTempMove(player.kind, startX2, startY2, 0);
+            player.x = startX2;
+            player.y = startY2;
+        }
+        // hintShown holds back the tip for the next advance only. It is cleared below on the
+        // following pass.
+        if (savedValues[3] == 0 && !isPaused) {
+            if (attackCount >= 18) {
+                startLevel(3);
+                isPaused = true;
+                return;
+            }
+            setState(22, 2);
+            return;
+        }
+        setState(22, 2);
+        isPaused = false;
+    }
+
+    /**
+     * Index moves clamp rather than wrap. Cursor is the visible row (0..3) and scroll = index -
+     * cursor. Example: index 5 with cursor 3 gives scroll 2.
+     */
+    private void onMainMenuKey(int key) {
+        if (dirty2) {
+            return;
+        }
+        switch (key) {
+            case 0:
+                if (--menuCursor < 0) {
+                    menuCursor = 0;
+                }
+                menuOffset--;
+                if (menuOffset < 0) {
+                    menuOffset = 0;
+                    if (menuScroll != menuCursor - menuOffset) {
+                        menuScroll = (byte) (menuCursor - menuOffset);
+                        setCursorTarget(0, -5);
+                    }
+                }
+                bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+                return;
+            case 1:
+                if (++menuCursor >= actionIds.length) {
+                    menuCursor = (byte) (actionIds.length - 1);
+                }
+                menuOffset++;
+                if (menuOffset > 3) {
+                    menuOffset = 3;
+                    if (menuScroll != menuCursor - menuOffset) {
+                        menuScroll = (byte) (menuCursor - menuOffset);
+                        setCursorTarget(0, 5);
+                    }
+                }
+                bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+                return;
+            case 4:
+            case 5:
+                switch (actionIds[menuCursor]) {
+                    case -1:
+                        screen.exit();
+                        return;
+                    case 5:
+                        if (!dirty) {
+                            bossState = 1;
+                            setState(actionIds[menuCursor], 2);
+                            setState(5, 2);
+                            animTick = 0;
+                            handleOption(4);
+                            return;
+                        }
+                        dirty = true;
+                        setState(5, 2);
+                        return;
+                    case 7:
+                        loadHelp();
+                        return;
+                    case 22:
+                        // The tutorial tip takes priority over resuming. Message 0 appears when
+                        // there is no game to continue.
+                        if (savedValues[0] == 0 && currentEvent >= 0) {
+                            startLevel(0);
+                            return;
+                        }
+                        if (!dirty) {
+                            enqueueCommand(0);
+                            return;
+                        }
+                        bossState = 0;
+                        enterFight();
+                        return;
+                    default:
+                        setState(actionIds[menuCursor], 2);
+                        return;
+                }
+            case 6:
+                // Mode 0 queues state 3 behind a transition instead of switching at once.
+                setState(3, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onTitleKey(int key) {
+        if (key == 4) {
+            resetMainMenu();
+            openMainMenu();
+        }
+    }
+
+    private void openMainMenu() {
+        screen.setMode(0);
+        setState(4, 2);
+        bullets = new Actor[3];
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i] = new Actor();
+        }
+        bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+        // Actor 0 is the moving cursor. Sprites 1 and 2 are fixed at y 50 and y 270.
+        bullets[1].setup(27, 2, halfWidth, 50, -1, 0, 1);
+        bullets[2].setup(27, 4, halfWidth, 270, -1, 0, 1);
+    }
+
+    /**
+     * When a game is in progress, the cursor starts on entry 1.
+     */
+    private void resetMainMenu() {
+        menuCursor = 0;
+        menuOffset = 0;
+        if (dirty) {
+            menuCursor = 1;
+            menuOffset = 1;
+        }
+        menuScroll = 0;
+        menuPage = 0;
+    }
+
+    private void onSoundPromptKey(int key) {
+        if (armorLevel == 0) {
+            if (key == 5 || key == 4) {
+                // Accepting sets volume 4 (level 40 after the x10 scaling in loadMusic) and copies
+                // track 3 into slot 2 before playing it.
+                musicOn = true;
+                frameDelay = 4;
+                startIntro();
+                mlistData[2] = mlistData[3];
+                musicId = mlistData[2];
+                loadMusic(musicId);
+                playMusic();
+                return;
+            }
+            if (key == 6) {
+                frameDelay = 0;
+                musicOn = false;
+                startIntro();
+                return;
+            }
+        } else if (armorLevel > 1 && key == 14) {
+            initGameplay();
+        }
+    }
+
+    private void startIntro() {
+        loadResources(1);
+        armorLevel = 1;
+        elapsed = 0;
+        bullets = new Actor[1];
+        bullets[0] = new Actor();
+        bullets[0].setup(0, 34, 0, 0, -1, 0, 0);
+    }
+
+    /**
+     * Writes state directly, bypassing setState's transition guard and previousState bookkeeping.
+     */
+    private void initGameplay() {
+        for (int i = 0; i < initSpriteIds.length; i++) {
+            stopSound(initSpriteIds[i]);
+        }
+        flags = 0;
+        currentScene = 1;
+        initRecordStore();
+        initRecordStore2();
+        initArrays();
+        screen.refresh();
+    }
+
+    // Mode 0 queues the state behind a transition; other modes switch at once.
+    private void setState(int newState, int mode) {
+        // Every request is dropped while a transition runs, including mode 2 calls.
+        if (cooldown3 > 0) {
+            return;
+        }
+        // Clears the key so the new state does not react to the key that opened it.
+        score = -1;
+        if (mode == 0) {
+            lastState = (byte) newState;
+            bestLevel = 0;
+            cooldown3 = 1;
+            return;
+        }
+        // State 9 is never recorded as previousState.
+        if (currentScene != 9) {
+            actionType = currentScene;
+        }
+        currentScene = (byte) newState;
+        flags = 0;
+        if (containsByte(currentScene, soundTable)) {
+            hasBoss = true;
+        }
+    }
+
+    /**
+     * Only acts at transition phase 2 and then moves the transition to phase 3. Leaving
+     * returnState does not overwrite previousState.
+     */
+    private void applyPendingState() {
+        if (cooldown3 == 2) {
+            if (lastState != currentScene) {
+                if (currentScene != dirType) {
+                    actionType = currentScene;
+                }
+                currentScene = lastState;
+            }
+            cooldown3 = 3;
+            flags = 0;
+            if (containsByte(currentScene, soundTable)) {
+                hasBoss = true;
+            }
+        }
+    }
+
+    private void loadMusic(int track) {
+        // -1 stops the music. In silent mode nothing is loaded. Track 99 plays file 0.
+        if (track == -1) {
+            stopPlayer();
+            return;
+        }
+        if (!musicOn) {
+            return;
+        }
+        try {
+            if (track == 99) {
+                track = 0;
+            }
+            InputStream resourceAsStream = getClass()
+                    .getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
+            // The old player is closed before the new one is created. If creation then fails,
+            // player stays null and the exception is only printed.
+            if (musicPlayer != null) {
+                musicPlayer.close();
+                musicPlayer = null;
+                screen.refresh();
+            }
+            musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+            musicPlayer.realize();
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+            // MMAPI volume levels run 0..100, so volume steps of 10 keep volume within 0..10.
+            volumeControl.setLevel(frameDelay * 10);
+            return;
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            return;
+        }
+    }
+
+    private void playMusic() {
+        try {
+            if (musicOn) {
+                // -1 loops without end. Any failure, including a null player, is silently ignored.
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.start();
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    private void dispatchAction() {
+        // No input while the hero is dead or controls are disabled. Mode 1 uses the runner scheme.
+        if (player.hp > 0 && actionReady) {
+            if (mode != 1) {
+                handleHeroKey(score);
+                return;
+            }
+            handleRunnerKey(score);
+            return;
+        }
+    }
+
+    private void handleHeroKey(int key) {
+        switch (key) {
+            // -1 means no key; setState also writes it. The idle action depends on hero.state.
+            case -1:
+                if (player.state == 2) {
+                    player.action = 15;
+                    break;
+                }
+                if (player.state == 3) {
+                    player.action = 16;
+                    break;
+                }
+                if (player.state == 4) {
+                    player.action = 17;
+                    break;
+                }
+                player.action = 0;
+                break;
+            case 0:
+                player.action = 1;
+                player.direction = 1;
+                break;
+            case 1:
+                player.action = 1;
+                player.direction = 3;
+                break;
+            case 2:
+                cachedAction = player.facing;
+                if (player.state <= 1) {
+                    player.facing = 1;
+                }
+                player.action = 1;
+                // Pressing the same direction again while charged in state 1 switches to kind 6
+                // and saves the old kind. Turning around while in kind 6 restores the saved kind
+                // with action 21.
+                if (player.mode == 0 && !autoPlay) {
+                    if (cachedAction == 1) {
+                        if (player.kind != 6 && player.state == 1 && player.charge > 0) {
+                            defaultDir = player.kind;
+                            applyTempMove(6, player.x, player.y, 1);
+                        }
+                    } else if (player.kind == 6) {
+                        applyTempMove(defaultDir, player.x, player.y, 1);
+                        player.facing = 0;
+                        player.action = 21;
+                        break;
+                    }
+                }
+                player.direction = 0;
+                break;
+            case 3:
+                cachedAction = player.facing;
+                if (player.state <= 1) {
+                    player.facing = 0;
+                }
+                player.action = 1;
+                if (player.mode == 0 && !autoPlay) {
+                    if (cachedAction == 0) {
+                        if (player.kind != 6 && player.state == 1 && player.charge > 0) {
+                            defaultDir = player.kind;
+                            applyTempMove(6, player.x, player.y, 1);
+                        }
+                    } else if (player.kind == 6) {
+                        applyTempMove(defaultDir, player.x, player.y, 1);
+                        player.facing = 1;
+                        player.action = 21;
+                        break;
+                    }
+                }
+                player.direction = 2;
+                break;
+            case 4:
+                // Interaction takes priority over attacking and is blocked once the stage is
+                // cleared.
+                if (autoPlay && actionIndex >= 0 && exitTimer == 0) {
+                    if (savedValues[0] == 0 && currentEvent >= 0) {
+                        startLevel(0);
+                        return;
+                    }
+                    handleKey(actionPairs[actionIndex][0]);
+                    break;
+                }
+                player.action = actionTable[player.level];
+                break;
+            case 10:
+                if (mode == 7) {
+                    return;
+                }
+                respawnCount = 1;
+                break;
+            case 11:
+                if (player.state == 6) {
+                    player.action = 0;
+                    return;
+                }
+                if (player.kind <= 9) {
+                    player.action = animOrder[player.level];
+                } else {
+                    player.action = costs[player.level];
+                }
+                // Action 6 needs skill energy; without it the hero idles.
+                if (player.action == 6 && !useEnergy()) {
+                    player.action = 0;
+                }
+                break;
+            case 12:
+            case 14:
+                break;
+            case 13:
+                if (keyRight >= 0) {
+                    return;
+                }
+                if (player.mode == 0 && player.kind == 6) {
+                    applyTempMove(defaultDir, player.x, player.y, 1);
+                }
+                // A trigger value of 1000 marks a usable climb. Down is checked before up.
+                if (bonusTime2 == 1000) {
+                    player.action = 11;
+                    bonusTime2 = 0;
+                    comboTimer2 = 0;
+                    bonusActive = 2;
+                    player.state = 1;
+                    fireFrom(player, -1);
+                    break;
+                }
+                if (comboTimer2 == 1000) {
+                    player.action = 10;
+                    comboTimer2 = bonusTime2;
+                    bonusTime2 = 0;
+                    bonusActive = 1;
+                    player.state = 1;
+                    fireFrom(player, -1);
+                    break;
+                }
+                player.action = 0;
+                break;
+            default:
+                player.action = 0;
+                break;
+        }
+        // Keeps menuRequested only while key 10 repeats. The early returns above skip this reset.
+        if (key != 10) {
+            respawnCount = 0;
+        }
+    }
+
+    /**
+     * Every movement key pushes x forward: up and down by the full speed, left and right by half.
+     * Example: speed 6 moves left or right by 3.
+     */
+    private void handleRunnerKey(int key) {
+        switch (key) {
+            case 0:
+                if (player.state <= 1) {
+                    player.x += player.speed;
+                }
+                player.action = 1;
+                player.direction = 1;
+                return;
+            case 1:
+                if (player.state <= 1) {
+                    player.x += player.speed;
+                }
+                player.action = 1;
+                player.direction = 3;
+                return;
+            case 2:
+                player.x += player.speed >> 1;
+                player.action = 1;
+                player.direction = 0;
+                return;
+            case 3:
+                player.action = 1;
+                player.x += player.speed >> 1;
+                player.direction = 2;
+                return;
+            case 4:
+                player.action = actionTable[player.level];
+                return;
+            default:
+                player.action = 0;
+                return;
+        }
+    }
+
+    /**
+     * Returns the first matching index, or -1. The result is a byte, so arrays are assumed to hold
+     * at most 127 entries.
+     */
+    private static byte find(int value, byte[] values) {
+        for (int i1 = 0; i1 < values.length; i1++) {
+            if (value == values[i1]) {
+                return (byte) i1;
+            }
+        }
+        return -1;
+    }
+
+
+    public static int abs(int value)
+    {
+        // Integer.MIN_VALUE overflows and comes back unchanged and negative.
+        if(value < 0)
+            value *= -1;
+        return value;
+    }
+
+    private void updateAll()
+    {
+        if (!player.alive) {
+            return;
+        }
+
+        // The player's boxes are refreshed even on ticks when enemies are held back by the gate
+        // below.
+        computeBounds(player);
+
+        if ((!actionReady) || (selectedIndex < 20)) {
+            return;
+        }
+
+        int distX = 0;
+        int distY = 0;
+        int rand = 0;
+
+        for (int i = 0; i < enemies.length; i++) {
+            if ((enemies[i].action != 14) && (enemies[i].alive))
+            {
+                computeBounds(enemies[i]);
+
+                if (i == 0) {
+                    checkTrigger(enemies[i]);
+                }
+
+                distX = abs(enemies[i].posX - player.posX);
+                distY = abs(enemies[i].posY - player.posY);
+                rand = randomRange(0, 100);
+
+                if (mode == 1) {
+                    assignMovement(enemies[i], i, distX, distY, rand);
+                } else {
+                    if (enemies[i].currentAction <= 1) {
+                        if (enemies[i].hitLeft > player.posX) {
+                            enemies[i].facing = 1;
+                        } else if (enemies[i].hitRight < player.posX) {
+                            enemies[i].facing = 0;
+                        }
+                    }
+
+                    if (enemies[i].state == 4) {
+                        enemies[i].action = 0;
+                    } else {
+                        if (enemies[i].stateTimer < 0) {
+                            enemies[i].aiState = 0;
+                        }
+
+                        // Below 10, every state except 11 is reset each tick.
+                        if ((flags < 10) && (enemies[i].aiState != 11)) {
+                            enemies[i].aiState = 0;
+                        }
+
+                        if (enemies[i].entering) {
+                            // The rectangle is left, top, right, bottom of the arena; an entering
+                            // actor keeps heading in until its hit box touches it.
+                            if (intersects(new int[] { boundA, angle, boundB, bandBottom }, enemies[i].hitBox())) {
+                                enemies[i].entering = false;
+                            }
+                            enemies[i].aiState = 1;
+                        }
+
+                        if (bonusActive == 0) {
+                            assignStateStatic(enemies[i], distX, distY, rand);
+                        }
+
+                        runStateMachine(enemies[i], i, distX, distY, rand);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void assignStateStatic(Actor actor, int distX, int distY, int rand) {
+        if (actor.rank != 3) {
+            return;
+        }
+
+        // An unhurt rank-3 actor whose last action was 12 or 20 follows up with state 19.
+        if ((actor.hurtCount == 0) && ((actor.previousAction == 12) || (actor.previousAction == 20))) {
+            actor.aiState = 19;
+            return;
+        }
+
+        // Only when the state timer has expired is a new rank-3 choice made; otherwise the current
+        // state stands.
+        if (actor.stateTimer < 0)
+        {
+            actor.aiState = 0;
+
+            // Close in both axes gives 17; within 4 in Y but at least the X limit away gives 18;
+            // otherwise the state stays 0. Kind 7 gives 21 for rand below 20 and checks distance
+            // for 20..59; kind 8 gives 21 below 40 and checks distance for 40..69.
+            switch (actor.kind) {
+            case 6:
+                if (rand >= 60) {
+                    return;
+                }
+                if (distY < 6) {
+                    if (distX < 60) {
+                        actor.aiState = 17;
+                        return;
+                    }
+                }
+                if (distY < 4) {
+                    if (distX < 60) {
+                        return;
+                    }
+                    actor.aiState = 18;
+                }
+                return;
+            case 7:
+                if (rand >= 60)
+                    return;
+                if (rand < 20) {
+                    actor.aiState = 21;
+                    return;
+                }
+                if (distY < 6) {
+                    if (distX < 80) {
+                        actor.aiState = 17;
+                        return;
+                    }
+                }
+                if (distY < 4) {
+                    if (distX < 80) {
+                        return;
+                    }
+                    actor.aiState = 18;
+                }
+                return;
+            case 8:
+                if (rand >= 70) {
+                    return;
+                }
+                if (rand < 40) {
+                    actor.aiState = 21;
+                    return;
+                }
+                if (distY < 6) {
+                    if (distX < 80) {
+                        actor.aiState = 17;
+                        return;
+                    }
+                }
+                if (distY < 4) {
+                    if (distX < 80) {
+                        return;
+                    }
+                    actor.aiState = 18;
+                }
+            }
+        }
+    }
+
+    private void assignMovement(Actor actor, int index, int distX, int distY, int rand)
+    {
+        if (actor.rank >= 2) {
+            if (actor.health <= 0) {
+                // Action 14 removes the actor from updateAll's loop.
+                actor.action = 14;
+                return;
+            }
+
+            actor.facing = 0;
+            if ((actor.hurtCount > 0) && (actor.currentAction != 13))
+                actor.aiState = 9;
+            else if (actor.stateTimer < 0) {
+                actor.aiState = ((byte)randomRange(13, 4));
+                actor.stateTimer = 20;
+            } else {
+                if ((rand < 10) && (distX < 30) && (distY < 20)) {
+                    actor.aiState = 6;
+                } else {
+                    // Screen X outside 0..width steers the actor back: 14 when off the left, 13
+                    // when off the right.
+                    if (actor.posX + offsetX < 0) {
+                        actor.aiState = 14;
+                    }
+                    if (actor.posX + offsetX > width) {
+                        actor.aiState = 13;
+                    }
+                    if ((actor.aiState == 14) || (actor.aiState == 16)) {
+                        actor.posX += 10;
+                    } else {
+                        actor.posX -= 5;
+                    }
+                    if (actor.aiState == 15) {
+                        actor.posY -= 5;
+                    }
+                    else if (actor.aiState == 13) {
+                        actor.posY += 5;
+                    }
+                    // Edge steering returns before computeBounds, so the boxes keep last tick's
+                    // position.
+                    return;
+                }
+            }
+        } else {
+            actor.facing = 1;
+        }
+
+        computeBounds(actor);
+
+        enterStateIfInRange(actor, distX, distY, rand);
+
+        // States 0 to 4 all collapse to idle 5 in this mode.
+        if (actor.aiState <= 5) {
+            actor.aiState = 5;
+        }
+        switch (actor.aiState)
+        {
+        case 5:
+            if (actor.rank < 2) {
+                actor.action = 0;
+                return;
+            }
+            // Ranks 2 and 3 fall through to case 16 and walk; other ranks leave action unchanged.
+            if ((actor.rank != 2) && (actor.rank != 3)) break;
+        case 16:
+            actor.action = 21;
+            return;
+        case 6:
+            pickFrame(actor);
+            return;
+        case 7:
+            actor.action = 20;
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 8:
+            actor.action = 18;
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 9:
+            actor.action = 13;
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 10:
+            actor.action = 22;
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 11:
+            byte[] offsets = { 0, 3, 5, 7 };
+            actor.pushX = offsets[randomRange(0, 4)];
+            // Push sign points away from the player in Y: negative when the player is below.
+            actor.pushY = ((byte)((player.posY > actor.posY ? -1 : 1) * offsets[randomRange(0, 4)]));
+            actor.action = 12;
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 12:
+            actor.action = 21;
+            return;
+        case 13:
+            actor.action = 21;
+            return;
+        case 14:
+            actor.action = 21;
+            return;
+        case 15:
+            actor.action = 21;
+        }
+    }
+
+    private void runStateMachine(Actor actor, int index, int distX, int distY, int rand)
+    {
+        if (actor.entering) {
+            if (intersects(new int[] { boundA, angle, boundB, bandBottom }, actor.hitBox())) {
+                actor.entering = false;
+            }
+            actor.aiState = 1;
+        }
+        switch (actor.aiState) {
+        case 0:
+            // The next state is drawn from the row for this actor's type; the 20-tick timer bounds
+            // how long it lasts.
+            actor.aiState = stateTable[actor.type][nextRandom() % stateTable[actor.type].length];
+            actor.stateTimer = 20;
+            return;
+        case 1:
+            actor.action = 1;
+            // moveDir is left unchanged while the two hit boxes overlap in X.
+            if (actor.hitLeft > player.hitRight) actor.moveDir = 0;
+            else if (actor.hitRight < player.hitLeft) {
+                actor.moveDir = 2;
+            }
+            enterStateIfInRange(actor, distX, distY, rand);
+            if (actor.action != 1) {
+                actor.aiState = 5;
+                actor.stateTimer = 30;
+            }
+            if (actor.stateTimer <= 0) {
+                actor.aiState = 0;
+            }
+            return;
+        case 2:
+            actor.action = 1;
+            // Vertical alignment uses a 6-pixel band; a gap of exactly 6 changes neither moveDir
+            // nor state.
+            if (actor.posY - player.posY > 6) actor.moveDir = 1;
+            else if (player.posY - actor.posY > 6) actor.moveDir = 3;
+            else if (abs(actor.posY - player.posY) < 6) {
+                actor.aiState = 1;
+            }
+            enterStateIfInRange(actor, distX, distY, rand);
+            if (actor.action != 1) {
+                actor.aiState = 5;
+                actor.stateTimer = 30;
+            }
+            if (actor.stateTimer <= 0) {
+                actor.aiState = 0;
+            }
+            return;
+        case 5:
+            actor.action = 0;
+            if (actor.aiState == 5) {
+                if (actor.stateTimer <= 0) {
+                    actor.aiState = 0;
+                }
+            }
+            return;
+        case 6:
+            // pickFrame sets stateTimer to 0, so this always drops to idle state 5 for 30 ticks.
+            pickFrame(actor);
+            if (actor.stateTimer <= 0) {
+                actor.aiState = 5;
+                actor.stateTimer = 30;
+            }
+            return;
+        case 7:
+            actor.action = 20;
+            break;
+        case 8:
+            actor.action = 18;
+            break;
+        case 9:
+            actor.action = 13;
+            break;
+        case 10:
+            actor.action = 22;
+            break;
+        case 11:
+            byte[] offsets = { 0, 3, 5, 7 };
+            actor.pushX = offsets[randomRange(0, 4)];
+            actor.pushY = ((byte)((player.posY > actor.posY ? -1 : 1) * offsets[randomRange(0, 4)]));
+            actor.action = 12;
+            break;
+        case 17:
+            if (actor.kind == 6)
+                actor.action = randomRange(2, 2);
+            else {
+                actor.action = 2;
+            }
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 18:
+            if (actor.kind == 6)
+                actor.action = 4;
+            else if (actor.kind == 7)
+                actor.action = 3;
+            else if (actor.kind == 8)
+                actor.action = randomRange(3, 2);
+            actor.aiState = 2;
+            actor.stateTimer = 10;
+            return;
+        case 19:
+            actor.action = 7;
+            break;
+        case 20:
+            actor.action = 6;
+            break;
+        case 21:
+            if (actor.kind == 7) {
+                actor.action = 3;
+                break;
+            }
+            if (actor.kind == 8) {
+                actor.action = randomRange(3, 2);
+            }
+            break;
+        default:
+            return;
+        }
+        // Every case that breaks ends here: back to vertical alignment for 10 ticks, even when
+        // case 21 left the action unchanged.
+        actor.aiState = 2;
+        actor.stateTimer = 10;
+    }
+
+    private void pickFrame(Actor actor)
+    {
+        switch (actor.rank) {
+        case 0:
+        case 1:
+            // dirTable is indexed by chainLevel, so chainLevel must stay 0..9; from level 3 on
+            // every entry is -1 and any non-negative level attacks.
+            if (actor.level > dirTable[chainLevel]) {
+                actor.action = 2;
+            }
+            if (actor.kind == 4) {
+                actor.action = randomRange(2, 2);
+            }
+            break;
+        case 2:
+            actor.action = 2;
+            if (actor.kind == 4) {
+                actor.action = randomRange(2, 2);
+            }
+            break;
+        case 3:
+            actor.action = randomRange(2, 3);
+            break;
+        default:
+            break;
+        }
+
+        actor.stateTimer = 0;
+    }
+
+    private void enterStateIfInRange(Actor actor, int distX, int distY, int rand)
+    {
+        // bonusTable rows are per kind, X range then Y range, so kind must be 0..8. Kind 3 enters
+        // state 6 with 40% chance inside 120 by 6.
+        if ((rand < 40) && (distX < bonusTable[actor.kind][0]) && (distY < bonusTable[actor.kind][1]))
+            actor.aiState = 6;
+    }
+
+    private void computeBounds(Actor actor)
+    {
+        if (!actor.alive) {
+            return;
+        }
+
+        int i = actor.frame * 4;
+
+        if (actor.facing == 0) {
+            actor.attackLeft = (actor.posX + GameData.attackBoxes[actor.type][i]);
+            actor.attackRight = (actor.posX + GameData.attackBoxes[actor.type][(i + 2)]);
+            actor.hitLeft = (actor.posX + GameData.hitBoxes[actor.type][i]);
+            actor.hitRight = (actor.posX + GameData.hitBoxes[actor.type][(i + 2)]);
+        } else {
+            actor.hitLeft = (actor.posX - GameData.hitBoxes[actor.type][(i + 2)]);
+            actor.hitRight = (actor.posX - GameData.hitBoxes[actor.type][i]);
+            actor.attackLeft = (actor.posX - GameData.attackBoxes[actor.type][(i + 2)]);
+            actor.attackRight = (actor.posX - GameData.attackBoxes[actor.type][i]);
+        }
+
+        actor.hitTop = (actor.posY + GameData.hitBoxes[actor.type][(i + 1)]);
+        actor.hitBottom = (actor.posY + GameData.hitBoxes[actor.type][(i + 3)]);
+        actor.attackTop = (actor.posY + GameData.attackBoxes[actor.type][(i + 1)]);
+        actor.attackBottom = (actor.posY + GameData.attackBoxes[actor.type][(i + 3)]);
+
+        if (actor.state == 4) {
+            // State 4 collapses both boxes to zero height, so hasHitBox and hasAttackBox become
+            // false and the actor can neither hit nor be hit.
+            actor.hitBottom = (actor.hitTop = actor.attackBottom = actor.attackTop = 0);
+        }
+
+        actor.onScreen = rectContains(actor.posX + offsetX, actor.posY + offsetY, -32, -32, width + 32, height + 32);
+
+        actor.hasAttackBox = ((actor.attackTop != actor.attackBottom) && (actor.attackLeft != actor.attackRight));
+        actor.hasHitBox = ((actor.hitLeft != actor.hitRight) && (actor.hitTop != actor.hitBottom));
+    }
+
+    private void updateCamera() {
+        if (mode != 1) {
+            // Mode 1 owns offsetX through its own scrolling in fireFrom.
+            offsetX = (halfWidth - player.posX);
+        }
+        offsetY = (baseY - player.posY);
+
+        // Offsets stay between the minimums bonus2 or fade and 0; halfWidth 120 with player X 50
+        // gives 70, clamped to 0.
+        if (offsetX > 0) {
+            offsetX = 0;
+        }
+        if (offsetY > 0) {
+            offsetY = 0;
+        }
+
+        if (offsetX < bonus2) {
+            offsetX = bonus2;
+        }
+        if (offsetY < fade) {
+            offsetY = fade;
+        }
+
+        updateLevel();
+        updateEnemyList();
+    }
+
+    private void updateLevel() {
+        fireFrom(player, -1);
+
+        clampToBounds(player);
+
+        updateTargets();
+
+        if (player.energy <= 20) {
+            addEnergy(6);
+        }
+        rechargeWeapon();
+
+        tickBonus();
+    }
+
+    private void updateTargets()
+    {
+        if (!autoPlay) {
+            return;
+        }
+
+        // Runs setupTask(57) at most once per time bossState is set to 1, since it is cleared
+        // first.
+        if ((bossState == 1) && (flags > 20)) {
+            bossState = 0;
+            setupTask(57);
+        }
+
+        byte index = -1;
+
+        // Each pair is a point with a 30 by 20 trigger box around it; the pair index also selects
+        // bossTimers and bossShots, both of length 3.
+        for (int i = 0; i < actionPairs.length; i++)
+        {
+
+            if ((rectsOverlap(player.hitLeft, player.hitTop, player.hitRight, player.hitBottom, actionPairs[i][1] - 15,
+                    actionPairs[i][2] - 10, actionPairs[i][1] + 15,
+                    actionPairs[i][2] + 10)) && (bossTimers[i] > 0))
+            {
+                index = (byte) i;
+
+                // Still standing on the already-selected pair: keep its marker and stop, and the
+                // non-negative index skips the reset below.
+                if (i == actionIndex) {
+                    break;
+                }
+                // Moving to a new pair replaces the marker 60 above its point and switches that
+                // shot to frame 6 + 2i; leaving all pairs switches it back to 5 + 2i.
+                if (flagY >= 0) {
+                    slots[2][flagY].expired = true;
+                }
+                flagY = findFreeSlot(2);
+
+                initItem(2, flagY, 26, 31, actionPairs[i][1], -60 +
+                        actionPairs[i][2], -1, 0);
+
+                actionIndex = index;
+                bossShots[actionIndex].setup(27, 6 + actionIndex * 2,
+                        bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
+
+                bossShots[actionIndex].value = GameData.values[(10 + actionIndex * 3)];
+                break;
+            }
+        }
+
+        if ((index == -1) && (flagY != -1)) {
+            slots[2][flagY].expired = true;
+
+            bossShots[actionIndex].setup(27, 5 + actionIndex * 2,
+                    bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
+
+            bossShots[actionIndex].value = GameData.values[(10 + actionIndex * 3)];
+
+            flagY = -1;
+
+            actionIndex = -1;
+        }
+    }
+
+    private void fireFrom(Actor actor, int owner)
+    {
+        if (!actor.alive) {
+            return;
+        }
+
+        // While bonusTimer2 is set, only the actor whose index equals keyRight animates; the
+        // player's owner is -1, so the player moves only when keyRight is -1.
+        if ((bonusTimer2 >= 0) && (keyRight != owner))
+        {
+            return;
+        }
+
+        if (actor.hurtCount > 0) {
+            actor.playHurt(actor.action);
+        } else {
+            actor.play(actor.action);
+        }
+        if (owner < 0)
+        {
+            if (mode == 1) {
+                actor.facing = 0;
+
+                // Mode 1 scrolls by itself: offsetX drops 8 per tick while the player lives and
+                // wraps to 0 once it reaches bonus2.
+                if (offsetX <= bonus2) {
+                    offsetX = 0;
+                    focusIndex = -1;
+                    updatePhase();
+                    actor.posX = actor.posX - hitCount + width;
+                }
+
+                if (actor.health > 0) {
+                    offsetX -= 8;
+                }
+
+                // posX + offsetX is screen X; these two checks hold the player between screen X 0
+                // and width.
+                if (-actor.posX > offsetX) {
+                    actor.posX = (-offsetX);
+                }
+                if (-actor.posX < offsetX - width) {
+                    actor.posX = (width - offsetX);
+                }
+                if (offsetX < bonus2)
+                    offsetX = bonus2;
+            }
+        }
+        else if ((alertLevel == 1) && (actor.rank <= 1) && (actor.frameTick == 0)) {
+            countMatch(10, actor.action);
+        }
+
+        Object pending = null;
+        int count = 0;
+
+        // spawn every event scheduled for the current frame
+        while ((actor.nextEvent >= 0) && (actor.frameTick == actor.nextEvent)) {
+            byte slot = findFreeSlot(2);
+
+            int[] params = actor.spawnParams();
+
+            applyParams(2, slot, params);
+            // Only actions whose skipTable entry is 1 keep effectSlot, so the kind-0 effect below
+            // reuses one slot across events only for those actions.
+            if (skipTable[actor.currentAction] != 1) {
+                actor.effectSlot = -1;
+            }
+
+            if (slots[2][slot].kind >= 24) {
+                runScriptAction(actor, owner, slots[2][slot].kind, params[4]);
+            }
+            else if (slots[2][slot].kind == 0) {
+                params = actor.spawnParams();
+
+                params[1] = randomRange(2, 2);
+                params[3] -= 25;
+                params[6] = 0;
+
+                slot = findFreeSlot(2);
+
+                if (actor.effectSlot >= 0) {
+                    slot = actor.effectSlot;
+                }
+                applyParams(2, slot, params);
+
+                actor.effectSlot = (byte)slot;
+            }
+
+            // After the kind-0 branch, slot refers to the second sprite, so this target test
+            // applies to it rather than the first.
+            if (slots[2][slot].target >= 0) {
+                slots[2][slot].active = false;
+
+                byte hitSlot = findFreeSlot(1);
+
+                applyParams(1, hitSlot, actor.spawnParams());
+                // A targeted sprite is swapped for a slot-1 hit sprite; hits spawned by the player
+                // (owner -1) carry value 0.
+                if (owner < 0)
+                    slots[1][hitSlot].value = 0;
+                else {
+                    slots[1][hitSlot].value = lookupFrame(owner, owner, 0);
+                }
+
+                slots[1][hitSlot].owner = owner;
+            }
+            actor.eventIndex += 1;
+
+            if (actor.eventIndex >= actor.eventCount) {
+                actor.nextEvent = -1;
+            } else {
+                actor.nextEvent = GameData.eventFrames[(actor.eventIndex * 5)];
+            }
+        }
+    }
+
+    private void updateEnemyList()
+    {
+        for (int i = 0; i < enemies.length; i++) {
+            // Death handling runs before fireFrom, which then returns at once for the now-dead
+            // actor.
+            if (updateDyingEnemy(enemies[i])) {
+                if (i == 0) {
+                    tryAdvance();
+                }
+                enemies[i].alive = false;
+
+                if (enemies[i].rank == 3) {
+                    dirL -= 1;
+                }
+
+                spawnRandomUnit(enemies[i], i);
+
+                if (i == focusIndex) {
+                    focusIndex = -1;
+                }
+                if (mode == 7) {
+                    bossSeed += 1;
+
+                    setupBossFight();
+                }
+
+            }
+
+            fireFrom(enemies[i], i);
+
+            clampToBounds(enemies[i]);
+        }
+    }
+
+    private void clampToBounds(Actor actor)
+    {
+        // Entering actors are not clamped so they can walk in from outside the arena.
+        if (actor.entering) {
+            return;
+        }
+        if (actor.posX < boundA) {
+            actor.posX = boundA;
+        }
+        if (actor.posY < angle) {
+            actor.posY = angle;
+        }
+        if (actor.posX > boundB) {
+            actor.posX = boundB;
+        }
+        if (actor.posY > bandBottom)
+            actor.posY = bandBottom;
+    }
+
+    private void saveSlots()
+    {
+        int j;
+        int i;
+
+        if (mode == 1)
+        {
+            checkCollisions();
+
+            for (j = 0; j < slotCounts[0]; j++) {
+                if (animData[0][j] <= 0)
+                    continue;
+                updateEnemyAt(j);
+            }
+            collideShots();
+        }
+        else {
+            checkCollisions2();
+
+            mapTiles[currentSide] = ((short[][])null);
+            // The row count is read from the entry just past the per-slot counts, so animData[0]
+            // needs at least slotCounts[0] + 1 entries.
+            mapTiles[currentSide] = new short[animData[0][slotCounts[0]]][4];
+
+            j = 0;
+
+            // j advances only for kept entries; a dropped entry writes -1 into row j, which the
+            // next kept entry overwrites.
+            for (i = 0; i < slotCounts[0]; i++) {
+                if (animData[0][i] > 0) {
+                    if (updateEnemyAt(i) >= 0) {
+                        mapTiles[currentSide][j][0] = (short) slots[0][i].kind;
+
+                        mapTiles[currentSide][j][1] = (short) slots[0][i].posX;
+
+                        mapTiles[currentSide][j][2] = (short) slots[0][i].posY;
+
+                        mapTiles[currentSide][j++][3] = slots[0][i].frame;
+                    } else {
+                        mapTiles[currentSide][j][0] = -1;
+                    }
+                }
+            }
+
+            collideShots();
+        }
+    }
+
+    private void checkCollisions()
+    {
+        // Used as a flag: non-zero if any hit happened this call.
+        int damage = 0;
+        int j = -1;
+
+        for (int i = 0; i < enemies.length; i++) {
+            if ((!enemies[i].alive) || (!enemies[i].onScreen)) {
+                continue;
+            }
+            if ((player.hasAttackBox) && (enemies[i].hasHitBox) &&
+                    (intersects(player.attackBox(), enemies[i].hitBox())))
+            {
+                if ((j == -1) || (enemies[i].rank >= enemies[j].rank)) {
+                    j = i;
+                }
+
+                damage = 1;
+                enemies[i].damage = lookupFrame(-1, i, -1);
+                // Idle or walking contact deals 1 damage, and ranks 2 and up ignore it entirely.
+                if (player.currentAction <= 1) {
+                    enemies[i].damage = 1;
+                    if (enemies[i].rank >= 2) {
+                        continue;
+                    }
+                }
+
+                if (randomRange(0, 100) < attackChance) {
+                    enemies[i].damage = lookupFrame(-1, i, 0);
+
+                    addFloatingText(enemies[i].damage, enemies[i].posX, enemies[i].posY - 40);
+                }
+
+                enemies[i].health -= enemies[i].damage;
+
+                // computeDamage must return 0..4 to index keyTable.
+                enemies[i].aiState = keyTable[computeDamage(player, enemies[i])];
+
+                enemies[i].hurtCount++;
+
+                damage = 1;
+                j = i;
+
+                checkRankUp();
+            }
+
+            if ((!enemies[i].hasAttackBox) || (!player.hasHitBox) ||
+                    (!intersects(enemies[i].attackBox(), player.hitBox())) || (cooldown >= 0))
+                continue;
+            player.action = 13;
+            dropCounter += 1;
+
+            // Every third hit taken swaps the plain reaction 13 for a heavier one from
+            // alternateStateTable.
+            if (dropCounter > 2) {
+                dropCounter = 0;
+                player.action = alternateStateTable[computeDamage(enemies[i], player)];
+            }
+
+            // Applies the reaction in the same tick the hit lands.
+            fireFrom(player, -1);
+
+            player.health -= lookupFrame(i, i, 0);
+
+            damage = 1;
+            j = i;
+
+            addEnergy(100);
+            updateReload(30);
+        }
+
+        if (damage != 0) {
+            if (combo > maxCombo) {
+                maxCombo = combo;
+            }
+            bonusTimer = 60;
+            cursorCol = 3;
+
+            tryLock(2);
+
+            focusIndex = j;
+
+            addEnergy(40);
+            if ((alertLevel == 1) && (bonusActive == 0))
+                countMatch(5, player.currentAction);
+        }
+    }
+
+
+    private void checkCollisions2() {
+        int hit = 0;
+        int target = -1;
+
+        for (int index = 0; index < this.enemies.length; ++index) {
+            if (this.enemies[index].active && this.enemies[index].visible) {
+                if (this.player.attacking && this.enemies[index].hittable && intersects(this.player.attackBox(), this.enemies[index].bodyBox())) {
+                    // Among enemies hit this frame, the one with the highest kind becomes the
+                    // target. On equal kind the later index wins.
+                    if (target < 0 || this.enemies[index].kind >= this.enemies[target].kind) {
+                        target = index;
+                    }
+
+                    hit = 1;
+                    this.enemies[index].damage = this.lookupFrame(-1, index, -1);
+                    // Only player states above 1 roll for the larger hit. Lower states, or an
+                    // enemy already at 0 hp, take exactly 1 damage.
+                    if (this.player.state > 1 && this.enemies[index].hp > 0) {
+                        // randomRange(0, 100) yields 0..99, so an attackChance of 0 never triggers
+                        // and 100 or more always does.
+                        if (randomRange(0, 100) < attackChance) {
+                            this.enemies[index].damage = this.lookupFrame(-1, index, 0);
+                            this.addFloatingText(this.enemies[index].damage, this.enemies[index].x, this.enemies[index].y - 40);
+                        }
+                    } else {
+                        this.enemies[index].damage = 1;
+                    }
+
+                    this.enemies[index].hp -= this.enemies[index].damage;
+                    // The computeDamage result indexes the five-entry keyTable, so it must stay
+                    // within 0..4.
+                    this.enemies[index].hitReaction = this.keyTable[this.computeDamage(this.player, this.enemies[index])];
+                    ++this.enemies[index].hitTimer;
+                    this.checkRankUp();
+                }
+
+                if (this.enemies[index].attacking && this.player.hittable && intersects(this.enemies[index].attackBox(), this.player.bodyBox()) && bombs > 0) {
+                    // An enemy landing a hit on the player takes the target over whatever the
+                    // player's own attack chose.
+                    target = index;
+                    this.player.nextState = 13;
+                    // Every third hit taken uses the alternate reaction. Hits one and two give
+                    // state 13; the third resets the counter and looks up alternateStateTable
+                    // instead.
+                    ++dropCounter;
+                    if (dropCounter > 2) {
+                        dropCounter = 0;
+                        this.player.nextState = alternateStateTable[this.computeDamage(this.enemies[index], this.player)];
+                    }
+
+                    this.fireFrom(this.player, -1);
+                    // Facings are 0 and 1, so this turns the player toward the attacker.
+                    this.player.facing = (byte) ((this.enemies[index].facing + 1) % 2);
+                    this.player.damage = this.lookupFrame(index, index, 0);
+                    this.player.hp -= this.player.damage;
+                    countA += this.player.damage;
+                    hit = 1;
+                    // A hit taken adds 100 energy on top of the 40 added below for any hit.
+                    this.addEnergy(100);
+                    this.updateReload(30);
+                }
+            }
+        }
+
+        if (hit != 0) {
+            if (this.player.state > 1) {
+                this.tryLock(2);
+            }
+
+            if (this.combo > this.maxCombo) {
+                this.maxCombo = this.combo;
+            }
+
+            this.bonusTimer = 60;
+            this.cursorCol = 3;
+            // Every hit path sets target, so focusIndex is never -1 here.
+            this.focusIndex = target;
+            this.addEnergy(40);
+            if (this.alertLevel == 1 && this.bonusActive == 0) {
+                this.countMatch(5, this.player.state);
+            }
+        }
+    }
+
+    /**
+     * A negative attacker reads enemyMaxHps for variant 0 and enemyHps otherwise. Any other
+     * attacker reads enemyXs. All three are indexed by enemy id, so ids must stay below 25.
+     */
+    private int lookupFrame(int attacker, int enemyIndex, int variant) {
+        if (attacker < 0) {
+            return variant == 0 ? this.enemyMaxHps[this.enemies[enemyIndex].id] : this.enemyHps[this.enemies[enemyIndex].id];
+        } else {
+            return this.enemyXs[this.enemies[enemyIndex].id];
+        }
+    }
+
+    /**
+     * Returns the larger of attack level and guard level. Callers use it as an index into
+     * five-entry tables.
+     */
+    private byte computeDamage(final Actor playerActor, final Actor enemyActor) {
+        return (byte) maxOf(GameData.attackLevel(playerActor.character, playerActor.state),
+                GameData.guardLevel(enemyActor.character, enemyActor.state, enemyActor.id));
+    }
+
+    private static int maxOf(int first, int second) {
+        return first >= second ? first : second;
+    }
+
+    private void onPlayerDeath() {
+        this.tickPlayerDeath();
+    }
+
+    private void tickPlayerDeath() {
+        if (this.player.hp <= 0) {
+            // On the first dying frame, request state 12 and step the timer once so this branch
+            // does not repeat.
+            if (this.player.deathTimer == this.player.deathTimerStart) {
+                this.player.nextState = 12;
+                --this.player.deathTimer;
+            } else {
+                // The countdown holds while state 12 is still playing. It then runs down in state
+                // 14 until the level restarts at 0.
+                if (this.player.state != 12) {
+                    --this.player.deathTimer;
+                }
+
+                this.player.nextState = 14;
+                if (this.player.deathTimer <= 0) {
+                    this.startLevel(1);
+                }
+            }
+        }
+    }
+
+    private boolean updateDyingEnemy(final Actor actor) {
+        // killed latches, so progress, kill count and tallies are applied once per enemy even
+        // though this runs every frame.
+        if (actor.hp <= 0 && actor.killed == 0) {
+            actor.killed = 1;
+            this.addProgress(durations[actor.id]);
+            ++enemyAtk;
+            // Each milestone also requires the previous one's doneFlag, so messages 0..3 appear in
+            // order at 50, 100, 200 and 500 kills.
+            if (enemyAtk == 50 && doneFlag == -1) {
+                this.setMessage(0);
+            } else if (enemyAtk == 100 && doneFlag == 0) {
+                this.setMessage(1);
+            } else if (enemyAtk == 200 && doneFlag == 1) {
+                this.setMessage(2);
+            } else if (enemyAtk == 500 && doneFlag == 2) {
+                this.setMessage(3);
+            }
+
+            if (actor.kind == 3 && actor.reward > 0) {
+                ++bombCount;
+                this.onSpecialKill();
+            }
+
+            if (this.alertLevel == 1) {
+                this.tallyEvent(1, actor.character);
+                this.tallyEvent(2, actor.kind);
+                this.tallyEvent(8, actor.rank - 1);
+            }
+        }
+
+        // Dying waits until the hit reaction has run out and the queued state allows interruption.
+        if (actor.killed > 0 && actor.hitTimer == 0 && skipTable[actor.nextState] == 0) {
+            if (skipTable[actor.state] != 1) {
+                actor.dying = 1;
+                actor.nextState = 12;
+            } else {
+                actor.dying = 0;
+                if (actor.frame + 1 >= actor.frameCount) {
+                    actor.dying = 1;
+                }
+            }
+        }
+
+        if (actor.dying == 1) {
+            if (actor.deathTimer == actor.deathTimerStart) {
+                if (actor.state != 12 && actor.state != 20) {
+                    actor.nextState = 12;
+                } else {
+                    actor.nextState = 14;
+                }
+
+                // One drop is always placed. Either bonus adds a second one 20 units toward the
+                // player. Both together give four drops at 0, 20, 40 and 60 away.
+                if (this.mode != 7) {
+                    // drops land beside the actor, stepping toward the player
+                    int posX = actor.x;
+                    this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                    if (eventA > 0) {
+                        posX += this.player.x - actor.x > 0 ? 20 : -20;
+                        this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                    }
+
+                    if (buffC > 0) {
+                        posX += this.player.x - actor.x > 0 ? 20 : -20;
+                        this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                        if (eventA > 0) {
+                            posX += this.player.x - actor.x > 0 ? 20 : -20;
+                            this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                        }
+                    }
+                }
+
+                --actor.deathTimer;
+            }
+
+            if (actor.nextState != 12 && actor.nextState != 20) {
+                actor.nextState = 14;
+                --actor.deathTimer;
+            }
+
+            // Returns true once the timer goes below 0, meaning the actor has finished dying.
+            return actor.deathTimer < 0;
+        } else {
+            return false;
+        }
+    }
+
+    // keeps the draw list ordered by y
+    private void addSprite(final Actor sprite) {
+        bonusIndex = activeSprites.size();
+        if (bonusIndex == 0) {
+            activeSprites.addElement(sprite);
+        } else if (((Actor) activeSprites.elementAt(bonusIndex - 1)).y < sprite.y) {
+            activeSprites.addElement(sprite);
+        } else {
+            for (int i = 0; i < bonusIndex; ++i) {
+                if (((Actor) activeSprites.elementAt(i)).y >= sprite.y) {
+                    activeSprites.insertElementAt(sprite, i);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void addSpritesOfType(int type) {
+        // Skips the slot scan when the type has nothing active.
+        if (countActive(type) > 0) {
+            for (int i = 0; i < slotCounts[type]; ++i) {
+                // A nonzero animData entry marks an occupied slot. animData[type] must have at
+                // least slotCounts[type] entries.
+                if (animData[type][i] != 0) {
+                    this.addSprite((Actor) slots[type][i]);
+                }
+            }
+        }
+    }
+
+    private void addBossSprites() {
+        for (int i = 0; i < bossShots.length; ++i) {
+            if (bossTimers[i] > 0)
+                this.addSprite((Actor) bossShots[i]);
+        }
+    }
+
+    private void addAllSprites(final Vector vector) {
+        int size = vector.size();
+        for (int i = 0; i < size; ++i) {
+            activeSprites.addElement(vector.elementAt(i));
+        }
+    }
+
+    private void rebuildSpriteList() {
+        activeSprites.removeAllElements();
+        // the player blinks while the cooldown runs
+        if (cooldown >= 0) {
+            --cooldown;
+            // While the cooldown runs, the player enters the list only when either low bit of
+            // flags is set. The cooldown stops at -1.
+            if ((flags & 3) != 0) {
+                this.addSprite((Actor) player);
+            }
+        } else {
+            this.addSprite((Actor) player);
+        }
+
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; ++i) {
+                if (enemies[i].active && enemies[i].visible) {
+                    this.addSprite((Actor) enemies[i]);
+                }
+            }
+        }
+
+        // Type 2 slots are never put in the list. Boss shots join only while autoPlay is set.
+        this.addSpritesOfType(0);
+        this.addSpritesOfType(1);
+        if (autoPlay)
+            this.addBossSprites();
+        this.addSpritesOfType(3);
+        // Dialog entries are appended without sorting, so they always come after every y-ordered
+        // sprite.
+        this.addAllSprites(dialogQueue);
+    }
+
+    private void updateFrame() {
+        if (bombs == 0) {
+            // Command 34 is queued once, when comboTimer2 is exactly 1000. cheatFlag blocks
+            // repeats.
+            if (cheatFlag == 0 && comboTimer2 == 1000) {
+                enqueueCommand(34);
+                cheatFlag = 1;
+            }
+
+            if (alertLevel != 2 && checkFailure()) {
+                alertLevel = 2;
+                delayFrames = baseDelay;
+            }
+        }
+
+        this.tickMessage();
+        this.tickBonusState();
+        this.tickStageState();
+        if (alertLevel == 1) {
+            this.evaluateScript();
+            if (alertLevel == 2) {
+                delayFrames = baseDelay;
+            }
+
+            if (alertLevel == 3) {
+                delayFrames = baseDelay;
+                canAct = false;
+                enqueueCommand(8);
+            }
+        }
+
+        // delayFrames counts down from baseDelay and stops at -1. The failure command goes out
+        // when 40 frames remain, and the end handling runs at 0.
+        if (delayFrames >= 0) {
+            --delayFrames;
+            if (delayFrames == 40 && alertLevel == 2) {
+                enqueueCommand(7);
+                canAct = false;
+                updateMenuFlags();
+            }
+
+            if (delayFrames == 0) {
+                // bombs is set back to 1 before saving, so the stored state does not keep the 0.
+                // The return skips the rest of the frame.
+                if (bombs == 0) {
+                    this.setStage(5);
+                    inPickMode = 0;
+                    currentStage = 0;
+                    alarm = 0;
+                    bombs = 1;
+                    saveGame();
+                    return;
+                }
+
+                if (alertLevel == 3) {
+                    byte dir = player.character;
+                    // A pending cursorMode restarts with defaultDir instead of the current
+                    // character. In mode 1 it also restores baseKind.
+                    if (cursorMode > 0) {
+                        cursorMode = -1;
+                        if (mode == 1) {
+                            player.character = baseKind;
+                        }
+
+                        dir = defaultDir;
+                    }
+
+                    this.loadResources(inputDelay);
+                    currentEvent = pendingMission;
+                    alertLevel = 0;
+                    dropCount = findExitIndex();
+                    loadScene(dropCount);
+                    this.applyTempMove(dir, startX2, startY2, 0);
+                    enqueueCommand(3);
+                    // Without continueFlag the queue is cleared and stage 1 starts, skipping this
+                    // frame's updates.
+                    if (continueFlag == 0) {
+                        this.clearCommands();
+                        this.setStage(1);
+                        return;
+                    }
+                } else if (alertLevel == 2) {
+                    this.showResults();
+                }
+            }
+        }
+
+        if (bonusTimer2 >= 0) {
+            --bonusTimer2;
+        }
+
+        this.tickFloatingTexts();
+        updateAll(frames);
+        updateAll(effects);
+        this.updateKindOneItems();
+        this.updateShotItems();
+        this.updateKindThreeItems();
+        this.sortTypeItems();
+        this.updateSprites2();
+        this.updateSprites();
+        this.resolveHits();
+        this.updateActors();
+        this.tickHit();
+        this.tickRank();
+        this.tickEffects();
+        this.commitChoice();
+        this.checkEvents();
+        // The bonus ends only on the last frame of state 10 or 11.
+        if (bonusActive > 0 && (player.state == 11 || player.state == 10) && player.frame + 1 >= player.frameCount) {
+            if (alertLevel == 1) {
+                this.countMatch(5, player.state);
+                if (levelRecords[5] == 10 && player.state == 11) {
+                    this.countMatch(5, levelRecords[5]);
+                }
+            }
+
+            bonusActive = 0;
+            this.applyBonus();
+            // timerRefill refills both timers regardless of bossMode.
+            if (extraLife > 0) {
+                bonusTime2 = 1000;
+                comboTimer2 = 1000;
+            }
+        }
+
+        if (exitTimer > 0 && bgmId <= 0 && !active2) {
+            this.clearCommands();
+            this.enqueueCommand(6);
+            this.commitChoice2();
+            exitTimer = -1;
+        }
+    }
+
+    private void updateMenuFlags() {
+        // bossMode is 1 only when activeIndex2 points into buffTimers and that entry is exactly
+        // 32.
+        bossMode = (byte) (activeIndex2 >= 0 && buffTimers[activeIndex2] == 32 ? 1 : 0);
+    }
+
+    private void applyBonus() {
+        if (bossMode > 0) {
+            bonusTime2 = 1000;
+            comboTimer2 = 1000;
+        }
+    }
+
+    static private void updateBounds(final Actor sprite) {
+        // Box tables hold four values per frame (left, top, right and bottom offsets), so frame n
+        // starts at index n * 4.
+        int base = sprite.frame * 4;
+        if (sprite.facing == 0) {
+            sprite.attackLeft = sprite.x + GameData.attackBoxes[sprite.id][base];
+            sprite.attackRight = sprite.x + GameData.attackBoxes[sprite.id][base + 2];
+            sprite.bodyLeft = sprite.x + GameData.bodyBoxes[sprite.id][base];
+            sprite.bodyRight = sprite.x + GameData.bodyBoxes[sprite.id][base + 2];
+        } else {
+            sprite.bodyLeft = sprite.x - GameData.bodyBoxes[sprite.id][base + 2];
+            sprite.bodyRight = sprite.x - GameData.bodyBoxes[sprite.id][base + 0];
+            sprite.attackLeft = sprite.x - GameData.attackBoxes[sprite.id][base + 2];
+            sprite.attackRight = sprite.x - GameData.attackBoxes[sprite.id][base + 0];
+        }
+
+        sprite.bodyTop = sprite.y + GameData.bodyBoxes[sprite.id][base + 1];
+        sprite.bodyBottom = sprite.y + GameData.bodyBoxes[sprite.id][base + 3];
+        sprite.attackTop = sprite.y + GameData.attackBoxes[sprite.id][base + 1];
+        sprite.attackBottom = sprite.y + GameData.attackBoxes[sprite.id][base + 3];
+        // A zero-width or zero-height attack rectangle means this frame has no attack box.
+        sprite.hasAttackBox = sprite.attackTop != sprite.attackBottom && sprite.attackLeft != sprite.attackRight;
+    }
+
+    static private void updateAll(final Actor[] sprites) {
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; ++i) {
+                sprites[i].update();
+            }
+        }
+    }
+
+    private void playSound(int id) {
+        screen.playSound(id);
+    }
+
+    private void stopSound(int id) {
+        screen.stopSound(id);
+    }
+
+    private static boolean rectContains(int x, int y, int left, int top, int right, int bottom) {
+        // Unlike the overlap tests, points on all four edges count as inside.
+        return x >= left && x <= right && y >= top && y <= bottom;
+    }
+
+    static public boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        // Same strict test as intersects, with each edge passed as a separate value.
+        return left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2;
+    }
+
+    private static boolean intersects(int[] a, int[] b) {
+        // Arrays hold left, top, right, bottom. The comparisons are strict, so boxes that only
+        // share an edge do not count as a hit.
+        return a[0] < b[2] && a[2] > b[0] && a[1] < b[3] && a[3] > b[1];
+    }
+
+    private static boolean containsByte(byte value, byte[] bytes) {
+        if (bytes == null) {
+            return false;
+        }
+        for (int i = 0; i < bytes.length; ++i) {
+            if (value == bytes[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void syncRecord() {
+        initArrays();
+    }
+
+    private void loadGame() {
+        try {
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            // This throws when record 1 does not exist. Every exception here is swallowed, so
+            // state not yet read keeps its current values.
+            recordStore.getRecordSize(1);
+            Object obj = null;
+            byte[] array = recordStore.getRecord(1);
+            ByteArrayInputStream stream = new ByteArrayInputStream(array);
+            DataInputStream dis = new DataInputStream(stream);
+            this.readState(dis);
+            // A last clearedStages entry above 0 enables the extra drop used in updateDyingEnemy.
+            if (clearedStages[clearedStages.length - 1] > 0) {
+                eventA = 1;
+            }
+            dis.close();
+            stream.close();
+        } catch (Exception ex) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    private void initRecordStore() {
+        try {
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            // The one-byte placeholder creates record 1, which saveGame then overwrites. setRecord
+            // needs that record to exist.
+            if (recordStore.getNumRecords() <= 0) {
+                final byte[] initial = new byte[1];
+                initial[0] = 0;
+                recordStore.addRecord(initial, 0, initial.length);
+                this.syncRecord();
+                // saveGame opens and closes the store itself. RMS counts opens, so the store stays
+                // open until the close in finally below.
+                this.saveGame();
+            } else {
+                this.dirty = true;
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    private void saveGame() {
+        try {
+            // Always writes record 1. If that record was never created, setRecord throws and the
+            // error is only printed.
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            Object obj = null;
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(stream);
+            this.writeState(dos);
+            byte[] array = stream.toByteArray();
+            recordStore.setRecord(1, array, 0, array.length);
+            dos.close();
+            stream.close();
+
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(ex.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+        }
+    }
+
+    private static int nextRandom() {
+        return abs(random.nextInt());
+    }
+
+    /**
+     * Returns min..min+range-1. range must be positive, and random must be assigned before the
+     * first call.
+     */
+    public static int randomRange(int min, int range) {
+        return min + nextRandom() % range;
+    }
+
+    // reads a UTF-8 resource and splits it into lines, dropping the character before each line break
+    private String[] readTextLines(String path) {
+        Object obj = null;
+        String text = "";
+        InputStream in = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        final byte[] array = new byte[10240];
+        try {
+            int read = 0;
+
+            in = getClass().getResourceAsStream(path);
+            // A missing resource leaves text empty, which yields a single empty line.
+            if (in != null) {
+                while ((read = in.read(array)) > 0) {
+                    dos.write(array, 0, read);
+                }
+                byte[] bs = baos.toByteArray();
+                text = new String(bs, "UTF-8");
+                in.close();
+            }
+            dos.close();
+            baos.close();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("getTextByUTF Error:").append(ex.toString()).toString());
+        }
+        final Vector vector = new Vector();
+        int i = 0;
+        // The search starts at index 1, so a break at index 0 does not split. Each later line
+        // begins with the '\n' that ended the previous one, which is stripped below. For example,
+        // "ab\r\ncd" gives "ab" and "cd".
+        for (int pos = text.indexOf("\n", 1); pos != -1; pos = text.indexOf("\n", i + 1)) {
+            vector.addElement(text.substring(i, pos - 1));
+            i = pos;
+        }
+
+        vector.addElement(text.substring(i, text.length()));
+        final String[] lines = new String[vector.size()];
+        for (int n = 0; n < lines.length; ++n) {
+            lines[n] = (String) vector.elementAt(n);
+            if (lines[n].length() != 0) {
+                if (lines[n].charAt(0) == '\n') {
+                    lines[n] = lines[n].substring(1);
+                }
+            }
+        }
+
+        return lines;
+    }
+
+    private void updateMenuLayout() {
+        // dirAd is the number of selectable entries: 4 normally, only the first in mode 1 or while
+        // a bonus runs.
+        dirAd = 4;
+        if (mode == 1) {
+            dirAd = 1;
+        }
+
+        if (bonusActive > 0) {
+            dirAd = 1;
+        }
+
+        if (cursorState >= dialogIcons.length) {
+            cursorState = 0;
+        }
+
+        this.setState(19, 2);
+        if (mode == 1) {
+            cursorState = 0;
+        }
+    }
+
+    private void handleMenuKey(int i) {
+        switch (i) {
+            // Keys 2 and 3 move the cursor and wrap within the dirAd entries.
+            case 2: {
+                --cursorState;
+                if (cursorState < 0) {
+                    cursorState = (byte) (dirAd - 1);
+                }
+                break;
+            }
+
+            case 3: {
+                ++cursorState;
+                if (cursorState >= dirAd) {
+                    cursorState = 0;
+                }
+                break;
+            }
+
+            case 4:
+            case 5: {
+                switch (dialogIcons[cursorState]) {
+                    case 11: {
+                        this.showOptions();
+                        break;
+                    }
+
+                    // Entries after the first map to selectEntry indices 0, 1 and 2.
+                    case 24: {
+                        this.initHeroState(cursorState - 1);
+                    }
+                }
+                break;
+            }
+
+            case 6: {
+                this.showHelp();
+                break;
+            }
+        }
+    }
+
+    private void showHelp() {
+        this.setState(22, 2);
+    }
+
+    private void showOptions() {
+        this.setState(11, 2);
+    }
+
+    private void handleOptionKey(int i) {
+        switch (i) {
+            // dirAe cycles over three options, 0..2, wrapping at both ends.
+            case 2: {
+                --dirAe;
+                if (dirAe < 0) {
+                    dirAe = 2;
+                }
+                break;
+            }
+
+            case 3: {
+                ++dirAe;
+                if (dirAe > 2) {
+                    dirAe = 0;
+                }
+                break;
+            }
+
+            case 6: {
+                // Going back returns to menu state 19, the state updateMenuLayout sets.
+                this.setState(19, 2);
+                break;
+            }
+        }
+    }
+
+
+	private static int bonusForItem(int id) {
+		int bonusX = 0;
+		if (id == 27) {
+			bonusX = 2;
+		}
+		if (id == 28) {
+			bonusX = 1;
+		}
+		return bonusX;
+	}
+
+	/**
+	 * Item 27 gives tier 2, item 28 gives tier 1, and any other item gives 0. An active weapon
+	 * adds 3. Mode 1 with nextScene 0 applies the move a second time at the base tier.
+	 */
+	private void refreshHud(int mode) {
+		int tier = 0;
+		if (this.activeIndex2 >= 0) {
+			tier = bonusForItem(this.buffTimers[this.activeIndex2]);
+		}
+		if (this.activeWeapon >= 0) {
+			this.applyTempMove(tier + 3, this.player.posX, this.player.posY, 1);
+		} else {
+			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
+		}
+		if (mode == 1 && this.nextScene == 0) {
+			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
+		}
+		byte animId = -1;
+		if (this.activeIndex2 >= 0) {
+			animId = this.slot0Ids[this.activeIndex2];
+		}
+		int frame = -1;
+		if (this.activeWeapon >= 0) {
+			// The weapon frame is its item flag minus 18.
+			frame = this.itemFlags[this.activeWeapon] - 18;
+		}
+		this.screen.setAnimation(animId, frame);
+		this.resetWeapon();
+	}
+
+	/**
+	 * blinkIndex and blinkState are two yes/no prompts: -1 means closed, 0 or 1 is the highlighted
+	 * option. Keys 2 and 3 toggle, key 4 acts only on option 0 and otherwise closes, and key 6
+	 * closes. With no prompt open, key 4 asks first when heroState >= 3 and the item exists, and
+	 * key 6 opens its prompt on option 1.
+	 */
+	private void handleAttackKey(int key) {
+		if (this.blinkIndex >= 0) {
+			switch (key) {
+				case 2:
+				case 3:
+					this.blinkIndex = (byte) (this.blinkIndex == 0 ? 1 : 0);
+					return;
+				case 4:
+					if (this.blinkIndex == 0) {
+						this.useSkill();
+						return;
+					}
+					this.blinkIndex = -1;
+					return;
+				case 6:
+					this.blinkIndex = -1;
+					return;
+				default: {
+					return;
+				}
+			}
+	}	else if (this.blinkState >= 0) {
+		switch (key) {
+			case 2:
+			case 3:
+				this.blinkState = (byte) (this.blinkState == 0 ? 1 : 0);
+				return;
+			case 4:
+				if (this.blinkState == 0) {
+					this.endAction();
+					return;
+				}
+				this.blinkState = -1;
+				return;
+			case 6:
+				this.blinkState = -1;
+				return;
+			default: {
+				return;
+			}
+		}
+	}	else {
+		this.moveCursor(key, this.dirAf);
+		switch (key) {
+			case 4:
+				if (this.heroState >= 3 && this.hasItem(this.dirAf)) {
+					if (this.blinkIndex < 0) {
+						this.blinkIndex = 0;
+						return;
+					}
+				} else {
+					this.useSkill();
+					return;
+				}
+				break;
+			case 6:
+				if (this.heroState >= 3 && this.buffE > 0 && this.blinkState < 0) {
+					this.blinkState = 1;
+					return;
+				}
+				this.endAction();
+				break;
+			default: {
+				return;
+			}
+		}
+	}
+}
+
+private void useSkill() {
+	if (this.heroState < 3) {
+		this.selectSlot(this.dirAf);
+	} else {
+		// For heroState 3 and above, a failed save stops here, so nextScene is left unchanged.
+		if (!this.storeItem(this.dirAf)) {
+			return;
+		}
+		this.endAction();
+	}
+	if (this.heroState % 3 == 2 && this.activeWeapon >= 0) {
+		this.nextScene = 1;
+	}
+}
+
+private void initHeroState(int state) {
+	this.heroState = (byte) state;
+	// dirAf is 0..2 for any non-negative state.
+	this.dirAf = (byte) ((int) this.heroState % 3);
+	this.setState(24, 2);
+	if (this.player.lockFlag == 0) {
+		this.nextScene = 1;
+	} else {
+		this.nextScene = 0;
+	}
+
+	this.blinkIndex = -1;
+	this.blinkState = -1;
+	this.hpBarLen = 5;
+	this.maxFrames = 10;
+	// savedValues must be set before this runs. A zero in slot 2 shortens both limits to 3.
+	if (this.savedValues[2] == 0) {
+		this.hpBarLen = 3;
+		this.maxFrames = 3;
+	}
+
+}
+
+private void endAction() {
+	this.refreshHud(1);
+	if (this.heroState > 2) {
+		this.setState(32, 2);
+		// Only states above 2 can advance the turn, and only once fireCount is used up.
+		if (this.fireCount <= 0) {
+			this.advanceTurn();
+			return;
+		}
+	} else {
+		this.setState(19, 2);
+	}
+
+}
+
+private void initObjects() {
+	this.setState(18, 2);
+	// Reset before setup, so bullets[0] starts at y 90. The three objects sit at y 90, 50 and 260.
+	this.secondaryPage = 0;
+	this.bullets = new Actor[3];
+
+	int i;
+	for (i = 0; i < this.bullets.length; ++i) {
+		this.bullets[i] = new Actor();
+	}
+
+	this.bullets[0].setup(27, 0, this.halfWidth, 90 + this.secondaryPage * 50, -1, 0, 1);
+	this.bullets[1].setup(27, 2, this.halfWidth, 50, -1, 0, 1);
+	this.bullets[2].setup(27, 4, this.halfWidth, 260, -1, 0, 1);
+}
+
+/**
+ * Must run before loadNpcRecord, with count greater than any index it is given.
+ */
+private static void allocShortArrays(int count) {
+	GameData.npcTable0 = new short[count][];
+	GameData.npcTable1 = new short[count][];
+	GameData.npcTable2 = new short[count][];
+	GameData.npcTable3 = new short[count][];
+	GameData.npcTable4 = new short[count][];
+	GameData.npcTable5 = new short[count][];
+}
+
+private void loadNpcRecord(int index) {
+	byte[] header = new byte[4];
+	DataInputStream stream;
+
+	try {
+		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcNames[index]).append(".data").toString());
+		// the first four bytes hold the total size, header included
+		this.dataStream.read(header);
+		byte[] body = new byte[this.screen.readLength(header) - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		stream = new DataInputStream(new ByteArrayInputStream(body));
+	} catch (Exception e) {
+		e.printStackTrace();
+		return;
+	}
+
+	try {
+		// Counts are stored negated and scaled by the record width: a stored -3 gives 12 shorts
+		// here. The tables use 4, 4, 5, 1, 2 and 1 shorts per entry, read in this order.
+		GameData.npcTable0[index] = new short[-stream.readShort() * 4];
+
+		int i;
+		for (i = 0; i < GameData.npcTable0[index].length; ++i) {
+			GameData.npcTable0[index][i] = stream.readShort();
+		}
+
+		GameData.npcTable1[index] = new short[-stream.readShort() * 4];
+
+		for (i = 0; i < GameData.npcTable1[index].length; ++i) {
+			GameData.npcTable1[index][i] = stream.readShort();
+		}
+
+		GameData.npcTable2[index] = new short[-stream.readShort() * 5];
+
+		for (i = 0; i < GameData.npcTable2[index].length; ++i) {
+			GameData.npcTable2[index][i] = stream.readShort();
+		}
+
+		GameData.npcTable3[index] = new short[-stream.readShort()];
+
+		for (i = 0; i < GameData.npcTable3[index].length; ++i) {
+			GameData.npcTable3[index][i] = stream.readShort();
+		}
+
+		GameData.npcTable4[index] = new short[-stream.readShort() * 2];
+
+		for (i = 0; i < GameData.npcTable4[index].length; ++i) {
+			GameData.npcTable4[index][i] = stream.readShort();
+		}
+
+		GameData.npcTable5[index] = new short[-stream.readShort()];
+
+		for (i = 0; i < GameData.npcTable5[index].length; ++i) {
+			GameData.npcTable5[index][i] = stream.readShort();
+		}
+	} catch (IOException e) {
+		// truncated data leaves the remaining tables unset
+	}
+
+}
+
+public final short[][] loadOtherMap(int mapId) {
+	byte[] header = new byte[4];
+	DataInputStream stream;
+
+	try {
+		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapId).append(".data").toString());
+		this.dataStream.read(header);
+		byte[] body = new byte[this.screen.readLength(header) - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		stream = new DataInputStream(new ByteArrayInputStream(body));
+	} catch (Exception e) {
+		e.printStackTrace();
+		return (short[][]) null;
+	}
+
+	short[][] table = (short[][]) null;
+
+	try {
+		// The row count is stored negated, and each row holds 4 shorts. If the data ends early,
+		// the rows not yet read stay zero.
+		table = new short[-stream.readShort()][4];
+
+		for (int row = 0; row < table.length; ++row) {
+			for (int col = 0; col < table[row].length; ++col) {
+				table[row][col] = stream.readShort();
+			}
+		}
+	} catch (IOException e) {
+		// keep whatever was read
+	}
+
+	screen.collectGarbage();
+	return table;
+}
+
+private void loadUiData() {
+	byte[] header = new byte[4];
+	DataInputStream stream;
+	// Cleared first so a failed open leaves uiData0 null. uiData1 is left as it was.
+	GameData.uiData0 = null;
+
+	try {
+		this.dataStream = this.getClass().getResourceAsStream("/data/other/ui.data");
+		this.dataStream.read(header);
+		byte[] body = new byte[(new DataInputStream(new ByteArrayInputStream(header))).readInt() - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		stream = new DataInputStream(new ByteArrayInputStream(body));
+	} catch (Exception e) {
+		e.printStackTrace();
+		this.dataStream = null;
+		return;
+	}
+
+	try {
+		// Unlike the npc and map files, these counts are plain ints, not negated.
+		GameData.uiData0 = new short[stream.readInt()];
+
+		int i;
+		for (i = 0; i < GameData.uiData0.length; ++i) {
+			GameData.uiData0[i] = stream.readShort();
+		}
+
+		GameData.uiData1 = new short[stream.readInt()];
+
+		for (i = 0; i < GameData.uiData1.length; ++i) {
+			GameData.uiData1[i] = stream.readShort();
+		}
+	} catch (IOException e) {
+		// keep whatever was read
+	}
+
+}
+
+/**
+ * Moves one step per call toward cursorBase, and clears dirty2 on the call after arriving.
+ * setCursorTarget(2, 5) takes three steps plus one call to clear.
+ */
+private void stepCursor() {
+	if (this.dirty2) {
+		if (this.cursor2 > this.cursorBase) {
+			--this.cursor2;
+		} else if (this.cursor2 < this.cursorBase) {
+			++this.cursor2;
+		} else {
+			this.dirty2 = false;
+		}
+	}
+}
+
+private void setCursorTarget(int from, int to) {
+	this.cursor2 = (byte) from;
+	this.cursorBase = (byte) to;
+	this.dirty2 = from != to;
+}
+
+private void updateBullets() {
+	// Objects are frozen while the cursor is still moving.
+	if (this.bullets != null && !this.dirty2) {
+		for (int i = 0; i < this.bullets.length; ++i) {
+			this.bullets[i].update();
+		}
+	}
+
+}
+
+private void recalcStats() {
+	this.colorIndexInt = (int) GameData.baseStats[0];
+	this.startX = (int) GameData.baseStats[1];
+	this.startY = (int) GameData.baseStats[2];
+	this.attackChance = (int) GameData.baseStats[3];
+	// Level rows are statStride wide, indexed by attackCount. Column 3 is the threshold for this
+	// level, and killCount takes the previous level's column 3 (0 at level 0).
+	this.startX += (int) GameData.levelStats[this.attackCount * GameData.statStride];
+	this.startY += (int) GameData.levelStats[this.attackCount * GameData.statStride + 1];
+	this.colorIndexInt += (int) GameData.levelStats[this.attackCount * GameData.statStride + 2];
+	this.goldEarned = (int) GameData.levelStats[this.attackCount * GameData.statStride + 3];
+	if (this.attackCount == 0) {
+		this.killCount = 0;
+	} else {
+		this.killCount = (int) GameData.levelStats[(this.attackCount - 1) * GameData.statStride + 3];
+	}
+
+	if (this.bagCount < this.killCount) {
+		this.bagCount = this.killCount;
+	}
+
+	this.expEarned = this.goldEarned - this.killCount;
+	if (this.activeIndex2 >= 0) {
+		this.startX += this.buffValues[this.activeIndex2];
+		this.attackChance += (int) timeLimitFor(this.buffTimers[this.activeIndex2]);
+	}
+
+	if (this.bagPage >= 0) {
+		this.startY += this.slot1Ys[this.bagPage];
+		this.colorIndexInt += this.slot1Zs[this.bagPage];
+	}
+
+	if (this.activeWeapon >= 0) {
+		this.startY += this.dropCounts[this.activeWeapon];
+		this.resetWeapon();
+	}
+
+	int i;
+	for (i = 1; i < this.durations.length; ++i) {
+		this.durations[i] = (int) GameData.npcStats[(i - 1) * 4 + 3];
+	}
+
+	// Called after the item bonuses are added, so those bonuses feed into the enemy values.
+	this.computeEnemyStats(this.startX, this.startY);
+	this.updateBonus35();
+	this.updateFlag36();
+	this.updateFlag33();
+	this.updateFlag34();
+
+	// Runs after the copy above, adding half with integer division: a duration of 7 becomes 10.
+	if (this.bossHealth > 0) {
+		for (i = 1; i < this.durations.length; ++i) {
+			this.durations[i] += this.durations[i] / 2;
+		}
+	}
+
+}
+
+/**
+ * Index 0 is skipped; entry i uses npcStats row i-1, 4 values per row. With stat1=6 and y=4,
+ * enemyXs = 36/4 = 9. With x=10 and stat2=5, enemyHps = 100/5 = 20, and attackChance 50 raises
+ * enemyMaxHps to 30.
+ */
+private void computeEnemyStats(int x, int y) {
+	int i5 = 1;
+
+	for (int i6 = i5; i6 < this.enemyXs.length; ++i6) {
+		int i7 = (i6 - 1) * 4;
+		int i8 = (int) GameData.npcStats[i7 + 1];
+		int i9 = (int) GameData.npcStats[i7 + 2];
+		// A zero y skips the division and uses the squared stat as is.
+		if (y != 0) {
+			this.enemyXs[i6] = i8 * i8 / y;
+		} else {
+			this.enemyXs[i6] = i8 * i8;
+		}
+
+		this.enemyYs[i6] = (int) GameData.npcStats[i7];
+		if (this.eventA > 0) {
+			this.enemyXs[i6] *= 2;
+			this.enemyYs[i6] *= 2;
+		}
+
+		this.enemyHps[i6] = x * x / i9;
+		this.enemyMaxHps[i6] = this.enemyHps[i6] * (100 + this.attackChance) / 100;
+	}
+
+}
+
+private void loadMap(int mapIndex) {
+	this.chainLevel = (byte) mapIndex;
+	byte[] header = new byte[4];
+	DataInputStream stream;
+	String name;
+	switch (mapIndex) {
+		case 0:
+		case 1:
+			GameData.npcStats = this.loadIntResource("/data/npc/man0.data");
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			// Maps 2..7 use man1..man6, maps 0 and 1 share man0, and maps 8 and 9 share man7.
+			GameData.npcStats = this.loadIntResource(new StringBuffer().append("/data/npc/man").append(mapIndex - 1).append(".data").toString());
+			break;
+		case 8:
+			GameData.npcStats = this.loadIntResource("/data/npc/man7.data");
+			break;
+		case 9:
+			GameData.npcStats = this.loadIntResource("/data/npc/man7.data");
+			break;
+		default:
+			break;
+	}
+
+	// These three are cleared first, so a failed open leaves them null while the other map tables
+	// keep the previous map's data.
+	GameData.mapTiles = null;
+	GameData.mapGrid = (short[][]) null;
+	GameData.mapScripts = (short[][][]) null;
+	byte[] mapKinds = new byte[]{(byte) 2, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 0, (byte) 3, (byte) 3, (byte) 2, (byte) 3};
+	// mapKinds has 10 entries, so mapIndex must be 0..9. colorIndex then falls in 28..31.
+	this.kind = mapKinds[mapIndex];
+	this.colorIndex = (byte) (this.kind + 28);
+
+	try {
+		name = new StringBuffer().append(mapIndex).append("").toString();
+		// Maps 1..8 take their file name from mapIds[chosenUnit * 3 + 2]; for example, chosenUnit
+		// 1 reads mapIds[5]. Maps 0 and 9 use their own index.
+		if (mapIndex > 0 && mapIndex < 9) {
+			name = new StringBuffer().append("").append(GameData.mapIds[(int) this.chosenUnit * 3 + 2]).toString();
+		}
+
+		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
+		this.dataStream.read(header);
+		byte[] body = new byte[(new DataInputStream(new ByteArrayInputStream(header))).readInt() - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		stream = new DataInputStream(new ByteArrayInputStream(body));
+	} catch (Exception e) {
+		e.printStackTrace();
+		this.dataStream = null;
+		return;
+	}
+
+	try {
+		// The tile count is multiplied by levelCap (10), and findExitIndex walks the same array in
+		// steps of 10, so the two record lengths must stay equal.
+		GameData.mapTiles = new short[stream.readShort() * this.levelCap];
+
+		int i;
+		int j;
+		for (i = 0; i < GameData.mapTiles.length; ++i) {
+			GameData.mapTiles[i] = stream.readShort();
+		}
+
+		GameData.mapGrid = new short[stream.readShort()][this.baseSpeed];
+
+		for (i = 0; i < GameData.mapGrid.length; ++i) {
+			for (j = 0; j < GameData.mapGrid[i].length; ++j) {
+				GameData.mapGrid[i][j] = stream.readShort();
+			}
+		}
+
+		GameData.mapLinks = new short[stream.readShort()];
+
+		for (i = 0; i < GameData.mapLinks.length; ++i) {
+			GameData.mapLinks[i] = stream.readShort();
+		}
+
+		GameData.mapFlags = new byte[stream.readShort()];
+
+		for (i = 0; i < GameData.mapFlags.length; ++i) {
+			GameData.mapFlags[i] = stream.readByte();
+		}
+
+		GameData.mapAttrs = new short[stream.readShort()];
+
+		for (i = 0; i < GameData.mapAttrs.length; ++i) {
+			GameData.mapAttrs[i] = stream.readShort();
+		}
+
+		GameData.mapScripts = new short[stream.readShort()][][];
+
+		for (i = 0; i < GameData.mapScripts.length; ++i) {
+			GameData.mapScripts[i] = new short[stream.readShort()][];
+
+			for (j = 0; j < GameData.mapScripts[i].length; ++j) {
+				GameData.mapScripts[i][j] = new short[11];
+
+				for (int k = 0; k < GameData.mapScripts[i][j].length; ++k) {
+					GameData.mapScripts[i][j][k] = stream.readShort();
+				}
+
+				// Element 0 is overwritten with 1 after reading, so every loaded script starts
+				// enabled whatever the file holds. checkScriptTriggers skips entries whose element
+				// 0 is 0.
+				GameData.mapScripts[i][j][0] = 1;
+			}
+		}
+
+		GameData.mapMoves = new short[stream.readShort()][][];
+
+		for (i = 0; i < GameData.mapMoves.length; ++i) {
+			GameData.mapMoves[i] = new short[stream.readShort()][];
+
+			for (j = 0; j < GameData.mapMoves[i].length; ++j) {
+				GameData.mapMoves[i][j] = new short[10];
+
+				for (int k = 0; k < GameData.mapMoves[i][j].length; ++k) {
+					GameData.mapMoves[i][j][k] = stream.readShort();
+				}
+			}
+		}
+
+		GameData.mapTriggers = new short[stream.readShort()][][];
+
+		for (i = 0; i < GameData.mapTriggers.length; ++i) {
+			GameData.mapTriggers[i] = new short[stream.readShort()][];
+
+			for (j = 0; j < GameData.mapTriggers[i].length; ++j) {
+				GameData.mapTriggers[i][j] = new short[10];
+
+				for (int k = 0; k < GameData.mapTriggers[i][j].length; ++k) {
+					GameData.mapTriggers[i][j][k] = stream.readShort();
+				}
+			}
+		}
+
+		// Dropping the old array first lets it be reclaimed if the new allocation needs the
+		// memory.
+		GameData.mapObjects = null;
+		GameData.mapObjects = new short[stream.readShort()];
+
+		for (i = 0; i < GameData.mapObjects.length; ++i) {
+			GameData.mapObjects[i] = stream.readShort();
+		}
+
+		if (mapIndex != 9) {
+			this.buildFlags();
+		}
+
+		this.buildSpriteIndex();
+		System.out.println(new StringBuffer().append("_runed = ").append(this.ammo).toString());
+		this.dropCount = findExitIndex();
+	} catch (IOException e) {
+		// keep whatever was read
+	}
+
+}
+
+private static byte findExitIndex() {
+	byte exitIndex = 0;
+
+	// tiles are stored in records of 10 shorts; type 8 marks the exit
+	for (int i = 0; i < GameData.mapTiles.length; i += 10) {
+		if (GameData.mapTiles[i + 7] == 8) {
+			exitIndex = (byte) (i / 10);
+			break;
+		}
+	}
+
+	return exitIndex;
+}
+
+private void checkScriptTriggers() {
+	if (this.actionReady && this.canAct) {
+		if (this.player.state == 1) {
+			int count = GameData.mapScripts[this.currentSide].length;
+
+			for (int i = 0; i < count; ++i) {
+				// A script fires only if element 5 is at least -1, it is enabled, the player faces
+				// direction element 8, and the 3x3 box around the player overlaps the rectangle in
+				// elements 1..4. Element 6 is the target scene and element 5 the entry within it.
+				// Only the first match fires.
+				if (GameData.mapScripts[this.currentSide][i][5] >= -1 && GameData.mapScripts[this.currentSide][i][0] != 0 && this.player.dir == GameData.mapScripts[this.currentSide][i][8] && this.rectsOverlap(this.player.posX - 1, this.player.posY - 1, this.player.posX + 1, this.player.posY + 1, GameData.mapScripts[this.currentSide][i][1], GameData.mapScripts[this.currentSide][i][2], GameData.mapScripts[this.currentSide][i][3], GameData.mapScripts[this.currentSide][i][4])) {
+					byte scene = (byte) GameData.mapScripts[this.currentSide][i][6];
+					byte entry = (byte) GameData.mapScripts[this.currentSide][i][5];
+					// The position comes from the target scene's entry record and is set before
+					// loadScene runs.
+					this.moveToEntry(GameData.mapScripts[scene][entry]);
+					this.loadScene(scene);
+					this.startFinish();
+					return;
+				}
+			}
+
+		}
+	}
+}
+
+/**
+ * Element 8 picks the edge to enter from. The player is placed at that edge's midpoint, facing
+ * direction (side + 2) mod 4. The subtraction binds before the shift: with ss[2]=10 and ss[4]=30,
+ * posY = 10 + (20 >> 1) = 20. Only sides 0 and 2 set flip; the other sides keep the previous flip.
+ */
+private void moveToEntry(short[] ss) {
+	switch (ss[8]) {
+		case 0:
+			this.player.posX = ss[1];
+			this.player.posY = ss[2] + (ss[4] - ss[2] >> 1);
+			this.player.dir = 2;
+			this.player.flip = 0;
+			return;
+		case 1:
+			this.player.posX = ss[1] + (ss[3] - ss[1] >> 1);
+			this.player.posY = ss[2];
+			this.player.dir = 3;
+			return;
+		case 2:
+			this.player.posX = ss[3];
+			this.player.posY = ss[2] + (ss[4] - ss[2] >> 1);
+			this.player.dir = 0;
+			this.player.flip = 1;
+			return;
+		case 3:
+			this.player.posX = ss[1] + (ss[3] - ss[1] >> 1);
+			this.player.posY = ss[4];
+			this.player.dir = 1;
+			break;
+		default:
+			break;
+	}
+
+}
+
+private byte[] loadByteResource(String path) {
+	byte[] header = new byte[4];
+	byte[] data = (byte[]) null;
+
+	try {
+		this.dataStream = this.getClass().getResourceAsStream(path);
+		this.dataStream.read(header);
+		byte[] body = new byte[this.screen.readLength(header) - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		DataInputStream stream;
+		// The entry count is a 4-byte int and each entry one byte. Returns null on a read error.
+		data = new byte[(stream = new DataInputStream(new ByteArrayInputStream(body))).readInt()];
+
+		for (int i = 0; i < data.length; ++i) {
+			data[i] = stream.readByte();
+		}
+	} catch (IOException e) {
+		e.printStackTrace();
+		return null;
+	}
+
+	screen.collectGarbage();
+	return data;
+}
+
+private byte[][] loadByteTable(String path) {
+	byte[] header = new byte[4];
+	byte[][] table = (byte[][]) null;
+
+	try {
+		this.dataStream = this.getClass().getResourceAsStream(path);
+		this.dataStream.read(header);
+		byte[] body = new byte[this.screen.readLength(header) - 4];
+		this.dataStream.read(body);
+		this.dataStream.close();
+		this.dataStream = null;
+		DataInputStream stream;
+		table = new byte[(stream = new DataInputStream(new ByteArrayInputStream(body))).readInt()][];
+
+		for (int i = 0; i < table.length; ++i) {
+			// Each row length is a single signed byte.
+			table[i] = new byte[stream.readByte()];
+
+			for (int j = 0; j < table[i].length; ++j) {
+				table[i][j] = stream.readByte();
+			}
+		}
+	} catch (IOException e) {
+		e.printStackTrace();
+		return (byte[][]) null;
+	}
+
+	screen.collectGarbage();
+	return table;
+}
+
+
+   // Resource layout: a 4-byte length header, then a count followed by that many values.
+   private int[] loadIntResource(String path) {
+      byte[] header = new byte[4];
+      DataInputStream stream = (DataInputStream)null;
+      int[] values = (int[])null;
+
+      try {
+         this.dataStream = this.getClass().getResourceAsStream(path);
+         this.dataStream.read(header);
+         // readLength gives the resource's total size including the 4-byte header, so the payload
+         // is 4 bytes shorter.
+         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         this.dataStream.read(payload);
+         this.dataStream.close();
+         this.dataStream = null;
+         stream = new DataInputStream(new ByteArrayInputStream(payload));
+         values = new int[stream.readInt()];
+
+         for(int i = 0; i < values.length; ++i) {
+            values[i] = stream.readInt();
+         }
+      } catch (IOException ex) {
+         // Any read failure yields null instead of a partial array, so callers must handle null.
+         ex.printStackTrace();
+         return null;
+      }
+
+      this.screen.collectGarbage();
+      return values;
+   }
+
+   private short[] loadShortResource(String path) {
+      byte[] header = new byte[4];
+      DataInputStream stream = (DataInputStream)null;
+      short[] values = (short[])null;
+
+      try {
+         this.dataStream = this.getClass().getResourceAsStream(path);
+         this.dataStream.read(header);
+         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         this.dataStream.read(payload);
+         this.dataStream.close();
+         this.dataStream = null;
+         stream = new DataInputStream(new ByteArrayInputStream(payload));
+         values = new short[stream.readInt()];
+
+         for(int i = 0; i < values.length; ++i) {
+            values[i] = stream.readShort();
+         }
+      } catch (IOException ex) {
+         ex.printStackTrace();
+         return null;
+      }
+
+      this.screen.collectGarbage();
+      return values;
+   }
+
+   // Each row is stored as a byte length followed by its shorts.
+   private short[][] loadShortTable(String path) {
+      byte[] header = new byte[4];
+      DataInputStream stream = (DataInputStream)null;
+      short[][] rows = (short[][])null;
+
+      try {
+         this.dataStream = this.getClass().getResourceAsStream(path);
+         this.dataStream.read(header);
+         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         this.dataStream.read(payload);
+         this.dataStream.close();
+         this.dataStream = null;
+         stream = new DataInputStream(new ByteArrayInputStream(payload));
+         rows = new short[stream.readInt()][];
+
+         for(int row = 0; row < rows.length; ++row) {
+            // Row lengths are signed bytes, so a row holds at most 127 shorts.
+            rows[row] = new short[stream.readByte()];
+
+            for(int col = 0; col < rows[row].length; ++col) {
+               rows[row][col] = stream.readShort();
+            }
+         }
+      } catch (IOException ex) {
+         ex.printStackTrace();
+         return (short[][])null;
+      }
+
+      this.screen.collectGarbage();
+      return rows;
+   }
+
+   // Trigger entries are 5 values wide: type, event, side, sound, scene.
+   private static int findTaskIndex(int event, int side) {
+      int found = -1;
+
+      for(int pos = 0; pos < GameData.taskTriggers.length; pos += 5) {
+         if(GameData.taskTriggers[pos + 1] == event && GameData.taskTriggers[pos + 2] == side) {
+            // Returns the entry number, not the array position. Example: a match at position 15
+            // gives entry 3. Returns -1 when nothing matches.
+            found = pos / 5;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   private void checkTrigger(Actor actor) {
+      if(!this.canRepeat && this.currentIndex >= 0) {
+         int triggered = -1;
+         // The entry type decides the firing rule: 0 fires when the actor is done, 2 at hp 50 or
+         // below, 3 at hp 20 or below. Any other type never fires from here.
+         switch(GameData.taskTriggers[this.currentIndex * 5]) {
+         case 0:
+            if(actor.done) {
+               triggered = this.currentIndex;
+            }
+            break;
+         case 2:
+            if(actor.hp <= 50) {
+               triggered = this.currentIndex;
+            }
+            break;
+         case 3:
+            if(actor.hp <= 20) {
+               triggered = this.currentIndex;
+            }
+         }
+
+         if(triggered >= 0) {
+            this.advanceTask();
+         }
+
+      }
+   }
+
+   private void tryAdvance() {
+      if(!this.canRepeat && this.currentIndex >= 0) {
+         this.advanceTask();
+      }
+   }
+
+   private void advanceTask() {
+      this.setupTask(this.currentIndex);
+      ++this.currentIndex;
+      if(this.currentIndex * 5 < GameData.taskTriggers.length) {
+         // The chain of triggers continues only while the next entry belongs to the same event and
+         // side. Otherwise canRepeat is set and currentIndex becomes -1, which stops both
+         // checkTrigger and tryAdvance.
+         if(GameData.taskTriggers[this.currentIndex * 5 + 1] != this.currentEvent || GameData.taskTriggers[this.currentIndex * 5 + 2] != this.currentSide) {
+            this.canRepeat = true;
+            this.currentIndex = -1;
+         }
+
+      } else {
+         this.canRepeat = true;
+         this.currentIndex = -1;
+      }
+   }
+
+   private void setupTask(int task) {
+      this.currentTask = task;
+      this.confirmCount = (byte)GameData.taskTriggers[this.currentTask * 5];
+      this.bullets = (Actor[])null;
+      this.choice = 0;
+      this.equipHand = 0;
+      // spawnState holds the number of steps and choice counts the steps taken. isFinished and
+      // isLastStep compare the two.
+      this.spawnState = (byte)GameData.taskSteps[this.currentTask].length;
+      this.activeIndex = this.currentScene;
+      this.lastSoundId = (byte)GameData.taskTriggers[this.currentTask * 5 + 3];
+      // This override comes before the type checks below, so task 58 never takes the type-4 or
+      // type-5 setup.
+      if(this.currentTask == 58) {
+         this.confirmCount = 1;
+      }
+
+      if(this.confirmCount == 4) {
+         this.activeIndex = 22;
+         this.bullets = new Actor[1];
+
+         for(int i = 0; i < this.bullets.length; ++i) {
+            this.bullets[i] = new Actor();
+         }
+
+         this.bullets[0].init(27, 3, -110, 5, -1, 0, 4);
+      }
+
+      if(this.confirmCount == 5) {
+         this.activeIndex = (byte)GameData.taskTriggers[this.currentTask * 5 + 4];
+      }
+
+      this.setState(28, 2);
+   }
+
+   private boolean isFinished() {
+      return this.choice >= this.spawnState;
+   }
+
+   private boolean isLastStep() {
+      // Only type-4 tasks have a last step. It is the final index, spawnState - 1.
+      return this.confirmCount == 4 && this.choice == this.spawnState - 1;
+   }
+
+   private void showSequence() {
+      this.setState(22, 2);
+   }
+
+   private static byte timeLimitFor(int id) {
+      // Only ids 29, 30 and 31 have limits, of 10, 20 and 40. Every other id gives 0.
+      if(id > 0) {
+         if(id == 29) {
+            return 10;
+         }
+
+         if(id == 30) {
+            return 20;
+         }
+
+         if(id == 31) {
+            return 40;
+         }
+      }
+
+      return 0;
+   }
+
+   private void initArrays() {
+      this.slot0Ids = new byte[10];
+      // Id, type and item-flag slots start at -1, while the other slot arrays start at 0.
+      fillBytes(this.slot0Ids, -1);
+      this.slot0Flags = new byte[10];
+      this.buffTimers = new int[10];
+      this.buffValues = new int[10];
+      this.buffTypes = new byte[10];
+      fillBytes(this.buffTypes, -1);
+      this.buffFlags = new byte[10];
+      this.itemType = new int[10];
+      this.slot1Ys = new int[10];
+      this.slot1Zs = new int[10];
+      this.itemFlags = new byte[10];
+      fillBytes(this.itemFlags, -1);
+      this.slot2Flags = new byte[10];
+      this.dropItems = new int[10];
+      this.dropCounts = new int[10];
+      this.dropTimers = new int[10];
+      this.activeIndex2 = (byte)GameData.startValues[4];
+      this.bagPage = (byte)GameData.startValues[5];
+      this.activeWeapon = (byte)GameData.startValues[6];
+      this.initLevelState();
+      this.attackCount = (byte)GameData.startValues[19];
+      this.bagCount = 0;
+      this.clearedStages = new int[8];
+      // All stages are locked except stage 0, which starts at 0 and so can be picked.
+      fillInts(this.clearedStages, -1);
+      this.clearedStages[0] = 0;
+      this.bestTimes = new int[10];
+      this.skillLevels = new int[8];
+      this.stageTimes = new byte[8];
+      this.currentStage = 0;
+   }
+
+   private void initLevelState() {
+      this.activeIndex2 = 0;
+      this.bagPage = 0;
+      this.activeWeapon = 0;
+
+      // Only slot 0 is filled from the start tables. The remaining slots keep the values set in
+      // initArrays.
+      for(int i = 0; i < 1; ++i) {
+         this.slot0Ids[i] = (byte)GameData.slotData0[i * GameData.slotStride0];
+         this.slot0Flags[i] = 0;
+         this.buffTimers[i] = 0;
+         this.buffValues[i] = GameData.slotData0[i * GameData.slotStride0 + 1];
+         this.buffTypes[i] = (byte)GameData.slotData1[i * GameData.slotStride1 + 0];
+         this.buffFlags[i] = 0;
+         this.itemType[i] = 0;
+         this.slot1Ys[i] = GameData.slotData1[i * GameData.slotStride1 + 1];
+         this.slot1Zs[i] = GameData.slotData1[i * GameData.slotStride1 + 3];
+         this.itemFlags[i] = (byte)GameData.slotData2[i * GameData.slotStride2 + 0];
+         this.slot2Flags[i] = 0;
+         this.dropItems[i] = 0;
+         this.dropCounts[i] = GameData.slotData2[i * GameData.slotStride2 + 1];
+         this.dropTimers[i] = GameData.slotData2[i * GameData.slotStride2 + 3];
+      }
+
+   }
+
+   /**
+    * Must read fields in exactly the order and sizes writeState writes them. Array lengths come
+    * from the arrays already allocated here, so initArrays must have run with the same sizes.
+    */
+   private void readState(DataInputStream in) throws IOException {
+      readBytes(in, this.slot0Ids);
+      readBytes(in, this.slot0Flags);
+      readInts(in, this.buffTimers);
+      readInts(in, this.buffValues);
+      readBytes(in, this.buffTypes);
+      readBytes(in, this.buffFlags);
+      readInts(in, this.itemType);
+      readInts(in, this.slot1Ys);
+      readInts(in, this.slot1Zs);
+      readBytes(in, this.itemFlags);
+      readBytes(in, this.slot2Flags);
+      readInts(in, this.dropItems);
+      readInts(in, this.dropCounts);
+      readInts(in, this.dropTimers);
+      this.activeIndex2 = (byte)in.readByte();
+      this.bagPage = (byte)in.readByte();
+      this.activeWeapon = (byte)in.readByte();
+      this.attackCount = (byte)in.readByte();
+      this.bagCount = in.readInt();
+      readInts(in, this.clearedStages);
+      readInts(in, this.bestTimes);
+      readInts(in, this.skillLevels);
+      readBytes(in, this.stageTimes);
+      this.currentStage = (byte)in.readByte();
+   }
+
+   private void writeState(DataOutputStream out) throws IOException {
+      writeBytes(out, this.slot0Ids);
+      writeBytes(out, this.slot0Flags);
+      writeInts(out, this.buffTimers);
+      writeInts(out, this.buffValues);
+      writeBytes(out, this.buffTypes);
+      writeBytes(out, this.buffFlags);
+      writeInts(out, this.itemType);
+      writeInts(out, this.slot1Ys);
+      writeInts(out, this.slot1Zs);
+      writeBytes(out, this.itemFlags);
+      writeBytes(out, this.slot2Flags);
+      writeInts(out, this.dropItems);
+      writeInts(out, this.dropCounts);
+      writeInts(out, this.dropTimers);
+      out.writeByte(this.activeIndex2);
+      out.writeByte(this.bagPage);
+      out.writeByte(this.activeWeapon);
+      out.writeByte(this.attackCount);
+      out.writeInt(this.bagCount);
+      writeInts(out, this.clearedStages);
+      writeInts(out, this.bestTimes);
+      writeInts(out, this.skillLevels);
+      writeBytes(out, this.stageTimes);
+      out.writeByte(this.currentStage);
+      // One more byte follows the state written above: 0 when bombs is 0, otherwise currentStage.
+      // readState does not consume it, so a reader must stop after currentStage.
+      if(this.bombs == 0) {
+         out.writeByte(0);
+      } else {
+         out.writeByte(this.currentStage);
+      }
+   }
+
+   private static void readBytes(DataInputStream in, byte[] target) throws IOException {
+      for(int i = 0; i < target.length; ++i) {
+         target[i] = in.readByte();
+      }
+
+   }
+
+   private static void readInts(DataInputStream in, int[] target) throws IOException {
+      for(int i = 0; i < target.length; ++i) {
+         target[i] = in.readInt();
+      }
+
+   }
+
+   private static void writeBytes(DataOutputStream out, byte[] source) throws IOException {
+      for(int i = 0; i < source.length; ++i) {
+         out.writeByte(source[i]);
+      }
+
+   }
+
+   private static void writeInts(DataOutputStream out, int[] source) throws IOException {
+      for(int i = 0; i < source.length; ++i) {
+         out.writeInt(source[i]);
+      }
+
+   }
+
+   private static void fillInts(int[] target, int value) {
+      for(int i = 0; i < target.length; ++i) {
+         target[i] = value;
+      }
+
+   }
+
+   private static void fillBytes(byte[] target, int value) {
+      for(int i = 0; i < target.length; ++i) {
+         target[i] = (byte)value;
+      }
+
+   }
+
+   private void handleKey(int key) {
+      byte taskIndex;
+      if(key == 10) {
+         taskIndex = 2;
+         if(this.alertLevel == 1 && this.attackDir != 0) {
+            this.clearCommands();
+            this.enqueueCommand(28);
+            return;
+         }
+
+         if(this.alertLevel != 2) {
+            GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
+            GameData.menuTexts[6] = GameData.taskText[2];
+            GameData.titleTexts[10] = GameData.taskText[3];
+            // The task chosen from levelRecords[12] is set up here and then set up once more at
+            // the shared call below.
+            if(this.alertLevel == 1 && this.counters[12] >= 0) {
+               taskIndex = (byte)this.levelRecords[12];
+               this.setupTask(taskIndex);
+               this.activeIndex = 22;
+            }
+         } else {
+            taskIndex = -1;
+         }
+      } else {
+         taskIndex = -1;
+      }
+
+      // For key 10 this branch is taken unless the attackDir case returned early or alertLevel is
+      // 2. So loadTask below runs only when alertLevel is 2.
+      if(taskIndex >= 0) {
+         this.setupTask(taskIndex);
+         return;
+      }
+
+      switch(key) {
+      case 10:
+         this.loadTask();
+         return;
+      case 13:
+         this.resumeMenu();
+         break;
+      case 15:
+         this.showConfirm();
+         return;
+      default:
+         break;
+      }
+   }
+
+   private void setPendingCommand(byte command) {
+      this.exitState = command;
+      this.commandTicks = 0;
+   }
+
+   // Adds a command to the first free slot unless it repeats the one queued just before.
+   private void enqueueCommand(int command) {
+      for(int i = 0; i < this.commandQueue.length; ++i) {
+         // Free slots hold -1. The search assumes all free slots sit after the used ones, as
+         // tickCommand's shift keeps them.
+         if(this.commandQueue[i] >= 0) {
+            continue;
+         }
+
+         if(i == 0) {
+            this.commandQueue[i] = (byte)command;
+            return;
+         }
+
+         // Refuses a command equal to the one just before it and stops at the first free slot
+         // either way. When all 9 slots are taken, the command is dropped.
+         if(i > 0 && this.commandQueue[i - 1] != command) {
+            this.commandQueue[i] = (byte)command;
+            return;
+         }
+         break;
+      }
+
+   }
+
+   private void clearCommands() {
+      for(int i = 0; i < this.commandQueue.length; ++i) {
+         this.commandQueue[i] = -1;
+      }
+
+      // Also cancels the command currently pending, not just the queued ones.
+      this.exitState = -1;
+   }
+
+   private void tickCommand() {
+      // While bgmId is positive and commandTicks equals pauseValue, the tick does nothing, so the
+      // pending command neither ages nor expires.
+      if(this.bgmId > 0 && this.commandTicks == this.pauseValue) {
+         ;
+      } else {
+         if(this.exitState >= 0) {
+            ++this.commandTicks;
+            // A pending command is held for commandMaxTicks + 1 ticks. With 32 that is 33 ticks,
+            // counting from 0 when it was set.
+            if(this.commandTicks > this.commandMaxTicks) {
+               this.commandTicks = 0;
+               this.exitState = -1;
+            }
+         } else if(this.commandQueue[0] >= 0) {
+            this.setPendingCommand(this.commandQueue[0]);
+
+            for(int i = 0; i < this.commandQueue.length - 1; ++i) {
+               this.commandQueue[i] = this.commandQueue[i + 1];
+            }
+
+            this.commandQueue[this.commandQueue.length - 1] = -1;
+         }
+
+         // Commands 13 and 33 or above set bgmId when they start. From then on, the guard at the
+         // top of this method freezes the queue once commandTicks reaches pauseValue (16), until
+         // bgmId is cleared again.
+         if(this.exitState == 13 || this.exitState >= 33) {
+            if(this.commandTicks == 0) {
+               this.bgmId = 1;
+               return;
+            }
+         }
+
+      }
+   }
+
+   private void enterFight() {
+      this.loadGame();
+      this.clearCommands();
+      this.inPickMode = 0;
+      // Stepping the stage down and then up leaves currentStage where it was, but recomputes alarm
+      // into the visible window. Example: at stage 0 it wraps to the last stage and then back to 0
+      // with alarm 0. inPickMode must be 0 first, or both calls are ignored.
+      this.handleAction(0);
+      this.handleAction(1);
+      this.setState(12, 2);
+      this.currentEvent = -1;
+      this.alertLevel = -1;
+      GameData.fightText = this.readTextLines("/data/task/fight1.xtx");
+   }
+
+   private void exitFight() {
+      GameData.fightText = null;
+      this.openMainMenu();
+   }
+
+   private void handleAction(int action) {
+      if(this.inPickMode == 0) {
+         switch(action) {
+         case 0:
+            --this.currentStage;
+            if(this.currentStage < 0) {
+               this.currentStage = (byte)(GameData.stages.length - 1);
+               this.alarm = (byte)(GameData.stages.length - this.difficulty);
+            } else if(this.alarm > this.currentStage) {
+               this.alarm = this.currentStage;
+            }
+            break;
+         case 1:
+            ++this.currentStage;
+            if(this.currentStage >= GameData.stages.length) {
+               this.currentStage = 0;
+               this.alarm = 0;
+            } else if(this.alarm < this.currentStage - this.difficulty + 1) {
+               this.alarm = (byte)(this.currentStage - this.difficulty + 1);
+            }
+         case 2:
+         case 3:
+         default:
+            break;
+         case 4:
+         case 5:
+            // A stage with a negative clearedStages entry is locked. Choosing it only queues
+            // command 9.
+            if(this.clearedStages[this.currentStage] < 0) {
+               this.enqueueCommand(9);
+               return;
+            }
+
+            this.inPickMode = 1;
+            this.pickList = (byte[])null;
+            this.pickList = new byte[GameData.stageTaskRanges[this.currentStage * 2 + 1]];
+
+            for(int i = 0; i < this.pickList.length; ++i) {
+               // pickList lists consecutive task ids. Example: range start 12 with count 3 gives
+               // {12, 13, 14}.
+               this.pickList[i] = (byte)(GameData.stageTaskRanges[this.currentStage * 2] + i);
+            }
+
+            this.atkBoost = this.stageTimes[this.currentStage];
+            this.flags = 50;
+            return;
+         case 6:
+            this.exitFight();
+         }
+      } else {
+         switch(action) {
+         case 4:
+         case 5:
+            this.activeFlag = 0;
+            this.beginTurn();
+            this.setStage(1);
+            this.ammo = 0;
+            return;
+         case 6:
+            this.inPickMode = 0;
+         default:
+            return;
+         }
+      }
+
+   }
+
+   private void beginTurn() {
+      // Clamps the saved choice to the list. Choosing the last entry sets fireCount2. Example:
+      // list length 3 and chosenUnit 5 become 2, with fireCount2 1.
+      if(this.atkBoost >= this.pickList.length - 1) {
+         this.fireCount2 = 1;
+         this.atkBoost = (byte)(this.pickList.length - 1);
+      } else {
+         this.fireCount2 = 0;
+      }
+
+      this.exitTimer = 0;
+      this.chosenUnit = this.pickList[this.atkBoost];
+      this.selectTask(this.currentStage, this.atkBoost);
+      this.alertLevel = 0;
+      this.cursorMode = -1;
+      this.canRepeat = false;
+      this.currentIndex = -1;
+      this.resetTimer(0);
+      this.resetTimers();
+      this.recalcStats();
+      this.player.setColor(this.colorIndexInt);
+      this.defendDir = -1;
+      this.startX2 = GameData.startValues[7];
+      this.startY2 = GameData.startValues[8];
+      this.player.x = GameData.startValues[7];
+      this.player.y = GameData.startValues[8];
+      this.player.facing = (byte)GameData.startValues[9];
+   }
+
+   private void selectTask(int stage, int unit) {
+      // The delay grows with the stage: stage 0 gives 1.
+      this.inputDelay = stage + 1;
+      this.loadResources(this.inputDelay);
+      // taskRanges entries are 3 wide, indexed by task id, not by position in pickList.
+      int rangePos = this.pickList[unit] * 3;
+      this.recalcStats();
+      this.loadScene(this.dropCount);
+      this.currentEvent = GameData.taskRanges[rangePos];
+      // goalFrame is the range start plus its length. Example: start 40 and length 6 give 46.
+      this.goalFrame = GameData.taskRanges[rangePos] + GameData.taskRanges[rangePos + 1];
+   }
+
+   private void loadTask() {
+      this.ammo = 0;
+      this.pendingMission = this.currentEvent;
+      // With alertLevel 2 the task data already loaded is kept and only the text is reread.
+      if(this.alertLevel != 2) {
+         this.loadTaskData();
+      }
+
+      GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
+      if(this.alertLevel == 1) {
+         this.evaluateScript();
+      }
+
+      // heroState is 1 for alertLevel 2, 2 for alertLevel 1 or 3, and 0 otherwise.
+      this.heroState = 0;
+      if(this.alertLevel == 2) {
+         this.heroState = 1;
+      }
+
+      if(this.alertLevel == 1 || this.alertLevel == 3) {
+         this.heroState = 2;
+      }
+
+      this.setState(10, 2);
+   }
+
+   // Zero-pads an index to three digits for task file names.
+   private static String padIndex(int index) {
+      // Example: 7 becomes "007" and 42 becomes "042". Indexes of 100 or more are used unpadded.
+      if(index < 10) {
+         return "00" + String.valueOf(index);
+      } else {
+         return index >= 10 && index < 100?"0" + String.valueOf(index):String.valueOf(index);
+      }
+   }
+
+   private void pickTarget() {
+      this.setState(22, 2);
+      if(this.alertLevel == 1) {
+         this.enqueueCommand(10);
+         // Events 5 and 134 switch on boss mode and queue command 11 after command 10.
+         if(this.currentEvent == 5 || this.currentEvent == 134) {
+            this.bossMode = 1;
+            this.applyBonus();
+            this.enqueueCommand(11);
+         }
+      }
+
+      if(this.indexOfTrack(this.currentSide) >= 0) {
+         // targetId is taken from the entry just after the matching track position in this event's
+         // list.
+         this.eventIndex = (byte)GameData.eventTargets[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
+      } else {
+         this.eventIndex = -1;
+      }
+
+   }
+
+   // Task entries are 4 shorts wide; conditions are rows of 3 shorts.
+   private void loadTaskData() {
+      this.comboTimer = 0;
+      this.canRepeat = false;
+      this.currentIndex = -1;
+      short[] tasks = this.loadShortResource("/data/task/task.data");
+      short[] conditions = this.loadShortResource("/data/task/condition.data");
+      this.counters = (int[])null;
+      this.levelRecords = (int[])null;
+      this.counters = new int[18];
+      this.levelRecords = new int[18];
+      // Counters start at -1, while levelRecords stay at 0.
+      fillInts(this.counters, -1);
+      this.collisionMap = (short[][])null;
+      // A task entry supplies its first condition row at +1, the row count at +2 and lastHitId at
+      // +3. Example: first 10 with count 2 copies conditions[30..35].
+      this.collisionMap = new short[tasks[this.currentEvent * 4 + 2]][3];
+      int firstCondition = tasks[this.currentEvent * 4 + 1];
+
+      for(int row = 0; row < this.collisionMap.length; ++row) {
+         for(int col = 0; col < this.collisionMap[row].length; ++col) {
+            this.collisionMap[row][col] = conditions[(firstCondition + row) * 3 + col];
+         }
+      }
+
+      this.lastHitId = tasks[this.currentEvent * 4 + 3];
+      this.updateMenuFlags();
+      this.resetScript();
+      this.buildFlags();
+      this.screen.collectGarbage();
+   }
+
+
+    private void resetScript() {
+        firstEvent = -1;
+        firstArg = -1;
+        hasMission = -1;
+        blinkTimer = -1;
+        clearMode = 0;
+        attackDir = -1;
+        dataIndex = -1;
+        lastTarget = -1;
+        hitFlag = -1;
+        dirN = -1;
+        int shotCount = 0;
+        // Entries come in pairs and only the even one is a flag index. Flags still at 0 become 1;
+        // others keep their value.
+        for (int k = 0; k < GameData.eventFlagIds[currentEvent].length; k += 2) {
+            if (flags2[GameData.eventFlagIds[currentEvent][k]] == 0) {
+                flags2[GameData.eventFlagIds[currentEvent][k]] = 1;
+            }
+        }
+        // Each entry resets its kind's counter and stores column 1 as the value that countMatch
+        // and tallyEvent compare against. A kind 17 entry stores column 2 instead.
+        for (int k = 0; k < collisionMap.length; k++) {
+            counters[collisionMap[k][0]] = 0;
+            levelRecords[collisionMap[k][0]] = collisionMap[k][1];
+            if (collisionMap[k][0] == 4) {
+                if (flags2[collisionMap[k][1]] == 3) {
+                    flags2[collisionMap[k][1]] = 5;
+                }
+                flags2[collisionMap[k][1]] = 2;
+                // A column 2 of 0 ties all counting to this side. countMatch, countMatchKind and
+                // tallyEvent ignore events while currentSide differs.
+                if (collisionMap[k][2] == 0) {
+                    blinkTimer = (byte) collisionMap[k][1];
+                }
+            }
+            if (collisionMap[k][0] == 7) {
+                // This is the row of currentEvent in stageEvents. A match at index 8 with a stride
+                // of 4 gives row 2; no match gives -1.
+                dataIndex = (byte) findStageIndex();
+                if (dataIndex >= 0) {
+                    cursorMode = 1;
+                } else {
+                    System.out.println("data error");
+                }
+            }
+            if (collisionMap[k][0] == 11) {
+                shotCount++;
+            }
+            if (collisionMap[k][0] == 12) {
+                attackDir = 0;
+            }
+            if (collisionMap[k][0] == 14) {
+                GameData.mapCells[collisionMap[k][1]][collisionMap[k][2]][0] = 0;
+            }
+            if (collisionMap[k][0] == 9) {
+                lastTarget = (byte) collisionMap[k][1];
+                dirN = GameData.targetWeapons[collisionMap[k][2]];
+                hitFlag = GameData.targetFlags[collisionMap[k][2]];
+            }
+            if (collisionMap[k][0] == 17) {
+                levelRecords[collisionMap[k][0]] = collisionMap[k][2];
+            }
+        }
+        // The first pass sizes this array and the second fills it with columns 1 and 2 of each
+        // kind 11 entry. Entries (3,5) and (7,2) give {3, 5, 7, 2}.
+        attackPower = new short[shotCount * 2];
+        int slot = 0;
+        for (int index = 0; index < collisionMap.length; index++) {
+            if (collisionMap[index][0] == 11) {
+                attackPower[slot * 2] = collisionMap[index][1];
+                attackPower[slot * 2 + 1] = collisionMap[index][2];
+                slot++;
+            }
+        }
+        // Entry 0 is read unconditionally, so the script must hold at least one entry.
+        if (containsByte(collisionMap[0][0], new byte[] { 1, 2, 3, 5, 6, 8, 10, 15 }) >= 0) {
+            firstEvent = collisionMap[0][0];
+            firstArg = collisionMap[0][2];
+        }
+        if (collisionMap[0][0] == 13) {
+            hasMission = 0;
+        }
+        // A mission entry at position 1 overrides one at position 0. hasMission then indexes the
+        // entry in use.
+        if (collisionMap.length >= 2 && collisionMap[1][0] == 13) {
+            hasMission = 1;
+        }
+        if (hasMission >= 0) {
+            if (collisionMap[hasMission][1] == 1) {
+                clearMode = -1;
+            }
+            // Column 2 is the number of evaluateScript calls before the countdown expires.
+            counters[13] = collisionMap[hasMission][2];
+        }
+    }
+
+    private int findStageIndex() {
+        for (int i = 0; i < GameData.stageEvents.length; i += GameData.stageStride) {
+            if (GameData.stageEvents[i] == currentEvent) {
+                return i / GameData.stageStride;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns whether the event was counted. A negative counter disables its kind.
+     */
+    private boolean countMatch(int kind, int value) {
+        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+            return false;
+        }
+        if (counters[kind] >= 0 && value == levelRecords[kind]) {
+            counters[kind]++;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean countMatchKind(int kind) {
+        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+            return false;
+        }
+        // A negative counter 6 disables the check. The return value says only that the check is
+        // enabled, not that the counter changed.
+        if (counters[6] >= 0) {
+            if (kind == 1) {
+                // Kind 1 is counted as kind 0.
+                kind = 0;
+            }
+            // A wrong kind subtracts only when both the target and the kind are 4 or 22. Any other
+            // mismatch is ignored.
+            if (levelRecords[6] != 4 && levelRecords[6] != 22 || kind != 4 && kind != 22) {
+                if (kind == levelRecords[6]) {
+                    counters[6]++;
+                }
+            } else if (kind == levelRecords[6]) {
+                counters[6]++;
+            } else {
+                counters[6]--;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void tallyEvent(int kind, int value) {
+        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+            return;
+        }
+        if (counters[kind] >= 0) {
+            // A negative target matches any value.
+            if (levelRecords[kind] < 0) {
+                value = levelRecords[kind];
+            }
+            if (value == levelRecords[kind]) {
+                counters[kind]++;
+            }
+        }
+    }
+
+    private void evaluateScript() {
+        byte[] results = new byte[collisionMap.length];
+        blockFlag = 0;
+        for (int i = 0; i < collisionMap.length; i++) {
+            switch (collisionMap[i][0]) {
+                case 0:
+                    if (blinkTimer == currentSide) {
+                        blockFlag = 1;
+                    } else {
+                        blockFlag = 0;
+                    }
+                    // blockFlag marks the tied side. It is cleared when no threatening enemy is
+                    // alive and dropBudget is used up, which is also when this entry scores.
+                    if (canSpawn() && dropBudget <= 0) {
+                        results[i] = 1;
+                        blockFlag = 0;
+                    }
+                    break;
+                case 4:
+                    if (currentSide == collisionMap[i][1]) {
+                        // A column 2 of 2 latches. The first visit to this side turns it into -1,
+                        // and from then on the entry scores 1 wherever the player is.
+                        if (collisionMap[i][2] == 2) {
+                            collisionMap[i][2] = -1;
+                        } else {
+                            results[i] = 1;
+                        }
+                        // A column 2 of 1 counts only while canRepeat is set.
+                        if (collisionMap[i][2] == 1 && !canRepeat) {
+                            results[i] = 0;
+                        }
+                    }
+                    if (collisionMap[i][2] == -1) {
+                        results[i] = 1;
+                    }
+                    break;
+                case 7:
+                    results[i] = 1;
+                    break;
+                case 9:
+                    results[i] = 1;
+                    break;
+                case 11:
+                    results[i] = 1;
+                    break;
+                case 12:
+                    break;
+                case 13:
+                    // The countdown runs only while clearMode is 0. A mission entry with column 1
+                    // of 1 sets it to -1 in resetScript and freezes the countdown.
+                    if (clearMode == 0) {
+                        if (--counters[13] < 0) {
+                            // When time runs out, column 1 becomes the result. A 0 fails at once
+                            // and returns before the success check below.
+                            results[i] = (byte) collisionMap[i][1];
+                            if (results[i] == 0) {
+                                alertLevel = 3;
+                                stopPlayer(25);
+                                return;
+                            }
+                        } else {
+                            // While time remains, only an entry with column 1 of 0 scores.
+                            if (collisionMap[i][1] == 0) {
+                                results[i] = 1;
+                            }
+                        }
+                    }
+                    break;
+                case 14:
+                    results[i] = 1;
+                    break;
+                case 15:
+                    counters[15] = combo;
+                    if (combo >= collisionMap[i][2]) {
+                        results[i] = 1;
+                    }
+                    break;
+                case 16:
+                    break;
+                case 17:
+                    break;
+                default:
+                    // Other kinds pass once their counter reaches column 2. With a target of 3,
+                    // that takes three counted events.
+                    if (counters[collisionMap[i][0]] >= collisionMap[i][2]) {
+                        results[i] = 1;
+                    }
+                    break;
+            }
+            // Every entry must score 1. The product in results[0] drops to 0 for good once any
+            // entry scores 0, so a kind 12, 16 or 17 entry, which never sets its result, keeps the
+            // script from succeeding.
+            results[0] *= results[i];
+        }
+        if (results[0] > 0) {
+            // Success starts a delay of baseDelay frames.
+            alertLevel = 2;
+            delayFrames = baseDelay;
+        }
+    }
+
+    private boolean canSpawn() {
+        // A missing enemy array counts as clear. Only alive enemies with a positive threat block.
+        if (enemies == null) {
+            return true;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].threat > 0 && enemies[i].alive) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void addEnergy(int amount) {
+        if (player.stance == 2 || player.health <= 0) {
+            return;
+        }
+        // The main gauge fills to 1000 first, and the overflow goes to the second gauge, which is
+        // also capped at 1000. For example, 950 plus 80 leaves the main gauge at 1000 and adds 30
+        // to the second.
+        if (comboTimer2 < 1000) {
+            comboTimer2 += amount;
+            if (comboTimer2 > 1000) {
+                bonusTime2 += comboTimer2 - 1000;
+                comboTimer2 = 1000;
+            }
+        } else {
+            bonusTime2 += amount;
+            if (bonusTime2 > 1000) {
+                bonusTime2 = 1000;
+            }
+        }
+    }
+
+    private boolean useEnergy() {
+        if (player.weaponType == 6 || bonusActive != 0) {
+            return false;
+        }
+        if (player.health <= 0) {
+            return false;
+        }
+        // Each use costs 225, taken from the second gauge first. With 100 left there, the other
+        // 125 comes off the main gauge.
+        if (bonusTime2 > 0) {
+            if (bonusTime2 < 225) {
+                comboTimer2 -= 225 - bonusTime2;
+                bonusTime2 = 0;
+            } else {
+                bonusTime2 -= 225;
+            }
+            return true;
+        }
+        // With the second gauge empty, a main gauge of 1000 or more, or under 225, is not spent.
+        // applyBonus runs instead, both gauges refill when extraLife is positive, and the use is
+        // refused.
+        if (comboTimer2 >= 1000 || comboTimer2 < 225) {
+            applyBonus();
+            if (extraLife > 0) {
+                bonusTime2 = 1000;
+                comboTimer2 = 1000;
+            }
+            return false;
+        }
+        comboTimer2 -= 225;
+        return true;
+    }
+
+    private void resetWeapon() {
+        if (activeWeapon < 0) {
+            return;
+        }
+        // Current and maximum charge both start at the weapon's duration. The refill step is a
+        // hundredth of it, so 2500 gives 25 per tick.
+        heroExp = heroGold = (short) dropTimers[activeWeapon];
+        enemyHp = (short) (heroExp / 100);
+    }
+
+    private void updateReload(int amount) {
+        if (player.health <= 0) {
+            heroExp = -1;
+        }
+        if (activeWeapon < 0 || player.actionLock != 0) {
+            return;
+        }
+        heroExp -= amount;
+        if (heroExp <= 0) {
+            heroExp = 0;
+            initItem(2, findFreeSlot(2), 25, 22, player.posX, player.posY, 1, player.facing);
+            if (mode == 1) {
+                // A baseKind of 3 or more drops the item three below it.
+                if (baseKind >= 3) {
+                    applyTempMove(baseKind - 3, player.posX, player.posY, 1);
+                } else {
+                    applyTempMove(baseKind, player.posX, player.posY, 1);
+                }
+            } else if (mode == 7) {
+                if (player.weaponType >= 3) {
+                    player.weaponType -= 3;
+                }
+                applyTempMove(player.weaponType, player.posX, player.posY, 1);
+            } else {
+                applyTempMove(defaultDir - 3, player.posX, player.posY, 1);
+            }
+            if (activeWeapon >= 0) {
+                markFlag(activeWeapon);
+            }
+            // fireFrom runs with no active weapon. Mode 1 then restores the weapon, sets state 26
+            // and marks the player not alive.
+            byte weapon = activeWeapon;
+            activeWeapon = -1;
+            player.reaction = 12;
+            fireFrom(player, -1);
+            if (mode == 1) {
+                activeWeapon = weapon;
+                setState(26, 0);
+                player.alive = false;
+            }
+        }
+        // Every hit that gets this far restarts the 200-tick delay.
+        cooldown2 = 200;
+    }
+
+    private void rechargeWeapon() {
+        if (activeWeapon < 0) {
+            return;
+        }
+        if (cooldown2 < 0) {
+            return;
+        }
+        cooldown2--;
+        // The first 100 ticks only wait. After that, enemyHp is added each tick until heroGold is
+        // reached and cooldown2 returns to -1.
+        if (cooldown2 < 100) {
+            heroExp += enemyHp;
+            if (heroExp >= heroGold) {
+                heroExp = heroGold;
+                cooldown2 = -1;
+            }
+        }
+    }
+
+    private void setRank(int rank) {
+        ambientTrack = (byte) rank;
+        // The rank flash lasts 40 calls of tickRank.
+        flashTimer = 40;
+    }
+
+    private void tickRank() {
+        if (flashTimer >= 0) {
+            flashTimer--;
+        }
+    }
+
+    private void checkRankUp() {
+        combo++;
+        // Ranks advance only in order, at exactly 100, 200, 500, 1000, 2000, 5000 and 10000.
+        // Reaching a threshold without the previous rank gives nothing.
+        if (combo % 100 == 0) {
+            if (combo == 100 && ambientTrack == -1) {
+                setRank(0);
+            } else if (combo == 200 && ambientTrack == 0) {
+                setRank(1);
+            } else if (combo == 500 && ambientTrack == 1) {
+                setRank(2);
+            } else if (combo == 1000 && ambientTrack == 2) {
+                setRank(3);
+            } else if (combo == 2000 && ambientTrack == 3) {
+                setRank(4);
+            } else if (combo == 5000 && ambientTrack == 4) {
+                setRank(5);
+            } else if (combo == 10000 && ambientTrack == 5) {
+                setRank(6);
+            }
+        }
+    }
+
+    private void tickBonus() {
+        if (bonusTimer > 0) {
+            bonusTimer--;
+        }
+        // While cursorCol is positive, the combo reset is held back, though bonusTimer keeps
+        // counting down. A bonusTimer of -1 means no timer.
+        if (cursorCol > 0) {
+            cursorCol--;
+            return;
+        }
+        if (bonusTimer == 0) {
+            bonusTimer = -1;
+            combo = 0;
+        }
+    }
+
+    private void tickFloatingTexts() {
+        // There are 15 entries of four ints each. A negative lifetime marks a free entry.
+        for (int i = 0; i < 3 * 4 * 5; i += 4) {
+            if (flagTable[i] >= 0) {
+                flagTable[i]--;
+                // Once the lifetime drops below dirF - 2, which is 4 with dirF at 6, y decreases
+                // by 2 per tick.
+                if (flagTable[i] < dirF - 2) {
+                    flagTable[i + 3] -= 2;
+                }
+            }
+        }
+    }
+
+    private void decrementFloatingTexts() {
+        for (int i = 0; i < 3 * 4 * 5; i += 4) {
+            flagTable[i]--;
+        }
+    }
+
+    private void addFloatingText(int value, int x, int y) {
+        int tens;
+        // Values of 10 or more get randomRange(0, value / 10) added.
+        if ((tens = value / 10) > 0) {
+            value += randomRange(0, tens);
+        }
+        int slot;
+        for (slot = 0; slot < 3 * 4 * 5 && flagTable[slot] >= 0; slot += 4)
+            ;
+        // When every entry is busy, entry 0 is overwritten.
+        if (slot >= 3 * 4 * 5) {
+            slot = 0;
+        }
+        flagTable[slot] = dirF;
+        flagTable[slot + 1] = value;
+        flagTable[slot + 2] = x - 10 + offsetX;
+        flagTable[slot + 3] = y + offsetY;
+    }
+
+    private void queueHit(int kind, int value) {
+        flashFlag = (byte) kind;
+        hitValue = value;
+        hitTimer = 28;
+    }
+
+    private void setHit(int kind, int value) {
+        flashFlag = (byte) kind;
+        hitValue = value;
+        // With no hit showing, the timer starts at a full 28. In its last four ticks it restarts
+        // at 28 minus what is left, so 2 gives 26; otherwise it drops back to 24.
+        if (hitTimer < 0) {
+            queueHit(kind, value);
+        } else if (hitTimer < 4 && hitTimer >= 0) {
+            hitTimer = (byte) (28 - hitTimer);
+        } else {
+            hitTimer = 24;
+        }
+    }
+
+    private void tickHit() {
+        if (hitTimer >= 0) {
+            hitTimer--;
+        }
+    }
+
+    private void trySpawnEffect(int x, int y, int dir, int param) {
+        if (param > 1) {
+            spawnItem(param - 18, x, y, dir, 0);
+        }
+    }
+
+    /**
+     * x picks the drop table, while y and dir carry the position and param the facing, as callers
+     * pass them. The item lands 20 along the facing.
+     */
+    private void spawnRandomItem(int x, int y, int dir, int param, int extra) {
+        byte kind = -1;
+        int roll = randomRange(0, 101);
+        switch (x) {
+            case 0:
+            case 1:
+                if (roll < 20) {
+                    kind = 38;
+                }
+                break;
+            case 2:
+                if (roll < 40) {
+                    kind = 38;
+                    if (player.power <= 20) {
+                        kind = (byte) randomRange(40, 3);
+                    }
+                }
+                break;
+            case 3:
+                kind = 43;
+                break;
+            case 4:
+            case 5:
+                if (roll < 20) {
+                    kind = 38;
+                }
+                break;
+            default:
+                break;
+        }
+        if (kind != -1) {
+            spawnItem(kind, y + Actor.dirX[param] * 20, dir, param, extra);
+        }
+    }
+
+    private void spawnItem(int v, int x, int y, int dir, int w) {
+        byte index = findFreeSlot(3);
+        // A chainLevel above 2 swaps kind 38 for the kind in comboDelays, so chainLevel must stay
+        // below 10.
+        if (v == 38 && chainLevel > 2) {
+            v = comboDelays[chainLevel];
+        }
+        initItem(3, index, 26, GameData.itemSprites[v], x, y, -1, dir);
+        slots[3][index].value = v;
+        slots[3][index].owner = w;
+    }
+
+    private void allocateSlots(int kind) {
+        slots[kind] = null;
+        // This replaces the pool and its flags, dropping whatever was active. The flag array gets
+        // one extra byte for the count.
+        slots[kind] = new Actor[slotCounts[kind]];
+        for (int i = 0; i < slotCounts[kind]; i++) {
+            slots[kind][i] = null;
+            slots[kind][i] = new Actor();
+            slots[kind][i].pooled = true;
+        }
+        animData[kind] = new byte[slotCounts[kind] + 1];
+    }
+
+    private byte findFreeSlot(int kind) {
+        for (int i = 0; i < slotCounts[kind]; i++) {
+            if (animData[kind][i] == 0) {
+                return (byte) i;
+            }
+        }
+        // A full pool hands out slot 0, so the new object replaces whatever is there.
+        return 0;
+    }
+
+    private void updateKindOneItems() {
+        if (slots[1] == null) {
+            return;
+        }
+        Actor item = null;
+        for (int i = 0; i < slotCounts[1]; i++) {
+            if (animData[1][i] > 0) {
+                slots[1][i].update();
+                updateBounds(slots[1][i]);
+                if ((item = slots[1][i]).damaging) {
+                    for (int j = 0; j < enemies.length; j++) {
+                        collideItem(item, enemies[j], j);
+                    }
+                    collideItem(item, player, -1);
+                }
+                if (!slots[1][i].alive) {
+                    animData[1][i] = 0;
+                    animData[1][slotCounts[1]]--;
+                }
+            }
+        }
+    }
+
+    private void collideItem(Actor item, Actor target, int index) {
+        // An item never hits whoever fired it; the player is index -1.
+        if (item.owner == index) {
+            return;
+        }
+        if (index < 0) {
+            // The player is hit only while bombs is positive, and each hit also drains the weapon
+            // by 30.
+            if (bombs > 0 && target.vulnerable && intersects(target.hitBox(), item.bounds())) {
+                player.health -= item.value;
+                player.reaction = 12;
+                fireFrom(player, -1);
+                updateReload(30);
+            }
+        } else if (target.active && target.vulnerable && intersects(target.hitBox(), item.bounds())) {
+            target.health -= item.value;
+            // Items fired by the player deal extra damage from lookupFrame.
+            if (item.owner < 0) {
+                target.health -= lookupFrame(-1, index, 0);
+            }
+            target.hurtState = 11;
+        }
+    }
+
+    private void updateShotItems() {
+        if (slots[0] == null) {
+            return;
+        }
+        // These lists are rebuilt on each update. collideShots reads itemList, so it must run
+        // after this.
+        itemList.removeAllElements();
+        messages.removeAllElements();
+        Actor shot = null;
+        for (int i = 0; i < slotCounts[0]; i++) {
+            if (animData[0][i] > 0) {
+                slots[0][i].update();
+                updateBounds(slots[0][i]);
+                // A kind 6 shot at frame 30 releases a damaging item into pool 1. Its owner is 0,
+                // so enemy 0 is never hit by it.
+                if ((shot = slots[0][i]).kind == 6 && shot.frame == 30) {
+                    byte index = findFreeSlot(1);
+                    initItem(1, index, 25, 20, shot.posX, shot.posY, 1, 1);
+                    slots[1][index].value = lookupFrame(0, 0, 0);
+                    slots[1][index].owner = 0;
+                }
+                if (!shot.alive) {
+                    animData[0][i] = 0;
+                    animData[0][slotCounts[0]]--;
+                } else {
+                    switch (shot.kind) {
+                        case 2:
+                            itemList.addElement(slots[0][i]);
+                            break;
+                        case 6:
+                            messages.addElement(slots[0][i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void sortTypeItems() {
+        if (slots[2] == null) {
+            return;
+        }
+        // These lists are rebuilt on each update, sorted by category. Pool 2 objects get no bounds
+        // update.
+        lockedItems.removeAllElements();
+        dialogQueue.removeAllElements();
+        eventQueue.removeAllElements();
+        for (int i = 0; i < slotCounts[2]; i++) {
+            if (animData[2][i] > 0) {
+                slots[2][i].update();
+                if (!slots[2][i].alive) {
+                    animData[2][i] = 0;
+                    animData[2][slotCounts[2]]--;
+                } else {
+                    switch (slots[2][i].category) {
+                        case 1:
+                            eventQueue.addElement(slots[2][i]);
+                            break;
+                        case 2:
+                            dialogQueue.addElement(slots[2][i]);
+                            break;
+                        case 3:
+                            lockedItems.addElement(slots[2][i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateKindThreeItems() {
+        if (slots[3] == null) {
+            return;
+        }
+        for (int i = 0; i < slotCounts[3]; i++) {
+            if (animData[3][i] > 0) {
+                slots[3][i].update();
+                updateBounds(slots[3][i]);
+                if (!slots[3][i].alive) {
+                    animData[3][i] = 0;
+                    animData[3][slotCounts[3]]--;
+                }
+            }
+        }
+    }
+
+    private int countActive(int kind) {
+        return animData[kind][slotCounts[kind]];
+    }
+
+    private void applyParams(int kind, int index, int[] params) {
+        slots[kind][index].init(params[0], params[1], params[2], params[3], params[4], params[5]);
+        markUsed(kind, index);
+    }
+
+    private void initItem(int kind, int index, int action, int sprite, int x, int y, int step, int facing) {
+        slots[kind][index].init(action, sprite, x, y, step, facing);
+        markUsed(kind, index);
+    }
+
+    private void markUsed(int kind, int index) {
+        // Counting only the first mark keeps the count right when a full pool reuses slot 0.
+        if (animData[kind][index] == 0) {
+            animData[kind][index] = 1;
+            animData[kind][slotCounts[kind]]++;
+        }
+    }
+
+    private void collideShots() {
+        int size = itemList.size();
+        Actor shot = null;
+        for (int i = 0; i < size; i++) {
+            shot = (Actor) itemList.elementAt(i);
+            // This is skipped in state 13. Otherwise the player is pushed one unit past the shot's
+            // edge on the side given by pushDir.
+            if (player.state == 13
+                    || !rectContains(player.posX, player.posY, shot.left, shot.top, shot.right, shot.bottom)
+                    || !intersects(shot.bounds(), player.hitBox())) {
+                continue;
+            }
+            switch (player.pushDir) {
+                case 0:
+                    player.posX = shot.right + 1;
+                    break;
+                case 1:
+                    player.posY = shot.bottom + 1;
+                    break;
+                case 2:
+                    player.posX = shot.left - 1;
+                    break;
+                case 3:
+                    player.posY = shot.top - 1;
+                    break;
+                default:
+                    break;
+            }
+            // The player faces 1 when to the right of the shot and 0 otherwise.
+            player.facing = player.posX > shot.posX ? (byte) 1 : (byte) 0;
+            player.reaction = 13;
+            player.health--;
+            fireFrom(player, -1);
+        }
+    }
+
+    private int updateEnemyAt(int index) {
+        Actor shot = slots[0][index];
+        // Only shots with a kind of 0 or more can be struck.
+        if (player.attacking && shot.kind >= 0 && intersects(player.attackBox(), shot.bounds())) {
+            if (shot.kind <= 1) {
+                spawnRandomItem(4 + shot.kind, shot.posX, shot.posY, shot.facing, durations[1]);
+            }
+            if (shot.kind == 3) {
+                trySpawnEffect(shot.posX, shot.posY, shot.facing, shot.param);
+            }
+            // Kind 5 returns before it is reset.
+            if (shot.kind == 5) {
+                return -1;
+            }
+            if (alertLevel == 1) {
+                countMatchKind(shot.variant);
+            }
+            // The step is -1 only for kind 4 here, since kind 5 has already returned.
+            initItem(0, index, 26, GameData.objectSprites[shot.kind * 4], shot.posX, shot.posY,
+                    shot.kind != 4 && shot.kind != 5 ? 1 : -1, shot.facing);
+        }
+        return shot.kind;
+    }
+
+
+	/** va chạm giữa player với vật phẩm nhóm 3
+	 * @effect kiểm tra va chạm và áp dụng vật phẩm */
+	private void resolveHits() {
+
+
+		Actor item = null;
+		for (int i = 0; i < slotCounts[3]; i++) {
+			// Only slots with a positive anim value and an active sprite are checked, and only
+			// while the player HP is not negative.
+			if (animData[3][i] <= 0)
+				continue;
+			item = slots[3][i];
+			if (!item.active)
+				continue;
+			if (player.hp < 0)
+				continue;
+			if (rectContains(player.posX, player.posY, item.hitX1, item.hitY1, item.hitX2, item.hitY2)) {
+				byte val = applyCommand(item.itemId, item.amount);
+				if (val < 0) {
+
+					if (alertLevel == 1)
+						for (int i1 = 0; i1 < item.amount; i1++) {
+							countMatch(3, item.itemId);
+						}
+
+					setHit(item.itemId, item.amount);
+					// The item is switched off so it is not applied again on the next frame.
+					slots[3][i].active = false;
+					slots[3][i].state = -1;
+
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * @effect thực thi lệnh khi nhặt vật phẩm
+	 */
+	private byte applyCommand(int id, int value) {
+		// Effects are stored from 32 up; codes outside 32 to 40 do nothing.
+		switch (GameData.itemEffects[id] - 32) {
+			case 0:
+				// The first timer is filled first; the second only if the first is already 1000 or
+				// more.
+				if (comboTimer2 < 1000)
+					comboTimer2 = 1000;
+				else if (bonusTime2 < 1000)
+					bonusTime2 = 1000;
+				break;
+			case 1:// bom healing
+				// The division runs before the multiply, so the remainder is lost: maxHp 95 gives
+				// 9 * 3 = 27, not 28.
+				addHp(player.maxHp / 10 * 3);
+				break;
+			case 2:// bom healing
+				addHp(player.maxHp >> 1);
+				break;
+			case 3:// bom healing
+				player.hp = player.maxHp;
+				break;
+			case 4:
+				fireCount++;
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+				addProgress(value);
+				break;
+			default:
+
+		}
+
+		return -1;
+	}
+
+	/**
+	 * @modify m
+	 * @effect thêm (không vượt quá m) HP cho hero
+	 **/
+	private void addHp(int value) {
+		// Only the top is clamped; a negative value can take HP below zero.
+		player.hp += value;
+		if (player.hp > player.maxHp) {
+			player.hp = player.maxHp;
+		}
+	}
+
+	/**
+	 * khóa colldown type A
+	 */
+	private boolean tryLock(int value) {
+		// A cooldown of -1 means free and 0 or more means held. A held lock is left unchanged.
+		// Values above 127 wrap negative in the byte cast and leave the lock free.
+		if (cooldownA >= 0)
+			return false;
+		cooldownA = (byte) value;
+		return true;
+	}
+
+	/**
+	 * rã khóa colldown type A
+	 */
+	private void decayLock() {
+		// The count falls to -1 and that releases the lock, so tryLock(3) stays held for four
+		// calls here: 3, 2, 1, 0, -1.
+		if (cooldownA >= 0)
+			cooldownA--;
+	}
+
+	/**
+	 * @modify cooldownB
+	 */
+	private void setPendingSpawn(int value) {
+		cooldownB = (byte) value;
+	}
+
+	private void tickCooldownB() {
+		if (cooldownB >= 0)
+			cooldownB--;
+	}
+
+	private void tickCooldownC() {
+		if (cooldownC >= 0)
+			cooldownC--;
+	}
+
+	/**
+	 * @effect đặt actor tại cạnh của vùng data
+	 */
+	private void placeUnit(Actor actor, int value, short data[]) {
+		// data[8] picks the edge, and data[1] to data[4] are x1, y1, x2, y2. Up and down keep the
+		// facing; other edge codes keep the position.
+		switch (data[8]) {
+			case 0:// left
+				actor.posX = data[1];
+				// Subtraction binds tighter than the shift, so this is the midpoint: y1 100 and y2
+				// 140 give 100 + 20 = 120.
+				actor.posY = data[2] + (data[4] - data[2] >> 1);
+				actor.moveDir = 2;
+				actor.facing = 0;
+				break;
+			case 2:// right
+				actor.posX = data[3];
+				actor.posY = data[2] + (data[4] - data[2] >> 1);
+				actor.moveDir = 0;
+				actor.facing = 1;
+				break;
+			case 1:// up
+				actor.posX = data[1] + (data[3] - data[1] >> 1);
+				actor.posY = data[2];
+				actor.moveDir = 3;
+				break;
+			case 3:// down
+				actor.posX = data[1] + (data[3] - data[1] >> 1);
+				actor.posY = data[4];
+				actor.moveDir = 1;
+				break;
+			default:
+		}
+		actor.init(actor.kind, 0, actor.variant, actor.posX, actor.posY,
+				actor.speed, value);
+		actor.applyStats(enemyYs[actor.rank]);
+	}
+
+	/**
+	 * @effect đặt actor tại một điểm ngẫu nhiên của bản đồ hiện tại
+	 */
+	private void spawnRandomUnit(Actor actor, int value) {
+		// Each placement uses one unit of spawnBudget.
+		if (actor.spawnState < 2 && dropBudget > 0) {
+			dropBudget--;
+			int pos = randomRange(0, GameData.spawnPoints[currentSide].length);
+			placeUnit(actor, value, GameData.spawnPoints[currentSide][pos]);
+		}
+	}
+
+
+	/**
+	 * @effect thực thi lệnh script action
+	 */
+	private void runScriptAction(Actor actor, int index, int action, int level) {
+		int direct = 0;
+		int x;
+		switch (action - 24) {
+			case 0:
+				keyRight = (byte) index;
+				bonusTimer2 = (byte) level;
+				break;
+			case 1:// tạo item
+
+				setPendingSpawn((byte) level);
+				break;
+			case 2:
+				break;
+			case 3:// kill all enemy unit except hero
+
+				// Starts at 1, so enemies[0] is kept.
+				for (int i = 1; i < enemies.length; i++)
+					enemies[i].hp = -1;
+				break;
+			case 4:
+				direct = 0;
+				// -offsetX is the left view edge in world x; adding width gives the right edge
+				// when facing is not 0.
+				x = -offsetX;
+				if (actor.facing != 0) {
+					direct = 1;
+					x += width;
+				}
+				if (level == 5)
+					level = 2;
+				for (int i = 0; i < level; i++) {
+					byte nFree = findFreeSlot(1);
+					initItem(1, nFree, 25, 21, x,
+							randomRange(angle, bandBottom - angle),
+							1, direct);
+					// A negative index gets item id 0 instead of a frame lookup.
+					if (index < 0)
+						slots[1][nFree].itemId = 0;
+					else
+						slots[1][nFree].itemId = lookupFrame(index, index, 0);
+					slots[1][nFree].amount = index;
+				}
+				break;
+			case 5:
+				direct = 0;
+				if (level == 1) {
+					byte nFree = findFreeSlot(1);
+					initItem(1, nFree, 25, 26,
+							player.posX, player.posY, 1, direct);
+					slots[1][nFree].itemId = lookupFrame(index, index, 0);
+					slots[1][nFree].amount = index;
+				} else
+					for (int i = 0; i < level; i++) {
+						byte nFree = findFreeSlot(1);
+						initItem(1, nFree, 25, 26,
+								randomRange(-offsetX, width),
+								randomRange(angle, bandBottom - angle),
+								1, direct);
+						slots[1][nFree].itemId = lookupFrame(index, index, 0);
+						slots[1][nFree].amount = index;
+					}
+				break;
+			case 6:
+				if (level == 1) {
+					actor.posX = randomRange(-offsetX, width);
+					actor.posY = randomRange(angle, bandBottom - angle);
+				} else {
+					// Places the actor level facing steps behind the player, facing the same way.
+					actor.posX = player.posX - Actor.facingStep[player.facing] * level;
+					actor.posY = player.posY;
+					actor.facing = player.facing;
+				}
+				break;
+			case 10:
+				for (int i = 0; i < enemies.length; i++) {
+					enemies[i].aiMode = 11;
+				}
+				break;
+			default:
+		}
+	}
+
+	private void buildSpriteIndex() {
+		mapTiles = new short[GameData.objectTable.length / levelCap][][];
+		for (int i = 0; i < GameData.mapObjects.length; i++) {
+
+			int count = 0;
+			// The first pass counts the kind 2 objects so the second pass can fill an array of
+			// exactly that size.
+			for (int j = 0; j < GameData.mapObjects[i].length; j++) {
+				if (GameData.mapObjects[i][j][3] == 2)
+					count++;
+			}
+			mapTiles[i] = new short[count][4];
+			for (int j = 0, index = 0; j < GameData.mapObjects[i].length; j++) {
+				if (GameData.mapObjects[i][j][3] != 2)
+					continue;
+				mapTiles[i][index][0] = GameData.mapObjects[i][j][0];
+				mapTiles[i][index][1] = GameData.mapObjects[i][j][1];
+				mapTiles[i][index][2] = GameData.mapObjects[i][j][2];
+				mapTiles[i][index++][3] = GameData.mapObjects[i][j][4];
+			}
+
+		}
+	}
+
+	private void buildFlags() {
+
+		flags2 = new byte[GameData.boxLayouts.length];
+		for (int i = 0; i < GameData.boxLayouts.length; i++) {
+			if (GameData.boxLayouts[i].length > 0) {
+				if (GameData.boxStats[GameData.boxLayouts[i][0][0] + 7 + 1] > 2)
+					flags2[i] = 3;
+				if (lastTarget == i)
+					flags2[i] = 3;
+			}// end if has box
+
+			// if is item
+			if (GameData.objectTable[i * 10 + 7] == 8)
+				flags2[i] = 4;
+		}
+		if (chainLevel != 0 && collisionMap != null)
+			for (int i = 0; i < collisionMap.length; i++) {
+				if (collisionMap[i][0] == 4) {
+					// This pass runs after the box pass so a key on a flagged box can become 5;
+					// any other key target becomes 2.
+					if (flags2[collisionMap[i][1]] == 3)
+						flags2[collisionMap[i][1]] = 5;
+					else
+						flags2[collisionMap[i][1]] = 2;
+					if (collisionMap[i][2] == 0)
+						blinkTimer = (byte) collisionMap[i][1];
+				}// end find key
+			}// get key in current chain
+		screen.setChainLevel(chainLevel);
+	}
+
+	/** diem hẹn bởi id*/
+	public final byte indexOfTrack(int mark) {
+		// Only an in-range event with alertLevel 1 can match; everything else gives -1.
+		if (currentEvent < 0 || currentEvent >= GameData.eventTracks.length
+				|| alertLevel != 1)
+			return -1;
+		// Tracks are stored as pairs with the mark at even positions. The even position found is
+		// returned, so the paired value sits at that position plus one.
+		for (int i = 0; i < GameData.eventTracks[currentEvent].length; i += 2)
+			if (GameData.eventTracks[currentEvent][i] == mark)
+				return (byte) i;
+		return -1;
+	}
+
+	private void commitChoice() {
+		// atkBoost is raised before it is stored, so a stored choice is at least 1; onConfirm
+		// stores 0 for no choice.
+		atkBoost++;
+		stageTimes[currentStage] = atkBoost;
+		updateClock();
+		setState(23, 0);
+	}
+
+	private void onConfirm() {
+		if (fireCount2 > 0) {
+			stageTimes[currentStage] = 0;
+			onStageDone();
+		} else {
+			beginTurn();
+			setState(22, 2);
+		}
+	}
+
+	private void onSoftKey(int keyCode) {
+		switch (keyCode) {
+			case 6:
+				onConfirm();
+			default:
+				return;
+		}
+	}
+
+	private void onKeyAction(int keyCode) {
+		switch (keyCode) {
+			case 2:
+			case 3:
+			case 5:
+				equipMode = (byte) (equipMode == 0 ? 1 : 0);
+				break;
+			case 6:
+				setState(4, 2);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void resetTimers() {
+		dayTime = 0;
+		saveTime = System.currentTimeMillis();
+		combo = 0;
+		maxCombo = 0;
+		enemyAtk = 0;
+		bombCount = 0;
+		bossSeed = 0;
+		countA = 0;
+		countB = 0;
+		flashState = 0;
+	}
+
+	private void updateClock() {
+		// update clock list
+		dayTime = (int) (System.currentTimeMillis() - saveTime) / 1000;
+		clockParts[0] = dayTime;
+		clockParts[1] = maxCombo;
+		clockParts[2] = enemyAtk;
+		clockParts[3] = bombCount;
+		clockParts[4] = countB;
+		// test best
+		if (bestTimes[0] == 0 || bestTimes[0] > clockParts[0])
+			bestTimes[0] = clockParts[0];
+		for (int i = 1; i < 4; i++)
+			if (bestTimes[i] < clockParts[i])
+				bestTimes[i] = clockParts[i];
+		int val = 0;
+		// level
+		for (int i = 0; i < clockParts.length; i++)
+			val += levelWeight(clockParts[i], i);
+		flashState = (byte) tierOf(val);
+	}
+
+	/**
+	 * Four thresholds per id, but only the first three are compared; the sign of the first one
+	 * picks the direction. With 10, 20, 30 and value 25, two are passed and the weight is 5. With
+	 * -60, -120, -180 and value 50, all three are unmet, so a low value earns the top weight of
+	 * 10.
+	 */
+	private static int levelWeight(int value, int id) {
+		int index = id * 4;
+		int i = 0;
+		byte weight[] = {1, 2, 5, 10};
+		// ngưỡng dương: tính số ngưỡng bị vượt; ngưỡng âm: số ngưỡng chưa đạt
+		if (GameData.scoreThresholds[index] >= 0)
+			while (i < 3 && value > GameData.scoreThresholds[index + i])
+				i++;
+		else
+			while (i < 3 && value < -GameData.scoreThresholds[index + i])
+				i++;
+		return weight[i];
+	}
+
+	private static int tierOf(int clock) {
+
+		int i = 0;
+		// The result is 0 to 3 and counts the thresholds met, so tierThresholds must rise.
+		while (i < 3 && clock >= GameData.tierThresholds[i])
+			i++;
+		return i;
+	}
+
+	private void snapshotUnits() {
+		boxStyle = 0;
+		spriteFrames = null;
+		if (mode != 1)
+			return;
+		// Three shorts per enemy, kind then x then y. restoreUnits reads the same layout, so the
+		// enemy count must not change in between.
+		spriteFrames = new short[enemies.length * 3];
+		for (int i = 0; i < enemies.length; i++) {
+			spriteFrames[i * 3] = (short) enemies[i].kind;
+			spriteFrames[i * 3 + 1] = (short) enemies[i].posX;
+			spriteFrames[i * 3 + 2] = (short) enemies[i].posY;
+		}
+	}
+
+	private void updatePhase() {
+		switch (boxStyle) {
+			case 0:
+				// The map items are re-placed for textSpeed rounds before any wave. With no wave
+				// count the mission is set to alert level 3.
+				if (shopTimer < textSpeed) {
+					shopTimer++;
+					restoreUnits();
+					allocateSlots(0);
+					for (int i = 0; i < mapTiles[currentSide].length; i++) {
+						if ((mapTiles[currentSide][i][0] < 0))
+							continue;
+						initItem(0, findFreeSlot(0), 26,
+								mapTiles[currentSide][i][0], mapTiles[currentSide][i][1],
+								mapTiles[currentSide][i][2], -1, 0);
+					}
+				} else if (lineSpacing > 0) {
+					spawnWave();
+					boxStyle = 1;
+				} else
+					alertLevel = 3;
+				break;
+			case 1:
+				if (!canSpawn()) {
+					for (int i = 0; i < enemies.length; i++) {
+						enemies[i].posX = enemies[i].posX - hitCount + width;
+						// Dead enemies get the dying and fading marks with effect 14 instead of
+						// being removed.
+						if (enemies[i].hp <= 0) {
+							enemies[i].dying = 1;
+							enemies[i].fading = 1;
+							enemies[i].effect = 14;
+						}
+					}
+				} else if (bossHp <= 0)
+					alertLevel = 3;
+				else {
+					spawnPlayerUnit();
+					boxStyle = 2;
+				}
+
+				break;
+			case 2:
+				if (enemies[0].hp <= 0) {
+					alertLevel = 2;
+					// The defeated unit is moved to x -500, out of view.
+					enemies[0].posX = -500;
+
+				} else
+					enemies[0].posX = enemies[0].posX - hitCount + width;
+
+				break;
+			default:
+		}
+	}
+	private void spawnPlayerUnit() {
+
+		enemies = null;
+		enemies = new Actor[1];
+		enemies[0] = new Actor();
+		// bossHp and bossSpeed take the kind and speed places that placeUnit fills from the actor.
+		enemies[0].init(bossHp, 0, 0,
+				player.posX + width, 150, bossSpeed, 0);
+		enemies[0].applyStats(enemyYs[enemies[0].rank]);
+		focusIndex = 0;
+		boxStyle = 2;
+	}
+
+	private void restoreUnits() {
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i].init(spriteFrames[i * 3], 0,
+					enemies[i].variant,
+					spriteFrames[i * 3 + 1],
+					spriteFrames[i * 3 + 2],
+					enemies[i].baseSpeed, i);
+		}
+	}
+
+	private void spawnWave() {
+		enemies = null;
+		enemies = new Actor[lineSpacing];
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = new Actor();
+			// Each wave unit starts at x -50, left of the view, with aiMode 14.
+			enemies[i].init(randomRange(20, 3), 0, 0,
+					-50, randomRange(angle + 5, bandBottom - angle - 10),
+					5, i);
+			enemies[i].aiMode = 14;
+			enemies[i].applyStats(enemyYs[enemies[i].rank]);
+		}
+		boxStyle = 1;
+	}
+
+	private void handleTaskKey(int keyCode) {
+		switch (keyCode) {
+			case 0: {
+				dataIndex--;
+				if (dataIndex < 0) {
+					// Going up from the top wraps to the last name and scrolls the window to the
+					// end: 12 names and 5 rows give boxBorder 7.
+					dataIndex = (byte) (GameData.missionNames.length - 1);
+					boxBorder = (byte) (GameData.missionNames.length - menuVisibleRows);
+					return;
+				} else if (boxBorder > dataIndex) {
+					boxBorder = dataIndex;
+					return;
+				}
+			}
+			break;
+			case 1: {
+				dataIndex++;
+				if (dataIndex >= GameData.missionNames.length) {
+					dataIndex = 0;
+					boxBorder = 0;
+					return;
+				} else if (boxBorder < (dataIndex - menuVisibleRows + 1)) {
+					boxBorder = (byte) (dataIndex - menuVisibleRows + 1);
+					return;
+				}
+			}
+			break;
+			case 4:
+			case 5: {
+				// With no active weapon, command 5 is queued and the mission is not loaded.
+				if (activeWeapon < 0) {
+					enqueueCommand(5);
+					setState(22, 2);
+					return;
+				}
+				pendingMission = currentEvent;
+				continueFlag = 0;
+				loadMission(dataIndex);
+			}
+			break;
+			case 6:
+				setState(22, 2);
+			default:
+				return;
+		}
+	}
+
+	// the mission's index
+	private void loadMission(int id) {
+		// Mission rows are missionStride wide: 0 event, 1 stage, 2 unit index, 4 map, 5 to 9 wave
+		// rounds, unit count, final kind, final speed and opening style.
+		int index = id * GameData.missionStride;
+		byte target[] = null;
+		if (continueFlag > 0)
+			loadTaskData();
+		else {
+			currentEvent = GameData.missionTable[index];
+			GameData.taskText = readTextLines("/data/task/task" + padIndex(currentEvent) + ".xtx");
+			GameData.menuTexts[6] = GameData.taskText[2];//current task name
+			GameData.messages[10] = GameData.taskText[3];
+			baseKind = player.kind;
+			//-load preview page
+			byte old = currentStage;
+			byte tempAtk = atkBoost;
+			currentStage = (byte) (GameData.missionTable[index + 1]);// index
+			target = new byte[(GameData.stageUnits[currentStage * 2 + 1])];
+			for (int i = 0; i < target.length; i++) {
+				target[i] = (byte) (GameData.stageUnits[currentStage * 2] + i);
+			}
+			atkBoost = (byte) (GameData.missionTable[index + 2]);// index
+			currentStage = old;
+			loadTaskData();
+			chosenUnit = target[atkBoost];
+			atkBoost = tempAtk;
+
+		}
+		alertLevel = 1;
+		if (hasMission >= 0)
+			clearMode = 0;
+		applyTempMove(6, player.posX, 0, 0);
+		loadResources(GameData.missionTable[index + 1] + 1);
+		chosenUnit = pickList[atkBoost];// index
+		recalcStats();
+		loadMap(GameData.missionTable[index + 4]);
+		shopTimer = 0;
+		boxStyle = 0;
+		textSpeed = (byte) (GameData.missionTable[index + 5]);
+		lineSpacing = (byte) (GameData.missionTable[index + 6]);
+		bossHp = (byte) (GameData.missionTable[index + 7]);
+		bossSpeed = (byte) (GameData.missionTable[index + 8]);
+		boxStyle = (byte) (GameData.missionTable[index + 9]);
+		switch (boxStyle) {
+			case 0:
+				restoreUnits();
+				break;
+			case 1:
+				spawnWave();
+				break;
+			case 2:
+				spawnPlayerUnit();
+			default:
+		}
+
+		player.applyStats(colorIndexInt);
+		// A reload goes back to state 22 instead of stage 4.
+		if (continueFlag > 0) {
+			setState(22, 2);
+			return;
+		}
+		setStage(4);
+	}
+
+	private void resumeMenu() {
+		if (dataIndex < 0)
+			dataIndex = 0;
+		// Up then down leaves the selection where it was but recomputes boxBorder around it. From
+		// 0 it wraps to the last name and back to 0 with boxBorder 0.
+		handleTaskKey(0);
+		handleTaskKey(1);
+		ammo = 1;
+		setState(13, 2);
+	}
+
+	private void startCountdown() {
+		setState(20, 2);// start count
+		countdown = 40;
+	}
+
+	private void tickCountdown() {
+		// Starting at 40, the count reaches -1 on the 41st tick and the state changes on the 42nd.
+		if (countdown >= 0)
+			countdown--;
+		else
+			setState(22, 2);
+	}
+
+	private void setMessage(int type) {
+		// blinkTimer holds the message type and blinkState the ticks left.
+		doneFlag = (byte) type;
+		lastKeyB = 40;
+
+	}
+
+	private void tickMessage() {
+		if (lastKeyB >= 0)
+			lastKeyB--;
+	}
+
+	/**
+	 * @effect đổi unit của player; silent == 1 giữ lại HP và kinh nghiệm cũ
+	 */
+	private void applyTempMove(int unitId, int h, int i, int silent) {
+		// HP, max HP and experience are saved before re-init. With silent == 1 they are put back;
+		// otherwise the new stats stay.
+		int m = player.hp;
+		int n = player.maxHp;
+		short t = heroExp;
+		player.init(unitId, player.facing, 0, h, i, 0, -1);
+		recalcStats();
+		player.applyStats(colorIndexInt);
+
+		if (silent == 1) {
+			player.hp = m;
+			player.maxHp = n;
+			heroExp = t;
+		}
+	}
+
+	private void finishRound() {
+		rebuildSpriteList();
+		setStage(3);
+	}
+
+	private void endStage() {
+		focusIndex = 0;
+		setState(22, 2);
+	}
+
+	private void tickStageDelay() {
+		if (bossDelay > 0)
+			bossDelay--;
+		else
+			endStage();
+	}
+
+	private void resetScore() {
+		bossIndex = 0;
+		bossSeed = 0;
+		loadResources(9);
+		recalcStats();
+		focusIndex = 0;
+		loadMap(0);
+	}
+
+	private void setupBossFight() {
+		// The final unit is picked in turn by bossSeed modulo the type count; bossDelay gives
+		// tickStageDelay 100 ticks.
+		bossIndex = bossSeed % GameData.bossTypes.length;
+		bossDelay = 100;
+		enemies[0] = null;
+		enemies[0] = new Actor();
+		enemies[0].init(GameData.bossTypes[bossIndex], 1, 0,
+				200, 180, GameData.bossSpeeds[bossIndex], 0);
+		enemies[0].applyStats(enemyYs[enemies[0].rank]);
+		enemies[0].aiMode = 5;
+		enemies[0].sightRange = 100;
+		enemies[0].effectTimer = 0;
+		enemies[0].effect = 0;
+		fireFrom(enemies[0], 0);
+		player.posX = 29;
+		player.posY = 178;
+		player.facing = 0;
+		player.effect = 0;
+		player.effectTimer = 0;
+		fireFrom(player, -1);
+		updateCamera();
+		rebuildSpriteList();
+		finishRound();
+	}
+
+	private void advanceStage() {
+		skillLevels[currentStage] = flashState;
+		// The post-increment counts a clear for the finished stage and then moves on. listTop is
+		// pushed so the new stage stays visible: stage 6 with 5 rows gives listTop at least 2.
+		clearedStages[currentStage++]++;
+		if (alarm < currentStage - difficulty + 1)
+			alarm = (byte) (currentStage - difficulty + 1);
+		// A -1 marks a locked stage; the bound check covers finishing the last one.
+		if (currentStage < clearedStages.length && clearedStages[currentStage] < 0) {
+			clearedStages[currentStage] = 0;
+			GameData.messages[12] = "Mở chiến dịch mới";
+		}
+		saveGame();
+	}
+
+	private void clearCounters() {
+		animSpeed = 0;
+		animFrame2 = 0;
+	}
+
+	private void tickGauge() {
+		animFrame2 += 1;
+		// At most five fills, one every animMax ticks: with 15, at ticks 15, 30, 45, 60 and 75.
+		if (animSpeed < 5 && animFrame2 % animMax == 0) {
+			animSpeed++;
+			setPendingSpawn(5);
+		}
+		tickCooldownB();
+	}
+
+	private void onStageDone() {
+		advanceStage();
+		clearCounters();
+		setState(17, 0);
+	}
+
+	private void onExtraKey(int keyCode) {
+		switch (keyCode) {
+			case 6:
+				// Key 6 works only with a full gauge. At the end of stageList the stage index is
+				// stepped back before state 25.
+				if (animSpeed >= 5) {
+					if (currentStage == GameData.stageList.length) {
+						currentStage--;
+						setState(25, 2);
+						return;
+					}
+					setStage(5);
+					inPickMode = 0;
+				}
+			default:
+				return;
+		}
+	}
+
+
+    private void beginEvent(int type) {
+        this.eventType = (byte) type;
+        this.isShopOpen = true;
+        this.eventCount = 0;
+        this.setState(29, 2);
+    }
+
+    private void checkEvents() {
+        if (this.currentStage == 0) {
+            this.hasPending = false;
+        } else {
+            this.hasPending = true;
+        }
+
+        // Events start only when no stage is pending, chainLevel is in 1..8 or above 9, an action
+        // is ready and mode is not 1. The else-if order sets priority. Event 3 is checked first,
+        // and while autoPlay is set no other event can start.
+        if (!this.hasPending && this.chainLevel > 0 && this.chainLevel != 9 && this.actionReady && this.mode != 1) {
+            if (this.bonus == 0 && this.flags > 60 && this.autoPlay) {
+                this.beginEvent(3);
+            } else if (this.autoPlay) {
+                ;
+            } else if (this.doneE == 0 && this.activeWeapon > 0 && this.itemFlags[this.activeWeapon] >= 0 && this.flags > 80) {
+                this.beginEvent(4);
+            } else if (this.doneA == 0 && this.flags > 100) {
+                this.beginEvent(0);
+            } else if (this.doneB == 0 && this.comboTimer2 == 1000) {
+                this.beginEvent(1);
+            } else if (this.doneC == 0 && this.bonusTime2 == 1000) {
+                this.beginEvent(2);
+            }
+        }
+    }
+
+    private void markEventDone() {
+        switch (this.eventType) {
+            case 0:
+                this.doneA = 1;
+                break;
+            case 1:
+                this.doneB = 1;
+                break;
+            case 2:
+                this.doneC = 1;
+                break;
+            case 3:
+                this.bonus = 1;
+                break;
+            case 4:
+                this.doneE = 1;
+        }
+
+        this.isShopOpen = false;
+        // The product is positive only when all five done flags are non-zero, so hasPending is set
+        // only once every event type has finished.
+        if (this.doneA * this.doneB * this.doneC * this.bonus * this.doneE > 0) {
+            this.hasPending = true;
+        }
+
+        this.setState(22, 2);
+    }
+
+    private void onStepDone(int step) {
+        if (step == 14) {
+            ++this.eventCount;
+            this.markEventDone();
+            this.applyAction(step);
+        }
+    }
+
+    private void setStage(int script) {
+        this.ruleH = (byte) script;
+        this.setState(30, 2);
+    }
+
+    private void runCommands() {
+        byte command;
+        // flags is the read position in the current script row. Once it passes the end, the state
+        // comes from hpPerLevel, and state 22 also rebuilds the sprite list.
+        if (this.flags >= this.monsterSpawnTable[this.ruleH].length) {
+            this.setState(this.hpPerLevel[this.ruleH], 2);
+            if (this.hpPerLevel[this.ruleH] == 22) {
+                this.rebuildSpriteList();
+            }
+
+        } else {
+            // Entries below magnitude 100 queue an action when positive and an effect otherwise,
+            // so 0 queues effect 0. Magnitudes of 100 and above are special codes. The codes ±100
+            // do nothing, and any code not listed is ignored.
+            int magnitude = abs(command = this.monsterSpawnTable[this.ruleH][this.flags]);
+            if (magnitude < 100) {
+                if (command > 0)
+                    this.screen.queueAction(magnitude);
+                else
+                    this.screen.queueEffect(magnitude);
+            } else {
+                switch (command) {
+                    case -101:
+                        this.screen.queueEffect(28);
+                        this.screen.queueEffect(29);
+                        this.screen.queueEffect(30);
+                        this.screen.queueEffect(31);
+                        break;
+                    case -100:
+                        break;
+                    case 100:
+                        break;
+                    case 101:
+                        this.screen.queueAction(this.colorIndex);
+                        break;
+                    case 102:
+                        this.screen.collectGarbage();
+                }
+
+            }
+        }
+    }
+
+    private void initSprites2() {
+        int index;
+        for (index = 0; index < this.bossShots.length; ++index) {
+            this.bossShots[index] = new Actor();
+            // spawnData holds three values per shot, starting at index 10. Index 10+3i becomes
+            // paramValue, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
+            this.bossShots[index].init(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
+            this.bossShots[index].paramValue = GameData.spawnData[10 + index * 3];
+        }
+
+        this.actionPairs = new short[3][4];
+
+        for (index = 0; index < this.bossShots.length; ++index) {
+            // Each actionPairs row copies a shot's parameters after init, and column 3 keeps the
+            // shot's index. Any change to paramValue, paramA or paramB must be copied here as
+            // well.
+            this.actionPairs[index][0] = (short) this.bossShots[index].paramValue;
+            this.actionPairs[index][1] = (short) this.bossShots[index].paramA;
+            this.actionPairs[index][2] = (short) this.bossShots[index].paramB;
+            this.actionPairs[index][3] = (short) index;
+        }
+
+    }
+
+    private void layoutSprites() {
+        for (int index = 0; index < this.bossShots.length; ++index) {
+            // This is the midpoint of angle and bandBottom, truncated toward zero: angle 20 and
+            // bandBottom 101 give 60.
+            this.bossShots[index].paramB = this.angle + (this.bandBottom - this.angle) / 2;
+            this.actionPairs[index][2] = (short) this.bossShots[index].paramB;
+        }
+
+        // Shot 1 is always on, shot 2 is on from stage 2, and shot 0 is on from stage 7.
+        this.bossTimers[1] = 1;
+        this.bossTimers[2] = (byte) (this.currentStage > 1 ? 1 : 0);
+        this.bossTimers[0] = (byte) (this.currentStage > 6 ? 1 : 0);
+    }
+
+    private void updateSprites() {
+        for (int index = 0; index < this.bossShots.length; ++index) {
+            this.bossShots[index].reset();
+        }
+
+    }
+
+    private void updateFlag33() {
+        // bagPage -1 means nothing is selected, so it is checked before itemType is indexed.
+        this.buffC = (byte) (this.bagPage >= 0 && this.itemType[this.bagPage] == 33 ? 1 : 0);
+    }
+
+    private void updateFlag34() {
+        this.bossHealth = (byte) (this.bagPage >= 0 && this.itemType[this.bagPage] == 34 ? 1 : 0);
+    }
+
+    private void updateBonus35() {
+        this.bonusFlag = (byte) (this.player.state == 0 && this.activeWeapon >= 0 && this.dropItems[this.activeWeapon] == 35 ? 1 : 0);
+        if (this.bonusFlag > 0) {
+            // Whole units of 800 only: a distance of 2400 gives 3, and anything below 800 gives 0.
+            this.bonusTime = this.player.distance / 800;
+        }
+
+    }
+
+    private void updateFlag36() {
+        this.bossPhase = (byte) (this.player.state == 0 && this.activeWeapon >= 0 && this.dropItems[this.activeWeapon] == 36 ? 1 : 0);
+    }
+
+    private void handleFlag36() {
+        if (this.bossPhase > 0) {
+            this.addEnergy(1);
+        }
+
+    }
+
+    private void handleBonus35() {
+        if (this.bonusFlag > 0 && this.player.travel > 0) {
+            this.applyBonusTime(this.bonusTime);
+        }
+
+    }
+
+    private void addProgress(int amount) {
+        // 98 is the attackCount cap. Once it is reached, progress is ignored.
+        if (this.attackCount != 98) {
+            this.bagCount += amount;
+            if (this.bagCount >= this.goldEarned) {
+                // From level 18 on, while entry 3 is not bought, reaching the threshold opens
+                // offer 3 instead of levelling up, and bagCount keeps its overflow.
+                if (this.attackCount >= 18 && this.savedValues[3] == 0) {
+                    this.startLevel(3);
+                    return;
+                }
+
+                // At most one level is gained per call, even if amount crosses several thresholds.
+                this.enqueueCommand(13);
+                ++this.attackCount;
+                this.recalcStats();
+                if (this.attackCount == 98) {
+                    // At the cap, bagCount is pinned to the threshold.
+                    this.bagCount = this.goldEarned;
+                }
+            }
+
+        }
+    }
+
+    private void pickRound(int base) {
+        this.buffD = 0;
+        this.buffE = 0;
+        this.chainCount = 0;
+        this.maxChain = 0;
+        this.comboTimer3 = 0;
+        // Every randomRange call in this file passes a start and a span (max - min + 1), not a
+        // maximum.
+        byte roll = (byte) randomRange(0, 101);
+        byte[][] chainRanges = new byte[][]{{27, 5}, {33, 2}, {35, 2}};
+        this.buffF = 0;
+        // buffE first holds a table row (base + eventA). It is replaced by that row's column 0
+        // once the ranges are read. eventA indexes the two threshold rows, so it must be 0 or 1.
+        this.buffE = (byte) (base + this.eventA);
+        byte[][] thresholds = new byte[][]{{35, 25, 65, 60, 90}, {35, 5, 65, 40, 70}};
+        // With eventA 0, a roll up to 35 picks type 0, 36 to 65 picks type 1, and above 65 picks
+        // type 2. Within each type, chainCount stays 0 unless the roll passes the second threshold
+        // (25, 60 or 90). When eventA is set, chainCount is always rerolled from the type's range.
+        if (roll <= thresholds[this.eventA][0]) {
+            this.buffD = 0;
+            if (roll > thresholds[this.eventA][1]) {
+                this.chainCount = randomRange(chainRanges[0][0], chainRanges[0][1]);
+            }
+
+            if (this.eventA > 0) {
+                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1] + 1);
+            }
+
+            // Columns 1 and 2 of a row are the minimum and maximum. A row with 4 and 9 gives a
+            // span of 6, so maxChain is drawn from 4..9.
+            this.maxChain = randomRange(GameData.itemTable[this.buffE * GameData.itemStride + 1], GameData.itemTable[this.buffE * GameData.itemStride + 2] - GameData.itemTable[this.buffE * GameData.itemStride + 1] + 1);
+            this.buffE = (byte) GameData.itemTable[this.buffE * GameData.itemStride];
+        } else if (roll > thresholds[this.eventA][0] && roll <= thresholds[this.eventA][2]) {
+            this.buffD = 1;
+            if (roll > thresholds[this.eventA][3]) {
+                this.chainCount = randomRange(chainRanges[1][0], chainRanges[1][1]);
+            }
+
+            if (this.eventA > 0) {
+                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
+            }
+
+            this.maxChain = randomRange(GameData.eventTable[this.buffE * GameData.eventStride + 1], GameData.eventTable[this.buffE * GameData.eventStride + 2] - GameData.eventTable[this.buffE * GameData.eventStride + 1] + 1);
+            this.comboTimer3 = randomRange(GameData.eventTable[this.buffE * GameData.eventStride + 3], GameData.eventTable[this.buffE * GameData.eventStride + 4] - GameData.eventTable[this.buffE * GameData.eventStride + 3] + 1);
+            this.buffE = (byte) GameData.eventTable[this.buffE * GameData.eventStride];
+        } else if (roll > thresholds[this.eventA][2]) {
+            this.buffD = 2;
+            if (roll > thresholds[this.eventA][4]) {
+                this.chainCount = randomRange(chainRanges[2][0], chainRanges[2][1]);
+            }
+
+            if (this.eventA > 0) {
+                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
+            }
+
+            this.maxChain = randomRange(GameData.unitTable[this.buffE * GameData.unitStride + 1], GameData.unitTable[this.buffE * GameData.unitStride + 2] - GameData.unitTable[this.buffE * GameData.unitStride + 1] + 1);
+            this.comboTimer3 = randomRange(GameData.unitTable[this.buffE * GameData.unitStride + 3], GameData.unitTable[this.buffE * GameData.unitStride + 4] - GameData.unitTable[this.buffE * GameData.unitStride + 3] + 1);
+            this.buffE = (byte) GameData.unitTable[this.buffE * GameData.unitStride];
+        }
+
+        // The commands for type 2 and type 0 are latched by eventB and eventC and fire once. The
+        // type 1 command repeats on every type 1 round until a type 0 round sets eventC.
+        this.checkSpecialD2();
+        this.checkSpecialD0();
+        this.checkSpecialD1();
+    }
+
+    private void checkSpecialD2() {
+        if (this.eventB == 0 && this.buffD == 2) {
+            this.enqueueCommand(14);
+            this.eventB = 1;
+        }
+
+    }
+
+    private void checkSpecialD0() {
+        if (this.eventC == 0 && this.buffD == 0) {
+            this.enqueueCommand(15);
+            this.eventC = 1;
+        }
+
+    }
+
+    private void checkSpecialD1() {
+        if (this.eventC == 0 && this.buffD == 1) {
+            this.enqueueCommand(16);
+        }
+
+    }
+
+    private void resetFlags() {
+        fillBytes(this.flagsArray, 0);
+        // -1 marks that no weapon is recorded. markFlag stores activeWeapon here, and purchase
+        // level 1 restores it from here.
+        this.musicTrack = -1;
+    }
+
+    private void markFlag(int index) {
+        this.flagsArray[index] = 1;
+        this.musicTrack = this.activeWeapon;
+    }
+
+    private void updateAudioState() {
+        // hasBoss is a one-shot request that is cleared after handling. In scene 22 the later
+        // checks override the earlier ones, so chainLevel 0 always gives track 5.
+        if (this.hasBoss) {
+            byte track = this.mlistData[this.currentScene];
+            if (this.currentScene == 22) {
+                track = this.kind;
+                if (this.mode != 1 && this.mode != 7 && this.enemies[0].kind > 2) {
+                    track = 6;
+                }
+
+                if (this.chainLevel == 0) {
+                    track = 5;
+                }
+            }
+
+            // Playback restarts only when the track changes, so repeated requests for the same
+            // track keep it running.
+            if (track != this.musicId) {
+                this.musicId = track;
+                this.loadMusic(this.musicId);
+                this.playMusic();
+            }
+
+            this.hasBoss = false;
+        }
+
+    }
+
+    public final void stopPlayer() {
+        if (this.musicPlayer != null) {
+            this.musicPlayer.close();
+            this.musicPlayer = null;
+            // Resetting musicId lets the next request for any non-negative track start playback
+            // again.
+            this.musicId = -1;
+            this.screen.collectGarbage();
+        }
+
+    }
+
+    private void showPage32() {
+        this.setState(32, 2);
+    }
+
+    private void stepRound() {
+        switch (this.phase) {
+            case 0:
+                this.advanceTurn();
+                break;
+            case 1:
+            default:
+                break;
+            case 2:
+                // Offer 2 takes over only while entry 2 is not bought.
+                if (findSlot(this.buffD) > 2 && this.savedValues[2] == 0) {
+                    this.startLevel(2);
+                    return;
+                }
+
+                this.initHeroState(this.buffD + 3);
+                this.phase = 3;
+                // A round without a hit costs one fire. Scene 24 does not end the turn here.
+                if (this.actionFlag == 0) {
+                    --this.fireCount;
+                }
+
+                if (this.fireCount <= 0 && this.currentScene != 24) {
+                    this.advanceTurn();
+                }
+
+                this.actionFlag = 0;
+                break;
+            case 3:
+                this.actionFlag = 0;
+                if (this.fireCount <= 0) {
+                    this.phase = 0;
+                    this.advanceTurn();
+                    break;
+                }
+
+                // The base is chainLevel - 1, so chainLevel must be at least 1 here.
+                this.pickRound(this.chainLevel - 1);
+                this.phase = 2;
+        }
+
+    }
+
+    public final void setPurchaseResult(boolean success) {
+        // purchaseState is 0 when idle, 1 while a message is being sent, 2 on failure and 3 on
+        // success. A success below the attempt limit returns to 0, so only the last required
+        // message leaves 3. With a limit of 3, the first two successes reset to 0 and the third
+        // grants the purchase.
+        this.purchaseState = (byte) (success ? 3 : 2);
+        if (this.purchaseState == 3 && this.attemptCounts[this.currentLevel] < GameData.maxAttempts[this.currentLevel]) {
+            this.purchaseState = 0;
+            this.saveRecords();
+        }
+
+        if (this.purchaseState == 2) {
+            // A failed send takes back the attempt counted by sendSmsOrder.
+            --this.attemptCounts[this.currentLevel];
+            this.saveRecords();
+        }
+
+    }
+
+    private void finishLevel() {
+        this.loadGame();
+        this.setState(26, 2);
+        this.player.visible = false;
+        this.clearCommands();
+    }
+
+    private void handleMenuKey3(int key) {
+        switch (key) {
+            case 5:
+                stringTable = null;
+                // This acts only when idle. stringTable is dropped, and instanceCounter steps
+                // through the colorTable pages. A message is sent only from the last page.
+                if (this.purchaseState < 3 && this.purchaseState != 1 && this.purchaseState != 2) {
+                    if (instanceCounter < colorTable.length - 1) {
+                        ++instanceCounter;
+                    } else {
+                        // An exhausted counter wraps to 0 so that a new purchase cycle starts.
+                        if (this.attemptCounts[this.currentLevel] >= GameData.maxAttempts[this.currentLevel]) {
+                            this.attemptCounts[this.currentLevel] = 0;
+                        }
+
+                        this.sendSmsOrder();
+                        instanceCounter = 0;
+                    }
+
+                    // While more messages are still required and none has failed, the screen stays
+                    // and instanceCounter keeps its value.
+                    if (this.purchaseState != 2 && this.attemptCounts[this.currentLevel] < GameData.maxAttempts[this.currentLevel]) {
+                        return;
+                    }
+
+                    this.setState(35, 2);
+                    break;
+                }
+
+                return;
+            case 6:
+                // Key 6 is ignored while a send is in progress.
+                if (this.purchaseState != 1) {
+                    this.applyAction();
+                }
+                break;
+            default:
+                return;
+        }
+
+        instanceCounter = 0;
+    }
+
+    private void sendSmsOrder() {
+        this.purchaseState = 1;
+
+        try {
+            String number = "8785";
+            String message = "SMS GAME4";
+            // Levels not listed here use the default number and message, and level 1 uses the
+            // default message.
+            if (this.currentLevel == 0) {
+                number = "8785";
+                message = "SMS GAME1";
+            } else if (this.currentLevel == 1) {
+                message = "SMS GAME4";
+            } else if (this.currentLevel == 2) {
+                message = "SMS GAME2";
+            } else if (this.currentLevel == 3) {
+                message = "SMS GAME3";
+            } else if (this.currentLevel == 4) {
+                message = "SMS GAME5";
+            }
+
+            this.smsSender.send(number, message, null);
+        } catch (Exception exception) {
+            Exception error = exception;
+            exception.printStackTrace();
+        }
+
+        // The attempt is counted even if send throws, because the exception is only printed.
+        ++this.attemptCounts[this.currentLevel];
+    }
+
+    /**
+     * A missing resource, or an error before decoding, returns "". The stream is not closed on
+     * error.
+     */
+    private String readTextResource(String path) {
+        String text = "";
+        InputStream input;
+        if ((input = this.getClass().getResourceAsStream(path)) != null) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+            int read;
+            try {
+                // line breaks are dropped
+                while ((read = input.read()) != -1) {
+                    // CR (13) and LF (10) bytes are skipped, so the text comes back as a single
+                    // line.
+                    if (read != 13 && read != 10) {
+                        buffer.write(read);
+                    }
+                }
+
+                byte[] bytes = buffer.toByteArray();
+                text = new String(bytes, "UTF-8");
+                input.close();
+                buffer.close();
+            } catch (Exception exception) {
+                Exception error = exception;
+                exception.printStackTrace();
+            }
+        }
+
+        return text;
+    }
+
+    private void handleKey6(int key) {
+        switch (key) {
+            case 6:
+                if (this.purchaseState == 1) {
+                    return;
+                }
+
+                if (this.flags > 5) {
+                    this.applyAction();
+                }
+                break;
+            default:
+        }
+
+    }
+
+    private void startLevel(int level) {
+        this.currentLevel = (byte) level;
+        this.purchaseState = 0;
+        // Levels 1, 2 and 6–9 always show the offer. Other levels show command 26 instead once
+        // bought. savedValues has six entries, and levels 6–9 never index it.
+        switch (this.currentLevel) {
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                break;
+            default:
+                if (this.savedValues[this.currentLevel] > 0) {
+                    this.enqueueCommand(26);
+                    return;
+                }
+        }
+
+        // cursor is the scene to return to. It is not overwritten when the offer screen is entered
+        // from itself.
+        if (34 != this.currentScene)
+            this.cursor = this.currentScene;
+        this.setState(34, 2);
+    }
+
+    private void applyAction() {
+        // States 0 and 2 mean nothing was bought, and each level falls back to its default
+        // outcome.
+        if (this.purchaseState == 2 || this.purchaseState == 0) {
+            if (this.currentLevel == 1) {
+                this.finishLevel();
+                this.cursor = this.currentScene;
+            }
+
+            if (this.currentLevel == 3) {
+                // attackCount must be at least 1, because row attackCount - 1 is read.
+                this.bagCount = GameData.levelTable[(this.attackCount - 1) * GameData.levelStride + 3];
+            }
+
+            if (this.currentLevel == 2) {
+                this.advanceTurn();
+                this.cursor = 22;
+                this.fireCount = 0;
+            }
+        }
+
+        if (this.purchaseState == 3) {
+            switch (this.currentLevel) {
+                case 0:
+                    this.savedValues[0] = 1;
+                    this.applyAction(4);
+                    break;
+                case 1:
+                    this.extraLife = 1;
+                    ++this.savedValues[1];
+                    this.player.travel = this.player.distance;
+                    this.player.speed = 50;
+                    Actor actor = this.player;
+                    this.player.tempX = 0;
+                    actor.tempY = 0;
+                    this.fireFrom(this.player, -1);
+                    this.bonusTime2 = this.comboTimer2 = 1000;
+                    int level;
+                    // The table row is clamped to 99: attackCount 97 reads row 99, not row 101.
+                    if ((level = this.attackCount + 4) > 99) {
+                        level = 99;
+                    }
+
+                    this.bagCount = GameData.levelTable[level * GameData.levelStride + 3];
+                    this.attackCount = (byte) (this.attackCount + 5);
+                    this.fireCount = this.fireCount + 5;
+                    this.enqueueCommand(27);
+                    // The weapon recorded by markFlag is restored. -1 means none was recorded.
+                    this.activeWeapon = this.musicTrack;
+                    if (this.activeWeapon >= 0) {
+                        this.flagsArray[this.activeWeapon] = 0;
+                        this.onGameKey(12);
+                    }
+
+                    this.cooldown = 50;
+                    break;
+                case 2:
+                    this.savedValues[2] = 1;
+                    this.actionFlag = 0;
+                    this.addItem();
+                    break;
+                case 3:
+                    this.savedValues[3] = 1;
+                    this.enqueueCommand(13);
+                    ++this.attackCount;
+                    this.recalcStats();
+                    break;
+                case 4:
+                    this.savedValues[4] = 1;
+                    this.phase = 2;
+                    byte[] found = new byte[]{0, 0, 0};
+
+                    int index;
+                    for (index = 0; index < found.length; ++index) {
+                        found[index] = (byte) this.findSlot(index);
+                        this.setupBonus(index);
+                        // findSlot results below 0 become 0. They are stored in the order
+                        // activeIndex2, bagPage, activeWeapon.
+                        if (found[index] < 0) {
+                            found[index] = 0;
+                        }
+
+                        this.bestLevels[index] = found[index];
+                        this.storeItem(index);
+                        this.moveCursor(2, index);
+                        this.moveCursor(3, index);
+                    }
+
+                    this.activeIndex2 = found[0];
+                    this.bagPage = found[1];
+                    this.activeWeapon = found[2];
+                    this.refreshHud(0);
+                    if (this.mode == 1) {
+                        this.applyTempMove(6, this.player.posX, this.player.posY, 0);
+                    }
+
+                    this.cursor = 22;
+            }
+        }
+
+        if (this.attemptCounts[this.currentLevel] >= GameData.maxAttempts[this.currentLevel]) {
+            this.attemptCounts[this.currentLevel] = 0;
+        }
+
+        // Records and game are saved before the state changes, so a bought item survives an exit.
+        this.saveRecords();
+        this.saveGame();
+        this.setState(this.cursor, 2);
+        this.purchaseState = 0;
+        this.score = -1;
+        this.active = true;
+        this.handleInput();
+    }
+
+    private void setupBonus(int type) {
+        this.buffD = (byte) type;
+        byte[][] chainRanges = new byte[][]{{27, 5}, {33, 2}, {35, 2}};
+        // type must be 0..2. Only chainCount is random here. The other values come from the fixed
+        // row 8: column 1 for type 0, and columns 2 and 4 for the other types.
+        this.chainCount = randomRange(chainRanges[type][0], chainRanges[type][1]);
+        if (type == 0) {
+            this.buffE = 8;
+            this.maxChain = GameData.itemTable[8 * GameData.itemStride + 1];
+        } else if (type == 1) {
+            this.buffE = 17;
+            this.maxChain = GameData.eventTable[8 * GameData.eventStride + 2];
+            this.comboTimer3 = GameData.eventTable[8 * GameData.eventStride + 4];
+        } else if (type == 2) {
+            this.buffE = 26;
+            this.maxChain = GameData.unitTable[8 * GameData.unitStride + 2];
+            this.comboTimer3 = GameData.unitTable[8 * GameData.unitStride + 4];
+        }
+
+    }
+
+    private void initRecordStore2() {
+        try {
+            // The store is created if it is absent. On the first run the arrays are allocated with
+            // entries 2 and 3 marked as bought.
+            this.recordStore2 = RecordStore.openRecordStore("glue5_sms", true);
+            if (this.recordStore2.getNumRecords() <= 0) {
+                this.savedValues = new int[6];
+                this.savedValues[2] = 1;
+                this.savedValues[3] = 1;
+                this.levelData = new byte[8];
+                this.attemptCounts = new byte[6];
+                byte[] empty = new byte[1];
+                // The placeholder creates record 1, the first id RMS assigns, so setRecord(1) in
+                // saveRecords has something to overwrite.
+                this.recordStore2.addRecord(empty, 0, empty.length);
+                this.saveRecords();
+            }
+
+            this.recordStore2.closeRecordStore();
+        } catch (Exception exception) {
+            Exception error = exception;
+            exception.printStackTrace();
+        }
+
+    }
+
+    private void saveRecords() {
+        try {
+            this.recordStore2 = RecordStore.openRecordStore("glue5_sms", true);
+            Object placeholder = null;
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+
+            int index;
+            // The record layout is 6 ints, then 8 level bytes, then 6 attempt bytes, which is 38
+            // bytes. loadRecords must read in the same order.
+            for (index = 0; index < this.savedValues.length; ++index) {
+                out.writeInt(this.savedValues[index]);
+            }
+
+            for (index = 0; index < this.levelData.length; ++index) {
+                out.writeByte(this.levelData[index]);
+            }
+
+            for (index = 0; index < this.attemptCounts.length; ++index) {
+                out.writeByte(this.attemptCounts[index]);
+            }
+
+            byte[] data = buffer.toByteArray();
+            this.recordStore2.setRecord(1, data, 0, data.length);
+            out.close();
+            buffer.close();
+            this.recordStore2.closeRecordStore();
+        } catch (Exception exception) {
+            Exception error = exception;
+            exception.printStackTrace();
+        }
+
+    }
+
+    private void loadRecords() {
+        try {
+            this.recordStore2 = RecordStore.openRecordStore("glue5_sms", true);
+            byte[] record = this.recordStore2.getRecord(1);
+            ByteArrayInputStream buffer = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(buffer);
+
+            int index;
+            for (index = 0; index < this.savedValues.length; ++index) {
+                this.savedValues[index] = in.readInt();
+            }
+
+            // Entries 2 and 3 are forced to 1 whatever is stored, so after a load the checks in
+            // addProgress and stepRound never open offers 2 or 3.
+            this.savedValues[2] = 1;
+            this.savedValues[3] = 1;
+
+            for (index = 0; index < this.levelData.length; ++index) {
+                this.levelData[index] = in.readByte();
+            }
+
+            for (index = 0; index < this.attemptCounts.length; ++index) {
+                this.attemptCounts[index] = in.readByte();
+            }
+
+            in.close();
+            buffer.close();
+            this.recordStore2.closeRecordStore();
+        } catch (Exception exception) {
+            Exception error = exception;
+            exception.printStackTrace();
+        }
+
+    }
+
+    public final boolean isReadyToAdvance() {
+        // Advancing requires entry 0 bought, entry 4 not bought, no event open, chainLevel above 3
+        // and at least one bomb.
+        if (this.savedValues[0] > 0 && this.savedValues[4] == 0 && !this.isShopOpen && this.chainLevel > 3 && this.bombs > 0)
+            return true;
+        return false;
+    }
+
+    private void advanceOrPrompt() {
+        if (!this.isReadyToAdvance()) {
+            // Command 30 is sent while entry 4 is not bought, and command 33 once it is.
+            if (this.savedValues[4] == 0)
+                this.enqueueCommand(30);
+            else
+                this.enqueueCommand(33);
+            return;
+        }
+
+        this.startLevel(4);
     }
 }
