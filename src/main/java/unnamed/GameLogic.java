@@ -1597,7 +1597,7 @@ public final class GameLogic {
             return;
           } 
           this.alertLevel = 1;
-          loadResources(this.inputDelay);
+          loadMap(this.inputDelay);
           recalcStats();
           this.canAct = true;
           if (this.cursorMode > 0) {
@@ -1987,7 +1987,7 @@ public final class GameLogic {
                 fireCount += bossSeed - 21;
             }
         }
-        loadResources(inputDelay);
+        loadMap(inputDelay);
         dropCount = findExitIndex();
         applyTempMove(kind, startX2, startY2, 0);
         currentEvent = pendingMission;
@@ -2253,7 +2253,7 @@ public final class GameLogic {
             if (alertLevel == 3) {
                 alertLevel = 0;
             }
-            loadResources(inputDelay);
+            loadMap(inputDelay);
             dropCount = findExitIndex();
             applyTempMove(kind, startX2, startY2, 0);
             loadScene(dropCount);
@@ -2432,7 +2432,7 @@ public final class GameLogic {
     }
 
     private void startIntro() {
-        loadResources(1);
+        loadMap(1);
         armorLevel = 1;
         elapsed = 0;
         bullets = new Actor[1];
@@ -4015,7 +4015,7 @@ public final class GameLogic {
                         dir = defaultDir;
                     }
 
-                    this.loadResources(inputDelay);
+                    this.loadMap(inputDelay);
                     currentEvent = pendingMission;
                     alertLevel = 0;
                     dropCount = findExitIndex();
@@ -5802,7 +5802,7 @@ private byte[][] loadByteTable(String path) {
    private void selectTask(int stage, int unit) {
       // The delay grows with the stage: stage 0 gives 1.
       this.inputDelay = stage + 1;
-      this.loadResources(this.inputDelay);
+      this.loadMap(this.inputDelay);
       // taskRanges entries are 3 wide, indexed by task id, not by position in pickList.
       int rangePos = this.pickList[unit] * 3;
       this.recalcStats();
@@ -7351,10 +7351,10 @@ private byte[][] loadByteTable(String path) {
 		if (hasMission >= 0)
 			clearMode = 0;
 		applyTempMove(6, player.posX, 0, 0);
-		loadResources(GameData.missionTable[index + 1] + 1);
+		loadMap(GameData.missionTable[index + 1] + 1);
 		chosenUnit = pickList[atkBoost];// index
 		recalcStats();
-		loadMap(GameData.missionTable[index + 4]);
+		loadScene(GameData.missionTable[index + 4]);
 		shopTimer = 0;
 		boxStyle = 0;
 		textSpeed = (byte) (GameData.missionTable[index + 5]);
@@ -7459,10 +7459,10 @@ private byte[][] loadByteTable(String path) {
 	private void resetScore() {
 		bossIndex = 0;
 		bossSeed = 0;
-		loadResources(9);
+		loadMap(9);
 		recalcStats();
 		focusIndex = 0;
-		loadMap(0);
+		loadScene(0);
 	}
 
 	private void setupBossFight() {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable {
-    public GameEngine game;
+    public GameLogic game;
     public GameMIDlet midlet;
     public int frameDelay = 160;
     public int screenWidth, screenHeight;
@@ -74,7 +74,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.images = (new Image[45][]);
         this.midlet = midlet;
-        this.game = new GameEngine(this, 240, 320, this.midlet);
+        this.game = new GameLogic(this, 240, 320, this.midlet);
         this.screenWidth = this.game.width;
         this.screenHeight = this.game.height;
         this.centerX = this.game.centerX;
@@ -389,7 +389,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < menuItems.length; ++i) {
             this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuTop) * 50
-                    - GameEngine.sign(this.game.menuTarget - this.game.menuTop) * this.game.menuScroll * 10, 33,
+                    - GameLogic.sign(this.game.menuTarget - this.game.menuTop) * this.game.menuScroll * 10, 33,
                     i == this.game.menuIndex ? this.hi : this.lo);
         }
 
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.y1 = GameData.tiles[this.entry + 1] + offsetY;
                 this.x2 = this.x1 + GameData.tileSizes[GameData.tiles[this.entry + 2] << 1];
                 this.y2 = this.y1 + GameData.tileSizes[(GameData.tiles[this.entry + 2] << 1) + 1];
-                if (GameEngine.intersects(0, 0, this.screenWidth, this.screenHeight, this.x1, this.y1, this.x2, this.y2)) {
+                if (GameLogic.intersects(0, 0, this.screenWidth, this.screenHeight, this.x1, this.y1, this.x2, this.y2)) {
                     this.graphics.drawImage(this.images[dataId][GameData.tiles[this.entry + 2]], this.x1, this.y1, 20);
                 }
             }
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.cellStates[i] = -1;
                 }
 
-                this.variant = (byte) GameEngine.random(0, 2);
+                this.variant = (byte) GameLogic.random(0, 2);
             }
 
             this.graphics.setColor(0);
@@ -1197,7 +1197,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i <= this.stepCounts[this.game.transitionStep]; ++i) {
                 int j = this.spiralOrder[i];
                 if (this.cellStates[j] < 0) {
-                    this.cellStates[j] = (byte) GameEngine.random(3, 19);
+                    this.cellStates[j] = (byte) GameLogic.random(3, 19);
                     this.cellPos[j * 2] = (short) (3 + j % 5 * 48);
                     this.cellPos[j * 2 + 1] = (short) (2 + j / 5 * 50 + 10);
                 }
@@ -2717,28 +2717,28 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        if (GameEngine.pageLines == null) {
+        if (GameLogic.pageLines == null) {
             Font fo = Font.getFont(0, 0, 8);
             int lineHeight = fo.getHeight();
             int charWidth = fo.stringWidth("A");
             int perLine = (width - margin * 2) / charWidth;
             int perPage = (height - top) / (lineHeight + spacing);
             int lineCount = str.length() % perLine == 0 ? str.length() / perLine : str.length() / perLine + 1;
-            GameEngine.pageLines = new String[lineCount];
+            GameLogic.pageLines = new String[lineCount];
             int start = 0;
 
             for (int i = 0; i < lineCount; ++i) {
-                GameEngine.pageLines[i] = str.substring(start, Math.min(start + perLine, str.length()));
+                GameLogic.pageLines[i] = str.substring(start, Math.min(start + perLine, str.length()));
                 start += perLine;
             }
 
-            int total = GameEngine.pageLines.length;
+            int total = GameLogic.pageLines.length;
             boolean evenPages = total % perPage == 0;
             int lastPage = evenPages && total >= perPage ? total / perPage - 1 : total / perPage;
             int remainder = total % perPage;
-            GameEngine.pages = new int[lastPage + 1][4];
+            GameLogic.pages = new int[lastPage + 1][4];
 
-            for (int p = 0; p < GameEngine.pages.length; ++p) {
+            for (int p = 0; p < GameLogic.pages.length; ++p) {
                 int rows;
                 if (p == lastPage && !evenPages || total == 0) {
                     rows = remainder;
@@ -2746,20 +2746,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     rows = perPage;
                 }
 
-                GameEngine.pages[p][0] = p * perPage;
-                GameEngine.pages[p][1] = rows;
-                GameEngine.pages[p][2] = charWidth;
-                GameEngine.pages[p][3] = lineHeight;
+                GameLogic.pages[p][0] = p * perPage;
+                GameLogic.pages[p][1] = rows;
+                GameLogic.pages[p][2] = charWidth;
+                GameLogic.pages[p][3] = lineHeight;
             }
         }
 
-        for (int row = 0; row < GameEngine.pages[GameEngine.page][1]; ++row) {
-            g.drawString(GameEngine.pageLines[GameEngine.pages[GameEngine.page][0] + row], x + (width >> 1),
-                    y + top + row * (GameEngine.pages[GameEngine.page][3] + spacing), 17);
+        for (int row = 0; row < GameLogic.pages[GameLogic.page][1]; ++row) {
+            g.drawString(GameLogic.pageLines[GameLogic.pages[GameLogic.page][0] + row], x + (width >> 1),
+                    y + top + row * (GameLogic.pages[GameLogic.page][3] + spacing), 17);
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawString(GameEngine.page + 1 + "/" + GameEngine.pages.length + "trang", this.screenWidth >> 1,
+        g.drawString(GameLogic.page + 1 + "/" + GameLogic.pages.length + "trang", this.screenWidth >> 1,
                 this.screenHeight - 2, 33);
     }
 }
