@@ -708,15 +708,15 @@ public final class GameLogic {
         flags = 0;
         musicOn = false;
 
-        // The NPC tables are sized from npcList first. The data files are read next, and only then
+        // The NPC tables are sized from npcNames first. The data files are read next, and only then
         // is each NPC set up by index.
-        allocShortArrays(GameData.npcList.length);
+        allocShortArrays(GameData.npcNames.length);
 
         //读出各种数据文件
         loadActors();
 
         //逐个初始化NPC
-        for (int i = 0; i < GameData.npcList.length; i++) {
+        for (int i = 0; i < GameData.npcNames.length; i++) {
             loadNpcRecord(i);
         }
 
@@ -778,6 +778,7 @@ public final class GameLogic {
         GameData.g1Data = loadIntResource("/data/task/g1.data");
         GameData.g2Data = loadByteResource("/data/task/g2.data");
         GameData.pathData = loadByteTable("/data/task/path.data");
+        loadUiData();
     }
 
     /**
@@ -826,15 +827,15 @@ public final class GameLogic {
         }
 
         //每个场景占场景表中的10项
-        hitCount = GameData.sceneInfo[side * 10 + 0];
-        lookLeft = GameData.sceneInfo[side * 10 + 1];
-        boundA = GameData.sceneInfo[side * 10 + 3];
-        boundB = GameData.sceneInfo[side * 10 + 4];
-        angle = GameData.sceneInfo[side * 10 + 5];
-        bandBottom = GameData.sceneInfo[side * 10 + 6];
-        mode = (byte) GameData.sceneInfo[side * 10 + 7];
+        hitCount = GameData.mapTiles[side * 10 + 0];
+        lookLeft = GameData.mapTiles[side * 10 + 1];
+        boundA = GameData.mapTiles[side * 10 + 3];
+        boundB = GameData.mapTiles[side * 10 + 4];
+        angle = GameData.mapTiles[side * 10 + 5];
+        bandBottom = GameData.mapTiles[side * 10 + 6];
+        mode = (byte) GameData.mapTiles[side * 10 + 7];
 
-        dropBudget = GameData.sceneInfo[side * 10 + 8];
+        dropBudget = GameData.mapTiles[side * 10 + 8];
 
         autoPlay = false;
 
@@ -935,8 +936,8 @@ public final class GameLogic {
 
         // When a scene has no object table, createSprites is not called. spriteList then keeps
         // whatever value it had before this load.
-        if (GameData.sceneObjects[side] != null) {
-            createSprites(GameData.sceneObjects[side]);
+        if (GameData.mapScripts[side] != null) {
+            createSprites(GameData.mapScripts[side]);
         }
         countdown = -1;
         lastKeyB = -1;
@@ -1036,10 +1037,10 @@ public final class GameLogic {
     int i;
     // First pass counts only, so each array is sized exactly: column 3 of a level object is its
     // kind, 1 going to spriteArray and 3 to bullets. Other kinds are ignored.
-    for (i = 0; i < GameData.levelObjects[this.currentSide].length; i++) {
-      if (GameData.levelObjects[this.currentSide][i][3] == 1) {
+    for (i = 0; i < GameData.mapTriggers[this.currentSide].length; i++) {
+      if (GameData.mapTriggers[this.currentSide][i][3] == 1) {
         this.flashTimer2++;
-      } else if (GameData.levelObjects[this.currentSide][i][3] == 3) {
+      } else if (GameData.mapTriggers[this.currentSide][i][3] == 3) {
         this.itemCount++;
       } 
     } 
@@ -1054,15 +1055,15 @@ public final class GameLogic {
     // The second pass reuses flashTimer2 and itemCount as fill positions, so after it they again
     // equal the counts from the first pass. A null array is never indexed, because an entry is
     // only written when its kind matched in the count.
-    for (i = 0; i < GameData.levelObjects[this.currentSide].length; i++) {
-      if (GameData.levelObjects[this.currentSide][i][3] == 1) {
+    for (i = 0; i < GameData.mapTriggers[this.currentSide].length; i++) {
+      if (GameData.mapTriggers[this.currentSide][i][3] == 1) {
         this.frames[this.flashTimer2] = new Actor();
-        this.frames[this.flashTimer2++].init(26, GameData.levelObjects[this.currentSide][i][0], GameData.levelObjects[this.currentSide][i][1], GameData.levelObjects[this.currentSide][i][2], -1, 0);
+        this.frames[this.flashTimer2++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
         continue;
       } 
-      if (GameData.levelObjects[this.currentSide][i][3] == 3) {
+      if (GameData.mapTriggers[this.currentSide][i][3] == 3) {
         this.effects[this.itemCount] = new Actor();
-        this.effects[this.itemCount++].init(26, GameData.levelObjects[this.currentSide][i][0], GameData.levelObjects[this.currentSide][i][1], GameData.levelObjects[this.currentSide][i][2], -1, 0);
+        this.effects[this.itemCount++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
         continue;
       } 
     } 
@@ -1080,13 +1081,13 @@ public final class GameLogic {
   private void setupActors() {
     this.enemies = null;
     this.dirL = 0;
-    if (GameData.levelActors[this.currentSide] != null && (GameData.levelActors[this.currentSide]).length > 0) {
-      this.enemies = new Actor[(GameData.levelActors[this.currentSide]).length];
+    if (GameData.mapMoves[this.currentSide] != null && (GameData.mapMoves[this.currentSide]).length > 0) {
+      this.enemies = new Actor[(GameData.mapMoves[this.currentSide]).length];
       for (int i = 0; i < this.enemies.length; i++) {
         this.enemies[i] = new Actor();
         // Actor kinds sit 8 above the level data's value, so a stored 0 becomes kind 8.
-        int j = GameData.levelActors[this.currentSide][i][0] + 7 + 1;
-        this.enemies[i].init(j, GameData.levelActors[this.currentSide][i][4], GameData.levelActors[this.currentSide][i][3], GameData.levelActors[this.currentSide][i][1], GameData.levelActors[this.currentSide][i][2], GameData.levelActors[this.currentSide][i][5], i);
+        int j = GameData.mapMoves[this.currentSide][i][0] + 7 + 1;
+        this.enemies[i].init(j, GameData.mapMoves[this.currentSide][i][4], GameData.mapMoves[this.currentSide][i][3], GameData.mapMoves[this.currentSide][i][1], GameData.mapMoves[this.currentSide][i][2], GameData.mapMoves[this.currentSide][i][5], i);
         this.enemies[i].setParam(this.enemyYs[this.enemies[i].kind]);
         if (this.enemies[i].role == 3) {
           // hasBoss is only ever set here, never cleared, so it stays true on later sides without
@@ -1303,7 +1304,7 @@ public final class GameLogic {
         updateAll();
         onPlayerDeath();
         updateCamera();
-        stepCooldowns();
+        decayLock();
         saveSlots();
         rebuildSpriteList();
         updateFrame();
@@ -1604,11 +1605,11 @@ public final class GameLogic {
             // If no row matches, row stays 0 and the first event starts.
             int row = 0;
             // find the row of the current event in the flat event table
-            for (int i = 0; i < GameData.eventTable.length; i += GameData.eventStride) {
-              if (GameData.eventTable[i + 0] == this.currentEvent) {
-                // The table is flat with eventStride values per row, so with stride 4 a match at
+            for (int i = 0; i < GameData.fightData.length; i += GameData.missionStride) {
+              if (GameData.fightData[i + 0] == this.currentEvent) {
+                // The table is flat with missionStride values per row, so with stride 4 a match at
                 // index 8 is row 2.
-                row = i / GameData.eventStride;
+                row = i / GameData.missionStride;
                 break;
               } 
             } 
@@ -1659,7 +1660,7 @@ public final class GameLogic {
           if (this.confirmCount == 4) {
             if (this.currentTask == 58) {
               if (this.equipHand == 0) {
-                setKey(GameData.choiceKeys[this.attackMode][this.defenseMode]);
+                moveToEntry(GameData.mapScripts[this.attackMode][this.defenseMode]);
                 loadScene(this.attackMode);
                 startFinish();
               } 
@@ -2152,24 +2153,24 @@ public final class GameLogic {
         int index = this.buffE;
         if (id < 9) {
             buffD = 0;
-            maxChain = blend(GameData.weaponData[index * GameData.weaponStride + 1], GameData.weaponData[index * GameData.weaponStride + 2]);
-            showWeaponInfo();
+            maxChain = blend(GameData.s1Data[index * GameData.weaponStride + 1], GameData.s1Data[index * GameData.weaponStride + 2]);
+            checkSpecialD0();
             return;
         }
         if (id >= 9 && id < 18) {
             index -= 9;
-            maxChain = blend(GameData.armorData[index * GameData.armorStride + 1], GameData.armorData[index * GameData.armorStride + 2]);
-            comboTimer3 = blend(GameData.armorData[index * GameData.armorStride + 3], GameData.armorData[index * GameData.armorStride + 4]);
+            maxChain = blend(GameData.s2Data[index * GameData.armorStride + 1], GameData.s2Data[index * GameData.armorStride + 2]);
+            comboTimer3 = blend(GameData.s2Data[index * GameData.armorStride + 3], GameData.s2Data[index * GameData.armorStride + 4]);
             buffD = 1;
-            showArmorInfo();
+            checkSpecialD1();
             return;
         }
         if (id >= 18 && id < 27) {
             index -= 18;
             buffD = 2;
-            maxChain = blend(GameData.charmData[index * GameData.charmStride + 1], GameData.charmData[index * GameData.charmStride + 2]);
-            comboTimer3 = blend(GameData.charmData[index * GameData.charmStride + 3], GameData.charmData[index * GameData.charmStride + 4]);
-            showCharmInfo();
+            maxChain = blend(GameData.s3Data[index * GameData.charmStride + 1], GameData.s3Data[index * GameData.charmStride + 2]);
+            comboTimer3 = blend(GameData.s3Data[index * GameData.charmStride + 3], GameData.s3Data[index * GameData.charmStride + 4]);
+            checkSpecialD2();
         }
     }
 
@@ -2222,7 +2223,7 @@ public final class GameLogic {
      */
     private void advanceTurn() {
         currentEvent = pendingMission;
-        clearEvents();
+        clearCommands();
         // Skipping returns before the map reload and the hint check.
         if (blinkTimer > 0) {
             currentEvent += blinkTimer;
@@ -3208,21 +3209,21 @@ public final class GameLogic {
         int i = actor.frame * 4;
 
         if (actor.facing == 0) {
-            actor.attackLeft = (actor.posX + GameData.attackBoxes[actor.type][i]);
-            actor.attackRight = (actor.posX + GameData.attackBoxes[actor.type][(i + 2)]);
-            actor.hitLeft = (actor.posX + GameData.hitBoxes[actor.type][i]);
-            actor.hitRight = (actor.posX + GameData.hitBoxes[actor.type][(i + 2)]);
+            actor.attackLeft = (actor.posX + GameData.npcTable1[actor.type][i]);
+            actor.attackRight = (actor.posX + GameData.npcTable1[actor.type][(i + 2)]);
+            actor.hitLeft = (actor.posX + GameData.npcTable0[actor.type][i]);
+            actor.hitRight = (actor.posX + GameData.npcTable0[actor.type][(i + 2)]);
         } else {
-            actor.hitLeft = (actor.posX - GameData.hitBoxes[actor.type][(i + 2)]);
-            actor.hitRight = (actor.posX - GameData.hitBoxes[actor.type][i]);
-            actor.attackLeft = (actor.posX - GameData.attackBoxes[actor.type][(i + 2)]);
-            actor.attackRight = (actor.posX - GameData.attackBoxes[actor.type][i]);
+            actor.hitLeft = (actor.posX - GameData.npcTable0[actor.type][(i + 2)]);
+            actor.hitRight = (actor.posX - GameData.npcTable0[actor.type][i]);
+            actor.attackLeft = (actor.posX - GameData.npcTable1[actor.type][(i + 2)]);
+            actor.attackRight = (actor.posX - GameData.npcTable1[actor.type][i]);
         }
 
-        actor.hitTop = (actor.posY + GameData.hitBoxes[actor.type][(i + 1)]);
-        actor.hitBottom = (actor.posY + GameData.hitBoxes[actor.type][(i + 3)]);
-        actor.attackTop = (actor.posY + GameData.attackBoxes[actor.type][(i + 1)]);
-        actor.attackBottom = (actor.posY + GameData.attackBoxes[actor.type][(i + 3)]);
+        actor.hitTop = (actor.posY + GameData.npcTable0[actor.type][(i + 1)]);
+        actor.hitBottom = (actor.posY + GameData.npcTable0[actor.type][(i + 3)]);
+        actor.attackTop = (actor.posY + GameData.npcTable1[actor.type][(i + 1)]);
+        actor.attackBottom = (actor.posY + GameData.npcTable1[actor.type][(i + 3)]);
 
         if (actor.state == 4) {
             // State 4 collapses both boxes to zero height, so hasHitBox and hasAttackBox become
@@ -3323,7 +3324,7 @@ public final class GameLogic {
                 bossShots[actionIndex].setup(27, 6 + actionIndex * 2,
                         bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
 
-                bossShots[actionIndex].value = GameData.values[(10 + actionIndex * 3)];
+                bossShots[actionIndex].value = GameData.spawnData[(10 + actionIndex * 3)];
                 break;
             }
         }
@@ -3334,7 +3335,7 @@ public final class GameLogic {
             bossShots[actionIndex].setup(27, 5 + actionIndex * 2,
                     bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
 
-            bossShots[actionIndex].value = GameData.values[(10 + actionIndex * 3)];
+            bossShots[actionIndex].value = GameData.spawnData[(10 + actionIndex * 3)];
 
             flagY = -1;
 
@@ -3453,7 +3454,7 @@ public final class GameLogic {
             if (actor.eventIndex >= actor.eventCount) {
                 actor.nextEvent = -1;
             } else {
-                actor.nextEvent = GameData.eventFrames[(actor.eventIndex * 5)];
+                actor.nextEvent = GameData.aebData[(actor.eventIndex * 5)];
             }
         }
     }
@@ -3804,7 +3805,7 @@ public final class GameLogic {
 
             if (actor.kind == 3 && actor.reward > 0) {
                 ++bombCount;
-                this.onSpecialKill();
+                this.startCountdown();
             }
 
             if (this.alertLevel == 1) {
@@ -3957,15 +3958,15 @@ public final class GameLogic {
                 cheatFlag = 1;
             }
 
-            if (alertLevel != 2 && checkFailure()) {
+            if (alertLevel != 2 && canSpawn()) {
                 alertLevel = 2;
                 delayFrames = baseDelay;
             }
         }
 
         this.tickMessage();
-        this.tickBonusState();
-        this.tickStageState();
+        this.handleBonus35();
+        this.checkScriptTriggers();
         if (alertLevel == 1) {
             this.evaluateScript();
             if (alertLevel == 2) {
@@ -4049,10 +4050,10 @@ public final class GameLogic {
         this.updateSprites2();
         this.updateSprites();
         this.resolveHits();
-        this.updateActors();
+        this.handleFlag36();
         this.tickHit();
         this.tickRank();
-        this.tickEffects();
+        this.tickCooldownC();
         this.commitChoice();
         this.checkEvents();
         // The bonus ends only on the last frame of state 10 or 11.
@@ -4099,21 +4100,21 @@ public final class GameLogic {
         // starts at index n * 4.
         int base = sprite.frame * 4;
         if (sprite.facing == 0) {
-            sprite.attackLeft = sprite.x + GameData.attackBoxes[sprite.id][base];
-            sprite.attackRight = sprite.x + GameData.attackBoxes[sprite.id][base + 2];
-            sprite.bodyLeft = sprite.x + GameData.bodyBoxes[sprite.id][base];
-            sprite.bodyRight = sprite.x + GameData.bodyBoxes[sprite.id][base + 2];
+            sprite.attackLeft = sprite.x + GameData.npcTable1[sprite.id][base];
+            sprite.attackRight = sprite.x + GameData.npcTable1[sprite.id][base + 2];
+            sprite.bodyLeft = sprite.x + GameData.npcTable0[sprite.id][base];
+            sprite.bodyRight = sprite.x + GameData.npcTable0[sprite.id][base + 2];
         } else {
-            sprite.bodyLeft = sprite.x - GameData.bodyBoxes[sprite.id][base + 2];
-            sprite.bodyRight = sprite.x - GameData.bodyBoxes[sprite.id][base + 0];
-            sprite.attackLeft = sprite.x - GameData.attackBoxes[sprite.id][base + 2];
-            sprite.attackRight = sprite.x - GameData.attackBoxes[sprite.id][base + 0];
+            sprite.bodyLeft = sprite.x - GameData.npcTable0[sprite.id][base + 2];
+            sprite.bodyRight = sprite.x - GameData.npcTable0[sprite.id][base + 0];
+            sprite.attackLeft = sprite.x - GameData.npcTable1[sprite.id][base + 2];
+            sprite.attackRight = sprite.x - GameData.npcTable1[sprite.id][base + 0];
         }
 
-        sprite.bodyTop = sprite.y + GameData.bodyBoxes[sprite.id][base + 1];
-        sprite.bodyBottom = sprite.y + GameData.bodyBoxes[sprite.id][base + 3];
-        sprite.attackTop = sprite.y + GameData.attackBoxes[sprite.id][base + 1];
-        sprite.attackBottom = sprite.y + GameData.attackBoxes[sprite.id][base + 3];
+        sprite.bodyTop = sprite.y + GameData.npcTable0[sprite.id][base + 1];
+        sprite.bodyBottom = sprite.y + GameData.npcTable0[sprite.id][base + 3];
+        sprite.attackTop = sprite.y + GameData.npcTable1[sprite.id][base + 1];
+        sprite.attackBottom = sprite.y + GameData.npcTable1[sprite.id][base + 3];
         // A zero-width or zero-height attack rectangle means this frame has no attack box.
         sprite.hasAttackBox = sprite.attackTop != sprite.attackBottom && sprite.attackLeft != sprite.attackRight;
     }
@@ -4774,20 +4775,20 @@ private void updateBullets() {
 }
 
 private void recalcStats() {
-	this.colorIndexInt = (int) GameData.baseStats[0];
-	this.startX = (int) GameData.baseStats[1];
-	this.startY = (int) GameData.baseStats[2];
-	this.attackChance = (int) GameData.baseStats[3];
-	// Level rows are statStride wide, indexed by attackCount. Column 3 is the threshold for this
+	this.colorIndexInt = (int) GameData.s0Data[0];
+	this.startX = (int) GameData.s0Data[1];
+	this.startY = (int) GameData.s0Data[2];
+	this.attackChance = (int) GameData.s0Data[3];
+	// Level rows are levelStride wide, indexed by attackCount. Column 3 is the threshold for this
 	// level, and killCount takes the previous level's column 3 (0 at level 0).
-	this.startX += (int) GameData.levelStats[this.attackCount * GameData.statStride];
-	this.startY += (int) GameData.levelStats[this.attackCount * GameData.statStride + 1];
-	this.colorIndexInt += (int) GameData.levelStats[this.attackCount * GameData.statStride + 2];
-	this.goldEarned = (int) GameData.levelStats[this.attackCount * GameData.statStride + 3];
+	this.startX += (int) GameData.upData[this.attackCount * GameData.levelStride];
+	this.startY += (int) GameData.upData[this.attackCount * GameData.levelStride + 1];
+	this.colorIndexInt += (int) GameData.upData[this.attackCount * GameData.levelStride + 2];
+	this.goldEarned = (int) GameData.upData[this.attackCount * GameData.levelStride + 3];
 	if (this.attackCount == 0) {
 		this.killCount = 0;
 	} else {
-		this.killCount = (int) GameData.levelStats[(this.attackCount - 1) * GameData.statStride + 3];
+		this.killCount = (int) GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
 	}
 
 	if (this.bagCount < this.killCount) {
@@ -4903,10 +4904,10 @@ private void loadMap(int mapIndex) {
 
 	try {
 		name = new StringBuffer().append(mapIndex).append("").toString();
-		// Maps 1..8 take their file name from mapIds[chosenUnit * 3 + 2]; for example, chosenUnit
-		// 1 reads mapIds[5]. Maps 0 and 9 use their own index.
+		// Maps 1..8 take their file name from runData[chosenUnit * 3 + 2]; for example, chosenUnit
+		// 1 reads runData[5]. Maps 0 and 9 use their own index.
 		if (mapIndex > 0 && mapIndex < 9) {
-			name = new StringBuffer().append("").append(GameData.mapIds[(int) this.chosenUnit * 3 + 2]).toString();
+			name = new StringBuffer().append("").append(GameData.runData[(int) this.chosenUnit * 3 + 2]).toString();
 		}
 
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
@@ -5257,8 +5258,8 @@ private byte[][] loadByteTable(String path) {
    private static int findTaskIndex(int event, int side) {
       int found = -1;
 
-      for(int pos = 0; pos < GameData.taskTriggers.length; pos += 5) {
-         if(GameData.taskTriggers[pos + 1] == event && GameData.taskTriggers[pos + 2] == side) {
+      for(int pos = 0; pos < GameData.d1Data.length; pos += 5) {
+         if(GameData.d1Data[pos + 1] == event && GameData.d1Data[pos + 2] == side) {
             // Returns the entry number, not the array position. Example: a match at position 15
             // gives entry 3. Returns -1 when nothing matches.
             found = pos / 5;
@@ -5274,7 +5275,7 @@ private byte[][] loadByteTable(String path) {
          int triggered = -1;
          // The entry type decides the firing rule: 0 fires when the actor is done, 2 at hp 50 or
          // below, 3 at hp 20 or below. Any other type never fires from here.
-         switch(GameData.taskTriggers[this.currentIndex * 5]) {
+         switch(GameData.d1Data[this.currentIndex * 5]) {
          case 0:
             if(actor.done) {
                triggered = this.currentIndex;
@@ -5307,11 +5308,11 @@ private byte[][] loadByteTable(String path) {
    private void advanceTask() {
       this.setupTask(this.currentIndex);
       ++this.currentIndex;
-      if(this.currentIndex * 5 < GameData.taskTriggers.length) {
+      if(this.currentIndex * 5 < GameData.d1Data.length) {
          // The chain of triggers continues only while the next entry belongs to the same event and
          // side. Otherwise canRepeat is set and currentIndex becomes -1, which stops both
          // checkTrigger and tryAdvance.
-         if(GameData.taskTriggers[this.currentIndex * 5 + 1] != this.currentEvent || GameData.taskTriggers[this.currentIndex * 5 + 2] != this.currentSide) {
+         if(GameData.d1Data[this.currentIndex * 5 + 1] != this.currentEvent || GameData.d1Data[this.currentIndex * 5 + 2] != this.currentSide) {
             this.canRepeat = true;
             this.currentIndex = -1;
          }
@@ -5324,15 +5325,15 @@ private byte[][] loadByteTable(String path) {
 
    private void setupTask(int task) {
       this.currentTask = task;
-      this.confirmCount = (byte)GameData.taskTriggers[this.currentTask * 5];
+      this.confirmCount = (byte)GameData.d1Data[this.currentTask * 5];
       this.bullets = (Actor[])null;
       this.choice = 0;
       this.equipHand = 0;
       // spawnState holds the number of steps and choice counts the steps taken. isFinished and
       // isLastStep compare the two.
-      this.spawnState = (byte)GameData.taskSteps[this.currentTask].length;
+      this.spawnState = (byte)GameData.d2Data[this.currentTask].length;
       this.activeIndex = this.currentScene;
-      this.lastSoundId = (byte)GameData.taskTriggers[this.currentTask * 5 + 3];
+      this.lastSoundId = (byte)GameData.d1Data[this.currentTask * 5 + 3];
       // This override comes before the type checks below, so task 58 never takes the type-4 or
       // type-5 setup.
       if(this.currentTask == 58) {
@@ -5351,7 +5352,7 @@ private byte[][] loadByteTable(String path) {
       }
 
       if(this.confirmCount == 5) {
-         this.activeIndex = (byte)GameData.taskTriggers[this.currentTask * 5 + 4];
+         this.activeIndex = (byte)GameData.d1Data[this.currentTask * 5 + 4];
       }
 
       this.setState(28, 2);
@@ -5432,20 +5433,20 @@ private byte[][] loadByteTable(String path) {
       // Only slot 0 is filled from the start tables. The remaining slots keep the values set in
       // initArrays.
       for(int i = 0; i < 1; ++i) {
-         this.slot0Ids[i] = (byte)GameData.slotData0[i * GameData.slotStride0];
+         this.slot0Ids[i] = (byte)GameData.s1Data[i * GameData.weaponStride];
          this.slot0Flags[i] = 0;
          this.buffTimers[i] = 0;
-         this.buffValues[i] = GameData.slotData0[i * GameData.slotStride0 + 1];
-         this.buffTypes[i] = (byte)GameData.slotData1[i * GameData.slotStride1 + 0];
+         this.buffValues[i] = GameData.s1Data[i * GameData.weaponStride + 1];
+         this.buffTypes[i] = (byte)GameData.s2Data[i * GameData.armorStride + 0];
          this.buffFlags[i] = 0;
          this.itemType[i] = 0;
-         this.slot1Ys[i] = GameData.slotData1[i * GameData.slotStride1 + 1];
-         this.slot1Zs[i] = GameData.slotData1[i * GameData.slotStride1 + 3];
-         this.itemFlags[i] = (byte)GameData.slotData2[i * GameData.slotStride2 + 0];
+         this.slot1Ys[i] = GameData.s2Data[i * GameData.armorStride + 1];
+         this.slot1Zs[i] = GameData.s2Data[i * GameData.armorStride + 3];
+         this.itemFlags[i] = (byte)GameData.s3Data[i * GameData.charmStride + 0];
          this.slot2Flags[i] = 0;
          this.dropItems[i] = 0;
-         this.dropCounts[i] = GameData.slotData2[i * GameData.slotStride2 + 1];
-         this.dropTimers[i] = GameData.slotData2[i * GameData.slotStride2 + 3];
+         this.dropCounts[i] = GameData.s3Data[i * GameData.charmStride + 1];
+         this.dropTimers[i] = GameData.s3Data[i * GameData.charmStride + 3];
       }
 
    }
@@ -5569,8 +5570,8 @@ private byte[][] loadByteTable(String path) {
 
          if(this.alertLevel != 2) {
             GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
-            GameData.menuTexts[6] = GameData.taskText[2];
-            GameData.titleTexts[10] = GameData.taskText[3];
+            GameData.dialogText[6] = GameData.taskText[2];
+            GameData.tipsText[10] = GameData.taskText[3];
             // The task chosen from levelRecords[12] is set up here and then set up once more at
             // the shared call below.
             if(this.alertLevel == 1 && this.counters[12] >= 0) {
@@ -5695,11 +5696,11 @@ private byte[][] loadByteTable(String path) {
       this.setState(12, 2);
       this.currentEvent = -1;
       this.alertLevel = -1;
-      GameData.fightText = this.readTextLines("/data/task/fight1.xtx");
+      GameData.fight1Text = this.readTextLines("/data/task/fight1.xtx");
    }
 
    private void exitFight() {
-      GameData.fightText = null;
+      GameData.fight1Text = null;
       this.openMainMenu();
    }
 
@@ -5709,15 +5710,15 @@ private byte[][] loadByteTable(String path) {
          case 0:
             --this.currentStage;
             if(this.currentStage < 0) {
-               this.currentStage = (byte)(GameData.stages.length - 1);
-               this.alarm = (byte)(GameData.stages.length - this.difficulty);
+               this.currentStage = (byte)(GameData.warText.length - 1);
+               this.alarm = (byte)(GameData.warText.length - this.difficulty);
             } else if(this.alarm > this.currentStage) {
                this.alarm = this.currentStage;
             }
             break;
          case 1:
             ++this.currentStage;
-            if(this.currentStage >= GameData.stages.length) {
+            if(this.currentStage >= GameData.warText.length) {
                this.currentStage = 0;
                this.alarm = 0;
             } else if(this.alarm < this.currentStage - this.difficulty + 1) {
@@ -5738,12 +5739,12 @@ private byte[][] loadByteTable(String path) {
 
             this.inPickMode = 1;
             this.pickList = (byte[])null;
-            this.pickList = new byte[GameData.stageTaskRanges[this.currentStage * 2 + 1]];
+            this.pickList = new byte[GameData.warData[this.currentStage * 2 + 1]];
 
             for(int i = 0; i < this.pickList.length; ++i) {
                // pickList lists consecutive task ids. Example: range start 12 with count 3 gives
                // {12, 13, 14}.
-               this.pickList[i] = (byte)(GameData.stageTaskRanges[this.currentStage * 2] + i);
+               this.pickList[i] = (byte)(GameData.warData[this.currentStage * 2] + i);
             }
 
             this.atkBoost = this.stageTimes[this.currentStage];
@@ -5787,7 +5788,7 @@ private byte[][] loadByteTable(String path) {
       this.cursorMode = -1;
       this.canRepeat = false;
       this.currentIndex = -1;
-      this.resetTimer(0);
+      this.setPendingSpawn(0);
       this.resetTimers();
       this.recalcStats();
       this.player.setColor(this.colorIndexInt);
@@ -5803,13 +5804,13 @@ private byte[][] loadByteTable(String path) {
       // The delay grows with the stage: stage 0 gives 1.
       this.inputDelay = stage + 1;
       this.loadMap(this.inputDelay);
-      // taskRanges entries are 3 wide, indexed by task id, not by position in pickList.
+      // runData entries are 3 wide, indexed by task id, not by position in pickList.
       int rangePos = this.pickList[unit] * 3;
       this.recalcStats();
       this.loadScene(this.dropCount);
-      this.currentEvent = GameData.taskRanges[rangePos];
+      this.currentEvent = GameData.runData[rangePos];
       // goalFrame is the range start plus its length. Example: start 40 and length 6 give 46.
-      this.goalFrame = GameData.taskRanges[rangePos] + GameData.taskRanges[rangePos + 1];
+      this.goalFrame = GameData.runData[rangePos] + GameData.runData[rangePos + 1];
    }
 
    private void loadTask() {
@@ -5863,7 +5864,7 @@ private byte[][] loadByteTable(String path) {
       if(this.indexOfTrack(this.currentSide) >= 0) {
          // targetId is taken from the entry just after the matching track position in this event's
          // list.
-         this.eventIndex = (byte)GameData.eventTargets[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
+         this.eventIndex = (byte)GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
       } else {
          this.eventIndex = -1;
       }
@@ -5917,9 +5918,9 @@ private byte[][] loadByteTable(String path) {
         int shotCount = 0;
         // Entries come in pairs and only the even one is a flag index. Flags still at 0 become 1;
         // others keep their value.
-        for (int k = 0; k < GameData.eventFlagIds[currentEvent].length; k += 2) {
-            if (flags2[GameData.eventFlagIds[currentEvent][k]] == 0) {
-                flags2[GameData.eventFlagIds[currentEvent][k]] = 1;
+        for (int k = 0; k < GameData.pathData[currentEvent].length; k += 2) {
+            if (flags2[GameData.pathData[currentEvent][k]] == 0) {
+                flags2[GameData.pathData[currentEvent][k]] = 1;
             }
         }
         // Each entry resets its kind's counter and stores column 1 as the value that countMatch
@@ -5939,7 +5940,7 @@ private byte[][] loadByteTable(String path) {
                 }
             }
             if (collisionMap[k][0] == 7) {
-                // This is the row of currentEvent in stageEvents. A match at index 8 with a stride
+                // This is the row of currentEvent in fightData. A match at index 8 with a stride
                 // of 4 gives row 2; no match gives -1.
                 dataIndex = (byte) findStageIndex();
                 if (dataIndex >= 0) {
@@ -5955,12 +5956,12 @@ private byte[][] loadByteTable(String path) {
                 attackDir = 0;
             }
             if (collisionMap[k][0] == 14) {
-                GameData.mapCells[collisionMap[k][1]][collisionMap[k][2]][0] = 0;
+                GameData.mapScripts[collisionMap[k][1]][collisionMap[k][2]][0] = 0;
             }
             if (collisionMap[k][0] == 9) {
                 lastTarget = (byte) collisionMap[k][1];
-                dirN = GameData.targetWeapons[collisionMap[k][2]];
-                hitFlag = GameData.targetFlags[collisionMap[k][2]];
+                dirN = GameData.a2PropData[collisionMap[k][2]];
+                hitFlag = GameData.a2IdData[collisionMap[k][2]];
             }
             if (collisionMap[k][0] == 17) {
                 levelRecords[collisionMap[k][0]] = collisionMap[k][2];
@@ -5978,7 +5979,7 @@ private byte[][] loadByteTable(String path) {
             }
         }
         // Entry 0 is read unconditionally, so the script must hold at least one entry.
-        if (containsByte(collisionMap[0][0], new byte[] { 1, 2, 3, 5, 6, 8, 10, 15 }) >= 0) {
+        if (find(collisionMap[0][0], new byte[] { 1, 2, 3, 5, 6, 8, 10, 15 }) >= 0) {
             firstEvent = collisionMap[0][0];
             firstArg = collisionMap[0][2];
         }
@@ -6000,9 +6001,9 @@ private byte[][] loadByteTable(String path) {
     }
 
     private int findStageIndex() {
-        for (int i = 0; i < GameData.stageEvents.length; i += GameData.stageStride) {
-            if (GameData.stageEvents[i] == currentEvent) {
-                return i / GameData.stageStride;
+        for (int i = 0; i < GameData.fightData.length; i += GameData.missionStride) {
+            if (GameData.fightData[i] == currentEvent) {
+                return i / GameData.missionStride;
             }
         }
         return -1;
@@ -6121,7 +6122,7 @@ private byte[][] loadByteTable(String path) {
                             results[i] = (byte) collisionMap[i][1];
                             if (results[i] == 0) {
                                 alertLevel = 3;
-                                stopPlayer(25);
+                                stopPlayer();
                                 return;
                             }
                         } else {
@@ -6895,8 +6896,8 @@ private byte[][] loadByteTable(String path) {
 		// Each placement uses one unit of spawnBudget.
 		if (actor.spawnState < 2 && dropBudget > 0) {
 			dropBudget--;
-			int pos = randomRange(0, GameData.spawnPoints[currentSide].length);
-			placeUnit(actor, value, GameData.spawnPoints[currentSide][pos]);
+			int pos = randomRange(0, GameData.mapScripts[currentSide].length);
+			placeUnit(actor, value, GameData.mapScripts[currentSide][pos]);
 		}
 	}
 
@@ -6988,24 +6989,24 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void buildSpriteIndex() {
-		mapTiles = new short[GameData.objectTable.length / levelCap][][];
-		for (int i = 0; i < GameData.mapObjects.length; i++) {
+		mapTiles = new short[GameData.mapTiles.length / levelCap][][];
+		for (int i = 0; i < GameData.mapTriggers.length; i++) {
 
 			int count = 0;
 			// The first pass counts the kind 2 objects so the second pass can fill an array of
 			// exactly that size.
-			for (int j = 0; j < GameData.mapObjects[i].length; j++) {
-				if (GameData.mapObjects[i][j][3] == 2)
+			for (int j = 0; j < GameData.mapTriggers[i].length; j++) {
+				if (GameData.mapTriggers[i][j][3] == 2)
 					count++;
 			}
 			mapTiles[i] = new short[count][4];
-			for (int j = 0, index = 0; j < GameData.mapObjects[i].length; j++) {
-				if (GameData.mapObjects[i][j][3] != 2)
+			for (int j = 0, index = 0; j < GameData.mapTriggers[i].length; j++) {
+				if (GameData.mapTriggers[i][j][3] != 2)
 					continue;
-				mapTiles[i][index][0] = GameData.mapObjects[i][j][0];
-				mapTiles[i][index][1] = GameData.mapObjects[i][j][1];
-				mapTiles[i][index][2] = GameData.mapObjects[i][j][2];
-				mapTiles[i][index++][3] = GameData.mapObjects[i][j][4];
+				mapTiles[i][index][0] = GameData.mapTriggers[i][j][0];
+				mapTiles[i][index][1] = GameData.mapTriggers[i][j][1];
+				mapTiles[i][index][2] = GameData.mapTriggers[i][j][2];
+				mapTiles[i][index++][3] = GameData.mapTriggers[i][j][4];
 			}
 
 		}
@@ -7013,17 +7014,17 @@ private byte[][] loadByteTable(String path) {
 
 	private void buildFlags() {
 
-		flags2 = new byte[GameData.boxLayouts.length];
-		for (int i = 0; i < GameData.boxLayouts.length; i++) {
-			if (GameData.boxLayouts[i].length > 0) {
-				if (GameData.boxStats[GameData.boxLayouts[i][0][0] + 7 + 1] > 2)
+		flags2 = new byte[GameData.mapMoves.length];
+		for (int i = 0; i < GameData.mapMoves.length; i++) {
+			if (GameData.mapMoves[i].length > 0) {
+				if (GameData.boxStats[GameData.mapMoves[i][0][0] + 7 + 1] > 2)
 					flags2[i] = 3;
 				if (lastTarget == i)
 					flags2[i] = 3;
 			}// end if has box
 
 			// if is item
-			if (GameData.objectTable[i * 10 + 7] == 8)
+			if (GameData.mapTiles[i * 10 + 7] == 8)
 				flags2[i] = 4;
 		}
 		if (chainLevel != 0 && collisionMap != null)
@@ -7045,13 +7046,13 @@ private byte[][] loadByteTable(String path) {
 	/** diem hẹn bởi id*/
 	public final byte indexOfTrack(int mark) {
 		// Only an in-range event with alertLevel 1 can match; everything else gives -1.
-		if (currentEvent < 0 || currentEvent >= GameData.eventTracks.length
+		if (currentEvent < 0 || currentEvent >= GameData.pathData.length
 				|| alertLevel != 1)
 			return -1;
 		// Tracks are stored as pairs with the mark at even positions. The even position found is
 		// returned, so the paired value sits at that position plus one.
-		for (int i = 0; i < GameData.eventTracks[currentEvent].length; i += 2)
-			if (GameData.eventTracks[currentEvent][i] == mark)
+		for (int i = 0; i < GameData.pathData[currentEvent].length; i += 2)
+			if (GameData.pathData[currentEvent][i] == mark)
 				return (byte) i;
 		return -1;
 	}
@@ -7144,11 +7145,11 @@ private byte[][] loadByteTable(String path) {
 		int i = 0;
 		byte weight[] = {1, 2, 5, 10};
 		// ngưỡng dương: tính số ngưỡng bị vượt; ngưỡng âm: số ngưỡng chưa đạt
-		if (GameData.scoreThresholds[index] >= 0)
-			while (i < 3 && value > GameData.scoreThresholds[index + i])
+		if (GameData.g1Data[index] >= 0)
+			while (i < 3 && value > GameData.g1Data[index + i])
 				i++;
 		else
-			while (i < 3 && value < -GameData.scoreThresholds[index + i])
+			while (i < 3 && value < -GameData.g1Data[index + i])
 				i++;
 		return weight[i];
 	}
@@ -7156,8 +7157,8 @@ private byte[][] loadByteTable(String path) {
 	private static int tierOf(int clock) {
 
 		int i = 0;
-		// The result is 0 to 3 and counts the thresholds met, so tierThresholds must rise.
-		while (i < 3 && clock >= GameData.tierThresholds[i])
+		// The result is 0 to 3 and counts the thresholds met, so g2Data must rise.
+		while (i < 3 && clock >= GameData.g2Data[i])
 			i++;
 		return i;
 	}
@@ -7277,8 +7278,8 @@ private byte[][] loadByteTable(String path) {
 				if (dataIndex < 0) {
 					// Going up from the top wraps to the last name and scrolls the window to the
 					// end: 12 names and 5 rows give boxBorder 7.
-					dataIndex = (byte) (GameData.missionNames.length - 1);
-					boxBorder = (byte) (GameData.missionNames.length - menuVisibleRows);
+					dataIndex = (byte) (GameData.fightText.length - 1);
+					boxBorder = (byte) (GameData.fightText.length - menuVisibleRows);
 					return;
 				} else if (boxBorder > dataIndex) {
 					boxBorder = dataIndex;
@@ -7288,7 +7289,7 @@ private byte[][] loadByteTable(String path) {
 			break;
 			case 1: {
 				dataIndex++;
-				if (dataIndex >= GameData.missionNames.length) {
+				if (dataIndex >= GameData.fightText.length) {
 					dataIndex = 0;
 					boxBorder = 0;
 					return;
@@ -7327,20 +7328,20 @@ private byte[][] loadByteTable(String path) {
 		if (continueFlag > 0)
 			loadTaskData();
 		else {
-			currentEvent = GameData.missionTable[index];
+			currentEvent = GameData.fightData[index];
 			GameData.taskText = readTextLines("/data/task/task" + padIndex(currentEvent) + ".xtx");
-			GameData.menuTexts[6] = GameData.taskText[2];//current task name
-			GameData.messages[10] = GameData.taskText[3];
+			GameData.dialogText[6] = GameData.taskText[2];//current task name
+			GameData.tipsText[10] = GameData.taskText[3];
 			baseKind = player.kind;
 			//-load preview page
 			byte old = currentStage;
 			byte tempAtk = atkBoost;
-			currentStage = (byte) (GameData.missionTable[index + 1]);// index
-			target = new byte[(GameData.stageUnits[currentStage * 2 + 1])];
+			currentStage = (byte) (GameData.fightData[index + 1]);// index
+			target = new byte[(GameData.warData[currentStage * 2 + 1])];
 			for (int i = 0; i < target.length; i++) {
-				target[i] = (byte) (GameData.stageUnits[currentStage * 2] + i);
+				target[i] = (byte) (GameData.warData[currentStage * 2] + i);
 			}
-			atkBoost = (byte) (GameData.missionTable[index + 2]);// index
+			atkBoost = (byte) (GameData.fightData[index + 2]);// index
 			currentStage = old;
 			loadTaskData();
 			chosenUnit = target[atkBoost];
@@ -7351,17 +7352,17 @@ private byte[][] loadByteTable(String path) {
 		if (hasMission >= 0)
 			clearMode = 0;
 		applyTempMove(6, player.posX, 0, 0);
-		loadMap(GameData.missionTable[index + 1] + 1);
+		loadMap(GameData.fightData[index + 1] + 1);
 		chosenUnit = pickList[atkBoost];// index
 		recalcStats();
-		loadScene(GameData.missionTable[index + 4]);
+		loadScene(GameData.fightData[index + 4]);
 		shopTimer = 0;
 		boxStyle = 0;
-		textSpeed = (byte) (GameData.missionTable[index + 5]);
-		lineSpacing = (byte) (GameData.missionTable[index + 6]);
-		bossHp = (byte) (GameData.missionTable[index + 7]);
-		bossSpeed = (byte) (GameData.missionTable[index + 8]);
-		boxStyle = (byte) (GameData.missionTable[index + 9]);
+		textSpeed = (byte) (GameData.fightData[index + 5]);
+		lineSpacing = (byte) (GameData.fightData[index + 6]);
+		bossHp = (byte) (GameData.fightData[index + 7]);
+		bossSpeed = (byte) (GameData.fightData[index + 8]);
+		boxStyle = (byte) (GameData.fightData[index + 9]);
 		switch (boxStyle) {
 			case 0:
 				restoreUnits();
@@ -7468,12 +7469,12 @@ private byte[][] loadByteTable(String path) {
 	private void setupBossFight() {
 		// The final unit is picked in turn by bossSeed modulo the type count; bossDelay gives
 		// tickStageDelay 100 ticks.
-		bossIndex = bossSeed % GameData.bossTypes.length;
+		bossIndex = bossSeed % GameData.duelData.length;
 		bossDelay = 100;
 		enemies[0] = null;
 		enemies[0] = new Actor();
-		enemies[0].init(GameData.bossTypes[bossIndex], 1, 0,
-				200, 180, GameData.bossSpeeds[bossIndex], 0);
+		enemies[0].init(GameData.duelData[bossIndex], 1, 0,
+				200, 180, GameData.duel1Data[bossIndex], 0);
 		enemies[0].applyStats(enemyYs[enemies[0].rank]);
 		enemies[0].aiMode = 5;
 		enemies[0].sightRange = 100;
@@ -7501,7 +7502,7 @@ private byte[][] loadByteTable(String path) {
 		// A -1 marks a locked stage; the bound check covers finishing the last one.
 		if (currentStage < clearedStages.length && clearedStages[currentStage] < 0) {
 			clearedStages[currentStage] = 0;
-			GameData.messages[12] = "Mở chiến dịch mới";
+			GameData.tipsText[12] = "Mở chiến dịch mới";
 		}
 		saveGame();
 	}
@@ -7530,10 +7531,10 @@ private byte[][] loadByteTable(String path) {
 	private void onExtraKey(int keyCode) {
 		switch (keyCode) {
 			case 6:
-				// Key 6 works only with a full gauge. At the end of stageList the stage index is
+				// Key 6 works only with a full gauge. At the end of warText the stage index is
 				// stepped back before state 25.
 				if (animSpeed >= 5) {
-					if (currentStage == GameData.stageList.length) {
+					if (currentStage == GameData.warText.length) {
 						currentStage--;
 						setState(25, 2);
 						return;
@@ -7613,7 +7614,7 @@ private byte[][] loadByteTable(String path) {
         if (step == 14) {
             ++this.eventCount;
             this.markEventDone();
-            this.applyAction(step);
+            this.handleHeroKey(step);
         }
     }
 
@@ -7741,7 +7742,7 @@ private byte[][] loadByteTable(String path) {
 
     private void handleBonus35() {
         if (this.bonusFlag > 0 && this.player.travel > 0) {
-            this.applyBonusTime(this.bonusTime);
+            this.addHp(this.bonusTime);
         }
 
     }
@@ -7801,8 +7802,8 @@ private byte[][] loadByteTable(String path) {
 
             // Columns 1 and 2 of a row are the minimum and maximum. A row with 4 and 9 gives a
             // span of 6, so maxChain is drawn from 4..9.
-            this.maxChain = randomRange(GameData.itemTable[this.buffE * GameData.itemStride + 1], GameData.itemTable[this.buffE * GameData.itemStride + 2] - GameData.itemTable[this.buffE * GameData.itemStride + 1] + 1);
-            this.buffE = (byte) GameData.itemTable[this.buffE * GameData.itemStride];
+            this.maxChain = randomRange(GameData.s1Data[this.buffE * GameData.weaponStride + 1], GameData.s1Data[this.buffE * GameData.weaponStride + 2] - GameData.s1Data[this.buffE * GameData.weaponStride + 1] + 1);
+            this.buffE = (byte) GameData.s1Data[this.buffE * GameData.weaponStride];
         } else if (roll > thresholds[this.eventA][0] && roll <= thresholds[this.eventA][2]) {
             this.buffD = 1;
             if (roll > thresholds[this.eventA][3]) {
@@ -7813,9 +7814,9 @@ private byte[][] loadByteTable(String path) {
                 this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
             }
 
-            this.maxChain = randomRange(GameData.eventTable[this.buffE * GameData.eventStride + 1], GameData.eventTable[this.buffE * GameData.eventStride + 2] - GameData.eventTable[this.buffE * GameData.eventStride + 1] + 1);
-            this.comboTimer3 = randomRange(GameData.eventTable[this.buffE * GameData.eventStride + 3], GameData.eventTable[this.buffE * GameData.eventStride + 4] - GameData.eventTable[this.buffE * GameData.eventStride + 3] + 1);
-            this.buffE = (byte) GameData.eventTable[this.buffE * GameData.eventStride];
+            this.maxChain = randomRange(GameData.s2Data[this.buffE * GameData.armorStride + 1], GameData.s2Data[this.buffE * GameData.armorStride + 2] - GameData.s2Data[this.buffE * GameData.armorStride + 1] + 1);
+            this.comboTimer3 = randomRange(GameData.s2Data[this.buffE * GameData.armorStride + 3], GameData.s2Data[this.buffE * GameData.armorStride + 4] - GameData.s2Data[this.buffE * GameData.armorStride + 3] + 1);
+            this.buffE = (byte) GameData.s2Data[this.buffE * GameData.armorStride];
         } else if (roll > thresholds[this.eventA][2]) {
             this.buffD = 2;
             if (roll > thresholds[this.eventA][4]) {
@@ -7826,9 +7827,9 @@ private byte[][] loadByteTable(String path) {
                 this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
             }
 
-            this.maxChain = randomRange(GameData.unitTable[this.buffE * GameData.unitStride + 1], GameData.unitTable[this.buffE * GameData.unitStride + 2] - GameData.unitTable[this.buffE * GameData.unitStride + 1] + 1);
-            this.comboTimer3 = randomRange(GameData.unitTable[this.buffE * GameData.unitStride + 3], GameData.unitTable[this.buffE * GameData.unitStride + 4] - GameData.unitTable[this.buffE * GameData.unitStride + 3] + 1);
-            this.buffE = (byte) GameData.unitTable[this.buffE * GameData.unitStride];
+            this.maxChain = randomRange(GameData.s3Data[this.buffE * GameData.charmStride + 1], GameData.s3Data[this.buffE * GameData.charmStride + 2] - GameData.s3Data[this.buffE * GameData.charmStride + 1] + 1);
+            this.comboTimer3 = randomRange(GameData.s3Data[this.buffE * GameData.charmStride + 3], GameData.s3Data[this.buffE * GameData.charmStride + 4] - GameData.s3Data[this.buffE * GameData.charmStride + 3] + 1);
+            this.buffE = (byte) GameData.s3Data[this.buffE * GameData.charmStride];
         }
 
         // The commands for type 2 and type 0 are latched by eventB and eventC and fire once. The
@@ -8149,7 +8150,7 @@ private byte[][] loadByteTable(String path) {
 
             if (this.currentLevel == 3) {
                 // attackCount must be at least 1, because row attackCount - 1 is read.
-                this.bagCount = GameData.levelTable[(this.attackCount - 1) * GameData.levelStride + 3];
+                this.bagCount = GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
             }
 
             if (this.currentLevel == 2) {
@@ -8163,7 +8164,7 @@ private byte[][] loadByteTable(String path) {
             switch (this.currentLevel) {
                 case 0:
                     this.savedValues[0] = 1;
-                    this.applyAction(4);
+                    this.handleHeroKey(4);
                     break;
                 case 1:
                     this.extraLife = 1;
@@ -8181,7 +8182,7 @@ private byte[][] loadByteTable(String path) {
                         level = 99;
                     }
 
-                    this.bagCount = GameData.levelTable[level * GameData.levelStride + 3];
+                    this.bagCount = GameData.upData[level * GameData.levelStride + 3];
                     this.attackCount = (byte) (this.attackCount + 5);
                     this.fireCount = this.fireCount + 5;
                     this.enqueueCommand(27);
@@ -8260,15 +8261,15 @@ private byte[][] loadByteTable(String path) {
         this.chainCount = randomRange(chainRanges[type][0], chainRanges[type][1]);
         if (type == 0) {
             this.buffE = 8;
-            this.maxChain = GameData.itemTable[8 * GameData.itemStride + 1];
+            this.maxChain = GameData.s1Data[8 * GameData.weaponStride + 1];
         } else if (type == 1) {
             this.buffE = 17;
-            this.maxChain = GameData.eventTable[8 * GameData.eventStride + 2];
-            this.comboTimer3 = GameData.eventTable[8 * GameData.eventStride + 4];
+            this.maxChain = GameData.s2Data[8 * GameData.armorStride + 2];
+            this.comboTimer3 = GameData.s2Data[8 * GameData.armorStride + 4];
         } else if (type == 2) {
             this.buffE = 26;
-            this.maxChain = GameData.unitTable[8 * GameData.unitStride + 2];
-            this.comboTimer3 = GameData.unitTable[8 * GameData.unitStride + 4];
+            this.maxChain = GameData.s3Data[8 * GameData.charmStride + 2];
+            this.comboTimer3 = GameData.s3Data[8 * GameData.charmStride + 4];
         }
 
     }

@@ -397,7 +397,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.setColor(this.hi);
         this.graphics.drawString("Menu", this.centerX, 7, 17);
         this.graphics.setColor(this.hi2);
-        this.drawTicker(GameData.tickers[0]);
+        this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
     }
 
@@ -416,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     130, 33);
             this.graphics.drawString("C\u00f3 ", this.centerX - 60, 190, 33);
             this.graphics.drawString("Kh\u00f4ng", this.centerX + 60, 190, 33);
-            this.drawTicker(GameData.tickers[1]);
+            this.drawTicker(GameData.downText[1]);
             this.drawSoftKeys("ok", "cancel");
         } else {
             this.clearScreen();
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.volume, this.centerX, 96, 17, this.hi);
         this.fillRect(70, 169, barWidth(this.game.volume, 9, 101), 13, 16062224);
         this.drawTileLayer(31, 0, 0, 0);
-        this.drawTicker(GameData.tickers[6]);
+        this.drawTicker(GameData.downText[6]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -447,8 +447,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.hi);
         int endIndex = this.game.helpPage * 10 + 10;
-        if (endIndex >= GameData.helpLines.length) {
-            endIndex = GameData.helpLines.length;
+        if (endIndex >= GameData.helpText.length) {
+            endIndex = GameData.helpText.length;
         }
 
         int startX = 40;
@@ -485,7 +485,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        this.drawLinesRange(GameData.helpLines, startX, 50, 20, 20, this.hi, this.game.helpPage * 10, endIndex);
+        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.helpPage * 10, endIndex);
         this.graphics.drawString((this.game.helpPage + 1) + "/" + this.game.helpPageCount, this.centerX, 280, 33);
         this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.tick % this.bounce.length], 270, 10);
         this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.tick % this.bounce.length], 270, 6);
@@ -540,7 +540,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     i == 0 ? selColor : (i == this.game.pauseIndex ? this.hi : this.lo));
         }
 
-        this.drawTicker(GameData.tickers[0]);
+        this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
     }
 
@@ -565,7 +565,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.rating], 30, 180, 20, this.hi);
         }
 
-        this.drawTicker(GameData.tickers[5]);
+        this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -584,7 +584,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawHorseInfo(this.game.equippedHorse, this.game.inventoryCursor[slot], mode / 3);
         }
 
-        this.drawTicker(GameData.tickers[12]);
+        this.drawTicker(GameData.downText[12]);
         this.drawSoftKeys("", "cancel");
         byte choice = -1;
         String prompt = null;
@@ -623,7 +623,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawSpriteRegion(21, frame, 46 + i * 30, y, 20);
             int item;
             if ((item = this.itemAt(slot, slots[i])) >= 0) {
-                this.drawSpriteRegion(21, GameData.itemIcons[item], 58 + i * 30, y + 12, 3);
+                this.drawSpriteRegion(21, GameData.iconData[item], 58 + i * 30, y + 12, 3);
                 if (this.isEquipped(slot, slots[i])) {
                     this.drawSpriteRegion(21, 22, 62 + i * 30, y + 20, 40);
                 }
@@ -696,7 +696,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.hi);
         this.drawText("\u0110\u1ebfn ch\u00f3t m\u1edbi hay ng\u01b0\u1eddi h\u00e0o ki\u1ec7t\uff01", this.centerX,
                 170, 17, this.hi);
-        this.drawTicker(GameData.tickers[5]);
+        this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -789,7 +789,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.game.inCamp && this.game.dialogIndex < 0 && !this.game.talking && this.game.selectedLabel >= 0) {
                 this.drawPanel(0, this.screenHeight - 60, this.screenWidth, 60);
                 this.drawWrappedText(this.graphics,
-                        GameData.campTexts[this.game.campLabels[this.game.selectedLabel][3]], 4,
+                        GameData.npc1Text[this.game.campLabels[this.game.selectedLabel][3]], 4,
                         this.screenHeight - 56, this.screenWidth - 8, this.hi);
             } else {
                 this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent,
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (avatarKill >= 0) {
-                this.drawOutlinedText(GameData.missionTexts[4] + team[avatarKill] + "/" + target, 3, 82, 36, 0, this.hi);
+                this.drawOutlinedText(GameData.taskText[4] + team[avatarKill] + "/" + target, 3, 82, 36, 0, this.hi);
             }
 
             if (playerKill >= 0 && playerState == 0 && avatar[playerKill][2] >= 0) {
@@ -866,7 +866,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int py = this.game.player.y + this.game.cameraY - 70 - (trigger - stage) * 3;
                 this.drawSpriteRegion(21, 71, px, py + 16, 3);
                 this.drawSpriteRegion(21, 70, px, py + 16, 3);
-                this.drawSpriteRegion(21, GameData.itemIcons[item], px, py + 16, 3);
+                this.drawSpriteRegion(21, GameData.iconData[item], px, py + 16, 3);
             }
         }
 
@@ -886,13 +886,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int tx = cf + this.game.campLabels[unit][1];
         int ty = y + this.game.campLabels[unit][2] - 75;
         ty -= 5;
-        int bh = this.font.stringWidth(GameData.campNames[this.game.campLabels[unit][3]]) / 2 + 10;
+        int bh = this.font.stringWidth(GameData.npcText[this.game.campLabels[unit][3]]) / 2 + 10;
         this.drawPanel(tx - bh, ty - 25, bh * 2, 25);
         if (this.game.campLabels[unit][3] == 1 || this.game.campLabels[unit][3] == 11) {
             this.fillRect(tx - bh + 3, ty - 22, bh * 2 - 6, 19, 255);
         }
 
-        this.drawText(GameData.campNames[this.game.campLabels[unit][3]], tx, ty - 3, 33,
+        this.drawText(GameData.npcText[this.game.campLabels[unit][3]], tx, ty - 3, 33,
                 this.game.selectedLabel == unit && (this.game.globalTick >> 1) % 3 == 0 ? 16711680 : this.hi);
     }
 
@@ -901,8 +901,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (item > 0) {
             this.drawSpriteRegion(21, 71, 56, y + 16, 3);
             this.drawSpriteRegion(21, 70, 56, y + 16, 3);
-            this.drawSpriteRegion(21, GameData.itemIcons[item], 56, y + 16, 3);
-            switch (GameData.itemTypes[item] - 32) {
+            this.drawSpriteRegion(21, GameData.iconData[item], 56, y + 16, 3);
+            switch (GameData.itemEffects[item] - 32) {
                 case 0:
                     this.drawText("Gi\u1ebft \u0111\u00e3 \u0111\u1ea7y", 88, y + 26, 36, this.hi);
                     return;
@@ -973,14 +973,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawCard(Fighter fighter) {
-        this.drawSpriteRegion(36, GameData.portraits[fighter.kind], this.screenWidth - 2, 2, 24);
+        this.drawSpriteRegion(36, GameData.nameData[fighter.kind], this.screenWidth - 2, 2, 24);
         this.drawSpriteRegion(33, 19, this.screenWidth, 2, 24);
         this.fillRect(113, 7, 73, 10, 2557187);
         this.fillRect(113, 7, barWidth(fighter.hp, fighter.maxHp, 73), 10, 16062224);
         this.drawSpriteRegion(33, 18, 189, 5, 24);
         this.drawSpriteRegion(33, 17, 189, 30, 24);
         this.graphics.setColor(this.hi);
-        this.graphics.drawString(GameData.generalNames[fighter.kind], 184, 33, 24);
+        this.graphics.drawString(GameData.nameText[fighter.kind], 184, 33, 24);
         this.fillRect(217, 50, 15 - 5 * fighter.guard, 5, 1835008);
     }
 
@@ -1074,7 +1074,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        this.drawTicker(GameData.tickers[5]);
+        this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawField();
         if (this.game.dialogIndex == 2) {
             this.drawPanel(10, 30, this.screenWidth - 20, this.screenHeight - 88);
-            this.drawWrappedText(this.graphics, GameData.dialogTexts[6], 15, 39, this.screenWidth - 30, this.hi);
+            this.drawWrappedText(this.graphics, GameData.dialogText[6], 15, 39, this.screenWidth - 30, this.hi);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
             if (this.game.dialogLine > 0) {
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawChoice(int level, int idx) {
-        short choice = GameData.dialogScripts[level][idx];
+        short choice = GameData.d2Data[level][idx];
         this.drawSpriteRegion(36, 0, 0, this.screenHeight - 70, 36);
         if (choice <= 0) {
             this.drawPanel(0, 0, this.screenWidth, 60);
@@ -1142,10 +1142,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawSpriteRegion(36, this.game.portrait, 5, 5, 20);
             }
 
-            this.drawWrappedText(this.graphics, GameData.dialogTexts[-choice], 55, 5, this.screenWidth - 48, this.hi);
+            this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.hi);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
-            this.drawWrappedText(this.graphics, GameData.dialogTexts[choice], 2, this.screenHeight - 66,
+            this.drawWrappedText(this.graphics, GameData.dialogText[choice], 2, this.screenHeight - 66,
                     this.screenWidth - 4, this.hi);
         }
 
@@ -1264,9 +1264,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (this.game.armorLook != modeToWeapon[idx]) {
-            for (int i = 0; i < GameData.frames[0].length; i += 5) {
-                if (GameData.frames[0][i] == modToId[this.game.armorLook]) {
-                    GameData.frames[0][i] = (short) modToId[modeToWeapon[idx]];
+            for (int i = 0; i < GameData.npcTable2[0].length; i += 5) {
+                if (GameData.npcTable2[0][i] == modToId[this.game.armorLook]) {
+                    GameData.npcTable2[0][i] = (short) modToId[modeToWeapon[idx]];
                 }
             }
 
@@ -1422,17 +1422,17 @@ public final class GameScreen extends Canvas implements Runnable {
         this.cursor = fx[1];
 
         while (this.cursor < fx[2]) {
-            this.effectFlag = this.colorIndex[GameData.frames[fx[0]][this.cursor + 4]] ^ this.directions[fx[5]][0];
+            this.effectFlag = this.colorIndex[GameData.npcTable2[fx[0]][this.cursor + 4]] ^ this.directions[fx[5]][0];
             if (this.effectFlag == 0) {
-                this.drawSpriteRegion(GameData.frames[fx[0]][this.cursor], GameData.frames[fx[0]][this.cursor + 1],
-                        fx[3] - GameData.frames[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
-                        fx[4] + GameData.frames[fx[0]][this.cursor + 3],
-                        this.fxColors[fx[5]][GameData.frames[fx[0]][this.cursor + 4]]);
+                this.drawSpriteRegion(GameData.npcTable2[fx[0]][this.cursor], GameData.npcTable2[fx[0]][this.cursor + 1],
+                        fx[3] - GameData.npcTable2[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
+                        fx[4] + GameData.npcTable2[fx[0]][this.cursor + 3],
+                        this.fxColors[fx[5]][GameData.npcTable2[fx[0]][this.cursor + 4]]);
             } else {
-                this.drawRegionSprite(GameData.frames[fx[0]][this.cursor], GameData.frames[fx[0]][this.cursor + 1],
-                        fx[3] - GameData.frames[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
-                        fx[4] + GameData.frames[fx[0]][this.cursor + 3],
-                        this.fxColors[fx[5]][GameData.frames[fx[0]][this.cursor + 4]], this.effectFlag);
+                this.drawRegionSprite(GameData.npcTable2[fx[0]][this.cursor], GameData.npcTable2[fx[0]][this.cursor + 1],
+                        fx[3] - GameData.npcTable2[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
+                        fx[4] + GameData.npcTable2[fx[0]][this.cursor + 3],
+                        this.fxColors[fx[5]][GameData.npcTable2[fx[0]][this.cursor + 4]], this.effectFlag);
             }
 
             this.cursor += 5;
@@ -1446,11 +1446,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawMapPanel(int pageIdx, int tick) {
-        int page = GameData.layoutRanges[pageIdx + 22] + this.game.mapIndex * 5;
+        int page = GameData.uiData0[pageIdx + 22] + this.game.mapIndex * 5;
         this.graphics.drawImage(this.iconStrip, 0, this.screenHeight - 60, 20);
         if (lowBits(tick, 3) != 0) {
-            this.graphics.drawImage(this.images[39][1], GameData.layout[page + 2], GameData.layout[page + 3], 20);
-            this.graphics.drawImage(this.images[39][0], GameData.layout[page + 2] - 1, GameData.layout[page + 3] - 1, 20);
+            this.graphics.drawImage(this.images[39][1], GameData.uiData1[page + 2], GameData.uiData1[page + 3], 20);
+            this.graphics.drawImage(this.images[39][0], GameData.uiData1[page + 2] - 1, GameData.uiData1[page + 3] - 1, 20);
         }
 
         if (this.game.inCamp && this.game.tipId != 10) {
@@ -1506,21 +1506,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        short s = GameData.layoutRanges[mask];
-        short end = GameData.layoutRanges[mask + 1];
+        short s = GameData.uiData0[mask];
+        short end = GameData.uiData0[mask + 1];
         if (mask >= 9 && mask <= 17) {
             for (int i = s; i < end; i += 5) {
-                if (GameData.layout[i] == 32 && (GameData.layout[i + 1] == 0 || GameData.layout[i + 1] == 1)) {
-                    this.graphics.drawImage(this.images[GameData.layout[i]][GameData.layout[i + 1]],
-                            xBase - GameData.layout[i + 2] * this.directions[dirIndex][2], yBase + GameData.layout[i + 3], 20);
+                if (GameData.uiData1[i] == 32 && (GameData.uiData1[i + 1] == 0 || GameData.uiData1[i + 1] == 1)) {
+                    this.graphics.drawImage(this.images[GameData.uiData1[i]][GameData.uiData1[i + 1]],
+                            xBase - GameData.uiData1[i + 2] * this.directions[dirIndex][2], yBase + GameData.uiData1[i + 3], 20);
                 }
             }
         } else {
             for (int i = s; i < end; i += 5) {
                 if (s < 1590 || s > 1610) {
-                    this.drawRegionSprite(GameData.layout[i], GameData.layout[i + 1],
-                            xBase - GameData.layout[i + 2] * this.directions[dirIndex][2], yBase + GameData.layout[i + 3],
-                            this.fxColors[dirIndex][GameData.layout[i + 4]], this.colorIndex[GameData.layout[i + 4]]);
+                    this.drawRegionSprite(GameData.uiData1[i], GameData.uiData1[i + 1],
+                            xBase - GameData.uiData1[i + 2] * this.directions[dirIndex][2], yBase + GameData.uiData1[i + 3],
+                            this.fxColors[dirIndex][GameData.uiData1[i + 4]], this.colorIndex[GameData.uiData1[i + 4]]);
                 }
             }
         }
@@ -1735,7 +1735,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawTaskBody() {
         this.graphics.drawString("Mi\u00eau t\u1ea3 nhi\u1ec7m v\u1ee5 :", 30, 50, 20);
-        this.drawWrappedText(this.graphics, GameData.missionTexts[1], 40, 70, this.screenWidth - 50, this.hi);
+        this.drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, this.screenWidth - 50, this.hi);
         this.graphics.drawString("Khen th\u01b0\u1edfng:", 30, 140, 20);
         this.graphics.setColor(261944);
         int icon = 71;
@@ -1745,8 +1745,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.drawSpriteRegion(21, icon, 40, 170, 20);
         if (this.game.missionReward >= 0) {
-            this.drawSpriteRegion(21, GameData.itemIcons[this.game.missionReward], 52, 182, 3);
-            this.graphics.drawString(GameData.itemNames[this.game.missionReward], 80, 170, 20);
+            this.drawSpriteRegion(21, GameData.iconData[this.game.missionReward], 52, 182, 3);
+            this.graphics.drawString(GameData.headText[this.game.missionReward], 80, 170, 20);
         } else {
             this.drawSpriteRegion(21, 61, 52, 182, 3);
             this.graphics.drawString("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i :", 20, 200, 20);
@@ -1763,7 +1763,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawTaskScreen() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText(GameData.missionTexts[0], this.centerX, 8, 17, this.hi);
+        this.drawText(GameData.taskText[0], this.centerX, 8, 17, this.hi);
         this.drawTaskBody();
         String[] stateName = new String[] { "Ti\u1ebfp nh\u1eadn nhi\u1ec7m v\u1ee5 ",
                 " Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 ", "Ki\u1ec3m tra nhi\u1ec7m v\u1ee5 " };
@@ -1773,7 +1773,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.graphics.drawString(stateName[this.game.dialogMode], 30, 270, 20);
-        this.drawTicker(GameData.tickers[9]);
+        this.drawTicker(GameData.downText[9]);
         this.drawSoftKeys("ok", "cancel");
     }
 
@@ -1809,7 +1809,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.graphics.drawString("S\u1eed d\u1ee5ng xe \u0111\u1ec3  kh\u00f4ng m\u1ea5t m\u00e1u", 20, 190, 20);
-        this.drawTicker(GameData.tickers[8]);
+        this.drawTicker(GameData.downText[8]);
         this.drawSoftKeys("ok", "cancel");
     }
 
@@ -1829,19 +1829,19 @@ public final class GameScreen extends Canvas implements Runnable {
             byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
             for (int i = 0; i < this.game.chapterVisible; ++i) {
                 if (this.game.chapterScores[lst[i]] >= 0) {
-                    this.drawText(GameData.chapterTitles[lst[i]], this.centerX, 50 + i * 25, 17, this.hi);
+                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.hi);
                 } else {
-                    this.drawText(GameData.chapterTitles[lst[i]], this.centerX, 50 + i * 25, 17, this.caution);
+                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.caution);
                 }
             }
 
-            this.drawText(GameData.chapterTitles[this.game.chapter], this.centerX,
+            this.drawText(GameData.warText[this.game.chapter], this.centerX,
                     50 + 25 * (this.game.chapter - this.game.chapterTop), 17, this.red);
             this.drawSpriteRegion(12, 11, 200, 58, 20);
             this.drawSpriteRegion(12, 4, 200, 128, 20);
             this.drawSpriteRegion(12, 3, 200, 79, 20);
-            this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.chapter, GameData.chapterTitles.length - 1, 60), 20);
-            this.drawTicker(GameData.tickers[0]);
+            this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.chapter, GameData.warText.length - 1, 60), 20);
+            this.drawTicker(GameData.downText[0]);
             this.drawText(this.chapterNames[this.game.chapter], this.centerX, 188, 17, 16711680);
         } else {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
@@ -1849,24 +1849,24 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < this.game.areaIds.length; ++i) {
                 if (i > this.game.area) {
                     this.graphics.drawImage(this.images[39][4], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.areaNames[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.caution);
+                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.caution);
                 } else if (i == this.game.area) {
                     this.graphics.drawImage(this.images[39][2], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.areaNames[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.red);
+                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.red);
                 } else {
                     this.graphics.drawImage(this.images[39][3], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.areaNames[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.hi);
+                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.hi);
                 }
 
-                this.drawTicker(GameData.tickers[8]);
+                this.drawTicker(GameData.downText[8]);
             }
 
-            if (GameData.chapterStories[this.game.chapter].length() < 77) {
-                this.drawWrappedText(this.graphics, GameData.chapterStories[this.game.chapter], 12, 140,
+            if (GameData.fight1Text[this.game.chapter].length() < 77) {
+                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.chapter], 12, 140,
                         this.screenWidth - 24, this.hi);
             } else {
                 this.graphics.setClip(0, 140, this.screenWidth, 140);
-                this.drawWrappedText(this.graphics, GameData.chapterStories[this.game.chapter], 12,
+                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.chapter], 12,
                         280 - this.game.tick % 180 * 2, this.screenWidth - 24, this.hi);
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
@@ -1883,17 +1883,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
         byte start = this.game.attackTop;
         byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
-        this.drawLinesByIndex(GameData.attackNames, 22, 50, 25, 20, this.hi, lst);
-        this.drawText(GameData.attackNames[this.game.attackIndex], 22,
+        this.drawLinesByIndex(GameData.fightText, 22, 50, 25, 20, this.hi, lst);
+        this.drawText(GameData.fightText[this.game.attackIndex], 22,
                 50 + 25 * (this.game.attackIndex - this.game.attackTop), 20, this.red);
         this.drawSpriteRegion(12, 11, 200, 58, 20);
         this.drawSpriteRegion(12, 4, 200, 128, 20);
         this.drawSpriteRegion(12, 3, 200, 79, 20);
-        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.attackIndex, GameData.attackNames.length - 1, 60), 20);
+        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.attackIndex, GameData.fightText.length - 1, 60), 20);
         this.drawText("L\u1ef1a ch\u1ecdn cu\u1ed9c t\u1ea5n c\u00f4ng", this.centerX, 7, 17, this.hi);
-        this.graphics.drawImage(this.images[41][GameData.attackData[this.game.attackIndex * GameData.attackStride + 1]],
+        this.graphics.drawImage(this.images[41][GameData.fightData[this.game.attackIndex * GameData.missionStride + 1]],
                 this.centerX, 188, 17);
-        this.drawTicker(GameData.tickers[0]);
+        this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
     }
 
@@ -1904,7 +1904,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (s > 0) {
             if (s >= 64) {
                 this.drawPanel(30, this.centerY - 50, this.screenWidth - 60, 30);
-                this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.generalNames[this.game.generals[0].kind],
+                this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.nameText[this.game.generals[0].kind],
                         this.centerX, this.centerY - 45, 17, this.hi);
             } else if (s >= 16) {
                 this.drawNumberAt(10, s >> 4, this.centerX - 4, this.centerY - 30, 36);
@@ -1957,7 +1957,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Th\u1ee9" + numReal[this.game.area] + "Giai \u0111o\u1ea1n",
                 "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5" };
         if (this.game.missionId >= 0 && this.game.missionState > 0) {
-            stringPara[9] = "\u3000" + GameData.missionTexts[0];
+            stringPara[9] = "\u3000" + GameData.taskText[0];
             if (this.game.missionState == 2) {
                 stringPara[9] = "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5";
             } else if (this.game.missionState == 1) {
@@ -1969,7 +1969,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.drawImage(this.images[39][2], 30, 254, 17);
         this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.experience - this.game.levelBaseExp,
                 this.game.levelExpRange);
-        this.drawTicker(GameData.tickers[5]);
+        this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
 
@@ -1977,7 +1977,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.hi);
         if (this.game.rankPage == 0) {
-            this.drawLines(GameData.chapterTitles, 10, 65, 25, 20, this.hi);
+            this.drawLines(GameData.warText, 10, 65, 25, 20, this.hi);
             String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                     "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
             int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
@@ -2033,7 +2033,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 5:
                 if (this.game.shakeTimer <= 0) {
                     this.drawSoftKeys("", "cancel");
-                    this.drawTicker(GameData.tickers[5]);
+                    this.drawTicker(GameData.downText[5]);
                 }
 
                 String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng ", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Canvas implements Runnable {
         String[] strAchive = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
         this.drawText("Chi\u1ebfn d\u1ecbch" + strAchive[this.game.chapter - 1], cmxOne + this.centerX, cmxTwo + 50, 17,
                 this.hi);
-        this.drawText(GameData.chapterTitles[this.game.chapter - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.hi);
+        this.drawText(GameData.warText[this.game.chapter - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.hi);
         this.graphics.setColor(16711680);
         this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
     }
@@ -2071,7 +2071,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawIconBadge(int tag, int x, int y, int item) {
         this.drawSpriteRegion(21, item, x, y, 20);
-        this.drawSpriteRegion(21, GameData.itemIcons[tag], x + 12, y + 12, 3);
+        this.drawSpriteRegion(21, GameData.iconData[tag], x + 12, y + 12, 3);
         this.drawSpriteRegion(21, item - 1, x, y, 20);
     }
 
@@ -2083,14 +2083,14 @@ public final class GameScreen extends Canvas implements Runnable {
         int iASkill = 0;
         int iBSkill = 0;
         if (this.game.weaponItems[dst] >= 0) {
-            statA[1] = GameData.itemNames[this.game.weaponItems[dst]];
+            statA[1] = GameData.headText[this.game.weaponItems[dst]];
             this.drawIconBadge(this.game.weaponItems[dst], 25, 100, 73);
             iASkill = this.game.weaponAttack[dst];
             statA[3] = "C\u00f4ng+" + iASkill;
             int itemIdx;
             if ((itemIdx = this.game.weaponSkill[dst]) > 0) {
-                statA[4] = GameData.itemNames[itemIdx];
-                this.drawSpriteRegion(21, GameData.itemIcons[itemIdx], 25, 175, 20);
+                statA[4] = GameData.headText[itemIdx];
+                this.drawSpriteRegion(21, GameData.iconData[itemIdx], 25, 175, 20);
             }
 
             this.drawLines(statA, 20, 50, 25, 20, this.hi);
@@ -2101,14 +2101,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (flag == 0) {
             if (this.game.weaponItems[iSrc] >= 0) {
                 statB[0] = "\u0110ang trang b\u1ecb\uff1a";
-                statB[1] = GameData.itemNames[this.game.weaponItems[iSrc]];
+                statB[1] = GameData.headText[this.game.weaponItems[iSrc]];
                 this.drawIconBadge(this.game.weaponItems[iSrc], this.centerX + 5, 100, 73);
                 iBSkill = this.game.weaponAttack[iSrc];
                 statB[3] = "C\u00f4ng+" + this.game.weaponAttack[iSrc];
                 int itemIdx;
                 if ((itemIdx = this.game.weaponSkill[iSrc]) > 0) {
-                    statB[4] = GameData.itemNames[itemIdx];
-                    this.drawSpriteRegion(21, GameData.itemIcons[itemIdx], this.centerX + 5, 175, 20);
+                    statB[4] = GameData.headText[itemIdx];
+                    this.drawSpriteRegion(21, GameData.iconData[itemIdx], this.centerX + 5, 175, 20);
                 }
 
                 this.drawLines(statB, this.centerX, 50, 25, 20, 261944);
@@ -2118,13 +2118,13 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             if (this.game.newItem >= 0) {
                 statB[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb m\u1edbi\uff1a";
-                statB[1] = GameData.itemNames[this.game.newItem];
+                statB[1] = GameData.headText[this.game.newItem];
                 this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 73);
                 iBSkill = this.game.newItemValue;
                 statB[3] = "C\u00f4ng+" + this.game.newItemValue;
                 if (this.game.newItemSkill > 0) {
-                    statB[4] = GameData.itemNames[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], this.centerX + 5, 175, 20);
+                    statB[4] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 175, 20);
                 }
             }
 
@@ -2147,7 +2147,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int hpA = 0;
         int hpB = 0;
         if (this.game.armorItems[selected] >= 0) {
-            statC[1] = GameData.itemNames[this.game.armorItems[selected]];
+            statC[1] = GameData.headText[this.game.armorItems[selected]];
             this.drawIconBadge(this.game.armorItems[selected], 25, 100, 71);
             defenseA = this.game.armorDefense[selected];
             hpA = this.game.armorHp[selected];
@@ -2155,8 +2155,8 @@ public final class GameScreen extends Canvas implements Runnable {
             statC[4] = "Sinh m\u1ec7nh +" + hpA;
             int skill;
             if ((skill = this.game.armorSkill[selected]) > 0) {
-                statC[5] = GameData.itemNames[skill];
-                this.drawSpriteRegion(21, GameData.itemIcons[skill], 25, 200, 20);
+                statC[5] = GameData.headText[skill];
+                this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
             }
 
             this.drawLines(statC, 20, 50, 25, 20, this.hi);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 0) {
             if (this.game.armorItems[equipped] >= 0) {
                 statD[0] = "\u00c1o gi\u00e1p \u0111ang m\u1eb7c\uff1a";
-                statD[1] = GameData.itemNames[this.game.armorItems[equipped]];
+                statD[1] = GameData.headText[this.game.armorItems[equipped]];
                 this.drawIconBadge(this.game.armorItems[equipped], this.centerX + 5, 100, 71);
                 defenseB = this.game.armorDefense[equipped];
                 hpB = this.game.armorHp[equipped];
@@ -2175,8 +2175,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
                 int skill;
                 if ((skill = this.game.armorSkill[equipped]) > 0) {
-                    statD[5] = GameData.itemNames[skill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[skill], this.centerX + 5, 200, 20);
+                    statD[5] = GameData.headText[skill];
+                    this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
 
                 this.drawLines(statD, this.centerX, 50, 25, 20, 261944);
@@ -2186,15 +2186,15 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             if (this.game.newItem >= 0) {
                 statD[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p m\u1edbi\uff1a";
-                statD[1] = GameData.itemNames[this.game.newItem];
+                statD[1] = GameData.headText[this.game.newItem];
                 this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 71);
                 defenseB = this.game.newItemValue;
                 hpB = this.game.newItemBonus;
                 statD[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
                 if (this.game.newItemSkill > 0) {
-                    statD[5] = GameData.itemNames[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], this.centerX + 5, 200, 20);
+                    statD[5] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
                 }
             }
 
@@ -2218,7 +2218,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int staminaA = 0;
         int staminaB = 0;
         if (this.game.horseItems[selected] >= 0) {
-            statE[1] = GameData.itemNames[this.game.horseItems[selected]];
+            statE[1] = GameData.headText[this.game.horseItems[selected]];
             this.drawIconBadge(this.game.horseItems[selected], 25, 100, 71);
             if (this.game.horseAway[selected] > 0) {
                 this.drawText(statE[0], 20, 50, 20, this.hi);
@@ -2234,8 +2234,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 statE[4] = "Th\u1ec3 l\u1ef1c+" + staminaA;
                 int skill;
                 if ((skill = this.game.horseSkill[selected]) > 0) {
-                    statE[5] = GameData.itemNames[skill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[skill], 25, 200, 20);
+                    statE[5] = GameData.headText[skill];
+                    this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
                 }
 
                 this.drawLines(statE, 20, 50, 25, 20, this.hi);
@@ -2247,7 +2247,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 0) {
             if (equipped >= 0) {
                 statF[0] = "Ng\u1ef1a hi\u1ec7n t\u1ea1i\uff1a";
-                statF[1] = GameData.itemNames[this.game.horseItems[equipped]];
+                statF[1] = GameData.headText[this.game.horseItems[equipped]];
                 this.drawIconBadge(this.game.horseItems[equipped], this.centerX + 5, 100, 71);
                 defenseB = this.game.horseDefense[equipped];
                 staminaB = this.game.horseStamina[equipped];
@@ -2255,8 +2255,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
                 int skill;
                 if ((skill = this.game.horseSkill[equipped]) > 0) {
-                    statF[5] = GameData.itemNames[skill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[skill], this.centerX + 5, 200, 20);
+                    statF[5] = GameData.headText[skill];
+                    this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
 
                 this.drawLines(statF, this.centerX, 50, 25, 20, 261944);
@@ -2266,15 +2266,15 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             if (this.game.newItem >= 0) {
                 statF[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a m\u1edbi\uff1a";
-                statF[1] = GameData.itemNames[this.game.newItem];
+                statF[1] = GameData.headText[this.game.newItem];
                 this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 71);
                 defenseB = this.game.newItemValue;
                 staminaB = this.game.newItemBonus;
                 statF[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
                 if (this.game.newItemSkill > 0) {
-                    statF[5] = GameData.itemNames[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], this.centerX + 5, 200, 20);
+                    statF[5] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
                 }
             }
 
@@ -2338,13 +2338,13 @@ public final class GameScreen extends Canvas implements Runnable {
             int before = this.game.level - 1;
             int after = before + 1;
             this.drawStatLine("\u0110\u1eb3ng c\u1ea5p\uff1a", 20, 115, before + 1, after + 1);
-            this.drawStatLine("T\u1ea5n c\u00f4ng\uff1a", 20, 140, GameData.levelStats[before * GameData.levelStride],
-                    GameData.levelStats[after * GameData.levelStride]);
+            this.drawStatLine("T\u1ea5n c\u00f4ng\uff1a", 20, 140, GameData.upData[before * GameData.levelStride],
+                    GameData.upData[after * GameData.levelStride]);
             this.drawStatLine("Ph\u00f2ng ng\u1ef1\uff1a", 20, 165,
-                    GameData.levelStats[before * GameData.levelStride + 1],
-                    GameData.levelStats[after * GameData.levelStride + 1]);
-            this.drawStatLine("Sinh m\u1ec7nh \uff1a", 20, 190, GameData.levelStats[before * GameData.levelStride + 2],
-                    GameData.levelStats[after * GameData.levelStride + 2]);
+                    GameData.upData[before * GameData.levelStride + 1],
+                    GameData.upData[after * GameData.levelStride + 1]);
+            this.drawStatLine("Sinh m\u1ec7nh \uff1a", 20, 190, GameData.upData[before * GameData.levelStride + 2],
+                    GameData.upData[after * GameData.levelStride + 2]);
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 220, 17, this.warn);
             return;
         }
@@ -2404,7 +2404,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 this.drawPanel(0, 65, this.screenWidth, 40);
-                this.drawText(GameData.tipTexts[this.game.tipId], this.centerX, 74, 17, this.hi);
+                this.drawText(GameData.tipsText[this.game.tipId], this.centerX, 74, 17, this.hi);
                 if (this.game.tipId == 10 && this.game.tipFlag != 1) {
                     this.drawMapPanel(this.game.areaIndex, this.game.tick);
                 }
@@ -2513,24 +2513,24 @@ public final class GameScreen extends Canvas implements Runnable {
             gh.drawImage(source, 0, 0, 20);
             if (this.game.missionId >= 0) {
                 int rangeIdx = this.game.areaIndex + 22;
-                short s = GameData.layoutRanges[rangeIdx];
-                short end = GameData.layoutRanges[rangeIdx + 1];
+                short s = GameData.uiData0[rangeIdx];
+                short end = GameData.uiData0[rangeIdx + 1];
                 byte[] livePageColor = this.game.areaStates;
                 int pos;
                 int area = 0;
 
                 for (pos = s; pos < end; ++area) {
                     if (this.game.areaMission(area) >= 0) {
-                        this.drawIcon(gh, 1, GameData.layout[pos + 2], GameData.layout[pos + 3] - 260);
+                        this.drawIcon(gh, 1, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                     }
 
                     if (livePageColor[area] < 5) {
                         if (livePageColor[area] > 1) {
-                            this.drawIcon(gh, livePageColor[area], GameData.layout[pos + 2], GameData.layout[pos + 3] - 260);
+                            this.drawIcon(gh, livePageColor[area], GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                         }
                     } else {
-                        this.drawIcon(gh, 3, GameData.layout[pos + 2], GameData.layout[pos + 3] - 260);
-                        this.drawIcon(gh, 2, GameData.layout[pos + 2], GameData.layout[pos + 3] - 3 - 260);
+                        this.drawIcon(gh, 3, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
+                        this.drawIcon(gh, 2, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 3 - 260);
                     }
 
                     pos += 5;
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int frame = 71;
         switch (this.game.rewardPage) {
             case 2: {
-                String[] buyText = new String[] { GameData.itemNames[this.game.newItem], "",
+                String[] buyText = new String[] { GameData.headText[this.game.newItem], "",
                         "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng", "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
                 this.drawText("R\u01b0\u01a1ng b\u00e1u m\u1edf ra trang b\u1ecb \uff1a", 40, 100, 36, this.hi);
                 switch (this.game.newItemType) {
@@ -2593,24 +2593,24 @@ public final class GameScreen extends Canvas implements Runnable {
                         frame = 73;
                         buyText[1] = "T\u1ea5n c\u00f4ng+" + this.game.newItemValue;
                         if (this.game.newItemSkill > 0) {
-                            buyText[2] = GameData.itemNames[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], 70, 165, 20);
+                            buyText[2] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 165, 20);
                         }
                         break;
                     case 1:
                         buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemValue;
                         buyText[2] = "Sinh m\u1ec7nh+" + this.game.newItemBonus;
                         if (this.game.newItemSkill > 0) {
-                            buyText[3] = GameData.itemNames[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], 70, 190, 20);
+                            buyText[3] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
                         }
                         break;
                     case 2:
                         buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemValue;
                         buyText[2] = "Th\u1ec3 l\u1ef1c+" + this.game.newItemBonus;
                         if (this.game.newItemSkill > 0) {
-                            buyText[3] = GameData.itemNames[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.itemIcons[this.game.newItemSkill], 70, 190, 20);
+                            buyText[3] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
                         }
                         break;
                     default:
@@ -2675,7 +2675,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.graphics.drawString("\u5df2\u53d1\u9001" + this.game.smsSent[this.game.smsIndex] + "\u6761\u77ed\u4fe1",
                     20, 90, 20);
             this.graphics.drawString("\u8fd8\u9700\u53d1\u9001"
-                    + (GameData.smsCounts[this.game.smsIndex] - this.game.smsSent[this.game.smsIndex])
+                    + (GameData.maxAttempts[this.game.smsIndex] - this.game.smsSent[this.game.smsIndex])
                     + "\u6761\u77ed\u4fe1", 20, 115, 20);
             this.drawSoftKeys("ok", "cancel");
         }
