@@ -688,6 +688,12 @@ public final class GameLogic {
 
     public static int instanceCounter = 0;
 
+    public byte slowMotion = 0;
+    public byte arenaIndex = -1;
+    public byte weaponLook = 0;
+    public byte armorLook = 0;
+    public byte mountLook = 0;
+
     /**
      * 游戏逻辑类
      */
@@ -845,7 +851,7 @@ public final class GameLogic {
             autoPlay = true;
             layoutSprites();
 
-            if (player.actionState == 6) {
+            if (player.kind == 6) {
                 // applyTempMove may change the player's facing, so it is saved and put back. This
                 // keeps the temporary move from turning the player.
                 byte savedFacing = player.facing;
@@ -883,7 +889,7 @@ public final class GameLogic {
         // player must already exist before a scene is loaded. It is dereferenced here and, in mode
         // 8, also earlier.
         player.setState(0);
-        player.y = 0;
+        player.pushY = 0;
 
         decrementFloatingTexts();
 
@@ -1010,7 +1016,7 @@ public final class GameLogic {
 
             // The second argument is 27 plus the direction from column 8, so each direction uses
             // its own value starting at 27.
-            spriteList[index].setup(26, 27 + ss[k][8], cx, cy, -1, 0);
+            spriteList[index].init(26, 27 + ss[k][8], cx, cy, -1, 0);
 
             //记下对应的条目序号
             spriteList[index].sourceIndex = k;
@@ -1088,8 +1094,8 @@ public final class GameLogic {
         // Actor kinds sit 8 above the level data's value, so a stored 0 becomes kind 8.
         int j = GameData.mapMoves[this.currentSide][i][0] + 7 + 1;
         this.enemies[i].init(j, GameData.mapMoves[this.currentSide][i][4], GameData.mapMoves[this.currentSide][i][3], GameData.mapMoves[this.currentSide][i][1], GameData.mapMoves[this.currentSide][i][2], GameData.mapMoves[this.currentSide][i][5], i);
-        this.enemies[i].setParam(this.enemyYs[this.enemies[i].kind]);
-        if (this.enemies[i].role == 3) {
+        this.enemies[i].applyStats(this.enemyYs[this.enemies[i].kind]);
+        if (this.enemies[i].rank == 3) {
           // hasBoss is only ever set here, never cleared, so it stays true on later sides without
           // a role-3 actor.
           this.dirL++;
@@ -1099,8 +1105,8 @@ public final class GameLogic {
       // Replaces the first actor with kind hitFlag, keeping its variant, facing and position. The
       // side's flag then moves from 2 to 5, or from anything else to 3.
       if (this.alertLevel == 1 && this.counters[9] >= 0 && this.currentSide == this.lastTarget) {
-        this.enemies[0].init(this.hitFlag, this.enemies[0].variant, this.enemies[0].facing, this.enemies[0].x, this.enemies[0].y, this.dirN, 0);
-        this.enemies[0].setParam(this.enemyYs[this.enemies[0].kind]);
+        this.enemies[0].init(this.hitFlag, this.enemies[0].facing, this.enemies[0].level, this.enemies[0].posX, this.enemies[0].posY, this.dirN, 0);
+        this.enemies[0].applyStats(this.enemyYs[this.enemies[0].kind]);
         if (this.flags2[this.currentSide] == 2) {
           this.flags2[this.currentSide] = 5;
         } else {
@@ -1108,8 +1114,8 @@ public final class GameLogic {
         } 
       } 
       // Falls back to enemyYs[2] when the first actor's own kind gave a zero param.
-      if ((this.enemies[0]).param == 0)
-        this.enemies[0].setParam(this.enemyYs[2]); 
+      if ((this.enemies[0]).maxHp == 0)
+        this.enemies[0].applyStats(this.enemyYs[2]); 
       snapshotUnits();
     } else {
       // A side with no actors still gets one hidden actor far off screen at y -15000, so npc[0]
@@ -1231,11 +1237,11 @@ public final class GameLogic {
         } 
         if (this.armorLevel == 1) {
           if (this.elapsed > this.initSpriteIds.length) {
-            this.screen.setTransition(8, 8);
+            this.screen.updateSpriteSets(8, 8);
             this.armorLevel = 2;
             this.elapsed = 1;
           } else {
-            // One sound per tick, taken from initSpriteIds in order, before the transition.
+            // One picture per tick, taken from initSpriteIds in order, before the hero's look is set.
             playSound(this.initSpriteIds[this.elapsed - 1]);
           } 
         } 
@@ -1338,22 +1344,22 @@ public final class GameLogic {
         this.screen.drawLoading();
         break;
       case 2:
-        this.screen.drawIntro();
+        this.screen.drawBattleIntro();
         break;
       case 3:
-        this.screen.drawTitle();
+        this.screen.drawEndingScreen();
         break;
       case 4:
         this.screen.drawMainMenu();
         break;
       case 5:
-        this.screen.drawNewGame();
+        this.screen.drawStory();
         break;
       case 6:
-        this.screen.drawSound();
+        this.screen.drawSettings();
         break;
       case 13:
-        this.screen.drawTaskMenu();
+        this.screen.drawAttackSelect();
         break;
       case 7:
         this.screen.drawHelp();
@@ -1362,79 +1368,79 @@ public final class GameLogic {
         this.screen.drawAbout();
         break;
       case 12:
-        this.screen.drawExpedition();
+        this.screen.drawChapterSelect();
         break;
       case 15:
-        this.screen.drawStageDelay();
+        this.screen.drawBattleStart();
         break;
       case 9:
-        this.screen.drawLevelSelect();
+        this.screen.drawPressFiveToReturn();
         break;
       case 17:
-        this.screen.drawGauge();
+        this.screen.drawVictoryScreen();
         break;
       case 32:
-        this.screen.drawRound();
+        this.screen.drawRewardScreen();
         break;
       case 31:
-        this.screen.drawFriends();
+        this.screen.drawSummaryScreen();
         break;
       case 10:
-        this.screen.drawEventPrompt();
+        this.screen.drawTaskScreen();
         break;
       case 11:
-        this.screen.drawBossLevels();
+        this.screen.drawNewsScreen();
         break;
       case 14:
-        this.screen.drawConfirm();
+        this.screen.drawGeneralSelect();
         break;
       case 16:
-        this.screen.drawStatus();
+        this.screen.drawRankingScreen();
         break;
       case 18:
-        this.screen.drawSubMenu();
+        this.screen.drawCostumeMenu();
         break;
       case 29:
-        this.screen.drawStep();
+        this.screen.drawEquipDetail();
         break;
       case 30:
-        this.screen.drawInventory();
+        this.screen.drawProgressLoading();
         break;
       case 35:
-        this.screen.drawRecords();
+        this.screen.drawSendStatus();
         break;
       case 34:
-        this.screen.drawExtras();
+        this.screen.drawMessageScreen();
         break;
       case 20:
-        this.screen.drawCountdown();
+        this.screen.drawBattle();
         break;
       case 22:
-        this.screen.drawGame();
+        this.screen.drawField();
         break;
       case 27:
-        this.screen.drawShop();
+        this.screen.drawTitleLoading();
         break;
       case 28:
-        this.screen.drawDialog();
+        this.screen.drawDefeatScreen();
         break;
       case 23:
-        this.screen.drawPause();
+        this.screen.drawEvaluation();
         break;
       case 24:
-        this.screen.drawMissionResult();
+        this.screen.drawEquipMenu();
         break;
       case 25:
-        this.screen.drawWait();
+        this.screen.drawCongratulations();
         break;
       case 26:
-        this.screen.drawProgress();
+        this.screen.drawResultScreen();
         break;
       case 19:
-        this.screen.drawSetup();
+        this.screen.drawCategoryMenu();
         break;
     } 
-    this.screen.drawCommon();
+    this.screen.drawFadeTransition();
     // Dialog and step scenes skip the command ticker and exit dialog. The gameplay scene skips
     // them until actionReady is set.
     if (this.currentScene != 28 && this.currentScene != 29) {
@@ -1442,7 +1448,7 @@ public final class GameLogic {
         return; 
       tickCommand();
       if (this.exitState >= 0)
-        this.screen.drawExitDialog(); 
+        this.screen.drawNotices(); 
     } 
   }
   
@@ -1682,8 +1688,8 @@ public final class GameLogic {
     } 
     if (!isFinished() && 
       isLastStep()) {
-      (this.bullets[0]).x = 40;
-      (this.bullets[0]).y = 260 + 20 * this.equipHand;
+      (this.bullets[0]).posX = 40;
+      (this.bullets[0]).posY = 260 + 20 * this.equipHand;
     } 
   }
   
@@ -2088,10 +2094,10 @@ public final class GameLogic {
                     return;
                 }
                 if (player.mode == 0) {
-                    applyTempMove(defaultDir - 3, player.x, player.y, 1);
+                    applyTempMove(defaultDir - 3, player.posX, player.posY, 1);
                     return;
                 }
-                applyTempMove(player.kind + 3, player.x, player.y, 1);
+                applyTempMove(player.kind + 3, player.posX, player.posY, 1);
                 return;
             case 14:
                 if (savedValues[4] == 0 && isReadyToAdvance()) {
@@ -2270,8 +2276,8 @@ public final class GameLogic {
             dropCount = findExitIndex();
             loadScene(dropCount);
             applyTempMove(player.kind, startX2, startY2, 0);
-            player.x = startX2;
-            player.y = startY2;
+            player.posX = startX2;
+            player.posY = startY2;
         }
         // hintShown holds back the tip for the next advance only. It is cleared below on the
         // following pass.
@@ -2329,7 +2335,7 @@ public final class GameLogic {
             case 5:
                 switch (actionIds[menuCursor]) {
                     case -1:
-                        screen.exit();
+                        screen.stop();
                         return;
                     case 5:
                         if (!dirty) {
@@ -2381,7 +2387,7 @@ public final class GameLogic {
     }
 
     private void openMainMenu() {
-        screen.setMode(0);
+        screen.unloadImage(0);
         setState(4, 2);
         bullets = new Actor[3];
         for (int i = 0; i < bullets.length; i++) {
@@ -2453,7 +2459,7 @@ public final class GameLogic {
         initRecordStore();
         initRecordStore2();
         initArrays();
-        screen.refresh();
+        screen.collectGarbage();
     }
 
     // Mode 0 queues the state behind a transition; other modes switch at once.
@@ -2521,7 +2527,7 @@ public final class GameLogic {
             if (musicPlayer != null) {
                 musicPlayer.close();
                 musicPlayer = null;
-                screen.refresh();
+                screen.collectGarbage();
             }
             musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
             musicPlayer.realize();
@@ -2580,11 +2586,11 @@ public final class GameLogic {
                 break;
             case 0:
                 player.action = 1;
-                player.direction = 1;
+                player.moveDir = 1;
                 break;
             case 1:
                 player.action = 1;
-                player.direction = 3;
+                player.moveDir = 3;
                 break;
             case 2:
                 cachedAction = player.facing;
@@ -2599,16 +2605,16 @@ public final class GameLogic {
                     if (cachedAction == 1) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
                             defaultDir = player.kind;
-                            applyTempMove(6, player.x, player.y, 1);
+                            applyTempMove(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(defaultDir, player.x, player.y, 1);
+                        applyTempMove(defaultDir, player.posX, player.posY, 1);
                         player.facing = 0;
                         player.action = 21;
                         break;
                     }
                 }
-                player.direction = 0;
+                player.moveDir = 0;
                 break;
             case 3:
                 cachedAction = player.facing;
@@ -2620,16 +2626,16 @@ public final class GameLogic {
                     if (cachedAction == 0) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
                             defaultDir = player.kind;
-                            applyTempMove(6, player.x, player.y, 1);
+                            applyTempMove(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(defaultDir, player.x, player.y, 1);
+                        applyTempMove(defaultDir, player.posX, player.posY, 1);
                         player.facing = 1;
                         player.action = 21;
                         break;
                     }
                 }
-                player.direction = 2;
+                player.moveDir = 2;
                 break;
             case 4:
                 // Interaction takes priority over attacking and is blocked once the stage is
@@ -2673,7 +2679,7 @@ public final class GameLogic {
                     return;
                 }
                 if (player.mode == 0 && player.kind == 6) {
-                    applyTempMove(defaultDir, player.x, player.y, 1);
+                    applyTempMove(defaultDir, player.posX, player.posY, 1);
                 }
                 // A trigger value of 1000 marks a usable climb. Down is checked before up.
                 if (bonusTime2 == 1000) {
@@ -2714,27 +2720,27 @@ public final class GameLogic {
         switch (key) {
             case 0:
                 if (player.state <= 1) {
-                    player.x += player.speed;
+                    player.posX += player.speed;
                 }
                 player.action = 1;
-                player.direction = 1;
+                player.moveDir = 1;
                 return;
             case 1:
                 if (player.state <= 1) {
-                    player.x += player.speed;
+                    player.posX += player.speed;
                 }
                 player.action = 1;
-                player.direction = 3;
+                player.moveDir = 3;
                 return;
             case 2:
-                player.x += player.speed >> 1;
+                player.posX += player.speed >> 1;
                 player.action = 1;
-                player.direction = 0;
+                player.moveDir = 0;
                 return;
             case 3:
                 player.action = 1;
-                player.x += player.speed >> 1;
-                player.direction = 2;
+                player.posX += player.speed >> 1;
+                player.moveDir = 2;
                 return;
             case 4:
                 player.action = actionTable[player.level];
@@ -2801,7 +2807,7 @@ public final class GameLogic {
                 if (mode == 1) {
                     assignMovement(enemies[i], i, distX, distY, rand);
                 } else {
-                    if (enemies[i].currentAction <= 1) {
+                    if (enemies[i].state <= 1) {
                         if (enemies[i].hitLeft > player.posX) {
                             enemies[i].facing = 1;
                         } else if (enemies[i].hitRight < player.posX) {
@@ -2809,7 +2815,7 @@ public final class GameLogic {
                         }
                     }
 
-                    if (enemies[i].state == 4) {
+                    if (enemies[i].stance == 4) {
                         enemies[i].action = 0;
                     } else {
                         if (enemies[i].stateTimer < 0) {
@@ -2861,7 +2867,7 @@ public final class GameLogic {
             // Close in both axes gives 17; within 4 in Y but at least the X limit away gives 18;
             // otherwise the state stays 0. Kind 7 gives 21 for rand below 20 and checks distance
             // for 20..59; kind 8 gives 21 below 40 and checks distance for 40..69.
-            switch (actor.kind) {
+            switch (actor.character) {
             case 6:
                 if (rand >= 60) {
                     return;
@@ -2926,14 +2932,14 @@ public final class GameLogic {
     private void assignMovement(Actor actor, int index, int distX, int distY, int rand)
     {
         if (actor.rank >= 2) {
-            if (actor.health <= 0) {
+            if (actor.hp <= 0) {
                 // Action 14 removes the actor from updateAll's loop.
                 actor.action = 14;
                 return;
             }
 
             actor.facing = 0;
-            if ((actor.hurtCount > 0) && (actor.currentAction != 13))
+            if ((actor.hurtCount > 0) && (actor.state != 13))
                 actor.aiState = 9;
             else if (actor.stateTimer < 0) {
                 actor.aiState = ((byte)randomRange(13, 4));
@@ -3048,7 +3054,7 @@ public final class GameLogic {
         case 0:
             // The next state is drawn from the row for this actor's type; the 20-tick timer bounds
             // how long it lasts.
-            actor.aiState = stateTable[actor.type][nextRandom() % stateTable[actor.type].length];
+            actor.aiState = stateTable[actor.id][nextRandom() % stateTable[actor.id].length];
             actor.stateTimer = 20;
             return;
         case 1:
@@ -3120,7 +3126,7 @@ public final class GameLogic {
             actor.action = 12;
             break;
         case 17:
-            if (actor.kind == 6)
+            if (actor.character == 6)
                 actor.action = randomRange(2, 2);
             else {
                 actor.action = 2;
@@ -3129,11 +3135,11 @@ public final class GameLogic {
             actor.stateTimer = 10;
             return;
         case 18:
-            if (actor.kind == 6)
+            if (actor.character == 6)
                 actor.action = 4;
-            else if (actor.kind == 7)
+            else if (actor.character == 7)
                 actor.action = 3;
-            else if (actor.kind == 8)
+            else if (actor.character == 8)
                 actor.action = randomRange(3, 2);
             actor.aiState = 2;
             actor.stateTimer = 10;
@@ -3145,11 +3151,11 @@ public final class GameLogic {
             actor.action = 6;
             break;
         case 21:
-            if (actor.kind == 7) {
+            if (actor.character == 7) {
                 actor.action = 3;
                 break;
             }
-            if (actor.kind == 8) {
+            if (actor.character == 8) {
                 actor.action = randomRange(3, 2);
             }
             break;
@@ -3172,13 +3178,13 @@ public final class GameLogic {
             if (actor.level > dirTable[chainLevel]) {
                 actor.action = 2;
             }
-            if (actor.kind == 4) {
+            if (actor.character == 4) {
                 actor.action = randomRange(2, 2);
             }
             break;
         case 2:
             actor.action = 2;
-            if (actor.kind == 4) {
+            if (actor.character == 4) {
                 actor.action = randomRange(2, 2);
             }
             break;
@@ -3196,7 +3202,7 @@ public final class GameLogic {
     {
         // bonusTable rows are per kind, X range then Y range, so kind must be 0..8. Kind 3 enters
         // state 6 with 40% chance inside 120 by 6.
-        if ((rand < 40) && (distX < bonusTable[actor.kind][0]) && (distY < bonusTable[actor.kind][1]))
+        if ((rand < 40) && (distX < bonusTable[actor.character][0]) && (distY < bonusTable[actor.character][1]))
             actor.aiState = 6;
     }
 
@@ -3209,29 +3215,29 @@ public final class GameLogic {
         int i = actor.frame * 4;
 
         if (actor.facing == 0) {
-            actor.attackLeft = (actor.posX + GameData.npcTable1[actor.type][i]);
-            actor.attackRight = (actor.posX + GameData.npcTable1[actor.type][(i + 2)]);
-            actor.hitLeft = (actor.posX + GameData.npcTable0[actor.type][i]);
-            actor.hitRight = (actor.posX + GameData.npcTable0[actor.type][(i + 2)]);
+            actor.attackLeft = (actor.posX + GameData.npcTable1[actor.id][i]);
+            actor.attackRight = (actor.posX + GameData.npcTable1[actor.id][(i + 2)]);
+            actor.hitLeft = (actor.posX + GameData.npcTable0[actor.id][i]);
+            actor.hitRight = (actor.posX + GameData.npcTable0[actor.id][(i + 2)]);
         } else {
-            actor.hitLeft = (actor.posX - GameData.npcTable0[actor.type][(i + 2)]);
-            actor.hitRight = (actor.posX - GameData.npcTable0[actor.type][i]);
-            actor.attackLeft = (actor.posX - GameData.npcTable1[actor.type][(i + 2)]);
-            actor.attackRight = (actor.posX - GameData.npcTable1[actor.type][i]);
+            actor.hitLeft = (actor.posX - GameData.npcTable0[actor.id][(i + 2)]);
+            actor.hitRight = (actor.posX - GameData.npcTable0[actor.id][i]);
+            actor.attackLeft = (actor.posX - GameData.npcTable1[actor.id][(i + 2)]);
+            actor.attackRight = (actor.posX - GameData.npcTable1[actor.id][i]);
         }
 
-        actor.hitTop = (actor.posY + GameData.npcTable0[actor.type][(i + 1)]);
-        actor.hitBottom = (actor.posY + GameData.npcTable0[actor.type][(i + 3)]);
-        actor.attackTop = (actor.posY + GameData.npcTable1[actor.type][(i + 1)]);
-        actor.attackBottom = (actor.posY + GameData.npcTable1[actor.type][(i + 3)]);
+        actor.hitTop = (actor.posY + GameData.npcTable0[actor.id][(i + 1)]);
+        actor.hitBottom = (actor.posY + GameData.npcTable0[actor.id][(i + 3)]);
+        actor.attackTop = (actor.posY + GameData.npcTable1[actor.id][(i + 1)]);
+        actor.attackBottom = (actor.posY + GameData.npcTable1[actor.id][(i + 3)]);
 
-        if (actor.state == 4) {
+        if (actor.stance == 4) {
             // State 4 collapses both boxes to zero height, so hasHitBox and hasAttackBox become
             // false and the actor can neither hit nor be hit.
             actor.hitBottom = (actor.hitTop = actor.attackBottom = actor.attackTop = 0);
         }
 
-        actor.onScreen = rectContains(actor.posX + offsetX, actor.posY + offsetY, -32, -32, width + 32, height + 32);
+        actor.visible = rectContains(actor.posX + offsetX, actor.posY + offsetY, -32, -32, width + 32, height + 32);
 
         actor.hasAttackBox = ((actor.attackTop != actor.attackBottom) && (actor.attackLeft != actor.attackRight));
         actor.hasHitBox = ((actor.hitLeft != actor.hitRight) && (actor.hitTop != actor.hitBottom));
@@ -3271,7 +3277,7 @@ public final class GameLogic {
 
         updateTargets();
 
-        if (player.energy <= 20) {
+        if (player.hpPercent <= 20) {
             addEnergy(6);
         }
         rechargeWeapon();
@@ -3313,7 +3319,7 @@ public final class GameLogic {
                 // Moving to a new pair replaces the marker 60 above its point and switches that
                 // shot to frame 6 + 2i; leaving all pairs switches it back to 5 + 2i.
                 if (flagY >= 0) {
-                    slots[2][flagY].expired = true;
+                    slots[2][flagY].dead = true;
                 }
                 flagY = findFreeSlot(2);
 
@@ -3330,7 +3336,7 @@ public final class GameLogic {
         }
 
         if ((index == -1) && (flagY != -1)) {
-            slots[2][flagY].expired = true;
+            slots[2][flagY].dead = true;
 
             bossShots[actionIndex].setup(27, 5 + actionIndex * 2,
                     bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
@@ -3375,7 +3381,7 @@ public final class GameLogic {
                     actor.posX = actor.posX - hitCount + width;
                 }
 
-                if (actor.health > 0) {
+                if (actor.hp > 0) {
                     offsetX -= 8;
                 }
 
@@ -3407,7 +3413,7 @@ public final class GameLogic {
             applyParams(2, slot, params);
             // Only actions whose skipTable entry is 1 keep effectSlot, so the kind-0 effect below
             // reuses one slot across events only for those actions.
-            if (skipTable[actor.currentAction] != 1) {
+            if (skipTable[actor.state] != 1) {
                 actor.effectSlot = -1;
             }
 
@@ -3434,7 +3440,7 @@ public final class GameLogic {
             // After the kind-0 branch, slot refers to the second sprite, so this target test
             // applies to it rather than the first.
             if (slots[2][slot].target >= 0) {
-                slots[2][slot].active = false;
+                slots[2][slot].alive = false;
 
                 byte hitSlot = findFreeSlot(1);
 
@@ -3447,7 +3453,7 @@ public final class GameLogic {
                     slots[1][hitSlot].value = lookupFrame(owner, owner, 0);
                 }
 
-                slots[1][hitSlot].owner = owner;
+                slots[1][hitSlot].amount = owner;
             }
             actor.eventIndex += 1;
 
@@ -3567,7 +3573,7 @@ public final class GameLogic {
         int j = -1;
 
         for (int i = 0; i < enemies.length; i++) {
-            if ((!enemies[i].alive) || (!enemies[i].onScreen)) {
+            if ((!enemies[i].alive) || (!enemies[i].visible)) {
                 continue;
             }
             if ((player.hasAttackBox) && (enemies[i].hasHitBox) &&
@@ -3580,7 +3586,7 @@ public final class GameLogic {
                 damage = 1;
                 enemies[i].damage = lookupFrame(-1, i, -1);
                 // Idle or walking contact deals 1 damage, and ranks 2 and up ignore it entirely.
-                if (player.currentAction <= 1) {
+                if (player.state <= 1) {
                     enemies[i].damage = 1;
                     if (enemies[i].rank >= 2) {
                         continue;
@@ -3593,7 +3599,7 @@ public final class GameLogic {
                     addFloatingText(enemies[i].damage, enemies[i].posX, enemies[i].posY - 40);
                 }
 
-                enemies[i].health -= enemies[i].damage;
+                enemies[i].hp -= enemies[i].damage;
 
                 // computeDamage must return 0..4 to index keyTable.
                 enemies[i].aiState = keyTable[computeDamage(player, enemies[i])];
@@ -3622,7 +3628,7 @@ public final class GameLogic {
             // Applies the reaction in the same tick the hit lands.
             fireFrom(player, -1);
 
-            player.health -= lookupFrame(i, i, 0);
+            player.hp -= lookupFrame(i, i, 0);
 
             damage = 1;
             j = i;
@@ -3644,7 +3650,7 @@ public final class GameLogic {
 
             addEnergy(40);
             if ((alertLevel == 1) && (bonusActive == 0))
-                countMatch(5, player.currentAction);
+                countMatch(5, player.state);
         }
     }
 
@@ -3654,11 +3660,11 @@ public final class GameLogic {
         int target = -1;
 
         for (int index = 0; index < this.enemies.length; ++index) {
-            if (this.enemies[index].active && this.enemies[index].visible) {
-                if (this.player.attacking && this.enemies[index].hittable && intersects(this.player.attackBox(), this.enemies[index].bodyBox())) {
+            if (this.enemies[index].alive && this.enemies[index].visible) {
+                if (this.player.hasAttackBox && this.enemies[index].hasHitBox && intersects(this.player.attackBox(), this.enemies[index].hitBox())) {
                     // Among enemies hit this frame, the one with the highest kind becomes the
                     // target. On equal kind the later index wins.
-                    if (target < 0 || this.enemies[index].kind >= this.enemies[target].kind) {
+                    if (target < 0 || this.enemies[index].rank >= this.enemies[target].rank) {
                         target = index;
                     }
 
@@ -3671,7 +3677,7 @@ public final class GameLogic {
                         // and 100 or more always does.
                         if (randomRange(0, 100) < attackChance) {
                             this.enemies[index].damage = this.lookupFrame(-1, index, 0);
-                            this.addFloatingText(this.enemies[index].damage, this.enemies[index].x, this.enemies[index].y - 40);
+                            this.addFloatingText(this.enemies[index].damage, this.enemies[index].posX, this.enemies[index].posY - 40);
                         }
                     } else {
                         this.enemies[index].damage = 1;
@@ -3680,23 +3686,23 @@ public final class GameLogic {
                     this.enemies[index].hp -= this.enemies[index].damage;
                     // The computeDamage result indexes the five-entry keyTable, so it must stay
                     // within 0..4.
-                    this.enemies[index].hitReaction = this.keyTable[this.computeDamage(this.player, this.enemies[index])];
-                    ++this.enemies[index].hitTimer;
+                    this.enemies[index].aiState = this.keyTable[this.computeDamage(this.player, this.enemies[index])];
+                    ++this.enemies[index].hurtCount;
                     this.checkRankUp();
                 }
 
-                if (this.enemies[index].attacking && this.player.hittable && intersects(this.enemies[index].attackBox(), this.player.bodyBox()) && bombs > 0) {
+                if (this.enemies[index].hasAttackBox && this.player.hasHitBox && intersects(this.enemies[index].attackBox(), this.player.hitBox()) && bombs > 0) {
                     // An enemy landing a hit on the player takes the target over whatever the
                     // player's own attack chose.
                     target = index;
-                    this.player.nextState = 13;
+                    this.player.action = 13;
                     // Every third hit taken uses the alternate reaction. Hits one and two give
                     // state 13; the third resets the counter and looks up alternateStateTable
                     // instead.
                     ++dropCounter;
                     if (dropCounter > 2) {
                         dropCounter = 0;
-                        this.player.nextState = alternateStateTable[this.computeDamage(this.enemies[index], this.player)];
+                        this.player.action = alternateStateTable[this.computeDamage(this.enemies[index], this.player)];
                     }
 
                     this.fireFrom(this.player, -1);
@@ -3767,7 +3773,7 @@ public final class GameLogic {
             // On the first dying frame, request state 12 and step the timer once so this branch
             // does not repeat.
             if (this.player.deathTimer == this.player.deathTimerStart) {
-                this.player.nextState = 12;
+                this.player.action = 12;
                 --this.player.deathTimer;
             } else {
                 // The countdown holds while state 12 is still playing. It then runs down in state
@@ -3776,7 +3782,7 @@ public final class GameLogic {
                     --this.player.deathTimer;
                 }
 
-                this.player.nextState = 14;
+                this.player.action = 14;
                 if (this.player.deathTimer <= 0) {
                     this.startLevel(1);
                 }
@@ -3803,23 +3809,23 @@ public final class GameLogic {
                 this.setMessage(3);
             }
 
-            if (actor.kind == 3 && actor.reward > 0) {
+            if (actor.rank == 3 && actor.reward > 0) {
                 ++bombCount;
                 this.startCountdown();
             }
 
             if (this.alertLevel == 1) {
                 this.tallyEvent(1, actor.character);
-                this.tallyEvent(2, actor.kind);
-                this.tallyEvent(8, actor.rank - 1);
+                this.tallyEvent(2, actor.rank);
+                this.tallyEvent(8, actor.kind - 1);
             }
         }
 
         // Dying waits until the hit reaction has run out and the queued state allows interruption.
-        if (actor.killed > 0 && actor.hitTimer == 0 && skipTable[actor.nextState] == 0) {
+        if (actor.killed > 0 && actor.hurtCount == 0 && skipTable[actor.action] == 0) {
             if (skipTable[actor.state] != 1) {
                 actor.dying = 1;
-                actor.nextState = 12;
+                actor.action = 12;
             } else {
                 actor.dying = 0;
                 if (actor.frame + 1 >= actor.frameCount) {
@@ -3831,28 +3837,28 @@ public final class GameLogic {
         if (actor.dying == 1) {
             if (actor.deathTimer == actor.deathTimerStart) {
                 if (actor.state != 12 && actor.state != 20) {
-                    actor.nextState = 12;
+                    actor.action = 12;
                 } else {
-                    actor.nextState = 14;
+                    actor.action = 14;
                 }
 
                 // One drop is always placed. Either bonus adds a second one 20 units toward the
                 // player. Both together give four drops at 0, 20, 40 and 60 away.
                 if (this.mode != 7) {
                     // drops land beside the actor, stepping toward the player
-                    int posX = actor.x;
-                    this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                    int posX = actor.posX;
+                    this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
                     if (eventA > 0) {
-                        posX += this.player.x - actor.x > 0 ? 20 : -20;
-                        this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                        posX += this.player.posX - actor.posX > 0 ? 20 : -20;
+                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
                     }
 
                     if (buffC > 0) {
-                        posX += this.player.x - actor.x > 0 ? 20 : -20;
-                        this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                        posX += this.player.posX - actor.posX > 0 ? 20 : -20;
+                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
                         if (eventA > 0) {
-                            posX += this.player.x - actor.x > 0 ? 20 : -20;
-                            this.spawnRandomItem(actor.kind, posX, actor.y, actor.facing, this.durations[actor.id] * 3);
+                            posX += this.player.posX - actor.posX > 0 ? 20 : -20;
+                            this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
                         }
                     }
                 }
@@ -3860,8 +3866,8 @@ public final class GameLogic {
                 --actor.deathTimer;
             }
 
-            if (actor.nextState != 12 && actor.nextState != 20) {
-                actor.nextState = 14;
+            if (actor.action != 12 && actor.action != 20) {
+                actor.action = 14;
                 --actor.deathTimer;
             }
 
@@ -3877,11 +3883,11 @@ public final class GameLogic {
         bonusIndex = activeSprites.size();
         if (bonusIndex == 0) {
             activeSprites.addElement(sprite);
-        } else if (((Actor) activeSprites.elementAt(bonusIndex - 1)).y < sprite.y) {
+        } else if (((Actor) activeSprites.elementAt(bonusIndex - 1)).posY < sprite.posY) {
             activeSprites.addElement(sprite);
         } else {
             for (int i = 0; i < bonusIndex; ++i) {
-                if (((Actor) activeSprites.elementAt(i)).y >= sprite.y) {
+                if (((Actor) activeSprites.elementAt(i)).posY >= sprite.posY) {
                     activeSprites.insertElementAt(sprite, i);
                     return;
                 }
@@ -3932,7 +3938,7 @@ public final class GameLogic {
 
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
-                if (enemies[i].active && enemies[i].visible) {
+                if (enemies[i].alive && enemies[i].visible) {
                     this.addSprite((Actor) enemies[i]);
                 }
             }
@@ -4100,21 +4106,21 @@ public final class GameLogic {
         // starts at index n * 4.
         int base = sprite.frame * 4;
         if (sprite.facing == 0) {
-            sprite.attackLeft = sprite.x + GameData.npcTable1[sprite.id][base];
-            sprite.attackRight = sprite.x + GameData.npcTable1[sprite.id][base + 2];
-            sprite.bodyLeft = sprite.x + GameData.npcTable0[sprite.id][base];
-            sprite.bodyRight = sprite.x + GameData.npcTable0[sprite.id][base + 2];
+            sprite.attackLeft = sprite.posX + GameData.npcTable1[sprite.id][base];
+            sprite.attackRight = sprite.posX + GameData.npcTable1[sprite.id][base + 2];
+            sprite.hitLeft = sprite.posX + GameData.npcTable0[sprite.id][base];
+            sprite.hitRight = sprite.posX + GameData.npcTable0[sprite.id][base + 2];
         } else {
-            sprite.bodyLeft = sprite.x - GameData.npcTable0[sprite.id][base + 2];
-            sprite.bodyRight = sprite.x - GameData.npcTable0[sprite.id][base + 0];
-            sprite.attackLeft = sprite.x - GameData.npcTable1[sprite.id][base + 2];
-            sprite.attackRight = sprite.x - GameData.npcTable1[sprite.id][base + 0];
+            sprite.hitLeft = sprite.posX - GameData.npcTable0[sprite.id][base + 2];
+            sprite.hitRight = sprite.posX - GameData.npcTable0[sprite.id][base + 0];
+            sprite.attackLeft = sprite.posX - GameData.npcTable1[sprite.id][base + 2];
+            sprite.attackRight = sprite.posX - GameData.npcTable1[sprite.id][base + 0];
         }
 
-        sprite.bodyTop = sprite.y + GameData.npcTable0[sprite.id][base + 1];
-        sprite.bodyBottom = sprite.y + GameData.npcTable0[sprite.id][base + 3];
-        sprite.attackTop = sprite.y + GameData.npcTable1[sprite.id][base + 1];
-        sprite.attackBottom = sprite.y + GameData.npcTable1[sprite.id][base + 3];
+        sprite.hitTop = sprite.posY + GameData.npcTable0[sprite.id][base + 1];
+        sprite.hitBottom = sprite.posY + GameData.npcTable0[sprite.id][base + 3];
+        sprite.attackTop = sprite.posY + GameData.npcTable1[sprite.id][base + 1];
+        sprite.attackBottom = sprite.posY + GameData.npcTable1[sprite.id][base + 3];
         // A zero-width or zero-height attack rectangle means this frame has no attack box.
         sprite.hasAttackBox = sprite.attackTop != sprite.attackBottom && sprite.attackLeft != sprite.attackRight;
     }
@@ -4128,11 +4134,11 @@ public final class GameLogic {
     }
 
     private void playSound(int id) {
-        screen.playSound(id);
+        screen.loadPicture(id);
     }
 
     private void stopSound(int id) {
-        screen.stopSound(id);
+        screen.unloadImage(id);
     }
 
     private static boolean rectContains(int x, int y, int left, int top, int right, int bottom) {
@@ -4442,7 +4448,7 @@ public final class GameLogic {
 			// The weapon frame is its item flag minus 18.
 			frame = this.itemFlags[this.activeWeapon] - 18;
 		}
-		this.screen.setAnimation(animId, frame);
+		this.screen.updateSpriteSets(animId, frame);
 		this.resetWeapon();
 	}
 
@@ -4610,7 +4616,7 @@ private void loadNpcRecord(int index) {
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcNames[index]).append(".data").toString());
 		// the first four bytes hold the total size, header included
 		this.dataStream.read(header);
-		byte[] body = new byte[this.screen.readLength(header) - 4];
+		byte[] body = new byte[this.screen.readInt(header) - 4];
 		this.dataStream.read(body);
 		this.dataStream.close();
 		this.dataStream = null;
@@ -4672,7 +4678,7 @@ public final short[][] loadOtherMap(int mapId) {
 	try {
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapId).append(".data").toString());
 		this.dataStream.read(header);
-		byte[] body = new byte[this.screen.readLength(header) - 4];
+		byte[] body = new byte[this.screen.readInt(header) - 4];
 		this.dataStream.read(body);
 		this.dataStream.close();
 		this.dataStream = null;
@@ -5053,7 +5059,7 @@ private void checkScriptTriggers() {
 				// direction element 8, and the 3x3 box around the player overlaps the rectangle in
 				// elements 1..4. Element 6 is the target scene and element 5 the entry within it.
 				// Only the first match fires.
-				if (GameData.mapScripts[this.currentSide][i][5] >= -1 && GameData.mapScripts[this.currentSide][i][0] != 0 && this.player.dir == GameData.mapScripts[this.currentSide][i][8] && this.rectsOverlap(this.player.posX - 1, this.player.posY - 1, this.player.posX + 1, this.player.posY + 1, GameData.mapScripts[this.currentSide][i][1], GameData.mapScripts[this.currentSide][i][2], GameData.mapScripts[this.currentSide][i][3], GameData.mapScripts[this.currentSide][i][4])) {
+				if (GameData.mapScripts[this.currentSide][i][5] >= -1 && GameData.mapScripts[this.currentSide][i][0] != 0 && this.player.moveDir == GameData.mapScripts[this.currentSide][i][8] && this.rectsOverlap(this.player.posX - 1, this.player.posY - 1, this.player.posX + 1, this.player.posY + 1, GameData.mapScripts[this.currentSide][i][1], GameData.mapScripts[this.currentSide][i][2], GameData.mapScripts[this.currentSide][i][3], GameData.mapScripts[this.currentSide][i][4])) {
 					byte scene = (byte) GameData.mapScripts[this.currentSide][i][6];
 					byte entry = (byte) GameData.mapScripts[this.currentSide][i][5];
 					// The position comes from the target scene's entry record and is set before
@@ -5079,24 +5085,24 @@ private void moveToEntry(short[] ss) {
 		case 0:
 			this.player.posX = ss[1];
 			this.player.posY = ss[2] + (ss[4] - ss[2] >> 1);
-			this.player.dir = 2;
-			this.player.flip = 0;
+			this.player.moveDir = 2;
+			this.player.facing = 0;
 			return;
 		case 1:
 			this.player.posX = ss[1] + (ss[3] - ss[1] >> 1);
 			this.player.posY = ss[2];
-			this.player.dir = 3;
+			this.player.moveDir = 3;
 			return;
 		case 2:
 			this.player.posX = ss[3];
 			this.player.posY = ss[2] + (ss[4] - ss[2] >> 1);
-			this.player.dir = 0;
-			this.player.flip = 1;
+			this.player.moveDir = 0;
+			this.player.facing = 1;
 			return;
 		case 3:
 			this.player.posX = ss[1] + (ss[3] - ss[1] >> 1);
 			this.player.posY = ss[4];
-			this.player.dir = 1;
+			this.player.moveDir = 1;
 			break;
 		default:
 			break;
@@ -5111,7 +5117,7 @@ private byte[] loadByteResource(String path) {
 	try {
 		this.dataStream = this.getClass().getResourceAsStream(path);
 		this.dataStream.read(header);
-		byte[] body = new byte[this.screen.readLength(header) - 4];
+		byte[] body = new byte[this.screen.readInt(header) - 4];
 		this.dataStream.read(body);
 		this.dataStream.close();
 		this.dataStream = null;
@@ -5138,7 +5144,7 @@ private byte[][] loadByteTable(String path) {
 	try {
 		this.dataStream = this.getClass().getResourceAsStream(path);
 		this.dataStream.read(header);
-		byte[] body = new byte[this.screen.readLength(header) - 4];
+		byte[] body = new byte[this.screen.readInt(header) - 4];
 		this.dataStream.read(body);
 		this.dataStream.close();
 		this.dataStream = null;
@@ -5172,9 +5178,9 @@ private byte[][] loadByteTable(String path) {
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
          this.dataStream.read(header);
-         // readLength gives the resource's total size including the 4-byte header, so the payload
+         // readInt gives the resource's total size including the 4-byte header, so the payload
          // is 4 bytes shorter.
-         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         byte[] payload = new byte[this.screen.readInt(header) - 4];
          this.dataStream.read(payload);
          this.dataStream.close();
          this.dataStream = null;
@@ -5202,7 +5208,7 @@ private byte[][] loadByteTable(String path) {
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
          this.dataStream.read(header);
-         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         byte[] payload = new byte[this.screen.readInt(header) - 4];
          this.dataStream.read(payload);
          this.dataStream.close();
          this.dataStream = null;
@@ -5230,7 +5236,7 @@ private byte[][] loadByteTable(String path) {
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
          this.dataStream.read(header);
-         byte[] payload = new byte[this.screen.readLength(header) - 4];
+         byte[] payload = new byte[this.screen.readInt(header) - 4];
          this.dataStream.read(payload);
          this.dataStream.close();
          this.dataStream = null;
@@ -5348,7 +5354,7 @@ private byte[][] loadByteTable(String path) {
             this.bullets[i] = new Actor();
          }
 
-         this.bullets[0].init(27, 3, -110, 5, -1, 0, 4);
+         this.bullets[0].setup(27, 3, -110, 5, -1, 0, 4);
       }
 
       if(this.confirmCount == 5) {
@@ -5791,12 +5797,12 @@ private byte[][] loadByteTable(String path) {
       this.setPendingSpawn(0);
       this.resetTimers();
       this.recalcStats();
-      this.player.setColor(this.colorIndexInt);
+      this.player.applyStats(this.colorIndexInt);
       this.defendDir = -1;
       this.startX2 = GameData.startValues[7];
       this.startY2 = GameData.startValues[8];
-      this.player.x = GameData.startValues[7];
-      this.player.y = GameData.startValues[8];
+      this.player.posX = GameData.startValues[7];
+      this.player.posY = GameData.startValues[8];
       this.player.facing = (byte)GameData.startValues[9];
    }
 
@@ -6172,7 +6178,7 @@ private byte[][] loadByteTable(String path) {
             return true;
         }
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].threat > 0 && enemies[i].alive) {
+            if (enemies[i].maxHp > 0 && enemies[i].alive) {
                 return false;
             }
         }
@@ -6180,7 +6186,7 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void addEnergy(int amount) {
-        if (player.stance == 2 || player.health <= 0) {
+        if (player.stance == 2 || player.hp <= 0) {
             return;
         }
         // The main gauge fills to 1000 first, and the overflow goes to the second gauge, which is
@@ -6201,10 +6207,10 @@ private byte[][] loadByteTable(String path) {
     }
 
     private boolean useEnergy() {
-        if (player.weaponType == 6 || bonusActive != 0) {
+        if (player.kind == 6 || bonusActive != 0) {
             return false;
         }
-        if (player.health <= 0) {
+        if (player.hp <= 0) {
             return false;
         }
         // Each use costs 225, taken from the second gauge first. With 100 left there, the other
@@ -6244,7 +6250,7 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void updateReload(int amount) {
-        if (player.health <= 0) {
+        if (player.hp <= 0) {
             heroExp = -1;
         }
         if (activeWeapon < 0 || player.actionLock != 0) {
@@ -6262,10 +6268,10 @@ private byte[][] loadByteTable(String path) {
                     applyTempMove(baseKind, player.posX, player.posY, 1);
                 }
             } else if (mode == 7) {
-                if (player.weaponType >= 3) {
-                    player.weaponType -= 3;
+                if (player.kind >= 3) {
+                    player.kind -= 3;
                 }
-                applyTempMove(player.weaponType, player.posX, player.posY, 1);
+                applyTempMove(player.kind, player.posX, player.posY, 1);
             } else {
                 applyTempMove(defaultDir - 3, player.posX, player.posY, 1);
             }
@@ -6276,7 +6282,7 @@ private byte[][] loadByteTable(String path) {
             // and marks the player not alive.
             byte weapon = activeWeapon;
             activeWeapon = -1;
-            player.reaction = 12;
+            player.action = 12;
             fireFrom(player, -1);
             if (mode == 1) {
                 activeWeapon = weapon;
@@ -6446,7 +6452,7 @@ private byte[][] loadByteTable(String path) {
             case 2:
                 if (roll < 40) {
                     kind = 38;
-                    if (player.power <= 20) {
+                    if (player.hpPercent <= 20) {
                         kind = (byte) randomRange(40, 3);
                     }
                 }
@@ -6477,7 +6483,7 @@ private byte[][] loadByteTable(String path) {
         }
         initItem(3, index, 26, GameData.itemSprites[v], x, y, -1, dir);
         slots[3][index].value = v;
-        slots[3][index].owner = w;
+        slots[3][index].amount = w;
     }
 
     private void allocateSlots(int kind) {
@@ -6512,7 +6518,7 @@ private byte[][] loadByteTable(String path) {
             if (animData[1][i] > 0) {
                 slots[1][i].update();
                 updateBounds(slots[1][i]);
-                if ((item = slots[1][i]).damaging) {
+                if ((item = slots[1][i]).hasAttackBox) {
                     for (int j = 0; j < enemies.length; j++) {
                         collideItem(item, enemies[j], j);
                     }
@@ -6528,25 +6534,25 @@ private byte[][] loadByteTable(String path) {
 
     private void collideItem(Actor item, Actor target, int index) {
         // An item never hits whoever fired it; the player is index -1.
-        if (item.owner == index) {
+        if (item.amount == index) {
             return;
         }
         if (index < 0) {
             // The player is hit only while bombs is positive, and each hit also drains the weapon
             // by 30.
-            if (bombs > 0 && target.vulnerable && intersects(target.hitBox(), item.bounds())) {
-                player.health -= item.value;
-                player.reaction = 12;
+            if (bombs > 0 && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
+                player.hp -= item.value;
+                player.action = 12;
                 fireFrom(player, -1);
                 updateReload(30);
             }
-        } else if (target.active && target.vulnerable && intersects(target.hitBox(), item.bounds())) {
-            target.health -= item.value;
+        } else if (target.alive && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
+            target.hp -= item.value;
             // Items fired by the player deal extra damage from lookupFrame.
-            if (item.owner < 0) {
-                target.health -= lookupFrame(-1, index, 0);
+            if (item.amount < 0) {
+                target.hp -= lookupFrame(-1, index, 0);
             }
-            target.hurtState = 11;
+            target.aiState = 11;
         }
     }
 
@@ -6569,7 +6575,7 @@ private byte[][] loadByteTable(String path) {
                     byte index = findFreeSlot(1);
                     initItem(1, index, 25, 20, shot.posX, shot.posY, 1, 1);
                     slots[1][index].value = lookupFrame(0, 0, 0);
-                    slots[1][index].owner = 0;
+                    slots[1][index].amount = 0;
                 }
                 if (!shot.alive) {
                     animData[0][i] = 0;
@@ -6670,30 +6676,30 @@ private byte[][] loadByteTable(String path) {
             // This is skipped in state 13. Otherwise the player is pushed one unit past the shot's
             // edge on the side given by pushDir.
             if (player.state == 13
-                    || !rectContains(player.posX, player.posY, shot.left, shot.top, shot.right, shot.bottom)
-                    || !intersects(shot.bounds(), player.hitBox())) {
+                    || !rectContains(player.posX, player.posY, shot.hitLeft, shot.hitTop, shot.hitRight, shot.hitBottom)
+                    || !intersects(shot.hitBox(), player.hitBox())) {
                 continue;
             }
-            switch (player.pushDir) {
+            switch (player.moveDir) {
                 case 0:
-                    player.posX = shot.right + 1;
+                    player.posX = shot.hitRight + 1;
                     break;
                 case 1:
-                    player.posY = shot.bottom + 1;
+                    player.posY = shot.hitBottom + 1;
                     break;
                 case 2:
-                    player.posX = shot.left - 1;
+                    player.posX = shot.hitLeft - 1;
                     break;
                 case 3:
-                    player.posY = shot.top - 1;
+                    player.posY = shot.hitTop - 1;
                     break;
                 default:
                     break;
             }
             // The player faces 1 when to the right of the shot and 0 otherwise.
             player.facing = player.posX > shot.posX ? (byte) 1 : (byte) 0;
-            player.reaction = 13;
-            player.health--;
+            player.action = 13;
+            player.hp--;
             fireFrom(player, -1);
         }
     }
@@ -6701,7 +6707,7 @@ private byte[][] loadByteTable(String path) {
     private int updateEnemyAt(int index) {
         Actor shot = slots[0][index];
         // Only shots with a kind of 0 or more can be struck.
-        if (player.attacking && shot.kind >= 0 && intersects(player.attackBox(), shot.bounds())) {
+        if (player.hasAttackBox && shot.kind >= 0 && intersects(player.attackBox(), shot.hitBox())) {
             if (shot.kind <= 1) {
                 spawnRandomItem(4 + shot.kind, shot.posX, shot.posY, shot.facing, durations[1]);
             }
@@ -6713,7 +6719,7 @@ private byte[][] loadByteTable(String path) {
                 return -1;
             }
             if (alertLevel == 1) {
-                countMatchKind(shot.variant);
+                countMatchKind(shot.kind);
             }
             // The step is -1 only for kind 4 here, since kind 5 has already returned.
             initItem(0, index, 26, GameData.objectSprites[shot.kind * 4], shot.posX, shot.posY,
@@ -6735,22 +6741,22 @@ private byte[][] loadByteTable(String path) {
 			if (animData[3][i] <= 0)
 				continue;
 			item = slots[3][i];
-			if (!item.active)
+			if (!item.alive)
 				continue;
 			if (player.hp < 0)
 				continue;
-			if (rectContains(player.posX, player.posY, item.hitX1, item.hitY1, item.hitX2, item.hitY2)) {
-				byte val = applyCommand(item.itemId, item.amount);
+			if (rectContains(player.posX, player.posY, item.hitLeft, item.hitTop, item.hitRight, item.hitBottom)) {
+				byte val = applyCommand(item.value, item.amount);
 				if (val < 0) {
 
 					if (alertLevel == 1)
 						for (int i1 = 0; i1 < item.amount; i1++) {
-							countMatch(3, item.itemId);
+							countMatch(3, item.value);
 						}
 
-					setHit(item.itemId, item.amount);
+					setHit(item.value, item.amount);
 					// The item is switched off so it is not applied again on the next frame.
-					slots[3][i].active = false;
+					slots[3][i].alive = false;
 					slots[3][i].state = -1;
 
 				}
@@ -6884,9 +6890,9 @@ private byte[][] loadByteTable(String path) {
 				break;
 			default:
 		}
-		actor.init(actor.kind, 0, actor.variant, actor.posX, actor.posY,
+		actor.init(actor.kind, 0, actor.level, actor.posX, actor.posY,
 				actor.speed, value);
-		actor.applyStats(enemyYs[actor.rank]);
+		actor.applyStats(enemyYs[actor.kind]);
 	}
 
 	/**
@@ -6943,9 +6949,9 @@ private byte[][] loadByteTable(String path) {
 							1, direct);
 					// A negative index gets item id 0 instead of a frame lookup.
 					if (index < 0)
-						slots[1][nFree].itemId = 0;
+						slots[1][nFree].value = 0;
 					else
-						slots[1][nFree].itemId = lookupFrame(index, index, 0);
+						slots[1][nFree].value = lookupFrame(index, index, 0);
 					slots[1][nFree].amount = index;
 				}
 				break;
@@ -6955,7 +6961,7 @@ private byte[][] loadByteTable(String path) {
 					byte nFree = findFreeSlot(1);
 					initItem(1, nFree, 25, 26,
 							player.posX, player.posY, 1, direct);
-					slots[1][nFree].itemId = lookupFrame(index, index, 0);
+					slots[1][nFree].value = lookupFrame(index, index, 0);
 					slots[1][nFree].amount = index;
 				} else
 					for (int i = 0; i < level; i++) {
@@ -6964,7 +6970,7 @@ private byte[][] loadByteTable(String path) {
 								randomRange(-offsetX, width),
 								randomRange(angle, bandBottom - angle),
 								1, direct);
-						slots[1][nFree].itemId = lookupFrame(index, index, 0);
+						slots[1][nFree].value = lookupFrame(index, index, 0);
 						slots[1][nFree].amount = index;
 					}
 				break;
@@ -6974,14 +6980,14 @@ private byte[][] loadByteTable(String path) {
 					actor.posY = randomRange(angle, bandBottom - angle);
 				} else {
 					// Places the actor level facing steps behind the player, facing the same way.
-					actor.posX = player.posX - Actor.facingStep[player.facing] * level;
+					actor.posX = player.posX - Actor.dirX[player.facing] * level;
 					actor.posY = player.posY;
 					actor.facing = player.facing;
 				}
 				break;
 			case 10:
 				for (int i = 0; i < enemies.length; i++) {
-					enemies[i].aiMode = 11;
+					enemies[i].aiState = 11;
 				}
 				break;
 			default:
@@ -7040,7 +7046,7 @@ private byte[][] loadByteTable(String path) {
 						blinkTimer = (byte) collisionMap[i][1];
 				}// end find key
 			}// get key in current chain
-		screen.setChainLevel(chainLevel);
+		screen.buildIconStrip(chainLevel);
 	}
 
 	/** diem hẹn bởi id*/
@@ -7209,7 +7215,7 @@ private byte[][] loadByteTable(String path) {
 						if (enemies[i].hp <= 0) {
 							enemies[i].dying = 1;
 							enemies[i].fading = 1;
-							enemies[i].effect = 14;
+							enemies[i].action = 14;
 						}
 					}
 				} else if (bossHp <= 0)
@@ -7241,7 +7247,7 @@ private byte[][] loadByteTable(String path) {
 		// bossHp and bossSpeed take the kind and speed places that placeUnit fills from the actor.
 		enemies[0].init(bossHp, 0, 0,
 				player.posX + width, 150, bossSpeed, 0);
-		enemies[0].applyStats(enemyYs[enemies[0].rank]);
+		enemies[0].applyStats(enemyYs[enemies[0].kind]);
 		focusIndex = 0;
 		boxStyle = 2;
 	}
@@ -7249,10 +7255,10 @@ private byte[][] loadByteTable(String path) {
 	private void restoreUnits() {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].init(spriteFrames[i * 3], 0,
-					enemies[i].variant,
+					enemies[i].level,
 					spriteFrames[i * 3 + 1],
 					spriteFrames[i * 3 + 2],
-					enemies[i].baseSpeed, i);
+					enemies[i].speed, i);
 		}
 	}
 
@@ -7265,8 +7271,8 @@ private byte[][] loadByteTable(String path) {
 			enemies[i].init(randomRange(20, 3), 0, 0,
 					-50, randomRange(angle + 5, bandBottom - angle - 10),
 					5, i);
-			enemies[i].aiMode = 14;
-			enemies[i].applyStats(enemyYs[enemies[i].rank]);
+			enemies[i].aiState = 14;
+			enemies[i].applyStats(enemyYs[enemies[i].kind]);
 		}
 		boxStyle = 1;
 	}
@@ -7475,17 +7481,17 @@ private byte[][] loadByteTable(String path) {
 		enemies[0] = new Actor();
 		enemies[0].init(GameData.duelData[bossIndex], 1, 0,
 				200, 180, GameData.duel1Data[bossIndex], 0);
-		enemies[0].applyStats(enemyYs[enemies[0].rank]);
-		enemies[0].aiMode = 5;
+		enemies[0].applyStats(enemyYs[enemies[0].kind]);
+		enemies[0].aiState = 5;
 		enemies[0].sightRange = 100;
-		enemies[0].effectTimer = 0;
-		enemies[0].effect = 0;
+		enemies[0].stateTimer = 0;
+		enemies[0].action = 0;
 		fireFrom(enemies[0], 0);
 		player.posX = 29;
 		player.posY = 178;
 		player.facing = 0;
-		player.effect = 0;
-		player.effectTimer = 0;
+		player.action = 0;
+		player.stateTimer = 0;
 		fireFrom(player, -1);
 		updateCamera();
 		rebuildSpriteList();
@@ -7640,23 +7646,23 @@ private byte[][] loadByteTable(String path) {
             int magnitude = abs(command = this.monsterSpawnTable[this.ruleH][this.flags]);
             if (magnitude < 100) {
                 if (command > 0)
-                    this.screen.queueAction(magnitude);
+                    this.screen.loadPicture(magnitude);
                 else
-                    this.screen.queueEffect(magnitude);
+                    this.screen.unloadImage(magnitude);
             } else {
                 switch (command) {
                     case -101:
-                        this.screen.queueEffect(28);
-                        this.screen.queueEffect(29);
-                        this.screen.queueEffect(30);
-                        this.screen.queueEffect(31);
+                        this.screen.unloadImage(28);
+                        this.screen.unloadImage(29);
+                        this.screen.unloadImage(30);
+                        this.screen.unloadImage(31);
                         break;
                     case -100:
                         break;
                     case 100:
                         break;
                     case 101:
-                        this.screen.queueAction(this.colorIndex);
+                        this.screen.loadPicture(this.colorIndex);
                         break;
                     case 102:
                         this.screen.collectGarbage();
@@ -7672,8 +7678,8 @@ private byte[][] loadByteTable(String path) {
             this.bossShots[index] = new Actor();
             // spawnData holds three values per shot, starting at index 10. Index 10+3i becomes
             // paramValue, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
-            this.bossShots[index].init(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
-            this.bossShots[index].paramValue = GameData.spawnData[10 + index * 3];
+            this.bossShots[index].setup(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
+            this.bossShots[index].value = GameData.spawnData[10 + index * 3];
         }
 
         this.actionPairs = new short[3][4];
@@ -7682,9 +7688,9 @@ private byte[][] loadByteTable(String path) {
             // Each actionPairs row copies a shot's parameters after init, and column 3 keeps the
             // shot's index. Any change to paramValue, paramA or paramB must be copied here as
             // well.
-            this.actionPairs[index][0] = (short) this.bossShots[index].paramValue;
-            this.actionPairs[index][1] = (short) this.bossShots[index].paramA;
-            this.actionPairs[index][2] = (short) this.bossShots[index].paramB;
+            this.actionPairs[index][0] = (short) this.bossShots[index].value;
+            this.actionPairs[index][1] = (short) this.bossShots[index].posX;
+            this.actionPairs[index][2] = (short) this.bossShots[index].posY;
             this.actionPairs[index][3] = (short) index;
         }
 
@@ -7694,8 +7700,8 @@ private byte[][] loadByteTable(String path) {
         for (int index = 0; index < this.bossShots.length; ++index) {
             // This is the midpoint of angle and bandBottom, truncated toward zero: angle 20 and
             // bandBottom 101 give 60.
-            this.bossShots[index].paramB = this.angle + (this.bandBottom - this.angle) / 2;
-            this.actionPairs[index][2] = (short) this.bossShots[index].paramB;
+            this.bossShots[index].posY = this.angle + (this.bandBottom - this.angle) / 2;
+            this.actionPairs[index][2] = (short) this.bossShots[index].posY;
         }
 
         // Shot 1 is always on, shot 2 is on from stage 2, and shot 0 is on from stage 7.
@@ -7706,7 +7712,7 @@ private byte[][] loadByteTable(String path) {
 
     private void updateSprites() {
         for (int index = 0; index < this.bossShots.length; ++index) {
-            this.bossShots[index].reset();
+            this.bossShots[index].update();
         }
 
     }
@@ -7724,7 +7730,7 @@ private byte[][] loadByteTable(String path) {
         this.bonusFlag = (byte) (this.player.state == 0 && this.activeWeapon >= 0 && this.dropItems[this.activeWeapon] == 35 ? 1 : 0);
         if (this.bonusFlag > 0) {
             // Whole units of 800 only: a distance of 2400 gives 3, and anything below 800 gives 0.
-            this.bonusTime = this.player.distance / 800;
+            this.bonusTime = this.player.maxHp / 800;
         }
 
     }
@@ -7741,7 +7747,7 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void handleBonus35() {
-        if (this.bonusFlag > 0 && this.player.travel > 0) {
+        if (this.bonusFlag > 0 && this.player.hp > 0) {
             this.addHp(this.bonusTime);
         }
 
@@ -7881,7 +7887,7 @@ private byte[][] loadByteTable(String path) {
             byte track = this.mlistData[this.currentScene];
             if (this.currentScene == 22) {
                 track = this.kind;
-                if (this.mode != 1 && this.mode != 7 && this.enemies[0].kind > 2) {
+                if (this.mode != 1 && this.mode != 7 && this.enemies[0].rank > 2) {
                     track = 6;
                 }
 
@@ -8169,11 +8175,11 @@ private byte[][] loadByteTable(String path) {
                 case 1:
                     this.extraLife = 1;
                     ++this.savedValues[1];
-                    this.player.travel = this.player.distance;
-                    this.player.speed = 50;
+                    this.player.hp = this.player.maxHp;
+                    this.player.deathTimer = 50;
                     Actor actor = this.player;
-                    this.player.tempX = 0;
-                    actor.tempY = 0;
+                    this.player.pushX = 0;
+                    actor.pushY = 0;
                     this.fireFrom(this.player, -1);
                     this.bonusTime2 = this.comboTimer2 = 1000;
                     int level;

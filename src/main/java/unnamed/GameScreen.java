@@ -77,9 +77,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.game = new GameLogic(this, 240, 320, this.midlet);
         this.screenWidth = this.game.width;
         this.screenHeight = this.game.height;
-        this.centerX = this.game.centerX;
-        this.centerY = this.game.centerY;
-        this.game.loadOrder = this.spriteSequence;
+        this.centerX = this.game.halfWidth;
+        this.centerY = this.game.halfHeight;
+        this.game.itemIds = this.spriteSequence;
         (new Thread(this)).start();
     }
 
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception err) {
             err.printStackTrace();
         }
-        this.game.suspend();
+        this.game.stopPlayer();
         GameMIDlet.quitApp();
     }
 
@@ -117,11 +117,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        this.game.keyPressed(this.keyToAction(keyCode));
+        this.game.setKey(this.keyToAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        this.game.keyReleased(this.keyToAction(keyCode));
+        this.game.releaseKey(this.keyToAction(keyCode));
     }
 
     // soft keys and the directional pad report negative device key codes
@@ -191,10 +191,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (this.game.state != 0 && this.game.state != 1 && this.game.state != 9) {
-            this.game.resumeState = this.game.state;
-            this.game.state = 9;
-            this.game.suspend();
+        if (this.game.currentScene != 0 && this.game.currentScene != 1 && this.game.currentScene != 9) {
+            this.game.dirType = this.game.currentScene;
+            this.game.currentScene = 9;
+            this.game.stopPlayer();
         }
 
     }
@@ -237,11 +237,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             this.loadPicture(32);
         }
-        if (this.game.tick < 40) {
-            this.game.tick = 50;
+        if (this.game.flags < 40) {
+            this.game.flags = 50;
             this.fillBackground(16777215);
             this.graphics.drawImage(this.logoImage, this.centerX, this.centerY, 3);
-        } else if (this.game.tick < 80 && this.game.tick >= 40) {
+        } else if (this.game.flags < 80 && this.game.flags >= 40) {
             this.fillBackground(16777215);
             this.graphics.drawImage(this.logoImage, this.centerX, this.centerY, 3);
         }
@@ -252,24 +252,24 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.graphics == null) {
             return;
         }
-        if (this.game.tick - 1 > length) {
+        if (this.game.flags - 1 > length) {
             return;
         }
         this.clearScreen();
         this.graphics.setColor(this.hi);
-        this.graphics.drawString("Loading" + (this.game.tick - 1) * 100 / length + "%", this.centerX,
+        this.graphics.drawString("Loading" + (this.game.flags - 1) * 100 / length + "%", this.centerX,
                 this.screenHeight - 50, 33);
         this.fillRect(70, 80, 98, 103, 3746085);
-        this.fillRect(70, 80, 98, barWidth(this.game.tick - 1, length, 103), 8457485);
+        this.fillRect(70, 80, 98, barWidth(this.game.flags - 1, length, 103), 8457485);
         this.graphics.drawImage(this.images[32][8], 70, 80, 20);
     }
 
     public final void drawBattleIntro() {
         this.clearScreen();
-        int savedJ = this.game.cameraX;
+        int savedJ = this.game.offsetX;
         int nx = 0;
         int ny = 0;
-        switch (this.game.introPhase) {
+        switch (this.game.armorLevel) {
             case 0:
                 if (!this.isImageMissing(0)) {
                     this.unloadImage(0);
@@ -281,61 +281,61 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.drawString("Kh\u00f4ng", this.screenWidth, this.screenHeight - 3, 40);
                 break;
             case 1:
-                int allCards = this.game.introResources.length;
+                int allCards = this.game.initSpriteIds.length;
                 this.clearScreen();
                 this.graphics.setColor(this.hi);
-                this.graphics.drawString("Loading" + (this.game.introStep - 1) * 100 / allCards + "%", this.centerX,
+                this.graphics.drawString("Loading" + (this.game.elapsed - 1) * 100 / allCards + "%", this.centerX,
                         this.screenHeight - 50, 33);
                 this.fillRect(70, 80, 98, 103, 3746085);
-                this.fillRect(70, 80, 98, barWidth(this.game.introStep - 1, allCards, 103), 8457485);
+                this.fillRect(70, 80, 98, barWidth(this.game.elapsed - 1, allCards, 103), 8457485);
                 this.graphics.drawImage(this.images[32][8], 70, 80, 20);
                 break;
             case 2:
             case 3:
-                this.game.cameraX -= 10;
+                this.game.offsetX -= 10;
                 this.drawSprites(28, 0, 6, savedJ, 0);
                 this.drawSprites(28, 0, 6, savedJ + 943, 0);
-                nx = (this.centerX + 30) / 30 * this.game.introStep - 30;
-                if (this.game.introPhase == 2 && this.game.introStep > 30) {
+                nx = (this.centerX + 30) / 30 * this.game.elapsed - 30;
+                if (this.game.armorLevel == 2 && this.game.elapsed > 30) {
                     nx = this.centerX;
                 }
 
-                if (this.game.introPhase == 3) {
-                    nx = this.centerX + (this.centerX + 30) / 30 * this.game.introStep;
+                if (this.game.armorLevel == 3) {
+                    nx = this.centerX + (this.centerX + 30) / 30 * this.game.elapsed;
                 }
 
-                this.drawEffectRange(this.game.sceneUnits[0].frame(nx, 100));
+                this.drawEffectRange(this.game.bullets[0].frame(nx, 100));
                 this.fillRect(0, this.centerY, this.screenWidth, this.centerY, 0);
                 this.drawSpriteRegion(36, 0, this.centerX, this.screenHeight, 33);
                 break;
             case 4:
             case 5:
-                savedJ = this.game.cameraX;
-                this.game.cameraX += 10;
+                savedJ = this.game.offsetX;
+                this.game.offsetX += 10;
                 this.drawSprites(28, 0, 6, savedJ - 943, this.centerY);
                 this.drawSprites(28, 0, 6, savedJ, this.centerY);
-                nx = this.screenWidth + 30 - (this.centerX + 30) / 30 * this.game.introStep;
+                nx = this.screenWidth + 30 - (this.centerX + 30) / 30 * this.game.elapsed;
                 ny = 100 + this.centerY;
-                if (this.game.introPhase == 4 && this.game.introStep > 30) {
+                if (this.game.armorLevel == 4 && this.game.elapsed > 30) {
                     nx = this.centerX;
                 }
 
-                if (this.game.introPhase == 5) {
-                    nx = this.centerX - (this.centerX + 30) / 30 * this.game.introStep;
+                if (this.game.armorLevel == 5) {
+                    nx = this.centerX - (this.centerX + 30) / 30 * this.game.elapsed;
                 }
 
-                this.drawEffectRange(this.game.sceneUnits[0].frame(nx, ny));
+                this.drawEffectRange(this.game.bullets[0].frame(nx, ny));
                 this.fillRect(0, 0, this.screenWidth, this.centerY, 0);
 
                 for (int i = 3; i < 21; ++i) {
-                    this.drawSpriteRegion(36, i, this.game.tick * 5 - i * 50, 60, 20);
+                    this.drawSpriteRegion(36, i, this.game.flags * 5 - i * 50, 60, 20);
                 }
                 break;
             default:
                 break;
         }
 
-        if (this.game.introPhase > 1) {
+        if (this.game.armorLevel > 1) {
             this.drawText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 b\u1ecf qua", this.screenWidth, this.screenHeight - 2, 40,
                     16777215);
         }
@@ -343,12 +343,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawEndingScreen() {
-        if (this.game.tick >= 15) {
-            if (this.game.tick < 24) {
-                this.drawTileLayer(9 + (this.game.tick - 15), 0, 0, 0);
+        if (this.game.flags >= 15) {
+            if (this.game.flags < 24) {
+                this.drawTileLayer(9 + (this.game.flags - 15), 0, 0, 0);
             } else {
                 this.drawTileLayer(17, 0, 0, 0);
-                this.graphics.setColor(lowBits(this.game.tick >> 1, 2) == 0 ? 16775065 : 0);
+                this.graphics.setColor(lowBits(this.game.flags >> 1, 2) == 0 ? 16775065 : 0);
                 this.graphics.drawString("\u1ea4n ph\u00edm 5 \u0111\u1ec3 v\u00e0o", this.screenWidth - 5,
                         this.centerY - 55, 24);
                 this.graphics.setColor(16777215);
@@ -377,20 +377,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Tho\u00e1t" };
 
         for (int i = 0; i < 6; ++i) {
-            this.drawTileLayer(2, 0, this.centerX, 40 + i * 50 - this.game.menuScroll * 10);
+            this.drawTileLayer(2, 0, this.centerX, 40 + i * 50 - this.game.cursor2 * 10);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (!this.game.menuUnitsHidden) {
+        if (!this.game.dirty2) {
             this.drawUnitCards();
         }
 
         this.graphics.setClip(0, 60, this.screenWidth, 200);
 
         for (int i = 0; i < menuItems.length; ++i) {
-            this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuTop) * 50
-                    - GameLogic.sign(this.game.menuTarget - this.game.menuTop) * this.game.menuScroll * 10, 33,
-                    i == this.game.menuIndex ? this.hi : this.lo);
+            this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuPage) * 50
+                    - GameLogic.abs(this.game.menuScroll - this.game.menuPage) * this.game.cursor2 * 10, 33,
+                    i == this.game.menuCursor ? this.hi : this.lo);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -403,8 +403,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawStory() {
         String storyText = "Cu\u1ed1i \u0111\u1eddi \u0110\u00f4ng H\u00e1n qu\u1ea7n h\u00f9ng c\u00e1t c\u1ee9 , \u0110\u1ed5ng Tr\u00e1c ph\u1ebf ho\u00e0ng \u0111\u1ebf \u0111\u1ec3 l\u00ean n\u1eafm quy\u1ec1n ,T\u00e0o Th\u00e1o tri\u1ec7u t\u1eadp ch\u01b0 h\u1ea7u c\u00e1c n\u01b0\u1edbc c\u1eaft m\u00e1u \u0103n th\u1ec1 ch\u1ecdn ra minh ch\u1ee7 l\u00fac \u0111\u00f3 M\u00e3 Si\u00eau v\u1eabn c\u00f2n nh\u1ecf , th\u00e2n ph\u1ee5 t\u00e2y l\u01b0\u01a1ng th\u00e1i th\u00fa M\u00e3 \u0110\u1eb1ng \u0110\u1ed3ng c\u0169ng r\u1ea5t gh\u00e9t t\u00ean \u0110\u1ed5ng t\u1eb7c n\u00e0y .";
-        int selection = this.game.confirmChoice;
-        if (this.game.storyPhase == 0) {
+        int selection = this.game.animTick;
+        if (this.game.dirT == 0) {
             this.drawTileLayer(0, 0, 0, 0);
             this.drawTileLayer(6, 0, 0, 0);
             this.drawTileLayer(3, 0, 0, 0);
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawSoftKeys("ok", "cancel");
         } else {
             this.clearScreen();
-            int charCount = this.game.storyChars;
+            int charCount = this.game.deathPhase;
             if (charCount > storyText.length() - 1) {
                 charCount = storyText.length() - 1;
             }
@@ -436,8 +436,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawSettings() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Thi\u1ebft l\u1eadp", this.centerX, 6, 17, this.hi);
-        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.volume, this.centerX, 96, 17, this.hi);
-        this.fillRect(70, 169, barWidth(this.game.volume, 9, 101), 13, 16062224);
+        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.frameDelay, this.centerX, 96, 17, this.hi);
+        this.fillRect(70, 169, barWidth(this.game.frameDelay, 9, 101), 13, 16062224);
         this.drawTileLayer(31, 0, 0, 0);
         this.drawTicker(GameData.downText[6]);
         this.drawSoftKeys("", "cancel");
@@ -446,13 +446,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawHelp() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.hi);
-        int endIndex = this.game.helpPage * 10 + 10;
+        int endIndex = this.game.cutsceneStep * 10 + 10;
         if (endIndex >= GameData.helpText.length) {
             endIndex = GameData.helpText.length;
         }
 
         int startX = 40;
-        switch (this.game.helpPage) {
+        switch (this.game.cutsceneStep) {
             case 5:
                 this.drawSpriteRegion(21, 74, 35, 96, 20);
                 this.drawSpriteRegion(21, 76, 35, 136, 20);
@@ -485,10 +485,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.helpPage * 10, endIndex);
-        this.graphics.drawString((this.game.helpPage + 1) + "/" + this.game.helpPageCount, this.centerX, 280, 33);
-        this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.tick % this.bounce.length], 270, 10);
-        this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.tick % this.bounce.length], 270, 6);
+        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.cutsceneStep * 10, endIndex);
+        this.graphics.drawString((this.game.cutsceneStep + 1) + "/" + this.game.flagH, this.centerX, 280, 33);
+        this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.flags % this.bounce.length], 270, 10);
+        this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.flags % this.bounce.length], 270, 6);
         this.drawTicker("Ph\u00edm 4,6 \u0111\u1ec3 sang trang");
         this.drawSoftKeys("", "cancel");
     }
@@ -523,21 +523,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.drawUnitCards();
         int selColor = this.hi;
-        if (this.game.pauseIndex == 0) {
+        if (this.game.secondaryPage == 0) {
             selColor = this.lo;
         }
 
-        if (this.game.tick / 3 % 3 == 0) {
+        if (this.game.flags / 3 % 3 == 0) {
             selColor = this.red;
         }
 
-        if (this.game.hasBestGear()) {
+        if (this.game.isReadyToAdvance()) {
             selColor = this.caution;
         }
 
         for (int i = 0; i < 4; ++i) {
             this.drawText(menuItems[i], this.centerX, 90 + i * 50, 33,
-                    i == 0 ? selColor : (i == this.game.pauseIndex ? this.hi : this.lo));
+                    i == 0 ? selColor : (i == this.game.secondaryPage ? this.hi : this.lo));
         }
 
         this.drawTicker(GameData.downText[0]);
@@ -551,18 +551,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
         int[] ratingColors = new int[] { 11706957, 12549951, 14960923, 16646144 };
         this.drawText("\u0110\u00e1nh gi\u00e1 giai \u0111o\u1ea1n", this.centerX, 7, 17, this.hi);
-        this.drawLabeledNumber("Giai \u0111o\u1ea1n ti\u00eau t\u1ed1n th\u1eddi gian:", this.game.stageStats[0], 40, 50);
-        this.drawLabeledNumber("L\u1ea7n hit cao nh\u1ea5t: ", this.game.stageStats[1], 40, 70);
+        this.drawLabeledNumber("Giai \u0111o\u1ea1n ti\u00eau t\u1ed1n th\u1eddi gian:", this.game.clockParts[0], 40, 50);
+        this.drawLabeledNumber("L\u1ea7n hit cao nh\u1ea5t: ", this.game.clockParts[1], 40, 70);
         this.drawLabeledNumber("T\u1ed5ng s\u1ed1 qu\u00e2n \u0111\u1ecbch \u0111\u00e3 gi\u1ebft:",
-                this.game.stageStats[2], 40, 90);
+                this.game.clockParts[2], 40, 90);
         this.drawLabeledNumber("T\u1ed5ng s\u1ed1 t\u01b0\u1edbng \u0111\u1ecbch \u0111\u00e3 gi\u1ebft:",
-                this.game.stageStats[3], 40, 110);
-        this.drawLabeledNumber("T\u1ec9 l\u1ec7 b\u1ecb th\u01b0\u01a1ng:", this.game.stageStats[4], 40, 130);
-        if (this.game.tick / 3 % 3 == 0) {
-            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.rating], 30, 180, 20,
-                    ratingColors[this.game.rating]);
+                this.game.clockParts[3], 40, 110);
+        this.drawLabeledNumber("T\u1ec9 l\u1ec7 b\u1ecb th\u01b0\u01a1ng:", this.game.clockParts[4], 40, 130);
+        if (this.game.flags / 3 % 3 == 0) {
+            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.flashState], 30, 180, 20,
+                    ratingColors[this.game.flashState]);
         } else {
-            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.rating], 30, 180, 20, this.hi);
+            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.flashState], 30, 180, 20, this.hi);
         }
 
         this.drawTicker(GameData.downText[5]);
@@ -571,31 +571,31 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawEquipMenu() {
         this.drawTileLayer(0, 0, 0, 0);
-        byte mode = this.game.dialogMode;
-        byte slot = this.game.equipSlot;
+        byte mode = this.game.heroState;
+        byte slot = this.game.dirAf;
         this.drawText("Thay trang b\u1ecb ", this.centerX, 7, 17, this.hi);
         this.drawText("H\u00e3y l\u1ef1a ch\u1ecdn trang b\u1ecb thay\uff1a", 12, 250, 36, this.hi);
-        this.drawItemRow(this.game.inventoryCursor[slot], this.game.inventoryTop[slot], slot, 254);
+        this.drawItemRow(this.game.bestLevels[slot], this.game.cursorOffset[slot], slot, 254);
         if (slot == 0) {
-            this.drawWeaponInfo(this.game.equippedWeapon, this.game.inventoryCursor[slot], mode / 3);
+            this.drawWeaponInfo(this.game.activeIndex2, this.game.bestLevels[slot], mode / 3);
         } else if (slot == 1) {
-            this.drawArmorInfo(this.game.equippedArmor, this.game.inventoryCursor[slot], mode / 3);
+            this.drawArmorInfo(this.game.bagPage, this.game.bestLevels[slot], mode / 3);
         } else if (slot == 2) {
-            this.drawHorseInfo(this.game.equippedHorse, this.game.inventoryCursor[slot], mode / 3);
+            this.drawHorseInfo(this.game.activeWeapon, this.game.bestLevels[slot], mode / 3);
         }
 
         this.drawTicker(GameData.downText[12]);
         this.drawSoftKeys("", "cancel");
         byte choice = -1;
         String prompt = null;
-        if (this.game.replaceChoice >= 0) {
+        if (this.game.blinkIndex >= 0) {
             prompt = "C\u00f3 thay kh\u00f4ng ?";
-            choice = this.game.replaceChoice;
+            choice = this.game.blinkIndex;
         }
 
-        if (this.game.removeChoice >= 0) {
+        if (this.game.blinkState >= 0) {
             prompt = "C\u00f3 b\u1ecf trang b\u1ecb kh\u00f4ng ?";
-            choice = this.game.removeChoice;
+            choice = this.game.blinkState;
         }
 
         if (choice >= 0) {
@@ -619,7 +619,7 @@ public final class GameScreen extends Canvas implements Runnable {
             frame = 73;
         }
         this.fillRect(46 + (selected - slots[0]) * 30 - 1, y - 1, 26, 26, 16639311);
-        for (int i = 0; i < this.game.visibleSlots; i++) {
+        for (int i = 0; i < this.game.hpBarLen; i++) {
             this.drawSpriteRegion(21, frame, 46 + i * 30, y, 20);
             int item;
             if ((item = this.itemAt(slot, slots[i])) >= 0) {
@@ -630,21 +630,21 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         this.drawSpriteRegion(21, frame - 1, 46 + (selected - slots[0]) * 30, y, 20);
-        this.drawSpriteRegion(12, 46, 24 + this.bounce[this.game.tick % this.bounce.length], y + 12, 10);
-        this.drawSpriteRegion(12, 47, this.screenWidth - 24 - this.bounce[this.game.tick % this.bounce.length], y + 12, 6);
+        this.drawSpriteRegion(12, 46, 24 + this.bounce[this.game.flags % this.bounce.length], y + 12, 10);
+        this.drawSpriteRegion(12, 47, this.screenWidth - 24 - this.bounce[this.game.flags % this.bounce.length], y + 12, 6);
     }
 
     private int itemAt(int slot, int index) {
         byte item = -1;
         switch (slot) {
             case 0:
-                item = this.game.weaponItems[index];
+                item = this.game.slot0Ids[index];
                 break;
             case 1:
-                item = this.game.armorItems[index];
+                item = this.game.buffTypes[index];
                 break;
             case 2:
-                item = this.game.horseItems[index];
+                item = this.game.itemFlags[index];
                 break;
             default:
                 break;
@@ -653,8 +653,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private boolean isEquipped(int slot, int index) {
-        if (slot == 0 && index == this.game.equippedWeapon || slot == 1 && index == this.game.equippedArmor
-                || slot == 2 && index == this.game.equippedHorse) {
+        if (slot == 0 && index == this.game.activeIndex2 || slot == 1 && index == this.game.bagPage
+                || slot == 2 && index == this.game.activeWeapon) {
             return true;
         }
         return false;
@@ -667,8 +667,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.centerX, this.screenHeight - 38, 33, this.hi);
         String[] items = new String[] { "Tin t\u1ee9c", "V\u0169 kh\u00ed", "\u00c1o gi\u00e1p", "Ng\u1ef1a" };
 
-        for (int i = 0; i < this.game.tabCount; ++i) {
-            if (i == this.game.tabIndex) {
+        for (int i = 0; i < this.game.dirAd; ++i) {
+            if (i == this.game.cursorState) {
                 this.drawTileLayer(4, 0, 30 + i * 60, this.screenHeight - 62);
                 this.drawText(items[i], 30 + i * 60, this.screenHeight - 61, 33, this.hi);
             } else {
@@ -701,27 +701,27 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawBattle() {
-        this.fillBackground(this.game.flashTimer >= 10 ? 16711680
-                : (this.game.flashTimer % 2 == 0 ? 16711680 : 16777215));
-        int sx = this.game.cameraX;
-        int sy = this.game.cameraY;
-        this.drawActors(this.game.backEffects, sx, sy);
-        this.drawActors(this.game.midEffects, sx, sy);
-        this.drawActors(this.game.frontEffects, sx, sy);
-        if ((this.game.flashTimer >= 30 || this.game.flashTimer < 10) && this.game.flashTimer < 10) {
+        this.fillBackground(this.game.countdown >= 10 ? 16711680
+                : (this.game.countdown % 2 == 0 ? 16711680 : 16777215));
+        int sx = this.game.offsetX;
+        int sy = this.game.offsetY;
+        this.drawActors(this.game.eventQueue, sx, sy);
+        this.drawActors(this.game.activeSprites, sx, sy);
+        this.drawActors(this.game.lockedItems, sx, sy);
+        if ((this.game.countdown >= 30 || this.game.countdown < 10) && this.game.countdown < 10) {
             this.drawTileLayer(32, 0, 0, 0);
         }
 
-        this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent, this.game.gauge,
-                this.game.gaugeBonus, 1000, this.game.globalTick);
-        this.drawCardAt(this.game.targetIndex);
-        this.drawCritical(this.game.criticalHit);
-        this.drawCombo(this.game.comboCount, this.game.comboLevel);
-        if (this.game.bannerTimer >= 0) {
-            this.drawTileLayer(40 + this.game.bannerFrame, 0, 0, 0);
+        this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent, this.game.comboTimer2,
+                this.game.bonusTime2, 1000, this.game.selectedIndex);
+        this.drawCardAt(this.game.focusIndex);
+        this.drawCritical(this.game.enemyAtk);
+        this.drawCombo(this.game.combo, this.game.cursorCol);
+        if (this.game.flashTimer >= 0) {
+            this.drawTileLayer(40 + this.game.ambientTrack, 0, 0, 0);
         }
 
-        this.drawSpriteList(this.game.damageNumbers, this.game.damageTick, 60, 4);
+        this.drawSpriteList(this.game.flagTable, this.game.dirF, 60, 4);
     }
 
     private void drawSprites(int dataId, int layer, int index, int offsetX, int offsetY) {
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.y1 = GameData.tiles[this.entry + 1] + offsetY;
                 this.x2 = this.x1 + GameData.tileSizes[GameData.tiles[this.entry + 2] << 1];
                 this.y2 = this.y1 + GameData.tileSizes[(GameData.tiles[this.entry + 2] << 1) + 1];
-                if (GameLogic.intersects(0, 0, this.screenWidth, this.screenHeight, this.x1, this.y1, this.x2, this.y2)) {
+                if (GameLogic.rectsOverlap(0, 0, this.screenWidth, this.screenHeight, this.x1, this.y1, this.x2, this.y2)) {
                     this.graphics.drawImage(this.images[dataId][GameData.tiles[this.entry + 2]], this.x1, this.y1, 20);
                 }
             }
@@ -745,75 +745,75 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawField() {
         this.clearScreen();
-        int cameraX = this.game.cameraX;
-        int cameraY = this.game.cameraY;
-        int mapPage = this.game.mapIndex;
-        if (this.game.shakeTimer > 0) {
-            cameraX += lowBits(this.game.shakeTimer, 2) == 0 ? 1 : -1;
-            cameraY += lowBits(this.game.shakeTimer, 2) == 0 ? 1 : 0;
+        int cameraX = this.game.offsetX;
+        int cameraY = this.game.offsetY;
+        int mapPage = this.game.currentSide;
+        if (this.game.cooldownA > 0) {
+            cameraX += lowBits(this.game.cooldownA, 2) == 0 ? 1 : -1;
+            cameraY += lowBits(this.game.cooldownA, 2) == 0 ? 1 : 0;
         }
 
-        if (this.game.mapReady || this.game.loadingStep <= 0) {
-            if (this.game.fieldShown == 0) {
-                this.game.fieldShown = 1;
+        if (this.game.actionReady || this.game.npcType <= 0) {
+            if (this.game.animFrame == 0) {
+                this.game.animFrame = 1;
             }
 
             if (this.game.arenaIndex >= 0) {
-                this.drawActors(this.game.backEffects, cameraX, cameraY);
-                this.drawActors(this.game.midEffects, cameraX, cameraY);
-                this.drawActors(this.game.frontEffects, cameraX, cameraY);
+                this.drawActors(this.game.eventQueue, cameraX, cameraY);
+                this.drawActors(this.game.activeSprites, cameraX, cameraY);
+                this.drawActors(this.game.lockedItems, cameraX, cameraY);
             } else {
-                this.drawSprites(this.game.tileSheet, 0, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.tileSheet, 1, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.tileSheet, 2, mapPage, cameraX, cameraY);
-                this.drawActorsIfVisible(this.game.groundUnits, cameraX, cameraY);
-                this.drawActors(this.game.backEffects, cameraX, cameraY);
-                this.drawActors(this.game.midEffects, cameraX, cameraY);
-                if (this.game.inCamp) {
-                    for (int k = 0; k < this.game.campMarkers.length; ++k) {
-                        if (this.game.campMarkers[k] > 0) {
+                this.drawSprites(this.game.colorIndex, 0, mapPage, cameraX, cameraY);
+                this.drawSprites(this.game.colorIndex, 1, mapPage, cameraX, cameraY);
+                this.drawSprites(this.game.colorIndex, 2, mapPage, cameraX, cameraY);
+                this.drawActorsIfVisible(this.game.frames, cameraX, cameraY);
+                this.drawActors(this.game.eventQueue, cameraX, cameraY);
+                this.drawActors(this.game.activeSprites, cameraX, cameraY);
+                if (this.game.autoPlay) {
+                    for (int k = 0; k < this.game.bossTimers.length; ++k) {
+                        if (this.game.bossTimers[k] > 0) {
                             this.drawUnitLabel(cameraX, cameraY, k);
                         }
                     }
                 }
 
-                this.drawActors(this.game.frontEffects, cameraX, cameraY);
-                this.drawActorsIfVisible(this.game.topUnits, cameraX, cameraY);
-                this.drawSprites(this.game.tileSheet, 4, mapPage, cameraX, cameraY);
+                this.drawActors(this.game.lockedItems, cameraX, cameraY);
+                this.drawActorsIfVisible(this.game.effects, cameraX, cameraY);
+                this.drawSprites(this.game.colorIndex, 4, mapPage, cameraX, cameraY);
             }
 
-            if (this.game.soldiersVisible) {
-                this.drawActorsIfAllowed(this.game.soldiers, cameraX, cameraY);
+            if (this.game.canAct) {
+                this.drawActorsIfAllowed(this.game.spriteList, cameraX, cameraY);
             }
 
-            if (this.game.inCamp && this.game.dialogIndex < 0 && !this.game.talking && this.game.selectedLabel >= 0) {
+            if (this.game.autoPlay && this.game.currentTask < 0 && !this.game.isShopOpen && this.game.actionIndex >= 0) {
                 this.drawPanel(0, this.screenHeight - 60, this.screenWidth, 60);
                 this.drawWrappedText(this.graphics,
-                        GameData.npc1Text[this.game.campLabels[this.game.selectedLabel][3]], 4,
+                        GameData.npc1Text[this.game.actionPairs[this.game.actionIndex][3]], 4,
                         this.screenHeight - 56, this.screenWidth - 8, this.hi);
             } else {
                 this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent,
-                        this.game.gauge, this.game.gaugeBonus, 1000, this.game.globalTick);
+                        this.game.comboTimer2, this.game.bonusTime2, 1000, this.game.selectedIndex);
             }
 
-            this.drawCardAt(this.game.targetIndex);
-            this.drawCritical(this.game.criticalHit);
-            this.drawCombo(this.game.comboCount, this.game.comboLevel);
-            this.drawSpriteList(this.game.damageNumbers, this.game.damageTick, 60, 4);
-            this.drawBanner(this.game.rewardStage, 24, this.game.rewardItem, this.game.rewardExp, 4);
-            if (this.game.mapVisible > 0) {
-                this.drawMapPanel(this.game.areaIndex, this.game.tick);
+            this.drawCardAt(this.game.focusIndex);
+            this.drawCritical(this.game.enemyAtk);
+            this.drawCombo(this.game.combo, this.game.cursorCol);
+            this.drawSpriteList(this.game.flagTable, this.game.dirF, 60, 4);
+            this.drawBanner(this.game.hitTimer, 24, this.game.flashFlag, this.game.hitValue, 4);
+            if (this.game.respawnCount > 0) {
+                this.drawMapPanel(this.game.chainLevel, this.game.flags);
             }
 
-            this.drawKillStatus(this.game.missionCounters, this.game.missionTargets, this.game.missionState,
-                    this.game.missionCounterIndex, this.game.missionGoal, this.game.timerIndex, this.game.timerPaused);
-            if (this.game.shopFlags[0] > 0 && this.game.shopFlags[4] == 0 && !this.game.talking
-                    && this.game.areaIndex > 3 && this.game.shopOffers > 0) {
+            this.drawKillStatus(this.game.counters, this.game.collisionMap, this.game.alertLevel,
+                    this.game.firstEvent, this.game.firstArg, this.game.hasMission, this.game.clearMode);
+            if (this.game.savedValues[0] > 0 && this.game.savedValues[4] == 0 && !this.game.isShopOpen
+                    && this.game.chainLevel > 3 && this.game.bombs > 0) {
                 this.drawOutlinedText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 mua b\u1ed9 \u0111\u1ed3 m\u1ea1nh nh\u1ea5t",
-                        this.screenWidth - this.game.tick % 200 * 3, this.screenHeight - 60, 36, 0, this.hi);
+                        this.screenWidth - this.game.flags % 200 * 3, this.screenHeight - 60, 36, 0, this.hi);
             }
         } else {
-            if (this.game.player != null && this.game.loadingStep > 1) {
+            if (this.game.player != null && this.game.npcType > 1) {
                 this.drawEffectRange(this.game.player.frame(cameraX, cameraY));
             }
 
@@ -822,7 +822,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawKillStatus(int[] team, short[][] avatar, int avatarState, int avatarKill, int target, int playerKill, int playerState) {
         if (avatarState == 1) {
-            if (this.game.wipeOut > 0) {
+            if (this.game.blockFlag > 0) {
                 this.drawOutlinedText("Gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch!", 3, 82, 36, 0, this.hi);
             }
 
@@ -862,8 +862,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (stage > 18) {
-                int px = this.game.player.x + this.game.cameraX;
-                int py = this.game.player.y + this.game.cameraY - 70 - (trigger - stage) * 3;
+                int px = this.game.player.posX + this.game.offsetX;
+                int py = this.game.player.posY + this.game.offsetY - 70 - (trigger - stage) * 3;
                 this.drawSpriteRegion(21, 71, px, py + 16, 3);
                 this.drawSpriteRegion(21, 70, px, py + 16, 3);
                 this.drawSpriteRegion(21, GameData.iconData[item], px, py + 16, 3);
@@ -883,17 +883,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawUnitLabel(int cf, int y, int unit) {
-        int tx = cf + this.game.campLabels[unit][1];
-        int ty = y + this.game.campLabels[unit][2] - 75;
+        int tx = cf + this.game.actionPairs[unit][1];
+        int ty = y + this.game.actionPairs[unit][2] - 75;
         ty -= 5;
-        int bh = this.font.stringWidth(GameData.npcText[this.game.campLabels[unit][3]]) / 2 + 10;
+        int bh = this.font.stringWidth(GameData.npcText[this.game.actionPairs[unit][3]]) / 2 + 10;
         this.drawPanel(tx - bh, ty - 25, bh * 2, 25);
-        if (this.game.campLabels[unit][3] == 1 || this.game.campLabels[unit][3] == 11) {
+        if (this.game.actionPairs[unit][3] == 1 || this.game.actionPairs[unit][3] == 11) {
             this.fillRect(tx - bh + 3, ty - 22, bh * 2 - 6, 19, 255);
         }
 
-        this.drawText(GameData.npcText[this.game.campLabels[unit][3]], tx, ty - 3, 33,
-                this.game.selectedLabel == unit && (this.game.globalTick >> 1) % 3 == 0 ? 16711680 : this.hi);
+        this.drawText(GameData.npcText[this.game.actionPairs[unit][3]], tx, ty - 3, 33,
+                this.game.actionIndex == unit && (this.game.selectedIndex >> 1) % 3 == 0 ? 16711680 : this.hi);
     }
 
     private void drawRewardItem(int y, int item, int value) {
@@ -936,7 +936,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int sz = actors.size();
 
         for (int i = 0; i < sz; ++i) {
-            this.drawEffectRange(((Effect) actors.elementAt(i)).frame(offsetX, offsetY));
+            this.drawEffectRange(((Actor) actors.elementAt(i)).frame(offsetX, offsetY));
         }
 
     }
@@ -947,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (charLevel > 2) {
                 this.drawNumberAt(10, hits, 180, 100, 40);
                 this.graphics.drawString("Combo", 235, 100, 40);
-            } else if (this.game.comboTimer < 20 && this.game.comboTimer % 3 == 0) {
+            } else if (this.game.bonusTimer < 20 && this.game.bonusTimer % 3 == 0) {
                 this.drawNumberAt(20, hits, 180, 100, 40);
             } else {
                 this.drawNumberAt(0, hits, 180, 100, 40);
@@ -968,11 +968,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawCardAt(int index) {
         if (index >= 0) {
-            this.drawCard(this.game.generals[index]);
+            this.drawCard(this.game.enemies[index]);
         }
     }
 
-    private void drawCard(Fighter fighter) {
+    private void drawCard(Actor fighter) {
         this.drawSpriteRegion(36, GameData.nameData[fighter.kind], this.screenWidth - 2, 2, 24);
         this.drawSpriteRegion(33, 19, this.screenWidth, 2, 24);
         this.fillRect(113, 7, 73, 10, 2557187);
@@ -1009,11 +1009,11 @@ public final class GameScreen extends Canvas implements Runnable {
             this.fillRect(96, py + 28, barWidth(gauge, gaugeMax, 65), 8, 1646072);
         }
 
-        this.fillRect(96, py + 46, barWidth(this.game.experience - this.game.levelBaseExp, this.game.levelExpRange, 65),
+        this.fillRect(96, py + 46, barWidth(this.game.bagCount - this.game.killCount, this.game.expEarned, 65),
                 8, 1092913);
         this.graphics.setColor(16383388);
         this.graphics.drawString("\u0110\u1eb3ng c\u1ea5p", 150, py - 10, 20);
-        this.drawNumber(this.game.level + 1, 230, py - 4, 2);
+        this.drawNumber(this.game.attackCount + 1, 230, py - 4, 2);
         this.graphics.drawRect(95, py + 9, 66, 9);
         this.graphics.drawRect(95, py + 27, 66, 9);
         this.graphics.drawRect(95, py + 45, 66, 9);
@@ -1025,10 +1025,10 @@ public final class GameScreen extends Canvas implements Runnable {
         return w > width ? width : (int) w;
     }
 
-    private void drawActorsIfVisible(Unit[] team, int offsetX, int offsetY) {
+    private void drawActorsIfVisible(Actor[] team, int offsetX, int offsetY) {
         if (team != null) {
             for (int i = 0; i < team.length; ++i) {
-                if (team[i].active && !team[i].dead) {
+                if (team[i].alive && !team[i].dead) {
                     this.drawEffectRange(team[i].frame(offsetX, offsetY));
                 }
             }
@@ -1036,10 +1036,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private void drawActorsIfAllowed(Unit[] team, int offsetX, int offsetY) {
+    private void drawActorsIfAllowed(Actor[] team, int offsetX, int offsetY) {
         if (team != null) {
             for (int i = 0; i < team.length; ++i) {
-                if (this.game.blinkingUnitId != team[i].id || this.game.tick % 3 == 0) {
+                if (this.game.eventIndex != team[i].id || this.game.flags % 3 == 0) {
                     this.drawEffectRange(team[i].frame(offsetX, offsetY));
                 }
             }
@@ -1049,17 +1049,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawResultScreen() {
         this.drawTileLayer(0, 0, 0, 0);
-        if (this.game.recordState == 0) {
+        if (this.game.activeFlag == 0) {
             this.drawText("tr\u00f2 ch\u01a1i kh\u00f4ng", this.centerX, 70, 17, this.red);
         } else {
-            int streak = this.game.streak - 1;
-            if (streak > this.game.records[4]) {
+            int streak = this.game.bossSeed - 1;
+            if (streak > this.game.bestTimes[4]) {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng m\u1edbi:" + streak + "Ng\u01b0\u1eddi",
                         this.centerX, 70, 17, this.red);
             }
 
-            if (this.game.records[4] > 0) {
-                this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :" + this.game.records[4]
+            if (this.game.bestTimes[4] > 0) {
+                this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :" + this.game.bestTimes[4]
                         + "Ng\u01b0\u1eddi", this.centerX, 100, 17, this.hi);
             } else {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :\u2026Ng\u01b0\u1eddi", this.centerX,
@@ -1092,7 +1092,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.clearScreen();
-        if (this.game.tick <= 30) {
+        if (this.game.flags <= 30) {
             this.graphics.drawImage(this.images[0][3], this.centerX, this.centerY, 3);
         } else {
             this.fillBackground(16777215);
@@ -1103,21 +1103,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawDefeatScreen() {
         this.drawField();
-        if (this.game.dialogIndex == 2) {
+        if (this.game.currentTask == 2) {
             this.drawPanel(10, 30, this.screenWidth - 20, this.screenHeight - 88);
             this.drawWrappedText(this.graphics, GameData.dialogText[6], 15, 39, this.screenWidth - 30, this.hi);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
-            if (this.game.dialogLine > 0) {
-                this.drawChoice(this.game.dialogIndex, this.game.dialogLine - 1);
+            if (this.game.choice > 0) {
+                this.drawChoice(this.game.currentTask, this.game.choice - 1);
             }
 
-            this.drawChoice(this.game.dialogIndex, this.game.dialogLine);
+            this.drawChoice(this.game.currentTask, this.game.choice);
         }
 
-        if (this.game.tick % 4 != 0) {
-            if (this.game.dialogTick >= 4) {
-                if (this.game.dialogIndex == 2) {
+        if (this.game.flags % 4 != 0) {
+            if (this.game.confirmCount >= 4) {
+                if (this.game.currentTask == 2) {
                     this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX,
                             this.screenHeight - 60, 33, this.warn);
                 } else {
@@ -1138,8 +1138,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSpriteRegion(36, 0, 0, this.screenHeight - 70, 36);
         if (choice <= 0) {
             this.drawPanel(0, 0, this.screenWidth, 60);
-            if (this.game.portrait >= 0) {
-                this.drawSpriteRegion(36, this.game.portrait, 5, 5, 20);
+            if (this.game.lastSoundId >= 0) {
+                this.drawSpriteRegion(36, this.game.lastSoundId, 5, 5, 20);
             }
 
             this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.hi);
@@ -1153,17 +1153,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawFadeTransition() {
-        if (this.game.transition > 0 && this.graphics != null) {
-            if (this.game.transitionStep == 0) {
+        if (this.game.cooldown3 > 0 && this.graphics != null) {
+            if (this.game.bestLevel == 0) {
                 for (int i = 0; i < this.cellStates.length; ++i) {
                     this.cellStates[i] = -1;
                 }
 
-                this.variant = (byte) GameLogic.random(0, 2);
+                this.variant = (byte) GameLogic.randomRange(0, 2);
             }
 
             this.graphics.setColor(0);
-            if (this.game.transition == 2) {
+            if (this.game.cooldown3 == 2) {
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             } else {
                 this.graphics.fillRect(0, 0, 3, this.screenHeight);
@@ -1172,14 +1172,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.fillRect(0, this.screenHeight - 2, this.screenWidth, 2);
             }
 
-            ++this.game.transitionStep;
-            if (this.game.transitionStep == 17) {
-                this.game.transition = 2;
+            ++this.game.bestLevel;
+            if (this.game.bestLevel == 17) {
+                this.game.cooldown3 = 2;
             }
 
-            if (this.game.transitionStep > 30) {
-                this.game.transition = 0;
-                this.game.transitionStep = -1;
+            if (this.game.bestLevel > 30) {
+                this.game.cooldown3 = 0;
+                this.game.bestLevel = -1;
             } else {
                 this.drawFadeFrame();
             }
@@ -1188,23 +1188,23 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawFadeFrame() {
-        if (this.game.transitionStep < 18) {
+        if (this.game.bestLevel < 18) {
             this.fillRect(0, 0, this.screenWidth, 10, 0);
             this.fillRect(0, this.screenHeight - 10, this.screenWidth, 10, 0);
         }
 
-        if (this.game.transitionStep < this.stepCounts.length) {
-            for (int i = 0; i <= this.stepCounts[this.game.transitionStep]; ++i) {
+        if (this.game.bestLevel < this.stepCounts.length) {
+            for (int i = 0; i <= this.stepCounts[this.game.bestLevel]; ++i) {
                 int j = this.spiralOrder[i];
                 if (this.cellStates[j] < 0) {
-                    this.cellStates[j] = (byte) GameLogic.random(3, 19);
+                    this.cellStates[j] = (byte) GameLogic.randomRange(3, 19);
                     this.cellPos[j * 2] = (short) (3 + j % 5 * 48);
                     this.cellPos[j * 2 + 1] = (short) (2 + j / 5 * 50 + 10);
                 }
 
                 this.drawSpriteRegion(36, this.cellStates[j], this.cellPos[j * 2], this.cellPos[j * 2 + 1], 20);
             }
-        } else if (this.game.transitionStep == this.stepCounts.length) {
+        } else if (this.game.bestLevel == this.stepCounts.length) {
             int i;
             if (this.variant == 0) {
                 for (i = 0; i < this.cellStates.length; ++i) {
@@ -1231,7 +1231,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if ((ii = this.loadImageStrip("/data/pic/" + id + ".png", 7)).length > 1) {
             this.images[id] = ii;
         } else {
-            this.spriteFrames[id] = this.game.loadFrameTable(id);
+            this.spriteFrames[id] = this.game.loadOtherMap(id);
             this.images[id] = new Image[1];
             this.images[id][0] = ii[0];
         }
@@ -1446,14 +1446,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawMapPanel(int pageIdx, int tick) {
-        int page = GameData.uiData0[pageIdx + 22] + this.game.mapIndex * 5;
+        int page = GameData.uiData0[pageIdx + 22] + this.game.currentSide * 5;
         this.graphics.drawImage(this.iconStrip, 0, this.screenHeight - 60, 20);
         if (lowBits(tick, 3) != 0) {
             this.graphics.drawImage(this.images[39][1], GameData.uiData1[page + 2], GameData.uiData1[page + 3], 20);
             this.graphics.drawImage(this.images[39][0], GameData.uiData1[page + 2] - 1, GameData.uiData1[page + 3] - 1, 20);
         }
 
-        if (this.game.inCamp && this.game.tipId != 10) {
+        if (this.game.autoPlay && this.game.exitState != 10) {
             this.drawPanel(20, 80, this.screenWidth - 40, 145);
             byte[] iconIdx = new byte[] { 6, 2, 1, 5, 3 };
             String[] tips = new String[] { "Trong doanh tr\u1ea1i", "Khu v\u1ef1c nhi\u1ec7m v\u1ee5",
@@ -1696,10 +1696,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawUnitCards() {
-        if (this.game.sceneUnits != null) {
-            for (int i = 0; i < this.game.sceneUnits.length; ++i) {
-                if (!this.game.sceneUnits[i].dead && this.game.sceneUnits[i].active) {
-                    this.drawEffectRange(this.game.sceneUnits[i].frame(0, 0));
+        if (this.game.bullets != null) {
+            for (int i = 0; i < this.game.bullets.length; ++i) {
+                if (!this.game.bullets[i].dead && this.game.bullets[i].alive) {
+                    this.drawEffectRange(this.game.bullets[i].frame(0, 0));
                 }
             }
         }
@@ -1739,22 +1739,22 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.drawString("Khen th\u01b0\u1edfng:", 30, 140, 20);
         this.graphics.setColor(261944);
         int icon = 71;
-        if (this.game.missionReward >= 0 && this.game.missionReward < 9) {
+        if (this.game.lastHitId >= 0 && this.game.lastHitId < 9) {
             icon = 73;
         }
 
         this.drawSpriteRegion(21, icon, 40, 170, 20);
-        if (this.game.missionReward >= 0) {
-            this.drawSpriteRegion(21, GameData.iconData[this.game.missionReward], 52, 182, 3);
-            this.graphics.drawString(GameData.headText[this.game.missionReward], 80, 170, 20);
+        if (this.game.lastHitId >= 0) {
+            this.drawSpriteRegion(21, GameData.iconData[this.game.lastHitId], 52, 182, 3);
+            this.graphics.drawString(GameData.headText[this.game.lastHitId], 80, 170, 20);
         } else {
             this.drawSpriteRegion(21, 61, 52, 182, 3);
             this.graphics.drawString("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i :", 20, 200, 20);
             this.graphics.setColor(261944);
-            this.graphics.drawString("Kinh nghi\u1ec7m +" + -this.game.missionReward, 80, 170, 20);
-            this.drawBar2(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, this.game.tick / 3 % 3 == 0 ? 0 : this.red,
-                    this.game.experience - this.game.levelBaseExp,
-                    this.game.experience - this.game.levelBaseExp + -this.game.missionReward, this.game.levelExpRange);
+            this.graphics.drawString("Kinh nghi\u1ec7m +" + -this.game.lastHitId, 80, 170, 20);
+            this.drawBar2(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, this.game.flags / 3 % 3 == 0 ? 0 : this.red,
+                    this.game.bagCount - this.game.killCount,
+                    this.game.bagCount - this.game.killCount + -this.game.lastHitId, this.game.expEarned);
         }
 
         this.drawSpriteRegion(21, icon - 1, 40, 170, 20);
@@ -1768,11 +1768,11 @@ public final class GameScreen extends Canvas implements Runnable {
         String[] stateName = new String[] { "Ti\u1ebfp nh\u1eadn nhi\u1ec7m v\u1ee5 ",
                 " Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 ", "Ki\u1ec3m tra nhi\u1ec7m v\u1ee5 " };
         this.graphics.setColor(this.hi);
-        if (this.game.dialogMode == 1 && this.game.tick % 4 == 0) {
+        if (this.game.heroState == 1 && this.game.flags % 4 == 0) {
             this.graphics.setColor(this.red);
         }
 
-        this.graphics.drawString(stateName[this.game.dialogMode], 30, 270, 20);
+        this.graphics.drawString(stateName[this.game.heroState], 30, 270, 20);
         this.drawTicker(GameData.downText[9]);
         this.drawSoftKeys("ok", "cancel");
     }
@@ -1780,12 +1780,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawGeneralSelect() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Ch\u1ecdn ra v\u00f5 t\u01b0\u1edbng", this.centerX, 7, 17, this.hi);
-        this.drawLabeledNumber("\u0110\u1eb3ng c\u1ea5p\uff1a", this.game.level + 1, 20, 50);
-        this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.attack, 20, 70);
-        this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.defense, this.centerX, 70);
-        this.drawLabeledNumber("Sinh m\u1ec7nh\uff1a", this.game.maxHp, 20, 90);
-        this.drawLabeledNumber("Hit\uff1a", this.game.hits, this.centerX, 90);
-        int val = this.game.tick / 3 % 3;
+        this.drawLabeledNumber("\u0110\u1eb3ng c\u1ea5p\uff1a", this.game.attackCount + 1, 20, 50);
+        this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.startX, 20, 70);
+        this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.startY, this.centerX, 70);
+        this.drawLabeledNumber("Sinh m\u1ec7nh\uff1a", this.game.colorIndexInt, 20, 90);
+        this.drawLabeledNumber("Hit\uff1a", this.game.attackChance, this.centerX, 90);
+        int val = this.game.flags / 3 % 3;
         if (val == 0) {
             this.graphics.setColor(this.red);
         } else {
@@ -1823,51 +1823,51 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawChapterSelect() {
         this.drawTileLayer(0, 0, 0, 0);
-        if (this.game.chapterView == 0) {
+        if (this.game.inPickMode == 0) {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
-            byte start = this.game.chapterTop;
+            byte start = this.game.alarm;
             byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
-            for (int i = 0; i < this.game.chapterVisible; ++i) {
-                if (this.game.chapterScores[lst[i]] >= 0) {
+            for (int i = 0; i < this.game.difficulty; ++i) {
+                if (this.game.clearedStages[lst[i]] >= 0) {
                     this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.hi);
                 } else {
                     this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.caution);
                 }
             }
 
-            this.drawText(GameData.warText[this.game.chapter], this.centerX,
-                    50 + 25 * (this.game.chapter - this.game.chapterTop), 17, this.red);
+            this.drawText(GameData.warText[this.game.currentStage], this.centerX,
+                    50 + 25 * (this.game.currentStage - this.game.alarm), 17, this.red);
             this.drawSpriteRegion(12, 11, 200, 58, 20);
             this.drawSpriteRegion(12, 4, 200, 128, 20);
             this.drawSpriteRegion(12, 3, 200, 79, 20);
-            this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.chapter, GameData.warText.length - 1, 60), 20);
+            this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.currentStage, GameData.warText.length - 1, 60), 20);
             this.drawTicker(GameData.downText[0]);
-            this.drawText(this.chapterNames[this.game.chapter], this.centerX, 188, 17, 16711680);
+            this.drawText(this.chapterNames[this.game.currentStage], this.centerX, 188, 17, 16711680);
         } else {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
 
-            for (int i = 0; i < this.game.areaIds.length; ++i) {
-                if (i > this.game.area) {
+            for (int i = 0; i < this.game.pickList.length; ++i) {
+                if (i > this.game.atkBoost) {
                     this.graphics.drawImage(this.images[39][4], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.caution);
-                } else if (i == this.game.area) {
+                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.caution);
+                } else if (i == this.game.atkBoost) {
                     this.graphics.drawImage(this.images[39][2], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.red);
+                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.red);
                 } else {
                     this.graphics.drawImage(this.images[39][3], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.areaIds[i]], 36, 50 + i * 20, 20, this.hi);
+                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.hi);
                 }
 
                 this.drawTicker(GameData.downText[8]);
             }
 
-            if (GameData.fight1Text[this.game.chapter].length() < 77) {
-                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.chapter], 12, 140,
+            if (GameData.fight1Text[this.game.currentStage].length() < 77) {
+                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.currentStage], 12, 140,
                         this.screenWidth - 24, this.hi);
             } else {
                 this.graphics.setClip(0, 140, this.screenWidth, 140);
-                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.chapter], 12,
-                        280 - this.game.tick % 180 * 2, this.screenWidth - 24, this.hi);
+                this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.currentStage], 12,
+                        280 - this.game.flags % 180 * 2, this.screenWidth - 24, this.hi);
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         }
@@ -1881,30 +1881,30 @@ public final class GameScreen extends Canvas implements Runnable {
             this.loadPicture(41);
         }
 
-        byte start = this.game.attackTop;
+        byte start = this.game.boxBorder;
         byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
         this.drawLinesByIndex(GameData.fightText, 22, 50, 25, 20, this.hi, lst);
-        this.drawText(GameData.fightText[this.game.attackIndex], 22,
-                50 + 25 * (this.game.attackIndex - this.game.attackTop), 20, this.red);
+        this.drawText(GameData.fightText[this.game.dataIndex], 22,
+                50 + 25 * (this.game.dataIndex - this.game.boxBorder), 20, this.red);
         this.drawSpriteRegion(12, 11, 200, 58, 20);
         this.drawSpriteRegion(12, 4, 200, 128, 20);
         this.drawSpriteRegion(12, 3, 200, 79, 20);
-        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.attackIndex, GameData.fightText.length - 1, 60), 20);
+        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.dataIndex, GameData.fightText.length - 1, 60), 20);
         this.drawText("L\u1ef1a ch\u1ecdn cu\u1ed9c t\u1ea5n c\u00f4ng", this.centerX, 7, 17, this.hi);
-        this.graphics.drawImage(this.images[41][GameData.fightData[this.game.attackIndex * GameData.missionStride + 1]],
+        this.graphics.drawImage(this.images[41][GameData.fightData[this.game.dataIndex * GameData.missionStride + 1]],
                 this.centerX, 188, 17);
         this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
     }
 
     public final void drawBattleStart() {
-        this.game.targetIndex = 0;
+        this.game.focusIndex = 0;
         this.drawField();
-        int s = this.game.startTimer;
+        int s = this.game.bossDelay;
         if (s > 0) {
             if (s >= 64) {
                 this.drawPanel(30, this.centerY - 50, this.screenWidth - 60, 30);
-                this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.nameText[this.game.generals[0].kind],
+                this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.nameText[this.game.enemies[0].kind],
                         this.centerX, this.centerY - 45, 17, this.hi);
             } else if (s >= 16) {
                 this.drawNumberAt(10, s >> 4, this.centerX - 4, this.centerY - 30, 36);
@@ -1949,26 +1949,26 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.setColor(16704518);
         this.drawText("Tin t\u1ee9c nh\u00e2n v\u1eadt", this.centerX, 7, 17, this.hi);
         String[] numReal = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-        String[] stringPara = new String[] { "\u0110\u1eb3ng c\u1ea5p\uff1a" + (this.game.level + 1),
-                "T\u1ea5n c\u00f4ng\uff1a" + this.game.attack,
-                "Kinh nghi\u1ec7m:" + (this.game.experience - this.game.levelBaseExp) + "/" + this.game.levelExpRange, "",
-                "Ph\u00f2ng ng\u1ef1\uff1a" + this.game.defense, "Sinh m\u1ec7nh\uff1a" + this.game.maxHp,
-                "Hit\uff1a" + this.game.hits, "Th\u1ee9" + numReal[this.game.chapter] + "Chi\u1ebfn d\u1ecbch",
-                "Th\u1ee9" + numReal[this.game.area] + "Giai \u0111o\u1ea1n",
+        String[] stringPara = new String[] { "\u0110\u1eb3ng c\u1ea5p\uff1a" + (this.game.attackCount + 1),
+                "T\u1ea5n c\u00f4ng\uff1a" + this.game.startX,
+                "Kinh nghi\u1ec7m:" + (this.game.bagCount - this.game.killCount) + "/" + this.game.expEarned, "",
+                "Ph\u00f2ng ng\u1ef1\uff1a" + this.game.startY, "Sinh m\u1ec7nh\uff1a" + this.game.colorIndexInt,
+                "Hit\uff1a" + this.game.attackChance, "Th\u1ee9" + numReal[this.game.currentStage] + "Chi\u1ebfn d\u1ecbch",
+                "Th\u1ee9" + numReal[this.game.atkBoost] + "Giai \u0111o\u1ea1n",
                 "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5" };
-        if (this.game.missionId >= 0 && this.game.missionState > 0) {
+        if (this.game.currentEvent >= 0 && this.game.alertLevel > 0) {
             stringPara[9] = "\u3000" + GameData.taskText[0];
-            if (this.game.missionState == 2) {
+            if (this.game.alertLevel == 2) {
                 stringPara[9] = "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5";
-            } else if (this.game.missionState == 1) {
+            } else if (this.game.alertLevel == 1) {
                 stringPara[9] = "\u3000      \u0110ang ti\u1ebfn h\u00e0nh nhi\u1ec7m v\u1ee5";
             }
         }
 
         this.drawLines(stringPara, 20, 42, 23, 20, this.hi);
         this.graphics.drawImage(this.images[39][2], 30, 254, 17);
-        this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.experience - this.game.levelBaseExp,
-                this.game.levelExpRange);
+        this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.bagCount - this.game.killCount,
+                this.game.expEarned);
         this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
@@ -1976,41 +1976,41 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawRankingScreen() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.hi);
-        if (this.game.rankPage == 0) {
+        if (this.game.equipMode == 0) {
             this.drawLines(GameData.warText, 10, 65, 25, 20, this.hi);
             String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                     "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
             int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
 
-            for (int i = 0; i < this.game.chapterRatings.length; ++i) {
-                if (this.game.tick / 3 % this.game.chapterRatings.length == i) {
-                    this.graphics.setColor(rgb[this.game.chapterRatings[i]]);
+            for (int i = 0; i < this.game.skillLevels.length; ++i) {
+                if (this.game.flags / 3 % this.game.skillLevels.length == i) {
+                    this.graphics.setColor(rgb[this.game.skillLevels[i]]);
                 } else {
                     this.graphics.setColor(this.hi);
                 }
 
-                this.graphics.drawString(text[this.game.chapterRatings[i]], this.centerX + 20, 65 + i * 25, 20);
+                this.graphics.drawString(text[this.game.skillLevels[i]], this.centerX + 20, 65 + i * 25, 20);
             }
         } else {
-            this.drawLabeledNumber("Giai \u0111o\u1ea1n Combo cao nh\u1ea5t:", this.game.records[1], 10, 100);
+            this.drawLabeledNumber("Giai \u0111o\u1ea1n Combo cao nh\u1ea5t:", this.game.bestTimes[1], 10, 100);
             this.drawLabeledNumber("Giai \u0111o\u1ea1n gi\u1ebft s\u1ed1 l\u01b0\u1ee3ng qu\u00e2n cao nh\u1ea5t\uff1a",
-                    this.game.records[2], 10, 130);
+                    this.game.bestTimes[2], 10, 130);
             this.drawLabeledNumber("Giai \u0111o\u1ea1n gi\u1ebft s\u1ed1 l\u01b0\u1ee3ng t\u01b0\u1edbng cao nh\u1ea5t\uff1a",
-                    this.game.records[3], 10, 160);
+                    this.game.bestTimes[3], 10, 160);
             this.drawLabeledNumber("S\u1ed1 l\u1ea7n li\u00ean t\u1ee5c chi\u1ebfn \u0111\u1ea5u cao nh\u1ea5t\uff1a",
-                    this.game.records[4], 10, 190);
-            if (this.game.records[0] == 0) {
+                    this.game.bestTimes[4], 10, 190);
+            if (this.game.bestTimes[0] == 0) {
                 this.graphics.drawString("Th\u1eddi gian ng\u1eafn nh\u1ea5t giai \u0111o\u1ea1n (gi\u00e2y)\uff1a-", 10,
                         70, 20);
             } else {
                 this.drawLabeledNumber("Th\u1eddi gian ng\u1eafn nh\u1ea5t giai \u0111o\u1ea1n (gi\u00e2y)\uff1a",
-                        this.game.records[0], 10, 70);
+                        this.game.bestTimes[0], 10, 70);
             }
         }
 
-        this.graphics.drawString((this.game.rankPage + 1) + "/2", this.centerX, 280, 33);
-        this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.tick % this.bounce.length], 270, 10);
-        this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.tick % this.bounce.length], 270, 6);
+        this.graphics.drawString((this.game.equipMode + 1) + "/2", this.centerX, 280, 33);
+        this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.flags % this.bounce.length], 270, 10);
+        this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.flags % this.bounce.length], 270, 6);
         this.drawTicker("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn");
         this.drawSoftKeys("", "cancel");
     }
@@ -2019,19 +2019,19 @@ public final class GameScreen extends Canvas implements Runnable {
         this.fillBackground(this.black);
         int cmxOne = 0;
         int cmxTwo = 0;
-        if (this.game.shakeTimer > 0) {
-            cmxOne += lowBits(this.game.shakeTimer, 2) == 0 ? 1 : -1;
-            cmxTwo += lowBits(this.game.shakeTimer, 2) == 0 ? 1 : 0;
+        if (this.game.cooldownB > 0) {
+            cmxOne += lowBits(this.game.cooldownB, 2) == 0 ? 1 : -1;
+            cmxTwo += lowBits(this.game.cooldownB, 2) == 0 ? 1 : 0;
         }
 
         this.drawTileLayer(0, 0, cmxOne, cmxTwo);
         this.drawText("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn", cmxOne + this.centerX, cmxTwo + 7, 17,
                 this.hi);
-        switch (this.game.victoryState) {
+        switch (this.game.animSpeed) {
             case 0:
                 break;
             case 5:
-                if (this.game.shakeTimer <= 0) {
+                if (this.game.cooldownB <= 0) {
                     this.drawSoftKeys("", "cancel");
                     this.drawTicker(GameData.downText[5]);
                 }
@@ -2039,11 +2039,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng ", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                         "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
                 int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
-                if (this.game.tick / 3 % 3 == 0) {
-                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.rating],
-                            cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.rating]);
+                if (this.game.flags / 3 % 3 == 0) {
+                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.flashState],
+                            cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.flashState]);
                 } else {
-                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.rating],
+                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.flashState],
                             cmxOne + 20, cmxTwo + 244, 20, this.hi);
                 }
                 break;
@@ -2054,9 +2054,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         String[] strAchive = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-        this.drawText("Chi\u1ebfn d\u1ecbch" + strAchive[this.game.chapter - 1], cmxOne + this.centerX, cmxTwo + 50, 17,
+        this.drawText("Chi\u1ebfn d\u1ecbch" + strAchive[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 50, 17,
                 this.hi);
-        this.drawText(GameData.warText[this.game.chapter - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.hi);
+        this.drawText(GameData.warText[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.hi);
         this.graphics.setColor(16711680);
         this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
     }
@@ -2082,13 +2082,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 " Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
         int iASkill = 0;
         int iBSkill = 0;
-        if (this.game.weaponItems[dst] >= 0) {
-            statA[1] = GameData.headText[this.game.weaponItems[dst]];
-            this.drawIconBadge(this.game.weaponItems[dst], 25, 100, 73);
-            iASkill = this.game.weaponAttack[dst];
+        if (this.game.slot0Ids[dst] >= 0) {
+            statA[1] = GameData.headText[this.game.slot0Ids[dst]];
+            this.drawIconBadge(this.game.slot0Ids[dst], 25, 100, 73);
+            iASkill = this.game.buffValues[dst];
             statA[3] = "C\u00f4ng+" + iASkill;
             int itemIdx;
-            if ((itemIdx = this.game.weaponSkill[dst]) > 0) {
+            if ((itemIdx = this.game.buffTimers[dst]) > 0) {
                 statA[4] = GameData.headText[itemIdx];
                 this.drawSpriteRegion(21, GameData.iconData[itemIdx], 25, 175, 20);
             }
@@ -2099,14 +2099,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (flag == 0) {
-            if (this.game.weaponItems[iSrc] >= 0) {
+            if (this.game.slot0Ids[iSrc] >= 0) {
                 statB[0] = "\u0110ang trang b\u1ecb\uff1a";
-                statB[1] = GameData.headText[this.game.weaponItems[iSrc]];
-                this.drawIconBadge(this.game.weaponItems[iSrc], this.centerX + 5, 100, 73);
-                iBSkill = this.game.weaponAttack[iSrc];
-                statB[3] = "C\u00f4ng+" + this.game.weaponAttack[iSrc];
+                statB[1] = GameData.headText[this.game.slot0Ids[iSrc]];
+                this.drawIconBadge(this.game.slot0Ids[iSrc], this.centerX + 5, 100, 73);
+                iBSkill = this.game.buffValues[iSrc];
+                statB[3] = "C\u00f4ng+" + this.game.buffValues[iSrc];
                 int itemIdx;
-                if ((itemIdx = this.game.weaponSkill[iSrc]) > 0) {
+                if ((itemIdx = this.game.buffTimers[iSrc]) > 0) {
                     statB[4] = GameData.headText[itemIdx];
                     this.drawSpriteRegion(21, GameData.iconData[itemIdx], this.centerX + 5, 175, 20);
                 }
@@ -2116,22 +2116,22 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb v\u0169 kh\u00ed", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.newItem >= 0) {
+            if (this.game.buffE >= 0) {
                 statB[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb m\u1edbi\uff1a";
-                statB[1] = GameData.headText[this.game.newItem];
-                this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 73);
-                iBSkill = this.game.newItemValue;
-                statB[3] = "C\u00f4ng+" + this.game.newItemValue;
-                if (this.game.newItemSkill > 0) {
-                    statB[4] = GameData.headText[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 175, 20);
+                statB[1] = GameData.headText[this.game.buffE];
+                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 73);
+                iBSkill = this.game.maxChain;
+                statB[3] = "C\u00f4ng+" + this.game.maxChain;
+                if (this.game.chainCount > 0) {
+                    statB[4] = GameData.headText[this.game.chainCount];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 175, 20);
                 }
             }
 
             this.drawLines(statB, this.centerX, 50, 25, 20, 261944);
         }
 
-        if (this.game.weaponItems[dst] >= 0) {
+        if (this.game.slot0Ids[dst] >= 0) {
             this.drawTrend(20 + this.font.stringWidth(statA[3]), 125, iASkill, iBSkill);
         }
 
@@ -2146,15 +2146,15 @@ public final class GameScreen extends Canvas implements Runnable {
         int defenseB = 0;
         int hpA = 0;
         int hpB = 0;
-        if (this.game.armorItems[selected] >= 0) {
-            statC[1] = GameData.headText[this.game.armorItems[selected]];
-            this.drawIconBadge(this.game.armorItems[selected], 25, 100, 71);
-            defenseA = this.game.armorDefense[selected];
-            hpA = this.game.armorHp[selected];
+        if (this.game.buffTypes[selected] >= 0) {
+            statC[1] = GameData.headText[this.game.buffTypes[selected]];
+            this.drawIconBadge(this.game.buffTypes[selected], 25, 100, 71);
+            defenseA = this.game.slot1Ys[selected];
+            hpA = this.game.slot1Zs[selected];
             statC[3] = "Ph\u00f2ng ng\u1ef1+" + defenseA;
             statC[4] = "Sinh m\u1ec7nh +" + hpA;
             int skill;
-            if ((skill = this.game.armorSkill[selected]) > 0) {
+            if ((skill = this.game.itemType[selected]) > 0) {
                 statC[5] = GameData.headText[skill];
                 this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
             }
@@ -2165,16 +2165,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (mode == 0) {
-            if (this.game.armorItems[equipped] >= 0) {
+            if (this.game.buffTypes[equipped] >= 0) {
                 statD[0] = "\u00c1o gi\u00e1p \u0111ang m\u1eb7c\uff1a";
-                statD[1] = GameData.headText[this.game.armorItems[equipped]];
-                this.drawIconBadge(this.game.armorItems[equipped], this.centerX + 5, 100, 71);
-                defenseB = this.game.armorDefense[equipped];
-                hpB = this.game.armorHp[equipped];
+                statD[1] = GameData.headText[this.game.buffTypes[equipped]];
+                this.drawIconBadge(this.game.buffTypes[equipped], this.centerX + 5, 100, 71);
+                defenseB = this.game.slot1Ys[equipped];
+                hpB = this.game.slot1Zs[equipped];
                 statD[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
                 int skill;
-                if ((skill = this.game.armorSkill[equipped]) > 0) {
+                if ((skill = this.game.itemType[equipped]) > 0) {
                     statD[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
@@ -2184,24 +2184,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb \u00e1o gi\u00e1p", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.newItem >= 0) {
+            if (this.game.buffE >= 0) {
                 statD[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p m\u1edbi\uff1a";
-                statD[1] = GameData.headText[this.game.newItem];
-                this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 71);
-                defenseB = this.game.newItemValue;
-                hpB = this.game.newItemBonus;
+                statD[1] = GameData.headText[this.game.buffE];
+                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 71);
+                defenseB = this.game.maxChain;
+                hpB = this.game.comboTimer3;
                 statD[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
-                if (this.game.newItemSkill > 0) {
-                    statD[5] = GameData.headText[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
+                if (this.game.chainCount > 0) {
+                    statD[5] = GameData.headText[this.game.chainCount];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 200, 20);
                 }
             }
 
             this.drawLines(statD, this.centerX, 50, 25, 20, 261944);
         }
 
-        if (this.game.armorItems[selected] >= 0) {
+        if (this.game.buffTypes[selected] >= 0) {
             this.drawTrend(20 + this.font.stringWidth(statC[3]), 125, defenseA, defenseB);
             this.drawTrend(20 + this.font.stringWidth(statC[4]), 150, hpA, hpB);
         }
@@ -2217,10 +2217,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int defenseB = 0;
         int staminaA = 0;
         int staminaB = 0;
-        if (this.game.horseItems[selected] >= 0) {
-            statE[1] = GameData.headText[this.game.horseItems[selected]];
-            this.drawIconBadge(this.game.horseItems[selected], 25, 100, 71);
-            if (this.game.horseAway[selected] > 0) {
+        if (this.game.itemFlags[selected] >= 0) {
+            statE[1] = GameData.headText[this.game.itemFlags[selected]];
+            this.drawIconBadge(this.game.itemFlags[selected], 25, 100, 71);
+            if (this.game.flagsArray[selected] > 0) {
                 this.drawText(statE[0], 20, 50, 20, this.hi);
                 this.drawText(statE[1], 20, 75, 20, this.hi);
                 this.drawText("Ng\u1ef1a \u0111\u00e3 ch\u1ea1y v\u1ec1 ", 20, 125, 20, this.red);
@@ -2228,12 +2228,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("l\u1ef1a ch\u1ecdn con ng\u1ef1a ", 20, 175, 20, this.red);
                 this.drawText("kh\u00e1c.", 20, 200, 20, this.red);
             } else {
-                defenseA = this.game.horseDefense[selected];
-                staminaA = this.game.horseStamina[selected];
+                defenseA = this.game.dropCounts[selected];
+                staminaA = this.game.dropTimers[selected];
                 statE[3] = "Ph\u00f2ng ng\u1ef1+" + defenseA;
                 statE[4] = "Th\u1ec3 l\u1ef1c+" + staminaA;
                 int skill;
-                if ((skill = this.game.horseSkill[selected]) > 0) {
+                if ((skill = this.game.dropItems[selected]) > 0) {
                     statE[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
                 }
@@ -2247,14 +2247,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 0) {
             if (equipped >= 0) {
                 statF[0] = "Ng\u1ef1a hi\u1ec7n t\u1ea1i\uff1a";
-                statF[1] = GameData.headText[this.game.horseItems[equipped]];
-                this.drawIconBadge(this.game.horseItems[equipped], this.centerX + 5, 100, 71);
-                defenseB = this.game.horseDefense[equipped];
-                staminaB = this.game.horseStamina[equipped];
+                statF[1] = GameData.headText[this.game.itemFlags[equipped]];
+                this.drawIconBadge(this.game.itemFlags[equipped], this.centerX + 5, 100, 71);
+                defenseB = this.game.dropCounts[equipped];
+                staminaB = this.game.dropTimers[equipped];
                 statF[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
                 int skill;
-                if ((skill = this.game.horseSkill[equipped]) > 0) {
+                if ((skill = this.game.dropItems[equipped]) > 0) {
                     statF[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
@@ -2264,25 +2264,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb chi\u1ebfn m\u00e3", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.newItem >= 0) {
+            if (this.game.buffE >= 0) {
                 statF[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a m\u1edbi\uff1a";
-                statF[1] = GameData.headText[this.game.newItem];
-                this.drawIconBadge(this.game.newItem, this.centerX + 5, 100, 71);
-                defenseB = this.game.newItemValue;
-                staminaB = this.game.newItemBonus;
+                statF[1] = GameData.headText[this.game.buffE];
+                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 71);
+                defenseB = this.game.maxChain;
+                staminaB = this.game.comboTimer3;
                 statF[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
-                if (this.game.newItemSkill > 0) {
-                    statF[5] = GameData.headText[this.game.newItemSkill];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
+                if (this.game.chainCount > 0) {
+                    statF[5] = GameData.headText[this.game.chainCount];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 200, 20);
                 }
             }
 
             this.drawLines(statF, this.centerX, 50, 25, 20, 261944);
         }
 
-        if (this.game.horseItems[selected] >= 0) {
-            if (this.game.horseAway[selected] > 0) {
+        if (this.game.itemFlags[selected] >= 0) {
+            if (this.game.flagsArray[selected] > 0) {
                 return;
             }
 
@@ -2299,7 +2299,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 "\u1ea4n ph\u00edm 9: t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t si\u00eau c\u1ea5p",
                 "\u1ea4n ph\u00edm 1 xem b\u1ea3n \u0111\u1ed3",
                 "\u1ea4n ph\u00edm 7 \u0111\u1ec3 l\u00ean ho\u1eb7c xu\u1ed1ng ng\u1ef1a" };
-        if (this.game.hintIndex == 0) {
+        if (this.game.eventType == 0) {
             this.drawPanel(0, 60, this.screenWidth, 150);
             this.drawLines(new String[] { "Phi\u00edm 3 : t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 1",
                     "t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 1 c\u00f3 th\u1ec3 ti\u00eau hao n\u1ed9 kh\u00ed ",
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.drawPanel(0, 75, this.screenWidth, 66);
-        this.drawText(warnText[this.game.hintIndex], this.centerX, 82, 17, this.hi);
+        this.drawText(warnText[this.game.eventType], this.centerX, 82, 17, this.hi);
         this.drawText("\u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok", this.centerX, 112, 17, this.warn);
     }
 
@@ -2327,15 +2327,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawNotices() {
-        if (this.game.tipId == 7) {
+        if (this.game.exitState == 7) {
             this.graphics.setColor(16711680);
             this.graphics.drawString("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5\uff01", 120, 160, 33);
             return;
         }
-        if (this.game.tipId == 13) {
+        if (this.game.exitState == 13) {
             this.drawPanel(15, 80, this.screenWidth - 30, 170);
             this.drawText("Nh\u00e2n v\u1eadt \u0111\u00e3 th\u0103ng c\u1ea5p\uff01", this.centerX, 90, 17, this.red);
-            int before = this.game.level - 1;
+            int before = this.game.attackCount - 1;
             int after = before + 1;
             this.drawStatLine("\u0110\u1eb3ng c\u1ea5p\uff1a", 20, 115, before + 1, after + 1);
             this.drawStatLine("T\u1ea5n c\u00f4ng\uff1a", 20, 140, GameData.upData[before * GameData.levelStride],
@@ -2348,7 +2348,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 220, 17, this.warn);
             return;
         }
-        if (this.game.tipId == 14) {
+        if (this.game.exitState == 14) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a \uff01", 20, 55, 20, this.hi);
             this.drawText("\u1ea4n ph\u00edm 7 \u0111\u1ec3 l\u00ean ho\u1eb7c xu\u1ed1ng ng\u1ef1a\uff01", 20, 75, 20,
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u0110\u1ed9 b\u1ec1n c\u1ee7a ng\u1ef1a\uff01", 20, 115, 20, this.hi);
             return;
         }
-        if (this.game.tipId == 15) {
+        if (this.game.exitState == 15) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("", 20, 55, 20, this.hi);
             this.drawText("Ng\u1eabu nhi\u00ean c\u01b0\u1eddng h\u00f3a t\u1ea5n c\u00f4ng v\u00e0 nh\u1ea3y hit", 20, 75,
@@ -2367,14 +2367,14 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("Chi\u00eau th\u1ee9c t\u0103ng s\u1ee9c m\u1ea1nh\uff01", 20, 115, 20, this.hi);
             return;
         }
-        if (this.game.tipId == 31) {
+        if (this.game.exitState == 31) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("N\u0103ng l\u1ef1c c\u1ee7a b\u1ea1n kh\u00f4ng \u0111\u1ee7 , h\u00e3y trang b\u1ecb th\u00eam",
                     this.centerX, 55, 17, this.hi);
             this.drawText("B\u1ed9 trang ph\u1ee5c m\u1ea1nh nh\u1ea5t \uff01", this.centerX, 75, 17, this.hi);
             return;
         }
-        if (this.game.tipId == 16) {
+        if (this.game.exitState == 16) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p\uff01", 20, 55, 20, this.hi);
             this.drawText("V\u0169 kh\u00ed , \u00e1o gi\u00e1p , ng\u1ef1a", 20, 75, 20, this.hi);
@@ -2383,7 +2383,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     115, 20, this.hi);
             return;
         }
-        if (this.game.tipId == 33) {
+        if (this.game.exitState == 33) {
             this.drawPanel(15, 100, this.screenWidth - 30, 100);
             this.drawWrappedText(this.graphics,
                     "\u0110\u1ed9i qu\u00e2n \u0111\u00e3 b\u1ecb qu\u00e2n \u0110\u1ed5ng Tr\u00e1c bao v\u00e2y , ta ph\u1ea3i nhanh ch\u00f3ng ph\u00e1 v\u1ee1 v\u00f2ng v\u00e2y !",
@@ -2391,22 +2391,22 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.warn);
             return;
         }
-        if (this.game.tipId == 34) {
+        if (this.game.exitState == 34) {
             this.drawPanel(15, 100, this.screenWidth - 30, 100);
             this.drawWrappedText(this.graphics, "\u1ea4n ph\u00edm 9 : t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t", 20, 110,
                     this.screenWidth - 40, this.hi);
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.warn);
             return;
         }
-        if (this.game.tipStep >= 2 && this.game.tipStep <= this.game.tipLength - 3) {
-            if (this.game.tipStep != 2) {
-                if (this.game.tipStep == this.game.tipLength - 3) {
+        if (this.game.commandTicks >= 2 && this.game.commandTicks <= this.game.commandMaxTicks - 3) {
+            if (this.game.commandTicks != 2) {
+                if (this.game.commandTicks == this.game.commandMaxTicks - 3) {
                     return;
                 }
                 this.drawPanel(0, 65, this.screenWidth, 40);
-                this.drawText(GameData.tipsText[this.game.tipId], this.centerX, 74, 17, this.hi);
-                if (this.game.tipId == 10 && this.game.tipFlag != 1) {
-                    this.drawMapPanel(this.game.areaIndex, this.game.tick);
+                this.drawText(GameData.tipsText[this.game.exitState], this.centerX, 74, 17, this.hi);
+                if (this.game.exitState == 10 && this.game.comboTimer != 1) {
+                    this.drawMapPanel(this.game.chainLevel, this.game.flags);
                 }
             }
             return;
@@ -2511,16 +2511,16 @@ public final class GameScreen extends Canvas implements Runnable {
             this.iconStrip = Image.createImage(source.getWidth(), source.getHeight());
             Graphics gh = this.iconStrip.getGraphics();
             gh.drawImage(source, 0, 0, 20);
-            if (this.game.missionId >= 0) {
-                int rangeIdx = this.game.areaIndex + 22;
+            if (this.game.currentEvent >= 0) {
+                int rangeIdx = this.game.chainLevel + 22;
                 short s = GameData.uiData0[rangeIdx];
                 short end = GameData.uiData0[rangeIdx + 1];
-                byte[] livePageColor = this.game.areaStates;
+                byte[] livePageColor = this.game.flags2;
                 int pos;
                 int area = 0;
 
                 for (pos = s; pos < end; ++area) {
-                    if (this.game.areaMission(area) >= 0) {
+                    if (this.game.indexOfTrack(area) >= 0) {
                         this.drawIcon(gh, 1, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                     }
 
@@ -2536,10 +2536,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     pos += 5;
                 }
 
-                if (this.game.chestMarkers != null) {
-                    for (pos = 0; pos < this.game.chestMarkers.length; pos += 2) {
-                        gh.drawImage(this.images[39][7], this.game.chestMarkers[pos],
-                                this.game.chestMarkers[pos + 1] - 260, 3);
+                if (this.game.attackPower != null) {
+                    for (pos = 0; pos < this.game.attackPower.length; pos += 2) {
+                        gh.drawImage(this.images[39][7], this.game.attackPower[pos],
+                                this.game.attackPower[pos + 1] - 260, 3);
                     }
                 }
             }
@@ -2556,17 +2556,17 @@ public final class GameScreen extends Canvas implements Runnable {
             drawText(str, centerX, screenHeight - 2, 33, hi);
         } else {
             graphics.setClip(6, 299, screenWidth - 12, 25);
-            drawText(str, 230 - (game.tick * 3 % (w + 230)), 299, 20, hi);
+            drawText(str, 230 - (game.flags * 3 % (w + 230)), 299, 20, hi);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public final void drawProgressLoading() {
         this.clearScreen();
-        this.drawText("loading" + (game.tick + 1) * 100 / game.loadLists[game.loadSet].length + "%", this.centerX,
+        this.drawText("loading" + (game.flags + 1) * 100 / game.monsterSpawnTable[game.ruleH].length + "%", this.centerX,
                 this.screenHeight - 24, 33, hi);
         this.fillRect(30, this.screenHeight - 20,
-                barWidth(this.game.tick + 1, this.game.loadLists[this.game.loadSet].length, this.screenWidth - 60), 5,
+                barWidth(this.game.flags + 1, this.game.monsterSpawnTable[this.game.ruleH].length, this.screenWidth - 60), 5,
                 16062224);
     }
 
@@ -2582,42 +2582,42 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawRewardScreen() {
         this.drawTileLayer(0, 0, 0, 0);
         int frame = 71;
-        switch (this.game.rewardPage) {
+        switch (this.game.phase) {
             case 2: {
-                String[] buyText = new String[] { GameData.headText[this.game.newItem], "",
+                String[] buyText = new String[] { GameData.headText[this.game.buffE], "",
                         "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng", "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
                 this.drawText("R\u01b0\u01a1ng b\u00e1u m\u1edf ra trang b\u1ecb \uff1a", 40, 100, 36, this.hi);
-                switch (this.game.newItemType) {
+                switch (this.game.buffD) {
                     case 0:
                         buyText[3] = "";
                         frame = 73;
-                        buyText[1] = "T\u1ea5n c\u00f4ng+" + this.game.newItemValue;
-                        if (this.game.newItemSkill > 0) {
-                            buyText[2] = GameData.headText[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 165, 20);
+                        buyText[1] = "T\u1ea5n c\u00f4ng+" + this.game.maxChain;
+                        if (this.game.chainCount > 0) {
+                            buyText[2] = GameData.headText[this.game.chainCount];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 165, 20);
                         }
                         break;
                     case 1:
-                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemValue;
-                        buyText[2] = "Sinh m\u1ec7nh+" + this.game.newItemBonus;
-                        if (this.game.newItemSkill > 0) {
-                            buyText[3] = GameData.headText[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
+                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.maxChain;
+                        buyText[2] = "Sinh m\u1ec7nh+" + this.game.comboTimer3;
+                        if (this.game.chainCount > 0) {
+                            buyText[3] = GameData.headText[this.game.chainCount];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 190, 20);
                         }
                         break;
                     case 2:
-                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemValue;
-                        buyText[2] = "Th\u1ec3 l\u1ef1c+" + this.game.newItemBonus;
-                        if (this.game.newItemSkill > 0) {
-                            buyText[3] = GameData.headText[this.game.newItemSkill];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
+                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.maxChain;
+                        buyText[2] = "Th\u1ec3 l\u1ef1c+" + this.game.comboTimer3;
+                        if (this.game.chainCount > 0) {
+                            buyText[3] = GameData.headText[this.game.chainCount];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 190, 20);
                         }
                         break;
                     default:
                         break;
                 }
 
-                this.drawIconBadge(this.game.newItem, 64, 110, frame);
+                this.drawIconBadge(this.game.buffE, 64, 110, frame);
                 this.drawLines(buyText, 100, 115, 25, 20, 261944);
                 break;
             }
@@ -2626,7 +2626,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u\uff1a", 64, 115, 20, this.hi);
                 this.drawSpriteRegion(21, 54, 75, 150, 17);
                 this.drawSpriteRegion(21, 62, 99, 160, 17);
-                this.drawNumber(this.game.chestCount, 113, 160, 0);
+                this.drawNumber(this.game.fireCount, 113, 160, 0);
                 break;
             default:
                 break;
@@ -2635,7 +2635,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTicker((new String[] { "\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c",
                 "\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", "\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c",
                 "\u1ea4n ph\u00edm 5 m\u1edf r\u01b0\u01a1ng b\u00e1u",
-                "\u1ea4n ph\u00edm 5 nh\u1eadn khen th\u01b0\u1edfng" })[this.game.rewardPage]);
+                "\u1ea4n ph\u00edm 5 nh\u1eadn khen th\u01b0\u1edfng" })[this.game.phase]);
         this.drawSoftKeys("ok", "");
     }
 
@@ -2651,14 +2651,14 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.setColor(this.hi);
         String[] symbols = new String[] { "\uff10", "\uff11", "\uff12", "\uff13", "\uff14", "\uff15", "\uff16", "\uff17",
                 "\uff18", "\uff19" };
-        if (this.game.smsState == 2) {
+        if (this.game.purchaseState == 2) {
             this.drawTileLayer(0, 0, 0, 0);
             this.graphics.setColor(this.hi);
             this.graphics.drawString("Tin nh\u1eafn th\u1ea5t b\u1ea1i", this.centerX, 90, 33);
             this.drawSoftKeys("", "cancel");
-        } else if (this.game.smsSent[this.game.smsIndex] == 0) {
-            this.drawWrappedText(this.graphics, sms[this.game.smsIndex], 0, 10, 230, 240, 30, 90, 2);
-            if (this.game.smsIndex == 2 && this.game.tick / 2 % 3 != 0) {
+        } else if (this.game.attemptCounts[this.game.currentLevel] == 0) {
+            this.drawWrappedText(this.graphics, sms[this.game.currentLevel], 0, 10, 230, 240, 30, 90, 2);
+            if (this.game.currentLevel == 2 && this.game.flags / 2 % 3 != 0) {
                 this.graphics.setColor(this.red);
                 this.graphics.drawString("N\u1ebfu kh\u00f4ng m\u1edf r\u1ed9ng t\u00fai h\u00e0nh l\u00ed ", 20, 220, 20);
                 this.graphics.drawString("\u0111\u1ed3 v\u1eadt trang b\u1ecb s\u1ebd b\u1ecb m\u1ea5t \u0111i ", 20, 250,
@@ -2667,20 +2667,20 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.drawSoftKeys("ok", "cancel");
-        } else if (this.game.smsState == 1) {
+        } else if (this.game.purchaseState == 1) {
             this.drawTileLayer(0, 0, 0, 0);
             this.graphics.setColor(this.hi);
             this.graphics.drawString("\u0110ang g\u1eedi tin...", this.centerX, 90, 33);
         } else {
-            this.graphics.drawString("\u5df2\u53d1\u9001" + this.game.smsSent[this.game.smsIndex] + "\u6761\u77ed\u4fe1",
+            this.graphics.drawString("\u5df2\u53d1\u9001" + this.game.attemptCounts[this.game.currentLevel] + "\u6761\u77ed\u4fe1",
                     20, 90, 20);
             this.graphics.drawString("\u8fd8\u9700\u53d1\u9001"
-                    + (GameData.maxAttempts[this.game.smsIndex] - this.game.smsSent[this.game.smsIndex])
+                    + (GameData.maxAttempts[this.game.currentLevel] - this.game.attemptCounts[this.game.currentLevel])
                     + "\u6761\u77ed\u4fe1", 20, 115, 20);
             this.drawSoftKeys("ok", "cancel");
         }
 
-        if (this.game.smsIndex == 4) {
+        if (this.game.currentLevel == 4) {
             this.drawIconBadge(8, this.centerX - 50 - 12, 248, 73);
             this.drawIconBadge(17, this.centerX - 12, 248, 71);
             this.drawIconBadge(26, this.centerX + 50 - 12, 248, 71);
@@ -2692,20 +2692,20 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         this.graphics.setColor(this.hi);
         String str = "";
-        if (this.game.smsState == 1) {
+        if (this.game.purchaseState == 1) {
             str = "\u0110ang g\u1eedi tin\uff01";
         }
 
-        if (this.game.smsState == 2) {
+        if (this.game.purchaseState == 2) {
             str = "Tin nh\u1eafn th\u1ea5t b\u1ea1i\uff01";
         }
 
-        if (this.game.smsState == 3) {
+        if (this.game.purchaseState == 3) {
             str = "Tin nh\u1eafn th\u00e0nh c\u00f4ng\uff01";
         }
 
         this.graphics.drawString(str, this.centerX, 90, 33);
-        if (this.game.smsState == 1) {
+        if (this.game.purchaseState == 1) {
             return;
         }
         this.drawSoftKeys("", "cancel");
@@ -2717,28 +2717,28 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        if (GameLogic.pageLines == null) {
+        if (GameLogic.stringTable == null) {
             Font fo = Font.getFont(0, 0, 8);
             int lineHeight = fo.getHeight();
             int charWidth = fo.stringWidth("A");
             int perLine = (width - margin * 2) / charWidth;
             int perPage = (height - top) / (lineHeight + spacing);
             int lineCount = str.length() % perLine == 0 ? str.length() / perLine : str.length() / perLine + 1;
-            GameLogic.pageLines = new String[lineCount];
+            GameLogic.stringTable = new String[lineCount];
             int start = 0;
 
             for (int i = 0; i < lineCount; ++i) {
-                GameLogic.pageLines[i] = str.substring(start, Math.min(start + perLine, str.length()));
+                GameLogic.stringTable[i] = str.substring(start, Math.min(start + perLine, str.length()));
                 start += perLine;
             }
 
-            int total = GameLogic.pageLines.length;
+            int total = GameLogic.stringTable.length;
             boolean evenPages = total % perPage == 0;
             int lastPage = evenPages && total >= perPage ? total / perPage - 1 : total / perPage;
             int remainder = total % perPage;
-            GameLogic.pages = new int[lastPage + 1][4];
+            GameLogic.colorTable = new int[lastPage + 1][4];
 
-            for (int p = 0; p < GameLogic.pages.length; ++p) {
+            for (int p = 0; p < GameLogic.colorTable.length; ++p) {
                 int rows;
                 if (p == lastPage && !evenPages || total == 0) {
                     rows = remainder;
@@ -2746,20 +2746,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     rows = perPage;
                 }
 
-                GameLogic.pages[p][0] = p * perPage;
-                GameLogic.pages[p][1] = rows;
-                GameLogic.pages[p][2] = charWidth;
-                GameLogic.pages[p][3] = lineHeight;
+                GameLogic.colorTable[p][0] = p * perPage;
+                GameLogic.colorTable[p][1] = rows;
+                GameLogic.colorTable[p][2] = charWidth;
+                GameLogic.colorTable[p][3] = lineHeight;
             }
         }
 
-        for (int row = 0; row < GameLogic.pages[GameLogic.page][1]; ++row) {
-            g.drawString(GameLogic.pageLines[GameLogic.pages[GameLogic.page][0] + row], x + (width >> 1),
-                    y + top + row * (GameLogic.pages[GameLogic.page][3] + spacing), 17);
+        for (int row = 0; row < GameLogic.colorTable[GameLogic.instanceCounter][1]; ++row) {
+            g.drawString(GameLogic.stringTable[GameLogic.colorTable[GameLogic.instanceCounter][0] + row], x + (width >> 1),
+                    y + top + row * (GameLogic.colorTable[GameLogic.instanceCounter][3] + spacing), 17);
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawString(GameLogic.page + 1 + "/" + GameLogic.pages.length + "trang", this.screenWidth >> 1,
+        g.drawString(GameLogic.instanceCounter + 1 + "/" + GameLogic.colorTable.length + "trang", this.screenWidth >> 1,
                 this.screenHeight - 2, 33);
     }
 }
