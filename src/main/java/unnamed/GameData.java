@@ -34,6 +34,7 @@ public final class GameData {
     public static byte[] manSkillData;
     public static byte[] a2IdData;
     public static byte[] a2PropData;
+    // 3 per task id: first event, event count, map file number.
     public static short[] onealData;
     public static byte[] manxData;
     public static byte[] duelData;
@@ -48,7 +49,7 @@ public final class GameData {
     public static byte[] g2Data;
     public static byte[][] pathData;
 
-    // Loaded by GameLogic.loadTextData; runData has 3 per task id: first event, event count, map.
+    // Loaded by GameLogic.loadTextData.
     public static short[] runData;
     public static String[] runText;
     public static String[] downText;

@@ -4060,7 +4060,6 @@ public final class GameLogic {
         this.tickHit();
         this.tickRank();
         this.tickCooldownC();
-        this.commitChoice();
         this.checkEvents();
         // The bonus ends only on the last frame of state 10 or 11.
         if (bonusActive > 0 && (player.state == 11 || player.state == 10) && player.frame + 1 >= player.frameCount) {
@@ -4083,7 +4082,7 @@ public final class GameLogic {
         if (exitTimer > 0 && bgmId <= 0 && !active2) {
             this.clearCommands();
             this.enqueueCommand(6);
-            this.commitChoice2();
+            this.commitChoice();
             exitTimer = -1;
         }
     }
@@ -4910,10 +4909,10 @@ private void loadMap(int mapIndex) {
 
 	try {
 		name = new StringBuffer().append(mapIndex).append("").toString();
-		// Maps 1..8 take their file name from runData[chosenUnit * 3 + 2]; for example, chosenUnit
-		// 1 reads runData[5]. Maps 0 and 9 use their own index.
+		// Maps 1..8 take their file name from onealData[chosenUnit * 3 + 2]; for example, chosenUnit
+		// 1 reads onealData[5]. Maps 0 and 9 use their own index.
 		if (mapIndex > 0 && mapIndex < 9) {
-			name = new StringBuffer().append("").append(GameData.runData[(int) this.chosenUnit * 3 + 2]).toString();
+			name = new StringBuffer().append("").append(GameData.onealData[(int) this.chosenUnit * 3 + 2]).toString();
 		}
 
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
@@ -5810,13 +5809,13 @@ private byte[][] loadByteTable(String path) {
       // The delay grows with the stage: stage 0 gives 1.
       this.inputDelay = stage + 1;
       this.loadMap(this.inputDelay);
-      // runData entries are 3 wide, indexed by task id, not by position in pickList.
+      // onealData entries are 3 wide, indexed by task id, not by position in pickList.
       int rangePos = this.pickList[unit] * 3;
       this.recalcStats();
       this.loadScene(this.dropCount);
-      this.currentEvent = GameData.runData[rangePos];
+      this.currentEvent = GameData.onealData[rangePos];
       // goalFrame is the range start plus its length. Example: start 40 and length 6 give 46.
-      this.goalFrame = GameData.runData[rangePos] + GameData.runData[rangePos + 1];
+      this.goalFrame = GameData.onealData[rangePos] + GameData.onealData[rangePos + 1];
    }
 
    private void loadTask() {
