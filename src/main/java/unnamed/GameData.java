@@ -120,8 +120,8 @@ public final class GameData {
     // 4 per object kind; [kind * 4] is the animation in npc set 26 after a hit.
     public static short[] objectSprites = new short[24];
 
-    // Actor kind -> rank; above 2 marks a boss side on the map.
-    public static byte[] boxStats = new byte[28];
+    // Actor kind -> rank 0..3; 3 (the generals, kinds 10..12) marks a boss side on the map.
+    public static byte[] boxStats = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // Tile layers: [page * 10 + layer * 2] start and end into tiles (x, y, tile, unused), tile sizes w, h.
     public static short[] layerRanges = new short[100];

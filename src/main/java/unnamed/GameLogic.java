@@ -7202,8 +7202,10 @@ private byte[][] loadByteTable(String path) {
 				} else if (lineSpacing > 0) {
 					spawnWave();
 					boxStyle = 1;
-				} else
+				} else if (alertLevel != 3) {
 					alertLevel = 3;
+					delayFrames = baseDelay;
+				}
 				break;
 			case 1:
 				if (!canSpawn()) {
@@ -7217,9 +7219,12 @@ private byte[][] loadByteTable(String path) {
 							enemies[i].action = 14;
 						}
 					}
-				} else if (bossHp <= 0)
-					alertLevel = 3;
-				else {
+				} else if (bossHp <= 0) {
+					if (alertLevel != 3) {
+						alertLevel = 3;
+						delayFrames = baseDelay;
+					}
+				} else {
 					spawnPlayerUnit();
 					boxStyle = 2;
 				}
@@ -7227,7 +7232,10 @@ private byte[][] loadByteTable(String path) {
 				break;
 			case 2:
 				if (enemies[0].hp <= 0) {
-					alertLevel = 2;
+					if (alertLevel != 2) {
+						alertLevel = 2;
+						delayFrames = baseDelay;
+					}
 					// The defeated unit is moved to x -500, out of view.
 					enemies[0].posX = -500;
 
