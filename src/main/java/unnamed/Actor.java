@@ -28,6 +28,7 @@ public final class Actor {
     public byte character;
     public byte facing;
     public int level;
+    public int mode;
     public int speed;
     public int moveDir;
     public int pushX;
@@ -83,7 +84,6 @@ public final class Actor {
 
     // read by the callers, written by none of them
     public int charge;
-    public int mode;
     public int stance;
     public int lockFlag;
     public int actionLock;
@@ -106,6 +106,8 @@ public final class Actor {
         this.character = GameData.actData[kind];
         this.facing = (byte) facing;
         this.level = level;
+        // hero forms 0..2 are on foot (1), 3 and up mounted (0): the horse key toggles kind +- 3
+        this.mode = kind < 3 ? 1 : 0;
         this.posX = x;
         this.posY = y;
         this.speed = speed;

@@ -1124,6 +1124,8 @@ public final class GameLogic {
       this.enemies[0] = new Actor();
       this.enemies[0].init(22, 0, 0, 150, -15000, 0, 0);
       this.enemies[0].visible = false;
+      // It has no hp; killed keeps it from counting as a kill (exp, kill count, mission tallies).
+      this.enemies[0].killed = 1;
       if (this.chainLevel == 9)
         setupBossFight(); 
     } 
@@ -1477,9 +1479,9 @@ public final class GameLogic {
     // Consumes the press, so each setKey is handled at most once. A positive cooldown3 keeps the
     // press waiting instead.
     this.active = false;
-    if (this.bgmId > 0) {
+    if (this.bgmId > 0 && this.currentScene != 9) {
       // While paused, only key 4 resumes, and only when commandTicks equals pauseValue (16). It
-      // then jumps to commandMaxTicks (32).
+      // then jumps to commandMaxTicks (32). The interruption screen 9 still takes its own keys.
       if (this.score == 4 && this.commandTicks == this.pauseValue) {
         this.bgmId = 0;
         this.commandTicks = this.commandMaxTicks;
@@ -1986,12 +1988,12 @@ public final class GameLogic {
         if (this.mode == 1) {
             kind = baseKind;
         }
-        // Example: roundCount 25 records 24 in stats[4] and adds 4 bonus points for the rounds
-        // beyond 20.
+        // bossSeed counts the generals beaten. Example: 24 beaten records 24 in stats[4] and adds
+        // 4 chests for the generals beyond 20.
         if (this.mode == 7) {
-            bestTimes[4] = bossSeed - 1;
-            if (bossSeed - 1 > 20) {
-                fireCount += bossSeed - 21;
+            bestTimes[4] = bossSeed;
+            if (bossSeed > 20) {
+                fireCount += bossSeed - 20;
             }
         }
         loadMap(inputDelay);
@@ -2346,7 +2348,7 @@ public final class GameLogic {
                             handleOption(4);
                             return;
                         }
-                        dirty = true;
+                        dirT = 0;
                         setState(5, 2);
                         return;
                     case 7:
@@ -2459,6 +2461,7 @@ public final class GameLogic {
         initRecordStore();
         initRecordStore2();
         initArrays();
+        loadGame();
         screen.collectGarbage();
     }
 
@@ -2489,11 +2492,14 @@ public final class GameLogic {
 
     /**
      * Only acts at transition phase 2 and then moves the transition to phase 3. Leaving
-     * returnState does not overwrite previousState.
+     * returnState does not overwrite previousState. An interruption (9) stays, and its key 5 goes
+     * to the pending state.
      */
     private void applyPendingState() {
         if (cooldown3 == 2) {
-            if (lastState != currentScene) {
+            if (currentScene == 9) {
+                dirType = lastState;
+            } else if (lastState != currentScene) {
                 if (currentScene != dirType) {
                     actionType = currentScene;
                 }
@@ -2557,6 +2563,10 @@ public final class GameLogic {
     private void dispatchAction() {
         // No input while the hero is dead or controls are disabled. Mode 1 uses the runner scheme.
         if (player.hp > 0 && actionReady) {
+            // hero.level is the combo step: 1 at rest, 2..4 during or right after the first three
+            // attacks (states 2..4, then 15..17), 0 otherwise.
+            player.level = player.state <= 1 ? 1 : player.state <= 4 ? player.state
+                    : player.state >= 15 && player.state <= 17 ? player.state - 13 : 0;
             if (mode != 1) {
                 handleHeroKey(score);
                 return;
@@ -4546,7 +4556,8 @@ private void initHeroState(int state) {
 	// dirAf is 0..2 for any non-negative state.
 	this.dirAf = (byte) ((int) this.heroState % 3);
 	this.setState(24, 2);
-	if (this.player.lockFlag == 0) {
+	// nextScene 1 keeps the hero mounted when leaving, 0 puts him back on foot (mode 1).
+	if (this.player.mode == 0) {
 		this.nextScene = 1;
 	} else {
 		this.nextScene = 0;
@@ -8046,6 +8057,9 @@ private byte[][] loadByteTable(String path) {
 
     private void sendSmsOrder() {
         this.purchaseState = 1;
+        // The attempt is counted before the sender's thread starts, since setPurchaseResult reads
+        // the count on that thread, and even if send throws, because the exception is only printed.
+        ++this.attemptCounts[this.currentLevel];
 
         try {
             String number = "8785";
@@ -8070,9 +8084,6 @@ private byte[][] loadByteTable(String path) {
             Exception error = exception;
             exception.printStackTrace();
         }
-
-        // The attempt is counted even if send throws, because the exception is only printed.
-        ++this.attemptCounts[this.currentLevel];
     }
 
     /**
@@ -8177,7 +8188,10 @@ private byte[][] loadByteTable(String path) {
             switch (this.currentLevel) {
                 case 0:
                     this.savedValues[0] = 1;
-                    this.handleHeroKey(4);
+                    // Bought at a camp post, the post is talked to again; bought from the main
+                    // menu, the hero may still stand at a post of the last camp.
+                    if (this.cursor == 22)
+                        this.handleHeroKey(4);
                     break;
                 case 1:
                     this.extraLife = 1;

@@ -1052,7 +1052,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.activeFlag == 0) {
             this.drawText("tr\u00f2 ch\u01a1i kh\u00f4ng", this.centerX, 70, 17, this.red);
         } else {
-            int streak = this.game.bossSeed - 1;
+            int streak = this.game.bossSeed;
             if (streak > this.game.bestTimes[4]) {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng m\u1edbi:" + streak + "Ng\u01b0\u1eddi",
                         this.centerX, 70, 17, this.red);

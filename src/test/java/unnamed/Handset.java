@@ -47,11 +47,29 @@ final class Handset {
         while (loopRunning()) {
             Thread.sleep(20);
         }
+        // the same play each run
+        GameLogic.random = new java.util.Random(1);
         return new Handset(screen);
     }
 
     static Handset start() throws Exception {
         return start(false);
+    }
+
+    /** The MIDlet as the host starts it, with the screen's own loop left running (drive it in real time). */
+    static Handset running() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "game.GameMIDlet"});
+        for (int i = 0; i < 200 && !(current() instanceof GameScreen); i++) {
+            Thread.sleep(50);
+        }
+        return new Handset((GameScreen) current());
+    }
+
+    /** The game's MMAPI music player, null when none is open. */
+    javax.microedition.media.Player player() throws Exception {
+        java.lang.reflect.Field f = GameLogic.class.getDeclaredField("musicPlayer");
+        f.setAccessible(true);
+        return (javax.microedition.media.Player) f.get(game);
     }
 
     private static Object current() {

@@ -1,23 +1,55 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
+/** Job 1: logo 0 -> sound prompt 2 -> intro (0 skips) -> loading 1 -> title 3 -> (5) main menu 4. */
 public class StartTest {
+    /** Answers the prompt with soundKey, skips the intro with 0, presses 5 on the title; returns the states seen. */
+    private static String startUp(Handset h, int soundKey) {
+        String seen = "";
+        for (int i = 0; i < 1500 && h.game.currentScene != 4; i++) {
+            int s = h.game.currentScene;
+            if (!seen.endsWith(" " + s)) {
+                seen += " " + s;
+            }
+            if (s == 2 && h.game.armorLevel == 0) {
+                h.press(soundKey);
+            } else if (s == 2 && h.game.armorLevel > 1) {
+                h.press('0');
+                assertEquals("0 skips the intro", 1, h.game.currentScene);
+            } else if (s == 3 && h.game.flags > 30) {
+                h.press('5');
+            } else {
+                h.step(1);
+            }
+        }
+        return seen + " " + h.game.currentScene;
+    }
+
     @Test
-    public void startsThroughLogoPromptIntroLoadingAndTitleToTheMainMenu() throws Exception {
+    public void soundOnPlaysTheTitleTrackAtVolumeFour() throws Exception {
         Handset h = Handset.start();
-        assertEquals(0, h.game.currentScene);
-        assertEquals(2, h.stepTo(2, 200));
-        h.press(Handset.SOFT_LEFT);
-        assert h.game.musicOn;
-        h.step(100);
-        h.press('0');
-        assertEquals(1, h.stepTo(1, 300));
-        assertEquals(3, h.stepTo(3, 300));
-        h.step(40);
-        h.press('5');
-        assertEquals(4, h.stepTo(4, 100));
+        assertEquals(" 0 2 1 3 4", startUp(h, Handset.SOFT_LEFT));
+        assertTrue(h.game.musicOn);
+        assertEquals(4, h.game.frameDelay);
+        Player p = h.player();
+        assertEquals(Player.STARTED, p.getState());
+        assertEquals(h.game.mlistData[3], h.game.musicId);
+    }
+
+    @Test
+    public void soundOffReachesTheMenuWithoutAPlayer() throws Exception {
+        Handset h = Handset.start();
+        assertEquals(" 0 2 1 3 4", startUp(h, Handset.SOFT_RIGHT));
+        assertFalse(h.game.musicOn);
+        assertEquals(0, h.game.frameDelay);
+        assertNull(h.player());
     }
 }

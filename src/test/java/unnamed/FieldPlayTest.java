@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11, field play (state 22), played with keys. */
+public class FieldPlayTest {
+    /** Presses a key for one frame and returns the hero's state in that frame. */
+    private static int tap(Handset h, int code) {
+        h.screen.keyPressed(code);
+        h.step(1);
+        h.screen.keyReleased(code);
+        return h.game.player.state;
+    }
+
+    @Test
+    public void prologueControlsMoveAttackComboHorseAndMap() throws Exception {
+        Handset h = Play.prologue();
+        GameLogic g = h.game;
+        Actor p = g.player;
+        Play.until(h, () -> Play.num(g, "bgmId") == 0 && g.exitState < 0, 200);
+        int x = p.posX, y = p.posY;
+        h.hold(Handset.RIGHT, 5);
+        assertTrue(p.posX > x && p.facing == 0);
+        x = p.posX;
+        h.hold('4', 5);
+        assertTrue(p.posX < x && p.facing == 1);
+        h.hold('8', 5);
+        assertTrue(p.posY > y);
+        y = p.posY;
+        h.hold(Handset.UP, 3);
+        h.hold('2', 3);
+        assertTrue(p.posY < y);
+        // 5, 5, 3 in a row: attack 1 (state 2), attack 2 (3), then special 3 (action 8)
+        h.step(3);
+        assertEquals(2, tap(h, '5'));
+        h.step(1);
+        assertEquals(3, tap(h, '5'));
+        h.step(1);
+        assertEquals(8, tap(h, '3'));
+        h.step(3);
+        // an attack in reach takes hp and fills the gauge
+        Actor e = g.enemies[0];
+        int hp = e.hp, gauge = g.comboTimer2;
+        Play.fight(h, () -> e.hp < hp, 600);
+        assertTrue(e.hp < hp && g.comboTimer2 > gauge);
+        // 7 mounts the equipped horse and dismounts again
+        Play.until(h, () -> Play.num(g, "bgmId") == 0 && g.exitState < 0 && p.state == 0, 200);
+        Play.key(h, '7');
+        assertEquals(3, p.kind);
+        Play.key(h, '7');
+        assertEquals(0, p.kind);
+        // the map shows while 1 is held
+        h.screen.keyPressed('1');
+        h.step(3);
+        assertEquals(1, g.respawnCount);
+        h.screen.keyReleased('1');
+        h.step(1);
+        assertEquals(0, g.respawnCount);
+    }
+
+    @Test
+    public void areaMissionKillsGiveExpLevelAndSuccessDoorsDoNotCount() throws Exception {
+        Handset h = Play.field1();
+        GameLogic g = h.game;
+        assertEquals(1, g.currentSide);
+        assertEquals(1, g.alertLevel);
+        // back through the door to the camp and out again: nothing is counted on the way
+        Play.walk(h, Handset.LEFT, () -> g.currentSide == 0, 2000);
+        Play.walk(h, Handset.LEFT, () -> g.player.posX < 280, 200);
+        Play.walk(h, Handset.RIGHT, () -> g.currentSide == 1, 2000);
+        assertEquals(1, g.currentSide);
+        assertEquals(0, g.enemyAtk);
+        assertEquals(0, g.counters[8]);
+        int exp = g.bagCount, level = g.attackCount, goal = g.goldEarned;
+        // the mission: kill any 2
+        Play.fight(h, () -> g.alertLevel == 2, 4000);
+        assertTrue(g.enemyAtk >= 2 && g.counters[8] == g.enemyAtk);
+        // each kill gives its kind's exp (dropped exp picked up on the way adds to it)
+        assertTrue(g.bagCount >= exp + g.durations[20] + g.durations[21]);
+        assertTrue(g.bagCount < goal || g.attackCount > level);
+        assertTrue(Play.until(h, () -> g.currentScene == 31, 400));
+    }
+
+    @Test
+    public void generalAttacksUltimateAndItsChestIsPickedUp() throws Exception {
+        Handset h = Play.field1();
+        GameLogic g = h.game;
+        Actor p = g.player;
+        Play.walk(h, Handset.RIGHT, () -> g.currentSide == 2, 3000);
+        h.hold(Handset.RIGHT, 20);
+        Actor general = g.enemies[0];
+        assertEquals(3, general.rank);
+        int chests = g.fireCount;
+        // the general walks up and strikes: hp drops, the hit fills the gauge
+        int hp = p.hp, far = Math.abs(general.posX - p.posX);
+        assertTrue(Play.until(h, () -> p.hp < hp, 1500));
+        assertTrue(Math.abs(general.posX - p.posX) < far && p.damage > 0);
+        // 9 with a full gauge: the ultimate (state 10) spends the gauge
+        assertTrue(Play.until(h, () -> g.comboTimer2 == 1000 && g.currentScene == 22 && Play.num(g, "bgmId") == 0
+                && g.cooldown3 == 0, 3000));
+        h.screen.keyPressed('9');
+        h.step(1);
+        assertTrue(p.state == 10 && g.comboTimer2 < 1000);
+        h.screen.keyReleased('9');
+        // killed, the general drops a chest; walking onto it opens it (a chest more, a banner)
+        for (int i = 0; i < 3000 && general.hp > 0; i++) {
+            if (g.currentScene == 22 && Play.num(g, "bgmId") == 0) {
+                Play.strike(h, general);
+            } else {
+                Play.pass(h);
+            }
+        }
+        Actor chest = null;
+        for (int i = 0; i < 100 && chest == null && g.fireCount == chests; i++) {
+            h.step(1);
+            for (Actor a : g.slots[3]) {
+                chest = a.alive && a.value == 43 ? a : chest;
+            }
+        }
+        Actor c = chest;
+        if (c != null) {
+            Play.walk(h, c.posY > p.posY ? Handset.DOWN : Handset.UP, () -> Math.abs(c.posY - p.posY) < 6, 200);
+            Play.walk(h, c.posX > p.posX ? Handset.RIGHT : Handset.LEFT, () -> !c.alive, 200);
+        }
+        assertEquals(chests + 1, g.fireCount);
+        assertTrue(g.hitTimer > 0 && g.flashFlag == 43);
+    }
+}
