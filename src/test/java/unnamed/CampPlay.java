@@ -26,19 +26,6 @@ final class CampPlay {
         }
     }
 
-    /** Calls a private GameLogic method with int arguments. */
-    static Object call(GameLogic g, String name, int... args) throws Exception {
-        Class[] types = new Class[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
-        }
-        java.lang.reflect.Method m = GameLogic.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(g, values);
-    }
-
     static void set(GameLogic g, String name, int value) throws Exception {
         Field f = GameLogic.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -266,7 +253,6 @@ final class CampPlay {
                 key(h, Handset.SOFT_LEFT);
                 for (int j = 0; j < 200 && h.game.purchaseState == 1; j++) {
                     Thread.sleep(5);
-                    h.step(1);
                 }
                 if (h.game.currentScene == 35) {
                     key(h, Handset.SOFT_RIGHT);

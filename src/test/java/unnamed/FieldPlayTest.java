@@ -20,7 +20,7 @@ public class FieldPlayTest {
         Handset h = Play.prologue();
         GameLogic g = h.game;
         Actor p = g.player;
-        Play.until(h, () -> Play.num(g, "bgmId") == 0 && g.exitState < 0, 200);
+        Play.until(h, () -> CampPlay.num(g, "bgmId") == 0 && g.exitState < 0, 200);
         int x = p.posX, y = p.posY;
         h.hold(Handset.RIGHT, 5);
         assertTrue(p.posX > x && p.facing == 0);
@@ -47,7 +47,7 @@ public class FieldPlayTest {
         Play.fight(h, () -> e.hp < hp, 600);
         assertTrue(e.hp < hp && g.comboTimer2 > gauge);
         // 7 mounts the equipped horse and dismounts again
-        Play.until(h, () -> Play.num(g, "bgmId") == 0 && g.exitState < 0 && p.state == 0, 200);
+        Play.until(h, () -> CampPlay.num(g, "bgmId") == 0 && g.exitState < 0 && p.state == 0, 200);
         Play.key(h, '7');
         assertEquals(3, p.kind);
         Play.key(h, '7');
@@ -99,7 +99,7 @@ public class FieldPlayTest {
         assertTrue(Play.until(h, () -> p.hp < hp, 1500));
         assertTrue(Math.abs(general.posX - p.posX) < far && p.damage > 0);
         // 9 with a full gauge: the ultimate (state 10) spends the gauge
-        assertTrue(Play.until(h, () -> g.comboTimer2 == 1000 && g.currentScene == 22 && Play.num(g, "bgmId") == 0
+        assertTrue(Play.until(h, () -> g.comboTimer2 == 1000 && g.currentScene == 22 && CampPlay.num(g, "bgmId") == 0
                 && g.cooldown3 == 0, 3000));
         h.screen.keyPressed('9');
         h.step(1);
@@ -107,7 +107,7 @@ public class FieldPlayTest {
         h.screen.keyReleased('9');
         // killed, the general drops a chest; walking onto it opens it (a chest more, a banner)
         for (int i = 0; i < 3000 && general.hp > 0; i++) {
-            if (g.currentScene == 22 && Play.num(g, "bgmId") == 0) {
+            if (g.currentScene == 22 && CampPlay.num(g, "bgmId") == 0) {
                 Play.strike(h, general);
             } else {
                 Play.pass(h);

@@ -33,7 +33,7 @@ public class ItemRulesTest {
                 int roll = Math.abs(new Random(seed).nextInt()) % 101, base = seed % 8;
                 int c = roll <= 35 ? 0 : roll <= 65 ? 1 : 2, r = (base + eventA) * stride(c);
                 GameLogic.random = new Random(seed);
-                CampPlay.call(g, "pickRound", base);
+                Play.call(g, "pickRound", base);
                 assertEquals(c, g.buffD);
                 assertEquals(table(c)[r], g.buffE);
                 within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
@@ -48,7 +48,7 @@ public class ItemRulesTest {
         }
         for (int id = 0; id < 27; id++) {
             int c = id / 9, r = id % 9 * stride(c);
-            CampPlay.call(g, "prepareItem", id);
+            Play.call(g, "prepareItem", id);
             assertEquals(c, g.buffD);
             assertEquals(table(c)[r], g.buffE);
             within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
@@ -61,22 +61,22 @@ public class ItemRulesTest {
     @Test
     public void storedArmorAndHorseAddTheirStatsOnceEquippedButNeverOverwriteTheEquippedSlot() throws Exception {
         GameLogic g = Handset.start().toMainMenu().game;
-        CampPlay.call(g, "recalcStats");
+        Play.call(g, "recalcStats");
         int defence = g.startY, hp = CampPlay.num(g, "colorIndexInt");
-        CampPlay.call(g, "prepareItem", 13);
+        Play.call(g, "prepareItem", 13);
         g.bestLevels[1] = g.bagPage;
-        assertFalse((Boolean) CampPlay.call(g, "storeItem", 1));
+        assertFalse((Boolean) Play.call(g, "storeItem", 1));
         assertEquals(9, g.buffTypes[g.bagPage]);
         g.bestLevels[1] = 1;
-        assertTrue((Boolean) CampPlay.call(g, "storeItem", 1));
-        CampPlay.call(g, "prepareItem", 22);
+        assertTrue((Boolean) Play.call(g, "storeItem", 1));
+        Play.call(g, "prepareItem", 22);
         g.bestLevels[2] = 1;
-        assertTrue((Boolean) CampPlay.call(g, "storeItem", 2));
-        CampPlay.call(g, "selectSlot", 1);
-        CampPlay.call(g, "selectSlot", 2);
+        assertTrue((Boolean) Play.call(g, "storeItem", 2));
+        Play.call(g, "selectSlot", 1);
+        Play.call(g, "selectSlot", 2);
         assertEquals(1, g.bagPage);
         assertEquals(1, g.activeWeapon);
-        CampPlay.call(g, "recalcStats");
+        Play.call(g, "recalcStats");
         assertEquals(defence - g.slot1Ys[0] + g.slot1Ys[1] - g.dropCounts[0] + g.dropCounts[1], g.startY);
         assertEquals(hp - g.slot1Zs[0] + g.slot1Zs[1], CampPlay.num(g, "colorIndexInt"));
         within(GameData.s2Data[4 * GameData.armorStride + 1], g.slot1Ys[1], GameData.s2Data[4 * GameData.armorStride + 2]);

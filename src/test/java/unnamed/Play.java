@@ -1,23 +1,11 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /** Test helper (field play, dialogs, death): reaches the field with keys and plays it. */
 final class Play {
     private Play() {
-    }
-
-    static int num(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            Object v = f.get(o);
-            return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Calls a private GameLogic method (rule tests). */
@@ -31,11 +19,6 @@ final class Play {
         throw new NoSuchMethodException(name);
     }
 
-    /** A modal tip (13, 33, 34) that has frozen the game and waits for 5. */
-    static boolean modal(Handset h) {
-        return num(h.game, "bgmId") > 0 && h.game.commandTicks == num(h.game, "pauseValue");
-    }
-
     /** A press the game sees: waits out the key cooldown, holds the key two frames. */
     static void key(Handset h, int code) {
         for (int i = 0; i < 200 && h.game.cooldown3 > 0; i++) {
@@ -46,7 +29,7 @@ final class Play {
 
     /** One frame of waiting: a modal tip gets 5, a dialog or hint gets 0. */
     static void pass(Handset h) {
-        if (modal(h)) {
+        if (CampPlay.modal(h)) {
             key(h, '5');
         } else if (h.game.currentScene == 28 || h.game.currentScene == 29) {
             key(h, '0');
@@ -65,7 +48,7 @@ final class Play {
     /** Holds a direction (again after each dialog, hint or tip) until done. */
     static boolean walk(Handset h, int code, BooleanSupplier done, int frames) {
         for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
-            if (h.game.currentScene == 22 && num(h.game, "bgmId") == 0) {
+            if (h.game.currentScene == 22 && CampPlay.num(h.game, "bgmId") == 0) {
                 h.screen.keyPressed(code);
                 h.step(1);
                 h.screen.keyReleased(code);
@@ -104,7 +87,7 @@ final class Play {
                     best = e;
                 }
             }
-            if (g.currentScene != 22 || num(g, "bgmId") > 0 || best == null) {
+            if (g.currentScene != 22 || CampPlay.num(g, "bgmId") > 0 || best == null) {
                 pass(h);
             } else {
                 strike(h, best);
@@ -134,27 +117,16 @@ final class Play {
         key(h, '5');
         key(h, '5');
         until(h, () -> g.currentScene == 22 && g.actionReady && g.currentTask == 57, 600);
-        until(h, () -> g.currentScene == 22 && num(g, "isShopOpen") == 0 && g.actionIndex >= 0 && g.cooldown3 == 0
-                && num(g, "bonus") == 1, 600);
+        until(h, () -> g.currentScene == 22 && CampPlay.num(g, "isShopOpen") == 0 && g.actionIndex >= 0 && g.cooldown3 == 0
+                && CampPlay.num(g, "bonus") == 1, 600);
         key(h, '5');
-        org.microemu.cldc.sms.Connection.answerPaid(true);
-        try {
-            for (int i = 0; i < 10 && (g.currentScene == 34 || g.currentScene == 35); i++) {
-                key(h, g.currentScene == 34 ? Handset.SOFT_LEFT : Handset.SOFT_RIGHT);
-                for (int j = 0; j < 400 && g.purchaseState == 1; j++) {
-                    Thread.sleep(5);
-                    h.step(1);
-                }
-            }
-        } finally {
-            org.microemu.cldc.sms.Connection.answerPaid(false);
-        }
+        CampPlay.buy(h);
         until(h, () -> g.currentScene == 22 && g.cooldown3 == 0, 100);
         key(h, '5');
         until(h, () -> g.currentScene == 10, 300);
         key(h, '5');
         walk(h, Handset.RIGHT, () -> g.currentSide == 1 && g.currentScene == 22 && g.actionReady
-                && num(g, "canRepeat") == 1, 3000);
+                && CampPlay.num(g, "canRepeat") == 1, 3000);
         return h;
     }
 }

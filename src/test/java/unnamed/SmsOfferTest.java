@@ -16,7 +16,6 @@ public class SmsOfferTest {
         }
         for (int i = 0; i < 400 && g.purchaseState == 1; i++) {
             Thread.sleep(5);
-            h.step(1);
         }
     }
 
