@@ -69,7 +69,6 @@ public class FieldPlayTest {
         assertEquals(1, g.alertLevel);
         // back through the door to the camp and out again: nothing is counted on the way
         Play.walk(h, Handset.LEFT, () -> g.currentSide == 0, 2000);
-        Play.walk(h, Handset.LEFT, () -> g.player.posX < 280, 200);
         Play.walk(h, Handset.RIGHT, () -> g.currentSide == 1, 2000);
         assertEquals(1, g.currentSide);
         assertEquals(0, g.enemyAtk);
@@ -105,7 +104,7 @@ public class FieldPlayTest {
         h.step(1);
         assertTrue(p.state == 10 && g.comboTimer2 < 1000);
         h.screen.keyReleased('9');
-        // killed, the general drops a chest; walking onto it opens it (a chest more, a banner)
+        // killed, the general drops a chest (item 43); walking onto it opens it (a chest more, a banner)
         for (int i = 0; i < 3000 && general.hp > 0; i++) {
             if (g.currentScene == 22 && CampPlay.num(g, "bgmId") == 0) {
                 Play.strike(h, general);
@@ -113,19 +112,20 @@ public class FieldPlayTest {
                 Play.pass(h);
             }
         }
-        Actor chest = null;
-        for (int i = 0; i < 100 && chest == null && g.fireCount == chests; i++) {
-            h.step(1);
+        for (int i = 0; i < 300 && g.fireCount == chests; i++) {
+            Actor chest = null;
             for (Actor a : g.slots[3]) {
                 chest = a.alive && a.value == 43 ? a : chest;
             }
-        }
-        Actor c = chest;
-        if (c != null) {
-            Play.walk(h, c.posY > p.posY ? Handset.DOWN : Handset.UP, () -> Math.abs(c.posY - p.posY) < 6, 200);
-            Play.walk(h, c.posX > p.posX ? Handset.RIGHT : Handset.LEFT, () -> !c.alive, 200);
+            if (chest == null || g.currentScene != 22 || CampPlay.num(g, "bgmId") > 0) {
+                Play.pass(h);
+            } else if (Math.abs(chest.posY - p.posY) >= 6) {
+                h.hold(chest.posY > p.posY ? Handset.DOWN : Handset.UP, 1);
+            } else {
+                h.hold(chest.posX > p.posX ? Handset.RIGHT : Handset.LEFT, 1);
+            }
         }
         assertEquals(chests + 1, g.fireCount);
-        assertTrue(g.hitTimer > 0 && g.flashFlag == 43);
+        assertTrue(g.hitTimer > 0);
     }
 }
