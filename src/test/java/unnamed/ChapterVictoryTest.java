@@ -16,6 +16,17 @@ public class ChapterVictoryTest {
         CampPlay.waitx(h, 23, 300);
     }
 
+    /** From the camp: the officer's next mission taken, then through the door to field 1. */
+    static void nextMission(Handset h) throws Exception {
+        GameLogic g = h.game;
+        CampPlay.ready(h);
+        CampPlay.walk(h, Handset.LEFT, () -> g.player.posX <= 125, 300);
+        CampPlay.ready(h);
+        CampPlay.key(h, '5', 3);
+        CampPlay.ready(h);
+        CampPlay.walk(h, Handset.RIGHT, () -> g.currentSide == 1, 600);
+    }
+
     @Test
     public void bothAreasOfChapterOneRatedThenVictoryUnlocksChapterTwo() throws Exception {
         Handset h = CampPlay.toMissionSummary();
@@ -27,12 +38,7 @@ public class ChapterVictoryTest {
         assertEquals(22, g.currentScene);
         assertEquals(1, g.stageTimes[0]);
         assertEquals(1, g.fireCount2);
-        CampPlay.ready(h);
-        CampPlay.walk(h, Handset.LEFT, () -> g.player.posX <= 125, 300);
-        CampPlay.ready(h);
-        CampPlay.key(h, '5', 3);
-        CampPlay.ready(h);
-        CampPlay.walk(h, Handset.RIGHT, () -> g.currentSide == 1, 600);
+        nextMission(h);
         CampPlay.waitx(h, -1, 100);
         CampPlay.ready(h);
         CampPlay.walk(h, Handset.RIGHT, () -> g.currentSide == 2, 1000);
