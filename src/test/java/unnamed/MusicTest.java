@@ -13,8 +13,6 @@ public class MusicTest {
     @Test
     public void eachSceneStartsItsTrackAndKeepsARunningOne() throws Exception {
         Handset h = Handset.start().toMainMenu();
-        h.game.mlistData[3] = 1; // the generated list names track 0 for every scene
-        h.game.mlistData[4] = 2;
         Player before = h.player();
         h.press(Handset.SOFT_RIGHT);
         assertEquals(3, h.stepTo(3, 60));

@@ -34,14 +34,14 @@ public class StartTest {
     }
 
     @Test
-    public void soundOnPlaysTheTitleTrackAtVolumeFour() throws Exception {
+    public void soundOnPlaysTheMenuTrackAtVolumeFour() throws Exception {
         Handset h = Handset.start();
         assertEquals(" 0 2 1 3 4", startUp(h, Handset.SOFT_LEFT));
         assertTrue(h.game.musicOn);
         assertEquals(4, h.game.frameDelay);
         Player p = h.player();
         assertEquals(Player.STARTED, p.getState());
-        assertEquals(h.game.mlistData[3], h.game.musicId);
+        assertEquals(h.game.mlistData[4], h.game.musicId);
     }
 
     @Test

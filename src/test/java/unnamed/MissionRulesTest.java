@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Rules of the mission script: what counts toward an entry, and when the mission succeeds or fails. */
+public class MissionRulesTest {
+    /** A running mission (alertLevel 1) on side 1 with the given entries {kind, column 1, column 2}. */
+    private static GameLogic mission(short[]... entries) throws Exception {
+        GameLogic g = Handset.start().toMainMenu().game;
+        g.collisionMap = entries;
+        g.counters = new int[18];
+        g.levelRecords = new int[18];
+        for (short[] e : entries) {
+            g.levelRecords[e[0]] = e[1];
+        }
+        g.alertLevel = 1;
+        g.clearMode = 0;
+        g.blinkTimer = -1;
+        g.currentSide = 1;
+        return g;
+    }
+
+    @Test
+    public void everyEntryMustBeMetAndOnlyMatchingEventsCount() throws Exception {
+        // kill 2 of kind 3 (kind 8 entry), kill 1 of any rank (kind 2 entry, target -1)
+        GameLogic g = mission(new short[] {8, 3, 2}, new short[] {2, -1, 1});
+        Play.call(g, "tallyEvent", 8, 3);
+        Play.call(g, "tallyEvent", 8, 4);
+        Play.call(g, "tallyEvent", 2, 0);
+        Play.call(g, "evaluateScript");
+        assertEquals(1, g.counters[8]);
+        assertEquals(1, g.counters[2]);
+        assertEquals(1, g.alertLevel);
+        // tied to side 2, events on side 1 do not count
+        g.blinkTimer = 2;
+        Play.call(g, "tallyEvent", 8, 3);
+        assertEquals(1, g.counters[8]);
+        g.currentSide = 2;
+        Play.call(g, "tallyEvent", 8, 3);
+        Play.call(g, "evaluateScript");
+        assertEquals(2, g.alertLevel);
+        assertEquals(g.baseDelay, g.delayFrames);
+    }
+
+    @Test
+    public void aCountdownThatRunsOutBeforeTheOtherEntriesAreMetFailsTheMission() throws Exception {
+        GameLogic g = mission(new short[] {8, 3, 1}, new short[] {13, 0, 0});
+        g.counters[13] = 1;
+        Play.call(g, "evaluateScript");
+        assertEquals(1, g.alertLevel);
+        Play.call(g, "evaluateScript");
+        assertEquals(3, g.alertLevel);
+    }
+}
