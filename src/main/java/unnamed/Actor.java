@@ -85,7 +85,6 @@ public final class Actor {
     // read by the callers, written by none of them
     public int charge;
     public int stance;
-    public int lockFlag;
     public int actionLock;
     public int reward;
     public int targetId;
