@@ -165,11 +165,7 @@ final class CampPlay {
 
     /** New game from empty stores, the prologue fought to its end, campaign select (12). */
     static Handset toCampaign() throws Exception {
-        Handset h = Handset.start().toMainMenu();
-        key(h, '5');
-        h.stepTo(5, 50);
-        key(h, '0');
-        h.stepTo(22, 400);
+        Handset h = Play.prologue();
         fight(h, 6000, 12);
         waitx(h, 12, 1000);
         return h;
