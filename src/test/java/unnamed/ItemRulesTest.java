@@ -24,6 +24,16 @@ public class ItemRulesTest {
         assertTrue(low + " <= " + value + " <= " + high, low <= value && value <= high);
     }
 
+    /** The item in hand has category c, the id of table row r and stats within that row's ranges. */
+    private static void rolled(GameLogic g, int c, int r) {
+        assertEquals(c, g.buffD);
+        assertEquals(table(c)[r], g.buffE);
+        within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
+        if (c > 0) {
+            within(table(c)[r + 3], CampPlay.num(g, "comboTimer3"), table(c)[r + 4]);
+        }
+    }
+
     @Test
     public void chestsAndRewardsTakeCategoryAndStatsFromTheirTableRow() throws Exception {
         GameLogic g = Handset.start().toMainMenu().game;
@@ -34,12 +44,7 @@ public class ItemRulesTest {
                 int c = roll <= 35 ? 0 : roll <= 65 ? 1 : 2, r = (base + eventA) * stride(c);
                 GameLogic.random = new Random(seed);
                 Play.call(g, "pickRound", base);
-                assertEquals(c, g.buffD);
-                assertEquals(table(c)[r], g.buffE);
-                within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
-                if (c > 0) {
-                    within(table(c)[r + 3], CampPlay.num(g, "comboTimer3"), table(c)[r + 4]);
-                }
+                rolled(g, c, r);
                 int skill = CampPlay.num(g, "chainCount");
                 if (skill != 0 || eventA > 0) {
                     within(SKILLS[c][0], skill, SKILLS[c][1] + (c == 0 ? eventA : 0));
@@ -49,12 +54,7 @@ public class ItemRulesTest {
         for (int id = 0; id < 27; id++) {
             int c = id / 9, r = id % 9 * stride(c);
             Play.call(g, "prepareItem", id);
-            assertEquals(c, g.buffD);
-            assertEquals(table(c)[r], g.buffE);
-            within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
-            if (c > 0) {
-                within(table(c)[r + 3], CampPlay.num(g, "comboTimer3"), table(c)[r + 4]);
-            }
+            rolled(g, c, r);
         }
     }
 

@@ -29,94 +29,96 @@ public class SilentAudio extends MixerProvider {
         return new Device();
     }
 
+    /** What the mixer and its lines share: no controls, no listeners. */
+    abstract static class Quiet {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type type) {
+            return false;
+        }
+
+        public Control getControl(Control.Type type) {
+            throw new IllegalArgumentException(type.toString());
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
     /** The mixer: it hands out silent lines. */
-    static class Device implements Mixer {
-    public Mixer.Info getMixerInfo() {
-        return INFO;
-    }
+    static class Device extends Quiet implements Mixer {
+        public Mixer.Info getMixerInfo() {
+            return INFO;
+        }
 
+        public Line.Info[] getSourceLineInfo() {
+            return new Line.Info[] { LINE };
+        }
 
-    public Line.Info[] getSourceLineInfo() {
-        return new Line.Info[] { LINE };
-    }
+        public Line.Info[] getTargetLineInfo() {
+            return new Line.Info[0];
+        }
 
-    public Line.Info[] getTargetLineInfo() {
-        return new Line.Info[0];
-    }
+        public Line.Info[] getSourceLineInfo(Line.Info info) {
+            return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
+        }
 
-    public Line.Info[] getSourceLineInfo(Line.Info info) {
-        return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0];
-    }
+        public Line.Info[] getTargetLineInfo(Line.Info info) {
+            return new Line.Info[0];
+        }
 
-    public Line.Info[] getTargetLineInfo(Line.Info info) {
-        return new Line.Info[0];
-    }
+        public boolean isLineSupported(Line.Info info) {
+            return info.getLineClass().isAssignableFrom(SourceDataLine.class);
+        }
 
-    public boolean isLineSupported(Line.Info info) {
-        return info.getLineClass().isAssignableFrom(SourceDataLine.class);
-    }
+        public Line getLine(Line.Info info) {
+            return new Silence();
+        }
 
-    public Line getLine(Line.Info info) {
-        return new Silence();
-    }
+        public int getMaxLines(Line.Info info) {
+            return -1;
+        }
 
-    public int getMaxLines(Line.Info info) {
-        return -1;
-    }
+        public Line[] getSourceLines() {
+            return new Line[0];
+        }
 
-    public Line[] getSourceLines() {
-        return new Line[0];
-    }
+        public Line[] getTargetLines() {
+            return new Line[0];
+        }
 
-    public Line[] getTargetLines() {
-        return new Line[0];
-    }
+        public void synchronize(Line[] lines, boolean maintainSync) {
+        }
 
-    public void synchronize(Line[] lines, boolean maintainSync) {
-    }
+        public void unsynchronize(Line[] lines) {
+        }
 
-    public void unsynchronize(Line[] lines) {
-    }
+        public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
+            return false;
+        }
 
-    public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
-        return false;
-    }
+        public Line.Info getLineInfo() {
+            return new Line.Info(Mixer.class);
+        }
 
-    public Line.Info getLineInfo() {
-        return new Line.Info(Mixer.class);
-    }
+        public void open() {
+        }
 
-    public void open() {
-    }
+        public void close() {
+        }
 
-    public void close() {
-    }
-
-    public boolean isOpen() {
-        return true;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type type) {
-        return false;
-    }
-
-    public Control getControl(Control.Type type) {
-        throw new IllegalArgumentException(type.toString());
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
-    }
+        public boolean isOpen() {
+            return true;
+        }
     }
 
     /** A line that takes the bytes written to it at the pace of its format and drops them. */
-    static class Silence implements SourceDataLine {
+    static class Silence extends Quiet implements SourceDataLine {
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         private int bufferSize = 4096;
         private boolean open;
@@ -208,24 +210,6 @@ public class SilentAudio extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException(type.toString());
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
