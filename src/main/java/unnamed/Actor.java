@@ -82,17 +82,14 @@ public final class Actor {
     public boolean pooled;
     public int sourceIndex;
 
-    // read by the callers, written by none of them
+    // read by the callers; no part of the first commit writes them, under any name
     public int charge;
     public int stance;
-    public int actionLock;
     public int reward;
-    public int targetId;
-    public int spawnState;
-    public int guard;
+    public boolean done;
+    // written by the callers, read by none of them
     public int fading;
     public int sightRange;
-    public boolean done;
 
     private int first;
     private int step;

@@ -1600,7 +1600,7 @@ public final class GameLogic {
       case 4:
       case 5:
         if (this.heroState == 0) {
-          if (this.cursorMode > 0 && this.player.targetId < 0) {
+          if (this.cursorMode > 0 && this.activeWeapon < 0) {
             enqueueCommand(5);
             setState(22, 2);
             return;
@@ -6263,7 +6263,7 @@ private byte[][] loadByteTable(String path) {
         if (player.hp <= 0) {
             heroExp = -1;
         }
-        if (activeWeapon < 0 || player.actionLock != 0) {
+        if (activeWeapon < 0 || player.mode != 0) {
             return;
         }
         heroExp -= amount;
@@ -6909,8 +6909,8 @@ private byte[][] loadByteTable(String path) {
 	 * @effect đặt actor tại một điểm ngẫu nhiên của bản đồ hiện tại
 	 */
 	private void spawnRandomUnit(Actor actor, int value) {
-		// Each placement uses one unit of spawnBudget.
-		if (actor.spawnState < 2 && dropBudget > 0) {
+		// Each placement uses one unit of spawnBudget. Ranks 2 and 3 are not placed again.
+		if (actor.rank < 2 && dropBudget > 0) {
 			dropBudget--;
 			int pos = randomRange(0, GameData.mapScripts[currentSide].length);
 			placeUnit(actor, value, GameData.mapScripts[currentSide][pos]);

@@ -981,7 +981,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSpriteRegion(33, 17, 189, 30, 24);
         this.graphics.setColor(this.hi);
         this.graphics.drawString(GameData.nameText[fighter.kind], 184, 33, 24);
-        this.fillRect(217, 50, 15 - 5 * fighter.guard, 5, 1835008);
+        this.fillRect(217, 50, 15 - 5 * fighter.rank, 5, 1835008);
     }
 
     private void drawStatsPanel(int hp, int maxHp, int hpPercent, int gauge, int gaugeBonus, int gaugeMax, int tick) {

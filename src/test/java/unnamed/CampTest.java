@@ -29,6 +29,17 @@ public class CampTest {
         assertEquals(22, g.currentScene);
         assertEquals(0, g.alertLevel);
         CampPlay.key(h, '5', 2);
+        // a mission with a runner entry (cursorMode) is not taken without a horse: command 5, the field
+        byte horse = g.activeWeapon;
+        g.cursorMode = 1;
+        g.activeWeapon = -1;
+        CampPlay.key(h, '5');
+        assertEquals(22, g.currentScene);
+        assertEquals(0, g.alertLevel);
+        assertEquals(5, g.exitState);
+        g.cursorMode = -1;
+        g.activeWeapon = horse;
+        CampPlay.key(h, '5', 2);
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
         assertEquals(1, g.alertLevel);

@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -94,9 +97,25 @@ public class FieldPlayTest {
         assertEquals(3, general.rank);
         int chests = g.fireCount;
         // the general walks up and strikes: hp drops, the hit fills the gauge
-        int hp = p.hp, far = Math.abs(general.posX - p.posX);
+        int hp = p.hp, far = Math.abs(general.posX - p.posX), stamina = g.heroExp;
         assertTrue(Play.until(h, () -> p.hp < hp, 1500));
         assertTrue(Math.abs(general.posX - p.posX) < far && p.damage > 0);
+        // on foot the hit leaves the horse's stamina; the general's card shows its rank, no pip masked
+        assertEquals(1, p.mode);
+        assertEquals(stamina, g.heroExp);
+        Image shot = Image.createImage(240, 320);
+        h.screen.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 217, 50, 1, 1);
+        assertTrue(g.focusIndex == 0 && (pixel[0] & 0xffffff) != 0x1c0000);
+        // mounted, the next hit spends the stamina: the horse is lost and the hero is on foot
+        Play.until(h, () -> CampPlay.num(g, "bgmId") == 0 && g.exitState < 0 && p.state == 0 && g.cooldown3 == 0, 300);
+        Play.key(h, '7');
+        int mounted = p.hp;
+        assertEquals(0, p.mode);
+        assertTrue(Play.until(h, () -> p.hp < mounted, 1500));
+        assertEquals(-1, g.activeWeapon);
+        assertEquals(1, p.mode);
         // 9 with a full gauge: the ultimate (state 10) spends the gauge
         assertTrue(Play.until(h, () -> g.comboTimer2 == 1000 && g.currentScene == 22 && CampPlay.num(g, "bgmId") == 0
                 && g.cooldown3 == 0, 3000));
@@ -127,5 +146,10 @@ public class FieldPlayTest {
         }
         assertEquals(chests + 1, g.fireCount);
         assertTrue(g.hitTimer > 0);
+        // the general, once dead, is not placed again, as soldiers are while the budget lasts
+        assertTrue(Play.until(h, () -> !general.alive, 300));
+        g.dropBudget = 1;
+        h.step(2);
+        assertFalse(general.alive);
     }
 }
