@@ -5878,7 +5878,7 @@ private byte[][] loadByteTable(String path) {
       }
 
       if(this.indexOfTrack(this.currentSide) >= 0) {
-         // targetId is taken from the entry just after the matching track position in this event's
+         // eventIndex is taken from the entry just after the matching track position in this event's
          // list.
          this.eventIndex = (byte)GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
       } else {
