@@ -4337,7 +4337,7 @@ public final class GameLogic {
         }
 
         this.setState(19, 2);
-        if (mode == 1) {
+        if (dirAd == 1) {
             cursorState = 0;
         }
     }
@@ -5065,11 +5065,11 @@ private void checkScriptTriggers() {
 			int count = GameData.mapScripts[this.currentSide].length;
 
 			for (int i = 0; i < count; ++i) {
-				// A script fires only if element 5 is at least -1, it is enabled, the player faces
+				// A script fires only if element 5 is at least 0, it is enabled, the player faces
 				// direction element 8, and the 3x3 box around the player overlaps the rectangle in
 				// elements 1..4. Element 6 is the target scene and element 5 the entry within it.
 				// Only the first match fires.
-				if (GameData.mapScripts[this.currentSide][i][5] >= -1 && GameData.mapScripts[this.currentSide][i][0] != 0 && this.player.moveDir == GameData.mapScripts[this.currentSide][i][8] && this.rectsOverlap(this.player.posX - 1, this.player.posY - 1, this.player.posX + 1, this.player.posY + 1, GameData.mapScripts[this.currentSide][i][1], GameData.mapScripts[this.currentSide][i][2], GameData.mapScripts[this.currentSide][i][3], GameData.mapScripts[this.currentSide][i][4])) {
+				if (GameData.mapScripts[this.currentSide][i][5] > -1 && GameData.mapScripts[this.currentSide][i][0] != 0 && this.player.moveDir == GameData.mapScripts[this.currentSide][i][8] && this.rectsOverlap(this.player.posX - 1, this.player.posY - 1, this.player.posX + 1, this.player.posY + 1, GameData.mapScripts[this.currentSide][i][1], GameData.mapScripts[this.currentSide][i][2], GameData.mapScripts[this.currentSide][i][3], GameData.mapScripts[this.currentSide][i][4])) {
 					byte scene = (byte) GameData.mapScripts[this.currentSide][i][6];
 					byte entry = (byte) GameData.mapScripts[this.currentSide][i][5];
 					// The position comes from the target scene's entry record and is set before
@@ -5425,10 +5425,10 @@ private byte[][] loadByteTable(String path) {
       this.dropItems = new int[10];
       this.dropCounts = new int[10];
       this.dropTimers = new int[10];
+      this.initLevelState();
       this.activeIndex2 = (byte)GameData.startValues[4];
       this.bagPage = (byte)GameData.startValues[5];
       this.activeWeapon = (byte)GameData.startValues[6];
-      this.initLevelState();
       this.attackCount = (byte)GameData.startValues[19];
       this.bagCount = 0;
       this.clearedStages = new int[8];
@@ -5588,12 +5588,12 @@ private byte[][] loadByteTable(String path) {
             GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
             GameData.dialogText[6] = GameData.taskText[2];
             GameData.tipsText[10] = GameData.taskText[3];
-            // The task chosen from levelRecords[12] is set up here and then set up once more at
-            // the shared call below.
+            // The task chosen from levelRecords[12] is set up here and returns to the field.
             if(this.alertLevel == 1 && this.counters[12] >= 0) {
                taskIndex = (byte)this.levelRecords[12];
                this.setupTask(taskIndex);
                this.activeIndex = 22;
+               return;
             }
          } else {
             taskIndex = -1;
@@ -5602,8 +5602,8 @@ private byte[][] loadByteTable(String path) {
          taskIndex = -1;
       }
 
-      // For key 10 this branch is taken unless the attackDir case returned early or alertLevel is
-      // 2. So loadTask below runs only when alertLevel is 2.
+      // For key 10 this branch is taken unless a case above returned early or alertLevel is 2. So
+      // loadTask below runs only when alertLevel is 2.
       if(taskIndex >= 0) {
          this.setupTask(taskIndex);
          return;
@@ -5947,8 +5947,9 @@ private byte[][] loadByteTable(String path) {
             if (collisionMap[k][0] == 4) {
                 if (flags2[collisionMap[k][1]] == 3) {
                     flags2[collisionMap[k][1]] = 5;
+                } else {
+                    flags2[collisionMap[k][1]] = 2;
                 }
-                flags2[collisionMap[k][1]] = 2;
                 // A column 2 of 0 ties all counting to this side. countMatch, countMatchKind and
                 // tallyEvent ignore events while currentSide differs.
                 if (collisionMap[k][2] == 0) {
@@ -7821,7 +7822,7 @@ private byte[][] loadByteTable(String path) {
             }
 
             if (this.eventA > 0) {
-                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1] + 1);
+                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
             }
 
             // Columns 1 and 2 of a row are the minimum and maximum. A row with 4 and 9 gives a

@@ -523,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.drawUnitCards();
         int selColor = this.hi;
-        if (this.game.secondaryPage == 0) {
+        if (this.game.secondaryPage != 0) {
             selColor = this.lo;
         }
 

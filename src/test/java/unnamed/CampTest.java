@@ -47,6 +47,13 @@ public class CampTest {
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
         assertEquals(28, g.exitState);
+        // a mission's kind 12 entry (its task in levelRecords[12], attackDir 0): the officer shows that task, then the field
+        g.attackDir = 0;
+        g.counters[12] = 0;
+        g.levelRecords[12] = 2;
+        CampPlay.key(h, '5');
+        assertEquals(28, g.currentScene);
+        assertEquals(22, g.activeIndex);
     }
 
     @Test
@@ -79,6 +86,14 @@ public class CampTest {
         assertEquals(0, g.activeWeapon);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         CampPlay.key(h, Handset.SOFT_RIGHT);
+        CampPlay.ready(h);
+        // while a bonus runs only the field menu's first entry is open: the cursor left on the horse goes back to it
+        g.bonusActive = 1;
+        CampPlay.key(h, Handset.SOFT_LEFT);
+        CampPlay.key(h, '5');
+        assertEquals(11, g.currentScene);
+        g.bonusActive = 0;
+        CampPlay.key(h, Handset.SOFT_RIGHT, 2);
         CampPlay.ready(h);
         CampPlay.key(h, '5');
         CampPlay.key(h, Handset.DOWN);

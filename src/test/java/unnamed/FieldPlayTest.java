@@ -70,6 +70,16 @@ public class FieldPlayTest {
         GameLogic g = h.game;
         assertEquals(1, g.currentSide);
         assertEquals(1, g.alertLevel);
+        // a door whose entry (element 5) is -1 leads nowhere: the hero stays on this side
+        short[] door = null;
+        for (short[] script : GameData.mapScripts[1]) {
+            door = script[6] == 0 ? script : door;
+        }
+        short entry = door[5];
+        door[5] = -1;
+        Play.walk(h, Handset.LEFT, () -> g.currentSide == 0, 150);
+        assertEquals(1, g.currentSide);
+        door[5] = entry;
         // back through the door to the camp and out again: nothing is counted on the way
         Play.walk(h, Handset.LEFT, () -> g.currentSide == 0, 2000);
         Play.walk(h, Handset.RIGHT, () -> g.currentSide == 1, 2000);
