@@ -82,7 +82,7 @@ public final class Actor {
     public boolean pooled;
     public int sourceIndex;
 
-    // read by the callers; no part of the first commit writes them, under any name
+    // read by the callers; nothing writes them
     public int charge;
     public int stance;
     public int reward;

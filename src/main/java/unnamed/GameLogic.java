@@ -2130,7 +2130,7 @@ public final class GameLogic {
             alertLevel = 0;
             counters = null;
             levelRecords = null;
-            collisionMap = (short[][]) null;
+            collisionMap = null;
             chainCount = 0;
             if (lastHitId >= 0) {
                 prepareItem(lastHitId);
@@ -3444,7 +3444,7 @@ public final class GameLogic {
                 }
                 applyParams(2, slot, params);
 
-                actor.effectSlot = (byte)slot;
+                actor.effectSlot = slot;
             }
 
             // After the kind-0 branch, slot refers to the second sprite, so this target test
@@ -3547,7 +3547,7 @@ public final class GameLogic {
         else {
             checkCollisions2();
 
-            mapTiles[currentSide] = ((short[][])null);
+            mapTiles[currentSide] = null;
             // The row count is read from the entry just past the per-slot counts, so animData[0]
             // needs at least slotCounts[0] + 1 entries.
             mapTiles[currentSide] = new short[animData[0][slotCounts[0]]][4];
@@ -3912,7 +3912,7 @@ public final class GameLogic {
                 // A nonzero animData entry marks an occupied slot. animData[type] must have at
                 // least slotCounts[type] entries.
                 if (animData[type][i] != 0) {
-                    this.addSprite((Actor) slots[type][i]);
+                    this.addSprite(slots[type][i]);
                 }
             }
         }
@@ -3921,7 +3921,7 @@ public final class GameLogic {
     private void addBossSprites() {
         for (int i = 0; i < bossShots.length; ++i) {
             if (bossTimers[i] > 0)
-                this.addSprite((Actor) bossShots[i]);
+                this.addSprite(bossShots[i]);
         }
     }
 
@@ -3940,16 +3940,16 @@ public final class GameLogic {
             // While the cooldown runs, the player enters the list only when either low bit of
             // flags is set. The cooldown stops at -1.
             if ((flags & 3) != 0) {
-                this.addSprite((Actor) player);
+                this.addSprite(player);
             }
         } else {
-            this.addSprite((Actor) player);
+            this.addSprite(player);
         }
 
         if (enemies != null) {
             for (int i = 0; i < enemies.length; ++i) {
                 if (enemies[i].alive && enemies[i].visible) {
-                    this.addSprite((Actor) enemies[i]);
+                    this.addSprite(enemies[i]);
                 }
             }
         }
@@ -4695,10 +4695,10 @@ public final short[][] loadOtherMap(int mapId) {
 		stream = new DataInputStream(new ByteArrayInputStream(body));
 	} catch (Exception e) {
 		e.printStackTrace();
-		return (short[][]) null;
+		return null;
 	}
 
-	short[][] table = (short[][]) null;
+	short[][] table = null;
 
 	try {
 		// The row count is stored negated, and each row holds 4 shorts. If the data ends early,
@@ -4797,14 +4797,14 @@ private void recalcStats() {
 	this.attackChance = (int) GameData.s0Data[3];
 	// Level rows are levelStride wide, indexed by attackCount. Column 3 is the threshold for this
 	// level, and killCount takes the previous level's column 3 (0 at level 0).
-	this.startX += (int) GameData.upData[this.attackCount * GameData.levelStride];
-	this.startY += (int) GameData.upData[this.attackCount * GameData.levelStride + 1];
-	this.colorIndexInt += (int) GameData.upData[this.attackCount * GameData.levelStride + 2];
-	this.goldEarned = (int) GameData.upData[this.attackCount * GameData.levelStride + 3];
+	this.startX += GameData.upData[this.attackCount * GameData.levelStride];
+	this.startY += GameData.upData[this.attackCount * GameData.levelStride + 1];
+	this.colorIndexInt += GameData.upData[this.attackCount * GameData.levelStride + 2];
+	this.goldEarned = GameData.upData[this.attackCount * GameData.levelStride + 3];
 	if (this.attackCount == 0) {
 		this.killCount = 0;
 	} else {
-		this.killCount = (int) GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
+		this.killCount = GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
 	}
 
 	if (this.bagCount < this.killCount) {
@@ -4829,7 +4829,7 @@ private void recalcStats() {
 
 	int i;
 	for (i = 1; i < this.durations.length; ++i) {
-		this.durations[i] = (int) GameData.npcStats[(i - 1) * 4 + 3];
+		this.durations[i] = GameData.npcStats[(i - 1) * 4 + 3];
 	}
 
 	// Called after the item bonuses are added, so those bonuses feed into the enemy values.
@@ -4858,8 +4858,8 @@ private void computeEnemyStats(int x, int y) {
 
 	for (int i6 = i5; i6 < this.enemyXs.length; ++i6) {
 		int i7 = (i6 - 1) * 4;
-		int i8 = (int) GameData.npcStats[i7 + 1];
-		int i9 = (int) GameData.npcStats[i7 + 2];
+		int i8 = GameData.npcStats[i7 + 1];
+		int i9 = GameData.npcStats[i7 + 2];
 		// A zero y skips the division and uses the squared stat as is.
 		if (y != 0) {
 			this.enemyXs[i6] = i8 * i8 / y;
@@ -4867,7 +4867,7 @@ private void computeEnemyStats(int x, int y) {
 			this.enemyXs[i6] = i8 * i8;
 		}
 
-		this.enemyYs[i6] = (int) GameData.npcStats[i7];
+		this.enemyYs[i6] = GameData.npcStats[i7];
 		if (this.eventA > 0) {
 			this.enemyXs[i6] *= 2;
 			this.enemyYs[i6] *= 2;
@@ -4911,8 +4911,8 @@ private void loadMap(int mapIndex) {
 	// These three are cleared first, so a failed open leaves them null while the other map tables
 	// keep the previous map's data.
 	GameData.mapTiles = null;
-	GameData.mapGrid = (short[][]) null;
-	GameData.mapScripts = (short[][][]) null;
+	GameData.mapGrid = null;
+	GameData.mapScripts = null;
 	byte[] mapKinds = new byte[]{(byte) 2, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 0, (byte) 3, (byte) 3, (byte) 2, (byte) 3};
 	// mapKinds has 10 entries, so mapIndex must be 0..9. colorIndex then falls in 28..31.
 	this.kind = mapKinds[mapIndex];
@@ -5122,7 +5122,7 @@ private void moveToEntry(short[] ss) {
 
 private byte[] loadByteResource(String path) {
 	byte[] header = new byte[4];
-	byte[] data = (byte[]) null;
+	byte[] data = null;
 
 	try {
 		this.dataStream = this.getClass().getResourceAsStream(path);
@@ -5149,7 +5149,7 @@ private byte[] loadByteResource(String path) {
 
 private byte[][] loadByteTable(String path) {
 	byte[] header = new byte[4];
-	byte[][] table = (byte[][]) null;
+	byte[][] table = null;
 
 	try {
 		this.dataStream = this.getClass().getResourceAsStream(path);
@@ -5171,7 +5171,7 @@ private byte[][] loadByteTable(String path) {
 		}
 	} catch (IOException e) {
 		e.printStackTrace();
-		return (byte[][]) null;
+		return null;
 	}
 
 	screen.collectGarbage();
@@ -5182,8 +5182,8 @@ private byte[][] loadByteTable(String path) {
    // Resource layout: a 4-byte length header, then a count followed by that many values.
    private int[] loadIntResource(String path) {
       byte[] header = new byte[4];
-      DataInputStream stream = (DataInputStream)null;
-      int[] values = (int[])null;
+      DataInputStream stream = null;
+      int[] values = null;
 
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
@@ -5212,8 +5212,8 @@ private byte[][] loadByteTable(String path) {
 
    private short[] loadShortResource(String path) {
       byte[] header = new byte[4];
-      DataInputStream stream = (DataInputStream)null;
-      short[] values = (short[])null;
+      DataInputStream stream = null;
+      short[] values = null;
 
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
@@ -5240,8 +5240,8 @@ private byte[][] loadByteTable(String path) {
    // Each row is stored as a byte length followed by its shorts.
    private short[][] loadShortTable(String path) {
       byte[] header = new byte[4];
-      DataInputStream stream = (DataInputStream)null;
-      short[][] rows = (short[][])null;
+      DataInputStream stream = null;
+      short[][] rows = null;
 
       try {
          this.dataStream = this.getClass().getResourceAsStream(path);
@@ -5263,7 +5263,7 @@ private byte[][] loadByteTable(String path) {
          }
       } catch (IOException ex) {
          ex.printStackTrace();
-         return (short[][])null;
+         return null;
       }
 
       this.screen.collectGarbage();
@@ -5342,7 +5342,7 @@ private byte[][] loadByteTable(String path) {
    private void setupTask(int task) {
       this.currentTask = task;
       this.confirmCount = (byte)GameData.d1Data[this.currentTask * 5];
-      this.bullets = (Actor[])null;
+      this.bullets = null;
       this.choice = 0;
       this.equipHand = 0;
       // spawnState holds the number of steps and choice counts the steps taken. isFinished and
@@ -5486,16 +5486,16 @@ private byte[][] loadByteTable(String path) {
       readInts(in, this.dropItems);
       readInts(in, this.dropCounts);
       readInts(in, this.dropTimers);
-      this.activeIndex2 = (byte)in.readByte();
-      this.bagPage = (byte)in.readByte();
-      this.activeWeapon = (byte)in.readByte();
-      this.attackCount = (byte)in.readByte();
+      this.activeIndex2 = in.readByte();
+      this.bagPage = in.readByte();
+      this.activeWeapon = in.readByte();
+      this.attackCount = in.readByte();
       this.bagCount = in.readInt();
       readInts(in, this.clearedStages);
       readInts(in, this.bestTimes);
       readInts(in, this.skillLevels);
       readBytes(in, this.stageTimes);
-      this.currentStage = (byte)in.readByte();
+      this.currentStage = in.readByte();
    }
 
    private void writeState(DataOutputStream out) throws IOException {
@@ -5754,7 +5754,7 @@ private byte[][] loadByteTable(String path) {
             }
 
             this.inPickMode = 1;
-            this.pickList = (byte[])null;
+            this.pickList = null;
             this.pickList = new byte[GameData.warData[this.currentStage * 2 + 1]];
 
             for(int i = 0; i < this.pickList.length; ++i) {
@@ -5880,7 +5880,7 @@ private byte[][] loadByteTable(String path) {
       if(this.indexOfTrack(this.currentSide) >= 0) {
          // eventIndex is taken from the entry just after the matching track position in this event's
          // list.
-         this.eventIndex = (byte)GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
+         this.eventIndex = GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
       } else {
          this.eventIndex = -1;
       }
@@ -5894,13 +5894,13 @@ private byte[][] loadByteTable(String path) {
       this.currentIndex = -1;
       short[] tasks = this.loadShortResource("/data/task/task.data");
       short[] conditions = this.loadShortResource("/data/task/condition.data");
-      this.counters = (int[])null;
-      this.levelRecords = (int[])null;
+      this.counters = null;
+      this.levelRecords = null;
       this.counters = new int[18];
       this.levelRecords = new int[18];
       // Counters start at -1, while levelRecords stay at 0.
       fillInts(this.counters, -1);
-      this.collisionMap = (short[][])null;
+      this.collisionMap = null;
       // A task entry supplies its first condition row at +1, the row count at +2 and lastHitId at
       // +3. Example: first 10 with count 2 copies conditions[30..35].
       this.collisionMap = new short[tasks[this.currentEvent * 4 + 2]][3];

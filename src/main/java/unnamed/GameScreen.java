@@ -20,7 +20,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int centerX, centerY;
     public Graphics graphics;
     public Font font;
-    public Image[][] images = (Image[][]) null;
+    public Image[][] images = null;
     public int[] spriteSequence = { 37, 38, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23,
             25, 24, 26, 27, 33, 34, 35, 36, 39, 40, 42, 43, 44, 41 };
     private short[][] directions = { { 0, 20, -1 }, { 2, 24, 1 } };
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void loadPicture(int id) {
-        this.images[id] = (Image[]) null;
+        this.images[id] = null;
         Image[] ii;
         if ((ii = this.loadImageStrip("/data/pic/" + id + ".png", 7)).length > 1) {
             this.images[id] = ii;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void loadPackedImage(int id, int packId) {
-        this.images[id] = (Image[]) null;
+        this.images[id] = null;
         byte[] data = this.buildPackedBytes(packId, id);
         Image[] ii = new Image[1];
 
@@ -1283,11 +1283,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private Image[] loadImageStrip(String path, int mask) {
         byte[] buf = new byte[4];
-        Image[] ii = (Image[]) null;
+        Image[] ii = null;
         int totalBytes = 0;
-        int[] frameSizes = (int[]) null;
-        byte[] header = (byte[]) null;
-        byte[] imgData = (byte[]) null;
+        int[] frameSizes = null;
+        byte[] header = null;
+        byte[] imgData = null;
 
         try {
             InputStream is = ((Object) this).getClass().getResourceAsStream(path);
@@ -1341,11 +1341,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private byte[] readPackedBytes(String path, int mask, int subId) {
         byte[] buf = new byte[4];
-        byte[] ii = (byte[]) null;
+        byte[] ii = null;
         int totalBytes = 0;
-        int[] frameSizes = (int[]) null;
-        byte[] header = (byte[]) null;
-        byte[] imgData = (byte[]) null;
+        int[] frameSizes = null;
+        byte[] header = null;
+        byte[] imgData = null;
 
         try {
             InputStream is = ((Object) this).getClass().getResourceAsStream(path);
@@ -1409,7 +1409,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void unloadImage(int id) {
-        this.images[id] = (Image[]) null;
+        this.images[id] = null;
         this.collectGarbage();
     }
 
@@ -1559,7 +1559,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private byte[] readAuxBytes(int id) {
         DataInputStream is = null;
-        byte[] ii = (byte[]) null;
+        byte[] ii = null;
 
         try {
             is = new DataInputStream(((Object) this).getClass().getResourceAsStream("/data/pic/" + id + ".ad"));
