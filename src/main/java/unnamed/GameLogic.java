@@ -23,9 +23,9 @@ public final class GameLogic {
 
     public int flags = -1;
 
-    public int selectedIndex = -1;
+    public int sceneTicks = -1;
 
-    public int curIndex = -1;
+    public int fieldTicks = -1;
 
     public static Random random = null;
 
@@ -43,21 +43,21 @@ public final class GameLogic {
 
     public int score = 0;
 
-    public boolean gameOver = false;
+    public boolean keyHeld = false;
 
     public boolean active = true;
 
     public byte currentScene = 0;
 
-    public byte actionType = -1;
+    public byte previousScene = -1;
 
-    public byte lastState = -1;
+    public byte pendingScene = -1;
 
-    public byte dirType = -1;
+    public byte resumeScene = -1;
 
     public int cursor = -1;
 
-    private byte[][] stateTable = {
+    private byte[][] aiStateChoices = {
             {1, 1, 0, 2, 2, 2, 0, 0, 0, 0},
             {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
             {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
@@ -92,7 +92,7 @@ public final class GameLogic {
             {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
     };
 
-    public byte[][] bonusTable = {
+    public byte[][] attackRanges = {
             {40, 6},
             {40, 6},
             {60, 6},
@@ -109,11 +109,11 @@ public final class GameLogic {
     public int offsetY = 0;
 
     //游戏画面偏移的下限
-    public int bonus2 = 0;
-    public int fade = 0;
+    public int minOffsetX = 0;
+    public int minOffsetY = 0;
     public int baseY = 0;
 
-    public int[] itemIds = null;
+    public int[] loadingPictureIds = null;
 
     public byte chainLevel = 0;
 
@@ -122,80 +122,80 @@ public final class GameLogic {
     public byte mode = 0;
 
     //场景区域属性
-    public int hitCount = 0;
-    public int lookLeft = 0;
-    public int boundA = 0;
-    public int boundB = 0;
-    public int angle = 0;
-    public int bandBottom = 0;
+    public int sceneWidth = 0;
+    public int sceneHeight = 0;
+    public int arenaLeft = 0;
+    public int arenaRight = 0;
+    public int arenaTop = 0;
+    public int arenaBottom = 0;
 
-    public byte kind = 0;
+    public byte mapTheme = 0;
 
-    public byte colorIndex = 0;
+    public byte tilesetPicture = 0;
 
-    public int dropCounter = 0;
+    public int hitsTaken = 0;
 
-    public int cooldown3 = 0;
+    public int transitionPhase = 0;
 
-    public int bestLevel = 0;
+    public int transitionFrame = 0;
 
     private InputStream dataStream = null;
 
-    public int animTick = 0;
+    public int confirmChoice = 0;
 
     public int focusIndex = -1;
 
     private RecordStore recordStore;
 
-    public boolean active2 = false;
+    public boolean sceneStarted = false;
 
     public boolean finishing = false;
 
     public boolean actionReady = false;
 
-    public byte npcType;
+    public byte settleTicks;
 
-    public boolean dirty = false;
+    public boolean hasSavedGame = false;
 
     /**
      * Main menu entries are state ids, except -1, which exits the application. The cursor shows at
      * most four rows, so this list scrolls.
      */
-    private byte[] actionIds = {5, 22, 6, 7, 16, 8, -1};
+    private byte[] mainMenuEntries = {5, 22, 6, 7, 16, 8, -1};
 
     public byte menuCursor = 0;
-    public byte menuOffset = 0;
+    public byte menuCursorRow = 0;
     public byte menuScroll = 0;
-    public byte menuPage = 0;
+    public byte menuDrawnScroll = 0;
     /**
      * Pause menu entries: 3 restarts, 34 opens the guide, and the rest are state ids. The back key
      * always goes to entry 1.
      */
-    private byte[] controlKeysB = {34, 22, 6, 3};
-    public byte secondaryPage = 0;
+    private byte[] pauseMenuEntries = {34, 22, 6, 3};
+    public byte pauseMenuCursor = 0;
 
     public Actor player = null;
     public Actor[] enemies = null;
     /**
      * Indexed by hero.level, so levels must stay within 0..4.
      */
-    public byte[] actionTable = {2, 2, 3, 4, 5};
-    public byte[] animOrder = {0, 6, 7, 8, 9};
-    public byte[] costs = {0, 6, 6, 6, 6};
+    public byte[] attackActions = {2, 2, 3, 4, 5};
+    public byte[] skillActions = {0, 6, 7, 8, 9};
+    public byte[] highKindSkillActions = {0, 6, 6, 6, 6};
 
-    public Actor[] frames = null;
+    public Actor[] backMapObjects = null;
 
-    public Actor[] effects = null;
+    public Actor[] frontMapObjects = null;
 
-    public byte flashTimer2 = 0;
+    public byte backMapObjectCount = 0;
 
-    public byte itemCount = 0;
+    public byte frontMapObjectCount = 0;
 
-    public Actor[] bullets = null;
+    public Actor[] uiSprites = null;
 
     //各层描画对象的数量
     /**
-     * These are the sizes of pools 0 to 3; each animData row has one more byte than its pool.
+     * These are the sizes of pools 0 to 3; each slotInUse row has one more byte than its pool.
      */
     public final byte[] slotCounts = {20, 20, 20, 40};
 
@@ -203,35 +203,35 @@ public final class GameLogic {
     public Actor[][] slots = null;
 
     // per pool: one use flag per slot, the last entry counts the used slots
-    public byte[][] animData = new byte[4][];
+    public byte[][] slotInUse = new byte[4][];
 
-    public Vector lockedItems = new Vector();
+    public Vector frontEffects = new Vector();
 
-    public Vector dialogQueue = new Vector();
+    public Vector midEffects = new Vector();
 
-    public Vector eventQueue = new Vector();
+    public Vector backEffects = new Vector();
 
-    public Vector itemList = new Vector();
+    public Vector blockingObjects = new Vector();
 
-    public Vector messages = new Vector();
+    public Vector kindSixObjects = new Vector();
 
-    public boolean dirty2 = false;
+    public boolean menuScrolling = false;
 
-    public byte cursor2 = 0;
+    public byte menuScrollStep = 0;
 
-    public byte cursorBase = 0;
+    public byte menuScrollTarget = 0;
 
-    public byte levelCap = 10;
+    public byte mapTileStride = 10;
 
-    public byte baseSpeed = 5;
+    public byte mapGridColumns = 5;
 
     public boolean canAct = true;
 
-    public byte defaultDir = 3;
+    public byte savedPlayerKind = 3;
 
     public byte heroState = 0;
 
-    public byte exitState = -1;
+    public byte currentCommand = -1;
 
     public byte commandTicks = 0;
     public byte commandMaxTicks = 32;
@@ -249,84 +249,84 @@ public final class GameLogic {
     public byte curSkill = -1;
 
     /**
-     * This is the main gauge, from 0 to 1000. bonusTime2 is the second gauge, with the same cap.
+     * This is the main gauge, from 0 to 1000. reserveGauge is the second gauge, with the same cap.
      */
-    public short comboTimer2 = 0;
+    public short energyGauge = 0;
 
-    public short bonusTime2 = 0;
-    public byte bonusActive = 0;
+    public short reserveGauge = 0;
+    public byte specialAttackLevel = 0;
 
     /**
-     * This is the current weapon charge. heroGold is its maximum and enemyHp the refill per tick.
+     * This is the current weapon charge. horseStaminaMax is its maximum and horseStaminaRegen the refill per tick.
      */
-    public short heroExp = 0;
+    public short horseStamina = 0;
 
-    public short heroGold = 0;
+    public short horseStaminaMax = 0;
 
     /**
      * -1 when no recharge is pending.
      */
-    public short cooldown2 = -1;
+    public short staminaRegenDelay = -1;
 
-    public short enemyHp = 0;
+    public short horseStaminaRegen = 0;
 
     public short combo = 0;
 
     public short maxCombo = 0;
-    public byte bonusTimer = -1;
+    public byte comboTimeout = -1;
 
-    public byte cursorCol = 0;
+    public byte comboHitTimer = 0;
 
-    public short enemyAtk = 0;
+    public short enemiesKilled = 0;
 
-    public short bombCount = 0;
-    public byte dirF = 6;
+    public short generalsKilled = 0;
+    public byte floatingTextLife = 6;
 
     // floating texts, four entries each: lifetime, value, x, y
-    public int[] flagTable = new int[60];
-    public byte cooldownA = -1;
+    public int[] floatingTexts = new int[60];
+    public byte cameraShake = -1;
 
-    public byte cooldownB = -1;
+    public byte victoryShake = -1;
     public byte cooldownC = -1;
-    public byte keyRight = -1;
+    public byte timeStopOwner = -1;
 
-    public byte bonusTimer2 = -1;
+    public byte timeStopTimer = -1;
 
-    public byte dirL = 0;
-    public byte hitFlag = -1;
+    public byte generalsLeft = 0;
+    public byte missionUnitKind = -1;
 
-    public byte dirN = -1;
+    public byte missionUnitSpeed = -1;
 
-    public byte lastTarget = -1;
+    public byte missionUnitSide = -1;
 
     public int fireCount = 0;
 
-    private byte bgmId = 0;
-    private byte pauseValue = 16;
-    public byte respawnCount = 0;
+    private byte noticePaused = 0;
+    private byte noticePauseTick = 16;
+    public byte mapKeyHeld = 0;
 
-    public int shopTimer = 0;
+    public int itemPlaceRounds = 0;
 
-    public byte[] flags2 = null;
+    public byte[] sideIconStates = null;
 
-    public byte animFrame = 0;
-    public short[] attackPower = null;
+    public byte fieldDrawn = 0;
+    public short[] markerPositions = null;
 
-    public int dropBudget = 0;
+    public int respawnBudget = 0;
 
-    public byte eventIndex = -1;
+    public byte blinkSpriteId = -1;
     public Actor[] spriteList = null;
 
     public byte activeFlag = 0;
 
-    public byte dirT = 0;
-    public byte deathPhase = 0;
+    public byte storyPlaying = 0;
+    public byte storyCharCount = 0;
 
     public byte bombs = 1;
 
-    public byte cheatFlag = 0;
-    public byte flagH = 0;
-    public byte cutsceneStep = 0;
+    public byte specialTipShown = 0;
+    public byte helpPageCount = 0;
+    public byte helpPage = 0;
 
     public byte phase = 4;
     public byte actionFlag = 0;
@@ -334,19 +334,19 @@ public final class GameLogic {
     public int moveTarget = -1;
     public boolean isPaused = false;
 
-    private byte bossState = 0;
-    public int elapsed = 0;
+    private byte openingDialogPending = 0;
+    public int introTicks = 0;
 
-    public byte armorLevel = 0;
+    public byte introStep = 0;
 
     public byte[] initSpriteIds = {1, 2, 3, 4, 5, 9, 10, 11, 17, 18, 19, 28, 36};
 
-    private byte cachedAction = 0;
+    private byte prevFacing = 0;
 
-    public byte[] keyTable = {9, 8, 7, 11, 10};
+    public byte[] enemyHitStates = {9, 8, 7, 11, 10};
 
     public byte[] alternateStateTable = {13, 18, 20, 12, 22};
-    private byte[] dirTable = {8, 2, 0, -1, -1, -1, -1, -1, -1, -1};
+    private byte[] attackLevelThresholds = {8, 2, 0, -1, -1, -1, -1, -1, -1, -1};
 
     /**
      * Indexed by actor state, so states must stay below 24. A 1 lets the current animation finish
@@ -365,69 +365,69 @@ public final class GameLogic {
 
     public Vector activeSprites = new Vector();
 
-    private int bonusIndex = 0;
+    private int drawListSize = 0;
 
-    public byte cursorState = 0;
+    public byte categoryCursor = 0;
 
-    public byte dirAd = 0;
+    public byte categoryCount = 0;
 
-    public byte[] dialogIcons = {11, 24, 24, 24};
+    public byte[] categoryStates = {11, 24, 24, 24};
 
-    public byte dirAe = 0;
+    public byte newsCursor = 0;
 
-    public byte dirAf = 0;
+    public byte equipCategory = 0;
 
     /**
      * Per category (0 weapon, 1 armor, 2 charm), the slot that storeItem writes into.
      */
-    public byte[] bestLevels = {0, 0, 0};
+    public byte[] selectedSlots = {0, 0, 0};
 
     public byte[] cursorOffset = {0, 0, 0};
     public byte hpBarLen = 5;
     public byte maxFrames = 10;
 
-    public byte nextScene = 0;
+    public byte stayMounted = 0;
 
-    public byte blinkIndex = -1;
-    public byte blinkState = -1;
+    public byte replacePrompt = -1;
+    public byte discardPrompt = -1;
 
-    public int[] enemyXs = new int[25];
-    public int[] enemyYs = new int[25];
+    public int[] enemyHitDamage = new int[25];
+    public int[] enemyHpStats = new int[25];
 
-    public int startX = 0;
-    public int startY = 0;
+    public int heroAttack = 0;
+    public int heroDefense = 0;
 
-    public int colorIndexInt = 0;
+    public int heroMaxHp = 0;
 
     public int attackChance = 0;
 
-    public int[] enemyHps = new int[25];
+    public int[] heroHitDamage = new int[25];
 
-    public int[] enemyMaxHps = new int[25];
+    public int[] heroCritDamage = new int[25];
 
-    public int[] durations = new int[25];
+    public int[] killExp = new int[25];
 
     public byte ammo = 0;
 
-    public byte attackMode = -1;
+    public byte travelSide = -1;
 
-    public byte defenseMode = -1;
+    public byte travelEntry = -1;
 
     public int currentTask = -1;
 
-    public byte choice = -1;
+    public byte dialogStep = -1;
 
-    public byte confirmCount = -1;
+    public byte taskType = -1;
 
-    public byte equipHand = -1;
-    public byte activeIndex = -1;
+    public byte answerIndex = -1;
+    public byte afterTaskScene = -1;
 
-    public byte spawnState = 0;
+    public byte stepCount = 0;
 
-    public byte lastSoundId = -1;
+    public byte portraitId = -1;
 
-    public int currentIndex = -1;
-    public boolean canRepeat = false;
+    public int nextTaskIndex = -1;
+    public boolean taskChainDone = false;
 
     /**
      * findFreeSlot treats an id of -1 as empty. A new array holds zeros, so slots only count as
@@ -435,37 +435,37 @@ public final class GameLogic {
      */
     public byte[] slot0Ids = new byte[10];
 
-    public byte[] slot0Flags = new byte[10];
+    public byte[] weaponFlags = new byte[10];
 
-    public int[] buffTimers = new int[10];
+    public int[] weaponSkills = new int[10];
 
-    public int[] buffValues = new int[10];
+    public int[] weaponAttacks = new int[10];
 
     public byte[] buffTypes = new byte[10];
 
-    public byte[] buffFlags = new byte[10];
+    public byte[] armorFlags = new byte[10];
 
-    public int[] itemType = new int[10];
+    public int[] armorSkills = new int[10];
 
-    public int[] slot1Ys = new int[10];
+    public int[] armorDefenses = new int[10];
 
-    public int[] slot1Zs = new int[10];
+    public int[] armorHps = new int[10];
 
     public byte[] itemFlags = new byte[10];
 
-    public byte[] slot2Flags = new byte[10];
+    public byte[] horseFlags = new byte[10];
 
-    public int[] dropItems = new int[10];
+    public int[] horseSkills = new int[10];
 
-    public int[] dropCounts = new int[10];
+    public int[] horseDefenses = new int[10];
 
-    public int[] dropTimers = new int[10];
+    public int[] horseStaminas = new int[10];
 
-    public byte activeIndex2 = -1;
+    public byte equippedWeapon = -1;
 
-    public byte bagPage = -1;
+    public byte equippedArmor = -1;
 
-    public byte activeWeapon = -1;
+    public byte equippedHorse = -1;
 
     public byte attackCount = 0;
 
@@ -476,38 +476,38 @@ public final class GameLogic {
      */
     public int[] clearedStages = {0, -1, -1, -1, -1, -1, -1, -1};
 
-    public byte[] stageTimes = {0, 0, 0, 0, 0, 0, 0, 0};
+    public byte[] stagePhases = {0, 0, 0, 0, 0, 0, 0, 0};
 
     public int goldEarned = 0;
 
-    public int expEarned = 0;
+    public int levelExpSpan = 0;
 
-    public int killCount = 0;
+    public int levelStartExp = 0;
 
     public byte currentStage = 0;
 
     public byte inPickMode = 0;
 
-    public byte atkBoost = 0;
+    public byte phaseIndex = 0;
 
-    public byte chosenUnit = 0;
+    public byte phaseId = 0;
 
-    public byte[] pickList = null;
+    public byte[] phaseIds = null;
 
-    public byte fireCount2 = 0;
+    public byte onLastPhase = 0;
 
-    public byte dropCount = 0;
+    public byte startSide = 0;
 
-    public short startX2 = 0;
-    public short startY2 = 0;
+    public short spawnX = 0;
+    public short spawnY = 0;
 
-    public byte alarm = 0;
+    public byte stageListTop = 0;
 
-    public byte difficulty = 5;
+    public byte stageListRows = 5;
     private byte exitTimer = 0;
 
-    private int inputDelay = 0;
-    public byte alertLevel = -1;
+    private int currentMap = 0;
+    public byte missionState = -1;
 
     public byte delayFrames = 0;
 
@@ -515,118 +515,118 @@ public final class GameLogic {
 
     public int currentEvent = -1;
 
-    public int goalFrame = 0;
+    public int endEvent = 0;
 
     public int[] counters = null;
 
-    public int[] levelRecords = null;
+    public int[] conditionTargets = null;
 
-    public int firstEvent = -1;
+    public int firstConditionKind = -1;
 
-    public int firstArg = -1;
+    public int firstGoal = -1;
 
-    public byte hasMission = -1;
+    public byte timerEntry = -1;
 
-    public byte blinkTimer = -1;
+    public byte taskSide = -1;
 
-    public byte clearMode = -1;
+    public byte timerState = -1;
 
-    public byte cursorMode = -1;
+    public byte taskHasMission = -1;
 
-    public byte attackDir = -1;
+    public byte chosenAnswer = -1;
 
-    public byte defendDir = -1;
+    public byte otherAnswer = -1;
 
-    public int lastHitId = -1;
+    public int taskReward = -1;
 
-    public byte comboTimer = 0;
+    public byte taskTipQueued = 0;
 
-    public short[][] collisionMap = null;
+    public short[][] taskConditions = null;
 
-    public byte bossMode = 0;
+    public byte refillGauges = 0;
 
-    public byte blockFlag = 0;
+    public byte killAllPrompt = 0;
 
     public byte musicTrack = -1;
 
     public byte flashTimer = -1;
 
-    public byte ambientTrack = -1;
+    public byte comboRank = -1;
 
-    public byte hitTimer = -1;
+    public byte pickupTimer = -1;
 
-    public byte flashFlag = 0;
+    public byte pickupItem = 0;
 
-    public int hitValue = 0;
+    public int pickupAmount = 0;
 
     /**
      * Indexed by chainLevel. Each entry replaces item kind 38.
      */
-    private byte[] comboDelays =
+    private byte[] chainDropKinds =
             {38, 38, 38, 44, 44, 45, 45, 46, 46, 46};
 
-    public short[][][] mapTiles = null;
+    public short[][][] sceneObjects = null;
 
-    public int[] bestTimes = new int[10];
+    public int[] bestRecords = new int[10];
 
-    public int[] skillLevels = new int[8];
+    public int[] stageRatings = new int[8];
 
-    public byte equipMode = 0;
+    public byte rankingPage = 0;
 
-    public int[] clockParts = new int[5];
+    public int[] stageStats = new int[5];
 
-    public long saveTime = 0L;
+    public long stageStartTime = 0L;
 
-    public int dayTime = 0;
+    public int stageSeconds = 0;
 
-    public int countA = 0;
-    public int countB = 0;
+    public int damageTaken = 0;
+    public int damagePercent = 0;
 
-    public byte flashState = 0;
-    public short[] spriteFrames = null;
+    public byte stageRating = 0;
+    public short[] savedUnits = null;
 
-    public byte dataIndex = -1;
-    public byte continueFlag = 0;
+    public byte missionIndex = -1;
+    public byte missionFromTask = 0;
 
-    public byte textSpeed = 1;
-    public byte lineSpacing = 3;
-    public byte bossHp = 40;
+    public byte refillRounds = 1;
+    public byte waveSize = 3;
+    public byte bossKind = 40;
 
     public byte bossSpeed = 26;
-    public byte boxStyle = 0;
+    public byte battlePhase = 0;
 
     public byte baseKind = 0;
-    public byte boxBorder = 0;
+    public byte menuTopRow = 0;
 
     public byte menuVisibleRows = 5;
-    private int pendingMission = 0;
+    private int resumeEvent = 0;
     public byte countdown = -1;
 
-    public byte lastKeyB = -1;
-    public byte doneFlag = -1;
+    public byte milestoneTimer = -1;
+    public byte killMilestone = -1;
     public int bossIndex = 0;
-    public int bossSeed = 0;
+    public int duelWins = 0;
     public int bossDelay = 0;
-    public byte animSpeed = 0;
-    public byte animFrame2 = 0;
+    public byte victoryStep = 0;
+    public byte victoryTicks = 0;
 
-    public byte animMax = 15;
+    public byte victoryStepTicks = 15;
 
     public boolean isShopOpen = false;
-    public boolean hasPending = false;
-    public byte doneA = 0;
-    public byte doneB = 0;
-    public byte doneC = 0;
-    public byte bonus = 0;
+    public boolean hintsBlocked = false;
+    public byte specialHintDone = 0;
+    public byte ultimateHintDone = 0;
+    public byte superUltimateHintDone = 0;
+    public byte mapHintDone = 0;
 
-    public byte doneE = 0;
-    public byte eventType = 0;
+    public byte horseHintDone = 0;
+    public byte currentHint = 0;
     public byte eventCount = 0;
-    public byte ruleH = 0;
+    public byte loadScriptIndex = 0;
 
-    public byte[] hpPerLevel = {22, 22, 3, 15, 22, 12};
+    public byte[] loadScriptNextState = {22, 22, 3, 15, 22, 12};
 
-    public byte[][] monsterSpawnTable = {
+    public byte[][] loadScripts = {
             {0, 102, -32, -100, -101, 102, 102, 102, 30, 100, 41},
             {0, -32, -100, -41, -101, 102, 102, 102, 102, 101, 102, 102, 100},
             {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41},
@@ -634,41 +634,41 @@ public final class GameLogic {
             {-100, -41, -101, 102, 102, 102, 102, 101, 100},
             {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41},};
 
-    public Actor[] bossShots = new Actor[3];
-    public byte[] bossTimers = {0, 0, 0};
-    public short[][] actionPairs = null;
+    public Actor[] campPosts = new Actor[3];
+    public byte[] campPostOpen = {0, 0, 0};
+    public short[][] campPostInfo = null;
 
-    public byte actionIndex = -1;
-    public byte flagY = -1;
-    public boolean autoPlay;
-    public byte bonusFlag;
-    public int bonusTime;
-    public byte bossPhase;
-    public byte bossHealth;
-    public byte buffC;
-    public byte buffD;
-    public byte buffE;
-    public byte buffF;
-    public int chainCount;
-    public int maxChain;
+    public byte activePost = -1;
+    public byte postMarkerSlot = -1;
+    public boolean inCamp;
+    public byte hpRegenSkill;
+    public int hpRegenAmount;
+    public byte energyRegenSkill;
+    public byte expBoostSkill;
+    public byte extraDropSkill;
+    public byte newItemCategory;
+    public byte newItemId;
+    public byte newItemFlag;
+    public int newItemSkill;
+    public int newItemMainStat;
 
-    public int comboTimer3;
-    public byte eventA;
-    public byte eventB;
-    public byte eventC;
-    public byte[] flagsArray = new byte[10];
+    public int newItemSecondStat;
+    public byte finalStageCleared;
+    public byte horseNoticeQueued;
+    public byte weaponNoticeQueued;
+    public byte[] horseFled = new byte[10];
     public byte[] mlistData = null;
     public byte musicId = -1;
     private Player musicPlayer;
     public boolean musicOn = true;
-    public int frameDelay = 4;
+    public int musicVolume = 4;
     private VolumeControl volumeControl;
-    public boolean hasBoss;
-    public byte[] soundTable = {3, 4, 22, 25, 12, 23, 17, 26};
+    public boolean musicUpdatePending;
+    public byte[] musicScenes = {3, 4, 22, 25, 12, 23, 17, 26};
     private SmsSender smsSender;
     private RecordStore recordStore2;
 
-    private byte extraLife;
+    private byte unlimitedEnergy;
 
     private byte[] levelData = new byte[8];
 
@@ -680,7 +680,7 @@ public final class GameLogic {
 
     public byte currentLevel = -1;
 
-    public int cooldown = -1;
+    public int invincibleTimer = -1;
 
     public static String[] stringTable = null;
 
@@ -818,54 +818,54 @@ public final class GameLogic {
      * 载入场景
      */
     private void loadScene(int side) {
-        curIndex = 0;
-        respawnCount = 0;
-        shopTimer = 0;
+        fieldTicks = 0;
+        mapKeyHeld = 0;
+        itemPlaceRounds = 0;
         currentSide = side;
 
         // indexOfTrack(side) is called twice and must return the same value both times. A result
         // of 0 or more also assumes currentEvent is a valid row of pathData. The event id is read
         // one column past the matching position.
         if (indexOfTrack(side) >= 0) {
-            eventIndex = GameData.pathData[currentEvent][indexOfTrack(side) + 1];
+            blinkSpriteId = GameData.pathData[currentEvent][indexOfTrack(side) + 1];
         } else {
-            eventIndex = -1;
+            blinkSpriteId = -1;
         }
 
         //每个场景占场景表中的10项
-        hitCount = GameData.mapTiles[side * 10 + 0];
-        lookLeft = GameData.mapTiles[side * 10 + 1];
-        boundA = GameData.mapTiles[side * 10 + 3];
-        boundB = GameData.mapTiles[side * 10 + 4];
-        angle = GameData.mapTiles[side * 10 + 5];
-        bandBottom = GameData.mapTiles[side * 10 + 6];
+        sceneWidth = GameData.mapTiles[side * 10 + 0];
+        sceneHeight = GameData.mapTiles[side * 10 + 1];
+        arenaLeft = GameData.mapTiles[side * 10 + 3];
+        arenaRight = GameData.mapTiles[side * 10 + 4];
+        arenaTop = GameData.mapTiles[side * 10 + 5];
+        arenaBottom = GameData.mapTiles[side * 10 + 6];
         mode = (byte) GameData.mapTiles[side * 10 + 7];
 
-        dropBudget = GameData.mapTiles[side * 10 + 8];
+        respawnBudget = GameData.mapTiles[side * 10 + 8];
 
-        autoPlay = false;
+        inCamp = false;
 
-        // Mode 8 turns on autoPlay. Actor layout happens here, before the offsets are clamped and
+        // Mode 8 turns on inCamp. Actor layout happens here, before the offsets are clamped and
         // before the slots are rebuilt.
         if (mode == 8) {
-            autoPlay = true;
+            inCamp = true;
             layoutSprites();
 
             if (player.kind == 6) {
                 // applyTempMove may change the player's facing, so it is saved and put back. This
                 // keeps the temporary move from turning the player.
                 byte savedFacing = player.facing;
-                applyTempMove(defaultDir, player.posX, player.posY, 1);
+                applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
                 player.facing = savedFacing;
             }
         }
 
-        // The offset limits follow from the scene size. With width 240 and hitCount 480, bonus2 is
+        // The offset limits follow from the scene size. With width 240 and sceneWidth 480, minOffsetX is
         // -240, so offsetX stays in [-240, 0].
-        bonus2 = width - hitCount;
-        // The scene height is reduced by 48 more pixels. With height 320 and lookLeft 400, fade is
+        minOffsetX = width - sceneWidth;
+        // The scene height is reduced by 48 more pixels. With height 320 and sceneHeight 400, minOffsetY is
         // 320 - 48 - 400 = -128.
-        fade = height - 48 - lookLeft;
+        minOffsetY = height - 48 - sceneHeight;
         baseY = halfHeight + 24;
 
         //把画面偏移限制在有效范围内
@@ -875,16 +875,16 @@ public final class GameLogic {
         if (offsetY > 0) {
             offsetY = 0;
         }
-        if (offsetX < bonus2) {
-            offsetX = bonus2;
+        if (offsetX < minOffsetX) {
+            offsetX = minOffsetX;
         }
-        if (offsetY < fade) {
-            offsetY = fade;
+        if (offsetY < minOffsetY) {
+            offsetY = minOffsetY;
         }
 
         focusIndex = -1;
-        actionIndex = -1;
-        flagY = -1;
+        activePost = -1;
+        postMarkerSlot = -1;
 
         // player must already exist before a scene is loaded. It is dereferenced here and, in mode
         // 8, also earlier.
@@ -904,41 +904,41 @@ public final class GameLogic {
 
         // These queues are cleared before tiles and actors are set up, so nothing from the
         // previous scene carries over.
-        lockedItems.removeAllElements();
-        dialogQueue.removeAllElements();
-        eventQueue.removeAllElements();
+        frontEffects.removeAllElements();
+        midEffects.removeAllElements();
+        backEffects.removeAllElements();
 
         loadTiles();
         setupActors();
 
-        // canAct is set back to true on every load. It must come before the alertLevel block,
-        // which may turn it off again for the scene that matches blinkTimer.
+        // canAct is set back to true on every load. It must come before the missionState block,
+        // which may turn it off again for the scene that matches taskSide.
         canAct = true;
-        hasBoss = true;
+        musicUpdatePending = true;
 
-        if (alertLevel == 1) {
-            // resetScript runs only when blinkTimer names a different scene. A negative blinkTimer
+        if (missionState == 1) {
+            // resetScript runs only when taskSide names a different scene. A negative taskSide
             // leaves the script untouched.
-            if (blinkTimer >= 0 && blinkTimer != side) {
+            if (taskSide >= 0 && taskSide != side) {
                 resetScript();
             }
 
-            if (blinkTimer == side) {
-                clearMode = 0;
+            if (taskSide == side) {
+                timerState = 0;
                 canAct = false;
             }
 
             // This uses currentSide, which was already set to side at the start of this method.
-            currentIndex = findTaskIndex(currentEvent, currentSide);
+            nextTaskIndex = findTaskIndex(currentEvent, currentSide);
         }
 
         // The command and save happen only after tiles, actors and slots for the new scene are
         // ready.
-        if (autoPlay) {
+        if (inCamp) {
             resetAfterLoad();
         }
 
-        bonusActive = 0;
+        specialAttackLevel = 0;
 
         // When a scene has no object table, createSprites is not called. spriteList then keeps
         // whatever value it had before this load.
@@ -946,10 +946,10 @@ public final class GameLogic {
             createSprites(GameData.mapScripts[side]);
         }
         countdown = -1;
-        lastKeyB = -1;
-        doneFlag = -1;
+        milestoneTimer = -1;
+        killMilestone = -1;
         flashTimer = -1;
-        ambientTrack = -1;
+        comboRank = -1;
         combo = 0;
     }
 
@@ -1038,55 +1038,55 @@ public final class GameLogic {
 
   
   private void loadTiles() {
-    this.flashTimer2 = 0;
-    this.itemCount = 0;
+    this.backMapObjectCount = 0;
+    this.frontMapObjectCount = 0;
     int i;
     // First pass counts only, so each array is sized exactly: column 3 of a level object is its
     // kind, 1 going to spriteArray and 3 to bullets. Other kinds are ignored.
     for (i = 0; i < GameData.mapTriggers[this.currentSide].length; i++) {
       if (GameData.mapTriggers[this.currentSide][i][3] == 1) {
-        this.flashTimer2++;
+        this.backMapObjectCount++;
       } else if (GameData.mapTriggers[this.currentSide][i][3] == 3) {
-        this.itemCount++;
+        this.frontMapObjectCount++;
       } 
     } 
-    this.frames = null;
-    this.effects = null;
-    if (this.flashTimer2 > 0)
-      this.frames = new Actor[this.flashTimer2]; 
-    if (this.itemCount > 0)
-      this.effects = new Actor[this.itemCount]; 
-    this.flashTimer2 = 0;
-    this.itemCount = 0;
-    // The second pass reuses flashTimer2 and itemCount as fill positions, so after it they again
+    this.backMapObjects = null;
+    this.frontMapObjects = null;
+    if (this.backMapObjectCount > 0)
+      this.backMapObjects = new Actor[this.backMapObjectCount]; 
+    if (this.frontMapObjectCount > 0)
+      this.frontMapObjects = new Actor[this.frontMapObjectCount]; 
+    this.backMapObjectCount = 0;
+    this.frontMapObjectCount = 0;
+    // The second pass reuses backMapObjectCount and frontMapObjectCount as fill positions, so after it they again
     // equal the counts from the first pass. A null array is never indexed, because an entry is
     // only written when its kind matched in the count.
     for (i = 0; i < GameData.mapTriggers[this.currentSide].length; i++) {
       if (GameData.mapTriggers[this.currentSide][i][3] == 1) {
-        this.frames[this.flashTimer2] = new Actor();
-        this.frames[this.flashTimer2++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
+        this.backMapObjects[this.backMapObjectCount] = new Actor();
+        this.backMapObjects[this.backMapObjectCount++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
         continue;
       } 
       if (GameData.mapTriggers[this.currentSide][i][3] == 3) {
-        this.effects[this.itemCount] = new Actor();
-        this.effects[this.itemCount++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
+        this.frontMapObjects[this.frontMapObjectCount] = new Actor();
+        this.frontMapObjects[this.frontMapObjectCount++].init(26, GameData.mapTriggers[this.currentSide][i][0], GameData.mapTriggers[this.currentSide][i][1], GameData.mapTriggers[this.currentSide][i][2], -1, 0);
         continue;
       } 
     } 
-    for (i = 0; i < this.mapTiles[this.currentSide].length; i++) {
+    for (i = 0; i < this.sceneObjects[this.currentSide].length; i++) {
       // A negative column 0 marks an unused tile row. Every other row takes a free slot in group 0
       // and keeps column 3 as its param.
-      if (this.mapTiles[this.currentSide][i][0] >= 0) {
+      if (this.sceneObjects[this.currentSide][i][0] >= 0) {
         byte slot = findFreeSlot(0);
-        initItem(0, slot, 26, this.mapTiles[this.currentSide][i][0], this.mapTiles[this.currentSide][i][1], this.mapTiles[this.currentSide][i][2], -1, 0);
-        this.slots[0][slot].param = this.mapTiles[this.currentSide][i][3];
+        initItem(0, slot, 26, this.sceneObjects[this.currentSide][i][0], this.sceneObjects[this.currentSide][i][1], this.sceneObjects[this.currentSide][i][2], -1, 0);
+        this.slots[0][slot].param = this.sceneObjects[this.currentSide][i][3];
       } 
     } 
   }
   
   private void setupActors() {
     this.enemies = null;
-    this.dirL = 0;
+    this.generalsLeft = 0;
     if (GameData.mapMoves[this.currentSide] != null && (GameData.mapMoves[this.currentSide]).length > 0) {
       this.enemies = new Actor[(GameData.mapMoves[this.currentSide]).length];
       for (int i = 0; i < this.enemies.length; i++) {
@@ -1094,28 +1094,28 @@ public final class GameLogic {
         // Actor kinds sit 8 above the level data's value, so a stored 0 becomes kind 8.
         int j = GameData.mapMoves[this.currentSide][i][0] + 7 + 1;
         this.enemies[i].init(j, GameData.mapMoves[this.currentSide][i][4], GameData.mapMoves[this.currentSide][i][3], GameData.mapMoves[this.currentSide][i][1], GameData.mapMoves[this.currentSide][i][2], GameData.mapMoves[this.currentSide][i][5], i);
-        this.enemies[i].applyStats(this.enemyYs[this.enemies[i].kind]);
+        this.enemies[i].applyStats(this.enemyHpStats[this.enemies[i].kind]);
         if (this.enemies[i].rank == 3) {
-          // hasBoss is only ever set here, never cleared, so it stays true on later sides without
+          // musicUpdatePending is only ever set here, never cleared, so it stays true on later sides without
           // a role-3 actor.
-          this.dirL++;
-          this.hasBoss = true;
+          this.generalsLeft++;
+          this.musicUpdatePending = true;
         } 
       } 
-      // Replaces the first actor with kind hitFlag, keeping its variant, facing and position. The
+      // Replaces the first actor with kind missionUnitKind, keeping its variant, facing and position. The
       // side's flag then moves from 2 to 5, or from anything else to 3.
-      if (this.alertLevel == 1 && this.counters[9] >= 0 && this.currentSide == this.lastTarget) {
-        this.enemies[0].init(this.hitFlag, this.enemies[0].facing, this.enemies[0].level, this.enemies[0].posX, this.enemies[0].posY, this.dirN, 0);
-        this.enemies[0].applyStats(this.enemyYs[this.enemies[0].kind]);
-        if (this.flags2[this.currentSide] == 2) {
-          this.flags2[this.currentSide] = 5;
+      if (this.missionState == 1 && this.counters[9] >= 0 && this.currentSide == this.missionUnitSide) {
+        this.enemies[0].init(this.missionUnitKind, this.enemies[0].facing, this.enemies[0].level, this.enemies[0].posX, this.enemies[0].posY, this.missionUnitSpeed, 0);
+        this.enemies[0].applyStats(this.enemyHpStats[this.enemies[0].kind]);
+        if (this.sideIconStates[this.currentSide] == 2) {
+          this.sideIconStates[this.currentSide] = 5;
         } else {
-          this.flags2[this.currentSide] = 3;
+          this.sideIconStates[this.currentSide] = 3;
         } 
       } 
-      // Falls back to enemyYs[2] when the first actor's own kind gave a zero param.
+      // Falls back to enemyHpStats[2] when the first actor's own kind gave a zero param.
       if ((this.enemies[0]).maxHp == 0)
-        this.enemies[0].applyStats(this.enemyYs[2]); 
+        this.enemies[0].applyStats(this.enemyHpStats[2]); 
       snapshotUnits();
     } else {
       // A side with no actors still gets one hidden actor far off screen at y -15000, so npc[0]
@@ -1133,77 +1133,77 @@ public final class GameLogic {
   }
   
   private void startScene() {
-    this.active2 = true;
+    this.sceneStarted = true;
     this.actionReady = false;
-    this.npcType = 0;
-    this.selectedIndex = 0;
+    this.settleTicks = 0;
+    this.sceneTicks = 0;
   }
   
   private void startFinish() {
-    this.active2 = false;
+    this.sceneStarted = false;
     this.finishing = true;
     this.actionReady = false;
-    this.npcType = 0;
+    this.settleTicks = 0;
   }
   
   private void finishScene() {
     if (this.actionReady)
       return; 
-    // npcType counts calls. The closing work runs on the call that finds it at 6, so the first six
+    // settleTicks counts calls. The closing work runs on the call that finds it at 6, so the first six
     // calls after a reset only increment it.
-    if (this.npcType > 5) {
+    if (this.settleTicks > 5) {
       // When both flags are set, the counter only restarts and nothing is closed this round.
-      if (this.finishing && this.active2) {
+      if (this.finishing && this.sceneStarted) {
         this.finishing = false;
-        this.npcType = 0;
+        this.settleTicks = 0;
         return;
       } 
       clearCommands();
-      if (this.active2 && this.moveTarget >= 0 && this.attackCount < 98) {
+      if (this.sceneStarted && this.moveTarget >= 0 && this.attackCount < 98) {
         // Runs at least once and repeats until bagCount drops below goldEarned.
         do {
           addProgress(this.moveTarget);
         } while (this.bagCount >= this.goldEarned);
         this.moveTarget = -1;
       } 
-      if (this.alertLevel == 1 && this.comboTimer == 0) {
+      if (this.missionState == 1 && this.taskTipQueued == 0) {
         enqueueCommand(10);
-        this.comboTimer = 1;
+        this.taskTipQueued = 1;
       } 
-      if (this.chainLevel != 0 && this.autoPlay)
+      if (this.chainLevel != 0 && this.inCamp)
         resetFlags(); 
-      if (this.chainLevel > 0 && this.chainLevel < 9 && this.alertLevel < 1 && this.exitTimer == 0)
+      if (this.chainLevel > 0 && this.chainLevel < 9 && this.missionState < 1 && this.exitTimer == 0)
         enqueueCommand(3); 
       // No bombs left discards everything queued above and leaves command 33 alone.
       if (this.bombs == 0) {
         clearCommands();
         enqueueCommand(33);
       } 
-      this.active2 = false;
+      this.sceneStarted = false;
       this.finishing = false;
       // From here every call returns at once until startScene or startFinish clears actionReady.
       this.actionReady = true;
-      this.npcType = 0;
+      this.settleTicks = 0;
       return;
     } 
-    this.npcType++;
+    this.settleTicks++;
   }
   
   public final void update() {
-    if (this.gameOver)
+    if (this.keyHeld)
       handleInput(); 
     tick();
   }
   
   private void tick() {
-    // While bgmId is above zero the whole tick is skipped, including revertState and the audio
+    // While noticePaused is above zero the whole tick is skipped, including revertState and the audio
     // update.
-    if (this.bgmId > 0)
+    if (this.noticePaused > 0)
       return; 
-    // Every 100 ticks dropCounter goes back to zero.
-    this.selectedIndex++;
-    if (this.selectedIndex % 100 == 0)
-      this.dropCounter = 0; 
+    // Every 100 ticks hitsTaken goes back to zero.
+    this.sceneTicks++;
+    if (this.sceneTicks % 100 == 0)
+      this.hitsTaken = 0; 
     this.flags++;
     switch (this.currentScene) {
       case 0:
@@ -1211,10 +1211,10 @@ public final class GameLogic {
           this.currentScene = 2; 
         break;
       case 1:
-        // flags is 1 on the first loading tick, so it indexes itemIds from 0. Text loads on tick
+        // flags is 1 on the first loading tick, so it indexes loadingPictureIds from 0. Text loads on tick
         // 5, and tick 6 builds placeholder actors and 18 counters set to -1.
-        if (this.flags - 1 < this.itemIds.length) {
-          playSound(this.itemIds[this.flags - 1]);
+        if (this.flags - 1 < this.loadingPictureIds.length) {
+          playSound(this.loadingPictureIds[this.flags - 1]);
           if (this.flags == 5)
             loadTextData(); 
           if (this.flags == 6) {
@@ -1233,61 +1233,61 @@ public final class GameLogic {
         } 
         break;
       case 2:
-        if (this.armorLevel > 0) {
-          this.elapsed++;
+        if (this.introStep > 0) {
+          this.introTicks++;
           updateBullets();
         } 
-        if (this.armorLevel == 1) {
-          if (this.elapsed > this.initSpriteIds.length) {
+        if (this.introStep == 1) {
+          if (this.introTicks > this.initSpriteIds.length) {
             this.screen.updateSpriteSets(8, 8);
-            this.armorLevel = 2;
-            this.elapsed = 1;
+            this.introStep = 2;
+            this.introTicks = 1;
           } else {
             // One picture per tick, taken from initSpriteIds in order, before the hero's look is set.
-            playSound(this.initSpriteIds[this.elapsed - 1]);
+            playSound(this.initSpriteIds[this.introTicks - 1]);
           } 
         } 
-        if (this.elapsed > 60 && this.armorLevel < 5) {
-          this.elapsed = 0;
-          this.armorLevel++;
-          if (this.armorLevel == 4) {
-            (this.bullets[0]).state = 1;
+        if (this.introTicks > 60 && this.introStep < 5) {
+          this.introTicks = 0;
+          this.introStep++;
+          if (this.introStep == 4) {
+            (this.uiSprites[0]).state = 1;
             this.offsetX = -703;
             this.flags = 0;
           } 
         } 
-        // At level 5, elapsed grows at 497 and again here, two per tick, so 100 is reached after
+        // At level 5, introTicks grows at 497 and again here, two per tick, so 100 is reached after
         // about 50 ticks.
-        if (this.armorLevel == 5) {
-          this.elapsed++;
-          if (this.elapsed >= 100)
+        if (this.introStep == 5) {
+          this.introTicks++;
+          if (this.introTicks >= 100)
             initGameplay(); 
         } 
         break;
       case 4:
-        // Arrows show only when the cursor can still move that way. actionIds has 7 entries, so
+        // Arrows show only when the cursor can still move that way. mainMenuEntries has 7 entries, so
         // the right arrow hides at index 6.
-        if (abs(this.cursor2 - this.cursorBase) == 1 || !this.dirty2)
-          this.menuPage = this.menuScroll; 
+        if (abs(this.menuScrollStep - this.menuScrollTarget) == 1 || !this.menuScrolling)
+          this.menuDrawnScroll = this.menuScroll; 
         stepCursor();
         updateBullets();
-        (this.bullets[1]).visible = (this.menuCursor > 0);
-        (this.bullets[2]).visible = (this.menuCursor < this.actionIds.length - 1);
+        (this.uiSprites[1]).visible = (this.menuCursor > 0);
+        (this.uiSprites[2]).visible = (this.menuCursor < this.mainMenuEntries.length - 1);
         break;
       case 5:
-        if (this.dirT > 0) {
-          this.deathPhase++;
-          if (this.deathPhase > 70)
+        if (this.storyPlaying > 0) {
+          this.storyCharCount++;
+          if (this.storyCharCount > 70)
             startGame(); 
         } 
         break;
       case 6:
-        // Music starts lazily here. The volume level is frameDelay times 10, in 0 to 90.
+        // Music starts lazily here. The volume level is musicVolume times 10, in 0 to 90.
         if (this.musicOn && this.musicPlayer == null) {
           this.musicId = this.mlistData[3];
           loadMusic(this.musicId);
           playMusic();
-          this.volumeControl.setLevel(this.frameDelay * 10);
+          this.volumeControl.setLevel(this.musicVolume * 10);
         } 
         break;
       case 15:
@@ -1298,8 +1298,8 @@ public final class GameLogic {
         break;
       case 18:
         updateBullets();
-        (this.bullets[1]).visible = (this.secondaryPage > 0);
-        (this.bullets[2]).visible = (this.secondaryPage < this.controlKeysB.length - 1);
+        (this.uiSprites[1]).visible = (this.pauseMenuCursor > 0);
+        (this.uiSprites[2]).visible = (this.pauseMenuCursor < this.pauseMenuEntries.length - 1);
         break;
       case 20:
         tickCountdown();
@@ -1307,7 +1307,7 @@ public final class GameLogic {
       case 22:
         // The per-frame gameplay steps run in this order, with finishScene last so it sees the
         // frame's results.
-        this.curIndex++;
+        this.fieldTicks++;
         dispatchAction();
         updateAll();
         onPlayerDeath();
@@ -1449,21 +1449,21 @@ public final class GameLogic {
       if (this.currentScene == 22 && !this.actionReady)
         return; 
       tickCommand();
-      if (this.exitState >= 0)
+      if (this.currentCommand >= 0)
         this.screen.drawNotices(); 
     } 
   }
   
   public final void setKey(int paramInt) {
-    // score holds the key code currently pressed. gameOver and active mark that a press is
+    // score holds the key code currently pressed. keyHeld and active mark that a press is
     // waiting.
     this.score = paramInt;
-    this.gameOver = true;
+    this.keyHeld = true;
     this.active = true;
   }
   
   public final void releaseKey(int paramInt) {
-    this.gameOver = false;
+    this.keyHeld = false;
     this.active = false;
     // Clears the stored key only if it is the one released, though the pending press is dropped
     // either way.
@@ -1474,16 +1474,16 @@ public final class GameLogic {
   private void handleInput() {
     if (!this.active)
       return; 
-    if (this.cooldown3 > 0)
+    if (this.transitionPhase > 0)
       return; 
-    // Consumes the press, so each setKey is handled at most once. A positive cooldown3 keeps the
+    // Consumes the press, so each setKey is handled at most once. A positive transitionPhase keeps the
     // press waiting instead.
     this.active = false;
-    if (this.bgmId > 0 && this.currentScene != 9) {
-      // While paused, only key 4 resumes, and only when commandTicks equals pauseValue (16). It
+    if (this.noticePaused > 0 && this.currentScene != 9) {
+      // While paused, only key 4 resumes, and only when commandTicks equals noticePauseTick (16). It
       // then jumps to commandMaxTicks (32). The interruption screen 9 still takes its own keys.
-      if (this.score == 4 && this.commandTicks == this.pauseValue) {
-        this.bgmId = 0;
+      if (this.score == 4 && this.commandTicks == this.noticePauseTick) {
+        this.noticePaused = 0;
         this.commandTicks = this.commandMaxTicks;
       } 
       return;
@@ -1592,7 +1592,7 @@ public final class GameLogic {
   private void showConfirm() {
     this.ammo = 0;
     setState(14, 2);
-    this.pendingMission = this.currentEvent;
+    this.resumeEvent = this.currentEvent;
   }
   
   private void handleSelect(int paramInt) {
@@ -1600,16 +1600,16 @@ public final class GameLogic {
       case 4:
       case 5:
         if (this.heroState == 0) {
-          if (this.cursorMode > 0 && this.activeWeapon < 0) {
+          if (this.taskHasMission > 0 && this.equippedHorse < 0) {
             enqueueCommand(5);
             setState(22, 2);
             return;
           } 
-          this.alertLevel = 1;
-          loadMap(this.inputDelay);
+          this.missionState = 1;
+          loadMap(this.currentMap);
           recalcStats();
           this.canAct = true;
-          if (this.cursorMode > 0) {
+          if (this.taskHasMission > 0) {
             // If no row matches, row stays 0 and the first event starts.
             int row = 0;
             // find the row of the current event in the flat event table
@@ -1621,15 +1621,15 @@ public final class GameLogic {
                 break;
               } 
             } 
-            this.continueFlag = 1;
+            this.missionFromTask = 1;
             loadMission(row);
           } 
         } 
         pickTarget();
         return;
       case 6:
-        this.canRepeat = true;
-        this.currentIndex = -1;
+        this.taskChainDone = true;
+        this.nextTaskIndex = -1;
         pickTarget();
         break;
     } 
@@ -1638,47 +1638,47 @@ public final class GameLogic {
   private void handleMenuKey2(int paramInt) {
     switch (paramInt) {
       case 0:
-        // equipHand only takes 0 or 1 and wraps in both directions.
-        if (isLastStep() && --this.equipHand < 0)
-          this.equipHand = 1; 
+        // answerIndex only takes 0 or 1 and wraps in both directions.
+        if (isLastStep() && --this.answerIndex < 0)
+          this.answerIndex = 1; 
         break;
       case 1:
-        if (isLastStep() && ++this.equipHand > 1)
-          this.equipHand = 0; 
+        if (isLastStep() && ++this.answerIndex > 1)
+          this.answerIndex = 0; 
         break;
       case 4:
       case 5:
       case 14:
-        // Keys 4 and 5 do nothing until confirmCount reaches 4. Key 14 always advances.
-        if (this.confirmCount < 4 && (paramInt == 4 || paramInt == 5))
+        // Keys 4 and 5 do nothing until taskType reaches 4. Key 14 always advances.
+        if (this.taskType < 4 && (paramInt == 4 || paramInt == 5))
           return; 
-        this.choice = (byte)(this.choice + 1);
+        this.dialogStep = (byte)(this.dialogStep + 1);
         if (isFinished()) {
-          // Stepping back keeps choice on the last valid step once the sequence is finished.
-          this.choice = (byte)(this.choice - 1);
-          if (this.alertLevel > 0 && this.counters[12] >= 0 && this.levelRecords[12] == this.currentTask) {
-            this.activeIndex = 22;
-            this.alertLevel = 2;
+          // Stepping back keeps dialogStep on the last valid step once the sequence is finished.
+          this.dialogStep = (byte)(this.dialogStep - 1);
+          if (this.missionState > 0 && this.counters[12] >= 0 && this.conditionTargets[12] == this.currentTask) {
+            this.afterTaskScene = 22;
+            this.missionState = 2;
             this.delayFrames = this.baseDelay;
             enqueueCommand(7);
           } 
-          setState(this.activeIndex, 2);
-          if (this.confirmCount == 5)
+          setState(this.afterTaskScene, 2);
+          if (this.taskType == 5)
             commitChoice2(); 
-          if (this.confirmCount == 4) {
+          if (this.taskType == 4) {
             if (this.currentTask == 58) {
-              if (this.equipHand == 0) {
-                moveToEntry(GameData.mapScripts[this.attackMode][this.defenseMode]);
-                loadScene(this.attackMode);
+              if (this.answerIndex == 0) {
+                moveToEntry(GameData.mapScripts[this.travelSide][this.travelEntry]);
+                loadScene(this.travelSide);
                 startFinish();
               } 
             } else {
-              this.alertLevel = 2;
+              this.missionState = 2;
               this.delayFrames = this.baseDelay;
-              this.attackDir = (byte)(this.equipHand + 1);
-              // attackDir and defendDir are always opposite: equipHand 0 gives 1 and 2, equipHand
+              this.chosenAnswer = (byte)(this.answerIndex + 1);
+              // chosenAnswer and otherAnswer are always opposite: answerIndex 0 gives 1 and 2, answerIndex
               // 1 gives 2 and 1.
-              this.defendDir = (byte)(3 - this.attackDir);
+              this.otherAnswer = (byte)(3 - this.chosenAnswer);
             } 
             setState(22, 2);
           } 
@@ -1690,15 +1690,15 @@ public final class GameLogic {
     } 
     if (!isFinished() && 
       isLastStep()) {
-      (this.bullets[0]).posX = 40;
-      (this.bullets[0]).posY = 260 + 20 * this.equipHand;
+      (this.uiSprites[0]).posX = 40;
+      (this.uiSprites[0]).posY = 260 + 20 * this.answerIndex;
     } 
   }
   
   private void commitChoice2() {
-    this.heroState = this.equipHand;
-    handleAction2(this.activeIndex);
-    this.actionType = 22;
+    this.heroState = this.answerIndex;
+    handleAction2(this.afterTaskScene);
+    this.previousScene = 22;
   }
   
   private void handleAction2(int paramInt) {
@@ -1714,15 +1714,15 @@ public final class GameLogic {
   }
   
   private void handleOption(int paramInt) {
-    if (this.dirT == 0) {
+    if (this.storyPlaying == 0) {
       if (paramInt == 2 || paramInt == 3) {
-        // Left and right toggle animTick between 0 and 1.
-        this.animTick = (this.animTick + 1) % 2;
+        // Left and right toggle confirmChoice between 0 and 1.
+        this.confirmChoice = (this.confirmChoice + 1) % 2;
       } else if (paramInt == 4 || paramInt == 5) {
-        if (this.animTick == 0) {
-          this.dirT = 1;
-          this.deathPhase = 0;
-          this.cheatFlag = 0;
+        if (this.confirmChoice == 0) {
+          this.storyPlaying = 1;
+          this.storyCharCount = 0;
+          this.specialTipShown = 0;
         } else {
           openMainMenu();
         } 
@@ -1737,7 +1737,7 @@ public final class GameLogic {
   private void startGame() {
     initArrays();
     saveGame();
-    this.dirty = true;
+    this.hasSavedGame = true;
     enterFight();
     this.currentStage = 7;
     // clearedStages[7] is 0 only for the first handleAction(4) call and is back to -1 before the
@@ -1745,36 +1745,36 @@ public final class GameLogic {
     this.clearedStages[7] = 0;
     handleAction(4);
     this.clearedStages[7] = -1;
-    this.atkBoost = 4;
+    this.phaseIndex = 4;
     handleAction(4);
     GameData.npcData = loadIntResource("/data/npc/man0.data");
     recalcStats();
     loadScene(4);
     this.canAct = false;
-    this.bossState = 1;
+    this.openingDialogPending = 1;
     this.bombs = 0;
   }
   
   private void handleVolume(int paramInt) {
     if (paramInt == 2) {
-      this.frameDelay--;
-      // frameDelay is clamped to 0..9, so the volume level stays in 0..90.
-      if (this.frameDelay < 0)
-        this.frameDelay = 0; 
-      if (!this.musicOn && this.frameDelay > 0)
+      this.musicVolume--;
+      // musicVolume is clamped to 0..9, so the volume level stays in 0..90.
+      if (this.musicVolume < 0)
+        this.musicVolume = 0; 
+      if (!this.musicOn && this.musicVolume > 0)
         this.musicId = -1; 
       // Reaching zero turns music off and stops the player.
-      this.musicOn = !(this.frameDelay == 0);
+      this.musicOn = !(this.musicVolume == 0);
       if (!this.musicOn) {
         stopPlayer();
       } else {
-        this.volumeControl.setLevel(this.frameDelay * 10);
+        this.volumeControl.setLevel(this.musicVolume * 10);
       } 
     } 
     if (paramInt == 3) {
-      this.frameDelay++;
-      if (this.frameDelay > 9)
-        this.frameDelay = 9; 
+      this.musicVolume++;
+      if (this.musicVolume > 9)
+        this.musicVolume = 9; 
       // Raising the volume while music is off restarts it with track mlistData[6].
       if (!this.musicOn) {
         this.musicOn = true;
@@ -1782,31 +1782,31 @@ public final class GameLogic {
         loadMusic(this.musicId);
         playMusic();
       } 
-      this.volumeControl.setLevel(this.frameDelay * 10);
+      this.volumeControl.setLevel(this.musicVolume * 10);
     } else if (paramInt == 6) {
-      this.musicOn = !(this.frameDelay == 0);
+      this.musicOn = !(this.musicVolume == 0);
       if (!this.musicOn)
         stopPlayer(); 
       // Leaving returns to the stored previous scene, except from the main menu, scene 4.
       if (this.currentScene != 4)
-        setState(this.actionType, 2); 
+        setState(this.previousScene, 2); 
     } 
   }
   
   private void handleScroll() {
     switch (this.score) {
       case 2:
-        this.cutsceneStep--;
-        if (this.cutsceneStep < 0) {
-          // The page index wraps within 0 to flagH-1.
-          this.cutsceneStep = (byte)(this.flagH - 1);
+        this.helpPage--;
+        if (this.helpPage < 0) {
+          // The page index wraps within 0 to helpPageCount-1.
+          this.helpPage = (byte)(this.helpPageCount - 1);
           break;
         } 
         break;
       case 3:
-        this.cutsceneStep = (byte)(this.cutsceneStep + 1);
-        if (this.cutsceneStep >= this.flagH) {
-          this.cutsceneStep = 0;
+        this.helpPage = (byte)(this.helpPage + 1);
+        if (this.helpPage >= this.helpPageCount) {
+          this.helpPage = 0;
           break;
         } 
         break;
@@ -1819,7 +1819,7 @@ public final class GameLogic {
   private void loadHelp() {
     GameData.helpText = readTextLines("/data/other/help.xtx");
     // Ten help lines per page with integer division, so 35 lines give 3 pages.
-    this.flagH = (byte)(GameData.helpText.length / 10);
+    this.helpPageCount = (byte)(GameData.helpText.length / 10);
     setState(7, 2);
   }
   
@@ -1827,7 +1827,7 @@ public final class GameLogic {
     GameData.helpText = null;
     this.screen.collectGarbage();
     if (this.currentScene != 4)
-      setState(this.actionType, 2); 
+      setState(this.previousScene, 2); 
   }
   
   private void handleBack(int paramInt) {
@@ -1836,54 +1836,54 @@ public final class GameLogic {
   }
   
   /**
-   * bestLevels is the selected row in list paramInt2, and cursorOffset is the first row of a
+   * selectedSlots is the selected row in list paramInt2, and cursorOffset is the first row of a
    * visible window hpBarLen rows tall.
    */
   private void moveCursor(int paramInt1, int paramInt2) {
     switch (paramInt1) {
       case 2:
-        this.bestLevels[paramInt2] = (byte)(this.bestLevels[paramInt2] - 1);
-        if (this.bestLevels[paramInt2] < 0) {
-          this.bestLevels[paramInt2] = (byte)(this.maxFrames - 1);
+        this.selectedSlots[paramInt2] = (byte)(this.selectedSlots[paramInt2] - 1);
+        if (this.selectedSlots[paramInt2] < 0) {
+          this.selectedSlots[paramInt2] = (byte)(this.maxFrames - 1);
           // Wrapping from the top to the last row scrolls the window to the end: with 10 rows and
           // 5 visible, the row is 9 and the offset 5.
           this.cursorOffset[paramInt2] = (byte)(this.maxFrames - this.hpBarLen);
           break;
         } 
-        if (this.cursorOffset[paramInt2] > this.bestLevels[paramInt2])
-          this.cursorOffset[paramInt2] = this.bestLevels[paramInt2]; 
+        if (this.cursorOffset[paramInt2] > this.selectedSlots[paramInt2])
+          this.cursorOffset[paramInt2] = this.selectedSlots[paramInt2]; 
         break;
       case 3:
-        this.bestLevels[paramInt2] = (byte)(this.bestLevels[paramInt2] + 1);
-        if (this.bestLevels[paramInt2] >= this.maxFrames) {
-          this.bestLevels[paramInt2] = 0;
+        this.selectedSlots[paramInt2] = (byte)(this.selectedSlots[paramInt2] + 1);
+        if (this.selectedSlots[paramInt2] >= this.maxFrames) {
+          this.selectedSlots[paramInt2] = 0;
           this.cursorOffset[paramInt2] = 0;
           break;
         } 
         // Keeps the selection inside the window: moving to row 7 with offset 2 shifts the offset
         // to 3 (7 - 5 + 1).
-        if (this.cursorOffset[paramInt2] < this.bestLevels[paramInt2] - this.hpBarLen + 1)
-          this.cursorOffset[paramInt2] = (byte)(this.bestLevels[paramInt2] - this.hpBarLen + 1); 
+        if (this.cursorOffset[paramInt2] < this.selectedSlots[paramInt2] - this.hpBarLen + 1)
+          this.cursorOffset[paramInt2] = (byte)(this.selectedSlots[paramInt2] - this.hpBarLen + 1); 
         break;
     } 
   }
   
   /**
-   * An id of 0 or more marks an occupied entry. Category 2 also needs its flagsArray entry to be
+   * An id of 0 or more marks an occupied entry. Category 2 also needs its horseFled entry to be
    * 0.
    */
   private boolean hasItem(int paramInt) {
     switch (paramInt) {
       case 0:
-        if (this.slot0Ids[this.bestLevels[0]] >= 0)
+        if (this.slot0Ids[this.selectedSlots[0]] >= 0)
           return true; 
         return false;
       case 1:
-        if (this.buffTypes[this.bestLevels[1]] >= 0)
+        if (this.buffTypes[this.selectedSlots[1]] >= 0)
           return true; 
         return false;
       case 2:
-        if (this.itemFlags[this.bestLevels[2]] >= 0 && this.flagsArray[this.bestLevels[2]] == 0)
+        if (this.itemFlags[this.selectedSlots[2]] >= 0 && this.horseFled[this.selectedSlots[2]] == 0)
           return true; 
         return false;
     } 
@@ -1896,16 +1896,16 @@ public final class GameLogic {
   private void selectSlot(int paramInt) {
     switch (paramInt) {
       case 0:
-        if (this.slot0Ids[this.bestLevels[0]] >= 0)
-          this.activeIndex2 = this.bestLevels[0]; 
+        if (this.slot0Ids[this.selectedSlots[0]] >= 0)
+          this.equippedWeapon = this.selectedSlots[0]; 
         break;
       case 1:
-        if (this.buffTypes[this.bestLevels[1]] >= 0)
-          this.bagPage = this.bestLevels[1]; 
+        if (this.buffTypes[this.selectedSlots[1]] >= 0)
+          this.equippedArmor = this.selectedSlots[1]; 
         break;
       case 2:
-        if (this.itemFlags[this.bestLevels[2]] >= 0 && this.flagsArray[this.bestLevels[2]] == 0)
-          this.activeWeapon = this.bestLevels[2]; 
+        if (this.itemFlags[this.selectedSlots[2]] >= 0 && this.horseFled[this.selectedSlots[2]] == 0)
+          this.equippedHorse = this.selectedSlots[2]; 
         break;
     } 
   }
@@ -1917,42 +1917,42 @@ public final class GameLogic {
      * stores nothing but still returns true.
      */
     private boolean storeItem(int category) {
-        byte slot = bestLevels[category];
+        byte slot = selectedSlots[category];
         switch (category) {
             case 0:
-                if (slot == activeIndex2) {
+                if (slot == equippedWeapon) {
                     enqueueCommand(32);
                     return false;
                 }
-                slot0Ids[slot] = buffE;
-                slot0Flags[slot] = buffF;
-                buffTimers[slot] = chainCount;
-                buffValues[slot] = maxChain;
-                buffE = -1;
+                slot0Ids[slot] = newItemId;
+                weaponFlags[slot] = newItemFlag;
+                weaponSkills[slot] = newItemSkill;
+                weaponAttacks[slot] = newItemMainStat;
+                newItemId = -1;
                 break;
             case 1:
-                if (slot == bagPage) {
+                if (slot == equippedArmor) {
                     enqueueCommand(32);
                     return false;
                 }
-                buffTypes[slot] = buffE;
-                buffFlags[slot] = buffF;
-                itemType[slot] = chainCount;
-                slot1Ys[slot] = maxChain;
-                slot1Zs[slot] = comboTimer3;
-                buffE = -1;
+                buffTypes[slot] = newItemId;
+                armorFlags[slot] = newItemFlag;
+                armorSkills[slot] = newItemSkill;
+                armorDefenses[slot] = newItemMainStat;
+                armorHps[slot] = newItemSecondStat;
+                newItemId = -1;
                 break;
             case 2:
-                if (slot == activeWeapon) {
+                if (slot == equippedHorse) {
                     enqueueCommand(32);
                     return false;
                 }
-                itemFlags[slot] = buffE;
-                slot2Flags[slot] = buffF;
-                dropItems[slot] = chainCount;
-                dropCounts[slot] = maxChain;
-                dropTimers[slot] = comboTimer3;
-                buffE = -1;
+                itemFlags[slot] = newItemId;
+                horseFlags[slot] = newItemFlag;
+                horseSkills[slot] = newItemSkill;
+                horseDefenses[slot] = newItemMainStat;
+                horseStaminas[slot] = newItemSecondStat;
+                newItemId = -1;
                 break;
             default:
                 break;
@@ -1966,14 +1966,14 @@ public final class GameLogic {
 
     private void onBackKey(int key) {
         if (key == 4 || key == 5) {
-            setState(dirType, 2);
+            setState(resumeScene, 2);
         }
     }
 
     private void onRetryKey(int key) {
         if (key == 6) {
             restartStage();
-            animFrame = 0;
+            fieldDrawn = 0;
         }
     }
 
@@ -1982,32 +1982,32 @@ public final class GameLogic {
      * mode the restart began in.
      */
     private void restartStage() {
-        extraLife = 0;
+        unlimitedEnergy = 0;
         byte kind = player.kind;
         byte mode = this.mode;
         if (this.mode == 1) {
             kind = baseKind;
         }
-        // bossSeed counts the generals beaten. Example: 24 beaten records 24 in stats[4] and adds
+        // duelWins counts the generals beaten. Example: 24 beaten records 24 in stats[4] and adds
         // 4 chests for the generals beyond 20.
         if (this.mode == 7) {
-            bestTimes[4] = bossSeed;
-            if (bossSeed > 20) {
-                fireCount += bossSeed - 20;
+            bestRecords[4] = duelWins;
+            if (duelWins > 20) {
+                fireCount += duelWins - 20;
             }
         }
-        loadMap(inputDelay);
-        dropCount = findExitIndex();
-        applyTempMove(kind, startX2, startY2, 0);
-        currentEvent = pendingMission;
-        hasMission = 0;
-        alertLevel = 0;
-        loadScene(dropCount);
+        loadMap(currentMap);
+        startSide = findExitIndex();
+        applyTempMove(kind, spawnX, spawnY, 0);
+        currentEvent = resumeEvent;
+        timerEntry = 0;
+        missionState = 0;
+        loadScene(startSide);
         player.action = 0;
         player.frame = 0;
-        heroExp = 0;
-        heroGold = 0;
-        enemyAtk = 0;
+        horseStamina = 0;
+        horseStaminaMax = 0;
+        enemiesKilled = 0;
         // Modes 1 and 7 restart through beginPhase. Other modes return straight to state 22.
         if (mode != 1 && mode != 7) {
             setState(22, 2);
@@ -2027,37 +2027,37 @@ public final class GameLogic {
      */
     private void onPauseMenuKey(int key) {
         if (key == 0) {
-            if (--secondaryPage < 0) {
-                secondaryPage = (byte) (controlKeysB.length - 1);
+            if (--pauseMenuCursor < 0) {
+                pauseMenuCursor = (byte) (pauseMenuEntries.length - 1);
             }
-            bullets[0].setup(27, 0, halfWidth, 90 + secondaryPage * 50, -1, 0, 1);
+            uiSprites[0].setup(27, 0, halfWidth, 90 + pauseMenuCursor * 50, -1, 0, 1);
             return;
         }
         if (key == 1) {
-            if (++secondaryPage >= controlKeysB.length) {
-                secondaryPage = 0;
+            if (++pauseMenuCursor >= pauseMenuEntries.length) {
+                pauseMenuCursor = 0;
             }
-            bullets[0].setup(27, 0, halfWidth, 90 + secondaryPage * 50, -1, 0, 1);
+            uiSprites[0].setup(27, 0, halfWidth, 90 + pauseMenuCursor * 50, -1, 0, 1);
             return;
         }
         if (key != 5 && key != 4) {
             if (key == 6) {
-                setState(controlKeysB[1], 2);
+                setState(pauseMenuEntries[1], 2);
             }
             return;
         }
-        switch (controlKeysB[secondaryPage]) {
+        switch (pauseMenuEntries[pauseMenuCursor]) {
             case 3:
                 saveGame();
-                dirty = true;
+                hasSavedGame = true;
                 setStage(2);
-                extraLife = 0;
+                unlimitedEnergy = 0;
                 return;
             case 34:
                 advanceOrPrompt();
                 return;
             default:
-                setState(controlKeysB[secondaryPage], 2);
+                setState(pauseMenuEntries[pauseMenuCursor], 2);
                 return;
         }
     }
@@ -2087,16 +2087,16 @@ public final class GameLogic {
                 if (player.state > 1) {
                     return;
                 }
-                if (activeWeapon < 0) {
+                if (equippedHorse < 0) {
                     enqueueCommand(24);
                     return;
                 }
-                if (activeWeapon >= 0 && flagsArray[activeWeapon] != 0) {
+                if (equippedHorse >= 0 && horseFled[equippedHorse] != 0) {
                     enqueueCommand(24);
                     return;
                 }
                 if (player.mode == 0) {
-                    applyTempMove(defaultDir - 3, player.posX, player.posY, 1);
+                    applyTempMove(savedPlayerKind - 3, player.posX, player.posY, 1);
                     return;
                 }
                 applyTempMove(player.kind + 3, player.posX, player.posY, 1);
@@ -2127,19 +2127,19 @@ public final class GameLogic {
      */
     private void onRewardKey(int key) {
         if (key == 5 || key == 4) {
-            alertLevel = 0;
+            missionState = 0;
             counters = null;
-            levelRecords = null;
-            collisionMap = null;
-            chainCount = 0;
-            if (lastHitId >= 0) {
-                prepareItem(lastHitId);
+            conditionTargets = null;
+            taskConditions = null;
+            newItemSkill = 0;
+            if (taskReward >= 0) {
+                prepareItem(taskReward);
                 actionFlag = 2;
                 showPage32();
                 phase = 2;
                 return;
             }
-            moveTarget = -lastHitId;
+            moveTarget = -taskReward;
             if (fireCount > 0) {
                 phase = 3;
                 actionFlag = 0;
@@ -2157,27 +2157,27 @@ public final class GameLogic {
      * >= 0.
      */
     private void prepareItem(int id) {
-        this.buffE = (byte) id;
-        int index = this.buffE;
+        this.newItemId = (byte) id;
+        int index = this.newItemId;
         if (id < 9) {
-            buffD = 0;
-            maxChain = blend(GameData.s1Data[index * GameData.weaponStride + 1], GameData.s1Data[index * GameData.weaponStride + 2]);
+            newItemCategory = 0;
+            newItemMainStat = blend(GameData.s1Data[index * GameData.weaponStride + 1], GameData.s1Data[index * GameData.weaponStride + 2]);
             checkSpecialD0();
             return;
         }
         if (id >= 9 && id < 18) {
             index -= 9;
-            maxChain = blend(GameData.s2Data[index * GameData.armorStride + 1], GameData.s2Data[index * GameData.armorStride + 2]);
-            comboTimer3 = blend(GameData.s2Data[index * GameData.armorStride + 3], GameData.s2Data[index * GameData.armorStride + 4]);
-            buffD = 1;
+            newItemMainStat = blend(GameData.s2Data[index * GameData.armorStride + 1], GameData.s2Data[index * GameData.armorStride + 2]);
+            newItemSecondStat = blend(GameData.s2Data[index * GameData.armorStride + 3], GameData.s2Data[index * GameData.armorStride + 4]);
+            newItemCategory = 1;
             checkSpecialD1();
             return;
         }
         if (id >= 18 && id < 27) {
             index -= 18;
-            buffD = 2;
-            maxChain = blend(GameData.s3Data[index * GameData.charmStride + 1], GameData.s3Data[index * GameData.charmStride + 2]);
-            comboTimer3 = blend(GameData.s3Data[index * GameData.charmStride + 3], GameData.s3Data[index * GameData.charmStride + 4]);
+            newItemCategory = 2;
+            newItemMainStat = blend(GameData.s3Data[index * GameData.charmStride + 1], GameData.s3Data[index * GameData.charmStride + 2]);
+            newItemSecondStat = blend(GameData.s3Data[index * GameData.charmStride + 3], GameData.s3Data[index * GameData.charmStride + 4]);
             checkSpecialD2();
         }
     }
@@ -2188,14 +2188,14 @@ public final class GameLogic {
      */
     private void addItem() {
         byte slot;
-        if ((slot = (byte) findSlot(buffD)) == -1) {
-            initHeroState(buffD + 3);
+        if ((slot = (byte) findSlot(newItemCategory)) == -1) {
+            initHeroState(newItemCategory + 3);
             return;
         }
-        byte current = bestLevels[buffD];
-        bestLevels[buffD] = slot;
-        storeItem(buffD);
-        bestLevels[buffD] = current;
+        byte current = selectedSlots[newItemCategory];
+        selectedSlots[newItemCategory] = slot;
+        storeItem(newItemCategory);
+        selectedSlots[newItemCategory] = current;
     }
 
     // Value 40% of the way from low to high.
@@ -2230,56 +2230,56 @@ public final class GameLogic {
      * Both step counts are single-use and reset to -1.
      */
     private void advanceTurn() {
-        currentEvent = pendingMission;
+        currentEvent = resumeEvent;
         clearCommands();
         // Skipping returns before the map reload and the hint check.
-        if (blinkTimer > 0) {
-            currentEvent += blinkTimer;
-            blinkTimer = -1;
+        if (taskSide > 0) {
+            currentEvent += taskSide;
+            taskSide = -1;
             setState(22, 2);
             return;
         }
-        if (clearMode > 0) {
-            currentEvent += clearMode;
-            clearMode = -1;
+        if (timerState > 0) {
+            currentEvent += timerState;
+            timerState = -1;
         } else {
             currentEvent++;
         }
-        if (currentEvent == goalFrame) {
+        if (currentEvent == endEvent) {
             // hero.hp must be non-zero here, or the division throws.
-            countB = countA * 100 / player.hp;
+            damagePercent = damageTaken * 100 / player.hp;
             exitTimer = 1;
-            nextScene = 0;
+            stayMounted = 0;
         }
-        if (hasMission > 0) {
-            hasMission = -1;
+        if (timerEntry > 0) {
+            timerEntry = -1;
             // kind is captured before hero.kind is overwritten in mode 1, so placeHero receives
             // the earlier kind.
             byte kind = player.kind;
             if (mode == 1) {
                 player.kind = baseKind;
             }
-            if (alertLevel == 3) {
-                alertLevel = 0;
+            if (missionState == 3) {
+                missionState = 0;
             }
-            loadMap(inputDelay);
-            dropCount = findExitIndex();
-            applyTempMove(kind, startX2, startY2, 0);
-            loadScene(dropCount);
+            loadMap(currentMap);
+            startSide = findExitIndex();
+            applyTempMove(kind, spawnX, spawnY, 0);
+            loadScene(startSide);
             // With continueMode 0, the stage goes back to phase 1 and progress is reset again,
             // bypassing the hint.
-            if (continueFlag == 0) {
+            if (missionFromTask == 0) {
                 setStage(1);
-                currentEvent = pendingMission;
+                currentEvent = resumeEvent;
                 return;
             }
-            lastHitId = -1;
+            taskReward = -1;
         } else {
-            dropCount = findExitIndex();
-            loadScene(dropCount);
-            applyTempMove(player.kind, startX2, startY2, 0);
-            player.posX = startX2;
-            player.posY = startY2;
+            startSide = findExitIndex();
+            loadScene(startSide);
+            applyTempMove(player.kind, spawnX, spawnY, 0);
+            player.posX = spawnX;
+            player.posY = spawnY;
         }
         // hintShown holds back the tip for the next advance only. It is cleared below on the
         // following pass.
@@ -2301,7 +2301,7 @@ public final class GameLogic {
      * cursor. Example: index 5 with cursor 3 gives scroll 2.
      */
     private void onMainMenuKey(int key) {
-        if (dirty2) {
+        if (menuScrolling) {
             return;
         }
         switch (key) {
@@ -2309,46 +2309,46 @@ public final class GameLogic {
                 if (--menuCursor < 0) {
                     menuCursor = 0;
                 }
-                menuOffset--;
-                if (menuOffset < 0) {
-                    menuOffset = 0;
-                    if (menuScroll != menuCursor - menuOffset) {
-                        menuScroll = (byte) (menuCursor - menuOffset);
+                menuCursorRow--;
+                if (menuCursorRow < 0) {
+                    menuCursorRow = 0;
+                    if (menuScroll != menuCursor - menuCursorRow) {
+                        menuScroll = (byte) (menuCursor - menuCursorRow);
                         setCursorTarget(0, -5);
                     }
                 }
-                bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+                uiSprites[0].setup(27, 0, halfWidth, 90 + menuCursorRow * 50, -1, 0, 1);
                 return;
             case 1:
-                if (++menuCursor >= actionIds.length) {
-                    menuCursor = (byte) (actionIds.length - 1);
+                if (++menuCursor >= mainMenuEntries.length) {
+                    menuCursor = (byte) (mainMenuEntries.length - 1);
                 }
-                menuOffset++;
-                if (menuOffset > 3) {
-                    menuOffset = 3;
-                    if (menuScroll != menuCursor - menuOffset) {
-                        menuScroll = (byte) (menuCursor - menuOffset);
+                menuCursorRow++;
+                if (menuCursorRow > 3) {
+                    menuCursorRow = 3;
+                    if (menuScroll != menuCursor - menuCursorRow) {
+                        menuScroll = (byte) (menuCursor - menuCursorRow);
                         setCursorTarget(0, 5);
                     }
                 }
-                bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+                uiSprites[0].setup(27, 0, halfWidth, 90 + menuCursorRow * 50, -1, 0, 1);
                 return;
             case 4:
             case 5:
-                switch (actionIds[menuCursor]) {
+                switch (mainMenuEntries[menuCursor]) {
                     case -1:
                         screen.stop();
                         return;
                     case 5:
-                        if (!dirty) {
-                            bossState = 1;
-                            setState(actionIds[menuCursor], 2);
+                        if (!hasSavedGame) {
+                            openingDialogPending = 1;
+                            setState(mainMenuEntries[menuCursor], 2);
                             setState(5, 2);
-                            animTick = 0;
+                            confirmChoice = 0;
                             handleOption(4);
                             return;
                         }
-                        dirT = 0;
+                        storyPlaying = 0;
                         setState(5, 2);
                         return;
                     case 7:
@@ -2361,15 +2361,15 @@ public final class GameLogic {
                             startLevel(0);
                             return;
                         }
-                        if (!dirty) {
+                        if (!hasSavedGame) {
                             enqueueCommand(0);
                             return;
                         }
-                        bossState = 0;
+                        openingDialogPending = 0;
                         enterFight();
                         return;
                     default:
-                        setState(actionIds[menuCursor], 2);
+                        setState(mainMenuEntries[menuCursor], 2);
                         return;
                 }
             case 6:
@@ -2391,14 +2391,14 @@ public final class GameLogic {
     private void openMainMenu() {
         screen.unloadImage(0);
         setState(4, 2);
-        bullets = new Actor[3];
-        for (int i = 0; i < bullets.length; i++) {
-            bullets[i] = new Actor();
+        uiSprites = new Actor[3];
+        for (int i = 0; i < uiSprites.length; i++) {
+            uiSprites[i] = new Actor();
         }
-        bullets[0].setup(27, 0, halfWidth, 90 + menuOffset * 50, -1, 0, 1);
+        uiSprites[0].setup(27, 0, halfWidth, 90 + menuCursorRow * 50, -1, 0, 1);
         // Actor 0 is the moving cursor. Sprites 1 and 2 are fixed at y 50 and y 270.
-        bullets[1].setup(27, 2, halfWidth, 50, -1, 0, 1);
-        bullets[2].setup(27, 4, halfWidth, 270, -1, 0, 1);
+        uiSprites[1].setup(27, 2, halfWidth, 50, -1, 0, 1);
+        uiSprites[2].setup(27, 4, halfWidth, 270, -1, 0, 1);
     }
 
     /**
@@ -2406,22 +2406,22 @@ public final class GameLogic {
      */
     private void resetMainMenu() {
         menuCursor = 0;
-        menuOffset = 0;
-        if (dirty) {
+        menuCursorRow = 0;
+        if (hasSavedGame) {
             menuCursor = 1;
-            menuOffset = 1;
+            menuCursorRow = 1;
         }
         menuScroll = 0;
-        menuPage = 0;
+        menuDrawnScroll = 0;
     }
 
     private void onSoundPromptKey(int key) {
-        if (armorLevel == 0) {
+        if (introStep == 0) {
             if (key == 5 || key == 4) {
                 // Accepting sets volume 4 (level 40 after the x10 scaling in loadMusic) and copies
                 // track 3 into slot 2 before playing it.
                 musicOn = true;
-                frameDelay = 4;
+                musicVolume = 4;
                 startIntro();
                 mlistData[2] = mlistData[3];
                 musicId = mlistData[2];
@@ -2430,23 +2430,23 @@ public final class GameLogic {
                 return;
             }
             if (key == 6) {
-                frameDelay = 0;
+                musicVolume = 0;
                 musicOn = false;
                 startIntro();
                 return;
             }
-        } else if (armorLevel > 1 && key == 14) {
+        } else if (introStep > 1 && key == 14) {
             initGameplay();
         }
     }
 
     private void startIntro() {
         loadMap(1);
-        armorLevel = 1;
-        elapsed = 0;
-        bullets = new Actor[1];
-        bullets[0] = new Actor();
-        bullets[0].setup(0, 34, 0, 0, -1, 0, 0);
+        introStep = 1;
+        introTicks = 0;
+        uiSprites = new Actor[1];
+        uiSprites[0] = new Actor();
+        uiSprites[0].setup(0, 34, 0, 0, -1, 0, 0);
     }
 
     /**
@@ -2468,25 +2468,25 @@ public final class GameLogic {
     // Mode 0 queues the state behind a transition; other modes switch at once.
     private void setState(int newState, int mode) {
         // Every request is dropped while a transition runs, including mode 2 calls.
-        if (cooldown3 > 0) {
+        if (transitionPhase > 0) {
             return;
         }
         // Clears the key so the new state does not react to the key that opened it.
         score = -1;
         if (mode == 0) {
-            lastState = (byte) newState;
-            bestLevel = 0;
-            cooldown3 = 1;
+            pendingScene = (byte) newState;
+            transitionFrame = 0;
+            transitionPhase = 1;
             return;
         }
         // State 9 is never recorded as previousState.
         if (currentScene != 9) {
-            actionType = currentScene;
+            previousScene = currentScene;
         }
         currentScene = (byte) newState;
         flags = 0;
-        if (containsByte(currentScene, soundTable)) {
-            hasBoss = true;
+        if (containsByte(currentScene, musicScenes)) {
+            musicUpdatePending = true;
         }
     }
 
@@ -2496,19 +2496,19 @@ public final class GameLogic {
      * to the pending state.
      */
     private void applyPendingState() {
-        if (cooldown3 == 2) {
+        if (transitionPhase == 2) {
             if (currentScene == 9) {
-                dirType = lastState;
-            } else if (lastState != currentScene) {
-                if (currentScene != dirType) {
-                    actionType = currentScene;
+                resumeScene = pendingScene;
+            } else if (pendingScene != currentScene) {
+                if (currentScene != resumeScene) {
+                    previousScene = currentScene;
                 }
-                currentScene = lastState;
+                currentScene = pendingScene;
             }
-            cooldown3 = 3;
+            transitionPhase = 3;
             flags = 0;
-            if (containsByte(currentScene, soundTable)) {
-                hasBoss = true;
+            if (containsByte(currentScene, musicScenes)) {
+                musicUpdatePending = true;
             }
         }
     }
@@ -2539,7 +2539,7 @@ public final class GameLogic {
             musicPlayer.realize();
             volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             // MMAPI volume levels run 0..100, so volume steps of 10 keep volume within 0..10.
-            volumeControl.setLevel(frameDelay * 10);
+            volumeControl.setLevel(musicVolume * 10);
             return;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -2603,7 +2603,7 @@ public final class GameLogic {
                 player.moveDir = 3;
                 break;
             case 2:
-                cachedAction = player.facing;
+                prevFacing = player.facing;
                 if (player.state <= 1) {
                     player.facing = 1;
                 }
@@ -2611,14 +2611,14 @@ public final class GameLogic {
                 // Pressing the same direction again while charged in state 1 switches to kind 6
                 // and saves the old kind. Turning around while in kind 6 restores the saved kind
                 // with action 21.
-                if (player.mode == 0 && !autoPlay) {
-                    if (cachedAction == 1) {
+                if (player.mode == 0 && !inCamp) {
+                    if (prevFacing == 1) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
-                            defaultDir = player.kind;
+                            savedPlayerKind = player.kind;
                             applyTempMove(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(defaultDir, player.posX, player.posY, 1);
+                        applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
                         player.facing = 0;
                         player.action = 21;
                         break;
@@ -2627,19 +2627,19 @@ public final class GameLogic {
                 player.moveDir = 0;
                 break;
             case 3:
-                cachedAction = player.facing;
+                prevFacing = player.facing;
                 if (player.state <= 1) {
                     player.facing = 0;
                 }
                 player.action = 1;
-                if (player.mode == 0 && !autoPlay) {
-                    if (cachedAction == 0) {
+                if (player.mode == 0 && !inCamp) {
+                    if (prevFacing == 0) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
-                            defaultDir = player.kind;
+                            savedPlayerKind = player.kind;
                             applyTempMove(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(defaultDir, player.posX, player.posY, 1);
+                        applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
                         player.facing = 1;
                         player.action = 21;
                         break;
@@ -2650,21 +2650,21 @@ public final class GameLogic {
             case 4:
                 // Interaction takes priority over attacking and is blocked once the stage is
                 // cleared.
-                if (autoPlay && actionIndex >= 0 && exitTimer == 0) {
+                if (inCamp && activePost >= 0 && exitTimer == 0) {
                     if (savedValues[0] == 0 && currentEvent >= 0) {
                         startLevel(0);
                         return;
                     }
-                    handleKey(actionPairs[actionIndex][0]);
+                    handleKey(campPostInfo[activePost][0]);
                     break;
                 }
-                player.action = actionTable[player.level];
+                player.action = attackActions[player.level];
                 break;
             case 10:
                 if (mode == 7) {
                     return;
                 }
-                respawnCount = 1;
+                mapKeyHeld = 1;
                 break;
             case 11:
                 if (player.state == 6) {
@@ -2672,9 +2672,9 @@ public final class GameLogic {
                     return;
                 }
                 if (player.kind <= 9) {
-                    player.action = animOrder[player.level];
+                    player.action = skillActions[player.level];
                 } else {
-                    player.action = costs[player.level];
+                    player.action = highKindSkillActions[player.level];
                 }
                 // Action 6 needs skill energy; without it the hero idles.
                 if (player.action == 6 && !useEnergy()) {
@@ -2685,27 +2685,27 @@ public final class GameLogic {
             case 14:
                 break;
             case 13:
-                if (keyRight >= 0) {
+                if (timeStopOwner >= 0) {
                     return;
                 }
                 if (player.mode == 0 && player.kind == 6) {
-                    applyTempMove(defaultDir, player.posX, player.posY, 1);
+                    applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
                 }
                 // A trigger value of 1000 marks a usable climb. Down is checked before up.
-                if (bonusTime2 == 1000) {
+                if (reserveGauge == 1000) {
                     player.action = 11;
-                    bonusTime2 = 0;
-                    comboTimer2 = 0;
-                    bonusActive = 2;
+                    reserveGauge = 0;
+                    energyGauge = 0;
+                    specialAttackLevel = 2;
                     player.state = 1;
                     fireFrom(player, -1);
                     break;
                 }
-                if (comboTimer2 == 1000) {
+                if (energyGauge == 1000) {
                     player.action = 10;
-                    comboTimer2 = bonusTime2;
-                    bonusTime2 = 0;
-                    bonusActive = 1;
+                    energyGauge = reserveGauge;
+                    reserveGauge = 0;
+                    specialAttackLevel = 1;
                     player.state = 1;
                     fireFrom(player, -1);
                     break;
@@ -2718,7 +2718,7 @@ public final class GameLogic {
         }
         // Keeps menuRequested only while key 10 repeats. The early returns above skip this reset.
         if (key != 10) {
-            respawnCount = 0;
+            mapKeyHeld = 0;
         }
     }
 
@@ -2753,7 +2753,7 @@ public final class GameLogic {
                 player.moveDir = 2;
                 return;
             case 4:
-                player.action = actionTable[player.level];
+                player.action = attackActions[player.level];
                 return;
             default:
                 player.action = 0;
@@ -2793,7 +2793,7 @@ public final class GameLogic {
         // below.
         computeBounds(player);
 
-        if ((!actionReady) || (selectedIndex < 20)) {
+        if ((!actionReady) || (sceneTicks < 20)) {
             return;
         }
 
@@ -2840,13 +2840,13 @@ public final class GameLogic {
                         if (enemies[i].entering) {
                             // The rectangle is left, top, right, bottom of the arena; an entering
                             // actor keeps heading in until its hit box touches it.
-                            if (intersects(new int[] { boundA, angle, boundB, bandBottom }, enemies[i].hitBox())) {
+                            if (intersects(new int[] { arenaLeft, arenaTop, arenaRight, arenaBottom }, enemies[i].hitBox())) {
                                 enemies[i].entering = false;
                             }
                             enemies[i].aiState = 1;
                         }
 
-                        if (bonusActive == 0) {
+                        if (specialAttackLevel == 0) {
                             assignStateStatic(enemies[i], distX, distY, rand);
                         }
 
@@ -3055,7 +3055,7 @@ public final class GameLogic {
     private void runStateMachine(Actor actor, int index, int distX, int distY, int rand)
     {
         if (actor.entering) {
-            if (intersects(new int[] { boundA, angle, boundB, bandBottom }, actor.hitBox())) {
+            if (intersects(new int[] { arenaLeft, arenaTop, arenaRight, arenaBottom }, actor.hitBox())) {
                 actor.entering = false;
             }
             actor.aiState = 1;
@@ -3064,7 +3064,7 @@ public final class GameLogic {
         case 0:
             // The next state is drawn from the row for this actor's type; the 20-tick timer bounds
             // how long it lasts.
-            actor.aiState = stateTable[actor.id][nextRandom() % stateTable[actor.id].length];
+            actor.aiState = aiStateChoices[actor.id][nextRandom() % aiStateChoices[actor.id].length];
             actor.stateTimer = 20;
             return;
         case 1:
@@ -3183,9 +3183,9 @@ public final class GameLogic {
         switch (actor.rank) {
         case 0:
         case 1:
-            // dirTable is indexed by chainLevel, so chainLevel must stay 0..9; from level 3 on
+            // attackLevelThresholds is indexed by chainLevel, so chainLevel must stay 0..9; from level 3 on
             // every entry is -1 and any non-negative level attacks.
-            if (actor.level > dirTable[chainLevel]) {
+            if (actor.level > attackLevelThresholds[chainLevel]) {
                 actor.action = 2;
             }
             if (actor.character == 4) {
@@ -3210,9 +3210,9 @@ public final class GameLogic {
 
     private void enterStateIfInRange(Actor actor, int distX, int distY, int rand)
     {
-        // bonusTable rows are per kind, X range then Y range, so kind must be 0..8. Kind 3 enters
+        // attackRanges rows are per kind, X range then Y range, so kind must be 0..8. Kind 3 enters
         // state 6 with 40% chance inside 120 by 6.
-        if ((rand < 40) && (distX < bonusTable[actor.character][0]) && (distY < bonusTable[actor.character][1]))
+        if ((rand < 40) && (distX < attackRanges[actor.character][0]) && (distY < attackRanges[actor.character][1]))
             actor.aiState = 6;
     }
 
@@ -3260,7 +3260,7 @@ public final class GameLogic {
         }
         offsetY = (baseY - player.posY);
 
-        // Offsets stay between the minimums bonus2 or fade and 0; halfWidth 120 with player X 50
+        // Offsets stay between the minimums minOffsetX or minOffsetY and 0; halfWidth 120 with player X 50
         // gives 70, clamped to 0.
         if (offsetX > 0) {
             offsetX = 0;
@@ -3269,11 +3269,11 @@ public final class GameLogic {
             offsetY = 0;
         }
 
-        if (offsetX < bonus2) {
-            offsetX = bonus2;
+        if (offsetX < minOffsetX) {
+            offsetX = minOffsetX;
         }
-        if (offsetY < fade) {
-            offsetY = fade;
+        if (offsetY < minOffsetY) {
+            offsetY = minOffsetY;
         }
 
         updateLevel();
@@ -3297,65 +3297,65 @@ public final class GameLogic {
 
     private void updateTargets()
     {
-        if (!autoPlay) {
+        if (!inCamp) {
             return;
         }
 
-        // Runs setupTask(57) at most once per time bossState is set to 1, since it is cleared
+        // Runs setupTask(57) at most once per time openingDialogPending is set to 1, since it is cleared
         // first.
-        if ((bossState == 1) && (flags > 20)) {
-            bossState = 0;
+        if ((openingDialogPending == 1) && (flags > 20)) {
+            openingDialogPending = 0;
             setupTask(57);
         }
 
         byte index = -1;
 
         // Each pair is a point with a 30 by 20 trigger box around it; the pair index also selects
-        // bossTimers and bossShots, both of length 3.
-        for (int i = 0; i < actionPairs.length; i++)
+        // campPostOpen and campPosts, both of length 3.
+        for (int i = 0; i < campPostInfo.length; i++)
         {
 
-            if ((rectsOverlap(player.hitLeft, player.hitTop, player.hitRight, player.hitBottom, actionPairs[i][1] - 15,
-                    actionPairs[i][2] - 10, actionPairs[i][1] + 15,
-                    actionPairs[i][2] + 10)) && (bossTimers[i] > 0))
+            if ((rectsOverlap(player.hitLeft, player.hitTop, player.hitRight, player.hitBottom, campPostInfo[i][1] - 15,
+                    campPostInfo[i][2] - 10, campPostInfo[i][1] + 15,
+                    campPostInfo[i][2] + 10)) && (campPostOpen[i] > 0))
             {
                 index = (byte) i;
 
                 // Still standing on the already-selected pair: keep its marker and stop, and the
                 // non-negative index skips the reset below.
-                if (i == actionIndex) {
+                if (i == activePost) {
                     break;
                 }
                 // Moving to a new pair replaces the marker 60 above its point and switches that
                 // shot to frame 6 + 2i; leaving all pairs switches it back to 5 + 2i.
-                if (flagY >= 0) {
-                    slots[2][flagY].dead = true;
+                if (postMarkerSlot >= 0) {
+                    slots[2][postMarkerSlot].dead = true;
                 }
-                flagY = findFreeSlot(2);
+                postMarkerSlot = findFreeSlot(2);
 
-                initItem(2, flagY, 26, 31, actionPairs[i][1], -60 +
-                        actionPairs[i][2], -1, 0);
+                initItem(2, postMarkerSlot, 26, 31, campPostInfo[i][1], -60 +
+                        campPostInfo[i][2], -1, 0);
 
-                actionIndex = index;
-                bossShots[actionIndex].setup(27, 6 + actionIndex * 2,
-                        bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
+                activePost = index;
+                campPosts[activePost].setup(27, 6 + activePost * 2,
+                        campPosts[activePost].posX, campPosts[activePost].posY, -1, 0, 2);
 
-                bossShots[actionIndex].value = GameData.spawnData[(10 + actionIndex * 3)];
+                campPosts[activePost].value = GameData.spawnData[(10 + activePost * 3)];
                 break;
             }
         }
 
-        if ((index == -1) && (flagY != -1)) {
-            slots[2][flagY].dead = true;
+        if ((index == -1) && (postMarkerSlot != -1)) {
+            slots[2][postMarkerSlot].dead = true;
 
-            bossShots[actionIndex].setup(27, 5 + actionIndex * 2,
-                    bossShots[actionIndex].posX, bossShots[actionIndex].posY, -1, 0, 2);
+            campPosts[activePost].setup(27, 5 + activePost * 2,
+                    campPosts[activePost].posX, campPosts[activePost].posY, -1, 0, 2);
 
-            bossShots[actionIndex].value = GameData.spawnData[(10 + actionIndex * 3)];
+            campPosts[activePost].value = GameData.spawnData[(10 + activePost * 3)];
 
-            flagY = -1;
+            postMarkerSlot = -1;
 
-            actionIndex = -1;
+            activePost = -1;
         }
     }
 
@@ -3365,9 +3365,9 @@ public final class GameLogic {
             return;
         }
 
-        // While bonusTimer2 is set, only the actor whose index equals keyRight animates; the
-        // player's owner is -1, so the player moves only when keyRight is -1.
-        if ((bonusTimer2 >= 0) && (keyRight != owner))
+        // While timeStopTimer is set, only the actor whose index equals timeStopOwner animates; the
+        // player's owner is -1, so the player moves only when timeStopOwner is -1.
+        if ((timeStopTimer >= 0) && (timeStopOwner != owner))
         {
             return;
         }
@@ -3383,12 +3383,12 @@ public final class GameLogic {
                 actor.facing = 0;
 
                 // Mode 1 scrolls by itself: offsetX drops 8 per tick while the player lives and
-                // wraps to 0 once it reaches bonus2.
-                if (offsetX <= bonus2) {
+                // wraps to 0 once it reaches minOffsetX.
+                if (offsetX <= minOffsetX) {
                     offsetX = 0;
                     focusIndex = -1;
                     updatePhase();
-                    actor.posX = actor.posX - hitCount + width;
+                    actor.posX = actor.posX - sceneWidth + width;
                 }
 
                 if (actor.hp > 0) {
@@ -3403,11 +3403,11 @@ public final class GameLogic {
                 if (-actor.posX < offsetX - width) {
                     actor.posX = (width - offsetX);
                 }
-                if (offsetX < bonus2)
-                    offsetX = bonus2;
+                if (offsetX < minOffsetX)
+                    offsetX = minOffsetX;
             }
         }
-        else if ((alertLevel == 1) && (actor.rank <= 1) && (actor.frameTick == 0)) {
+        else if ((missionState == 1) && (actor.rank <= 1) && (actor.frameTick == 0)) {
             countMatch(10, actor.action);
         }
 
@@ -3487,7 +3487,7 @@ public final class GameLogic {
                 enemies[i].alive = false;
 
                 if (enemies[i].rank == 3) {
-                    dirL -= 1;
+                    generalsLeft -= 1;
                 }
 
                 spawnRandomUnit(enemies[i], i);
@@ -3496,7 +3496,7 @@ public final class GameLogic {
                     focusIndex = -1;
                 }
                 if (mode == 7) {
-                    bossSeed += 1;
+                    duelWins += 1;
 
                     setupBossFight();
                 }
@@ -3515,17 +3515,17 @@ public final class GameLogic {
         if (actor.entering) {
             return;
         }
-        if (actor.posX < boundA) {
-            actor.posX = boundA;
+        if (actor.posX < arenaLeft) {
+            actor.posX = arenaLeft;
         }
-        if (actor.posY < angle) {
-            actor.posY = angle;
+        if (actor.posY < arenaTop) {
+            actor.posY = arenaTop;
         }
-        if (actor.posX > boundB) {
-            actor.posX = boundB;
+        if (actor.posX > arenaRight) {
+            actor.posX = arenaRight;
         }
-        if (actor.posY > bandBottom)
-            actor.posY = bandBottom;
+        if (actor.posY > arenaBottom)
+            actor.posY = arenaBottom;
     }
 
     private void saveSlots()
@@ -3538,7 +3538,7 @@ public final class GameLogic {
             checkCollisions();
 
             for (j = 0; j < slotCounts[0]; j++) {
-                if (animData[0][j] <= 0)
+                if (slotInUse[0][j] <= 0)
                     continue;
                 updateEnemyAt(j);
             }
@@ -3547,27 +3547,27 @@ public final class GameLogic {
         else {
             checkCollisions2();
 
-            mapTiles[currentSide] = null;
-            // The row count is read from the entry just past the per-slot counts, so animData[0]
+            sceneObjects[currentSide] = null;
+            // The row count is read from the entry just past the per-slot counts, so slotInUse[0]
             // needs at least slotCounts[0] + 1 entries.
-            mapTiles[currentSide] = new short[animData[0][slotCounts[0]]][4];
+            sceneObjects[currentSide] = new short[slotInUse[0][slotCounts[0]]][4];
 
             j = 0;
 
             // j advances only for kept entries; a dropped entry writes -1 into row j, which the
             // next kept entry overwrites.
             for (i = 0; i < slotCounts[0]; i++) {
-                if (animData[0][i] > 0) {
+                if (slotInUse[0][i] > 0) {
                     if (updateEnemyAt(i) >= 0) {
-                        mapTiles[currentSide][j][0] = (short) slots[0][i].kind;
+                        sceneObjects[currentSide][j][0] = (short) slots[0][i].kind;
 
-                        mapTiles[currentSide][j][1] = (short) slots[0][i].posX;
+                        sceneObjects[currentSide][j][1] = (short) slots[0][i].posX;
 
-                        mapTiles[currentSide][j][2] = (short) slots[0][i].posY;
+                        sceneObjects[currentSide][j][2] = (short) slots[0][i].posY;
 
-                        mapTiles[currentSide][j++][3] = slots[0][i].frame;
+                        sceneObjects[currentSide][j++][3] = slots[0][i].frame;
                     } else {
-                        mapTiles[currentSide][j][0] = -1;
+                        sceneObjects[currentSide][j][0] = -1;
                     }
                 }
             }
@@ -3611,8 +3611,8 @@ public final class GameLogic {
 
                 enemies[i].hp -= enemies[i].damage;
 
-                // computeDamage must return 0..4 to index keyTable.
-                enemies[i].aiState = keyTable[computeDamage(player, enemies[i])];
+                // computeDamage must return 0..4 to index enemyHitStates.
+                enemies[i].aiState = enemyHitStates[computeDamage(player, enemies[i])];
 
                 enemies[i].hurtCount++;
 
@@ -3623,15 +3623,15 @@ public final class GameLogic {
             }
 
             if ((!enemies[i].hasAttackBox) || (!player.hasHitBox) ||
-                    (!intersects(enemies[i].attackBox(), player.hitBox())) || (cooldown >= 0))
+                    (!intersects(enemies[i].attackBox(), player.hitBox())) || (invincibleTimer >= 0))
                 continue;
             player.action = 13;
-            dropCounter += 1;
+            hitsTaken += 1;
 
             // Every third hit taken swaps the plain reaction 13 for a heavier one from
             // alternateStateTable.
-            if (dropCounter > 2) {
-                dropCounter = 0;
+            if (hitsTaken > 2) {
+                hitsTaken = 0;
                 player.action = alternateStateTable[computeDamage(enemies[i], player)];
             }
 
@@ -3651,15 +3651,15 @@ public final class GameLogic {
             if (combo > maxCombo) {
                 maxCombo = combo;
             }
-            bonusTimer = 60;
-            cursorCol = 3;
+            comboTimeout = 60;
+            comboHitTimer = 3;
 
             tryLock(2);
 
             focusIndex = j;
 
             addEnergy(40);
-            if ((alertLevel == 1) && (bonusActive == 0))
+            if ((missionState == 1) && (specialAttackLevel == 0))
                 countMatch(5, player.state);
         }
     }
@@ -3694,9 +3694,9 @@ public final class GameLogic {
                     }
 
                     this.enemies[index].hp -= this.enemies[index].damage;
-                    // The computeDamage result indexes the five-entry keyTable, so it must stay
+                    // The computeDamage result indexes the five-entry enemyHitStates, so it must stay
                     // within 0..4.
-                    this.enemies[index].aiState = this.keyTable[this.computeDamage(this.player, this.enemies[index])];
+                    this.enemies[index].aiState = this.enemyHitStates[this.computeDamage(this.player, this.enemies[index])];
                     ++this.enemies[index].hurtCount;
                     this.checkRankUp();
                 }
@@ -3709,9 +3709,9 @@ public final class GameLogic {
                     // Every third hit taken uses the alternate reaction. Hits one and two give
                     // state 13; the third resets the counter and looks up alternateStateTable
                     // instead.
-                    ++dropCounter;
-                    if (dropCounter > 2) {
-                        dropCounter = 0;
+                    ++hitsTaken;
+                    if (hitsTaken > 2) {
+                        hitsTaken = 0;
                         this.player.action = alternateStateTable[this.computeDamage(this.enemies[index], this.player)];
                     }
 
@@ -3720,7 +3720,7 @@ public final class GameLogic {
                     this.player.facing = (byte) ((this.enemies[index].facing + 1) % 2);
                     this.player.damage = this.lookupFrame(index, index, 0);
                     this.player.hp -= this.player.damage;
-                    countA += this.player.damage;
+                    damageTaken += this.player.damage;
                     hit = 1;
                     // A hit taken adds 100 energy on top of the 40 added below for any hit.
                     this.addEnergy(100);
@@ -3738,26 +3738,26 @@ public final class GameLogic {
                 this.maxCombo = this.combo;
             }
 
-            this.bonusTimer = 60;
-            this.cursorCol = 3;
+            this.comboTimeout = 60;
+            this.comboHitTimer = 3;
             // Every hit path sets target, so focusIndex is never -1 here.
             this.focusIndex = target;
             this.addEnergy(40);
-            if (this.alertLevel == 1 && this.bonusActive == 0) {
+            if (this.missionState == 1 && this.specialAttackLevel == 0) {
                 this.countMatch(5, this.player.state);
             }
         }
     }
 
     /**
-     * A negative attacker reads enemyMaxHps for variant 0 and enemyHps otherwise. Any other
-     * attacker reads enemyXs. All three are indexed by enemy id, so ids must stay below 25.
+     * A negative attacker reads heroCritDamage for variant 0 and heroHitDamage otherwise. Any other
+     * attacker reads enemyHitDamage. All three are indexed by enemy id, so ids must stay below 25.
      */
     private int lookupFrame(int attacker, int enemyIndex, int variant) {
         if (attacker < 0) {
-            return variant == 0 ? this.enemyMaxHps[this.enemies[enemyIndex].id] : this.enemyHps[this.enemies[enemyIndex].id];
+            return variant == 0 ? this.heroCritDamage[this.enemies[enemyIndex].id] : this.heroHitDamage[this.enemies[enemyIndex].id];
         } else {
-            return this.enemyXs[this.enemies[enemyIndex].id];
+            return this.enemyHitDamage[this.enemies[enemyIndex].id];
         }
     }
 
@@ -3805,26 +3805,26 @@ public final class GameLogic {
         // though this runs every frame.
         if (actor.hp <= 0 && actor.killed == 0) {
             actor.killed = 1;
-            this.addProgress(durations[actor.id]);
-            ++enemyAtk;
-            // Each milestone also requires the previous one's doneFlag, so messages 0..3 appear in
+            this.addProgress(killExp[actor.id]);
+            ++enemiesKilled;
+            // Each milestone also requires the previous one's killMilestone, so messages 0..3 appear in
             // order at 50, 100, 200 and 500 kills.
-            if (enemyAtk == 50 && doneFlag == -1) {
+            if (enemiesKilled == 50 && killMilestone == -1) {
                 this.setMessage(0);
-            } else if (enemyAtk == 100 && doneFlag == 0) {
+            } else if (enemiesKilled == 100 && killMilestone == 0) {
                 this.setMessage(1);
-            } else if (enemyAtk == 200 && doneFlag == 1) {
+            } else if (enemiesKilled == 200 && killMilestone == 1) {
                 this.setMessage(2);
-            } else if (enemyAtk == 500 && doneFlag == 2) {
+            } else if (enemiesKilled == 500 && killMilestone == 2) {
                 this.setMessage(3);
             }
 
             if (actor.rank == 3 && actor.reward > 0) {
-                ++bombCount;
+                ++generalsKilled;
                 this.startCountdown();
             }
 
-            if (this.alertLevel == 1) {
+            if (this.missionState == 1) {
                 this.tallyEvent(1, actor.character);
                 this.tallyEvent(2, actor.rank);
                 this.tallyEvent(8, actor.kind - 1);
@@ -3857,18 +3857,18 @@ public final class GameLogic {
                 if (this.mode != 7) {
                     // drops land beside the actor, stepping toward the player
                     int posX = actor.posX;
-                    this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
-                    if (eventA > 0) {
+                    this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.killExp[actor.id] * 3);
+                    if (finalStageCleared > 0) {
                         posX += this.player.posX - actor.posX > 0 ? 20 : -20;
-                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
+                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.killExp[actor.id] * 3);
                     }
 
-                    if (buffC > 0) {
+                    if (extraDropSkill > 0) {
                         posX += this.player.posX - actor.posX > 0 ? 20 : -20;
-                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
-                        if (eventA > 0) {
+                        this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.killExp[actor.id] * 3);
+                        if (finalStageCleared > 0) {
                             posX += this.player.posX - actor.posX > 0 ? 20 : -20;
-                            this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.durations[actor.id] * 3);
+                            this.spawnRandomItem(actor.rank, posX, actor.posY, actor.facing, this.killExp[actor.id] * 3);
                         }
                     }
                 }
@@ -3890,13 +3890,13 @@ public final class GameLogic {
 
     // keeps the draw list ordered by y
     private void addSprite(final Actor sprite) {
-        bonusIndex = activeSprites.size();
-        if (bonusIndex == 0) {
+        drawListSize = activeSprites.size();
+        if (drawListSize == 0) {
             activeSprites.addElement(sprite);
-        } else if (((Actor) activeSprites.elementAt(bonusIndex - 1)).posY < sprite.posY) {
+        } else if (((Actor) activeSprites.elementAt(drawListSize - 1)).posY < sprite.posY) {
             activeSprites.addElement(sprite);
         } else {
-            for (int i = 0; i < bonusIndex; ++i) {
+            for (int i = 0; i < drawListSize; ++i) {
                 if (((Actor) activeSprites.elementAt(i)).posY >= sprite.posY) {
                     activeSprites.insertElementAt(sprite, i);
                     return;
@@ -3909,9 +3909,9 @@ public final class GameLogic {
         // Skips the slot scan when the type has nothing active.
         if (countActive(type) > 0) {
             for (int i = 0; i < slotCounts[type]; ++i) {
-                // A nonzero animData entry marks an occupied slot. animData[type] must have at
+                // A nonzero slotInUse entry marks an occupied slot. slotInUse[type] must have at
                 // least slotCounts[type] entries.
-                if (animData[type][i] != 0) {
+                if (slotInUse[type][i] != 0) {
                     this.addSprite(slots[type][i]);
                 }
             }
@@ -3919,9 +3919,9 @@ public final class GameLogic {
     }
 
     private void addBossSprites() {
-        for (int i = 0; i < bossShots.length; ++i) {
-            if (bossTimers[i] > 0)
-                this.addSprite(bossShots[i]);
+        for (int i = 0; i < campPosts.length; ++i) {
+            if (campPostOpen[i] > 0)
+                this.addSprite(campPosts[i]);
         }
     }
 
@@ -3934,11 +3934,11 @@ public final class GameLogic {
 
     private void rebuildSpriteList() {
         activeSprites.removeAllElements();
-        // the player blinks while the cooldown runs
-        if (cooldown >= 0) {
-            --cooldown;
-            // While the cooldown runs, the player enters the list only when either low bit of
-            // flags is set. The cooldown stops at -1.
+        // the player blinks while the invincibleTimer runs
+        if (invincibleTimer >= 0) {
+            --invincibleTimer;
+            // While the invincibleTimer runs, the player enters the list only when either low bit of
+            // flags is set. The invincibleTimer stops at -1.
             if ((flags & 3) != 0) {
                 this.addSprite(player);
             }
@@ -3954,28 +3954,28 @@ public final class GameLogic {
             }
         }
 
-        // Type 2 slots are never put in the list. Boss shots join only while autoPlay is set.
+        // Type 2 slots are never put in the list. Boss shots join only while inCamp is set.
         this.addSpritesOfType(0);
         this.addSpritesOfType(1);
-        if (autoPlay)
+        if (inCamp)
             this.addBossSprites();
         this.addSpritesOfType(3);
         // Dialog entries are appended without sorting, so they always come after every y-ordered
         // sprite.
-        this.addAllSprites(dialogQueue);
+        this.addAllSprites(midEffects);
     }
 
     private void updateFrame() {
         if (bombs == 0) {
-            // Command 34 is queued once, when comboTimer2 is exactly 1000. cheatFlag blocks
+            // Command 34 is queued once, when energyGauge is exactly 1000. specialTipShown blocks
             // repeats.
-            if (cheatFlag == 0 && comboTimer2 == 1000) {
+            if (specialTipShown == 0 && energyGauge == 1000) {
                 enqueueCommand(34);
-                cheatFlag = 1;
+                specialTipShown = 1;
             }
 
-            if (alertLevel != 2 && canSpawn()) {
-                alertLevel = 2;
+            if (missionState != 2 && canSpawn()) {
+                missionState = 2;
                 delayFrames = baseDelay;
             }
         }
@@ -3983,13 +3983,13 @@ public final class GameLogic {
         this.tickMessage();
         this.handleBonus35();
         this.checkScriptTriggers();
-        if (alertLevel == 1) {
+        if (missionState == 1) {
             this.evaluateScript();
-            if (alertLevel == 2) {
+            if (missionState == 2) {
                 delayFrames = baseDelay;
             }
 
-            if (alertLevel == 3) {
+            if (missionState == 3) {
                 delayFrames = baseDelay;
                 canAct = false;
                 enqueueCommand(8);
@@ -4000,7 +4000,7 @@ public final class GameLogic {
         // when 40 frames remain, and the end handling runs at 0.
         if (delayFrames >= 0) {
             --delayFrames;
-            if (delayFrames == 40 && alertLevel == 2) {
+            if (delayFrames == 40 && missionState == 2) {
                 enqueueCommand(7);
                 canAct = false;
                 updateMenuFlags();
@@ -4013,52 +4013,52 @@ public final class GameLogic {
                     this.setStage(5);
                     inPickMode = 0;
                     currentStage = 0;
-                    alarm = 0;
+                    stageListTop = 0;
                     bombs = 1;
                     saveGame();
                     return;
                 }
 
-                if (alertLevel == 3) {
+                if (missionState == 3) {
                     byte dir = player.character;
-                    // A pending cursorMode restarts with defaultDir instead of the current
+                    // A pending taskHasMission restarts with savedPlayerKind instead of the current
                     // character. In mode 1 it also restores baseKind.
-                    if (cursorMode > 0) {
-                        cursorMode = -1;
+                    if (taskHasMission > 0) {
+                        taskHasMission = -1;
                         if (mode == 1) {
                             player.character = baseKind;
                         }
 
-                        dir = defaultDir;
+                        dir = savedPlayerKind;
                     }
 
-                    this.loadMap(inputDelay);
-                    currentEvent = pendingMission;
-                    alertLevel = 0;
-                    dropCount = findExitIndex();
-                    loadScene(dropCount);
-                    this.applyTempMove(dir, startX2, startY2, 0);
+                    this.loadMap(currentMap);
+                    currentEvent = resumeEvent;
+                    missionState = 0;
+                    startSide = findExitIndex();
+                    loadScene(startSide);
+                    this.applyTempMove(dir, spawnX, spawnY, 0);
                     enqueueCommand(3);
-                    // Without continueFlag the queue is cleared and stage 1 starts, skipping this
+                    // Without missionFromTask the queue is cleared and stage 1 starts, skipping this
                     // frame's updates.
-                    if (continueFlag == 0) {
+                    if (missionFromTask == 0) {
                         this.clearCommands();
                         this.setStage(1);
                         return;
                     }
-                } else if (alertLevel == 2) {
+                } else if (missionState == 2) {
                     this.showResults();
                 }
             }
         }
 
-        if (bonusTimer2 >= 0) {
-            --bonusTimer2;
+        if (timeStopTimer >= 0) {
+            --timeStopTimer;
         }
 
         this.tickFloatingTexts();
-        updateAll(frames);
-        updateAll(effects);
+        updateAll(backMapObjects);
+        updateAll(frontMapObjects);
         this.updateKindOneItems();
         this.updateShotItems();
         this.updateKindThreeItems();
@@ -4072,24 +4072,24 @@ public final class GameLogic {
         this.tickCooldownC();
         this.checkEvents();
         // The bonus ends only on the last frame of state 10 or 11.
-        if (bonusActive > 0 && (player.state == 11 || player.state == 10) && player.frame + 1 >= player.frameCount) {
-            if (alertLevel == 1) {
+        if (specialAttackLevel > 0 && (player.state == 11 || player.state == 10) && player.frame + 1 >= player.frameCount) {
+            if (missionState == 1) {
                 this.countMatch(5, player.state);
-                if (levelRecords[5] == 10 && player.state == 11) {
-                    this.countMatch(5, levelRecords[5]);
+                if (conditionTargets[5] == 10 && player.state == 11) {
+                    this.countMatch(5, conditionTargets[5]);
                 }
             }
 
-            bonusActive = 0;
+            specialAttackLevel = 0;
             this.applyBonus();
-            // timerRefill refills both timers regardless of bossMode.
-            if (extraLife > 0) {
-                bonusTime2 = 1000;
-                comboTimer2 = 1000;
+            // timerRefill refills both timers regardless of refillGauges.
+            if (unlimitedEnergy > 0) {
+                reserveGauge = 1000;
+                energyGauge = 1000;
             }
         }
 
-        if (exitTimer > 0 && bgmId <= 0 && !active2) {
+        if (exitTimer > 0 && noticePaused <= 0 && !sceneStarted) {
             this.clearCommands();
             this.enqueueCommand(6);
             this.commitChoice();
@@ -4098,15 +4098,15 @@ public final class GameLogic {
     }
 
     private void updateMenuFlags() {
-        // bossMode is 1 only when activeIndex2 points into buffTimers and that entry is exactly
+        // refillGauges is 1 only when equippedWeapon points into weaponSkills and that entry is exactly
         // 32.
-        bossMode = (byte) (activeIndex2 >= 0 && buffTimers[activeIndex2] == 32 ? 1 : 0);
+        refillGauges = (byte) (equippedWeapon >= 0 && weaponSkills[equippedWeapon] == 32 ? 1 : 0);
     }
 
     private void applyBonus() {
-        if (bossMode > 0) {
-            bonusTime2 = 1000;
-            comboTimer2 = 1000;
+        if (refillGauges > 0) {
+            reserveGauge = 1000;
+            energyGauge = 1000;
         }
     }
 
@@ -4195,7 +4195,7 @@ public final class GameLogic {
             this.readState(dis);
             // A last clearedStages entry above 0 enables the extra drop used in updateDyingEnemy.
             if (clearedStages[clearedStages.length - 1] > 0) {
-                eventA = 1;
+                finalStageCleared = 1;
             }
             dis.close();
             stream.close();
@@ -4222,7 +4222,7 @@ public final class GameLogic {
                 // open until the close in finally below.
                 this.saveGame();
             } else {
-                this.dirty = true;
+                this.hasSavedGame = true;
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
@@ -4321,49 +4321,49 @@ public final class GameLogic {
     }
 
     private void updateMenuLayout() {
-        // dirAd is the number of selectable entries: 4 normally, only the first in mode 1 or while
+        // categoryCount is the number of selectable entries: 4 normally, only the first in mode 1 or while
         // a bonus runs.
-        dirAd = 4;
+        categoryCount = 4;
         if (mode == 1) {
-            dirAd = 1;
+            categoryCount = 1;
         }
 
-        if (bonusActive > 0) {
-            dirAd = 1;
+        if (specialAttackLevel > 0) {
+            categoryCount = 1;
         }
 
-        if (cursorState >= dialogIcons.length) {
-            cursorState = 0;
+        if (categoryCursor >= categoryStates.length) {
+            categoryCursor = 0;
         }
 
         this.setState(19, 2);
-        if (dirAd == 1) {
-            cursorState = 0;
+        if (categoryCount == 1) {
+            categoryCursor = 0;
         }
     }
 
     private void handleMenuKey(int i) {
         switch (i) {
-            // Keys 2 and 3 move the cursor and wrap within the dirAd entries.
+            // Keys 2 and 3 move the cursor and wrap within the categoryCount entries.
             case 2: {
-                --cursorState;
-                if (cursorState < 0) {
-                    cursorState = (byte) (dirAd - 1);
+                --categoryCursor;
+                if (categoryCursor < 0) {
+                    categoryCursor = (byte) (categoryCount - 1);
                 }
                 break;
             }
 
             case 3: {
-                ++cursorState;
-                if (cursorState >= dirAd) {
-                    cursorState = 0;
+                ++categoryCursor;
+                if (categoryCursor >= categoryCount) {
+                    categoryCursor = 0;
                 }
                 break;
             }
 
             case 4:
             case 5: {
-                switch (dialogIcons[cursorState]) {
+                switch (categoryStates[categoryCursor]) {
                     case 11: {
                         this.showOptions();
                         break;
@@ -4371,7 +4371,7 @@ public final class GameLogic {
 
                     // Entries after the first map to selectEntry indices 0, 1 and 2.
                     case 24: {
-                        this.initHeroState(cursorState - 1);
+                        this.initHeroState(categoryCursor - 1);
                     }
                 }
                 break;
@@ -4394,19 +4394,19 @@ public final class GameLogic {
 
     private void handleOptionKey(int i) {
         switch (i) {
-            // dirAe cycles over three options, 0..2, wrapping at both ends.
+            // newsCursor cycles over three options, 0..2, wrapping at both ends.
             case 2: {
-                --dirAe;
-                if (dirAe < 0) {
-                    dirAe = 2;
+                --newsCursor;
+                if (newsCursor < 0) {
+                    newsCursor = 2;
                 }
                 break;
             }
 
             case 3: {
-                ++dirAe;
-                if (dirAe > 2) {
-                    dirAe = 0;
+                ++newsCursor;
+                if (newsCursor > 2) {
+                    newsCursor = 0;
                 }
                 break;
             }
@@ -4433,88 +4433,88 @@ public final class GameLogic {
 
 	/**
 	 * Item 27 gives tier 2, item 28 gives tier 1, and any other item gives 0. An active weapon
-	 * adds 3. Mode 1 with nextScene 0 applies the move a second time at the base tier.
+	 * adds 3. Mode 1 with stayMounted 0 applies the move a second time at the base tier.
 	 */
 	private void refreshHud(int mode) {
 		int tier = 0;
-		if (this.activeIndex2 >= 0) {
-			tier = bonusForItem(this.buffTimers[this.activeIndex2]);
+		if (this.equippedWeapon >= 0) {
+			tier = bonusForItem(this.weaponSkills[this.equippedWeapon]);
 		}
-		if (this.activeWeapon >= 0) {
+		if (this.equippedHorse >= 0) {
 			this.applyTempMove(tier + 3, this.player.posX, this.player.posY, 1);
 		} else {
 			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
 		}
-		if (mode == 1 && this.nextScene == 0) {
+		if (mode == 1 && this.stayMounted == 0) {
 			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
 		}
 		byte animId = -1;
-		if (this.activeIndex2 >= 0) {
-			animId = this.slot0Ids[this.activeIndex2];
+		if (this.equippedWeapon >= 0) {
+			animId = this.slot0Ids[this.equippedWeapon];
 		}
 		int frame = -1;
-		if (this.activeWeapon >= 0) {
+		if (this.equippedHorse >= 0) {
 			// The weapon frame is its item flag minus 18.
-			frame = this.itemFlags[this.activeWeapon] - 18;
+			frame = this.itemFlags[this.equippedHorse] - 18;
 		}
 		this.screen.updateSpriteSets(animId, frame);
 		this.resetWeapon();
 	}
 
 	/**
-	 * blinkIndex and blinkState are two yes/no prompts: -1 means closed, 0 or 1 is the highlighted
+	 * replacePrompt and discardPrompt are two yes/no prompts: -1 means closed, 0 or 1 is the highlighted
 	 * option. Keys 2 and 3 toggle, key 4 acts only on option 0 and otherwise closes, and key 6
 	 * closes. With no prompt open, key 4 asks first when heroState >= 3 and the item exists, and
 	 * key 6 opens its prompt on option 1.
 	 */
 	private void handleAttackKey(int key) {
-		if (this.blinkIndex >= 0) {
+		if (this.replacePrompt >= 0) {
 			switch (key) {
 				case 2:
 				case 3:
-					this.blinkIndex = (byte) (this.blinkIndex == 0 ? 1 : 0);
+					this.replacePrompt = (byte) (this.replacePrompt == 0 ? 1 : 0);
 					return;
 				case 4:
-					if (this.blinkIndex == 0) {
+					if (this.replacePrompt == 0) {
 						this.useSkill();
 						return;
 					}
-					this.blinkIndex = -1;
+					this.replacePrompt = -1;
 					return;
 				case 6:
-					this.blinkIndex = -1;
+					this.replacePrompt = -1;
 					return;
 				default: {
 					return;
 				}
 			}
-	}	else if (this.blinkState >= 0) {
+	}	else if (this.discardPrompt >= 0) {
 		switch (key) {
 			case 2:
 			case 3:
-				this.blinkState = (byte) (this.blinkState == 0 ? 1 : 0);
+				this.discardPrompt = (byte) (this.discardPrompt == 0 ? 1 : 0);
 				return;
 			case 4:
-				if (this.blinkState == 0) {
+				if (this.discardPrompt == 0) {
 					this.endAction();
 					return;
 				}
-				this.blinkState = -1;
+				this.discardPrompt = -1;
 				return;
 			case 6:
-				this.blinkState = -1;
+				this.discardPrompt = -1;
 				return;
 			default: {
 				return;
 			}
 		}
 	}	else {
-		this.moveCursor(key, this.dirAf);
+		this.moveCursor(key, this.equipCategory);
 		switch (key) {
 			case 4:
-				if (this.heroState >= 3 && this.hasItem(this.dirAf)) {
-					if (this.blinkIndex < 0) {
-						this.blinkIndex = 0;
+				if (this.heroState >= 3 && this.hasItem(this.equipCategory)) {
+					if (this.replacePrompt < 0) {
+						this.replacePrompt = 0;
 						return;
 					}
 				} else {
@@ -4523,8 +4523,8 @@ public final class GameLogic {
 				}
 				break;
 			case 6:
-				if (this.heroState >= 3 && this.buffE > 0 && this.blinkState < 0) {
-					this.blinkState = 1;
+				if (this.heroState >= 3 && this.newItemId > 0 && this.discardPrompt < 0) {
+					this.discardPrompt = 1;
 					return;
 				}
 				this.endAction();
@@ -4538,33 +4538,33 @@ public final class GameLogic {
 
 private void useSkill() {
 	if (this.heroState < 3) {
-		this.selectSlot(this.dirAf);
+		this.selectSlot(this.equipCategory);
 	} else {
-		// For heroState 3 and above, a failed save stops here, so nextScene is left unchanged.
-		if (!this.storeItem(this.dirAf)) {
+		// For heroState 3 and above, a failed save stops here, so stayMounted is left unchanged.
+		if (!this.storeItem(this.equipCategory)) {
 			return;
 		}
 		this.endAction();
 	}
-	if (this.heroState % 3 == 2 && this.activeWeapon >= 0) {
-		this.nextScene = 1;
+	if (this.heroState % 3 == 2 && this.equippedHorse >= 0) {
+		this.stayMounted = 1;
 	}
 }
 
 private void initHeroState(int state) {
 	this.heroState = (byte) state;
-	// dirAf is 0..2 for any non-negative state.
-	this.dirAf = (byte) ((int) this.heroState % 3);
+	// equipCategory is 0..2 for any non-negative state.
+	this.equipCategory = (byte) ((int) this.heroState % 3);
 	this.setState(24, 2);
-	// nextScene 1 keeps the hero mounted when leaving, 0 puts him back on foot (mode 1).
+	// stayMounted 1 keeps the hero mounted when leaving, 0 puts him back on foot (mode 1).
 	if (this.player.mode == 0) {
-		this.nextScene = 1;
+		this.stayMounted = 1;
 	} else {
-		this.nextScene = 0;
+		this.stayMounted = 0;
 	}
 
-	this.blinkIndex = -1;
-	this.blinkState = -1;
+	this.replacePrompt = -1;
+	this.discardPrompt = -1;
 	this.hpBarLen = 5;
 	this.maxFrames = 10;
 	// savedValues must be set before this runs. A zero in slot 2 shortens both limits to 3.
@@ -4592,18 +4592,18 @@ private void endAction() {
 
 private void initObjects() {
 	this.setState(18, 2);
-	// Reset before setup, so bullets[0] starts at y 90. The three objects sit at y 90, 50 and 260.
-	this.secondaryPage = 0;
-	this.bullets = new Actor[3];
+	// Reset before setup, so uiSprites[0] starts at y 90. The three objects sit at y 90, 50 and 260.
+	this.pauseMenuCursor = 0;
+	this.uiSprites = new Actor[3];
 
 	int i;
-	for (i = 0; i < this.bullets.length; ++i) {
-		this.bullets[i] = new Actor();
+	for (i = 0; i < this.uiSprites.length; ++i) {
+		this.uiSprites[i] = new Actor();
 	}
 
-	this.bullets[0].setup(27, 0, this.halfWidth, 90 + this.secondaryPage * 50, -1, 0, 1);
-	this.bullets[1].setup(27, 2, this.halfWidth, 50, -1, 0, 1);
-	this.bullets[2].setup(27, 4, this.halfWidth, 260, -1, 0, 1);
+	this.uiSprites[0].setup(27, 0, this.halfWidth, 90 + this.pauseMenuCursor * 50, -1, 0, 1);
+	this.uiSprites[1].setup(27, 2, this.halfWidth, 50, -1, 0, 1);
+	this.uiSprites[2].setup(27, 4, this.halfWidth, 260, -1, 0, 1);
 }
 
 /**
@@ -4759,90 +4759,90 @@ private void loadUiData() {
 }
 
 /**
- * Moves one step per call toward cursorBase, and clears dirty2 on the call after arriving.
+ * Moves one step per call toward menuScrollTarget, and clears menuScrolling on the call after arriving.
  * setCursorTarget(2, 5) takes three steps plus one call to clear.
  */
 private void stepCursor() {
-	if (this.dirty2) {
-		if (this.cursor2 > this.cursorBase) {
-			--this.cursor2;
-		} else if (this.cursor2 < this.cursorBase) {
-			++this.cursor2;
+	if (this.menuScrolling) {
+		if (this.menuScrollStep > this.menuScrollTarget) {
+			--this.menuScrollStep;
+		} else if (this.menuScrollStep < this.menuScrollTarget) {
+			++this.menuScrollStep;
 		} else {
-			this.dirty2 = false;
+			this.menuScrolling = false;
 		}
 	}
 }
 
 private void setCursorTarget(int from, int to) {
-	this.cursor2 = (byte) from;
-	this.cursorBase = (byte) to;
-	this.dirty2 = from != to;
+	this.menuScrollStep = (byte) from;
+	this.menuScrollTarget = (byte) to;
+	this.menuScrolling = from != to;
 }
 
 private void updateBullets() {
 	// Objects are frozen while the cursor is still moving.
-	if (this.bullets != null && !this.dirty2) {
-		for (int i = 0; i < this.bullets.length; ++i) {
-			this.bullets[i].update();
+	if (this.uiSprites != null && !this.menuScrolling) {
+		for (int i = 0; i < this.uiSprites.length; ++i) {
+			this.uiSprites[i].update();
 		}
 	}
 
 }
 
 private void recalcStats() {
-	this.colorIndexInt = (int) GameData.s0Data[0];
-	this.startX = (int) GameData.s0Data[1];
-	this.startY = (int) GameData.s0Data[2];
+	this.heroMaxHp = (int) GameData.s0Data[0];
+	this.heroAttack = (int) GameData.s0Data[1];
+	this.heroDefense = (int) GameData.s0Data[2];
 	this.attackChance = (int) GameData.s0Data[3];
 	// Level rows are levelStride wide, indexed by attackCount. Column 3 is the threshold for this
-	// level, and killCount takes the previous level's column 3 (0 at level 0).
-	this.startX += GameData.upData[this.attackCount * GameData.levelStride];
-	this.startY += GameData.upData[this.attackCount * GameData.levelStride + 1];
-	this.colorIndexInt += GameData.upData[this.attackCount * GameData.levelStride + 2];
+	// level, and levelStartExp takes the previous level's column 3 (0 at level 0).
+	this.heroAttack += GameData.upData[this.attackCount * GameData.levelStride];
+	this.heroDefense += GameData.upData[this.attackCount * GameData.levelStride + 1];
+	this.heroMaxHp += GameData.upData[this.attackCount * GameData.levelStride + 2];
 	this.goldEarned = GameData.upData[this.attackCount * GameData.levelStride + 3];
 	if (this.attackCount == 0) {
-		this.killCount = 0;
+		this.levelStartExp = 0;
 	} else {
-		this.killCount = GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
+		this.levelStartExp = GameData.upData[(this.attackCount - 1) * GameData.levelStride + 3];
 	}
 
-	if (this.bagCount < this.killCount) {
-		this.bagCount = this.killCount;
+	if (this.bagCount < this.levelStartExp) {
+		this.bagCount = this.levelStartExp;
 	}
 
-	this.expEarned = this.goldEarned - this.killCount;
-	if (this.activeIndex2 >= 0) {
-		this.startX += this.buffValues[this.activeIndex2];
-		this.attackChance += (int) timeLimitFor(this.buffTimers[this.activeIndex2]);
+	this.levelExpSpan = this.goldEarned - this.levelStartExp;
+	if (this.equippedWeapon >= 0) {
+		this.heroAttack += this.weaponAttacks[this.equippedWeapon];
+		this.attackChance += (int) timeLimitFor(this.weaponSkills[this.equippedWeapon]);
 	}
 
-	if (this.bagPage >= 0) {
-		this.startY += this.slot1Ys[this.bagPage];
-		this.colorIndexInt += this.slot1Zs[this.bagPage];
+	if (this.equippedArmor >= 0) {
+		this.heroDefense += this.armorDefenses[this.equippedArmor];
+		this.heroMaxHp += this.armorHps[this.equippedArmor];
 	}
 
-	if (this.activeWeapon >= 0) {
-		this.startY += this.dropCounts[this.activeWeapon];
+	if (this.equippedHorse >= 0) {
+		this.heroDefense += this.horseDefenses[this.equippedHorse];
 		this.resetWeapon();
 	}
 
 	int i;
-	for (i = 1; i < this.durations.length; ++i) {
-		this.durations[i] = GameData.npcStats[(i - 1) * 4 + 3];
+	for (i = 1; i < this.killExp.length; ++i) {
+		this.killExp[i] = GameData.npcStats[(i - 1) * 4 + 3];
 	}
 
 	// Called after the item bonuses are added, so those bonuses feed into the enemy values.
-	this.computeEnemyStats(this.startX, this.startY);
+	this.computeEnemyStats(this.heroAttack, this.heroDefense);
 	this.updateBonus35();
 	this.updateFlag36();
 	this.updateFlag33();
 	this.updateFlag34();
 
 	// Runs after the copy above, adding half with integer division: a duration of 7 becomes 10.
-	if (this.bossHealth > 0) {
-		for (i = 1; i < this.durations.length; ++i) {
-			this.durations[i] += this.durations[i] / 2;
+	if (this.expBoostSkill > 0) {
+		for (i = 1; i < this.killExp.length; ++i) {
+			this.killExp[i] += this.killExp[i] / 2;
 		}
 	}
 
@@ -4850,31 +4850,31 @@ private void recalcStats() {
 
 /**
  * Index 0 is skipped; entry i uses npcStats row i-1, 4 values per row. With stat1=6 and y=4,
- * enemyXs = 36/4 = 9. With x=10 and stat2=5, enemyHps = 100/5 = 20, and attackChance 50 raises
- * enemyMaxHps to 30.
+ * enemyHitDamage = 36/4 = 9. With x=10 and stat2=5, heroHitDamage = 100/5 = 20, and attackChance 50 raises
+ * heroCritDamage to 30.
  */
 private void computeEnemyStats(int x, int y) {
 	int i5 = 1;
 
-	for (int i6 = i5; i6 < this.enemyXs.length; ++i6) {
+	for (int i6 = i5; i6 < this.enemyHitDamage.length; ++i6) {
 		int i7 = (i6 - 1) * 4;
 		int i8 = GameData.npcStats[i7 + 1];
 		int i9 = GameData.npcStats[i7 + 2];
 		// A zero y skips the division and uses the squared stat as is.
 		if (y != 0) {
-			this.enemyXs[i6] = i8 * i8 / y;
+			this.enemyHitDamage[i6] = i8 * i8 / y;
 		} else {
-			this.enemyXs[i6] = i8 * i8;
+			this.enemyHitDamage[i6] = i8 * i8;
 		}
 
-		this.enemyYs[i6] = GameData.npcStats[i7];
-		if (this.eventA > 0) {
-			this.enemyXs[i6] *= 2;
-			this.enemyYs[i6] *= 2;
+		this.enemyHpStats[i6] = GameData.npcStats[i7];
+		if (this.finalStageCleared > 0) {
+			this.enemyHitDamage[i6] *= 2;
+			this.enemyHpStats[i6] *= 2;
 		}
 
-		this.enemyHps[i6] = x * x / i9;
-		this.enemyMaxHps[i6] = this.enemyHps[i6] * (100 + this.attackChance) / 100;
+		this.heroHitDamage[i6] = x * x / i9;
+		this.heroCritDamage[i6] = this.heroHitDamage[i6] * (100 + this.attackChance) / 100;
 	}
 
 }
@@ -4914,16 +4914,16 @@ private void loadMap(int mapIndex) {
 	GameData.mapGrid = null;
 	GameData.mapScripts = null;
 	byte[] mapKinds = new byte[]{(byte) 2, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 0, (byte) 3, (byte) 3, (byte) 2, (byte) 3};
-	// mapKinds has 10 entries, so mapIndex must be 0..9. colorIndex then falls in 28..31.
-	this.kind = mapKinds[mapIndex];
-	this.colorIndex = (byte) (this.kind + 28);
+	// mapKinds has 10 entries, so mapIndex must be 0..9. tilesetPicture then falls in 28..31.
+	this.mapTheme = mapKinds[mapIndex];
+	this.tilesetPicture = (byte) (this.mapTheme + 28);
 
 	try {
 		name = new StringBuffer().append(mapIndex).append("").toString();
-		// Maps 1..8 take their file name from onealData[chosenUnit * 3 + 2]; for example, chosenUnit
+		// Maps 1..8 take their file name from onealData[phaseId * 3 + 2]; for example, phaseId
 		// 1 reads onealData[5]. Maps 0 and 9 use their own index.
 		if (mapIndex > 0 && mapIndex < 9) {
-			name = new StringBuffer().append("").append(GameData.onealData[(int) this.chosenUnit * 3 + 2]).toString();
+			name = new StringBuffer().append("").append(GameData.onealData[(int) this.phaseId * 3 + 2]).toString();
 		}
 
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
@@ -4940,9 +4940,9 @@ private void loadMap(int mapIndex) {
 	}
 
 	try {
-		// The tile count is multiplied by levelCap (10), and findExitIndex walks the same array in
+		// The tile count is multiplied by mapTileStride (10), and findExitIndex walks the same array in
 		// steps of 10, so the two record lengths must stay equal.
-		GameData.mapTiles = new short[stream.readShort() * this.levelCap];
+		GameData.mapTiles = new short[stream.readShort() * this.mapTileStride];
 
 		int i;
 		int j;
@@ -4950,7 +4950,7 @@ private void loadMap(int mapIndex) {
 			GameData.mapTiles[i] = stream.readShort();
 		}
 
-		GameData.mapGrid = new short[stream.readShort()][this.baseSpeed];
+		GameData.mapGrid = new short[stream.readShort()][this.mapGridColumns];
 
 		for (i = 0; i < GameData.mapGrid.length; ++i) {
 			for (j = 0; j < GameData.mapGrid[i].length; ++j) {
@@ -5038,7 +5038,7 @@ private void loadMap(int mapIndex) {
 
 		this.buildSpriteIndex();
 		System.out.println(new StringBuffer().append("_runed = ").append(this.ammo).toString());
-		this.dropCount = findExitIndex();
+		this.startSide = findExitIndex();
 	} catch (IOException e) {
 		// keep whatever was read
 	}
@@ -5287,24 +5287,24 @@ private byte[][] loadByteTable(String path) {
    }
 
    private void checkTrigger(Actor actor) {
-      if(!this.canRepeat && this.currentIndex >= 0) {
+      if(!this.taskChainDone && this.nextTaskIndex >= 0) {
          int triggered = -1;
          // The entry type decides the firing rule: 0 fires when the actor is done, 2 at hp 50 or
          // below, 3 at hp 20 or below. Any other type never fires from here.
-         switch(GameData.d1Data[this.currentIndex * 5]) {
+         switch(GameData.d1Data[this.nextTaskIndex * 5]) {
          case 0:
             if(actor.done) {
-               triggered = this.currentIndex;
+               triggered = this.nextTaskIndex;
             }
             break;
          case 2:
             if(actor.hp <= 50) {
-               triggered = this.currentIndex;
+               triggered = this.nextTaskIndex;
             }
             break;
          case 3:
             if(actor.hp <= 20) {
-               triggered = this.currentIndex;
+               triggered = this.nextTaskIndex;
             }
          }
 
@@ -5316,71 +5316,71 @@ private byte[][] loadByteTable(String path) {
    }
 
    private void tryAdvance() {
-      if(!this.canRepeat && this.currentIndex >= 0) {
+      if(!this.taskChainDone && this.nextTaskIndex >= 0) {
          this.advanceTask();
       }
    }
 
    private void advanceTask() {
-      this.setupTask(this.currentIndex);
-      ++this.currentIndex;
-      if(this.currentIndex * 5 < GameData.d1Data.length) {
+      this.setupTask(this.nextTaskIndex);
+      ++this.nextTaskIndex;
+      if(this.nextTaskIndex * 5 < GameData.d1Data.length) {
          // The chain of triggers continues only while the next entry belongs to the same event and
-         // side. Otherwise canRepeat is set and currentIndex becomes -1, which stops both
+         // side. Otherwise taskChainDone is set and nextTaskIndex becomes -1, which stops both
          // checkTrigger and tryAdvance.
-         if(GameData.d1Data[this.currentIndex * 5 + 1] != this.currentEvent || GameData.d1Data[this.currentIndex * 5 + 2] != this.currentSide) {
-            this.canRepeat = true;
-            this.currentIndex = -1;
+         if(GameData.d1Data[this.nextTaskIndex * 5 + 1] != this.currentEvent || GameData.d1Data[this.nextTaskIndex * 5 + 2] != this.currentSide) {
+            this.taskChainDone = true;
+            this.nextTaskIndex = -1;
          }
 
       } else {
-         this.canRepeat = true;
-         this.currentIndex = -1;
+         this.taskChainDone = true;
+         this.nextTaskIndex = -1;
       }
    }
 
    private void setupTask(int task) {
       this.currentTask = task;
-      this.confirmCount = (byte)GameData.d1Data[this.currentTask * 5];
-      this.bullets = null;
-      this.choice = 0;
-      this.equipHand = 0;
-      // spawnState holds the number of steps and choice counts the steps taken. isFinished and
+      this.taskType = (byte)GameData.d1Data[this.currentTask * 5];
+      this.uiSprites = null;
+      this.dialogStep = 0;
+      this.answerIndex = 0;
+      // stepCount holds the number of steps and dialogStep counts the steps taken. isFinished and
       // isLastStep compare the two.
-      this.spawnState = (byte)GameData.d2Data[this.currentTask].length;
-      this.activeIndex = this.currentScene;
-      this.lastSoundId = (byte)GameData.d1Data[this.currentTask * 5 + 3];
+      this.stepCount = (byte)GameData.d2Data[this.currentTask].length;
+      this.afterTaskScene = this.currentScene;
+      this.portraitId = (byte)GameData.d1Data[this.currentTask * 5 + 3];
       // This override comes before the type checks below, so task 58 never takes the type-4 or
       // type-5 setup.
       if(this.currentTask == 58) {
-         this.confirmCount = 1;
+         this.taskType = 1;
       }
 
-      if(this.confirmCount == 4) {
-         this.activeIndex = 22;
-         this.bullets = new Actor[1];
+      if(this.taskType == 4) {
+         this.afterTaskScene = 22;
+         this.uiSprites = new Actor[1];
 
-         for(int i = 0; i < this.bullets.length; ++i) {
-            this.bullets[i] = new Actor();
+         for(int i = 0; i < this.uiSprites.length; ++i) {
+            this.uiSprites[i] = new Actor();
          }
 
-         this.bullets[0].setup(27, 3, -110, 5, -1, 0, 4);
+         this.uiSprites[0].setup(27, 3, -110, 5, -1, 0, 4);
       }
 
-      if(this.confirmCount == 5) {
-         this.activeIndex = (byte)GameData.d1Data[this.currentTask * 5 + 4];
+      if(this.taskType == 5) {
+         this.afterTaskScene = (byte)GameData.d1Data[this.currentTask * 5 + 4];
       }
 
       this.setState(28, 2);
    }
 
    private boolean isFinished() {
-      return this.choice >= this.spawnState;
+      return this.dialogStep >= this.stepCount;
    }
 
    private boolean isLastStep() {
-      // Only type-4 tasks have a last step. It is the final index, spawnState - 1.
-      return this.confirmCount == 4 && this.choice == this.spawnState - 1;
+      // Only type-4 tasks have a last step. It is the final index, stepCount - 1.
+      return this.taskType == 4 && this.dialogStep == this.stepCount - 1;
    }
 
    private void showSequence() {
@@ -5410,59 +5410,59 @@ private byte[][] loadByteTable(String path) {
       this.slot0Ids = new byte[10];
       // Id, type and item-flag slots start at -1, while the other slot arrays start at 0.
       fillBytes(this.slot0Ids, -1);
-      this.slot0Flags = new byte[10];
-      this.buffTimers = new int[10];
-      this.buffValues = new int[10];
+      this.weaponFlags = new byte[10];
+      this.weaponSkills = new int[10];
+      this.weaponAttacks = new int[10];
       this.buffTypes = new byte[10];
       fillBytes(this.buffTypes, -1);
-      this.buffFlags = new byte[10];
-      this.itemType = new int[10];
-      this.slot1Ys = new int[10];
-      this.slot1Zs = new int[10];
+      this.armorFlags = new byte[10];
+      this.armorSkills = new int[10];
+      this.armorDefenses = new int[10];
+      this.armorHps = new int[10];
       this.itemFlags = new byte[10];
       fillBytes(this.itemFlags, -1);
-      this.slot2Flags = new byte[10];
-      this.dropItems = new int[10];
-      this.dropCounts = new int[10];
-      this.dropTimers = new int[10];
+      this.horseFlags = new byte[10];
+      this.horseSkills = new int[10];
+      this.horseDefenses = new int[10];
+      this.horseStaminas = new int[10];
       this.initLevelState();
-      this.activeIndex2 = (byte)GameData.startValues[4];
-      this.bagPage = (byte)GameData.startValues[5];
-      this.activeWeapon = (byte)GameData.startValues[6];
+      this.equippedWeapon = (byte)GameData.startValues[4];
+      this.equippedArmor = (byte)GameData.startValues[5];
+      this.equippedHorse = (byte)GameData.startValues[6];
       this.attackCount = (byte)GameData.startValues[19];
       this.bagCount = 0;
       this.clearedStages = new int[8];
       // All stages are locked except stage 0, which starts at 0 and so can be picked.
       fillInts(this.clearedStages, -1);
       this.clearedStages[0] = 0;
-      this.bestTimes = new int[10];
-      this.skillLevels = new int[8];
-      this.stageTimes = new byte[8];
+      this.bestRecords = new int[10];
+      this.stageRatings = new int[8];
+      this.stagePhases = new byte[8];
       this.currentStage = 0;
    }
 
    private void initLevelState() {
-      this.activeIndex2 = 0;
-      this.bagPage = 0;
-      this.activeWeapon = 0;
+      this.equippedWeapon = 0;
+      this.equippedArmor = 0;
+      this.equippedHorse = 0;
 
       // Only slot 0 is filled from the start tables. The remaining slots keep the values set in
       // initArrays.
       for(int i = 0; i < 1; ++i) {
          this.slot0Ids[i] = (byte)GameData.s1Data[i * GameData.weaponStride];
-         this.slot0Flags[i] = 0;
-         this.buffTimers[i] = 0;
-         this.buffValues[i] = GameData.s1Data[i * GameData.weaponStride + 1];
+         this.weaponFlags[i] = 0;
+         this.weaponSkills[i] = 0;
+         this.weaponAttacks[i] = GameData.s1Data[i * GameData.weaponStride + 1];
          this.buffTypes[i] = (byte)GameData.s2Data[i * GameData.armorStride + 0];
-         this.buffFlags[i] = 0;
-         this.itemType[i] = 0;
-         this.slot1Ys[i] = GameData.s2Data[i * GameData.armorStride + 1];
-         this.slot1Zs[i] = GameData.s2Data[i * GameData.armorStride + 3];
+         this.armorFlags[i] = 0;
+         this.armorSkills[i] = 0;
+         this.armorDefenses[i] = GameData.s2Data[i * GameData.armorStride + 1];
+         this.armorHps[i] = GameData.s2Data[i * GameData.armorStride + 3];
          this.itemFlags[i] = (byte)GameData.s3Data[i * GameData.charmStride + 0];
-         this.slot2Flags[i] = 0;
-         this.dropItems[i] = 0;
-         this.dropCounts[i] = GameData.s3Data[i * GameData.charmStride + 1];
-         this.dropTimers[i] = GameData.s3Data[i * GameData.charmStride + 3];
+         this.horseFlags[i] = 0;
+         this.horseSkills[i] = 0;
+         this.horseDefenses[i] = GameData.s3Data[i * GameData.charmStride + 1];
+         this.horseStaminas[i] = GameData.s3Data[i * GameData.charmStride + 3];
       }
 
    }
@@ -5473,55 +5473,55 @@ private byte[][] loadByteTable(String path) {
     */
    private void readState(DataInputStream in) throws IOException {
       readBytes(in, this.slot0Ids);
-      readBytes(in, this.slot0Flags);
-      readInts(in, this.buffTimers);
-      readInts(in, this.buffValues);
+      readBytes(in, this.weaponFlags);
+      readInts(in, this.weaponSkills);
+      readInts(in, this.weaponAttacks);
       readBytes(in, this.buffTypes);
-      readBytes(in, this.buffFlags);
-      readInts(in, this.itemType);
-      readInts(in, this.slot1Ys);
-      readInts(in, this.slot1Zs);
+      readBytes(in, this.armorFlags);
+      readInts(in, this.armorSkills);
+      readInts(in, this.armorDefenses);
+      readInts(in, this.armorHps);
       readBytes(in, this.itemFlags);
-      readBytes(in, this.slot2Flags);
-      readInts(in, this.dropItems);
-      readInts(in, this.dropCounts);
-      readInts(in, this.dropTimers);
-      this.activeIndex2 = in.readByte();
-      this.bagPage = in.readByte();
-      this.activeWeapon = in.readByte();
+      readBytes(in, this.horseFlags);
+      readInts(in, this.horseSkills);
+      readInts(in, this.horseDefenses);
+      readInts(in, this.horseStaminas);
+      this.equippedWeapon = in.readByte();
+      this.equippedArmor = in.readByte();
+      this.equippedHorse = in.readByte();
       this.attackCount = in.readByte();
       this.bagCount = in.readInt();
       readInts(in, this.clearedStages);
-      readInts(in, this.bestTimes);
-      readInts(in, this.skillLevels);
-      readBytes(in, this.stageTimes);
+      readInts(in, this.bestRecords);
+      readInts(in, this.stageRatings);
+      readBytes(in, this.stagePhases);
       this.currentStage = in.readByte();
    }
 
    private void writeState(DataOutputStream out) throws IOException {
       writeBytes(out, this.slot0Ids);
-      writeBytes(out, this.slot0Flags);
-      writeInts(out, this.buffTimers);
-      writeInts(out, this.buffValues);
+      writeBytes(out, this.weaponFlags);
+      writeInts(out, this.weaponSkills);
+      writeInts(out, this.weaponAttacks);
       writeBytes(out, this.buffTypes);
-      writeBytes(out, this.buffFlags);
-      writeInts(out, this.itemType);
-      writeInts(out, this.slot1Ys);
-      writeInts(out, this.slot1Zs);
+      writeBytes(out, this.armorFlags);
+      writeInts(out, this.armorSkills);
+      writeInts(out, this.armorDefenses);
+      writeInts(out, this.armorHps);
       writeBytes(out, this.itemFlags);
-      writeBytes(out, this.slot2Flags);
-      writeInts(out, this.dropItems);
-      writeInts(out, this.dropCounts);
-      writeInts(out, this.dropTimers);
-      out.writeByte(this.activeIndex2);
-      out.writeByte(this.bagPage);
-      out.writeByte(this.activeWeapon);
+      writeBytes(out, this.horseFlags);
+      writeInts(out, this.horseSkills);
+      writeInts(out, this.horseDefenses);
+      writeInts(out, this.horseStaminas);
+      out.writeByte(this.equippedWeapon);
+      out.writeByte(this.equippedArmor);
+      out.writeByte(this.equippedHorse);
       out.writeByte(this.attackCount);
       out.writeInt(this.bagCount);
       writeInts(out, this.clearedStages);
-      writeInts(out, this.bestTimes);
-      writeInts(out, this.skillLevels);
-      writeBytes(out, this.stageTimes);
+      writeInts(out, this.bestRecords);
+      writeInts(out, this.stageRatings);
+      writeBytes(out, this.stagePhases);
       out.writeByte(this.currentStage);
       // One more byte follows the state written above: 0 when bombs is 0, otherwise currentStage.
       // readState does not consume it, so a reader must stop after currentStage.
@@ -5578,21 +5578,21 @@ private byte[][] loadByteTable(String path) {
       byte taskIndex;
       if(key == 10) {
          taskIndex = 2;
-         if(this.alertLevel == 1 && this.attackDir != 0) {
+         if(this.missionState == 1 && this.chosenAnswer != 0) {
             this.clearCommands();
             this.enqueueCommand(28);
             return;
          }
 
-         if(this.alertLevel != 2) {
+         if(this.missionState != 2) {
             GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
             GameData.dialogText[6] = GameData.taskText[2];
             GameData.tipsText[10] = GameData.taskText[3];
-            // The task chosen from levelRecords[12] is set up here and returns to the field.
-            if(this.alertLevel == 1 && this.counters[12] >= 0) {
-               taskIndex = (byte)this.levelRecords[12];
+            // The task chosen from conditionTargets[12] is set up here and returns to the field.
+            if(this.missionState == 1 && this.counters[12] >= 0) {
+               taskIndex = (byte)this.conditionTargets[12];
                this.setupTask(taskIndex);
-               this.activeIndex = 22;
+               this.afterTaskScene = 22;
                return;
             }
          } else {
@@ -5602,8 +5602,8 @@ private byte[][] loadByteTable(String path) {
          taskIndex = -1;
       }
 
-      // For key 10 this branch is taken unless a case above returned early or alertLevel is 2. So
-      // loadTask below runs only when alertLevel is 2.
+      // For key 10 this branch is taken unless a case above returned early or missionState is 2. So
+      // loadTask below runs only when missionState is 2.
       if(taskIndex >= 0) {
          this.setupTask(taskIndex);
          return;
@@ -5625,7 +5625,7 @@ private byte[][] loadByteTable(String path) {
    }
 
    private void setPendingCommand(byte command) {
-      this.exitState = command;
+      this.currentCommand = command;
       this.commandTicks = 0;
    }
 
@@ -5660,22 +5660,22 @@ private byte[][] loadByteTable(String path) {
       }
 
       // Also cancels the command currently pending, not just the queued ones.
-      this.exitState = -1;
+      this.currentCommand = -1;
    }
 
    private void tickCommand() {
-      // While bgmId is positive and commandTicks equals pauseValue, the tick does nothing, so the
+      // While noticePaused is positive and commandTicks equals noticePauseTick, the tick does nothing, so the
       // pending command neither ages nor expires.
-      if(this.bgmId > 0 && this.commandTicks == this.pauseValue) {
+      if(this.noticePaused > 0 && this.commandTicks == this.noticePauseTick) {
          ;
       } else {
-         if(this.exitState >= 0) {
+         if(this.currentCommand >= 0) {
             ++this.commandTicks;
             // A pending command is held for commandMaxTicks + 1 ticks. With 32 that is 33 ticks,
             // counting from 0 when it was set.
             if(this.commandTicks > this.commandMaxTicks) {
                this.commandTicks = 0;
-               this.exitState = -1;
+               this.currentCommand = -1;
             }
          } else if(this.commandQueue[0] >= 0) {
             this.setPendingCommand(this.commandQueue[0]);
@@ -5687,12 +5687,12 @@ private byte[][] loadByteTable(String path) {
             this.commandQueue[this.commandQueue.length - 1] = -1;
          }
 
-         // Commands 13 and 33 or above set bgmId when they start. From then on, the guard at the
-         // top of this method freezes the queue once commandTicks reaches pauseValue (16), until
-         // bgmId is cleared again.
-         if(this.exitState == 13 || this.exitState >= 33) {
+         // Commands 13 and 33 or above set noticePaused when they start. From then on, the guard at the
+         // top of this method freezes the queue once commandTicks reaches noticePauseTick (16), until
+         // noticePaused is cleared again.
+         if(this.currentCommand == 13 || this.currentCommand >= 33) {
             if(this.commandTicks == 0) {
-               this.bgmId = 1;
+               this.noticePaused = 1;
                return;
             }
          }
@@ -5704,14 +5704,14 @@ private byte[][] loadByteTable(String path) {
       this.loadGame();
       this.clearCommands();
       this.inPickMode = 0;
-      // Stepping the stage down and then up leaves currentStage where it was, but recomputes alarm
+      // Stepping the stage down and then up leaves currentStage where it was, but recomputes stageListTop
       // into the visible window. Example: at stage 0 it wraps to the last stage and then back to 0
-      // with alarm 0. inPickMode must be 0 first, or both calls are ignored.
+      // with stageListTop 0. inPickMode must be 0 first, or both calls are ignored.
       this.handleAction(0);
       this.handleAction(1);
       this.setState(12, 2);
       this.currentEvent = -1;
-      this.alertLevel = -1;
+      this.missionState = -1;
       GameData.fight1Text = this.readTextLines("/data/task/fight1.xtx");
    }
 
@@ -5727,18 +5727,18 @@ private byte[][] loadByteTable(String path) {
             --this.currentStage;
             if(this.currentStage < 0) {
                this.currentStage = (byte)(GameData.warText.length - 1);
-               this.alarm = (byte)(GameData.warText.length - this.difficulty);
-            } else if(this.alarm > this.currentStage) {
-               this.alarm = this.currentStage;
+               this.stageListTop = (byte)(GameData.warText.length - this.stageListRows);
+            } else if(this.stageListTop > this.currentStage) {
+               this.stageListTop = this.currentStage;
             }
             break;
          case 1:
             ++this.currentStage;
             if(this.currentStage >= GameData.warText.length) {
                this.currentStage = 0;
-               this.alarm = 0;
-            } else if(this.alarm < this.currentStage - this.difficulty + 1) {
-               this.alarm = (byte)(this.currentStage - this.difficulty + 1);
+               this.stageListTop = 0;
+            } else if(this.stageListTop < this.currentStage - this.stageListRows + 1) {
+               this.stageListTop = (byte)(this.currentStage - this.stageListRows + 1);
             }
          case 2:
          case 3:
@@ -5754,16 +5754,16 @@ private byte[][] loadByteTable(String path) {
             }
 
             this.inPickMode = 1;
-            this.pickList = null;
-            this.pickList = new byte[GameData.warData[this.currentStage * 2 + 1]];
+            this.phaseIds = null;
+            this.phaseIds = new byte[GameData.warData[this.currentStage * 2 + 1]];
 
-            for(int i = 0; i < this.pickList.length; ++i) {
-               // pickList lists consecutive task ids. Example: range start 12 with count 3 gives
+            for(int i = 0; i < this.phaseIds.length; ++i) {
+               // phaseIds lists consecutive task ids. Example: range start 12 with count 3 gives
                // {12, 13, 14}.
-               this.pickList[i] = (byte)(GameData.warData[this.currentStage * 2] + i);
+               this.phaseIds[i] = (byte)(GameData.warData[this.currentStage * 2] + i);
             }
 
-            this.atkBoost = this.stageTimes[this.currentStage];
+            this.phaseIndex = this.stagePhases[this.currentStage];
             this.flags = 50;
             return;
          case 6:
@@ -5788,29 +5788,29 @@ private byte[][] loadByteTable(String path) {
    }
 
    private void beginTurn() {
-      // Clamps the saved choice to the list. Choosing the last entry sets fireCount2. Example:
-      // list length 3 and chosenUnit 5 become 2, with fireCount2 1.
-      if(this.atkBoost >= this.pickList.length - 1) {
-         this.fireCount2 = 1;
-         this.atkBoost = (byte)(this.pickList.length - 1);
+      // Clamps the saved choice to the list. Choosing the last entry sets onLastPhase. Example:
+      // list length 3 and phaseId 5 become 2, with onLastPhase 1.
+      if(this.phaseIndex >= this.phaseIds.length - 1) {
+         this.onLastPhase = 1;
+         this.phaseIndex = (byte)(this.phaseIds.length - 1);
       } else {
-         this.fireCount2 = 0;
+         this.onLastPhase = 0;
       }
 
       this.exitTimer = 0;
-      this.chosenUnit = this.pickList[this.atkBoost];
-      this.selectTask(this.currentStage, this.atkBoost);
-      this.alertLevel = 0;
-      this.cursorMode = -1;
-      this.canRepeat = false;
-      this.currentIndex = -1;
+      this.phaseId = this.phaseIds[this.phaseIndex];
+      this.selectTask(this.currentStage, this.phaseIndex);
+      this.missionState = 0;
+      this.taskHasMission = -1;
+      this.taskChainDone = false;
+      this.nextTaskIndex = -1;
       this.setPendingSpawn(0);
       this.resetTimers();
       this.recalcStats();
-      this.player.applyStats(this.colorIndexInt);
-      this.defendDir = -1;
-      this.startX2 = GameData.startValues[7];
-      this.startY2 = GameData.startValues[8];
+      this.player.applyStats(this.heroMaxHp);
+      this.otherAnswer = -1;
+      this.spawnX = GameData.startValues[7];
+      this.spawnY = GameData.startValues[8];
       this.player.posX = GameData.startValues[7];
       this.player.posY = GameData.startValues[8];
       this.player.facing = (byte)GameData.startValues[9];
@@ -5818,37 +5818,37 @@ private byte[][] loadByteTable(String path) {
 
    private void selectTask(int stage, int unit) {
       // The delay grows with the stage: stage 0 gives 1.
-      this.inputDelay = stage + 1;
-      this.loadMap(this.inputDelay);
-      // onealData entries are 3 wide, indexed by task id, not by position in pickList.
-      int rangePos = this.pickList[unit] * 3;
+      this.currentMap = stage + 1;
+      this.loadMap(this.currentMap);
+      // onealData entries are 3 wide, indexed by task id, not by position in phaseIds.
+      int rangePos = this.phaseIds[unit] * 3;
       this.recalcStats();
-      this.loadScene(this.dropCount);
+      this.loadScene(this.startSide);
       this.currentEvent = GameData.onealData[rangePos];
-      // goalFrame is the range start plus its length. Example: start 40 and length 6 give 46.
-      this.goalFrame = GameData.onealData[rangePos] + GameData.onealData[rangePos + 1];
+      // endEvent is the range start plus its length. Example: start 40 and length 6 give 46.
+      this.endEvent = GameData.onealData[rangePos] + GameData.onealData[rangePos + 1];
    }
 
    private void loadTask() {
       this.ammo = 0;
-      this.pendingMission = this.currentEvent;
-      // With alertLevel 2 the task data already loaded is kept and only the text is reread.
-      if(this.alertLevel != 2) {
+      this.resumeEvent = this.currentEvent;
+      // With missionState 2 the task data already loaded is kept and only the text is reread.
+      if(this.missionState != 2) {
          this.loadTaskData();
       }
 
       GameData.taskText = this.readTextLines("/data/task/task" + padIndex(this.currentEvent) + ".xtx");
-      if(this.alertLevel == 1) {
+      if(this.missionState == 1) {
          this.evaluateScript();
       }
 
-      // heroState is 1 for alertLevel 2, 2 for alertLevel 1 or 3, and 0 otherwise.
+      // heroState is 1 for missionState 2, 2 for missionState 1 or 3, and 0 otherwise.
       this.heroState = 0;
-      if(this.alertLevel == 2) {
+      if(this.missionState == 2) {
          this.heroState = 1;
       }
 
-      if(this.alertLevel == 1 || this.alertLevel == 3) {
+      if(this.missionState == 1 || this.missionState == 3) {
          this.heroState = 2;
       }
 
@@ -5867,52 +5867,52 @@ private byte[][] loadByteTable(String path) {
 
    private void pickTarget() {
       this.setState(22, 2);
-      if(this.alertLevel == 1) {
+      if(this.missionState == 1) {
          this.enqueueCommand(10);
          // Events 5 and 134 switch on boss mode and queue command 11 after command 10.
          if(this.currentEvent == 5 || this.currentEvent == 134) {
-            this.bossMode = 1;
+            this.refillGauges = 1;
             this.applyBonus();
             this.enqueueCommand(11);
          }
       }
 
       if(this.indexOfTrack(this.currentSide) >= 0) {
-         // eventIndex is taken from the entry just after the matching track position in this event's
+         // blinkSpriteId is taken from the entry just after the matching track position in this event's
          // list.
-         this.eventIndex = GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
+         this.blinkSpriteId = GameData.pathData[this.currentEvent][this.indexOfTrack(this.currentSide) + 1];
       } else {
-         this.eventIndex = -1;
+         this.blinkSpriteId = -1;
       }
 
    }
 
    // Task entries are 4 shorts wide; conditions are rows of 3 shorts.
    private void loadTaskData() {
-      this.comboTimer = 0;
-      this.canRepeat = false;
-      this.currentIndex = -1;
+      this.taskTipQueued = 0;
+      this.taskChainDone = false;
+      this.nextTaskIndex = -1;
       short[] tasks = this.loadShortResource("/data/task/task.data");
       short[] conditions = this.loadShortResource("/data/task/condition.data");
       this.counters = null;
-      this.levelRecords = null;
+      this.conditionTargets = null;
       this.counters = new int[18];
-      this.levelRecords = new int[18];
-      // Counters start at -1, while levelRecords stay at 0.
+      this.conditionTargets = new int[18];
+      // Counters start at -1, while conditionTargets stay at 0.
       fillInts(this.counters, -1);
-      this.collisionMap = null;
-      // A task entry supplies its first condition row at +1, the row count at +2 and lastHitId at
+      this.taskConditions = null;
+      // A task entry supplies its first condition row at +1, the row count at +2 and taskReward at
       // +3. Example: first 10 with count 2 copies conditions[30..35].
-      this.collisionMap = new short[tasks[this.currentEvent * 4 + 2]][3];
+      this.taskConditions = new short[tasks[this.currentEvent * 4 + 2]][3];
       int firstCondition = tasks[this.currentEvent * 4 + 1];
 
-      for(int row = 0; row < this.collisionMap.length; ++row) {
-         for(int col = 0; col < this.collisionMap[row].length; ++col) {
-            this.collisionMap[row][col] = conditions[(firstCondition + row) * 3 + col];
+      for(int row = 0; row < this.taskConditions.length; ++row) {
+         for(int col = 0; col < this.taskConditions[row].length; ++col) {
+            this.taskConditions[row][col] = conditions[(firstCondition + row) * 3 + col];
          }
       }
 
-      this.lastHitId = tasks[this.currentEvent * 4 + 3];
+      this.taskReward = tasks[this.currentEvent * 4 + 3];
       this.updateMenuFlags();
       this.resetScript();
       this.buildFlags();
@@ -5921,99 +5921,99 @@ private byte[][] loadByteTable(String path) {
 
 
     private void resetScript() {
-        firstEvent = -1;
-        firstArg = -1;
-        hasMission = -1;
-        blinkTimer = -1;
-        clearMode = 0;
-        attackDir = -1;
-        dataIndex = -1;
-        lastTarget = -1;
-        hitFlag = -1;
-        dirN = -1;
+        firstConditionKind = -1;
+        firstGoal = -1;
+        timerEntry = -1;
+        taskSide = -1;
+        timerState = 0;
+        chosenAnswer = -1;
+        missionIndex = -1;
+        missionUnitSide = -1;
+        missionUnitKind = -1;
+        missionUnitSpeed = -1;
         int shotCount = 0;
         // Entries come in pairs and only the even one is a flag index. Flags still at 0 become 1;
         // others keep their value.
         for (int k = 0; k < GameData.pathData[currentEvent].length; k += 2) {
-            if (flags2[GameData.pathData[currentEvent][k]] == 0) {
-                flags2[GameData.pathData[currentEvent][k]] = 1;
+            if (sideIconStates[GameData.pathData[currentEvent][k]] == 0) {
+                sideIconStates[GameData.pathData[currentEvent][k]] = 1;
             }
         }
         // Each entry resets its kind's counter and stores column 1 as the value that countMatch
         // and tallyEvent compare against. A kind 17 entry stores column 2 instead.
-        for (int k = 0; k < collisionMap.length; k++) {
-            counters[collisionMap[k][0]] = 0;
-            levelRecords[collisionMap[k][0]] = collisionMap[k][1];
-            if (collisionMap[k][0] == 4) {
-                if (flags2[collisionMap[k][1]] == 3) {
-                    flags2[collisionMap[k][1]] = 5;
+        for (int k = 0; k < taskConditions.length; k++) {
+            counters[taskConditions[k][0]] = 0;
+            conditionTargets[taskConditions[k][0]] = taskConditions[k][1];
+            if (taskConditions[k][0] == 4) {
+                if (sideIconStates[taskConditions[k][1]] == 3) {
+                    sideIconStates[taskConditions[k][1]] = 5;
                 } else {
-                    flags2[collisionMap[k][1]] = 2;
+                    sideIconStates[taskConditions[k][1]] = 2;
                 }
                 // A column 2 of 0 ties all counting to this side. countMatch, countMatchKind and
                 // tallyEvent ignore events while currentSide differs.
-                if (collisionMap[k][2] == 0) {
-                    blinkTimer = (byte) collisionMap[k][1];
+                if (taskConditions[k][2] == 0) {
+                    taskSide = (byte) taskConditions[k][1];
                 }
             }
-            if (collisionMap[k][0] == 7) {
+            if (taskConditions[k][0] == 7) {
                 // This is the row of currentEvent in fightData. A match at index 8 with a stride
                 // of 4 gives row 2; no match gives -1.
-                dataIndex = (byte) findStageIndex();
-                if (dataIndex >= 0) {
-                    cursorMode = 1;
+                missionIndex = (byte) findStageIndex();
+                if (missionIndex >= 0) {
+                    taskHasMission = 1;
                 } else {
                     System.out.println("data error");
                 }
             }
-            if (collisionMap[k][0] == 11) {
+            if (taskConditions[k][0] == 11) {
                 shotCount++;
             }
-            if (collisionMap[k][0] == 12) {
-                attackDir = 0;
+            if (taskConditions[k][0] == 12) {
+                chosenAnswer = 0;
             }
-            if (collisionMap[k][0] == 14) {
-                GameData.mapScripts[collisionMap[k][1]][collisionMap[k][2]][0] = 0;
+            if (taskConditions[k][0] == 14) {
+                GameData.mapScripts[taskConditions[k][1]][taskConditions[k][2]][0] = 0;
             }
-            if (collisionMap[k][0] == 9) {
-                lastTarget = (byte) collisionMap[k][1];
-                dirN = GameData.a2PropData[collisionMap[k][2]];
-                hitFlag = GameData.a2IdData[collisionMap[k][2]];
+            if (taskConditions[k][0] == 9) {
+                missionUnitSide = (byte) taskConditions[k][1];
+                missionUnitSpeed = GameData.a2PropData[taskConditions[k][2]];
+                missionUnitKind = GameData.a2IdData[taskConditions[k][2]];
             }
-            if (collisionMap[k][0] == 17) {
-                levelRecords[collisionMap[k][0]] = collisionMap[k][2];
+            if (taskConditions[k][0] == 17) {
+                conditionTargets[taskConditions[k][0]] = taskConditions[k][2];
             }
         }
         // The first pass sizes this array and the second fills it with columns 1 and 2 of each
         // kind 11 entry. Entries (3,5) and (7,2) give {3, 5, 7, 2}.
-        attackPower = new short[shotCount * 2];
+        markerPositions = new short[shotCount * 2];
         int slot = 0;
-        for (int index = 0; index < collisionMap.length; index++) {
-            if (collisionMap[index][0] == 11) {
-                attackPower[slot * 2] = collisionMap[index][1];
-                attackPower[slot * 2 + 1] = collisionMap[index][2];
+        for (int index = 0; index < taskConditions.length; index++) {
+            if (taskConditions[index][0] == 11) {
+                markerPositions[slot * 2] = taskConditions[index][1];
+                markerPositions[slot * 2 + 1] = taskConditions[index][2];
                 slot++;
             }
         }
         // Entry 0 is read unconditionally, so the script must hold at least one entry.
-        if (find(collisionMap[0][0], new byte[] { 1, 2, 3, 5, 6, 8, 10, 15 }) >= 0) {
-            firstEvent = collisionMap[0][0];
-            firstArg = collisionMap[0][2];
+        if (find(taskConditions[0][0], new byte[] { 1, 2, 3, 5, 6, 8, 10, 15 }) >= 0) {
+            firstConditionKind = taskConditions[0][0];
+            firstGoal = taskConditions[0][2];
         }
-        if (collisionMap[0][0] == 13) {
-            hasMission = 0;
+        if (taskConditions[0][0] == 13) {
+            timerEntry = 0;
         }
-        // A mission entry at position 1 overrides one at position 0. hasMission then indexes the
+        // A mission entry at position 1 overrides one at position 0. timerEntry then indexes the
         // entry in use.
-        if (collisionMap.length >= 2 && collisionMap[1][0] == 13) {
-            hasMission = 1;
+        if (taskConditions.length >= 2 && taskConditions[1][0] == 13) {
+            timerEntry = 1;
         }
-        if (hasMission >= 0) {
-            if (collisionMap[hasMission][1] == 1) {
-                clearMode = -1;
+        if (timerEntry >= 0) {
+            if (taskConditions[timerEntry][1] == 1) {
+                timerState = -1;
             }
             // Column 2 is the number of evaluateScript calls before the countdown expires.
-            counters[13] = collisionMap[hasMission][2];
+            counters[13] = taskConditions[timerEntry][2];
         }
     }
 
@@ -6030,10 +6030,10 @@ private byte[][] loadByteTable(String path) {
      * Returns whether the event was counted. A negative counter disables its kind.
      */
     private boolean countMatch(int kind, int value) {
-        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+        if (taskSide >= 0 && taskSide != currentSide) {
             return false;
         }
-        if (counters[kind] >= 0 && value == levelRecords[kind]) {
+        if (counters[kind] >= 0 && value == conditionTargets[kind]) {
             counters[kind]++;
             return true;
         }
@@ -6041,7 +6041,7 @@ private byte[][] loadByteTable(String path) {
     }
 
     private boolean countMatchKind(int kind) {
-        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+        if (taskSide >= 0 && taskSide != currentSide) {
             return false;
         }
         // A negative counter 6 disables the check. The return value says only that the check is
@@ -6053,11 +6053,11 @@ private byte[][] loadByteTable(String path) {
             }
             // A wrong kind subtracts only when both the target and the kind are 4 or 22. Any other
             // mismatch is ignored.
-            if (levelRecords[6] != 4 && levelRecords[6] != 22 || kind != 4 && kind != 22) {
-                if (kind == levelRecords[6]) {
+            if (conditionTargets[6] != 4 && conditionTargets[6] != 22 || kind != 4 && kind != 22) {
+                if (kind == conditionTargets[6]) {
                     counters[6]++;
                 }
-            } else if (kind == levelRecords[6]) {
+            } else if (kind == conditionTargets[6]) {
                 counters[6]++;
             } else {
                 counters[6]--;
@@ -6068,53 +6068,53 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void tallyEvent(int kind, int value) {
-        if (blinkTimer >= 0 && blinkTimer != currentSide) {
+        if (taskSide >= 0 && taskSide != currentSide) {
             return;
         }
         if (counters[kind] >= 0) {
             // A negative target matches any value.
-            if (levelRecords[kind] < 0) {
-                value = levelRecords[kind];
+            if (conditionTargets[kind] < 0) {
+                value = conditionTargets[kind];
             }
-            if (value == levelRecords[kind]) {
+            if (value == conditionTargets[kind]) {
                 counters[kind]++;
             }
         }
     }
 
     private void evaluateScript() {
-        byte[] results = new byte[collisionMap.length];
-        blockFlag = 0;
-        for (int i = 0; i < collisionMap.length; i++) {
-            switch (collisionMap[i][0]) {
+        byte[] results = new byte[taskConditions.length];
+        killAllPrompt = 0;
+        for (int i = 0; i < taskConditions.length; i++) {
+            switch (taskConditions[i][0]) {
                 case 0:
-                    if (blinkTimer == currentSide) {
-                        blockFlag = 1;
+                    if (taskSide == currentSide) {
+                        killAllPrompt = 1;
                     } else {
-                        blockFlag = 0;
+                        killAllPrompt = 0;
                     }
-                    // blockFlag marks the tied side. It is cleared when no threatening enemy is
-                    // alive and dropBudget is used up, which is also when this entry scores.
-                    if (canSpawn() && dropBudget <= 0) {
+                    // killAllPrompt marks the tied side. It is cleared when no threatening enemy is
+                    // alive and respawnBudget is used up, which is also when this entry scores.
+                    if (canSpawn() && respawnBudget <= 0) {
                         results[i] = 1;
-                        blockFlag = 0;
+                        killAllPrompt = 0;
                     }
                     break;
                 case 4:
-                    if (currentSide == collisionMap[i][1]) {
+                    if (currentSide == taskConditions[i][1]) {
                         // A column 2 of 2 latches. The first visit to this side turns it into -1,
                         // and from then on the entry scores 1 wherever the player is.
-                        if (collisionMap[i][2] == 2) {
-                            collisionMap[i][2] = -1;
+                        if (taskConditions[i][2] == 2) {
+                            taskConditions[i][2] = -1;
                         } else {
                             results[i] = 1;
                         }
-                        // A column 2 of 1 counts only while canRepeat is set.
-                        if (collisionMap[i][2] == 1 && !canRepeat) {
+                        // A column 2 of 1 counts only while taskChainDone is set.
+                        if (taskConditions[i][2] == 1 && !taskChainDone) {
                             results[i] = 0;
                         }
                     }
-                    if (collisionMap[i][2] == -1) {
+                    if (taskConditions[i][2] == -1) {
                         results[i] = 1;
                     }
                     break;
@@ -6130,21 +6130,21 @@ private byte[][] loadByteTable(String path) {
                 case 12:
                     break;
                 case 13:
-                    // The countdown runs only while clearMode is 0. A mission entry with column 1
+                    // The countdown runs only while timerState is 0. A mission entry with column 1
                     // of 1 sets it to -1 in resetScript and freezes the countdown.
-                    if (clearMode == 0) {
+                    if (timerState == 0) {
                         if (--counters[13] < 0) {
                             // When time runs out, column 1 becomes the result. A 0 fails at once
                             // and returns before the success check below.
-                            results[i] = (byte) collisionMap[i][1];
+                            results[i] = (byte) taskConditions[i][1];
                             if (results[i] == 0) {
-                                alertLevel = 3;
+                                missionState = 3;
                                 stopPlayer();
                                 return;
                             }
                         } else {
                             // While time remains, only an entry with column 1 of 0 scores.
-                            if (collisionMap[i][1] == 0) {
+                            if (taskConditions[i][1] == 0) {
                                 results[i] = 1;
                             }
                         }
@@ -6155,7 +6155,7 @@ private byte[][] loadByteTable(String path) {
                     break;
                 case 15:
                     counters[15] = combo;
-                    if (combo >= collisionMap[i][2]) {
+                    if (combo >= taskConditions[i][2]) {
                         results[i] = 1;
                     }
                     break;
@@ -6166,7 +6166,7 @@ private byte[][] loadByteTable(String path) {
                 default:
                     // Other kinds pass once their counter reaches column 2. With a target of 3,
                     // that takes three counted events.
-                    if (counters[collisionMap[i][0]] >= collisionMap[i][2]) {
+                    if (counters[taskConditions[i][0]] >= taskConditions[i][2]) {
                         results[i] = 1;
                     }
                     break;
@@ -6178,7 +6178,7 @@ private byte[][] loadByteTable(String path) {
         }
         if (results[0] > 0) {
             // Success starts a delay of baseDelay frames.
-            alertLevel = 2;
+            missionState = 2;
             delayFrames = baseDelay;
         }
     }
@@ -6203,22 +6203,22 @@ private byte[][] loadByteTable(String path) {
         // The main gauge fills to 1000 first, and the overflow goes to the second gauge, which is
         // also capped at 1000. For example, 950 plus 80 leaves the main gauge at 1000 and adds 30
         // to the second.
-        if (comboTimer2 < 1000) {
-            comboTimer2 += amount;
-            if (comboTimer2 > 1000) {
-                bonusTime2 += comboTimer2 - 1000;
-                comboTimer2 = 1000;
+        if (energyGauge < 1000) {
+            energyGauge += amount;
+            if (energyGauge > 1000) {
+                reserveGauge += energyGauge - 1000;
+                energyGauge = 1000;
             }
         } else {
-            bonusTime2 += amount;
-            if (bonusTime2 > 1000) {
-                bonusTime2 = 1000;
+            reserveGauge += amount;
+            if (reserveGauge > 1000) {
+                reserveGauge = 1000;
             }
         }
     }
 
     private boolean useEnergy() {
-        if (player.kind == 6 || bonusActive != 0) {
+        if (player.kind == 6 || specialAttackLevel != 0) {
             return false;
         }
         if (player.hp <= 0) {
@@ -6226,50 +6226,50 @@ private byte[][] loadByteTable(String path) {
         }
         // Each use costs 225, taken from the second gauge first. With 100 left there, the other
         // 125 comes off the main gauge.
-        if (bonusTime2 > 0) {
-            if (bonusTime2 < 225) {
-                comboTimer2 -= 225 - bonusTime2;
-                bonusTime2 = 0;
+        if (reserveGauge > 0) {
+            if (reserveGauge < 225) {
+                energyGauge -= 225 - reserveGauge;
+                reserveGauge = 0;
             } else {
-                bonusTime2 -= 225;
+                reserveGauge -= 225;
             }
             return true;
         }
         // With the second gauge empty, a main gauge of 1000 or more, or under 225, is not spent.
-        // applyBonus runs instead, both gauges refill when extraLife is positive, and the use is
+        // applyBonus runs instead, both gauges refill when unlimitedEnergy is positive, and the use is
         // refused.
-        if (comboTimer2 >= 1000 || comboTimer2 < 225) {
+        if (energyGauge >= 1000 || energyGauge < 225) {
             applyBonus();
-            if (extraLife > 0) {
-                bonusTime2 = 1000;
-                comboTimer2 = 1000;
+            if (unlimitedEnergy > 0) {
+                reserveGauge = 1000;
+                energyGauge = 1000;
             }
             return false;
         }
-        comboTimer2 -= 225;
+        energyGauge -= 225;
         return true;
     }
 
     private void resetWeapon() {
-        if (activeWeapon < 0) {
+        if (equippedHorse < 0) {
             return;
         }
         // Current and maximum charge both start at the weapon's duration. The refill step is a
         // hundredth of it, so 2500 gives 25 per tick.
-        heroExp = heroGold = (short) dropTimers[activeWeapon];
-        enemyHp = (short) (heroExp / 100);
+        horseStamina = horseStaminaMax = (short) horseStaminas[equippedHorse];
+        horseStaminaRegen = (short) (horseStamina / 100);
     }
 
     private void updateReload(int amount) {
         if (player.hp <= 0) {
-            heroExp = -1;
+            horseStamina = -1;
         }
-        if (activeWeapon < 0 || player.mode != 0) {
+        if (equippedHorse < 0 || player.mode != 0) {
             return;
         }
-        heroExp -= amount;
-        if (heroExp <= 0) {
-            heroExp = 0;
+        horseStamina -= amount;
+        if (horseStamina <= 0) {
+            horseStamina = 0;
             initItem(2, findFreeSlot(2), 25, 22, player.posX, player.posY, 1, player.facing);
             if (mode == 1) {
                 // A baseKind of 3 or more drops the item three below it.
@@ -6284,48 +6284,48 @@ private byte[][] loadByteTable(String path) {
                 }
                 applyTempMove(player.kind, player.posX, player.posY, 1);
             } else {
-                applyTempMove(defaultDir - 3, player.posX, player.posY, 1);
+                applyTempMove(savedPlayerKind - 3, player.posX, player.posY, 1);
             }
-            if (activeWeapon >= 0) {
-                markFlag(activeWeapon);
+            if (equippedHorse >= 0) {
+                markFlag(equippedHorse);
             }
             // fireFrom runs with no active weapon. Mode 1 then restores the weapon, sets state 26
             // and marks the player not alive.
-            byte weapon = activeWeapon;
-            activeWeapon = -1;
+            byte weapon = equippedHorse;
+            equippedHorse = -1;
             player.action = 12;
             fireFrom(player, -1);
             if (mode == 1) {
-                activeWeapon = weapon;
+                equippedHorse = weapon;
                 setState(26, 0);
                 player.alive = false;
             }
         }
         // Every hit that gets this far restarts the 200-tick delay.
-        cooldown2 = 200;
+        staminaRegenDelay = 200;
     }
 
     private void rechargeWeapon() {
-        if (activeWeapon < 0) {
+        if (equippedHorse < 0) {
             return;
         }
-        if (cooldown2 < 0) {
+        if (staminaRegenDelay < 0) {
             return;
         }
-        cooldown2--;
-        // The first 100 ticks only wait. After that, enemyHp is added each tick until heroGold is
-        // reached and cooldown2 returns to -1.
-        if (cooldown2 < 100) {
-            heroExp += enemyHp;
-            if (heroExp >= heroGold) {
-                heroExp = heroGold;
-                cooldown2 = -1;
+        staminaRegenDelay--;
+        // The first 100 ticks only wait. After that, horseStaminaRegen is added each tick until horseStaminaMax is
+        // reached and staminaRegenDelay returns to -1.
+        if (staminaRegenDelay < 100) {
+            horseStamina += horseStaminaRegen;
+            if (horseStamina >= horseStaminaMax) {
+                horseStamina = horseStaminaMax;
+                staminaRegenDelay = -1;
             }
         }
     }
 
     private void setRank(int rank) {
-        ambientTrack = (byte) rank;
+        comboRank = (byte) rank;
         // The rank flash lasts 40 calls of tickRank.
         flashTimer = 40;
     }
@@ -6341,36 +6341,36 @@ private byte[][] loadByteTable(String path) {
         // Ranks advance only in order, at exactly 100, 200, 500, 1000, 2000, 5000 and 10000.
         // Reaching a threshold without the previous rank gives nothing.
         if (combo % 100 == 0) {
-            if (combo == 100 && ambientTrack == -1) {
+            if (combo == 100 && comboRank == -1) {
                 setRank(0);
-            } else if (combo == 200 && ambientTrack == 0) {
+            } else if (combo == 200 && comboRank == 0) {
                 setRank(1);
-            } else if (combo == 500 && ambientTrack == 1) {
+            } else if (combo == 500 && comboRank == 1) {
                 setRank(2);
-            } else if (combo == 1000 && ambientTrack == 2) {
+            } else if (combo == 1000 && comboRank == 2) {
                 setRank(3);
-            } else if (combo == 2000 && ambientTrack == 3) {
+            } else if (combo == 2000 && comboRank == 3) {
                 setRank(4);
-            } else if (combo == 5000 && ambientTrack == 4) {
+            } else if (combo == 5000 && comboRank == 4) {
                 setRank(5);
-            } else if (combo == 10000 && ambientTrack == 5) {
+            } else if (combo == 10000 && comboRank == 5) {
                 setRank(6);
             }
         }
     }
 
     private void tickBonus() {
-        if (bonusTimer > 0) {
-            bonusTimer--;
+        if (comboTimeout > 0) {
+            comboTimeout--;
         }
-        // While cursorCol is positive, the combo reset is held back, though bonusTimer keeps
-        // counting down. A bonusTimer of -1 means no timer.
-        if (cursorCol > 0) {
-            cursorCol--;
+        // While comboHitTimer is positive, the combo reset is held back, though comboTimeout keeps
+        // counting down. A comboTimeout of -1 means no timer.
+        if (comboHitTimer > 0) {
+            comboHitTimer--;
             return;
         }
-        if (bonusTimer == 0) {
-            bonusTimer = -1;
+        if (comboTimeout == 0) {
+            comboTimeout = -1;
             combo = 0;
         }
     }
@@ -6378,12 +6378,12 @@ private byte[][] loadByteTable(String path) {
     private void tickFloatingTexts() {
         // There are 15 entries of four ints each. A negative lifetime marks a free entry.
         for (int i = 0; i < 3 * 4 * 5; i += 4) {
-            if (flagTable[i] >= 0) {
-                flagTable[i]--;
-                // Once the lifetime drops below dirF - 2, which is 4 with dirF at 6, y decreases
+            if (floatingTexts[i] >= 0) {
+                floatingTexts[i]--;
+                // Once the lifetime drops below floatingTextLife - 2, which is 4 with floatingTextLife at 6, y decreases
                 // by 2 per tick.
-                if (flagTable[i] < dirF - 2) {
-                    flagTable[i + 3] -= 2;
+                if (floatingTexts[i] < floatingTextLife - 2) {
+                    floatingTexts[i + 3] -= 2;
                 }
             }
         }
@@ -6391,7 +6391,7 @@ private byte[][] loadByteTable(String path) {
 
     private void decrementFloatingTexts() {
         for (int i = 0; i < 3 * 4 * 5; i += 4) {
-            flagTable[i]--;
+            floatingTexts[i]--;
         }
     }
 
@@ -6402,41 +6402,41 @@ private byte[][] loadByteTable(String path) {
             value += randomRange(0, tens);
         }
         int slot;
-        for (slot = 0; slot < 3 * 4 * 5 && flagTable[slot] >= 0; slot += 4)
+        for (slot = 0; slot < 3 * 4 * 5 && floatingTexts[slot] >= 0; slot += 4)
             ;
         // When every entry is busy, entry 0 is overwritten.
         if (slot >= 3 * 4 * 5) {
             slot = 0;
         }
-        flagTable[slot] = dirF;
-        flagTable[slot + 1] = value;
-        flagTable[slot + 2] = x - 10 + offsetX;
-        flagTable[slot + 3] = y + offsetY;
+        floatingTexts[slot] = floatingTextLife;
+        floatingTexts[slot + 1] = value;
+        floatingTexts[slot + 2] = x - 10 + offsetX;
+        floatingTexts[slot + 3] = y + offsetY;
     }
 
     private void queueHit(int kind, int value) {
-        flashFlag = (byte) kind;
-        hitValue = value;
-        hitTimer = 28;
+        pickupItem = (byte) kind;
+        pickupAmount = value;
+        pickupTimer = 28;
     }
 
     private void setHit(int kind, int value) {
-        flashFlag = (byte) kind;
-        hitValue = value;
+        pickupItem = (byte) kind;
+        pickupAmount = value;
         // With no hit showing, the timer starts at a full 28. In its last four ticks it restarts
         // at 28 minus what is left, so 2 gives 26; otherwise it drops back to 24.
-        if (hitTimer < 0) {
+        if (pickupTimer < 0) {
             queueHit(kind, value);
-        } else if (hitTimer < 4 && hitTimer >= 0) {
-            hitTimer = (byte) (28 - hitTimer);
+        } else if (pickupTimer < 4 && pickupTimer >= 0) {
+            pickupTimer = (byte) (28 - pickupTimer);
         } else {
-            hitTimer = 24;
+            pickupTimer = 24;
         }
     }
 
     private void tickHit() {
-        if (hitTimer >= 0) {
-            hitTimer--;
+        if (pickupTimer >= 0) {
+            pickupTimer--;
         }
     }
 
@@ -6487,10 +6487,10 @@ private byte[][] loadByteTable(String path) {
 
     private void spawnItem(int v, int x, int y, int dir, int w) {
         byte index = findFreeSlot(3);
-        // A chainLevel above 2 swaps kind 38 for the kind in comboDelays, so chainLevel must stay
+        // A chainLevel above 2 swaps kind 38 for the kind in chainDropKinds, so chainLevel must stay
         // below 10.
         if (v == 38 && chainLevel > 2) {
-            v = comboDelays[chainLevel];
+            v = chainDropKinds[chainLevel];
         }
         initItem(3, index, 26, GameData.itemSprites[v], x, y, -1, dir);
         slots[3][index].value = v;
@@ -6507,12 +6507,12 @@ private byte[][] loadByteTable(String path) {
             slots[kind][i] = new Actor();
             slots[kind][i].pooled = true;
         }
-        animData[kind] = new byte[slotCounts[kind] + 1];
+        slotInUse[kind] = new byte[slotCounts[kind] + 1];
     }
 
     private byte findFreeSlot(int kind) {
         for (int i = 0; i < slotCounts[kind]; i++) {
-            if (animData[kind][i] == 0) {
+            if (slotInUse[kind][i] == 0) {
                 return (byte) i;
             }
         }
@@ -6526,7 +6526,7 @@ private byte[][] loadByteTable(String path) {
         }
         Actor item = null;
         for (int i = 0; i < slotCounts[1]; i++) {
-            if (animData[1][i] > 0) {
+            if (slotInUse[1][i] > 0) {
                 slots[1][i].update();
                 updateBounds(slots[1][i]);
                 if ((item = slots[1][i]).hasAttackBox) {
@@ -6536,8 +6536,8 @@ private byte[][] loadByteTable(String path) {
                     collideItem(item, player, -1);
                 }
                 if (!slots[1][i].alive) {
-                    animData[1][i] = 0;
-                    animData[1][slotCounts[1]]--;
+                    slotInUse[1][i] = 0;
+                    slotInUse[1][slotCounts[1]]--;
                 }
             }
         }
@@ -6571,13 +6571,13 @@ private byte[][] loadByteTable(String path) {
         if (slots[0] == null) {
             return;
         }
-        // These lists are rebuilt on each update. collideShots reads itemList, so it must run
+        // These lists are rebuilt on each update. collideShots reads blockingObjects, so it must run
         // after this.
-        itemList.removeAllElements();
-        messages.removeAllElements();
+        blockingObjects.removeAllElements();
+        kindSixObjects.removeAllElements();
         Actor shot = null;
         for (int i = 0; i < slotCounts[0]; i++) {
-            if (animData[0][i] > 0) {
+            if (slotInUse[0][i] > 0) {
                 slots[0][i].update();
                 updateBounds(slots[0][i]);
                 // A kind 6 shot at frame 30 releases a damaging item into pool 1. Its owner is 0,
@@ -6589,15 +6589,15 @@ private byte[][] loadByteTable(String path) {
                     slots[1][index].amount = 0;
                 }
                 if (!shot.alive) {
-                    animData[0][i] = 0;
-                    animData[0][slotCounts[0]]--;
+                    slotInUse[0][i] = 0;
+                    slotInUse[0][slotCounts[0]]--;
                 } else {
                     switch (shot.kind) {
                         case 2:
-                            itemList.addElement(slots[0][i]);
+                            blockingObjects.addElement(slots[0][i]);
                             break;
                         case 6:
-                            messages.addElement(slots[0][i]);
+                            kindSixObjects.addElement(slots[0][i]);
                             break;
                         default:
                             break;
@@ -6613,25 +6613,25 @@ private byte[][] loadByteTable(String path) {
         }
         // These lists are rebuilt on each update, sorted by category. Pool 2 objects get no bounds
         // update.
-        lockedItems.removeAllElements();
-        dialogQueue.removeAllElements();
-        eventQueue.removeAllElements();
+        frontEffects.removeAllElements();
+        midEffects.removeAllElements();
+        backEffects.removeAllElements();
         for (int i = 0; i < slotCounts[2]; i++) {
-            if (animData[2][i] > 0) {
+            if (slotInUse[2][i] > 0) {
                 slots[2][i].update();
                 if (!slots[2][i].alive) {
-                    animData[2][i] = 0;
-                    animData[2][slotCounts[2]]--;
+                    slotInUse[2][i] = 0;
+                    slotInUse[2][slotCounts[2]]--;
                 } else {
                     switch (slots[2][i].category) {
                         case 1:
-                            eventQueue.addElement(slots[2][i]);
+                            backEffects.addElement(slots[2][i]);
                             break;
                         case 2:
-                            dialogQueue.addElement(slots[2][i]);
+                            midEffects.addElement(slots[2][i]);
                             break;
                         case 3:
-                            lockedItems.addElement(slots[2][i]);
+                            frontEffects.addElement(slots[2][i]);
                             break;
                         default:
                             break;
@@ -6646,19 +6646,19 @@ private byte[][] loadByteTable(String path) {
             return;
         }
         for (int i = 0; i < slotCounts[3]; i++) {
-            if (animData[3][i] > 0) {
+            if (slotInUse[3][i] > 0) {
                 slots[3][i].update();
                 updateBounds(slots[3][i]);
                 if (!slots[3][i].alive) {
-                    animData[3][i] = 0;
-                    animData[3][slotCounts[3]]--;
+                    slotInUse[3][i] = 0;
+                    slotInUse[3][slotCounts[3]]--;
                 }
             }
         }
     }
 
     private int countActive(int kind) {
-        return animData[kind][slotCounts[kind]];
+        return slotInUse[kind][slotCounts[kind]];
     }
 
     private void applyParams(int kind, int index, int[] params) {
@@ -6673,17 +6673,17 @@ private byte[][] loadByteTable(String path) {
 
     private void markUsed(int kind, int index) {
         // Counting only the first mark keeps the count right when a full pool reuses slot 0.
-        if (animData[kind][index] == 0) {
-            animData[kind][index] = 1;
-            animData[kind][slotCounts[kind]]++;
+        if (slotInUse[kind][index] == 0) {
+            slotInUse[kind][index] = 1;
+            slotInUse[kind][slotCounts[kind]]++;
         }
     }
 
     private void collideShots() {
-        int size = itemList.size();
+        int size = blockingObjects.size();
         Actor shot = null;
         for (int i = 0; i < size; i++) {
-            shot = (Actor) itemList.elementAt(i);
+            shot = (Actor) blockingObjects.elementAt(i);
             // This is skipped in state 13. Otherwise the player is pushed one unit past the shot's
             // edge on the side given by pushDir.
             if (player.state == 13
@@ -6720,7 +6720,7 @@ private byte[][] loadByteTable(String path) {
         // Only shots with a kind of 0 or more can be struck.
         if (player.hasAttackBox && shot.kind >= 0 && intersects(player.attackBox(), shot.hitBox())) {
             if (shot.kind <= 1) {
-                spawnRandomItem(4 + shot.kind, shot.posX, shot.posY, shot.facing, durations[1]);
+                spawnRandomItem(4 + shot.kind, shot.posX, shot.posY, shot.facing, killExp[1]);
             }
             if (shot.kind == 3) {
                 trySpawnEffect(shot.posX, shot.posY, shot.facing, shot.param);
@@ -6729,7 +6729,7 @@ private byte[][] loadByteTable(String path) {
             if (shot.kind == 5) {
                 return -1;
             }
-            if (alertLevel == 1) {
+            if (missionState == 1) {
                 countMatchKind(shot.kind);
             }
             // The step is -1 only for kind 4 here, since kind 5 has already returned.
@@ -6749,7 +6749,7 @@ private byte[][] loadByteTable(String path) {
 		for (int i = 0; i < slotCounts[3]; i++) {
 			// Only slots with a positive anim value and an active sprite are checked, and only
 			// while the player HP is not negative.
-			if (animData[3][i] <= 0)
+			if (slotInUse[3][i] <= 0)
 				continue;
 			item = slots[3][i];
 			if (!item.alive)
@@ -6760,7 +6760,7 @@ private byte[][] loadByteTable(String path) {
 				byte val = applyCommand(item.value, item.amount);
 				if (val < 0) {
 
-					if (alertLevel == 1)
+					if (missionState == 1)
 						for (int i1 = 0; i1 < item.amount; i1++) {
 							countMatch(3, item.value);
 						}
@@ -6785,10 +6785,10 @@ private byte[][] loadByteTable(String path) {
 			case 0:
 				// The first timer is filled first; the second only if the first is already 1000 or
 				// more.
-				if (comboTimer2 < 1000)
-					comboTimer2 = 1000;
-				else if (bonusTime2 < 1000)
-					bonusTime2 = 1000;
+				if (energyGauge < 1000)
+					energyGauge = 1000;
+				else if (reserveGauge < 1000)
+					reserveGauge = 1000;
 				break;
 			case 1:// bom healing
 				// The division runs before the multiply, so the remainder is lost: maxHp 95 gives
@@ -6835,9 +6835,9 @@ private byte[][] loadByteTable(String path) {
 	private boolean tryLock(int value) {
 		// A cooldown of -1 means free and 0 or more means held. A held lock is left unchanged.
 		// Values above 127 wrap negative in the byte cast and leave the lock free.
-		if (cooldownA >= 0)
+		if (cameraShake >= 0)
 			return false;
-		cooldownA = (byte) value;
+		cameraShake = (byte) value;
 		return true;
 	}
 
@@ -6847,20 +6847,20 @@ private byte[][] loadByteTable(String path) {
 	private void decayLock() {
 		// The count falls to -1 and that releases the lock, so tryLock(3) stays held for four
 		// calls here: 3, 2, 1, 0, -1.
-		if (cooldownA >= 0)
-			cooldownA--;
+		if (cameraShake >= 0)
+			cameraShake--;
 	}
 
 	/**
-	 * @modify cooldownB
+	 * @modify victoryShake
 	 */
 	private void setPendingSpawn(int value) {
-		cooldownB = (byte) value;
+		victoryShake = (byte) value;
 	}
 
 	private void tickCooldownB() {
-		if (cooldownB >= 0)
-			cooldownB--;
+		if (victoryShake >= 0)
+			victoryShake--;
 	}
 
 	private void tickCooldownC() {
@@ -6903,7 +6903,7 @@ private byte[][] loadByteTable(String path) {
 		}
 		actor.init(actor.kind, 0, actor.level, actor.posX, actor.posY,
 				actor.speed, value);
-		actor.applyStats(enemyYs[actor.kind]);
+		actor.applyStats(enemyHpStats[actor.kind]);
 	}
 
 	/**
@@ -6911,8 +6911,8 @@ private byte[][] loadByteTable(String path) {
 	 */
 	private void spawnRandomUnit(Actor actor, int value) {
 		// Each placement uses one unit of spawnBudget. Ranks 2 and 3 are not placed again.
-		if (actor.rank < 2 && dropBudget > 0) {
-			dropBudget--;
+		if (actor.rank < 2 && respawnBudget > 0) {
+			respawnBudget--;
 			int pos = randomRange(0, GameData.mapScripts[currentSide].length);
 			placeUnit(actor, value, GameData.mapScripts[currentSide][pos]);
 		}
@@ -6927,8 +6927,8 @@ private byte[][] loadByteTable(String path) {
 		int x;
 		switch (action - 24) {
 			case 0:
-				keyRight = (byte) index;
-				bonusTimer2 = (byte) level;
+				timeStopOwner = (byte) index;
+				timeStopTimer = (byte) level;
 				break;
 			case 1:// tạo item
 
@@ -6956,7 +6956,7 @@ private byte[][] loadByteTable(String path) {
 				for (int i = 0; i < level; i++) {
 					byte nFree = findFreeSlot(1);
 					initItem(1, nFree, 25, 21, x,
-							randomRange(angle, bandBottom - angle),
+							randomRange(arenaTop, arenaBottom - arenaTop),
 							1, direct);
 					// A negative index gets item id 0 instead of a frame lookup.
 					if (index < 0)
@@ -6979,7 +6979,7 @@ private byte[][] loadByteTable(String path) {
 						byte nFree = findFreeSlot(1);
 						initItem(1, nFree, 25, 26,
 								randomRange(-offsetX, width),
-								randomRange(angle, bandBottom - angle),
+								randomRange(arenaTop, arenaBottom - arenaTop),
 								1, direct);
 						slots[1][nFree].value = lookupFrame(index, index, 0);
 						slots[1][nFree].amount = index;
@@ -6988,7 +6988,7 @@ private byte[][] loadByteTable(String path) {
 			case 6:
 				if (level == 1) {
 					actor.posX = randomRange(-offsetX, width);
-					actor.posY = randomRange(angle, bandBottom - angle);
+					actor.posY = randomRange(arenaTop, arenaBottom - arenaTop);
 				} else {
 					// Places the actor level facing steps behind the player, facing the same way.
 					actor.posX = player.posX - Actor.dirX[player.facing] * level;
@@ -7006,7 +7006,7 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void buildSpriteIndex() {
-		mapTiles = new short[GameData.mapTiles.length / levelCap][][];
+		sceneObjects = new short[GameData.mapTiles.length / mapTileStride][][];
 		for (int i = 0; i < GameData.mapTriggers.length; i++) {
 
 			int count = 0;
@@ -7016,14 +7016,14 @@ private byte[][] loadByteTable(String path) {
 				if (GameData.mapTriggers[i][j][3] == 2)
 					count++;
 			}
-			mapTiles[i] = new short[count][4];
+			sceneObjects[i] = new short[count][4];
 			for (int j = 0, index = 0; j < GameData.mapTriggers[i].length; j++) {
 				if (GameData.mapTriggers[i][j][3] != 2)
 					continue;
-				mapTiles[i][index][0] = GameData.mapTriggers[i][j][0];
-				mapTiles[i][index][1] = GameData.mapTriggers[i][j][1];
-				mapTiles[i][index][2] = GameData.mapTriggers[i][j][2];
-				mapTiles[i][index++][3] = GameData.mapTriggers[i][j][4];
+				sceneObjects[i][index][0] = GameData.mapTriggers[i][j][0];
+				sceneObjects[i][index][1] = GameData.mapTriggers[i][j][1];
+				sceneObjects[i][index][2] = GameData.mapTriggers[i][j][2];
+				sceneObjects[i][index++][3] = GameData.mapTriggers[i][j][4];
 			}
 
 		}
@@ -7031,30 +7031,30 @@ private byte[][] loadByteTable(String path) {
 
 	private void buildFlags() {
 
-		flags2 = new byte[GameData.mapMoves.length];
+		sideIconStates = new byte[GameData.mapMoves.length];
 		for (int i = 0; i < GameData.mapMoves.length; i++) {
 			if (GameData.mapMoves[i].length > 0) {
 				if (GameData.boxStats[GameData.mapMoves[i][0][0] + 7 + 1] > 2)
-					flags2[i] = 3;
-				if (lastTarget == i)
-					flags2[i] = 3;
+					sideIconStates[i] = 3;
+				if (missionUnitSide == i)
+					sideIconStates[i] = 3;
 			}// end if has box
 
 			// if is item
 			if (GameData.mapTiles[i * 10 + 7] == 8)
-				flags2[i] = 4;
+				sideIconStates[i] = 4;
 		}
-		if (chainLevel != 0 && collisionMap != null)
-			for (int i = 0; i < collisionMap.length; i++) {
-				if (collisionMap[i][0] == 4) {
+		if (chainLevel != 0 && taskConditions != null)
+			for (int i = 0; i < taskConditions.length; i++) {
+				if (taskConditions[i][0] == 4) {
 					// This pass runs after the box pass so a key on a flagged box can become 5;
 					// any other key target becomes 2.
-					if (flags2[collisionMap[i][1]] == 3)
-						flags2[collisionMap[i][1]] = 5;
+					if (sideIconStates[taskConditions[i][1]] == 3)
+						sideIconStates[taskConditions[i][1]] = 5;
 					else
-						flags2[collisionMap[i][1]] = 2;
-					if (collisionMap[i][2] == 0)
-						blinkTimer = (byte) collisionMap[i][1];
+						sideIconStates[taskConditions[i][1]] = 2;
+					if (taskConditions[i][2] == 0)
+						taskSide = (byte) taskConditions[i][1];
 				}// end find key
 			}// get key in current chain
 		screen.buildIconStrip(chainLevel);
@@ -7062,9 +7062,9 @@ private byte[][] loadByteTable(String path) {
 
 	/** diem hẹn bởi id*/
 	public final byte indexOfTrack(int mark) {
-		// Only an in-range event with alertLevel 1 can match; everything else gives -1.
+		// Only an in-range event with missionState 1 can match; everything else gives -1.
 		if (currentEvent < 0 || currentEvent >= GameData.pathData.length
-				|| alertLevel != 1)
+				|| missionState != 1)
 			return -1;
 		// Tracks are stored as pairs with the mark at even positions. The even position found is
 		// returned, so the paired value sits at that position plus one.
@@ -7075,17 +7075,17 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void commitChoice() {
-		// atkBoost is raised before it is stored, so a stored choice is at least 1; onConfirm
+		// phaseIndex is raised before it is stored, so a stored choice is at least 1; onConfirm
 		// stores 0 for no choice.
-		atkBoost++;
-		stageTimes[currentStage] = atkBoost;
+		phaseIndex++;
+		stagePhases[currentStage] = phaseIndex;
 		updateClock();
 		setState(23, 0);
 	}
 
 	private void onConfirm() {
-		if (fireCount2 > 0) {
-			stageTimes[currentStage] = 0;
+		if (onLastPhase > 0) {
+			stagePhases[currentStage] = 0;
 			onStageDone();
 		} else {
 			beginTurn();
@@ -7107,7 +7107,7 @@ private byte[][] loadByteTable(String path) {
 			case 2:
 			case 3:
 			case 5:
-				equipMode = (byte) (equipMode == 0 ? 1 : 0);
+				rankingPage = (byte) (rankingPage == 0 ? 1 : 0);
 				break;
 			case 6:
 				setState(4, 2);
@@ -7118,37 +7118,37 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void resetTimers() {
-		dayTime = 0;
-		saveTime = System.currentTimeMillis();
+		stageSeconds = 0;
+		stageStartTime = System.currentTimeMillis();
 		combo = 0;
 		maxCombo = 0;
-		enemyAtk = 0;
-		bombCount = 0;
-		bossSeed = 0;
-		countA = 0;
-		countB = 0;
-		flashState = 0;
+		enemiesKilled = 0;
+		generalsKilled = 0;
+		duelWins = 0;
+		damageTaken = 0;
+		damagePercent = 0;
+		stageRating = 0;
 	}
 
 	private void updateClock() {
 		// update clock list
-		dayTime = (int) (System.currentTimeMillis() - saveTime) / 1000;
-		clockParts[0] = dayTime;
-		clockParts[1] = maxCombo;
-		clockParts[2] = enemyAtk;
-		clockParts[3] = bombCount;
-		clockParts[4] = countB;
+		stageSeconds = (int) (System.currentTimeMillis() - stageStartTime) / 1000;
+		stageStats[0] = stageSeconds;
+		stageStats[1] = maxCombo;
+		stageStats[2] = enemiesKilled;
+		stageStats[3] = generalsKilled;
+		stageStats[4] = damagePercent;
 		// test best
-		if (bestTimes[0] == 0 || bestTimes[0] > clockParts[0])
-			bestTimes[0] = clockParts[0];
+		if (bestRecords[0] == 0 || bestRecords[0] > stageStats[0])
+			bestRecords[0] = stageStats[0];
 		for (int i = 1; i < 4; i++)
-			if (bestTimes[i] < clockParts[i])
-				bestTimes[i] = clockParts[i];
+			if (bestRecords[i] < stageStats[i])
+				bestRecords[i] = stageStats[i];
 		int val = 0;
 		// level
-		for (int i = 0; i < clockParts.length; i++)
-			val += levelWeight(clockParts[i], i);
-		flashState = (byte) tierOf(val);
+		for (int i = 0; i < stageStats.length; i++)
+			val += levelWeight(stageStats[i], i);
+		stageRating = (byte) tierOf(val);
 	}
 
 	/**
@@ -7181,48 +7181,48 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void snapshotUnits() {
-		boxStyle = 0;
-		spriteFrames = null;
+		battlePhase = 0;
+		savedUnits = null;
 		if (mode != 1)
 			return;
 		// Three shorts per enemy, kind then x then y. restoreUnits reads the same layout, so the
 		// enemy count must not change in between.
-		spriteFrames = new short[enemies.length * 3];
+		savedUnits = new short[enemies.length * 3];
 		for (int i = 0; i < enemies.length; i++) {
-			spriteFrames[i * 3] = (short) enemies[i].kind;
-			spriteFrames[i * 3 + 1] = (short) enemies[i].posX;
-			spriteFrames[i * 3 + 2] = (short) enemies[i].posY;
+			savedUnits[i * 3] = (short) enemies[i].kind;
+			savedUnits[i * 3 + 1] = (short) enemies[i].posX;
+			savedUnits[i * 3 + 2] = (short) enemies[i].posY;
 		}
 	}
 
 	private void updatePhase() {
-		switch (boxStyle) {
+		switch (battlePhase) {
 			case 0:
-				// The map items are re-placed for textSpeed rounds before any wave. With no wave
+				// The map items are re-placed for refillRounds rounds before any wave. With no wave
 				// count the mission is set to alert level 3.
-				if (shopTimer < textSpeed) {
-					shopTimer++;
+				if (itemPlaceRounds < refillRounds) {
+					itemPlaceRounds++;
 					restoreUnits();
 					allocateSlots(0);
-					for (int i = 0; i < mapTiles[currentSide].length; i++) {
-						if ((mapTiles[currentSide][i][0] < 0))
+					for (int i = 0; i < sceneObjects[currentSide].length; i++) {
+						if ((sceneObjects[currentSide][i][0] < 0))
 							continue;
 						initItem(0, findFreeSlot(0), 26,
-								mapTiles[currentSide][i][0], mapTiles[currentSide][i][1],
-								mapTiles[currentSide][i][2], -1, 0);
+								sceneObjects[currentSide][i][0], sceneObjects[currentSide][i][1],
+								sceneObjects[currentSide][i][2], -1, 0);
 					}
-				} else if (lineSpacing > 0) {
+				} else if (waveSize > 0) {
 					spawnWave();
-					boxStyle = 1;
-				} else if (alertLevel != 3) {
-					alertLevel = 3;
+					battlePhase = 1;
+				} else if (missionState != 3) {
+					missionState = 3;
 					delayFrames = baseDelay;
 				}
 				break;
 			case 1:
 				if (!canSpawn()) {
 					for (int i = 0; i < enemies.length; i++) {
-						enemies[i].posX = enemies[i].posX - hitCount + width;
+						enemies[i].posX = enemies[i].posX - sceneWidth + width;
 						// Dead enemies get the dying and fading marks with effect 14 instead of
 						// being removed.
 						if (enemies[i].hp <= 0) {
@@ -7231,28 +7231,28 @@ private byte[][] loadByteTable(String path) {
 							enemies[i].action = 14;
 						}
 					}
-				} else if (bossHp <= 0) {
-					if (alertLevel != 3) {
-						alertLevel = 3;
+				} else if (bossKind <= 0) {
+					if (missionState != 3) {
+						missionState = 3;
 						delayFrames = baseDelay;
 					}
 				} else {
 					spawnPlayerUnit();
-					boxStyle = 2;
+					battlePhase = 2;
 				}
 
 				break;
 			case 2:
 				if (enemies[0].hp <= 0) {
-					if (alertLevel != 2) {
-						alertLevel = 2;
+					if (missionState != 2) {
+						missionState = 2;
 						delayFrames = baseDelay;
 					}
 					// The defeated unit is moved to x -500, out of view.
 					enemies[0].posX = -500;
 
 				} else
-					enemies[0].posX = enemies[0].posX - hitCount + width;
+					enemies[0].posX = enemies[0].posX - sceneWidth + width;
 
 				break;
 			default:
@@ -7263,63 +7263,63 @@ private byte[][] loadByteTable(String path) {
 		enemies = null;
 		enemies = new Actor[1];
 		enemies[0] = new Actor();
-		// bossHp and bossSpeed take the kind and speed places that placeUnit fills from the actor.
-		enemies[0].init(bossHp, 0, 0,
+		// bossKind and bossSpeed take the kind and speed places that placeUnit fills from the actor.
+		enemies[0].init(bossKind, 0, 0,
 				player.posX + width, 150, bossSpeed, 0);
-		enemies[0].applyStats(enemyYs[enemies[0].kind]);
+		enemies[0].applyStats(enemyHpStats[enemies[0].kind]);
 		focusIndex = 0;
-		boxStyle = 2;
+		battlePhase = 2;
 	}
 
 	private void restoreUnits() {
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].init(spriteFrames[i * 3], 0,
+			enemies[i].init(savedUnits[i * 3], 0,
 					enemies[i].level,
-					spriteFrames[i * 3 + 1],
-					spriteFrames[i * 3 + 2],
+					savedUnits[i * 3 + 1],
+					savedUnits[i * 3 + 2],
 					enemies[i].speed, i);
 		}
 	}
 
 	private void spawnWave() {
 		enemies = null;
-		enemies = new Actor[lineSpacing];
+		enemies = new Actor[waveSize];
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Actor();
 			// Each wave unit starts at x -50, left of the view, with aiMode 14.
 			enemies[i].init(randomRange(20, 3), 0, 0,
-					-50, randomRange(angle + 5, bandBottom - angle - 10),
+					-50, randomRange(arenaTop + 5, arenaBottom - arenaTop - 10),
 					5, i);
 			enemies[i].aiState = 14;
-			enemies[i].applyStats(enemyYs[enemies[i].kind]);
+			enemies[i].applyStats(enemyHpStats[enemies[i].kind]);
 		}
-		boxStyle = 1;
+		battlePhase = 1;
 	}
 
 	private void handleTaskKey(int keyCode) {
 		switch (keyCode) {
 			case 0: {
-				dataIndex--;
-				if (dataIndex < 0) {
+				missionIndex--;
+				if (missionIndex < 0) {
 					// Going up from the top wraps to the last name and scrolls the window to the
-					// end: 12 names and 5 rows give boxBorder 7.
-					dataIndex = (byte) (GameData.fightText.length - 1);
-					boxBorder = (byte) (GameData.fightText.length - menuVisibleRows);
+					// end: 12 names and 5 rows give menuTopRow 7.
+					missionIndex = (byte) (GameData.fightText.length - 1);
+					menuTopRow = (byte) (GameData.fightText.length - menuVisibleRows);
 					return;
-				} else if (boxBorder > dataIndex) {
-					boxBorder = dataIndex;
+				} else if (menuTopRow > missionIndex) {
+					menuTopRow = missionIndex;
 					return;
 				}
 			}
 			break;
 			case 1: {
-				dataIndex++;
-				if (dataIndex >= GameData.fightText.length) {
-					dataIndex = 0;
-					boxBorder = 0;
+				missionIndex++;
+				if (missionIndex >= GameData.fightText.length) {
+					missionIndex = 0;
+					menuTopRow = 0;
 					return;
-				} else if (boxBorder < (dataIndex - menuVisibleRows + 1)) {
-					boxBorder = (byte) (dataIndex - menuVisibleRows + 1);
+				} else if (menuTopRow < (missionIndex - menuVisibleRows + 1)) {
+					menuTopRow = (byte) (missionIndex - menuVisibleRows + 1);
 					return;
 				}
 			}
@@ -7327,14 +7327,14 @@ private byte[][] loadByteTable(String path) {
 			case 4:
 			case 5: {
 				// With no active weapon, command 5 is queued and the mission is not loaded.
-				if (activeWeapon < 0) {
+				if (equippedHorse < 0) {
 					enqueueCommand(5);
 					setState(22, 2);
 					return;
 				}
-				pendingMission = currentEvent;
-				continueFlag = 0;
-				loadMission(dataIndex);
+				resumeEvent = currentEvent;
+				missionFromTask = 0;
+				loadMission(missionIndex);
 			}
 			break;
 			case 6:
@@ -7350,7 +7350,7 @@ private byte[][] loadByteTable(String path) {
 		// rounds, unit count, final kind, final speed and opening style.
 		int index = id * GameData.missionStride;
 		byte target[] = null;
-		if (continueFlag > 0)
+		if (missionFromTask > 0)
 			loadTaskData();
 		else {
 			currentEvent = GameData.fightData[index];
@@ -7360,35 +7360,35 @@ private byte[][] loadByteTable(String path) {
 			baseKind = player.kind;
 			//-load preview page
 			byte old = currentStage;
-			byte tempAtk = atkBoost;
+			byte tempAtk = phaseIndex;
 			currentStage = (byte) (GameData.fightData[index + 1]);// index
 			target = new byte[(GameData.warData[currentStage * 2 + 1])];
 			for (int i = 0; i < target.length; i++) {
 				target[i] = (byte) (GameData.warData[currentStage * 2] + i);
 			}
-			atkBoost = (byte) (GameData.fightData[index + 2]);// index
+			phaseIndex = (byte) (GameData.fightData[index + 2]);// index
 			currentStage = old;
 			loadTaskData();
-			chosenUnit = target[atkBoost];
-			atkBoost = tempAtk;
+			phaseId = target[phaseIndex];
+			phaseIndex = tempAtk;
 
 		}
-		alertLevel = 1;
-		if (hasMission >= 0)
-			clearMode = 0;
+		missionState = 1;
+		if (timerEntry >= 0)
+			timerState = 0;
 		applyTempMove(6, player.posX, 0, 0);
 		loadMap(GameData.fightData[index + 1] + 1);
-		chosenUnit = pickList[atkBoost];// index
+		phaseId = phaseIds[phaseIndex];// index
 		recalcStats();
 		loadScene(GameData.fightData[index + 4]);
-		shopTimer = 0;
-		boxStyle = 0;
-		textSpeed = (byte) (GameData.fightData[index + 5]);
-		lineSpacing = (byte) (GameData.fightData[index + 6]);
-		bossHp = (byte) (GameData.fightData[index + 7]);
+		itemPlaceRounds = 0;
+		battlePhase = 0;
+		refillRounds = (byte) (GameData.fightData[index + 5]);
+		waveSize = (byte) (GameData.fightData[index + 6]);
+		bossKind = (byte) (GameData.fightData[index + 7]);
 		bossSpeed = (byte) (GameData.fightData[index + 8]);
-		boxStyle = (byte) (GameData.fightData[index + 9]);
-		switch (boxStyle) {
+		battlePhase = (byte) (GameData.fightData[index + 9]);
+		switch (battlePhase) {
 			case 0:
 				restoreUnits();
 				break;
@@ -7400,9 +7400,9 @@ private byte[][] loadByteTable(String path) {
 			default:
 		}
 
-		player.applyStats(colorIndexInt);
+		player.applyStats(heroMaxHp);
 		// A reload goes back to state 22 instead of stage 4.
-		if (continueFlag > 0) {
+		if (missionFromTask > 0) {
 			setState(22, 2);
 			return;
 		}
@@ -7410,10 +7410,10 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void resumeMenu() {
-		if (dataIndex < 0)
-			dataIndex = 0;
-		// Up then down leaves the selection where it was but recomputes boxBorder around it. From
-		// 0 it wraps to the last name and back to 0 with boxBorder 0.
+		if (missionIndex < 0)
+			missionIndex = 0;
+		// Up then down leaves the selection where it was but recomputes menuTopRow around it. From
+		// 0 it wraps to the last name and back to 0 with menuTopRow 0.
 		handleTaskKey(0);
 		handleTaskKey(1);
 		ammo = 1;
@@ -7435,14 +7435,14 @@ private byte[][] loadByteTable(String path) {
 
 	private void setMessage(int type) {
 		// blinkTimer holds the message type and blinkState the ticks left.
-		doneFlag = (byte) type;
-		lastKeyB = 40;
+		killMilestone = (byte) type;
+		milestoneTimer = 40;
 
 	}
 
 	private void tickMessage() {
-		if (lastKeyB >= 0)
-			lastKeyB--;
+		if (milestoneTimer >= 0)
+			milestoneTimer--;
 	}
 
 	/**
@@ -7453,15 +7453,15 @@ private byte[][] loadByteTable(String path) {
 		// otherwise the new stats stay.
 		int m = player.hp;
 		int n = player.maxHp;
-		short t = heroExp;
+		short t = horseStamina;
 		player.init(unitId, player.facing, 0, h, i, 0, -1);
 		recalcStats();
-		player.applyStats(colorIndexInt);
+		player.applyStats(heroMaxHp);
 
 		if (silent == 1) {
 			player.hp = m;
 			player.maxHp = n;
-			heroExp = t;
+			horseStamina = t;
 		}
 	}
 
@@ -7484,7 +7484,7 @@ private byte[][] loadByteTable(String path) {
 
 	private void resetScore() {
 		bossIndex = 0;
-		bossSeed = 0;
+		duelWins = 0;
 		loadMap(9);
 		recalcStats();
 		focusIndex = 0;
@@ -7492,15 +7492,15 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void setupBossFight() {
-		// The final unit is picked in turn by bossSeed modulo the type count; bossDelay gives
+		// The final unit is picked in turn by duelWins modulo the type count; bossDelay gives
 		// tickStageDelay 100 ticks.
-		bossIndex = bossSeed % GameData.duelData.length;
+		bossIndex = duelWins % GameData.duelData.length;
 		bossDelay = 100;
 		enemies[0] = null;
 		enemies[0] = new Actor();
 		enemies[0].init(GameData.duelData[bossIndex], 1, 0,
 				200, 180, GameData.duel1Data[bossIndex], 0);
-		enemies[0].applyStats(enemyYs[enemies[0].kind]);
+		enemies[0].applyStats(enemyHpStats[enemies[0].kind]);
 		enemies[0].aiState = 5;
 		enemies[0].sightRange = 100;
 		enemies[0].stateTimer = 0;
@@ -7518,12 +7518,12 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void advanceStage() {
-		skillLevels[currentStage] = flashState;
+		stageRatings[currentStage] = stageRating;
 		// The post-increment counts a clear for the finished stage and then moves on. listTop is
 		// pushed so the new stage stays visible: stage 6 with 5 rows gives listTop at least 2.
 		clearedStages[currentStage++]++;
-		if (alarm < currentStage - difficulty + 1)
-			alarm = (byte) (currentStage - difficulty + 1);
+		if (stageListTop < currentStage - stageListRows + 1)
+			stageListTop = (byte) (currentStage - stageListRows + 1);
 		// A -1 marks a locked stage; the bound check covers finishing the last one.
 		if (currentStage < clearedStages.length && clearedStages[currentStage] < 0) {
 			clearedStages[currentStage] = 0;
@@ -7533,15 +7533,15 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void clearCounters() {
-		animSpeed = 0;
-		animFrame2 = 0;
+		victoryStep = 0;
+		victoryTicks = 0;
 	}
 
 	private void tickGauge() {
-		animFrame2 += 1;
-		// At most five fills, one every animMax ticks: with 15, at ticks 15, 30, 45, 60 and 75.
-		if (animSpeed < 5 && animFrame2 % animMax == 0) {
-			animSpeed++;
+		victoryTicks += 1;
+		// At most five fills, one every victoryStepTicks ticks: with 15, at ticks 15, 30, 45, 60 and 75.
+		if (victoryStep < 5 && victoryTicks % victoryStepTicks == 0) {
+			victoryStep++;
 			setPendingSpawn(5);
 		}
 		tickCooldownB();
@@ -7558,7 +7558,7 @@ private byte[][] loadByteTable(String path) {
 			case 6:
 				// Key 6 works only with a full gauge. At the end of warText the stage index is
 				// stepped back before state 25.
-				if (animSpeed >= 5) {
+				if (victoryStep >= 5) {
 					if (currentStage == GameData.warText.length) {
 						currentStage--;
 						setState(25, 2);
@@ -7574,7 +7574,7 @@ private byte[][] loadByteTable(String path) {
 
 
     private void beginEvent(int type) {
-        this.eventType = (byte) type;
+        this.currentHint = (byte) type;
         this.isShopOpen = true;
         this.eventCount = 0;
         this.setState(29, 2);
@@ -7582,54 +7582,54 @@ private byte[][] loadByteTable(String path) {
 
     private void checkEvents() {
         if (this.currentStage == 0) {
-            this.hasPending = false;
+            this.hintsBlocked = false;
         } else {
-            this.hasPending = true;
+            this.hintsBlocked = true;
         }
 
         // Events start only when no stage is pending, chainLevel is in 1..8 or above 9, an action
         // is ready and mode is not 1. The else-if order sets priority. Event 3 is checked first,
-        // and while autoPlay is set no other event can start.
-        if (!this.hasPending && this.chainLevel > 0 && this.chainLevel != 9 && this.actionReady && this.mode != 1) {
-            if (this.bonus == 0 && this.flags > 60 && this.autoPlay) {
+        // and while inCamp is set no other event can start.
+        if (!this.hintsBlocked && this.chainLevel > 0 && this.chainLevel != 9 && this.actionReady && this.mode != 1) {
+            if (this.mapHintDone == 0 && this.flags > 60 && this.inCamp) {
                 this.beginEvent(3);
-            } else if (this.autoPlay) {
+            } else if (this.inCamp) {
                 ;
-            } else if (this.doneE == 0 && this.activeWeapon > 0 && this.itemFlags[this.activeWeapon] >= 0 && this.flags > 80) {
+            } else if (this.horseHintDone == 0 && this.equippedHorse > 0 && this.itemFlags[this.equippedHorse] >= 0 && this.flags > 80) {
                 this.beginEvent(4);
-            } else if (this.doneA == 0 && this.flags > 100) {
+            } else if (this.specialHintDone == 0 && this.flags > 100) {
                 this.beginEvent(0);
-            } else if (this.doneB == 0 && this.comboTimer2 == 1000) {
+            } else if (this.ultimateHintDone == 0 && this.energyGauge == 1000) {
                 this.beginEvent(1);
-            } else if (this.doneC == 0 && this.bonusTime2 == 1000) {
+            } else if (this.superUltimateHintDone == 0 && this.reserveGauge == 1000) {
                 this.beginEvent(2);
             }
         }
     }
 
     private void markEventDone() {
-        switch (this.eventType) {
+        switch (this.currentHint) {
             case 0:
-                this.doneA = 1;
+                this.specialHintDone = 1;
                 break;
             case 1:
-                this.doneB = 1;
+                this.ultimateHintDone = 1;
                 break;
             case 2:
-                this.doneC = 1;
+                this.superUltimateHintDone = 1;
                 break;
             case 3:
-                this.bonus = 1;
+                this.mapHintDone = 1;
                 break;
             case 4:
-                this.doneE = 1;
+                this.horseHintDone = 1;
         }
 
         this.isShopOpen = false;
-        // The product is positive only when all five done flags are non-zero, so hasPending is set
+        // The product is positive only when all five done flags are non-zero, so hintsBlocked is set
         // only once every event type has finished.
-        if (this.doneA * this.doneB * this.doneC * this.bonus * this.doneE > 0) {
-            this.hasPending = true;
+        if (this.specialHintDone * this.ultimateHintDone * this.superUltimateHintDone * this.mapHintDone * this.horseHintDone > 0) {
+            this.hintsBlocked = true;
         }
 
         this.setState(22, 2);
@@ -7644,17 +7644,17 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void setStage(int script) {
-        this.ruleH = (byte) script;
+        this.loadScriptIndex = (byte) script;
         this.setState(30, 2);
     }
 
     private void runCommands() {
         byte command;
         // flags is the read position in the current script row. Once it passes the end, the state
-        // comes from hpPerLevel, and state 22 also rebuilds the sprite list.
-        if (this.flags >= this.monsterSpawnTable[this.ruleH].length) {
-            this.setState(this.hpPerLevel[this.ruleH], 2);
-            if (this.hpPerLevel[this.ruleH] == 22) {
+        // comes from loadScriptNextState, and state 22 also rebuilds the sprite list.
+        if (this.flags >= this.loadScripts[this.loadScriptIndex].length) {
+            this.setState(this.loadScriptNextState[this.loadScriptIndex], 2);
+            if (this.loadScriptNextState[this.loadScriptIndex] == 22) {
                 this.rebuildSpriteList();
             }
 
@@ -7662,7 +7662,7 @@ private byte[][] loadByteTable(String path) {
             // Entries below magnitude 100 queue an action when positive and an effect otherwise,
             // so 0 queues effect 0. Magnitudes of 100 and above are special codes. The codes ±100
             // do nothing, and any code not listed is ignored.
-            int magnitude = abs(command = this.monsterSpawnTable[this.ruleH][this.flags]);
+            int magnitude = abs(command = this.loadScripts[this.loadScriptIndex][this.flags]);
             if (magnitude < 100) {
                 if (command > 0)
                     this.screen.loadPicture(magnitude);
@@ -7681,7 +7681,7 @@ private byte[][] loadByteTable(String path) {
                     case 100:
                         break;
                     case 101:
-                        this.screen.loadPicture(this.colorIndex);
+                        this.screen.loadPicture(this.tilesetPicture);
                         break;
                     case 102:
                         this.screen.collectGarbage();
@@ -7693,81 +7693,81 @@ private byte[][] loadByteTable(String path) {
 
     private void initSprites2() {
         int index;
-        for (index = 0; index < this.bossShots.length; ++index) {
-            this.bossShots[index] = new Actor();
+        for (index = 0; index < this.campPosts.length; ++index) {
+            this.campPosts[index] = new Actor();
             // spawnData holds three values per shot, starting at index 10. Index 10+3i becomes
             // paramValue, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
-            this.bossShots[index].setup(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
-            this.bossShots[index].value = GameData.spawnData[10 + index * 3];
+            this.campPosts[index].setup(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
+            this.campPosts[index].value = GameData.spawnData[10 + index * 3];
         }
 
-        this.actionPairs = new short[3][4];
+        this.campPostInfo = new short[3][4];
 
-        for (index = 0; index < this.bossShots.length; ++index) {
-            // Each actionPairs row copies a shot's parameters after init, and column 3 keeps the
+        for (index = 0; index < this.campPosts.length; ++index) {
+            // Each campPostInfo row copies a shot's parameters after init, and column 3 keeps the
             // shot's index. Any change to paramValue, paramA or paramB must be copied here as
             // well.
-            this.actionPairs[index][0] = (short) this.bossShots[index].value;
-            this.actionPairs[index][1] = (short) this.bossShots[index].posX;
-            this.actionPairs[index][2] = (short) this.bossShots[index].posY;
-            this.actionPairs[index][3] = (short) index;
+            this.campPostInfo[index][0] = (short) this.campPosts[index].value;
+            this.campPostInfo[index][1] = (short) this.campPosts[index].posX;
+            this.campPostInfo[index][2] = (short) this.campPosts[index].posY;
+            this.campPostInfo[index][3] = (short) index;
         }
 
     }
 
     private void layoutSprites() {
-        for (int index = 0; index < this.bossShots.length; ++index) {
-            // This is the midpoint of angle and bandBottom, truncated toward zero: angle 20 and
-            // bandBottom 101 give 60.
-            this.bossShots[index].posY = this.angle + (this.bandBottom - this.angle) / 2;
-            this.actionPairs[index][2] = (short) this.bossShots[index].posY;
+        for (int index = 0; index < this.campPosts.length; ++index) {
+            // This is the midpoint of arenaTop and arenaBottom, truncated toward zero: arenaTop 20 and
+            // arenaBottom 101 give 60.
+            this.campPosts[index].posY = this.arenaTop + (this.arenaBottom - this.arenaTop) / 2;
+            this.campPostInfo[index][2] = (short) this.campPosts[index].posY;
         }
 
         // Shot 1 is always on, shot 2 is on from stage 2, and shot 0 is on from stage 7.
-        this.bossTimers[1] = 1;
-        this.bossTimers[2] = (byte) (this.currentStage > 1 ? 1 : 0);
-        this.bossTimers[0] = (byte) (this.currentStage > 6 ? 1 : 0);
+        this.campPostOpen[1] = 1;
+        this.campPostOpen[2] = (byte) (this.currentStage > 1 ? 1 : 0);
+        this.campPostOpen[0] = (byte) (this.currentStage > 6 ? 1 : 0);
     }
 
     private void updateSprites() {
-        for (int index = 0; index < this.bossShots.length; ++index) {
-            this.bossShots[index].update();
+        for (int index = 0; index < this.campPosts.length; ++index) {
+            this.campPosts[index].update();
         }
 
     }
 
     private void updateFlag33() {
-        // bagPage -1 means nothing is selected, so it is checked before itemType is indexed.
-        this.buffC = (byte) (this.bagPage >= 0 && this.itemType[this.bagPage] == 33 ? 1 : 0);
+        // equippedArmor -1 means nothing is selected, so it is checked before armorSkills is indexed.
+        this.extraDropSkill = (byte) (this.equippedArmor >= 0 && this.armorSkills[this.equippedArmor] == 33 ? 1 : 0);
     }
 
     private void updateFlag34() {
-        this.bossHealth = (byte) (this.bagPage >= 0 && this.itemType[this.bagPage] == 34 ? 1 : 0);
+        this.expBoostSkill = (byte) (this.equippedArmor >= 0 && this.armorSkills[this.equippedArmor] == 34 ? 1 : 0);
     }
 
     private void updateBonus35() {
-        this.bonusFlag = (byte) (this.player.state == 0 && this.activeWeapon >= 0 && this.dropItems[this.activeWeapon] == 35 ? 1 : 0);
-        if (this.bonusFlag > 0) {
+        this.hpRegenSkill = (byte) (this.player.state == 0 && this.equippedHorse >= 0 && this.horseSkills[this.equippedHorse] == 35 ? 1 : 0);
+        if (this.hpRegenSkill > 0) {
             // Whole units of 800 only: a distance of 2400 gives 3, and anything below 800 gives 0.
-            this.bonusTime = this.player.maxHp / 800;
+            this.hpRegenAmount = this.player.maxHp / 800;
         }
 
     }
 
     private void updateFlag36() {
-        this.bossPhase = (byte) (this.player.state == 0 && this.activeWeapon >= 0 && this.dropItems[this.activeWeapon] == 36 ? 1 : 0);
+        this.energyRegenSkill = (byte) (this.player.state == 0 && this.equippedHorse >= 0 && this.horseSkills[this.equippedHorse] == 36 ? 1 : 0);
     }
 
     private void handleFlag36() {
-        if (this.bossPhase > 0) {
+        if (this.energyRegenSkill > 0) {
             this.addEnergy(1);
         }
 
     }
 
     private void handleBonus35() {
-        if (this.bonusFlag > 0 && this.player.hp > 0) {
-            this.addHp(this.bonusTime);
+        if (this.hpRegenSkill > 0 && this.player.hp > 0) {
+            this.addHp(this.hpRegenAmount);
         }
 
     }
@@ -7798,114 +7798,114 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void pickRound(int base) {
-        this.buffD = 0;
-        this.buffE = 0;
-        this.chainCount = 0;
-        this.maxChain = 0;
-        this.comboTimer3 = 0;
+        this.newItemCategory = 0;
+        this.newItemId = 0;
+        this.newItemSkill = 0;
+        this.newItemMainStat = 0;
+        this.newItemSecondStat = 0;
         // Every randomRange call in this file passes a start and a span (max - min + 1), not a
         // maximum.
         byte roll = (byte) randomRange(0, 101);
         byte[][] chainRanges = new byte[][]{{27, 5}, {33, 2}, {35, 2}};
-        this.buffF = 0;
-        // buffE first holds a table row (base + eventA). It is replaced by that row's column 0
-        // once the ranges are read. eventA indexes the two threshold rows, so it must be 0 or 1.
-        this.buffE = (byte) (base + this.eventA);
+        this.newItemFlag = 0;
+        // newItemId first holds a table row (base + finalStageCleared). It is replaced by that row's column 0
+        // once the ranges are read. finalStageCleared indexes the two threshold rows, so it must be 0 or 1.
+        this.newItemId = (byte) (base + this.finalStageCleared);
         byte[][] thresholds = new byte[][]{{35, 25, 65, 60, 90}, {35, 5, 65, 40, 70}};
-        // With eventA 0, a roll up to 35 picks type 0, 36 to 65 picks type 1, and above 65 picks
-        // type 2. Within each type, chainCount stays 0 unless the roll passes the second threshold
-        // (25, 60 or 90). When eventA is set, chainCount is always rerolled from the type's range.
-        if (roll <= thresholds[this.eventA][0]) {
-            this.buffD = 0;
-            if (roll > thresholds[this.eventA][1]) {
-                this.chainCount = randomRange(chainRanges[0][0], chainRanges[0][1]);
+        // With finalStageCleared 0, a roll up to 35 picks type 0, 36 to 65 picks type 1, and above 65 picks
+        // type 2. Within each type, newItemSkill stays 0 unless the roll passes the second threshold
+        // (25, 60 or 90). When finalStageCleared is set, newItemSkill is always rerolled from the type's range.
+        if (roll <= thresholds[this.finalStageCleared][0]) {
+            this.newItemCategory = 0;
+            if (roll > thresholds[this.finalStageCleared][1]) {
+                this.newItemSkill = randomRange(chainRanges[0][0], chainRanges[0][1]);
             }
 
-            if (this.eventA > 0) {
-                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
+            if (this.finalStageCleared > 0) {
+                this.newItemSkill = randomRange(chainRanges[this.newItemCategory][0], chainRanges[this.newItemCategory][1]);
             }
 
             // Columns 1 and 2 of a row are the minimum and maximum. A row with 4 and 9 gives a
-            // span of 6, so maxChain is drawn from 4..9.
-            this.maxChain = randomRange(GameData.s1Data[this.buffE * GameData.weaponStride + 1], GameData.s1Data[this.buffE * GameData.weaponStride + 2] - GameData.s1Data[this.buffE * GameData.weaponStride + 1] + 1);
-            this.buffE = (byte) GameData.s1Data[this.buffE * GameData.weaponStride];
-        } else if (roll > thresholds[this.eventA][0] && roll <= thresholds[this.eventA][2]) {
-            this.buffD = 1;
-            if (roll > thresholds[this.eventA][3]) {
-                this.chainCount = randomRange(chainRanges[1][0], chainRanges[1][1]);
+            // span of 6, so newItemMainStat is drawn from 4..9.
+            this.newItemMainStat = randomRange(GameData.s1Data[this.newItemId * GameData.weaponStride + 1], GameData.s1Data[this.newItemId * GameData.weaponStride + 2] - GameData.s1Data[this.newItemId * GameData.weaponStride + 1] + 1);
+            this.newItemId = (byte) GameData.s1Data[this.newItemId * GameData.weaponStride];
+        } else if (roll > thresholds[this.finalStageCleared][0] && roll <= thresholds[this.finalStageCleared][2]) {
+            this.newItemCategory = 1;
+            if (roll > thresholds[this.finalStageCleared][3]) {
+                this.newItemSkill = randomRange(chainRanges[1][0], chainRanges[1][1]);
             }
 
-            if (this.eventA > 0) {
-                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
+            if (this.finalStageCleared > 0) {
+                this.newItemSkill = randomRange(chainRanges[this.newItemCategory][0], chainRanges[this.newItemCategory][1]);
             }
 
-            this.maxChain = randomRange(GameData.s2Data[this.buffE * GameData.armorStride + 1], GameData.s2Data[this.buffE * GameData.armorStride + 2] - GameData.s2Data[this.buffE * GameData.armorStride + 1] + 1);
-            this.comboTimer3 = randomRange(GameData.s2Data[this.buffE * GameData.armorStride + 3], GameData.s2Data[this.buffE * GameData.armorStride + 4] - GameData.s2Data[this.buffE * GameData.armorStride + 3] + 1);
-            this.buffE = (byte) GameData.s2Data[this.buffE * GameData.armorStride];
-        } else if (roll > thresholds[this.eventA][2]) {
-            this.buffD = 2;
-            if (roll > thresholds[this.eventA][4]) {
-                this.chainCount = randomRange(chainRanges[2][0], chainRanges[2][1]);
+            this.newItemMainStat = randomRange(GameData.s2Data[this.newItemId * GameData.armorStride + 1], GameData.s2Data[this.newItemId * GameData.armorStride + 2] - GameData.s2Data[this.newItemId * GameData.armorStride + 1] + 1);
+            this.newItemSecondStat = randomRange(GameData.s2Data[this.newItemId * GameData.armorStride + 3], GameData.s2Data[this.newItemId * GameData.armorStride + 4] - GameData.s2Data[this.newItemId * GameData.armorStride + 3] + 1);
+            this.newItemId = (byte) GameData.s2Data[this.newItemId * GameData.armorStride];
+        } else if (roll > thresholds[this.finalStageCleared][2]) {
+            this.newItemCategory = 2;
+            if (roll > thresholds[this.finalStageCleared][4]) {
+                this.newItemSkill = randomRange(chainRanges[2][0], chainRanges[2][1]);
             }
 
-            if (this.eventA > 0) {
-                this.chainCount = randomRange(chainRanges[this.buffD][0], chainRanges[this.buffD][1]);
+            if (this.finalStageCleared > 0) {
+                this.newItemSkill = randomRange(chainRanges[this.newItemCategory][0], chainRanges[this.newItemCategory][1]);
             }
 
-            this.maxChain = randomRange(GameData.s3Data[this.buffE * GameData.charmStride + 1], GameData.s3Data[this.buffE * GameData.charmStride + 2] - GameData.s3Data[this.buffE * GameData.charmStride + 1] + 1);
-            this.comboTimer3 = randomRange(GameData.s3Data[this.buffE * GameData.charmStride + 3], GameData.s3Data[this.buffE * GameData.charmStride + 4] - GameData.s3Data[this.buffE * GameData.charmStride + 3] + 1);
-            this.buffE = (byte) GameData.s3Data[this.buffE * GameData.charmStride];
+            this.newItemMainStat = randomRange(GameData.s3Data[this.newItemId * GameData.charmStride + 1], GameData.s3Data[this.newItemId * GameData.charmStride + 2] - GameData.s3Data[this.newItemId * GameData.charmStride + 1] + 1);
+            this.newItemSecondStat = randomRange(GameData.s3Data[this.newItemId * GameData.charmStride + 3], GameData.s3Data[this.newItemId * GameData.charmStride + 4] - GameData.s3Data[this.newItemId * GameData.charmStride + 3] + 1);
+            this.newItemId = (byte) GameData.s3Data[this.newItemId * GameData.charmStride];
         }
 
-        // The commands for type 2 and type 0 are latched by eventB and eventC and fire once. The
-        // type 1 command repeats on every type 1 round until a type 0 round sets eventC.
+        // The commands for type 2 and type 0 are latched by horseNoticeQueued and weaponNoticeQueued and fire once. The
+        // type 1 command repeats on every type 1 round until a type 0 round sets weaponNoticeQueued.
         this.checkSpecialD2();
         this.checkSpecialD0();
         this.checkSpecialD1();
     }
 
     private void checkSpecialD2() {
-        if (this.eventB == 0 && this.buffD == 2) {
+        if (this.horseNoticeQueued == 0 && this.newItemCategory == 2) {
             this.enqueueCommand(14);
-            this.eventB = 1;
+            this.horseNoticeQueued = 1;
         }
 
     }
 
     private void checkSpecialD0() {
-        if (this.eventC == 0 && this.buffD == 0) {
+        if (this.weaponNoticeQueued == 0 && this.newItemCategory == 0) {
             this.enqueueCommand(15);
-            this.eventC = 1;
+            this.weaponNoticeQueued = 1;
         }
 
     }
 
     private void checkSpecialD1() {
-        if (this.eventC == 0 && this.buffD == 1) {
+        if (this.weaponNoticeQueued == 0 && this.newItemCategory == 1) {
             this.enqueueCommand(16);
         }
 
     }
 
     private void resetFlags() {
-        fillBytes(this.flagsArray, 0);
-        // -1 marks that no weapon is recorded. markFlag stores activeWeapon here, and purchase
+        fillBytes(this.horseFled, 0);
+        // -1 marks that no weapon is recorded. markFlag stores equippedHorse here, and purchase
         // level 1 restores it from here.
         this.musicTrack = -1;
     }
 
     private void markFlag(int index) {
-        this.flagsArray[index] = 1;
-        this.musicTrack = this.activeWeapon;
+        this.horseFled[index] = 1;
+        this.musicTrack = this.equippedHorse;
     }
 
     private void updateAudioState() {
-        // hasBoss is a one-shot request that is cleared after handling. In scene 22 the later
+        // musicUpdatePending is a one-shot request that is cleared after handling. In scene 22 the later
         // checks override the earlier ones, so chainLevel 0 always gives track 5.
-        if (this.hasBoss) {
+        if (this.musicUpdatePending) {
             byte track = this.mlistData[this.currentScene];
             if (this.currentScene == 22) {
-                track = this.kind;
+                track = this.mapTheme;
                 if (this.mode != 1 && this.mode != 7 && this.enemies[0].rank > 2) {
                     track = 6;
                 }
@@ -7923,7 +7923,7 @@ private byte[][] loadByteTable(String path) {
                 this.playMusic();
             }
 
-            this.hasBoss = false;
+            this.musicUpdatePending = false;
         }
 
     }
@@ -7954,12 +7954,12 @@ private byte[][] loadByteTable(String path) {
                 break;
             case 2:
                 // Offer 2 takes over only while entry 2 is not bought.
-                if (findSlot(this.buffD) > 2 && this.savedValues[2] == 0) {
+                if (findSlot(this.newItemCategory) > 2 && this.savedValues[2] == 0) {
                     this.startLevel(2);
                     return;
                 }
 
-                this.initHeroState(this.buffD + 3);
+                this.initHeroState(this.newItemCategory + 3);
                 this.phase = 3;
                 // A round without a hit costs one fire. Scene 24 does not end the turn here.
                 if (this.actionFlag == 0) {
@@ -8195,7 +8195,7 @@ private byte[][] loadByteTable(String path) {
                         this.handleHeroKey(4);
                     break;
                 case 1:
-                    this.extraLife = 1;
+                    this.unlimitedEnergy = 1;
                     ++this.savedValues[1];
                     this.player.hp = this.player.maxHp;
                     this.player.deathTimer = 50;
@@ -8203,7 +8203,7 @@ private byte[][] loadByteTable(String path) {
                     this.player.pushX = 0;
                     actor.pushY = 0;
                     this.fireFrom(this.player, -1);
-                    this.bonusTime2 = this.comboTimer2 = 1000;
+                    this.reserveGauge = this.energyGauge = 1000;
                     int level;
                     // The table row is clamped to 99: attackCount 97 reads row 99, not row 101.
                     if ((level = this.attackCount + 4) > 99) {
@@ -8215,13 +8215,13 @@ private byte[][] loadByteTable(String path) {
                     this.fireCount = this.fireCount + 5;
                     this.enqueueCommand(27);
                     // The weapon recorded by markFlag is restored. -1 means none was recorded.
-                    this.activeWeapon = this.musicTrack;
-                    if (this.activeWeapon >= 0) {
-                        this.flagsArray[this.activeWeapon] = 0;
+                    this.equippedHorse = this.musicTrack;
+                    if (this.equippedHorse >= 0) {
+                        this.horseFled[this.equippedHorse] = 0;
                         this.onGameKey(12);
                     }
 
-                    this.cooldown = 50;
+                    this.invincibleTimer = 50;
                     break;
                 case 2:
                     this.savedValues[2] = 1;
@@ -8244,20 +8244,20 @@ private byte[][] loadByteTable(String path) {
                         found[index] = (byte) this.findSlot(index);
                         this.setupBonus(index);
                         // findSlot results below 0 become 0. They are stored in the order
-                        // activeIndex2, bagPage, activeWeapon.
+                        // equippedWeapon, equippedArmor, equippedHorse.
                         if (found[index] < 0) {
                             found[index] = 0;
                         }
 
-                        this.bestLevels[index] = found[index];
+                        this.selectedSlots[index] = found[index];
                         this.storeItem(index);
                         this.moveCursor(2, index);
                         this.moveCursor(3, index);
                     }
 
-                    this.activeIndex2 = found[0];
-                    this.bagPage = found[1];
-                    this.activeWeapon = found[2];
+                    this.equippedWeapon = found[0];
+                    this.equippedArmor = found[1];
+                    this.equippedHorse = found[2];
                     this.refreshHud(0);
                     if (this.mode == 1) {
                         this.applyTempMove(6, this.player.posX, this.player.posY, 0);
@@ -8282,22 +8282,22 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void setupBonus(int type) {
-        this.buffD = (byte) type;
+        this.newItemCategory = (byte) type;
         byte[][] chainRanges = new byte[][]{{27, 5}, {33, 2}, {35, 2}};
-        // type must be 0..2. Only chainCount is random here. The other values come from the fixed
+        // type must be 0..2. Only newItemSkill is random here. The other values come from the fixed
         // row 8: column 1 for type 0, and columns 2 and 4 for the other types.
-        this.chainCount = randomRange(chainRanges[type][0], chainRanges[type][1]);
+        this.newItemSkill = randomRange(chainRanges[type][0], chainRanges[type][1]);
         if (type == 0) {
-            this.buffE = 8;
-            this.maxChain = GameData.s1Data[8 * GameData.weaponStride + 1];
+            this.newItemId = 8;
+            this.newItemMainStat = GameData.s1Data[8 * GameData.weaponStride + 1];
         } else if (type == 1) {
-            this.buffE = 17;
-            this.maxChain = GameData.s2Data[8 * GameData.armorStride + 2];
-            this.comboTimer3 = GameData.s2Data[8 * GameData.armorStride + 4];
+            this.newItemId = 17;
+            this.newItemMainStat = GameData.s2Data[8 * GameData.armorStride + 2];
+            this.newItemSecondStat = GameData.s2Data[8 * GameData.armorStride + 4];
         } else if (type == 2) {
-            this.buffE = 26;
-            this.maxChain = GameData.s3Data[8 * GameData.charmStride + 2];
-            this.comboTimer3 = GameData.s3Data[8 * GameData.charmStride + 4];
+            this.newItemId = 26;
+            this.newItemMainStat = GameData.s3Data[8 * GameData.charmStride + 2];
+            this.newItemSecondStat = GameData.s3Data[8 * GameData.charmStride + 4];
         }
 
     }

@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenHeight = this.game.height;
         this.centerX = this.game.halfWidth;
         this.centerY = this.game.halfHeight;
-        this.game.itemIds = this.spriteSequence;
+        this.game.loadingPictureIds = this.spriteSequence;
         (new Thread(this)).start();
     }
 
@@ -192,7 +192,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void hideNotify() {
         if (this.game.currentScene != 0 && this.game.currentScene != 1 && this.game.currentScene != 9) {
-            this.game.dirType = this.game.currentScene;
+            this.game.resumeScene = this.game.currentScene;
             this.game.currentScene = 9;
             this.game.stopPlayer();
         }
@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int savedJ = this.game.offsetX;
         int nx = 0;
         int ny = 0;
-        switch (this.game.armorLevel) {
+        switch (this.game.introStep) {
             case 0:
                 if (!this.isImageMissing(0)) {
                     this.unloadImage(0);
@@ -284,10 +284,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 int allCards = this.game.initSpriteIds.length;
                 this.clearScreen();
                 this.graphics.setColor(this.hi);
-                this.graphics.drawString("Loading" + (this.game.elapsed - 1) * 100 / allCards + "%", this.centerX,
+                this.graphics.drawString("Loading" + (this.game.introTicks - 1) * 100 / allCards + "%", this.centerX,
                         this.screenHeight - 50, 33);
                 this.fillRect(70, 80, 98, 103, 3746085);
-                this.fillRect(70, 80, 98, barWidth(this.game.elapsed - 1, allCards, 103), 8457485);
+                this.fillRect(70, 80, 98, barWidth(this.game.introTicks - 1, allCards, 103), 8457485);
                 this.graphics.drawImage(this.images[32][8], 70, 80, 20);
                 break;
             case 2:
@@ -295,16 +295,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.game.offsetX -= 10;
                 this.drawSprites(28, 0, 6, savedJ, 0);
                 this.drawSprites(28, 0, 6, savedJ + 943, 0);
-                nx = (this.centerX + 30) / 30 * this.game.elapsed - 30;
-                if (this.game.armorLevel == 2 && this.game.elapsed > 30) {
+                nx = (this.centerX + 30) / 30 * this.game.introTicks - 30;
+                if (this.game.introStep == 2 && this.game.introTicks > 30) {
                     nx = this.centerX;
                 }
 
-                if (this.game.armorLevel == 3) {
-                    nx = this.centerX + (this.centerX + 30) / 30 * this.game.elapsed;
+                if (this.game.introStep == 3) {
+                    nx = this.centerX + (this.centerX + 30) / 30 * this.game.introTicks;
                 }
 
-                this.drawEffectRange(this.game.bullets[0].frame(nx, 100));
+                this.drawEffectRange(this.game.uiSprites[0].frame(nx, 100));
                 this.fillRect(0, this.centerY, this.screenWidth, this.centerY, 0);
                 this.drawSpriteRegion(36, 0, this.centerX, this.screenHeight, 33);
                 break;
@@ -314,17 +314,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.game.offsetX += 10;
                 this.drawSprites(28, 0, 6, savedJ - 943, this.centerY);
                 this.drawSprites(28, 0, 6, savedJ, this.centerY);
-                nx = this.screenWidth + 30 - (this.centerX + 30) / 30 * this.game.elapsed;
+                nx = this.screenWidth + 30 - (this.centerX + 30) / 30 * this.game.introTicks;
                 ny = 100 + this.centerY;
-                if (this.game.armorLevel == 4 && this.game.elapsed > 30) {
+                if (this.game.introStep == 4 && this.game.introTicks > 30) {
                     nx = this.centerX;
                 }
 
-                if (this.game.armorLevel == 5) {
-                    nx = this.centerX - (this.centerX + 30) / 30 * this.game.elapsed;
+                if (this.game.introStep == 5) {
+                    nx = this.centerX - (this.centerX + 30) / 30 * this.game.introTicks;
                 }
 
-                this.drawEffectRange(this.game.bullets[0].frame(nx, ny));
+                this.drawEffectRange(this.game.uiSprites[0].frame(nx, ny));
                 this.fillRect(0, 0, this.screenWidth, this.centerY, 0);
 
                 for (int i = 3; i < 21; ++i) {
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        if (this.game.armorLevel > 1) {
+        if (this.game.introStep > 1) {
             this.drawText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 b\u1ecf qua", this.screenWidth, this.screenHeight - 2, 40,
                     16777215);
         }
@@ -377,19 +377,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Tho\u00e1t" };
 
         for (int i = 0; i < 6; ++i) {
-            this.drawTileLayer(2, 0, this.centerX, 40 + i * 50 - this.game.cursor2 * 10);
+            this.drawTileLayer(2, 0, this.centerX, 40 + i * 50 - this.game.menuScrollStep * 10);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (!this.game.dirty2) {
+        if (!this.game.menuScrolling) {
             this.drawUnitCards();
         }
 
         this.graphics.setClip(0, 60, this.screenWidth, 200);
 
         for (int i = 0; i < menuItems.length; ++i) {
-            this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuPage) * 50
-                    - GameLogic.abs(this.game.menuScroll - this.game.menuPage) * this.game.cursor2 * 10, 33,
+            this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuDrawnScroll) * 50
+                    - GameLogic.abs(this.game.menuScroll - this.game.menuDrawnScroll) * this.game.menuScrollStep * 10, 33,
                     i == this.game.menuCursor ? this.hi : this.lo);
         }
 
@@ -403,8 +403,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawStory() {
         String storyText = "Cu\u1ed1i \u0111\u1eddi \u0110\u00f4ng H\u00e1n qu\u1ea7n h\u00f9ng c\u00e1t c\u1ee9 , \u0110\u1ed5ng Tr\u00e1c ph\u1ebf ho\u00e0ng \u0111\u1ebf \u0111\u1ec3 l\u00ean n\u1eafm quy\u1ec1n ,T\u00e0o Th\u00e1o tri\u1ec7u t\u1eadp ch\u01b0 h\u1ea7u c\u00e1c n\u01b0\u1edbc c\u1eaft m\u00e1u \u0103n th\u1ec1 ch\u1ecdn ra minh ch\u1ee7 l\u00fac \u0111\u00f3 M\u00e3 Si\u00eau v\u1eabn c\u00f2n nh\u1ecf , th\u00e2n ph\u1ee5 t\u00e2y l\u01b0\u01a1ng th\u00e1i th\u00fa M\u00e3 \u0110\u1eb1ng \u0110\u1ed3ng c\u0169ng r\u1ea5t gh\u00e9t t\u00ean \u0110\u1ed5ng t\u1eb7c n\u00e0y .";
-        int selection = this.game.animTick;
-        if (this.game.dirT == 0) {
+        int selection = this.game.confirmChoice;
+        if (this.game.storyPlaying == 0) {
             this.drawTileLayer(0, 0, 0, 0);
             this.drawTileLayer(6, 0, 0, 0);
             this.drawTileLayer(3, 0, 0, 0);
@@ -420,7 +420,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawSoftKeys("ok", "cancel");
         } else {
             this.clearScreen();
-            int charCount = this.game.deathPhase;
+            int charCount = this.game.storyCharCount;
             if (charCount > storyText.length() - 1) {
                 charCount = storyText.length() - 1;
             }
@@ -436,8 +436,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawSettings() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Thi\u1ebft l\u1eadp", this.centerX, 6, 17, this.hi);
-        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.frameDelay, this.centerX, 96, 17, this.hi);
-        this.fillRect(70, 169, barWidth(this.game.frameDelay, 9, 101), 13, 16062224);
+        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.musicVolume, this.centerX, 96, 17, this.hi);
+        this.fillRect(70, 169, barWidth(this.game.musicVolume, 9, 101), 13, 16062224);
         this.drawTileLayer(31, 0, 0, 0);
         this.drawTicker(GameData.downText[6]);
         this.drawSoftKeys("", "cancel");
@@ -446,13 +446,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawHelp() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.hi);
-        int endIndex = this.game.cutsceneStep * 10 + 10;
+        int endIndex = this.game.helpPage * 10 + 10;
         if (endIndex >= GameData.helpText.length) {
             endIndex = GameData.helpText.length;
         }
 
         int startX = 40;
-        switch (this.game.cutsceneStep) {
+        switch (this.game.helpPage) {
             case 5:
                 this.drawSpriteRegion(21, 74, 35, 96, 20);
                 this.drawSpriteRegion(21, 76, 35, 136, 20);
@@ -485,8 +485,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.cutsceneStep * 10, endIndex);
-        this.graphics.drawString((this.game.cutsceneStep + 1) + "/" + this.game.flagH, this.centerX, 280, 33);
+        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.helpPage * 10, endIndex);
+        this.graphics.drawString((this.game.helpPage + 1) + "/" + this.game.helpPageCount, this.centerX, 280, 33);
         this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.flags % this.bounce.length], 270, 10);
         this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.flags % this.bounce.length], 270, 6);
         this.drawTicker("Ph\u00edm 4,6 \u0111\u1ec3 sang trang");
@@ -523,7 +523,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.drawUnitCards();
         int selColor = this.hi;
-        if (this.game.secondaryPage != 0) {
+        if (this.game.pauseMenuCursor != 0) {
             selColor = this.lo;
         }
 
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < 4; ++i) {
             this.drawText(menuItems[i], this.centerX, 90 + i * 50, 33,
-                    i == 0 ? selColor : (i == this.game.secondaryPage ? this.hi : this.lo));
+                    i == 0 ? selColor : (i == this.game.pauseMenuCursor ? this.hi : this.lo));
         }
 
         this.drawTicker(GameData.downText[0]);
@@ -551,18 +551,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
         int[] ratingColors = new int[] { 11706957, 12549951, 14960923, 16646144 };
         this.drawText("\u0110\u00e1nh gi\u00e1 giai \u0111o\u1ea1n", this.centerX, 7, 17, this.hi);
-        this.drawLabeledNumber("Giai \u0111o\u1ea1n ti\u00eau t\u1ed1n th\u1eddi gian:", this.game.clockParts[0], 40, 50);
-        this.drawLabeledNumber("L\u1ea7n hit cao nh\u1ea5t: ", this.game.clockParts[1], 40, 70);
+        this.drawLabeledNumber("Giai \u0111o\u1ea1n ti\u00eau t\u1ed1n th\u1eddi gian:", this.game.stageStats[0], 40, 50);
+        this.drawLabeledNumber("L\u1ea7n hit cao nh\u1ea5t: ", this.game.stageStats[1], 40, 70);
         this.drawLabeledNumber("T\u1ed5ng s\u1ed1 qu\u00e2n \u0111\u1ecbch \u0111\u00e3 gi\u1ebft:",
-                this.game.clockParts[2], 40, 90);
+                this.game.stageStats[2], 40, 90);
         this.drawLabeledNumber("T\u1ed5ng s\u1ed1 t\u01b0\u1edbng \u0111\u1ecbch \u0111\u00e3 gi\u1ebft:",
-                this.game.clockParts[3], 40, 110);
-        this.drawLabeledNumber("T\u1ec9 l\u1ec7 b\u1ecb th\u01b0\u01a1ng:", this.game.clockParts[4], 40, 130);
+                this.game.stageStats[3], 40, 110);
+        this.drawLabeledNumber("T\u1ec9 l\u1ec7 b\u1ecb th\u01b0\u01a1ng:", this.game.stageStats[4], 40, 130);
         if (this.game.flags / 3 % 3 == 0) {
-            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.flashState], 30, 180, 20,
-                    ratingColors[this.game.flashState]);
+            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.stageRating], 30, 180, 20,
+                    ratingColors[this.game.stageRating]);
         } else {
-            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.flashState], 30, 180, 20, this.hi);
+            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.stageRating], 30, 180, 20, this.hi);
         }
 
         this.drawTicker(GameData.downText[5]);
@@ -572,30 +572,30 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawEquipMenu() {
         this.drawTileLayer(0, 0, 0, 0);
         byte mode = this.game.heroState;
-        byte slot = this.game.dirAf;
+        byte slot = this.game.equipCategory;
         this.drawText("Thay trang b\u1ecb ", this.centerX, 7, 17, this.hi);
         this.drawText("H\u00e3y l\u1ef1a ch\u1ecdn trang b\u1ecb thay\uff1a", 12, 250, 36, this.hi);
-        this.drawItemRow(this.game.bestLevels[slot], this.game.cursorOffset[slot], slot, 254);
+        this.drawItemRow(this.game.selectedSlots[slot], this.game.cursorOffset[slot], slot, 254);
         if (slot == 0) {
-            this.drawWeaponInfo(this.game.activeIndex2, this.game.bestLevels[slot], mode / 3);
+            this.drawWeaponInfo(this.game.equippedWeapon, this.game.selectedSlots[slot], mode / 3);
         } else if (slot == 1) {
-            this.drawArmorInfo(this.game.bagPage, this.game.bestLevels[slot], mode / 3);
+            this.drawArmorInfo(this.game.equippedArmor, this.game.selectedSlots[slot], mode / 3);
         } else if (slot == 2) {
-            this.drawHorseInfo(this.game.activeWeapon, this.game.bestLevels[slot], mode / 3);
+            this.drawHorseInfo(this.game.equippedHorse, this.game.selectedSlots[slot], mode / 3);
         }
 
         this.drawTicker(GameData.downText[12]);
         this.drawSoftKeys("", "cancel");
         byte choice = -1;
         String prompt = null;
-        if (this.game.blinkIndex >= 0) {
+        if (this.game.replacePrompt >= 0) {
             prompt = "C\u00f3 thay kh\u00f4ng ?";
-            choice = this.game.blinkIndex;
+            choice = this.game.replacePrompt;
         }
 
-        if (this.game.blinkState >= 0) {
+        if (this.game.discardPrompt >= 0) {
             prompt = "C\u00f3 b\u1ecf trang b\u1ecb kh\u00f4ng ?";
-            choice = this.game.blinkState;
+            choice = this.game.discardPrompt;
         }
 
         if (choice >= 0) {
@@ -653,8 +653,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private boolean isEquipped(int slot, int index) {
-        if (slot == 0 && index == this.game.activeIndex2 || slot == 1 && index == this.game.bagPage
-                || slot == 2 && index == this.game.activeWeapon) {
+        if (slot == 0 && index == this.game.equippedWeapon || slot == 1 && index == this.game.equippedArmor
+                || slot == 2 && index == this.game.equippedHorse) {
             return true;
         }
         return false;
@@ -667,8 +667,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.centerX, this.screenHeight - 38, 33, this.hi);
         String[] items = new String[] { "Tin t\u1ee9c", "V\u0169 kh\u00ed", "\u00c1o gi\u00e1p", "Ng\u1ef1a" };
 
-        for (int i = 0; i < this.game.dirAd; ++i) {
-            if (i == this.game.cursorState) {
+        for (int i = 0; i < this.game.categoryCount; ++i) {
+            if (i == this.game.categoryCursor) {
                 this.drawTileLayer(4, 0, 30 + i * 60, this.screenHeight - 62);
                 this.drawText(items[i], 30 + i * 60, this.screenHeight - 61, 33, this.hi);
             } else {
@@ -705,23 +705,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 : (this.game.countdown % 2 == 0 ? 16711680 : 16777215));
         int sx = this.game.offsetX;
         int sy = this.game.offsetY;
-        this.drawActors(this.game.eventQueue, sx, sy);
+        this.drawActors(this.game.backEffects, sx, sy);
         this.drawActors(this.game.activeSprites, sx, sy);
-        this.drawActors(this.game.lockedItems, sx, sy);
+        this.drawActors(this.game.frontEffects, sx, sy);
         if ((this.game.countdown >= 30 || this.game.countdown < 10) && this.game.countdown < 10) {
             this.drawTileLayer(32, 0, 0, 0);
         }
 
-        this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent, this.game.comboTimer2,
-                this.game.bonusTime2, 1000, this.game.selectedIndex);
+        this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent, this.game.energyGauge,
+                this.game.reserveGauge, 1000, this.game.sceneTicks);
         this.drawCardAt(this.game.focusIndex);
-        this.drawCritical(this.game.enemyAtk);
-        this.drawCombo(this.game.combo, this.game.cursorCol);
+        this.drawCritical(this.game.enemiesKilled);
+        this.drawCombo(this.game.combo, this.game.comboHitTimer);
         if (this.game.flashTimer >= 0) {
-            this.drawTileLayer(40 + this.game.ambientTrack, 0, 0, 0);
+            this.drawTileLayer(40 + this.game.comboRank, 0, 0, 0);
         }
 
-        this.drawSpriteList(this.game.flagTable, this.game.dirF, 60, 4);
+        this.drawSpriteList(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
     }
 
     private void drawSprites(int dataId, int layer, int index, int offsetX, int offsetY) {
@@ -748,72 +748,72 @@ public final class GameScreen extends Canvas implements Runnable {
         int cameraX = this.game.offsetX;
         int cameraY = this.game.offsetY;
         int mapPage = this.game.currentSide;
-        if (this.game.cooldownA > 0) {
-            cameraX += lowBits(this.game.cooldownA, 2) == 0 ? 1 : -1;
-            cameraY += lowBits(this.game.cooldownA, 2) == 0 ? 1 : 0;
+        if (this.game.cameraShake > 0) {
+            cameraX += lowBits(this.game.cameraShake, 2) == 0 ? 1 : -1;
+            cameraY += lowBits(this.game.cameraShake, 2) == 0 ? 1 : 0;
         }
 
-        if (this.game.actionReady || this.game.npcType <= 0) {
-            if (this.game.animFrame == 0) {
-                this.game.animFrame = 1;
+        if (this.game.actionReady || this.game.settleTicks <= 0) {
+            if (this.game.fieldDrawn == 0) {
+                this.game.fieldDrawn = 1;
             }
 
             if (this.game.arenaIndex >= 0) {
-                this.drawActors(this.game.eventQueue, cameraX, cameraY);
+                this.drawActors(this.game.backEffects, cameraX, cameraY);
                 this.drawActors(this.game.activeSprites, cameraX, cameraY);
-                this.drawActors(this.game.lockedItems, cameraX, cameraY);
+                this.drawActors(this.game.frontEffects, cameraX, cameraY);
             } else {
-                this.drawSprites(this.game.colorIndex, 0, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.colorIndex, 1, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.colorIndex, 2, mapPage, cameraX, cameraY);
-                this.drawActorsIfVisible(this.game.frames, cameraX, cameraY);
-                this.drawActors(this.game.eventQueue, cameraX, cameraY);
+                this.drawSprites(this.game.tilesetPicture, 0, mapPage, cameraX, cameraY);
+                this.drawSprites(this.game.tilesetPicture, 1, mapPage, cameraX, cameraY);
+                this.drawSprites(this.game.tilesetPicture, 2, mapPage, cameraX, cameraY);
+                this.drawActorsIfVisible(this.game.backMapObjects, cameraX, cameraY);
+                this.drawActors(this.game.backEffects, cameraX, cameraY);
                 this.drawActors(this.game.activeSprites, cameraX, cameraY);
-                if (this.game.autoPlay) {
-                    for (int k = 0; k < this.game.bossTimers.length; ++k) {
-                        if (this.game.bossTimers[k] > 0) {
+                if (this.game.inCamp) {
+                    for (int k = 0; k < this.game.campPostOpen.length; ++k) {
+                        if (this.game.campPostOpen[k] > 0) {
                             this.drawUnitLabel(cameraX, cameraY, k);
                         }
                     }
                 }
 
-                this.drawActors(this.game.lockedItems, cameraX, cameraY);
-                this.drawActorsIfVisible(this.game.effects, cameraX, cameraY);
-                this.drawSprites(this.game.colorIndex, 4, mapPage, cameraX, cameraY);
+                this.drawActors(this.game.frontEffects, cameraX, cameraY);
+                this.drawActorsIfVisible(this.game.frontMapObjects, cameraX, cameraY);
+                this.drawSprites(this.game.tilesetPicture, 4, mapPage, cameraX, cameraY);
             }
 
             if (this.game.canAct) {
                 this.drawActorsIfAllowed(this.game.spriteList, cameraX, cameraY);
             }
 
-            if (this.game.autoPlay && this.game.currentTask < 0 && !this.game.isShopOpen && this.game.actionIndex >= 0) {
+            if (this.game.inCamp && this.game.currentTask < 0 && !this.game.isShopOpen && this.game.activePost >= 0) {
                 this.drawPanel(0, this.screenHeight - 60, this.screenWidth, 60);
                 this.drawWrappedText(this.graphics,
-                        GameData.npc1Text[this.game.actionPairs[this.game.actionIndex][3]], 4,
+                        GameData.npc1Text[this.game.campPostInfo[this.game.activePost][3]], 4,
                         this.screenHeight - 56, this.screenWidth - 8, this.hi);
             } else {
                 this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent,
-                        this.game.comboTimer2, this.game.bonusTime2, 1000, this.game.selectedIndex);
+                        this.game.energyGauge, this.game.reserveGauge, 1000, this.game.sceneTicks);
             }
 
             this.drawCardAt(this.game.focusIndex);
-            this.drawCritical(this.game.enemyAtk);
-            this.drawCombo(this.game.combo, this.game.cursorCol);
-            this.drawSpriteList(this.game.flagTable, this.game.dirF, 60, 4);
-            this.drawBanner(this.game.hitTimer, 24, this.game.flashFlag, this.game.hitValue, 4);
-            if (this.game.respawnCount > 0) {
+            this.drawCritical(this.game.enemiesKilled);
+            this.drawCombo(this.game.combo, this.game.comboHitTimer);
+            this.drawSpriteList(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
+            this.drawBanner(this.game.pickupTimer, 24, this.game.pickupItem, this.game.pickupAmount, 4);
+            if (this.game.mapKeyHeld > 0) {
                 this.drawMapPanel(this.game.chainLevel, this.game.flags);
             }
 
-            this.drawKillStatus(this.game.counters, this.game.collisionMap, this.game.alertLevel,
-                    this.game.firstEvent, this.game.firstArg, this.game.hasMission, this.game.clearMode);
+            this.drawKillStatus(this.game.counters, this.game.taskConditions, this.game.missionState,
+                    this.game.firstConditionKind, this.game.firstGoal, this.game.timerEntry, this.game.timerState);
             if (this.game.savedValues[0] > 0 && this.game.savedValues[4] == 0 && !this.game.isShopOpen
                     && this.game.chainLevel > 3 && this.game.bombs > 0) {
                 this.drawOutlinedText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 mua b\u1ed9 \u0111\u1ed3 m\u1ea1nh nh\u1ea5t",
                         this.screenWidth - this.game.flags % 200 * 3, this.screenHeight - 60, 36, 0, this.hi);
             }
         } else {
-            if (this.game.player != null && this.game.npcType > 1) {
+            if (this.game.player != null && this.game.settleTicks > 1) {
                 this.drawEffectRange(this.game.player.frame(cameraX, cameraY));
             }
 
@@ -822,7 +822,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawKillStatus(int[] team, short[][] avatar, int avatarState, int avatarKill, int target, int playerKill, int playerState) {
         if (avatarState == 1) {
-            if (this.game.blockFlag > 0) {
+            if (this.game.killAllPrompt > 0) {
                 this.drawOutlinedText("Gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch!", 3, 82, 36, 0, this.hi);
             }
 
@@ -883,17 +883,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawUnitLabel(int cf, int y, int unit) {
-        int tx = cf + this.game.actionPairs[unit][1];
-        int ty = y + this.game.actionPairs[unit][2] - 75;
+        int tx = cf + this.game.campPostInfo[unit][1];
+        int ty = y + this.game.campPostInfo[unit][2] - 75;
         ty -= 5;
-        int bh = this.font.stringWidth(GameData.npcText[this.game.actionPairs[unit][3]]) / 2 + 10;
+        int bh = this.font.stringWidth(GameData.npcText[this.game.campPostInfo[unit][3]]) / 2 + 10;
         this.drawPanel(tx - bh, ty - 25, bh * 2, 25);
-        if (this.game.actionPairs[unit][3] == 1 || this.game.actionPairs[unit][3] == 11) {
+        if (this.game.campPostInfo[unit][3] == 1 || this.game.campPostInfo[unit][3] == 11) {
             this.fillRect(tx - bh + 3, ty - 22, bh * 2 - 6, 19, 255);
         }
 
-        this.drawText(GameData.npcText[this.game.actionPairs[unit][3]], tx, ty - 3, 33,
-                this.game.actionIndex == unit && (this.game.selectedIndex >> 1) % 3 == 0 ? 16711680 : this.hi);
+        this.drawText(GameData.npcText[this.game.campPostInfo[unit][3]], tx, ty - 3, 33,
+                this.game.activePost == unit && (this.game.sceneTicks >> 1) % 3 == 0 ? 16711680 : this.hi);
     }
 
     private void drawRewardItem(int y, int item, int value) {
@@ -947,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (charLevel > 2) {
                 this.drawNumberAt(10, hits, 180, 100, 40);
                 this.graphics.drawString("Combo", 235, 100, 40);
-            } else if (this.game.bonusTimer < 20 && this.game.bonusTimer % 3 == 0) {
+            } else if (this.game.comboTimeout < 20 && this.game.comboTimeout % 3 == 0) {
                 this.drawNumberAt(20, hits, 180, 100, 40);
             } else {
                 this.drawNumberAt(0, hits, 180, 100, 40);
@@ -1009,7 +1009,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.fillRect(96, py + 28, barWidth(gauge, gaugeMax, 65), 8, 1646072);
         }
 
-        this.fillRect(96, py + 46, barWidth(this.game.bagCount - this.game.killCount, this.game.expEarned, 65),
+        this.fillRect(96, py + 46, barWidth(this.game.bagCount - this.game.levelStartExp, this.game.levelExpSpan, 65),
                 8, 1092913);
         this.graphics.setColor(16383388);
         this.graphics.drawString("\u0110\u1eb3ng c\u1ea5p", 150, py - 10, 20);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawActorsIfAllowed(Actor[] team, int offsetX, int offsetY) {
         if (team != null) {
             for (int i = 0; i < team.length; ++i) {
-                if (this.game.eventIndex != team[i].id || this.game.flags % 3 == 0) {
+                if (this.game.blinkSpriteId != team[i].id || this.game.flags % 3 == 0) {
                     this.drawEffectRange(team[i].frame(offsetX, offsetY));
                 }
             }
@@ -1052,14 +1052,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.activeFlag == 0) {
             this.drawText("tr\u00f2 ch\u01a1i kh\u00f4ng", this.centerX, 70, 17, this.red);
         } else {
-            int streak = this.game.bossSeed;
-            if (streak > this.game.bestTimes[4]) {
+            int streak = this.game.duelWins;
+            if (streak > this.game.bestRecords[4]) {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng m\u1edbi:" + streak + "Ng\u01b0\u1eddi",
                         this.centerX, 70, 17, this.red);
             }
 
-            if (this.game.bestTimes[4] > 0) {
-                this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :" + this.game.bestTimes[4]
+            if (this.game.bestRecords[4] > 0) {
+                this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :" + this.game.bestRecords[4]
                         + "Ng\u01b0\u1eddi", this.centerX, 100, 17, this.hi);
             } else {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :\u2026Ng\u01b0\u1eddi", this.centerX,
@@ -1108,15 +1108,15 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawWrappedText(this.graphics, GameData.dialogText[6], 15, 39, this.screenWidth - 30, this.hi);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
-            if (this.game.choice > 0) {
-                this.drawChoice(this.game.currentTask, this.game.choice - 1);
+            if (this.game.dialogStep > 0) {
+                this.drawChoice(this.game.currentTask, this.game.dialogStep - 1);
             }
 
-            this.drawChoice(this.game.currentTask, this.game.choice);
+            this.drawChoice(this.game.currentTask, this.game.dialogStep);
         }
 
         if (this.game.flags % 4 != 0) {
-            if (this.game.confirmCount >= 4) {
+            if (this.game.taskType >= 4) {
                 if (this.game.currentTask == 2) {
                     this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX,
                             this.screenHeight - 60, 33, this.warn);
@@ -1138,8 +1138,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSpriteRegion(36, 0, 0, this.screenHeight - 70, 36);
         if (choice <= 0) {
             this.drawPanel(0, 0, this.screenWidth, 60);
-            if (this.game.lastSoundId >= 0) {
-                this.drawSpriteRegion(36, this.game.lastSoundId, 5, 5, 20);
+            if (this.game.portraitId >= 0) {
+                this.drawSpriteRegion(36, this.game.portraitId, 5, 5, 20);
             }
 
             this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.hi);
@@ -1153,8 +1153,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawFadeTransition() {
-        if (this.game.cooldown3 > 0 && this.graphics != null) {
-            if (this.game.bestLevel == 0) {
+        if (this.game.transitionPhase > 0 && this.graphics != null) {
+            if (this.game.transitionFrame == 0) {
                 for (int i = 0; i < this.cellStates.length; ++i) {
                     this.cellStates[i] = -1;
                 }
@@ -1163,7 +1163,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.graphics.setColor(0);
-            if (this.game.cooldown3 == 2) {
+            if (this.game.transitionPhase == 2) {
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             } else {
                 this.graphics.fillRect(0, 0, 3, this.screenHeight);
@@ -1172,14 +1172,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.fillRect(0, this.screenHeight - 2, this.screenWidth, 2);
             }
 
-            ++this.game.bestLevel;
-            if (this.game.bestLevel == 17) {
-                this.game.cooldown3 = 2;
+            ++this.game.transitionFrame;
+            if (this.game.transitionFrame == 17) {
+                this.game.transitionPhase = 2;
             }
 
-            if (this.game.bestLevel > 30) {
-                this.game.cooldown3 = 0;
-                this.game.bestLevel = -1;
+            if (this.game.transitionFrame > 30) {
+                this.game.transitionPhase = 0;
+                this.game.transitionFrame = -1;
             } else {
                 this.drawFadeFrame();
             }
@@ -1188,13 +1188,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawFadeFrame() {
-        if (this.game.bestLevel < 18) {
+        if (this.game.transitionFrame < 18) {
             this.fillRect(0, 0, this.screenWidth, 10, 0);
             this.fillRect(0, this.screenHeight - 10, this.screenWidth, 10, 0);
         }
 
-        if (this.game.bestLevel < this.stepCounts.length) {
-            for (int i = 0; i <= this.stepCounts[this.game.bestLevel]; ++i) {
+        if (this.game.transitionFrame < this.stepCounts.length) {
+            for (int i = 0; i <= this.stepCounts[this.game.transitionFrame]; ++i) {
                 int j = this.spiralOrder[i];
                 if (this.cellStates[j] < 0) {
                     this.cellStates[j] = (byte) GameLogic.randomRange(3, 19);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.drawSpriteRegion(36, this.cellStates[j], this.cellPos[j * 2], this.cellPos[j * 2 + 1], 20);
             }
-        } else if (this.game.bestLevel == this.stepCounts.length) {
+        } else if (this.game.transitionFrame == this.stepCounts.length) {
             int i;
             if (this.variant == 0) {
                 for (i = 0; i < this.cellStates.length; ++i) {
@@ -1453,7 +1453,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.graphics.drawImage(this.images[39][0], GameData.uiData1[page + 2] - 1, GameData.uiData1[page + 3] - 1, 20);
         }
 
-        if (this.game.autoPlay && this.game.exitState != 10) {
+        if (this.game.inCamp && this.game.currentCommand != 10) {
             this.drawPanel(20, 80, this.screenWidth - 40, 145);
             byte[] iconIdx = new byte[] { 6, 2, 1, 5, 3 };
             String[] tips = new String[] { "Trong doanh tr\u1ea1i", "Khu v\u1ef1c nhi\u1ec7m v\u1ee5",
@@ -1696,10 +1696,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawUnitCards() {
-        if (this.game.bullets != null) {
-            for (int i = 0; i < this.game.bullets.length; ++i) {
-                if (!this.game.bullets[i].dead && this.game.bullets[i].alive) {
-                    this.drawEffectRange(this.game.bullets[i].frame(0, 0));
+        if (this.game.uiSprites != null) {
+            for (int i = 0; i < this.game.uiSprites.length; ++i) {
+                if (!this.game.uiSprites[i].dead && this.game.uiSprites[i].alive) {
+                    this.drawEffectRange(this.game.uiSprites[i].frame(0, 0));
                 }
             }
         }
@@ -1739,22 +1739,22 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.drawString("Khen th\u01b0\u1edfng:", 30, 140, 20);
         this.graphics.setColor(261944);
         int icon = 71;
-        if (this.game.lastHitId >= 0 && this.game.lastHitId < 9) {
+        if (this.game.taskReward >= 0 && this.game.taskReward < 9) {
             icon = 73;
         }
 
         this.drawSpriteRegion(21, icon, 40, 170, 20);
-        if (this.game.lastHitId >= 0) {
-            this.drawSpriteRegion(21, GameData.iconData[this.game.lastHitId], 52, 182, 3);
-            this.graphics.drawString(GameData.headText[this.game.lastHitId], 80, 170, 20);
+        if (this.game.taskReward >= 0) {
+            this.drawSpriteRegion(21, GameData.iconData[this.game.taskReward], 52, 182, 3);
+            this.graphics.drawString(GameData.headText[this.game.taskReward], 80, 170, 20);
         } else {
             this.drawSpriteRegion(21, 61, 52, 182, 3);
             this.graphics.drawString("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i :", 20, 200, 20);
             this.graphics.setColor(261944);
-            this.graphics.drawString("Kinh nghi\u1ec7m +" + -this.game.lastHitId, 80, 170, 20);
+            this.graphics.drawString("Kinh nghi\u1ec7m +" + -this.game.taskReward, 80, 170, 20);
             this.drawBar2(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, this.game.flags / 3 % 3 == 0 ? 0 : this.red,
-                    this.game.bagCount - this.game.killCount,
-                    this.game.bagCount - this.game.killCount + -this.game.lastHitId, this.game.expEarned);
+                    this.game.bagCount - this.game.levelStartExp,
+                    this.game.bagCount - this.game.levelStartExp + -this.game.taskReward, this.game.levelExpSpan);
         }
 
         this.drawSpriteRegion(21, icon - 1, 40, 170, 20);
@@ -1781,9 +1781,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("Ch\u1ecdn ra v\u00f5 t\u01b0\u1edbng", this.centerX, 7, 17, this.hi);
         this.drawLabeledNumber("\u0110\u1eb3ng c\u1ea5p\uff1a", this.game.attackCount + 1, 20, 50);
-        this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.startX, 20, 70);
-        this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.startY, this.centerX, 70);
-        this.drawLabeledNumber("Sinh m\u1ec7nh\uff1a", this.game.colorIndexInt, 20, 90);
+        this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.heroAttack, 20, 70);
+        this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.heroDefense, this.centerX, 70);
+        this.drawLabeledNumber("Sinh m\u1ec7nh\uff1a", this.game.heroMaxHp, 20, 90);
         this.drawLabeledNumber("Hit\uff1a", this.game.attackChance, this.centerX, 90);
         int val = this.game.flags / 3 % 3;
         if (val == 0) {
@@ -1825,9 +1825,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         if (this.game.inPickMode == 0) {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
-            byte start = this.game.alarm;
+            byte start = this.game.stageListTop;
             byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
-            for (int i = 0; i < this.game.difficulty; ++i) {
+            for (int i = 0; i < this.game.stageListRows; ++i) {
                 if (this.game.clearedStages[lst[i]] >= 0) {
                     this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.hi);
                 } else {
@@ -1836,7 +1836,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.drawText(GameData.warText[this.game.currentStage], this.centerX,
-                    50 + 25 * (this.game.currentStage - this.game.alarm), 17, this.red);
+                    50 + 25 * (this.game.currentStage - this.game.stageListTop), 17, this.red);
             this.drawSpriteRegion(12, 11, 200, 58, 20);
             this.drawSpriteRegion(12, 4, 200, 128, 20);
             this.drawSpriteRegion(12, 3, 200, 79, 20);
@@ -1846,16 +1846,16 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
 
-            for (int i = 0; i < this.game.pickList.length; ++i) {
-                if (i > this.game.atkBoost) {
+            for (int i = 0; i < this.game.phaseIds.length; ++i) {
+                if (i > this.game.phaseIndex) {
                     this.graphics.drawImage(this.images[39][4], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.caution);
-                } else if (i == this.game.atkBoost) {
+                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.caution);
+                } else if (i == this.game.phaseIndex) {
                     this.graphics.drawImage(this.images[39][2], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.red);
+                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.red);
                 } else {
                     this.graphics.drawImage(this.images[39][3], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.pickList[i]], 36, 50 + i * 20, 20, this.hi);
+                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.hi);
                 }
 
                 this.drawTicker(GameData.downText[8]);
@@ -1881,17 +1881,17 @@ public final class GameScreen extends Canvas implements Runnable {
             this.loadPicture(41);
         }
 
-        byte start = this.game.boxBorder;
+        byte start = this.game.menuTopRow;
         byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
         this.drawLinesByIndex(GameData.fightText, 22, 50, 25, 20, this.hi, lst);
-        this.drawText(GameData.fightText[this.game.dataIndex], 22,
-                50 + 25 * (this.game.dataIndex - this.game.boxBorder), 20, this.red);
+        this.drawText(GameData.fightText[this.game.missionIndex], 22,
+                50 + 25 * (this.game.missionIndex - this.game.menuTopRow), 20, this.red);
         this.drawSpriteRegion(12, 11, 200, 58, 20);
         this.drawSpriteRegion(12, 4, 200, 128, 20);
         this.drawSpriteRegion(12, 3, 200, 79, 20);
-        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.dataIndex, GameData.fightText.length - 1, 60), 20);
+        this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.missionIndex, GameData.fightText.length - 1, 60), 20);
         this.drawText("L\u1ef1a ch\u1ecdn cu\u1ed9c t\u1ea5n c\u00f4ng", this.centerX, 7, 17, this.hi);
-        this.graphics.drawImage(this.images[41][GameData.fightData[this.game.dataIndex * GameData.missionStride + 1]],
+        this.graphics.drawImage(this.images[41][GameData.fightData[this.game.missionIndex * GameData.missionStride + 1]],
                 this.centerX, 188, 17);
         this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
@@ -1950,25 +1950,25 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawText("Tin t\u1ee9c nh\u00e2n v\u1eadt", this.centerX, 7, 17, this.hi);
         String[] numReal = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
         String[] stringPara = new String[] { "\u0110\u1eb3ng c\u1ea5p\uff1a" + (this.game.attackCount + 1),
-                "T\u1ea5n c\u00f4ng\uff1a" + this.game.startX,
-                "Kinh nghi\u1ec7m:" + (this.game.bagCount - this.game.killCount) + "/" + this.game.expEarned, "",
-                "Ph\u00f2ng ng\u1ef1\uff1a" + this.game.startY, "Sinh m\u1ec7nh\uff1a" + this.game.colorIndexInt,
+                "T\u1ea5n c\u00f4ng\uff1a" + this.game.heroAttack,
+                "Kinh nghi\u1ec7m:" + (this.game.bagCount - this.game.levelStartExp) + "/" + this.game.levelExpSpan, "",
+                "Ph\u00f2ng ng\u1ef1\uff1a" + this.game.heroDefense, "Sinh m\u1ec7nh\uff1a" + this.game.heroMaxHp,
                 "Hit\uff1a" + this.game.attackChance, "Th\u1ee9" + numReal[this.game.currentStage] + "Chi\u1ebfn d\u1ecbch",
-                "Th\u1ee9" + numReal[this.game.atkBoost] + "Giai \u0111o\u1ea1n",
+                "Th\u1ee9" + numReal[this.game.phaseIndex] + "Giai \u0111o\u1ea1n",
                 "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5" };
-        if (this.game.currentEvent >= 0 && this.game.alertLevel > 0) {
+        if (this.game.currentEvent >= 0 && this.game.missionState > 0) {
             stringPara[9] = "\u3000" + GameData.taskText[0];
-            if (this.game.alertLevel == 2) {
+            if (this.game.missionState == 2) {
                 stringPara[9] = "\u3000      Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5";
-            } else if (this.game.alertLevel == 1) {
+            } else if (this.game.missionState == 1) {
                 stringPara[9] = "\u3000      \u0110ang ti\u1ebfn h\u00e0nh nhi\u1ec7m v\u1ee5";
             }
         }
 
         this.drawLines(stringPara, 20, 42, 23, 20, this.hi);
         this.graphics.drawImage(this.images[39][2], 30, 254, 17);
-        this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.bagCount - this.game.killCount,
-                this.game.expEarned);
+        this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.bagCount - this.game.levelStartExp,
+                this.game.levelExpSpan);
         this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
@@ -1976,39 +1976,39 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawRankingScreen() {
         this.drawTileLayer(0, 0, 0, 0);
         this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.hi);
-        if (this.game.equipMode == 0) {
+        if (this.game.rankingPage == 0) {
             this.drawLines(GameData.warText, 10, 65, 25, 20, this.hi);
             String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                     "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
             int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
 
-            for (int i = 0; i < this.game.skillLevels.length; ++i) {
-                if (this.game.flags / 3 % this.game.skillLevels.length == i) {
-                    this.graphics.setColor(rgb[this.game.skillLevels[i]]);
+            for (int i = 0; i < this.game.stageRatings.length; ++i) {
+                if (this.game.flags / 3 % this.game.stageRatings.length == i) {
+                    this.graphics.setColor(rgb[this.game.stageRatings[i]]);
                 } else {
                     this.graphics.setColor(this.hi);
                 }
 
-                this.graphics.drawString(text[this.game.skillLevels[i]], this.centerX + 20, 65 + i * 25, 20);
+                this.graphics.drawString(text[this.game.stageRatings[i]], this.centerX + 20, 65 + i * 25, 20);
             }
         } else {
-            this.drawLabeledNumber("Giai \u0111o\u1ea1n Combo cao nh\u1ea5t:", this.game.bestTimes[1], 10, 100);
+            this.drawLabeledNumber("Giai \u0111o\u1ea1n Combo cao nh\u1ea5t:", this.game.bestRecords[1], 10, 100);
             this.drawLabeledNumber("Giai \u0111o\u1ea1n gi\u1ebft s\u1ed1 l\u01b0\u1ee3ng qu\u00e2n cao nh\u1ea5t\uff1a",
-                    this.game.bestTimes[2], 10, 130);
+                    this.game.bestRecords[2], 10, 130);
             this.drawLabeledNumber("Giai \u0111o\u1ea1n gi\u1ebft s\u1ed1 l\u01b0\u1ee3ng t\u01b0\u1edbng cao nh\u1ea5t\uff1a",
-                    this.game.bestTimes[3], 10, 160);
+                    this.game.bestRecords[3], 10, 160);
             this.drawLabeledNumber("S\u1ed1 l\u1ea7n li\u00ean t\u1ee5c chi\u1ebfn \u0111\u1ea5u cao nh\u1ea5t\uff1a",
-                    this.game.bestTimes[4], 10, 190);
-            if (this.game.bestTimes[0] == 0) {
+                    this.game.bestRecords[4], 10, 190);
+            if (this.game.bestRecords[0] == 0) {
                 this.graphics.drawString("Th\u1eddi gian ng\u1eafn nh\u1ea5t giai \u0111o\u1ea1n (gi\u00e2y)\uff1a-", 10,
                         70, 20);
             } else {
                 this.drawLabeledNumber("Th\u1eddi gian ng\u1eafn nh\u1ea5t giai \u0111o\u1ea1n (gi\u00e2y)\uff1a",
-                        this.game.bestTimes[0], 10, 70);
+                        this.game.bestRecords[0], 10, 70);
             }
         }
 
-        this.graphics.drawString((this.game.equipMode + 1) + "/2", this.centerX, 280, 33);
+        this.graphics.drawString((this.game.rankingPage + 1) + "/2", this.centerX, 280, 33);
         this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.flags % this.bounce.length], 270, 10);
         this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.flags % this.bounce.length], 270, 6);
         this.drawTicker("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn");
@@ -2019,19 +2019,19 @@ public final class GameScreen extends Canvas implements Runnable {
         this.fillBackground(this.black);
         int cmxOne = 0;
         int cmxTwo = 0;
-        if (this.game.cooldownB > 0) {
-            cmxOne += lowBits(this.game.cooldownB, 2) == 0 ? 1 : -1;
-            cmxTwo += lowBits(this.game.cooldownB, 2) == 0 ? 1 : 0;
+        if (this.game.victoryShake > 0) {
+            cmxOne += lowBits(this.game.victoryShake, 2) == 0 ? 1 : -1;
+            cmxTwo += lowBits(this.game.victoryShake, 2) == 0 ? 1 : 0;
         }
 
         this.drawTileLayer(0, 0, cmxOne, cmxTwo);
         this.drawText("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn", cmxOne + this.centerX, cmxTwo + 7, 17,
                 this.hi);
-        switch (this.game.animSpeed) {
+        switch (this.game.victoryStep) {
             case 0:
                 break;
             case 5:
-                if (this.game.cooldownB <= 0) {
+                if (this.game.victoryShake <= 0) {
                     this.drawSoftKeys("", "cancel");
                     this.drawTicker(GameData.downText[5]);
                 }
@@ -2040,10 +2040,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
                 int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
                 if (this.game.flags / 3 % 3 == 0) {
-                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.flashState],
-                            cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.flashState]);
+                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.stageRating],
+                            cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.stageRating]);
                 } else {
-                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.flashState],
+                    this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.stageRating],
                             cmxOne + 20, cmxTwo + 244, 20, this.hi);
                 }
                 break;
@@ -2085,10 +2085,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.slot0Ids[dst] >= 0) {
             statA[1] = GameData.headText[this.game.slot0Ids[dst]];
             this.drawIconBadge(this.game.slot0Ids[dst], 25, 100, 73);
-            iASkill = this.game.buffValues[dst];
+            iASkill = this.game.weaponAttacks[dst];
             statA[3] = "C\u00f4ng+" + iASkill;
             int itemIdx;
-            if ((itemIdx = this.game.buffTimers[dst]) > 0) {
+            if ((itemIdx = this.game.weaponSkills[dst]) > 0) {
                 statA[4] = GameData.headText[itemIdx];
                 this.drawSpriteRegion(21, GameData.iconData[itemIdx], 25, 175, 20);
             }
@@ -2103,10 +2103,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 statB[0] = "\u0110ang trang b\u1ecb\uff1a";
                 statB[1] = GameData.headText[this.game.slot0Ids[iSrc]];
                 this.drawIconBadge(this.game.slot0Ids[iSrc], this.centerX + 5, 100, 73);
-                iBSkill = this.game.buffValues[iSrc];
-                statB[3] = "C\u00f4ng+" + this.game.buffValues[iSrc];
+                iBSkill = this.game.weaponAttacks[iSrc];
+                statB[3] = "C\u00f4ng+" + this.game.weaponAttacks[iSrc];
                 int itemIdx;
-                if ((itemIdx = this.game.buffTimers[iSrc]) > 0) {
+                if ((itemIdx = this.game.weaponSkills[iSrc]) > 0) {
                     statB[4] = GameData.headText[itemIdx];
                     this.drawSpriteRegion(21, GameData.iconData[itemIdx], this.centerX + 5, 175, 20);
                 }
@@ -2116,15 +2116,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb v\u0169 kh\u00ed", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.buffE >= 0) {
+            if (this.game.newItemId >= 0) {
                 statB[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb m\u1edbi\uff1a";
-                statB[1] = GameData.headText[this.game.buffE];
-                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 73);
-                iBSkill = this.game.maxChain;
-                statB[3] = "C\u00f4ng+" + this.game.maxChain;
-                if (this.game.chainCount > 0) {
-                    statB[4] = GameData.headText[this.game.chainCount];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 175, 20);
+                statB[1] = GameData.headText[this.game.newItemId];
+                this.drawIconBadge(this.game.newItemId, this.centerX + 5, 100, 73);
+                iBSkill = this.game.newItemMainStat;
+                statB[3] = "C\u00f4ng+" + this.game.newItemMainStat;
+                if (this.game.newItemSkill > 0) {
+                    statB[4] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 175, 20);
                 }
             }
 
@@ -2149,12 +2149,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.buffTypes[selected] >= 0) {
             statC[1] = GameData.headText[this.game.buffTypes[selected]];
             this.drawIconBadge(this.game.buffTypes[selected], 25, 100, 71);
-            defenseA = this.game.slot1Ys[selected];
-            hpA = this.game.slot1Zs[selected];
+            defenseA = this.game.armorDefenses[selected];
+            hpA = this.game.armorHps[selected];
             statC[3] = "Ph\u00f2ng ng\u1ef1+" + defenseA;
             statC[4] = "Sinh m\u1ec7nh +" + hpA;
             int skill;
-            if ((skill = this.game.itemType[selected]) > 0) {
+            if ((skill = this.game.armorSkills[selected]) > 0) {
                 statC[5] = GameData.headText[skill];
                 this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
             }
@@ -2169,12 +2169,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 statD[0] = "\u00c1o gi\u00e1p \u0111ang m\u1eb7c\uff1a";
                 statD[1] = GameData.headText[this.game.buffTypes[equipped]];
                 this.drawIconBadge(this.game.buffTypes[equipped], this.centerX + 5, 100, 71);
-                defenseB = this.game.slot1Ys[equipped];
-                hpB = this.game.slot1Zs[equipped];
+                defenseB = this.game.armorDefenses[equipped];
+                hpB = this.game.armorHps[equipped];
                 statD[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
                 int skill;
-                if ((skill = this.game.itemType[equipped]) > 0) {
+                if ((skill = this.game.armorSkills[equipped]) > 0) {
                     statD[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
@@ -2184,17 +2184,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb \u00e1o gi\u00e1p", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.buffE >= 0) {
+            if (this.game.newItemId >= 0) {
                 statD[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p m\u1edbi\uff1a";
-                statD[1] = GameData.headText[this.game.buffE];
-                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 71);
-                defenseB = this.game.maxChain;
-                hpB = this.game.comboTimer3;
+                statD[1] = GameData.headText[this.game.newItemId];
+                this.drawIconBadge(this.game.newItemId, this.centerX + 5, 100, 71);
+                defenseB = this.game.newItemMainStat;
+                hpB = this.game.newItemSecondStat;
                 statD[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statD[4] = "Sinh m\u1ec7nh +" + hpB;
-                if (this.game.chainCount > 0) {
-                    statD[5] = GameData.headText[this.game.chainCount];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 200, 20);
+                if (this.game.newItemSkill > 0) {
+                    statD[5] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
                 }
             }
 
@@ -2220,7 +2220,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.itemFlags[selected] >= 0) {
             statE[1] = GameData.headText[this.game.itemFlags[selected]];
             this.drawIconBadge(this.game.itemFlags[selected], 25, 100, 71);
-            if (this.game.flagsArray[selected] > 0) {
+            if (this.game.horseFled[selected] > 0) {
                 this.drawText(statE[0], 20, 50, 20, this.hi);
                 this.drawText(statE[1], 20, 75, 20, this.hi);
                 this.drawText("Ng\u1ef1a \u0111\u00e3 ch\u1ea1y v\u1ec1 ", 20, 125, 20, this.red);
@@ -2228,12 +2228,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("l\u1ef1a ch\u1ecdn con ng\u1ef1a ", 20, 175, 20, this.red);
                 this.drawText("kh\u00e1c.", 20, 200, 20, this.red);
             } else {
-                defenseA = this.game.dropCounts[selected];
-                staminaA = this.game.dropTimers[selected];
+                defenseA = this.game.horseDefenses[selected];
+                staminaA = this.game.horseStaminas[selected];
                 statE[3] = "Ph\u00f2ng ng\u1ef1+" + defenseA;
                 statE[4] = "Th\u1ec3 l\u1ef1c+" + staminaA;
                 int skill;
-                if ((skill = this.game.dropItems[selected]) > 0) {
+                if ((skill = this.game.horseSkills[selected]) > 0) {
                     statE[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
                 }
@@ -2249,12 +2249,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 statF[0] = "Ng\u1ef1a hi\u1ec7n t\u1ea1i\uff1a";
                 statF[1] = GameData.headText[this.game.itemFlags[equipped]];
                 this.drawIconBadge(this.game.itemFlags[equipped], this.centerX + 5, 100, 71);
-                defenseB = this.game.dropCounts[equipped];
-                staminaB = this.game.dropTimers[equipped];
+                defenseB = this.game.horseDefenses[equipped];
+                staminaB = this.game.horseStaminas[equipped];
                 statF[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
                 int skill;
-                if ((skill = this.game.dropItems[equipped]) > 0) {
+                if ((skill = this.game.horseSkills[equipped]) > 0) {
                     statF[5] = GameData.headText[skill];
                     this.drawSpriteRegion(21, GameData.iconData[skill], this.centerX + 5, 200, 20);
                 }
@@ -2264,17 +2264,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawText("Ch\u01b0a trang b\u1ecb chi\u1ebfn m\u00e3", this.centerX + 5, 50, 20, this.lo);
             }
         } else {
-            if (this.game.buffE >= 0) {
+            if (this.game.newItemId >= 0) {
                 statF[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a m\u1edbi\uff1a";
-                statF[1] = GameData.headText[this.game.buffE];
-                this.drawIconBadge(this.game.buffE, this.centerX + 5, 100, 71);
-                defenseB = this.game.maxChain;
-                staminaB = this.game.comboTimer3;
+                statF[1] = GameData.headText[this.game.newItemId];
+                this.drawIconBadge(this.game.newItemId, this.centerX + 5, 100, 71);
+                defenseB = this.game.newItemMainStat;
+                staminaB = this.game.newItemSecondStat;
                 statF[3] = "Ph\u00f2ng ng\u1ef1+" + defenseB;
                 statF[4] = "Th\u1ec3 l\u1ef1c+" + staminaB;
-                if (this.game.chainCount > 0) {
-                    statF[5] = GameData.headText[this.game.chainCount];
-                    this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], this.centerX + 5, 200, 20);
+                if (this.game.newItemSkill > 0) {
+                    statF[5] = GameData.headText[this.game.newItemSkill];
+                    this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], this.centerX + 5, 200, 20);
                 }
             }
 
@@ -2282,7 +2282,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (this.game.itemFlags[selected] >= 0) {
-            if (this.game.flagsArray[selected] > 0) {
+            if (this.game.horseFled[selected] > 0) {
                 return;
             }
 
@@ -2299,7 +2299,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 "\u1ea4n ph\u00edm 9: t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t si\u00eau c\u1ea5p",
                 "\u1ea4n ph\u00edm 1 xem b\u1ea3n \u0111\u1ed3",
                 "\u1ea4n ph\u00edm 7 \u0111\u1ec3 l\u00ean ho\u1eb7c xu\u1ed1ng ng\u1ef1a" };
-        if (this.game.eventType == 0) {
+        if (this.game.currentHint == 0) {
             this.drawPanel(0, 60, this.screenWidth, 150);
             this.drawLines(new String[] { "Phi\u00edm 3 : t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 1",
                     "t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 1 c\u00f3 th\u1ec3 ti\u00eau hao n\u1ed9 kh\u00ed ",
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.drawPanel(0, 75, this.screenWidth, 66);
-        this.drawText(warnText[this.game.eventType], this.centerX, 82, 17, this.hi);
+        this.drawText(warnText[this.game.currentHint], this.centerX, 82, 17, this.hi);
         this.drawText("\u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok", this.centerX, 112, 17, this.warn);
     }
 
@@ -2327,12 +2327,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawNotices() {
-        if (this.game.exitState == 7) {
+        if (this.game.currentCommand == 7) {
             this.graphics.setColor(16711680);
             this.graphics.drawString("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5\uff01", 120, 160, 33);
             return;
         }
-        if (this.game.exitState == 13) {
+        if (this.game.currentCommand == 13) {
             this.drawPanel(15, 80, this.screenWidth - 30, 170);
             this.drawText("Nh\u00e2n v\u1eadt \u0111\u00e3 th\u0103ng c\u1ea5p\uff01", this.centerX, 90, 17, this.red);
             int before = this.game.attackCount - 1;
@@ -2348,7 +2348,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 220, 17, this.warn);
             return;
         }
-        if (this.game.exitState == 14) {
+        if (this.game.currentCommand == 14) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a \uff01", 20, 55, 20, this.hi);
             this.drawText("\u1ea4n ph\u00edm 7 \u0111\u1ec3 l\u00ean ho\u1eb7c xu\u1ed1ng ng\u1ef1a\uff01", 20, 75, 20,
@@ -2357,7 +2357,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u0110\u1ed9 b\u1ec1n c\u1ee7a ng\u1ef1a\uff01", 20, 115, 20, this.hi);
             return;
         }
-        if (this.game.exitState == 15) {
+        if (this.game.currentCommand == 15) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("", 20, 55, 20, this.hi);
             this.drawText("Ng\u1eabu nhi\u00ean c\u01b0\u1eddng h\u00f3a t\u1ea5n c\u00f4ng v\u00e0 nh\u1ea3y hit", 20, 75,
@@ -2367,14 +2367,14 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("Chi\u00eau th\u1ee9c t\u0103ng s\u1ee9c m\u1ea1nh\uff01", 20, 115, 20, this.hi);
             return;
         }
-        if (this.game.exitState == 31) {
+        if (this.game.currentCommand == 31) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("N\u0103ng l\u1ef1c c\u1ee7a b\u1ea1n kh\u00f4ng \u0111\u1ee7 , h\u00e3y trang b\u1ecb th\u00eam",
                     this.centerX, 55, 17, this.hi);
             this.drawText("B\u1ed9 trang ph\u1ee5c m\u1ea1nh nh\u1ea5t \uff01", this.centerX, 75, 17, this.hi);
             return;
         }
-        if (this.game.exitState == 16) {
+        if (this.game.currentCommand == 16) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p\uff01", 20, 55, 20, this.hi);
             this.drawText("V\u0169 kh\u00ed , \u00e1o gi\u00e1p , ng\u1ef1a", 20, 75, 20, this.hi);
@@ -2383,7 +2383,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     115, 20, this.hi);
             return;
         }
-        if (this.game.exitState == 33) {
+        if (this.game.currentCommand == 33) {
             this.drawPanel(15, 100, this.screenWidth - 30, 100);
             this.drawWrappedText(this.graphics,
                     "\u0110\u1ed9i qu\u00e2n \u0111\u00e3 b\u1ecb qu\u00e2n \u0110\u1ed5ng Tr\u00e1c bao v\u00e2y , ta ph\u1ea3i nhanh ch\u00f3ng ph\u00e1 v\u1ee1 v\u00f2ng v\u00e2y !",
@@ -2391,7 +2391,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.warn);
             return;
         }
-        if (this.game.exitState == 34) {
+        if (this.game.currentCommand == 34) {
             this.drawPanel(15, 100, this.screenWidth - 30, 100);
             this.drawWrappedText(this.graphics, "\u1ea4n ph\u00edm 9 : t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t", 20, 110,
                     this.screenWidth - 40, this.hi);
@@ -2404,8 +2404,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 this.drawPanel(0, 65, this.screenWidth, 40);
-                this.drawText(GameData.tipsText[this.game.exitState], this.centerX, 74, 17, this.hi);
-                if (this.game.exitState == 10 && this.game.comboTimer != 1) {
+                this.drawText(GameData.tipsText[this.game.currentCommand], this.centerX, 74, 17, this.hi);
+                if (this.game.currentCommand == 10 && this.game.taskTipQueued != 1) {
                     this.drawMapPanel(this.game.chainLevel, this.game.flags);
                 }
             }
@@ -2515,7 +2515,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int rangeIdx = this.game.chainLevel + 22;
                 short s = GameData.uiData0[rangeIdx];
                 short end = GameData.uiData0[rangeIdx + 1];
-                byte[] livePageColor = this.game.flags2;
+                byte[] livePageColor = this.game.sideIconStates;
                 int pos;
                 int area = 0;
 
@@ -2536,10 +2536,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     pos += 5;
                 }
 
-                if (this.game.attackPower != null) {
-                    for (pos = 0; pos < this.game.attackPower.length; pos += 2) {
-                        gh.drawImage(this.images[39][7], this.game.attackPower[pos],
-                                this.game.attackPower[pos + 1] - 260, 3);
+                if (this.game.markerPositions != null) {
+                    for (pos = 0; pos < this.game.markerPositions.length; pos += 2) {
+                        gh.drawImage(this.images[39][7], this.game.markerPositions[pos],
+                                this.game.markerPositions[pos + 1] - 260, 3);
                     }
                 }
             }
@@ -2563,10 +2563,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawProgressLoading() {
         this.clearScreen();
-        this.drawText("loading" + (game.flags + 1) * 100 / game.monsterSpawnTable[game.ruleH].length + "%", this.centerX,
+        this.drawText("loading" + (game.flags + 1) * 100 / game.loadScripts[game.loadScriptIndex].length + "%", this.centerX,
                 this.screenHeight - 24, 33, hi);
         this.fillRect(30, this.screenHeight - 20,
-                barWidth(this.game.flags + 1, this.game.monsterSpawnTable[this.game.ruleH].length, this.screenWidth - 60), 5,
+                barWidth(this.game.flags + 1, this.game.loadScripts[this.game.loadScriptIndex].length, this.screenWidth - 60), 5,
                 16062224);
     }
 
@@ -2584,40 +2584,40 @@ public final class GameScreen extends Canvas implements Runnable {
         int frame = 71;
         switch (this.game.phase) {
             case 2: {
-                String[] buyText = new String[] { GameData.headText[this.game.buffE], "",
+                String[] buyText = new String[] { GameData.headText[this.game.newItemId], "",
                         "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng", "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
                 this.drawText("R\u01b0\u01a1ng b\u00e1u m\u1edf ra trang b\u1ecb \uff1a", 40, 100, 36, this.hi);
-                switch (this.game.buffD) {
+                switch (this.game.newItemCategory) {
                     case 0:
                         buyText[3] = "";
                         frame = 73;
-                        buyText[1] = "T\u1ea5n c\u00f4ng+" + this.game.maxChain;
-                        if (this.game.chainCount > 0) {
-                            buyText[2] = GameData.headText[this.game.chainCount];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 165, 20);
+                        buyText[1] = "T\u1ea5n c\u00f4ng+" + this.game.newItemMainStat;
+                        if (this.game.newItemSkill > 0) {
+                            buyText[2] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 165, 20);
                         }
                         break;
                     case 1:
-                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.maxChain;
-                        buyText[2] = "Sinh m\u1ec7nh+" + this.game.comboTimer3;
-                        if (this.game.chainCount > 0) {
-                            buyText[3] = GameData.headText[this.game.chainCount];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 190, 20);
+                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemMainStat;
+                        buyText[2] = "Sinh m\u1ec7nh+" + this.game.newItemSecondStat;
+                        if (this.game.newItemSkill > 0) {
+                            buyText[3] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
                         }
                         break;
                     case 2:
-                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.maxChain;
-                        buyText[2] = "Th\u1ec3 l\u1ef1c+" + this.game.comboTimer3;
-                        if (this.game.chainCount > 0) {
-                            buyText[3] = GameData.headText[this.game.chainCount];
-                            this.drawSpriteRegion(21, GameData.iconData[this.game.chainCount], 70, 190, 20);
+                        buyText[1] = "Ph\u00f2ng ng\u1ef1+" + this.game.newItemMainStat;
+                        buyText[2] = "Th\u1ec3 l\u1ef1c+" + this.game.newItemSecondStat;
+                        if (this.game.newItemSkill > 0) {
+                            buyText[3] = GameData.headText[this.game.newItemSkill];
+                            this.drawSpriteRegion(21, GameData.iconData[this.game.newItemSkill], 70, 190, 20);
                         }
                         break;
                     default:
                         break;
                 }
 
-                this.drawIconBadge(this.game.buffE, 64, 110, frame);
+                this.drawIconBadge(this.game.newItemId, 64, 110, frame);
                 this.drawLines(buyText, 100, 115, 25, 20, 261944);
                 break;
             }

@@ -37,12 +37,12 @@ final class CampPlay {
     }
 
     static boolean modal(Handset h) {
-        return num(h.game, "bgmId") > 0 && h.game.commandTicks == num(h.game, "pauseValue");
+        return num(h.game, "noticePaused") > 0 && h.game.commandTicks == num(h.game, "noticePauseTick");
     }
 
     /** A key press the game sees: dismisses a modal tip (5), waits out the key cooldown, holds the key two frames. */
     static void key(Handset h, int code) {
-        for (int i = 0; i < 200 && (h.game.cooldown3 > 0 || num(h.game, "bgmId") > 0); i++) {
+        for (int i = 0; i < 200 && (h.game.transitionPhase > 0 || num(h.game, "noticePaused") > 0); i++) {
             if (modal(h)) {
                 tap(h, '5');
             } else {
@@ -53,7 +53,7 @@ final class CampPlay {
     }
 
     private static void tap(Handset h, int code) {
-        for (int i = 0; i < 200 && h.game.cooldown3 > 0; i++) {
+        for (int i = 0; i < 200 && h.game.transitionPhase > 0; i++) {
             h.step(1);
         }
         h.hold(code, 2);
@@ -63,7 +63,7 @@ final class CampPlay {
     /** Steps to a state, dismissing modal tips (5), hints and dialogs (0) on the way. */
     static int waitx(Handset h, int state, int frames) {
         for (int i = 0; i < frames && h.game.currentScene != state; i++) {
-            if (num(h.game, "bgmId") > 0) {
+            if (num(h.game, "noticePaused") > 0) {
                 if (modal(h)) {
                     tap(h, '5');
                 }
@@ -77,8 +77,8 @@ final class CampPlay {
 
     /** Steps until the field takes input (state 22, actionReady, no cooldown, no modal tip). */
     static void ready(Handset h) {
-        for (int i = 0; i < 300 && !(h.game.currentScene == 22 && h.game.actionReady && h.game.cooldown3 == 0
-                && num(h.game, "bgmId") == 0); i++) {
+        for (int i = 0; i < 300 && !(h.game.currentScene == 22 && h.game.actionReady && h.game.transitionPhase == 0
+                && num(h.game, "noticePaused") == 0); i++) {
             if (modal(h)) {
                 tap(h, '5');
             }
@@ -94,7 +94,7 @@ final class CampPlay {
             if (st == stopState) {
                 return;
             }
-            if (num(g, "bgmId") > 0) {
+            if (num(g, "noticePaused") > 0) {
                 if (modal(h)) {
                     tap(h, '5');
                 }
@@ -126,7 +126,7 @@ final class CampPlay {
             }
             int dx = best.posX - g.player.posX, dy = best.posY - g.player.posY;
             // never walk or turn toward a map edge the hero is near: the exits are there
-            int lo = num(g, "boundA") + 40, hi = num(g, "boundB") - 40;
+            int lo = num(g, "arenaLeft") + 40, hi = num(g, "arenaRight") - 40;
             int k;
             if (Math.abs(dy) > 6) {
                 k = dy > 0 ? Handset.DOWN : Handset.UP;

@@ -15,7 +15,7 @@ public class CampTest {
         GameLogic g = h.game;
         CampPlay.enterChapter(h, 0);
         assertEquals(0, g.currentSide);
-        assertEquals(10, g.actionPairs[g.actionIndex][0]);
+        assertEquals(10, g.campPostInfo[g.activePost][0]);
         CampPlay.buyFullVersion(h);
         assertEquals(1, g.savedValues[0]);
         assertEquals(1, CampPlay.record("glue5_sms")[3]);
@@ -27,33 +27,33 @@ public class CampTest {
         assertEquals(0, g.heroState);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(22, g.currentScene);
-        assertEquals(0, g.alertLevel);
+        assertEquals(0, g.missionState);
         CampPlay.key(h, '5', 2);
-        // a mission with a runner entry (cursorMode) is not taken without a horse: command 5, the field
-        byte horse = g.activeWeapon;
-        g.cursorMode = 1;
-        g.activeWeapon = -1;
+        // a mission with a runner entry (taskHasMission) is not taken without a horse: command 5, the field
+        byte horse = g.equippedHorse;
+        g.taskHasMission = 1;
+        g.equippedHorse = -1;
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
-        assertEquals(0, g.alertLevel);
-        assertEquals(5, g.exitState);
-        g.cursorMode = -1;
-        g.activeWeapon = horse;
+        assertEquals(0, g.missionState);
+        assertEquals(5, g.currentCommand);
+        g.taskHasMission = -1;
+        g.equippedHorse = horse;
         CampPlay.key(h, '5', 2);
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
-        assertEquals(1, g.alertLevel);
-        assertEquals(10, g.exitState);
+        assertEquals(1, g.missionState);
+        assertEquals(10, g.currentCommand);
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
-        assertEquals(28, g.exitState);
-        // a mission's kind 12 entry (its task in levelRecords[12], attackDir 0): the officer shows that task, then the field
-        g.attackDir = 0;
+        assertEquals(28, g.currentCommand);
+        // a mission's kind 12 entry (its task in conditionTargets[12], chosenAnswer 0): the officer shows that task, then the field
+        g.chosenAnswer = 0;
         g.counters[12] = 0;
-        g.levelRecords[12] = 2;
+        g.conditionTargets[12] = 2;
         CampPlay.key(h, '5');
         assertEquals(28, g.currentScene);
-        assertEquals(22, g.activeIndex);
+        assertEquals(22, g.afterTaskScene);
     }
 
     @Test
@@ -70,36 +70,36 @@ public class CampTest {
         assertEquals(2, saved[saved.length - 2]);
         CampPlay.buyFullVersion(h);
         CampPlay.walk(h, Handset.RIGHT, () -> g.player.posX >= 198, 300);
-        assertEquals(13, g.actionPairs[g.actionIndex][0]);
-        g.activeWeapon = -1;
+        assertEquals(13, g.campPostInfo[g.activePost][0]);
+        g.equippedHorse = -1;
         CampPlay.key(h, '5');
         assertEquals(13, g.currentScene);
         CampPlay.key(h, '5');
         assertEquals(22, g.currentScene);
-        assertEquals(5, g.exitState);
+        assertEquals(5, g.currentCommand);
         CampPlay.ready(h);
         CampPlay.key(h, Handset.SOFT_LEFT);
         CampPlay.key(h, Handset.RIGHT, 3);
         CampPlay.key(h, '5');
         assertEquals(24, g.currentScene);
         CampPlay.key(h, '5');
-        assertEquals(0, g.activeWeapon);
+        assertEquals(0, g.equippedHorse);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         CampPlay.ready(h);
         // while a bonus runs only the field menu's first entry is open: the cursor left on the horse goes back to it
-        g.bonusActive = 1;
+        g.specialAttackLevel = 1;
         CampPlay.key(h, Handset.SOFT_LEFT);
         CampPlay.key(h, '5');
         assertEquals(11, g.currentScene);
-        g.bonusActive = 0;
+        g.specialAttackLevel = 0;
         CampPlay.key(h, Handset.SOFT_RIGHT, 2);
         CampPlay.ready(h);
         CampPlay.key(h, '5');
         CampPlay.key(h, Handset.DOWN);
         CampPlay.key(h, '5');
         assertEquals(22, h.stepTo(22, 400));
-        assertEquals(1, g.alertLevel);
+        assertEquals(1, g.missionState);
         assertEquals(GameData.fightData[GameData.missionStride + 4], g.currentSide);
     }
 
@@ -120,15 +120,15 @@ public class CampTest {
             assertEquals(GameData.duelData[won], g.enemies[0].kind);
             CampPlay.ready(h);
             CampPlay.fight(h, 3000, -1);
-            for (int i = 0; i < 300 && g.bossSeed == won; i++) {
+            for (int i = 0; i < 300 && g.duelWins == won; i++) {
                 CampPlay.waitx(h, -1, 1);
             }
-            assertEquals(won + 1, g.bossSeed);
+            assertEquals(won + 1, g.duelWins);
             assertEquals(15, CampPlay.waitx(h, 15, 100));
             h.stepTo(22, 200);
         }
         // twenty more wins stand in for the fights: beyond 20, each general adds a chest
-        g.bossSeed += 20;
+        g.duelWins += 20;
         int chests = g.fireCount;
         for (int i = 0; i < 6000 && g.currentScene == 22; i++) {
             CampPlay.waitx(h, -1, 1);
@@ -137,7 +137,7 @@ public class CampTest {
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(26, h.stepTo(26, 50));
         CampPlay.key(h, Handset.SOFT_RIGHT);
-        assertEquals(22, g.bestTimes[4]);
+        assertEquals(22, g.bestRecords[4]);
         assertEquals(chests + 2, g.fireCount);
         assertEquals(22, CampPlay.waitx(h, 22, 300));
         assertEquals(0, g.currentSide);

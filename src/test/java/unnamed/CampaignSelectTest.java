@@ -16,7 +16,7 @@ public class CampaignSelectTest {
         CampPlay.key(h, Handset.DOWN);
         assertEquals(1, g.currentStage);
         CampPlay.key(h, '5');
-        assertEquals(9, g.exitState);
+        assertEquals(9, g.currentCommand);
         assertEquals(0, g.inPickMode);
         CampPlay.key(h, Handset.UP);
         CampPlay.key(h, Handset.UP);
@@ -24,7 +24,7 @@ public class CampaignSelectTest {
         CampPlay.key(h, Handset.DOWN);
         CampPlay.key(h, '5');
         assertEquals(1, g.inPickMode);
-        assertArrayEquals(new byte[] {GameData.warData[0], (byte) (GameData.warData[0] + 1)}, g.pickList);
+        assertArrayEquals(new byte[] {GameData.warData[0], (byte) (GameData.warData[0] + 1)}, g.phaseIds);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(0, g.inPickMode);
         assertEquals(12, g.currentScene);
@@ -32,9 +32,9 @@ public class CampaignSelectTest {
         CampPlay.key(h, '5');
         assertEquals(30, g.currentScene);
         assertEquals(22, h.stepTo(22, 100));
-        assertEquals(0, g.chosenUnit);
+        assertEquals(0, g.phaseId);
         assertEquals(GameData.onealData[0], g.currentEvent);
-        assertEquals(GameData.onealData[0] + GameData.onealData[1], g.goalFrame);
+        assertEquals(GameData.onealData[0] + GameData.onealData[1], g.endEvent);
         assertEquals(0, g.currentSide);
     }
 }

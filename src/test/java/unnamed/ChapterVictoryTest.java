@@ -33,11 +33,11 @@ public class ChapterVictoryTest {
         final GameLogic g = h.game;
         toRating(h);
         assertEquals(23, g.currentScene);
-        assertEquals(0, g.fireCount2);
+        assertEquals(0, g.onLastPhase);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(22, g.currentScene);
-        assertEquals(1, g.stageTimes[0]);
-        assertEquals(1, g.fireCount2);
+        assertEquals(1, g.stagePhases[0]);
+        assertEquals(1, g.onLastPhase);
         nextMission(h);
         CampPlay.waitx(h, -1, 100);
         CampPlay.ready(h);
@@ -68,12 +68,12 @@ public class ChapterVictoryTest {
         GameLogic g = h.game;
         // a player who has reached the last area of chapter 8 (instead of playing seven chapters)
         g.clearedStages[7] = 0;
-        g.stageTimes[7] = 1;
+        g.stagePhases[7] = 1;
         CampPlay.key(h, Handset.UP);
         CampPlay.key(h, '5');
         CampPlay.key(h, '5');
         assertEquals(22, h.stepTo(22, 100));
-        assertEquals(1, g.fireCount2);
+        assertEquals(1, g.onLastPhase);
         CampPlay.ready(h);
         // the area's end, as the last mission's advanceTurn sets it
         Play.call(g, "commitChoice");

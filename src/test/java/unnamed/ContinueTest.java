@@ -12,7 +12,7 @@ public class ContinueTest {
         CampPlay.key(h, Handset.DOWN);
         CampPlay.key(h, '5');
         assertEquals(4, h.game.currentScene);
-        assertEquals(0, h.game.exitState);
+        assertEquals(0, h.game.currentCommand);
 
         // from the camp of chapter 1 back to the title (pause menu, last item), then continue
         h = CampPlay.toCampaign();

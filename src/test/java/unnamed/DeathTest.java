@@ -24,8 +24,8 @@ public class DeathTest {
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(22, h.stepTo(22, 100));
         assertTrue(g.player.hp > 0);
-        assertEquals(0, g.alertLevel);
-        assertEquals(g.startX2, g.player.posX);
+        assertEquals(0, g.missionState);
+        assertEquals(g.spawnX, g.player.posX);
         // declined
         Play.walk(h, Handset.RIGHT, () -> g.currentSide == side, 3000);
         g.player.hp = 0;

@@ -18,7 +18,7 @@ public class DialogTest {
         assertTrue(CampPlay.modal(p));
         assertEquals(x, g.player.posX);
         Play.key(p, '5');
-        assertEquals(0, CampPlay.num(g, "bgmId"));
+        assertEquals(0, CampPlay.num(g, "noticePaused"));
 
         Handset h = Play.field1();
         GameLogic f = h.game;
@@ -28,12 +28,12 @@ public class DialogTest {
             }
             h.step(1);
         }
-        assertEquals(0, CampPlay.num(f, "eventType"));
+        assertEquals(0, CampPlay.num(f, "currentHint"));
         Play.key(h, '5');
         assertEquals(29, f.currentScene);
         Play.key(h, '0');
         assertEquals(22, f.currentScene);
-        assertEquals(1, CampPlay.num(f, "doneA"));
+        assertEquals(1, CampPlay.num(f, "specialHintDone"));
     }
 
     @Test
@@ -51,13 +51,13 @@ public class DialogTest {
             }
             h.step(1);
         }
-        assertEquals(4, g.confirmCount);
+        assertEquals(4, g.taskType);
         Play.key(h, '5');
-        assertEquals(1, g.choice);
+        assertEquals(1, g.dialogStep);
         Play.key(h, Handset.DOWN);
         Play.key(h, '5');
         assertEquals(22, g.currentScene);
-        assertEquals(2, g.attackDir);
-        assertEquals(1, g.defendDir);
+        assertEquals(2, g.chosenAnswer);
+        assertEquals(1, g.otherAnswer);
     }
 }

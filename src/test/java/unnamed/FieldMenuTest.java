@@ -10,7 +10,7 @@ public class FieldMenuTest {
     public void infoThenEquipmentComparesEquipsAndDiscards() throws Exception {
         Handset h = CampPlay.toMissionSummary();
         GameLogic g = h.game;
-        int id = g.lastHitId;
+        int id = g.taskReward;
         assertEquals(1, g.player.mode);
         assertEquals(0, id / 9);
         CampPlay.key(h, '5', 2);
@@ -21,7 +21,7 @@ public class FieldMenuTest {
         CampPlay.key(h, '5', 2);
         assertEquals(4, g.heroState);
         CampPlay.key(h, Handset.SOFT_RIGHT);
-        assertEquals(1, g.blinkState);
+        assertEquals(1, g.discardPrompt);
         CampPlay.key(h, Handset.LEFT);
         CampPlay.key(h, '5');
         assertEquals(-1, CampPlay.bag(g, 1, 1));
@@ -40,15 +40,15 @@ public class FieldMenuTest {
         assertEquals(24, g.currentScene);
         assertEquals(0, g.heroState);
         CampPlay.key(h, Handset.LEFT);
-        assertEquals(0, g.bestLevels[0]);
+        assertEquals(0, g.selectedSlots[0]);
         CampPlay.key(h, Handset.RIGHT);
-        assertEquals(1, g.bestLevels[0]);
-        int attack = g.startX - g.buffValues[0] + g.buffValues[1];
+        assertEquals(1, g.selectedSlots[0]);
+        int attack = g.heroAttack - g.weaponAttacks[0] + g.weaponAttacks[1];
         CampPlay.key(h, '5');
-        assertEquals(1, g.activeIndex2);
+        assertEquals(1, g.equippedWeapon);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(19, g.currentScene);
-        assertEquals(attack, g.startX);
+        assertEquals(attack, g.heroAttack);
         assertEquals(1, g.player.mode);
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(22, g.currentScene);

@@ -44,11 +44,11 @@ public class FightRulesTest {
         box(p, true, 110, 90, 130, 110);
         g.attackChance = 0;
         Play.call(g, "checkCollisions2");
-        assertEquals(1000 - g.enemyHps[e.id], e.hp);
+        assertEquals(1000 - g.heroHitDamage[e.id], e.hp);
         assertEquals(1, e.hurtCount);
         g.attackChance = 100;
         Play.call(g, "checkCollisions2");
-        assertEquals(1000 - g.enemyHps[e.id] - g.enemyMaxHps[e.id], e.hp);
+        assertEquals(1000 - g.heroHitDamage[e.id] - g.heroCritDamage[e.id], e.hp);
         // walking into an enemy takes 1
         p.state = 1;
         int hp = e.hp;
@@ -60,16 +60,16 @@ public class FightRulesTest {
         p.hp = 1000;
         p.facing = 0;
         e.facing = 0;
-        g.comboTimer2 = 0;
+        g.energyGauge = 0;
         box(e, true, 200, 100, 230, 140);
         box(p, false, 225, 100, 245, 140);
         Play.call(g, "checkCollisions2");
         assertEquals(1000, p.hp);
         g.bombs = 1;
         Play.call(g, "checkCollisions2");
-        assertEquals(1000 - g.enemyXs[e.id], p.hp);
+        assertEquals(1000 - g.enemyHitDamage[e.id], p.hp);
         assertEquals(1, p.facing);
-        assertEquals(140, g.comboTimer2);
+        assertEquals(140, g.energyGauge);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class FightRulesTest {
         int[] up = GameData.upData;
         int n = GameData.levelStride;
         Play.call(g, "recalcStats");
-        int level = g.attackCount, attack = g.startX, defence = g.startY;
+        int level = g.attackCount, attack = g.heroAttack, defence = g.heroDefense;
         assertEquals(up[level * n + 3], g.goldEarned);
         // short of the threshold: no level
         Play.call(g, "addProgress", g.goldEarned - g.bagCount - 1);
@@ -86,8 +86,8 @@ public class FightRulesTest {
         // two thresholds at once still give one level
         Play.call(g, "addProgress", up[(level + 1) * n + 3]);
         assertEquals(level + 1, g.attackCount);
-        assertEquals(attack - up[level * n] + up[(level + 1) * n], g.startX);
-        assertEquals(defence - up[level * n + 1] + up[(level + 1) * n + 1], g.startY);
+        assertEquals(attack - up[level * n] + up[(level + 1) * n], g.heroAttack);
+        assertEquals(defence - up[level * n + 1] + up[(level + 1) * n + 1], g.heroDefense);
         assertEquals(up[(level + 1) * n + 3], g.goldEarned);
         assertTrue(g.bagCount >= g.goldEarned);
         // level 98 is the last: experience is no longer counted

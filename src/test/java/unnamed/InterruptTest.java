@@ -21,7 +21,7 @@ public class InterruptTest {
         h.press(Handset.SOFT_RIGHT);
         h.press(Handset.RIGHT);
         assertEquals(9, h.game.currentScene);
-        assertEquals(4, h.game.frameDelay);
+        assertEquals(4, h.game.musicVolume);
         h.press('5');
         assertEquals(6, h.game.currentScene);
         h.step(1);
@@ -38,11 +38,11 @@ public class InterruptTest {
         assertEquals(22, h.stepTo(22, 100));
         h.step(30);
         int track = h.game.musicId;
-        int frame = h.game.curIndex;
+        int frame = h.game.fieldTicks;
         h.screen.hideNotify();
         h.step(50);
         assertEquals(9, h.game.currentScene);
-        assertEquals(frame, h.game.curIndex);
+        assertEquals(frame, h.game.fieldTicks);
         h.press(Handset.SOFT_LEFT); // also while the field's modal tip is up
         assertEquals(22, h.game.currentScene);
         h.press('5'); // closes that tip

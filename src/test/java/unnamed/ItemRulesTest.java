@@ -26,28 +26,28 @@ public class ItemRulesTest {
 
     /** The item in hand has category c, the id of table row r and stats within that row's ranges. */
     private static void rolled(GameLogic g, int c, int r) {
-        assertEquals(c, g.buffD);
-        assertEquals(table(c)[r], g.buffE);
-        within(table(c)[r + 1], g.maxChain, table(c)[r + 2]);
+        assertEquals(c, g.newItemCategory);
+        assertEquals(table(c)[r], g.newItemId);
+        within(table(c)[r + 1], g.newItemMainStat, table(c)[r + 2]);
         if (c > 0) {
-            within(table(c)[r + 3], CampPlay.num(g, "comboTimer3"), table(c)[r + 4]);
+            within(table(c)[r + 3], CampPlay.num(g, "newItemSecondStat"), table(c)[r + 4]);
         }
     }
 
     @Test
     public void chestsAndRewardsTakeCategoryAndStatsFromTheirTableRow() throws Exception {
         GameLogic g = Handset.start().toMainMenu().game;
-        for (int eventA = 0; eventA < 2; eventA++) {
-            CampPlay.set(g, "eventA", eventA);
+        for (int finalStageCleared = 0; finalStageCleared < 2; finalStageCleared++) {
+            CampPlay.set(g, "finalStageCleared", finalStageCleared);
             for (int seed = 0; seed < 300; seed++) {
                 int roll = Math.abs(new Random(seed).nextInt()) % 101, base = seed % 8;
-                int c = roll <= 35 ? 0 : roll <= 65 ? 1 : 2, r = (base + eventA) * stride(c);
+                int c = roll <= 35 ? 0 : roll <= 65 ? 1 : 2, r = (base + finalStageCleared) * stride(c);
                 GameLogic.random = new Random(seed);
                 Play.call(g, "pickRound", base);
                 rolled(g, c, r);
-                int skill = CampPlay.num(g, "chainCount");
-                if (skill != 0 || eventA > 0) {
-                    within(SKILLS[c][0], skill, SKILLS[c][1] + (c == 0 ? eventA : 0));
+                int skill = CampPlay.num(g, "newItemSkill");
+                if (skill != 0 || finalStageCleared > 0) {
+                    within(SKILLS[c][0], skill, SKILLS[c][1] + (c == 0 ? finalStageCleared : 0));
                 }
             }
         }
@@ -62,24 +62,24 @@ public class ItemRulesTest {
     public void storedArmorAndHorseAddTheirStatsOnceEquippedButNeverOverwriteTheEquippedSlot() throws Exception {
         GameLogic g = Handset.start().toMainMenu().game;
         Play.call(g, "recalcStats");
-        int defence = g.startY, hp = CampPlay.num(g, "colorIndexInt");
+        int defence = g.heroDefense, hp = CampPlay.num(g, "heroMaxHp");
         Play.call(g, "prepareItem", 13);
-        g.bestLevels[1] = g.bagPage;
+        g.selectedSlots[1] = g.equippedArmor;
         assertFalse((Boolean) Play.call(g, "storeItem", 1));
-        assertEquals(9, g.buffTypes[g.bagPage]);
-        g.bestLevels[1] = 1;
+        assertEquals(9, g.buffTypes[g.equippedArmor]);
+        g.selectedSlots[1] = 1;
         assertTrue((Boolean) Play.call(g, "storeItem", 1));
         Play.call(g, "prepareItem", 22);
-        g.bestLevels[2] = 1;
+        g.selectedSlots[2] = 1;
         assertTrue((Boolean) Play.call(g, "storeItem", 2));
         Play.call(g, "selectSlot", 1);
         Play.call(g, "selectSlot", 2);
-        assertEquals(1, g.bagPage);
-        assertEquals(1, g.activeWeapon);
+        assertEquals(1, g.equippedArmor);
+        assertEquals(1, g.equippedHorse);
         Play.call(g, "recalcStats");
-        assertEquals(defence - g.slot1Ys[0] + g.slot1Ys[1] - g.dropCounts[0] + g.dropCounts[1], g.startY);
-        assertEquals(hp - g.slot1Zs[0] + g.slot1Zs[1], CampPlay.num(g, "colorIndexInt"));
-        within(GameData.s2Data[4 * GameData.armorStride + 1], g.slot1Ys[1], GameData.s2Data[4 * GameData.armorStride + 2]);
-        within(GameData.s3Data[4 * GameData.charmStride + 1], g.dropCounts[1], GameData.s3Data[4 * GameData.charmStride + 2]);
+        assertEquals(defence - g.armorDefenses[0] + g.armorDefenses[1] - g.horseDefenses[0] + g.horseDefenses[1], g.heroDefense);
+        assertEquals(hp - g.armorHps[0] + g.armorHps[1], CampPlay.num(g, "heroMaxHp"));
+        within(GameData.s2Data[4 * GameData.armorStride + 1], g.armorDefenses[1], GameData.s2Data[4 * GameData.armorStride + 2]);
+        within(GameData.s3Data[4 * GameData.charmStride + 1], g.horseDefenses[1], GameData.s3Data[4 * GameData.charmStride + 2]);
     }
 }

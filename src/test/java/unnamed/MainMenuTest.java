@@ -30,7 +30,7 @@ public class MainMenuTest {
     public void itemsOpenTheirScreensAndBackReturnsToTheMenu() throws Exception {
         Handset h = Handset.start().toMainMenu();
         assertEquals("Continue without a save stays", 4, open(h, 1));
-        assertEquals("and shows tip 0", 0, h.game.exitState);
+        assertEquals("and shows tip 0", 0, h.game.currentCommand);
         int[] opens = {6, 7, 16, 8}; // rows 2..5: Settings, Help, Ranking, About
         for (int row = 2; row < 6; row++) {
             assertEquals("row " + row, opens[row - 2], open(h, row, row % 2 == 0 ? '5' : Handset.SOFT_LEFT));
@@ -52,7 +52,7 @@ public class MainMenuTest {
         Handset h = Handset.start().toMainMenu();
         move(h, Handset.DOWN, 9);
         assertEquals(6, h.game.menuCursor);
-        assertEquals(3, h.game.menuOffset);
+        assertEquals(3, h.game.menuCursorRow);
         assertEquals(3, h.game.menuScroll);
         move(h, Handset.UP, 2);
         assertEquals(4, h.game.menuCursor);

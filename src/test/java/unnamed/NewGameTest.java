@@ -23,7 +23,7 @@ public class NewGameTest {
         GameLogic g = h.game;
         CampPlay.key(h, '5');
         assertEquals(5, g.currentScene);
-        assertEquals(1, g.dirT);
+        assertEquals(1, g.storyPlaying);
         CampPlay.key(h, '0');
         assertEquals(22, h.stepTo(22, 400));
         assertEquals(0, g.bombs);
@@ -31,12 +31,12 @@ public class NewGameTest {
         for (int i = 0; i < 100 && !CampPlay.modal(h); i++) {
             h.step(1);
         }
-        assertEquals(33, g.exitState);
+        assertEquals(33, g.currentCommand);
         int flags = g.flags;
         h.step(30);
         assertEquals(flags, g.flags);
         CampPlay.key(h, '5');
-        assertEquals(0, CampPlay.num(g, "bgmId"));
+        assertEquals(0, CampPlay.num(g, "noticePaused"));
         CampPlay.fight(h, 6000, 12);
         assertEquals(12, CampPlay.waitx(h, 12, 1000));
         assertEquals(1, g.bombs);
@@ -48,16 +48,16 @@ public class NewGameTest {
         assertEquals(4, g.currentScene);
         CampPlay.key(h, '5');
         assertEquals(5, g.currentScene);
-        assertEquals(0, g.dirT);
+        assertEquals(0, g.storyPlaying);
         CampPlay.key(h, Handset.RIGHT);
         CampPlay.key(h, '5');
         assertEquals(4, g.currentScene);
         assertArrayEquals(saved, CampPlay.record("glue5"));
         CampPlay.key(h, '5');
-        assertEquals(0, g.dirT);
+        assertEquals(0, g.storyPlaying);
         CampPlay.key(h, Handset.LEFT);
         CampPlay.key(h, '5');
-        assertEquals(1, g.dirT);
+        assertEquals(1, g.storyPlaying);
         assertEquals(30, h.stepTo(30, 100));
         assertEquals(0, g.bombs);
     }

@@ -21,11 +21,11 @@ public class PauseMenuTest {
         assertEquals(22, g.currentScene);
         assertEquals(1, g.savedValues[4]);
         assertEquals(1, CampPlay.record("glue5_sms")[19]);
-        assertEquals(8, g.slot0Ids[g.activeIndex2]);
-        assertEquals(17, g.buffTypes[g.bagPage]);
-        assertEquals(26, g.itemFlags[g.activeWeapon]);
+        assertEquals(8, g.slot0Ids[g.equippedWeapon]);
+        assertEquals(17, g.buffTypes[g.equippedArmor]);
+        assertEquals(26, g.itemFlags[g.equippedHorse]);
         assertEquals(GameData.s0Data[1] + GameData.upData[g.attackCount * GameData.levelStride]
-                + GameData.s1Data[8 * GameData.weaponStride + 1], g.startX);
+                + GameData.s1Data[8 * GameData.weaponStride + 1], g.heroAttack);
 
         CampPlay.key(h, Handset.SOFT_RIGHT);
         CampPlay.key(h, Handset.DOWN);
@@ -35,9 +35,9 @@ public class PauseMenuTest {
         CampPlay.key(h, Handset.DOWN, 2);
         CampPlay.key(h, '5');
         assertEquals(6, g.currentScene);
-        int volume = CampPlay.num(g, "frameDelay");
+        int volume = CampPlay.num(g, "musicVolume");
         CampPlay.key(h, Handset.LEFT);
-        assertEquals(volume - 1, CampPlay.num(g, "frameDelay"));
+        assertEquals(volume - 1, CampPlay.num(g, "musicVolume"));
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(18, g.currentScene);
         CampPlay.key(h, Handset.DOWN);

@@ -21,7 +21,7 @@ final class Play {
 
     /** A press the game sees: waits out the key cooldown, holds the key two frames. */
     static void key(Handset h, int code) {
-        for (int i = 0; i < 200 && h.game.cooldown3 > 0; i++) {
+        for (int i = 0; i < 200 && h.game.transitionPhase > 0; i++) {
             h.step(1);
         }
         h.hold(code, 2);
@@ -48,7 +48,7 @@ final class Play {
     /** Holds a direction (again after each dialog, hint or tip) until done. */
     static boolean walk(Handset h, int code, BooleanSupplier done, int frames) {
         for (int i = 0; i < frames && !done.getAsBoolean(); i++) {
-            if (h.game.currentScene == 22 && CampPlay.num(h.game, "bgmId") == 0) {
+            if (h.game.currentScene == 22 && CampPlay.num(h.game, "noticePaused") == 0) {
                 h.screen.keyPressed(code);
                 h.step(1);
                 h.screen.keyReleased(code);
@@ -87,7 +87,7 @@ final class Play {
                     best = e;
                 }
             }
-            if (g.currentScene != 22 || CampPlay.num(g, "bgmId") > 0 || best == null) {
+            if (g.currentScene != 22 || CampPlay.num(g, "noticePaused") > 0 || best == null) {
                 pass(h);
             } else {
                 strike(h, best);
@@ -117,16 +117,16 @@ final class Play {
         key(h, '5');
         key(h, '5');
         until(h, () -> g.currentScene == 22 && g.actionReady && g.currentTask == 57, 600);
-        until(h, () -> g.currentScene == 22 && CampPlay.num(g, "isShopOpen") == 0 && g.actionIndex >= 0 && g.cooldown3 == 0
-                && CampPlay.num(g, "bonus") == 1, 600);
+        until(h, () -> g.currentScene == 22 && CampPlay.num(g, "isShopOpen") == 0 && g.activePost >= 0 && g.transitionPhase == 0
+                && CampPlay.num(g, "mapHintDone") == 1, 600);
         key(h, '5');
         CampPlay.buy(h);
-        until(h, () -> g.currentScene == 22 && g.cooldown3 == 0, 100);
+        until(h, () -> g.currentScene == 22 && g.transitionPhase == 0, 100);
         key(h, '5');
         until(h, () -> g.currentScene == 10, 300);
         key(h, '5');
         walk(h, Handset.RIGHT, () -> g.currentSide == 1 && g.currentScene == 22 && g.actionReady
-                && CampPlay.num(g, "canRepeat") == 1, 3000);
+                && CampPlay.num(g, "taskChainDone") == 1, 3000);
         return h;
     }
 }

@@ -14,23 +14,23 @@ public class RankingTest {
         Handset h = Handset.start().toMainMenu();
         int[] ratings = {3, 2, 1, 0, 0, 0, 0, 0};
         int[] records = {95, 12, 140, 6, 4, 0, 0, 0, 0, 0};
-        System.arraycopy(ratings, 0, h.game.skillLevels, 0, 8);
-        System.arraycopy(records, 0, h.game.bestTimes, 0, 10);
+        System.arraycopy(ratings, 0, h.game.stageRatings, 0, 8);
+        System.arraycopy(records, 0, h.game.bestRecords, 0, 10);
         Method save = GameLogic.class.getDeclaredMethod("saveGame");
         save.setAccessible(true);
         save.invoke(h.game);
 
         h = Handset.start(true).toMainMenu();
         assertEquals(16, MainMenuTest.open(h, 4));
-        assertEquals(0, h.game.equipMode);
-        assertArrayEquals(ratings, h.game.skillLevels);
+        assertEquals(0, h.game.rankingPage);
+        assertArrayEquals(ratings, h.game.stageRatings);
         h.press(Handset.SOFT_LEFT);
-        assertEquals(1, h.game.equipMode);
-        assertArrayEquals(records, h.game.bestTimes);
+        assertEquals(1, h.game.rankingPage);
+        assertArrayEquals(records, h.game.bestRecords);
         h.press('6');
-        assertEquals(0, h.game.equipMode);
+        assertEquals(0, h.game.rankingPage);
         h.press(Handset.LEFT);
-        assertEquals(1, h.game.equipMode);
+        assertEquals(1, h.game.rankingPage);
         h.press(Handset.SOFT_RIGHT);
         assertEquals(4, h.game.currentScene);
     }

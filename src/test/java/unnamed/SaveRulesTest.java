@@ -10,9 +10,9 @@ import org.junit.Test;
 
 /** The two record stores: what is saved comes back. */
 public class SaveRulesTest {
-    static final String[] SAVED = {"slot0Ids", "slot0Flags", "buffTimers", "buffValues", "buffTypes", "buffFlags",
-        "itemType", "slot1Ys", "slot1Zs", "itemFlags", "slot2Flags", "dropItems", "dropCounts", "dropTimers",
-        "clearedStages", "bestTimes", "skillLevels", "stageTimes"};
+    static final String[] SAVED = {"slot0Ids", "weaponFlags", "weaponSkills", "weaponAttacks", "buffTypes", "armorFlags",
+        "armorSkills", "armorDefenses", "armorHps", "itemFlags", "horseFlags", "horseSkills", "horseDefenses", "horseStaminas",
+        "clearedStages", "bestRecords", "stageRatings", "stagePhases"};
 
     @Test
     public void glue5GivesBackEveryFieldWriteStateSaves() throws Exception {
@@ -27,9 +27,9 @@ public class SaveRulesTest {
                 Array.set(a, i, a instanceof byte[] ? (Object) (byte) v : (Object) (v * 1000));
             }
         }
-        g.activeIndex2 = 2;
-        g.bagPage = 3;
-        g.activeWeapon = 4;
+        g.equippedWeapon = 2;
+        g.equippedArmor = 3;
+        g.equippedHorse = 4;
         g.attackCount = 50;
         g.bagCount = 123456;
         g.currentStage = 6;

@@ -44,15 +44,15 @@ public class SettingsTest {
         assertEquals(6, MainMenuTest.open(h, 2));
         int[] level = recordLevel(h);
         h.press(Handset.RIGHT);
-        assertEquals(5, h.game.frameDelay);
+        assertEquals(5, h.game.musicVolume);
         assertEquals(50, level[0]);
         h.press('6', 5);
-        assertEquals(9, h.game.frameDelay);
+        assertEquals(9, h.game.musicVolume);
         assertEquals(90, level[0]);
         h.press('4');
         assertEquals(80, level[0]);
         h.press(Handset.LEFT, 9);
-        assertEquals(0, h.game.frameDelay);
+        assertEquals(0, h.game.musicVolume);
         assertFalse(h.game.musicOn);
         assertNull(h.player());
         h.press('6');
@@ -64,7 +64,7 @@ public class SettingsTest {
         assertEquals(20, level[0]);
         h.press(Handset.SOFT_RIGHT);
         assertEquals(4, h.game.currentScene);
-        assertEquals(2, h.game.frameDelay);
+        assertEquals(2, h.game.musicVolume);
         assertEquals(Player.STARTED, h.player().getState());
     }
 }

@@ -55,7 +55,7 @@ public class SmsOfferTest {
                 Play.call(g, "startLevel", n);
                 h.step(1);
                 if (texts[n] == null) {
-                    assertEquals(26, g.exitState);
+                    assertEquals(26, g.currentCommand);
                     continue;
                 }
                 assertEquals(34, g.currentScene);

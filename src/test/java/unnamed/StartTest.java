@@ -19,9 +19,9 @@ public class StartTest {
             if (!seen.endsWith(" " + s)) {
                 seen += " " + s;
             }
-            if (s == 2 && h.game.armorLevel == 0) {
+            if (s == 2 && h.game.introStep == 0) {
                 h.press(soundKey);
-            } else if (s == 2 && h.game.armorLevel > 1) {
+            } else if (s == 2 && h.game.introStep > 1) {
                 h.press('0');
                 assertEquals("0 skips the intro", 1, h.game.currentScene);
             } else if (s == 3 && h.game.flags > 30) {
@@ -38,7 +38,7 @@ public class StartTest {
         Handset h = Handset.start();
         assertEquals(" 0 2 1 3 4", startUp(h, Handset.SOFT_LEFT));
         assertTrue(h.game.musicOn);
-        assertEquals(4, h.game.frameDelay);
+        assertEquals(4, h.game.musicVolume);
         Player p = h.player();
         assertEquals(Player.STARTED, p.getState());
         assertEquals(h.game.mlistData[4], h.game.musicId);
@@ -49,7 +49,7 @@ public class StartTest {
         Handset h = Handset.start();
         assertEquals(" 0 2 1 3 4", startUp(h, Handset.SOFT_RIGHT));
         assertFalse(h.game.musicOn);
-        assertEquals(0, h.game.frameDelay);
+        assertEquals(0, h.game.musicVolume);
         assertNull(h.player());
     }
 }
