@@ -849,7 +849,7 @@ public final class GameLogic {
         // before the slots are rebuilt.
         if (mode == 8) {
             inCamp = true;
-            layoutSprites();
+            placeCampPosts();
 
             if (player.kind == 6) {
                 // applyTempMove may change the player's facing, so it is saved and put back. This
@@ -1027,7 +1027,7 @@ public final class GameLogic {
     /**
      * 更新场景中的精灵
      */
-    private void updateSprites2() {
+    private void updateSceneSprites() {
         // spriteList is null when the last createSprites call got an empty table.
         if (spriteList != null) {
             for (int i = 0; i < spriteList.length; i++) {
@@ -1214,11 +1214,11 @@ public final class GameLogic {
         // flags is 1 on the first loading tick, so it indexes loadingPictureIds from 0. Text loads on tick
         // 5, and tick 6 builds placeholder actors and 18 counters set to -1.
         if (this.flags - 1 < this.loadingPictureIds.length) {
-          playSound(this.loadingPictureIds[this.flags - 1]);
+          loadPicture(this.loadingPictureIds[this.flags - 1]);
           if (this.flags == 5)
             loadTextData(); 
           if (this.flags == 6) {
-            initSprites2();
+            initCampPosts();
             this.player = new Actor();
             this.player.init(0, 0, 0, 100, 100, 0, -1);
             this.enemies = new Actor[1];
@@ -1244,7 +1244,7 @@ public final class GameLogic {
             this.introTicks = 1;
           } else {
             // One picture per tick, taken from initSpriteIds in order, before the hero's look is set.
-            playSound(this.initSpriteIds[this.introTicks - 1]);
+            loadPicture(this.initSpriteIds[this.introTicks - 1]);
           } 
         } 
         if (this.introTicks > 60 && this.introStep < 5) {
@@ -1312,8 +1312,8 @@ public final class GameLogic {
         updateAll();
         onPlayerDeath();
         updateCamera();
-        decayLock();
-        saveSlots();
+        tickFieldShake();
+        updateCombat();
         rebuildSpriteList();
         updateFrame();
         finishScene();
@@ -1490,7 +1490,7 @@ public final class GameLogic {
     } 
     switch (this.currentScene) {
       case 19:
-        handleMenuKey(this.score);
+        onFieldMenuKey(this.score);
         break;
       case 29:
         onStepDone(this.score);
@@ -1514,16 +1514,16 @@ public final class GameLogic {
         handleTaskKey(this.score);
         break;
       case 12:
-        handleAction(this.score);
+        onChapterSelectKey(this.score);
         break;
       case 7:
         handleScroll();
         break;
       case 17:
-        onExtraKey(this.score);
+        onVictoryKey(this.score);
         break;
       case 11:
-        handleOptionKey(this.score);
+        onCharacterInfoKey(this.score);
         break;
       case 16:
         onKeyAction(this.score);
@@ -1551,7 +1551,7 @@ public final class GameLogic {
       case 21:
         break;
       case 28:
-        handleMenuKey2(this.score);
+        onDialogKey(this.score);
         break;
       case 14:
         handleConfirm(this.score);
@@ -1572,7 +1572,7 @@ public final class GameLogic {
         onSoftKey(this.score);
         break;
       case 25:
-        onHelpKey(this.score);
+        onCongratulationsKey(this.score);
         break;
       case 26:
         onRetryKey(this.score);
@@ -1635,7 +1635,7 @@ public final class GameLogic {
     } 
   }
   
-  private void handleMenuKey2(int paramInt) {
+  private void onDialogKey(int paramInt) {
     switch (paramInt) {
       case 0:
         // answerIndex only takes 0 or 1 and wraps in both directions.
@@ -1664,7 +1664,7 @@ public final class GameLogic {
           } 
           setState(this.afterTaskScene, 2);
           if (this.taskType == 5)
-            commitChoice2(); 
+            applyDialogAnswer(); 
           if (this.taskType == 4) {
             if (this.currentTask == 58) {
               if (this.answerIndex == 0) {
@@ -1695,13 +1695,13 @@ public final class GameLogic {
     } 
   }
   
-  private void commitChoice2() {
+  private void applyDialogAnswer() {
     this.heroState = this.answerIndex;
-    handleAction2(this.afterTaskScene);
+    resumeAfterDialog(this.afterTaskScene);
     this.previousScene = 22;
   }
   
-  private void handleAction2(int paramInt) {
+  private void resumeAfterDialog(int paramInt) {
     clearCommands();
     switch (paramInt) {
       case 10:
@@ -1740,13 +1740,13 @@ public final class GameLogic {
     this.hasSavedGame = true;
     enterFight();
     this.currentStage = 7;
-    // clearedStages[7] is 0 only for the first handleAction(4) call and is back to -1 before the
+    // clearedStages[7] is 0 only for the first onChapterSelectKey(4) call and is back to -1 before the
     // second.
     this.clearedStages[7] = 0;
-    handleAction(4);
+    onChapterSelectKey(4);
     this.clearedStages[7] = -1;
     this.phaseIndex = 4;
-    handleAction(4);
+    onChapterSelectKey(4);
     GameData.npcData = loadIntResource("/data/npc/man0.data");
     recalcStats();
     loadScene(4);
@@ -2016,7 +2016,7 @@ public final class GameLogic {
         setStage(1);
     }
 
-    private void onHelpKey(int key) {
+    private void onCongratulationsKey(int key) {
         if (key == 6) {
             setState(27, 2);
         }
@@ -2135,7 +2135,7 @@ public final class GameLogic {
             if (taskReward >= 0) {
                 prepareItem(taskReward);
                 actionFlag = 2;
-                showPage32();
+                showRewardScreen();
                 phase = 2;
                 return;
             }
@@ -2143,7 +2143,7 @@ public final class GameLogic {
             if (fireCount > 0) {
                 phase = 3;
                 actionFlag = 0;
-                showPage32();
+                showRewardScreen();
                 return;
             }
             phase = 0;
@@ -2162,7 +2162,7 @@ public final class GameLogic {
         if (id < 9) {
             newItemCategory = 0;
             newItemMainStat = blend(GameData.s1Data[index * GameData.weaponStride + 1], GameData.s1Data[index * GameData.weaponStride + 2]);
-            checkSpecialD0();
+            queueWeaponNotice();
             return;
         }
         if (id >= 9 && id < 18) {
@@ -2170,7 +2170,7 @@ public final class GameLogic {
             newItemMainStat = blend(GameData.s2Data[index * GameData.armorStride + 1], GameData.s2Data[index * GameData.armorStride + 2]);
             newItemSecondStat = blend(GameData.s2Data[index * GameData.armorStride + 3], GameData.s2Data[index * GameData.armorStride + 4]);
             newItemCategory = 1;
-            checkSpecialD1();
+            queueArmorNotice();
             return;
         }
         if (id >= 18 && id < 27) {
@@ -2178,7 +2178,7 @@ public final class GameLogic {
             newItemCategory = 2;
             newItemMainStat = blend(GameData.s3Data[index * GameData.charmStride + 1], GameData.s3Data[index * GameData.charmStride + 2]);
             newItemSecondStat = blend(GameData.s3Data[index * GameData.charmStride + 3], GameData.s3Data[index * GameData.charmStride + 4]);
-            checkSpecialD2();
+            queueHorseNotice();
         }
     }
 
@@ -2454,7 +2454,7 @@ public final class GameLogic {
      */
     private void initGameplay() {
         for (int i = 0; i < initSpriteIds.length; i++) {
-            stopSound(initSpriteIds[i]);
+            unloadPicture(initSpriteIds[i]);
         }
         flags = 0;
         currentScene = 1;
@@ -2655,7 +2655,7 @@ public final class GameLogic {
                         startLevel(0);
                         return;
                     }
-                    handleKey(campPostInfo[activePost][0]);
+                    useCampPost(campPostInfo[activePost][0]);
                     break;
                 }
                 player.action = attackActions[player.level];
@@ -3290,7 +3290,7 @@ public final class GameLogic {
         if (player.hpPercent <= 20) {
             addEnergy(6);
         }
-        rechargeWeapon();
+        rechargeHorseStamina();
 
         tickBonus();
     }
@@ -3460,7 +3460,7 @@ public final class GameLogic {
                 if (owner < 0)
                     slots[1][hitSlot].value = 0;
                 else {
-                    slots[1][hitSlot].value = lookupFrame(owner, owner, 0);
+                    slots[1][hitSlot].value = lookupDamage(owner, owner, 0);
                 }
 
                 slots[1][hitSlot].amount = owner;
@@ -3528,14 +3528,14 @@ public final class GameLogic {
             actor.posY = arenaBottom;
     }
 
-    private void saveSlots()
+    private void updateCombat()
     {
         int j;
         int i;
 
         if (mode == 1)
         {
-            checkCollisions();
+            checkRunnerCollisions();
 
             for (j = 0; j < slotCounts[0]; j++) {
                 if (slotInUse[0][j] <= 0)
@@ -3545,7 +3545,7 @@ public final class GameLogic {
             collideShots();
         }
         else {
-            checkCollisions2();
+            checkFieldCollisions();
 
             sceneObjects[currentSide] = null;
             // The row count is read from the entry just past the per-slot counts, so slotInUse[0]
@@ -3576,7 +3576,7 @@ public final class GameLogic {
         }
     }
 
-    private void checkCollisions()
+    private void checkRunnerCollisions()
     {
         // Used as a flag: non-zero if any hit happened this call.
         int damage = 0;
@@ -3594,7 +3594,7 @@ public final class GameLogic {
                 }
 
                 damage = 1;
-                enemies[i].damage = lookupFrame(-1, i, -1);
+                enemies[i].damage = lookupDamage(-1, i, -1);
                 // Idle or walking contact deals 1 damage, and ranks 2 and up ignore it entirely.
                 if (player.state <= 1) {
                     enemies[i].damage = 1;
@@ -3604,15 +3604,15 @@ public final class GameLogic {
                 }
 
                 if (randomRange(0, 100) < attackChance) {
-                    enemies[i].damage = lookupFrame(-1, i, 0);
+                    enemies[i].damage = lookupDamage(-1, i, 0);
 
                     addFloatingText(enemies[i].damage, enemies[i].posX, enemies[i].posY - 40);
                 }
 
                 enemies[i].hp -= enemies[i].damage;
 
-                // computeDamage must return 0..4 to index enemyHitStates.
-                enemies[i].aiState = enemyHitStates[computeDamage(player, enemies[i])];
+                // impactLevel must return 0..4 to index enemyHitStates.
+                enemies[i].aiState = enemyHitStates[impactLevel(player, enemies[i])];
 
                 enemies[i].hurtCount++;
 
@@ -3632,19 +3632,19 @@ public final class GameLogic {
             // alternateStateTable.
             if (hitsTaken > 2) {
                 hitsTaken = 0;
-                player.action = alternateStateTable[computeDamage(enemies[i], player)];
+                player.action = alternateStateTable[impactLevel(enemies[i], player)];
             }
 
             // Applies the reaction in the same tick the hit lands.
             fireFrom(player, -1);
 
-            player.hp -= lookupFrame(i, i, 0);
+            player.hp -= lookupDamage(i, i, 0);
 
             damage = 1;
             j = i;
 
             addEnergy(100);
-            updateReload(30);
+            spendHorseStamina(30);
         }
 
         if (damage != 0) {
@@ -3654,7 +3654,7 @@ public final class GameLogic {
             comboTimeout = 60;
             comboHitTimer = 3;
 
-            tryLock(2);
+            startFieldShake(2);
 
             focusIndex = j;
 
@@ -3665,7 +3665,7 @@ public final class GameLogic {
     }
 
 
-    private void checkCollisions2() {
+    private void checkFieldCollisions() {
         int hit = 0;
         int target = -1;
 
@@ -3679,14 +3679,14 @@ public final class GameLogic {
                     }
 
                     hit = 1;
-                    this.enemies[index].damage = this.lookupFrame(-1, index, -1);
+                    this.enemies[index].damage = this.lookupDamage(-1, index, -1);
                     // Only player states above 1 roll for the larger hit. Lower states, or an
                     // enemy already at 0 hp, take exactly 1 damage.
                     if (this.player.state > 1 && this.enemies[index].hp > 0) {
                         // randomRange(0, 100) yields 0..99, so an attackChance of 0 never triggers
                         // and 100 or more always does.
                         if (randomRange(0, 100) < attackChance) {
-                            this.enemies[index].damage = this.lookupFrame(-1, index, 0);
+                            this.enemies[index].damage = this.lookupDamage(-1, index, 0);
                             this.addFloatingText(this.enemies[index].damage, this.enemies[index].posX, this.enemies[index].posY - 40);
                         }
                     } else {
@@ -3694,9 +3694,9 @@ public final class GameLogic {
                     }
 
                     this.enemies[index].hp -= this.enemies[index].damage;
-                    // The computeDamage result indexes the five-entry enemyHitStates, so it must stay
+                    // The impactLevel result indexes the five-entry enemyHitStates, so it must stay
                     // within 0..4.
-                    this.enemies[index].aiState = this.enemyHitStates[this.computeDamage(this.player, this.enemies[index])];
+                    this.enemies[index].aiState = this.enemyHitStates[this.impactLevel(this.player, this.enemies[index])];
                     ++this.enemies[index].hurtCount;
                     this.checkRankUp();
                 }
@@ -3712,26 +3712,26 @@ public final class GameLogic {
                     ++hitsTaken;
                     if (hitsTaken > 2) {
                         hitsTaken = 0;
-                        this.player.action = alternateStateTable[this.computeDamage(this.enemies[index], this.player)];
+                        this.player.action = alternateStateTable[this.impactLevel(this.enemies[index], this.player)];
                     }
 
                     this.fireFrom(this.player, -1);
                     // Facings are 0 and 1, so this turns the player toward the attacker.
                     this.player.facing = (byte) ((this.enemies[index].facing + 1) % 2);
-                    this.player.damage = this.lookupFrame(index, index, 0);
+                    this.player.damage = this.lookupDamage(index, index, 0);
                     this.player.hp -= this.player.damage;
                     damageTaken += this.player.damage;
                     hit = 1;
                     // A hit taken adds 100 energy on top of the 40 added below for any hit.
                     this.addEnergy(100);
-                    this.updateReload(30);
+                    this.spendHorseStamina(30);
                 }
             }
         }
 
         if (hit != 0) {
             if (this.player.state > 1) {
-                this.tryLock(2);
+                this.startFieldShake(2);
             }
 
             if (this.combo > this.maxCombo) {
@@ -3753,7 +3753,7 @@ public final class GameLogic {
      * A negative attacker reads heroCritDamage for variant 0 and heroHitDamage otherwise. Any other
      * attacker reads enemyHitDamage. All three are indexed by enemy id, so ids must stay below 25.
      */
-    private int lookupFrame(int attacker, int enemyIndex, int variant) {
+    private int lookupDamage(int attacker, int enemyIndex, int variant) {
         if (attacker < 0) {
             return variant == 0 ? this.heroCritDamage[this.enemies[enemyIndex].id] : this.heroHitDamage[this.enemies[enemyIndex].id];
         } else {
@@ -3765,7 +3765,7 @@ public final class GameLogic {
      * Returns the larger of attack level and guard level. Callers use it as an index into
      * five-entry tables.
      */
-    private byte computeDamage(final Actor playerActor, final Actor enemyActor) {
+    private byte impactLevel(final Actor playerActor, final Actor enemyActor) {
         return (byte) maxOf(GameData.attackLevel(playerActor.character, playerActor.state),
                 GameData.guardLevel(enemyActor.character, enemyActor.state, enemyActor.id));
     }
@@ -3981,7 +3981,7 @@ public final class GameLogic {
         }
 
         this.tickMessage();
-        this.handleBonus35();
+        this.applyHpRegen();
         this.checkScriptTriggers();
         if (missionState == 1) {
             this.evaluateScript();
@@ -4063,10 +4063,10 @@ public final class GameLogic {
         this.updateShotItems();
         this.updateKindThreeItems();
         this.sortTypeItems();
-        this.updateSprites2();
-        this.updateSprites();
+        this.updateSceneSprites();
+        this.updateCampPosts();
         this.resolveHits();
-        this.handleFlag36();
+        this.applyGaugeRegen();
         this.tickHit();
         this.tickRank();
         this.tickCooldownC();
@@ -4092,7 +4092,7 @@ public final class GameLogic {
         if (exitTimer > 0 && noticePaused <= 0 && !sceneStarted) {
             this.clearCommands();
             this.enqueueCommand(6);
-            this.commitChoice();
+            this.completeArea();
             exitTimer = -1;
         }
     }
@@ -4142,11 +4142,11 @@ public final class GameLogic {
         }
     }
 
-    private void playSound(int id) {
+    private void loadPicture(int id) {
         screen.loadPicture(id);
     }
 
-    private void stopSound(int id) {
+    private void unloadPicture(int id) {
         screen.unloadImage(id);
     }
 
@@ -4342,7 +4342,7 @@ public final class GameLogic {
         }
     }
 
-    private void handleMenuKey(int i) {
+    private void onFieldMenuKey(int i) {
         switch (i) {
             // Keys 2 and 3 move the cursor and wrap within the categoryCount entries.
             case 2: {
@@ -4365,7 +4365,7 @@ public final class GameLogic {
             case 5: {
                 switch (categoryStates[categoryCursor]) {
                     case 11: {
-                        this.showOptions();
+                        this.showCharacterInfo();
                         break;
                     }
 
@@ -4378,21 +4378,21 @@ public final class GameLogic {
             }
 
             case 6: {
-                this.showHelp();
+                this.closeFieldMenu();
                 break;
             }
         }
     }
 
-    private void showHelp() {
+    private void closeFieldMenu() {
         this.setState(22, 2);
     }
 
-    private void showOptions() {
+    private void showCharacterInfo() {
         this.setState(11, 2);
     }
 
-    private void handleOptionKey(int i) {
+    private void onCharacterInfoKey(int i) {
         switch (i) {
             // newsCursor cycles over three options, 0..2, wrapping at both ends.
             case 2: {
@@ -4458,7 +4458,7 @@ public final class GameLogic {
 			frame = this.itemFlags[this.equippedHorse] - 18;
 		}
 		this.screen.updateSpriteSets(animId, frame);
-		this.resetWeapon();
+		this.resetHorseStamina();
 	}
 
 	/**
@@ -4824,7 +4824,7 @@ private void recalcStats() {
 
 	if (this.equippedHorse >= 0) {
 		this.heroDefense += this.horseDefenses[this.equippedHorse];
-		this.resetWeapon();
+		this.resetHorseStamina();
 	}
 
 	int i;
@@ -4834,10 +4834,10 @@ private void recalcStats() {
 
 	// Called after the item bonuses are added, so those bonuses feed into the enemy values.
 	this.computeEnemyStats(this.heroAttack, this.heroDefense);
-	this.updateBonus35();
-	this.updateFlag36();
-	this.updateFlag33();
-	this.updateFlag34();
+	this.updateHorseHpRegen();
+	this.updateHorseGaugeRegen();
+	this.updateArmorDropSkill();
+	this.updateArmorRewardSkill();
 
 	// Runs after the copy above, adding half with integer division: a duration of 7 becomes 10.
 	if (this.expBoostSkill > 0) {
@@ -5574,7 +5574,7 @@ private byte[][] loadByteTable(String path) {
 
    }
 
-   private void handleKey(int key) {
+   private void useCampPost(int key) {
       byte taskIndex;
       if(key == 10) {
          taskIndex = 2;
@@ -5707,8 +5707,8 @@ private byte[][] loadByteTable(String path) {
       // Stepping the stage down and then up leaves currentStage where it was, but recomputes stageListTop
       // into the visible window. Example: at stage 0 it wraps to the last stage and then back to 0
       // with stageListTop 0. inPickMode must be 0 first, or both calls are ignored.
-      this.handleAction(0);
-      this.handleAction(1);
+      this.onChapterSelectKey(0);
+      this.onChapterSelectKey(1);
       this.setState(12, 2);
       this.currentEvent = -1;
       this.missionState = -1;
@@ -5720,7 +5720,7 @@ private byte[][] loadByteTable(String path) {
       this.openMainMenu();
    }
 
-   private void handleAction(int action) {
+   private void onChapterSelectKey(int action) {
       if(this.inPickMode == 0) {
          switch(action) {
          case 0:
@@ -5804,7 +5804,7 @@ private byte[][] loadByteTable(String path) {
       this.taskHasMission = -1;
       this.taskChainDone = false;
       this.nextTaskIndex = -1;
-      this.setPendingSpawn(0);
+      this.setVictoryShake(0);
       this.resetTimers();
       this.recalcStats();
       this.player.applyStats(this.heroMaxHp);
@@ -6250,7 +6250,7 @@ private byte[][] loadByteTable(String path) {
         return true;
     }
 
-    private void resetWeapon() {
+    private void resetHorseStamina() {
         if (equippedHorse < 0) {
             return;
         }
@@ -6260,7 +6260,7 @@ private byte[][] loadByteTable(String path) {
         horseStaminaRegen = (short) (horseStamina / 100);
     }
 
-    private void updateReload(int amount) {
+    private void spendHorseStamina(int amount) {
         if (player.hp <= 0) {
             horseStamina = -1;
         }
@@ -6305,7 +6305,7 @@ private byte[][] loadByteTable(String path) {
         staminaRegenDelay = 200;
     }
 
-    private void rechargeWeapon() {
+    private void rechargeHorseStamina() {
         if (equippedHorse < 0) {
             return;
         }
@@ -6555,13 +6555,13 @@ private byte[][] loadByteTable(String path) {
                 player.hp -= item.value;
                 player.action = 12;
                 fireFrom(player, -1);
-                updateReload(30);
+                spendHorseStamina(30);
             }
         } else if (target.alive && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
             target.hp -= item.value;
-            // Items fired by the player deal extra damage from lookupFrame.
+            // Items fired by the player deal extra damage from lookupDamage.
             if (item.amount < 0) {
-                target.hp -= lookupFrame(-1, index, 0);
+                target.hp -= lookupDamage(-1, index, 0);
             }
             target.aiState = 11;
         }
@@ -6585,7 +6585,7 @@ private byte[][] loadByteTable(String path) {
                 if ((shot = slots[0][i]).kind == 6 && shot.frame == 30) {
                     byte index = findFreeSlot(1);
                     initItem(1, index, 25, 20, shot.posX, shot.posY, 1, 1);
-                    slots[1][index].value = lookupFrame(0, 0, 0);
+                    slots[1][index].value = lookupDamage(0, 0, 0);
                     slots[1][index].amount = 0;
                 }
                 if (!shot.alive) {
@@ -6832,7 +6832,7 @@ private byte[][] loadByteTable(String path) {
 	/**
 	 * khóa colldown type A
 	 */
-	private boolean tryLock(int value) {
+	private boolean startFieldShake(int value) {
 		// A cooldown of -1 means free and 0 or more means held. A held lock is left unchanged.
 		// Values above 127 wrap negative in the byte cast and leave the lock free.
 		if (cameraShake >= 0)
@@ -6844,8 +6844,8 @@ private byte[][] loadByteTable(String path) {
 	/**
 	 * rã khóa colldown type A
 	 */
-	private void decayLock() {
-		// The count falls to -1 and that releases the lock, so tryLock(3) stays held for four
+	private void tickFieldShake() {
+		// The count falls to -1 and that releases the lock, so startFieldShake(3) stays held for four
 		// calls here: 3, 2, 1, 0, -1.
 		if (cameraShake >= 0)
 			cameraShake--;
@@ -6854,11 +6854,11 @@ private byte[][] loadByteTable(String path) {
 	/**
 	 * @modify victoryShake
 	 */
-	private void setPendingSpawn(int value) {
+	private void setVictoryShake(int value) {
 		victoryShake = (byte) value;
 	}
 
-	private void tickCooldownB() {
+	private void tickVictoryShake() {
 		if (victoryShake >= 0)
 			victoryShake--;
 	}
@@ -6932,7 +6932,7 @@ private byte[][] loadByteTable(String path) {
 				break;
 			case 1:// tạo item
 
-				setPendingSpawn((byte) level);
+				setVictoryShake((byte) level);
 				break;
 			case 2:
 				break;
@@ -6962,7 +6962,7 @@ private byte[][] loadByteTable(String path) {
 					if (index < 0)
 						slots[1][nFree].value = 0;
 					else
-						slots[1][nFree].value = lookupFrame(index, index, 0);
+						slots[1][nFree].value = lookupDamage(index, index, 0);
 					slots[1][nFree].amount = index;
 				}
 				break;
@@ -6972,7 +6972,7 @@ private byte[][] loadByteTable(String path) {
 					byte nFree = findFreeSlot(1);
 					initItem(1, nFree, 25, 26,
 							player.posX, player.posY, 1, direct);
-					slots[1][nFree].value = lookupFrame(index, index, 0);
+					slots[1][nFree].value = lookupDamage(index, index, 0);
 					slots[1][nFree].amount = index;
 				} else
 					for (int i = 0; i < level; i++) {
@@ -6981,7 +6981,7 @@ private byte[][] loadByteTable(String path) {
 								randomRange(-offsetX, width),
 								randomRange(arenaTop, arenaBottom - arenaTop),
 								1, direct);
-						slots[1][nFree].value = lookupFrame(index, index, 0);
+						slots[1][nFree].value = lookupDamage(index, index, 0);
 						slots[1][nFree].amount = index;
 					}
 				break;
@@ -7074,7 +7074,7 @@ private byte[][] loadByteTable(String path) {
 		return -1;
 	}
 
-	private void commitChoice() {
+	private void completeArea() {
 		// phaseIndex is raised before it is stored, so a stored choice is at least 1; onConfirm
 		// stores 0 for no choice.
 		phaseIndex++;
@@ -7542,9 +7542,9 @@ private byte[][] loadByteTable(String path) {
 		// At most five fills, one every victoryStepTicks ticks: with 15, at ticks 15, 30, 45, 60 and 75.
 		if (victoryStep < 5 && victoryTicks % victoryStepTicks == 0) {
 			victoryStep++;
-			setPendingSpawn(5);
+			setVictoryShake(5);
 		}
-		tickCooldownB();
+		tickVictoryShake();
 	}
 
 	private void onStageDone() {
@@ -7553,7 +7553,7 @@ private byte[][] loadByteTable(String path) {
 		setState(17, 0);
 	}
 
-	private void onExtraKey(int keyCode) {
+	private void onVictoryKey(int keyCode) {
 		switch (keyCode) {
 			case 6:
 				// Key 6 works only with a full gauge. At the end of warText the stage index is
@@ -7691,7 +7691,7 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void initSprites2() {
+    private void initCampPosts() {
         int index;
         for (index = 0; index < this.campPosts.length; ++index) {
             this.campPosts[index] = new Actor();
@@ -7715,7 +7715,7 @@ private byte[][] loadByteTable(String path) {
 
     }
 
-    private void layoutSprites() {
+    private void placeCampPosts() {
         for (int index = 0; index < this.campPosts.length; ++index) {
             // This is the midpoint of arenaTop and arenaBottom, truncated toward zero: arenaTop 20 and
             // arenaBottom 101 give 60.
@@ -7729,23 +7729,23 @@ private byte[][] loadByteTable(String path) {
         this.campPostOpen[0] = (byte) (this.currentStage > 6 ? 1 : 0);
     }
 
-    private void updateSprites() {
+    private void updateCampPosts() {
         for (int index = 0; index < this.campPosts.length; ++index) {
             this.campPosts[index].update();
         }
 
     }
 
-    private void updateFlag33() {
+    private void updateArmorDropSkill() {
         // equippedArmor -1 means nothing is selected, so it is checked before armorSkills is indexed.
         this.extraDropSkill = (byte) (this.equippedArmor >= 0 && this.armorSkills[this.equippedArmor] == 33 ? 1 : 0);
     }
 
-    private void updateFlag34() {
+    private void updateArmorRewardSkill() {
         this.expBoostSkill = (byte) (this.equippedArmor >= 0 && this.armorSkills[this.equippedArmor] == 34 ? 1 : 0);
     }
 
-    private void updateBonus35() {
+    private void updateHorseHpRegen() {
         this.hpRegenSkill = (byte) (this.player.state == 0 && this.equippedHorse >= 0 && this.horseSkills[this.equippedHorse] == 35 ? 1 : 0);
         if (this.hpRegenSkill > 0) {
             // Whole units of 800 only: a distance of 2400 gives 3, and anything below 800 gives 0.
@@ -7754,18 +7754,18 @@ private byte[][] loadByteTable(String path) {
 
     }
 
-    private void updateFlag36() {
+    private void updateHorseGaugeRegen() {
         this.energyRegenSkill = (byte) (this.player.state == 0 && this.equippedHorse >= 0 && this.horseSkills[this.equippedHorse] == 36 ? 1 : 0);
     }
 
-    private void handleFlag36() {
+    private void applyGaugeRegen() {
         if (this.energyRegenSkill > 0) {
             this.addEnergy(1);
         }
 
     }
 
-    private void handleBonus35() {
+    private void applyHpRegen() {
         if (this.hpRegenSkill > 0 && this.player.hp > 0) {
             this.addHp(this.hpRegenAmount);
         }
@@ -7859,12 +7859,12 @@ private byte[][] loadByteTable(String path) {
 
         // The commands for type 2 and type 0 are latched by horseNoticeQueued and weaponNoticeQueued and fire once. The
         // type 1 command repeats on every type 1 round until a type 0 round sets weaponNoticeQueued.
-        this.checkSpecialD2();
-        this.checkSpecialD0();
-        this.checkSpecialD1();
+        this.queueHorseNotice();
+        this.queueWeaponNotice();
+        this.queueArmorNotice();
     }
 
-    private void checkSpecialD2() {
+    private void queueHorseNotice() {
         if (this.horseNoticeQueued == 0 && this.newItemCategory == 2) {
             this.enqueueCommand(14);
             this.horseNoticeQueued = 1;
@@ -7872,7 +7872,7 @@ private byte[][] loadByteTable(String path) {
 
     }
 
-    private void checkSpecialD0() {
+    private void queueWeaponNotice() {
         if (this.weaponNoticeQueued == 0 && this.newItemCategory == 0) {
             this.enqueueCommand(15);
             this.weaponNoticeQueued = 1;
@@ -7880,7 +7880,7 @@ private byte[][] loadByteTable(String path) {
 
     }
 
-    private void checkSpecialD1() {
+    private void queueArmorNotice() {
         if (this.weaponNoticeQueued == 0 && this.newItemCategory == 1) {
             this.enqueueCommand(16);
         }
@@ -7940,7 +7940,7 @@ private byte[][] loadByteTable(String path) {
 
     }
 
-    private void showPage32() {
+    private void showRewardScreen() {
         this.setState(32, 2);
     }
 

@@ -21,29 +21,29 @@ public final class GameScreen extends Canvas implements Runnable {
     public Graphics graphics;
     public Font font;
     public Image[][] images = null;
-    public int[] spriteSequence = { 37, 38, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23,
+    public int[] preloadImageIds = { 37, 38, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 21, 22, 23,
             25, 24, 26, 27, 33, 34, 35, 36, 39, 40, 42, 43, 44, 41 };
-    private short[][] directions = { { 0, 20, -1 }, { 2, 24, 1 } };
-    public int[] colorIndex = { 0, 1, 2, 3, 4, 5, 6, 7 };
-    private int[][] fxColors = { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
+    private short[][] facingFlips = { { 0, 20, -1 }, { 2, 24, 1 } };
+    public int[] pieceTransforms = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    private int[][] pieceAnchors = { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
     public boolean stopped = false;
     // 颜色/提示色
-    private int hi = 16771001;
-    private int lo = 13745819;
+    private int textColor = 16771001;
+    private int dimTextColor = 13745819;
     private int hi2 = 13745819;
-    private int caution = 8947848;
+    private int lockedTextColor = 8947848;
     private int black = 1189162;
-    private int warn = 8278783;
+    private int promptColor = 8278783;
     private int red = 16711680;
     private Image logoImage;
     private byte[] bounce;
     private int rangeStart, rangeEnd, entry, x1, x2, y1, y2;
-    private byte[] cellStates;
+    private byte[] cellFrames;
     private final byte[] spiralOrder;
     private byte variant;
     private final byte[] stepCounts;
     private short[] cellPos;
-    public int effectFlag, cursor;
+    public int currentTransform, pieceOffset;
     private byte[] iconOffsets;
     public String[] chapterNames;
     private Image iconStrip;
@@ -57,14 +57,14 @@ public final class GameScreen extends Canvas implements Runnable {
         this.logoImage = null;
         this.bounce = new byte[] { 1, 2, 3, 2 };
         this.rangeStart = this.rangeEnd = this.entry = this.x1 = this.x2 = this.y1 = this.y2 = 0;
-        this.cellStates = new byte[30];
+        this.cellFrames = new byte[30];
         this.spiralOrder = new byte[] { 0, 1, 2, 3, 4, 9, 14, 19, 24, 29, 28, 27, 26, 25, 20, 15, 10, 5, 6, 7, 8, 13,
                 18, 23, 22, 21, 16, 11, 12, 17 };
         this.variant = 0;
         this.stepCounts = new byte[] { 0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 28, 29 };
         this.cellPos = new short[60];
-        this.effectFlag = 0;
-        this.cursor = 0;
+        this.currentTransform = 0;
+        this.pieceOffset = 0;
         this.iconOffsets = (new byte[] { 4, 0, 0, 3, 0, 0, 2, -1, -3, 5, -2, -2, 6, -1, -7 });
         this.chapterNames = new String[] { "Chi\u1ebfn d\u1ecbch 1", "Chi\u1ebfn d\u1ecbch 2", "Chi\u1ebfn d\u1ecbch 3",
                 "Chi\u1ebfn d\u1ecbch 4", "Chi\u1ebfn d\u1ecbch 5", "Chi\u1ebfn d\u1ecbch 6", "Chi\u1ebfn d\u1ecbch 7",
@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.screenHeight = this.game.height;
         this.centerX = this.game.halfWidth;
         this.centerY = this.game.halfHeight;
-        this.game.loadingPictureIds = this.spriteSequence;
+        this.game.loadingPictureIds = this.preloadImageIds;
         (new Thread(this)).start();
     }
 
@@ -248,7 +248,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawLoading() {
-        int length = this.spriteSequence.length;
+        int length = this.preloadImageIds.length;
         if (this.graphics == null) {
             return;
         }
@@ -256,7 +256,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         this.clearScreen();
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         this.graphics.drawString("Loading" + (this.game.flags - 1) * 100 / length + "%", this.centerX,
                 this.screenHeight - 50, 33);
         this.fillRect(70, 80, 98, 103, 3746085);
@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!this.isImageMissing(0)) {
                     this.unloadImage(0);
                 }
-                this.graphics.setColor(this.hi);
+                this.graphics.setColor(this.textColor);
                 this.graphics.drawString("M\u00e3 Si\u00eau m\u1ed9t v\u1ecb v\u00f5 t\u01b0\u1edbng, m\u1ed9t chi\u1ebfn binh T\u00e2y L\u01b0\u01a1ng d\u0169ng m\u00e3nh n\u1ed5i danh trong l\u1ecbch s\u1eed th\u1eddi Tam Qu\u1ed1c",
                         this.centerX, this.centerY, 33);
                 this.graphics.drawString("C\u00f3", 0, this.screenHeight - 3, 36);
@@ -283,7 +283,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
                 int allCards = this.game.initSpriteIds.length;
                 this.clearScreen();
-                this.graphics.setColor(this.hi);
+                this.graphics.setColor(this.textColor);
                 this.graphics.drawString("Loading" + (this.game.introTicks - 1) * 100 / allCards + "%", this.centerX,
                         this.screenHeight - 50, 33);
                 this.fillRect(70, 80, 98, 103, 3746085);
@@ -390,11 +390,11 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < menuItems.length; ++i) {
             this.drawText(menuItems[i], this.centerX, 90 + (i - this.game.menuDrawnScroll) * 50
                     - GameLogic.abs(this.game.menuScroll - this.game.menuDrawnScroll) * this.game.menuScrollStep * 10, 33,
-                    i == this.game.menuCursor ? this.hi : this.lo);
+                    i == this.game.menuCursor ? this.textColor : this.dimTextColor);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         this.graphics.drawString("Menu", this.centerX, 7, 17);
         this.graphics.setColor(this.hi2);
         this.drawTicker(GameData.downText[0]);
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawTileLayer(5, 0, this.centerX - 60, 190);
             this.drawTileLayer(5, 0, this.centerX + 60, 190);
             this.drawTileLayer(4, 0, selection == 0 ? this.centerX - 60 : this.centerX + 60, 190);
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
             this.graphics.drawString("B\u1eaft \u0111\u1ea7u l\u1ea1i , l\u01b0u l\u1ea1i kh\u00f4ng ?", this.centerX,
                     130, 33);
             this.graphics.drawString("C\u00f3 ", this.centerX - 60, 190, 33);
@@ -426,17 +426,17 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.drawWrappedText(this.graphics, storyText.substring(0, charCount + 1), 4, 60, this.screenWidth - 8,
-                    this.hi);
+                    this.textColor);
             this.drawText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 b\u1ecf qua", this.screenWidth, this.screenHeight - 2, 40,
-                    this.warn);
+                    this.promptColor);
         }
 
     }
 
     public final void drawSettings() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("Thi\u1ebft l\u1eadp", this.centerX, 6, 17, this.hi);
-        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.musicVolume, this.centerX, 96, 17, this.hi);
+        this.drawText("Thi\u1ebft l\u1eadp", this.centerX, 6, 17, this.textColor);
+        this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.musicVolume, this.centerX, 96, 17, this.textColor);
         this.fillRect(70, 169, barWidth(this.game.musicVolume, 9, 101), 13, 16062224);
         this.drawTileLayer(31, 0, 0, 0);
         this.drawTicker(GameData.downText[6]);
@@ -445,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawHelp() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.hi);
+        this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.textColor);
         int endIndex = this.game.helpPage * 10 + 10;
         if (endIndex >= GameData.helpText.length) {
             endIndex = GameData.helpText.length;
@@ -485,7 +485,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.hi, this.game.helpPage * 10, endIndex);
+        this.drawLinesRange(GameData.helpText, startX, 50, 20, 20, this.textColor, this.game.helpPage * 10, endIndex);
         this.graphics.drawString((this.game.helpPage + 1) + "/" + this.game.helpPageCount, this.centerX, 280, 33);
         this.drawSpriteRegion(12, 46, this.centerX - 24 + this.bounce[this.game.flags % this.bounce.length], 270, 10);
         this.drawSpriteRegion(12, 47, this.centerX + 24 - this.bounce[this.game.flags % this.bounce.length], 270, 6);
@@ -495,7 +495,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawAbout() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("Th\u00f4ng tin", this.centerX, 7, 17, this.hi);
+        this.drawText("Th\u00f4ng tin", this.centerX, 7, 17, this.textColor);
         String[] items = new String[] { "V\u00f5 l\u00e2m: M\u00e3 Si\u00eau truy\u1ec7n", "Phi\u00ean b\u1ea3n: 1.0",
                 "Nh\u00e0 cung c\u1ea5p: portal.example" };
 
@@ -508,7 +508,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawPressFiveToReturn() {
         this.clearScreen();
-        this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 quay v\u1ec1", this.centerX, this.centerY, 33, this.hi);
+        this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 quay v\u1ec1", this.centerX, this.centerY, 33, this.textColor);
         this.drawSoftKeys("", "");
     }
 
@@ -522,9 +522,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.drawUnitCards();
-        int selColor = this.hi;
+        int selColor = this.textColor;
         if (this.game.pauseMenuCursor != 0) {
-            selColor = this.lo;
+            selColor = this.dimTextColor;
         }
 
         if (this.game.flags / 3 % 3 == 0) {
@@ -532,12 +532,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (this.game.isReadyToAdvance()) {
-            selColor = this.caution;
+            selColor = this.lockedTextColor;
         }
 
         for (int i = 0; i < 4; ++i) {
             this.drawText(menuItems[i], this.centerX, 90 + i * 50, 33,
-                    i == 0 ? selColor : (i == this.game.pauseMenuCursor ? this.hi : this.lo));
+                    i == 0 ? selColor : (i == this.game.pauseMenuCursor ? this.textColor : this.dimTextColor));
         }
 
         this.drawTicker(GameData.downText[0]);
@@ -546,11 +546,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawEvaluation() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         String[] ratingText = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                 "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
         int[] ratingColors = new int[] { 11706957, 12549951, 14960923, 16646144 };
-        this.drawText("\u0110\u00e1nh gi\u00e1 giai \u0111o\u1ea1n", this.centerX, 7, 17, this.hi);
+        this.drawText("\u0110\u00e1nh gi\u00e1 giai \u0111o\u1ea1n", this.centerX, 7, 17, this.textColor);
         this.drawLabeledNumber("Giai \u0111o\u1ea1n ti\u00eau t\u1ed1n th\u1eddi gian:", this.game.stageStats[0], 40, 50);
         this.drawLabeledNumber("L\u1ea7n hit cao nh\u1ea5t: ", this.game.stageStats[1], 40, 70);
         this.drawLabeledNumber("T\u1ed5ng s\u1ed1 qu\u00e2n \u0111\u1ecbch \u0111\u00e3 gi\u1ebft:",
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.stageRating], 30, 180, 20,
                     ratingColors[this.game.stageRating]);
         } else {
-            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.stageRating], 30, 180, 20, this.hi);
+            this.drawText("\u0110\u00e1nh gi\u00e1 :" + ratingText[this.game.stageRating], 30, 180, 20, this.textColor);
         }
 
         this.drawTicker(GameData.downText[5]);
@@ -573,8 +573,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawTileLayer(0, 0, 0, 0);
         byte mode = this.game.heroState;
         byte slot = this.game.equipCategory;
-        this.drawText("Thay trang b\u1ecb ", this.centerX, 7, 17, this.hi);
-        this.drawText("H\u00e3y l\u1ef1a ch\u1ecdn trang b\u1ecb thay\uff1a", 12, 250, 36, this.hi);
+        this.drawText("Thay trang b\u1ecb ", this.centerX, 7, 17, this.textColor);
+        this.drawText("H\u00e3y l\u1ef1a ch\u1ecdn trang b\u1ecb thay\uff1a", 12, 250, 36, this.textColor);
         this.drawItemRow(this.game.selectedSlots[slot], this.game.cursorOffset[slot], slot, 254);
         if (slot == 0) {
             this.drawWeaponInfo(this.game.equippedWeapon, this.game.selectedSlots[slot], mode / 3);
@@ -604,7 +604,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawTileLayer(5, 0, this.centerX - 60, 190);
             this.drawTileLayer(5, 0, this.centerX + 60, 190);
             this.drawTileLayer(4, 0, choice == 0 ? this.centerX - 60 : this.centerX + 60, 190);
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
             this.graphics.drawString("C\u00f3 ", this.centerX - 60, 190, 33);
             this.graphics.drawString("Kh\u00f4ng", this.centerX + 60, 190, 33);
             this.graphics.drawString(prompt, this.centerX, 130, 33);
@@ -664,16 +664,16 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawField();
         this.drawPanel(0, this.screenHeight - 58, this.screenWidth, 20);
         this.drawText("\u1ea4n ph\u00edm 4,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn , \u1ea5n ph\u00edm 5 \u0111\u1ec3 ok",
-                this.centerX, this.screenHeight - 38, 33, this.hi);
+                this.centerX, this.screenHeight - 38, 33, this.textColor);
         String[] items = new String[] { "Tin t\u1ee9c", "V\u0169 kh\u00ed", "\u00c1o gi\u00e1p", "Ng\u1ef1a" };
 
         for (int i = 0; i < this.game.categoryCount; ++i) {
             if (i == this.game.categoryCursor) {
                 this.drawTileLayer(4, 0, 30 + i * 60, this.screenHeight - 62);
-                this.drawText(items[i], 30 + i * 60, this.screenHeight - 61, 33, this.hi);
+                this.drawText(items[i], 30 + i * 60, this.screenHeight - 61, 33, this.textColor);
             } else {
                 this.drawTileLayer(5, 0, 30 + i * 60, this.screenHeight - 60);
-                this.drawText(items[i], 30 + i * 60, this.screenHeight - 59, 33, this.lo);
+                this.drawText(items[i], 30 + i * 60, this.screenHeight - 59, 33, this.dimTextColor);
             }
         }
 
@@ -682,20 +682,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawCongratulations() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 qua c\u1eeda", this.centerX, 7, 17, this.hi);
-        this.drawText("S\u00f3i lang gi\u1ed1ng kh\u00e1c tanh l\u1ee3m \u0111\u1ea5t,", this.centerX, 50, 17, this.hi);
+        this.drawText("Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 qua c\u1eeda", this.centerX, 7, 17, this.textColor);
+        this.drawText("S\u00f3i lang gi\u1ed1ng kh\u00e1c tanh l\u1ee3m \u0111\u1ea5t,", this.centerX, 50, 17, this.textColor);
         this.drawText("\u0110\u1ea5u v\u1edbi qu\u00e2n th\u00f9, c\u00e1nh tay \u0111\u01a1n.", this.centerX, 70, 17,
-                this.hi);
+                this.textColor);
         this.drawText("S\u1ed1ng m\u1ea5y ch\u1ee5c n\u0103m, h\u1ed3n s\u00f4ng n\u00fai,", this.centerX, 90, 17,
-                this.hi);
+                this.textColor);
         this.drawText("Gi\u00f3 m\u1ea5y tr\u0103m c\u01a1n, l\u00ednh qu\u00e2n t\u00f4i.", this.centerX, 110, 17,
-                this.hi);
+                this.textColor);
         this.drawText("N\u01b0\u1edbc d\u00f9 ch\u00ecm \u0111\u1eafm, l\u00f2ng ch\u1eb3ng nh\u1ee5t\uff01",
-                this.centerX, 130, 17, this.hi);
+                this.centerX, 130, 17, this.textColor);
         this.drawText("\u0110\u1ea7u v\u1eabn ch\u01b0a r\u01a1i, gi\u1eb7c kinh h\u1ed3n\uff01", this.centerX, 150, 17,
-                this.hi);
+                this.textColor);
         this.drawText("\u0110\u1ebfn ch\u00f3t m\u1edbi hay ng\u01b0\u1eddi h\u00e0o ki\u1ec7t\uff01", this.centerX,
-                170, 17, this.hi);
+                170, 17, this.textColor);
         this.drawTicker(GameData.downText[5]);
         this.drawSoftKeys("", "cancel");
     }
@@ -790,7 +790,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawPanel(0, this.screenHeight - 60, this.screenWidth, 60);
                 this.drawWrappedText(this.graphics,
                         GameData.npc1Text[this.game.campPostInfo[this.game.activePost][3]], 4,
-                        this.screenHeight - 56, this.screenWidth - 8, this.hi);
+                        this.screenHeight - 56, this.screenWidth - 8, this.textColor);
             } else {
                 this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent,
                         this.game.energyGauge, this.game.reserveGauge, 1000, this.game.sceneTicks);
@@ -810,7 +810,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.game.savedValues[0] > 0 && this.game.savedValues[4] == 0 && !this.game.isShopOpen
                     && this.game.chainLevel > 3 && this.game.bombs > 0) {
                 this.drawOutlinedText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 mua b\u1ed9 \u0111\u1ed3 m\u1ea1nh nh\u1ea5t",
-                        this.screenWidth - this.game.flags % 200 * 3, this.screenHeight - 60, 36, 0, this.hi);
+                        this.screenWidth - this.game.flags % 200 * 3, this.screenHeight - 60, 36, 0, this.textColor);
             }
         } else {
             if (this.game.player != null && this.game.settleTicks > 1) {
@@ -823,11 +823,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawKillStatus(int[] team, short[][] avatar, int avatarState, int avatarKill, int target, int playerKill, int playerState) {
         if (avatarState == 1) {
             if (this.game.killAllPrompt > 0) {
-                this.drawOutlinedText("Gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch!", 3, 82, 36, 0, this.hi);
+                this.drawOutlinedText("Gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch!", 3, 82, 36, 0, this.textColor);
             }
 
             if (avatarKill >= 0) {
-                this.drawOutlinedText(GameData.taskText[4] + team[avatarKill] + "/" + target, 3, 82, 36, 0, this.hi);
+                this.drawOutlinedText(GameData.taskText[4] + team[avatarKill] + "/" + target, 3, 82, 36, 0, this.textColor);
             }
 
             if (playerKill >= 0 && playerState == 0 && avatar[playerKill][2] >= 0) {
@@ -893,7 +893,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         this.drawText(GameData.npcText[this.game.campPostInfo[unit][3]], tx, ty - 3, 33,
-                this.game.activePost == unit && (this.game.sceneTicks >> 1) % 3 == 0 ? 16711680 : this.hi);
+                this.game.activePost == unit && (this.game.sceneTicks >> 1) % 3 == 0 ? 16711680 : this.textColor);
     }
 
     private void drawRewardItem(int y, int item, int value) {
@@ -904,25 +904,25 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawSpriteRegion(21, GameData.iconData[item], 56, y + 16, 3);
             switch (GameData.itemEffects[item] - 32) {
                 case 0:
-                    this.drawText("Gi\u1ebft \u0111\u00e3 \u0111\u1ea7y", 88, y + 26, 36, this.hi);
+                    this.drawText("Gi\u1ebft \u0111\u00e3 \u0111\u1ea7y", 88, y + 26, 36, this.textColor);
                     return;
                 case 1:
-                    this.drawText("T\u0103ng 30% sinh m\u1ec7nh", 88, y + 26, 36, this.hi);
+                    this.drawText("T\u0103ng 30% sinh m\u1ec7nh", 88, y + 26, 36, this.textColor);
                     return;
                 case 2:
-                    this.drawText("T\u0103ng 50% sinh m\u1ec7nh", 88, y + 26, 36, this.hi);
+                    this.drawText("T\u0103ng 50% sinh m\u1ec7nh", 88, y + 26, 36, this.textColor);
                     return;
                 case 3:
-                    this.drawText("Sinh m\u1ec7nh \u0111\u00e3 \u0111\u1ea7y", 88, y + 26, 36, this.hi);
+                    this.drawText("Sinh m\u1ec7nh \u0111\u00e3 \u0111\u1ea7y", 88, y + 26, 36, this.textColor);
                     return;
                 case 4:
-                    this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u", 88, y + 26, 36, this.hi);
+                    this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u", 88, y + 26, 36, this.textColor);
                     return;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    this.graphics.setColor(this.hi);
+                    this.graphics.setColor(this.textColor);
                     this.drawLabeledNumber("Kinh nghi\u1ec7m +", value, this.centerX, y + 4);
                     break;
                 default:
@@ -979,7 +979,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.fillRect(113, 7, barWidth(fighter.hp, fighter.maxHp, 73), 10, 16062224);
         this.drawSpriteRegion(33, 18, 189, 5, 24);
         this.drawSpriteRegion(33, 17, 189, 30, 24);
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         this.graphics.drawString(GameData.nameText[fighter.kind], 184, 33, 24);
         this.fillRect(217, 50, 15 - 5 * fighter.rank, 5, 1835008);
     }
@@ -1060,17 +1060,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (this.game.bestRecords[4] > 0) {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :" + this.game.bestRecords[4]
-                        + "Ng\u01b0\u1eddi", this.centerX, 100, 17, this.hi);
+                        + "Ng\u01b0\u1eddi", this.centerX, 100, 17, this.textColor);
             } else {
                 this.drawText("K\u1ec9 l\u1ee5c ch\u1ecdn v\u00f5 t\u01b0\u1edbng :\u2026Ng\u01b0\u1eddi", this.centerX,
-                        100, 17, this.hi);
+                        100, 17, this.textColor);
             }
 
             if (streak > 20) {
                 this.drawText("Th\u01b0\u1edfng r\u01b0\u01a1ng b\u00e1u:" + (streak - 20) + "Ng\u01b0\u1eddi",
-                        this.centerX, 130, 17, this.hi);
+                        this.centerX, 130, 17, this.textColor);
                 this.drawText("Sau khi ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 r\u01b0\u01a1ng b\u00e1u s\u1ebd \u0111\u01b0\u1ee3c m\u1edf ra",
-                        this.centerX, 160, 17, this.hi);
+                        this.centerX, 160, 17, this.textColor);
             }
         }
 
@@ -1105,7 +1105,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawField();
         if (this.game.currentTask == 2) {
             this.drawPanel(10, 30, this.screenWidth - 20, this.screenHeight - 88);
-            this.drawWrappedText(this.graphics, GameData.dialogText[6], 15, 39, this.screenWidth - 30, this.hi);
+            this.drawWrappedText(this.graphics, GameData.dialogText[6], 15, 39, this.screenWidth - 30, this.textColor);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
             if (this.game.dialogStep > 0) {
@@ -1119,14 +1119,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.game.taskType >= 4) {
                 if (this.game.currentTask == 2) {
                     this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX,
-                            this.screenHeight - 60, 33, this.warn);
+                            this.screenHeight - 60, 33, this.promptColor);
                 } else {
                     this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX,
-                            this.screenHeight - 2, 33, this.warn);
+                            this.screenHeight - 2, 33, this.promptColor);
                 }
             } else {
                 this.drawText("\u1ea4n ph\u00edm 0 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX,
-                        this.screenHeight - 2, 33, this.warn);
+                        this.screenHeight - 2, 33, this.promptColor);
             }
         }
 
@@ -1142,11 +1142,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawSpriteRegion(36, this.game.portraitId, 5, 5, 20);
             }
 
-            this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.hi);
+            this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.textColor);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
             this.drawWrappedText(this.graphics, GameData.dialogText[choice], 2, this.screenHeight - 66,
-                    this.screenWidth - 4, this.hi);
+                    this.screenWidth - 4, this.textColor);
         }
 
         this.drawUnitCards();
@@ -1155,8 +1155,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawFadeTransition() {
         if (this.game.transitionPhase > 0 && this.graphics != null) {
             if (this.game.transitionFrame == 0) {
-                for (int i = 0; i < this.cellStates.length; ++i) {
-                    this.cellStates[i] = -1;
+                for (int i = 0; i < this.cellFrames.length; ++i) {
+                    this.cellFrames[i] = -1;
                 }
 
                 this.variant = (byte) GameLogic.randomRange(0, 2);
@@ -1196,30 +1196,30 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.transitionFrame < this.stepCounts.length) {
             for (int i = 0; i <= this.stepCounts[this.game.transitionFrame]; ++i) {
                 int j = this.spiralOrder[i];
-                if (this.cellStates[j] < 0) {
-                    this.cellStates[j] = (byte) GameLogic.randomRange(3, 19);
+                if (this.cellFrames[j] < 0) {
+                    this.cellFrames[j] = (byte) GameLogic.randomRange(3, 19);
                     this.cellPos[j * 2] = (short) (3 + j % 5 * 48);
                     this.cellPos[j * 2 + 1] = (short) (2 + j / 5 * 50 + 10);
                 }
 
-                this.drawSpriteRegion(36, this.cellStates[j], this.cellPos[j * 2], this.cellPos[j * 2 + 1], 20);
+                this.drawSpriteRegion(36, this.cellFrames[j], this.cellPos[j * 2], this.cellPos[j * 2 + 1], 20);
             }
         } else if (this.game.transitionFrame == this.stepCounts.length) {
             int i;
             if (this.variant == 0) {
-                for (i = 0; i < this.cellStates.length; ++i) {
-                    this.cellStates[i] = 1;
+                for (i = 0; i < this.cellFrames.length; ++i) {
+                    this.cellFrames[i] = 1;
                 }
             }
 
             if (this.variant == 1) {
-                for (i = 0; i < this.cellStates.length; ++i) {
-                    this.cellStates[i] = 2;
+                for (i = 0; i < this.cellFrames.length; ++i) {
+                    this.cellFrames[i] = 2;
                 }
             }
 
-            for (i = 0; i < this.cellStates.length; ++i) {
-                this.drawSpriteRegion(36, this.cellStates[i], this.cellPos[i * 2], this.cellPos[i * 2 + 1], 20);
+            for (i = 0; i < this.cellFrames.length; ++i) {
+                this.drawSpriteRegion(36, this.cellFrames[i], this.cellPos[i * 2], this.cellPos[i * 2 + 1], 20);
             }
         }
 
@@ -1419,23 +1419,23 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // fx: frame table, first entry, end entry, x, y, facing
     private void drawEffectRange(int[] fx) {
-        this.cursor = fx[1];
+        this.pieceOffset = fx[1];
 
-        while (this.cursor < fx[2]) {
-            this.effectFlag = this.colorIndex[GameData.npcTable2[fx[0]][this.cursor + 4]] ^ this.directions[fx[5]][0];
-            if (this.effectFlag == 0) {
-                this.drawSpriteRegion(GameData.npcTable2[fx[0]][this.cursor], GameData.npcTable2[fx[0]][this.cursor + 1],
-                        fx[3] - GameData.npcTable2[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
-                        fx[4] + GameData.npcTable2[fx[0]][this.cursor + 3],
-                        this.fxColors[fx[5]][GameData.npcTable2[fx[0]][this.cursor + 4]]);
+        while (this.pieceOffset < fx[2]) {
+            this.currentTransform = this.pieceTransforms[GameData.npcTable2[fx[0]][this.pieceOffset + 4]] ^ this.facingFlips[fx[5]][0];
+            if (this.currentTransform == 0) {
+                this.drawSpriteRegion(GameData.npcTable2[fx[0]][this.pieceOffset], GameData.npcTable2[fx[0]][this.pieceOffset + 1],
+                        fx[3] - GameData.npcTable2[fx[0]][this.pieceOffset + 2] * this.facingFlips[fx[5]][2],
+                        fx[4] + GameData.npcTable2[fx[0]][this.pieceOffset + 3],
+                        this.pieceAnchors[fx[5]][GameData.npcTable2[fx[0]][this.pieceOffset + 4]]);
             } else {
-                this.drawRegionSprite(GameData.npcTable2[fx[0]][this.cursor], GameData.npcTable2[fx[0]][this.cursor + 1],
-                        fx[3] - GameData.npcTable2[fx[0]][this.cursor + 2] * this.directions[fx[5]][2],
-                        fx[4] + GameData.npcTable2[fx[0]][this.cursor + 3],
-                        this.fxColors[fx[5]][GameData.npcTable2[fx[0]][this.cursor + 4]], this.effectFlag);
+                this.drawRegionSprite(GameData.npcTable2[fx[0]][this.pieceOffset], GameData.npcTable2[fx[0]][this.pieceOffset + 1],
+                        fx[3] - GameData.npcTable2[fx[0]][this.pieceOffset + 2] * this.facingFlips[fx[5]][2],
+                        fx[4] + GameData.npcTable2[fx[0]][this.pieceOffset + 3],
+                        this.pieceAnchors[fx[5]][GameData.npcTable2[fx[0]][this.pieceOffset + 4]], this.currentTransform);
             }
 
-            this.cursor += 5;
+            this.pieceOffset += 5;
         }
 
     }
@@ -1463,7 +1463,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             for (int i = 0; i < iconIdx.length; ++i) {
                 this.graphics.drawImage(this.images[39][iconIdx[i]], 33, 100 + 25 * i, 3);
-                this.drawText(tips[i], 45, 90 + 25 * i, 20, this.hi);
+                this.drawText(tips[i], 45, 90 + 25 * i, 20, this.textColor);
             }
 
             if (lowBits(tick, 3) != 0) {
@@ -1512,15 +1512,15 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = s; i < end; i += 5) {
                 if (GameData.uiData1[i] == 32 && (GameData.uiData1[i + 1] == 0 || GameData.uiData1[i + 1] == 1)) {
                     this.graphics.drawImage(this.images[GameData.uiData1[i]][GameData.uiData1[i + 1]],
-                            xBase - GameData.uiData1[i + 2] * this.directions[dirIndex][2], yBase + GameData.uiData1[i + 3], 20);
+                            xBase - GameData.uiData1[i + 2] * this.facingFlips[dirIndex][2], yBase + GameData.uiData1[i + 3], 20);
                 }
             }
         } else {
             for (int i = s; i < end; i += 5) {
                 if (s < 1590 || s > 1610) {
                     this.drawRegionSprite(GameData.uiData1[i], GameData.uiData1[i + 1],
-                            xBase - GameData.uiData1[i + 2] * this.directions[dirIndex][2], yBase + GameData.uiData1[i + 3],
-                            this.fxColors[dirIndex][GameData.uiData1[i + 4]], this.colorIndex[GameData.uiData1[i + 4]]);
+                            xBase - GameData.uiData1[i + 2] * this.facingFlips[dirIndex][2], yBase + GameData.uiData1[i + 3],
+                            this.pieceAnchors[dirIndex][GameData.uiData1[i + 4]], this.pieceTransforms[GameData.uiData1[i + 4]]);
                 }
             }
         }
@@ -1735,7 +1735,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawTaskBody() {
         this.graphics.drawString("Mi\u00eau t\u1ea3 nhi\u1ec7m v\u1ee5 :", 30, 50, 20);
-        this.drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, this.screenWidth - 50, this.hi);
+        this.drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, this.screenWidth - 50, this.textColor);
         this.graphics.drawString("Khen th\u01b0\u1edfng:", 30, 140, 20);
         this.graphics.setColor(261944);
         int icon = 71;
@@ -1752,22 +1752,22 @@ public final class GameScreen extends Canvas implements Runnable {
             this.graphics.drawString("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i :", 20, 200, 20);
             this.graphics.setColor(261944);
             this.graphics.drawString("Kinh nghi\u1ec7m +" + -this.game.taskReward, 80, 170, 20);
-            this.drawBar2(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, this.game.flags / 3 % 3 == 0 ? 0 : this.red,
+            this.drawGainBar(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, this.game.flags / 3 % 3 == 0 ? 0 : this.red,
                     this.game.bagCount - this.game.levelStartExp,
                     this.game.bagCount - this.game.levelStartExp + -this.game.taskReward, this.game.levelExpSpan);
         }
 
         this.drawSpriteRegion(21, icon - 1, 40, 170, 20);
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
     }
 
     public final void drawTaskScreen() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText(GameData.taskText[0], this.centerX, 8, 17, this.hi);
+        this.drawText(GameData.taskText[0], this.centerX, 8, 17, this.textColor);
         this.drawTaskBody();
         String[] stateName = new String[] { "Ti\u1ebfp nh\u1eadn nhi\u1ec7m v\u1ee5 ",
                 " Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 ", "Ki\u1ec3m tra nhi\u1ec7m v\u1ee5 " };
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         if (this.game.heroState == 1 && this.game.flags % 4 == 0) {
             this.graphics.setColor(this.red);
         }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawGeneralSelect() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("Ch\u1ecdn ra v\u00f5 t\u01b0\u1edbng", this.centerX, 7, 17, this.hi);
+        this.drawText("Ch\u1ecdn ra v\u00f5 t\u01b0\u1edbng", this.centerX, 7, 17, this.textColor);
         this.drawLabeledNumber("\u0110\u1eb3ng c\u1ea5p\uff1a", this.game.attackCount + 1, 20, 50);
         this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.heroAttack, 20, 70);
         this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.heroDefense, this.centerX, 70);
@@ -1789,7 +1789,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (val == 0) {
             this.graphics.setColor(this.red);
         } else {
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
         }
 
         this.graphics.drawString("L\u1ef1a ch\u1ecdn 20 v\u00f5 t\u01b0\u1edbng khen th\u01b0\u1edfng r\u01b0\u01a1ng b\u00e1u",
@@ -1797,7 +1797,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (val == 1) {
             this.graphics.setColor(this.red);
         } else {
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
         }
 
         this.graphics.drawString("C\u00e1c v\u00f5 t\u01b0\u1edbng n\u00e0y \u0111\u1ec1u trong tr\u1ea1ng th\u00e1i m\u1ea1nh nh\u1ea5t",
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (val == 2) {
             this.graphics.setColor(this.red);
         } else {
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
         }
 
         this.graphics.drawString("S\u1eed d\u1ee5ng xe \u0111\u1ec3  kh\u00f4ng m\u1ea5t m\u00e1u", 20, 190, 20);
@@ -1824,14 +1824,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawChapterSelect() {
         this.drawTileLayer(0, 0, 0, 0);
         if (this.game.inPickMode == 0) {
-            this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
+            this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.textColor);
             byte start = this.game.stageListTop;
             byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
             for (int i = 0; i < this.game.stageListRows; ++i) {
                 if (this.game.clearedStages[lst[i]] >= 0) {
-                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.hi);
+                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.textColor);
                 } else {
-                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.caution);
+                    this.drawText(GameData.warText[lst[i]], this.centerX, 50 + i * 25, 17, this.lockedTextColor);
                 }
             }
 
@@ -1844,18 +1844,18 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawTicker(GameData.downText[0]);
             this.drawText(this.chapterNames[this.game.currentStage], this.centerX, 188, 17, 16711680);
         } else {
-            this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.hi);
+            this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.textColor);
 
             for (int i = 0; i < this.game.phaseIds.length; ++i) {
                 if (i > this.game.phaseIndex) {
                     this.graphics.drawImage(this.images[39][4], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.caution);
+                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.lockedTextColor);
                 } else if (i == this.game.phaseIndex) {
                     this.graphics.drawImage(this.images[39][2], 28, 58 + i * 20, 3);
                     this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.red);
                 } else {
                     this.graphics.drawImage(this.images[39][3], 28, 58 + i * 20, 3);
-                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.hi);
+                    this.drawText(GameData.runText[this.game.phaseIds[i]], 36, 50 + i * 20, 20, this.textColor);
                 }
 
                 this.drawTicker(GameData.downText[8]);
@@ -1863,11 +1863,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (GameData.fight1Text[this.game.currentStage].length() < 77) {
                 this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.currentStage], 12, 140,
-                        this.screenWidth - 24, this.hi);
+                        this.screenWidth - 24, this.textColor);
             } else {
                 this.graphics.setClip(0, 140, this.screenWidth, 140);
                 this.drawWrappedText(this.graphics, GameData.fight1Text[this.game.currentStage], 12,
-                        280 - this.game.flags % 180 * 2, this.screenWidth - 24, this.hi);
+                        280 - this.game.flags % 180 * 2, this.screenWidth - 24, this.textColor);
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
         }
@@ -1883,14 +1883,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
         byte start = this.game.menuTopRow;
         byte[] lst = new byte[] { start, (byte) (start + 1), (byte) (start + 2), (byte) (start + 3), (byte) (start + 4) };
-        this.drawLinesByIndex(GameData.fightText, 22, 50, 25, 20, this.hi, lst);
+        this.drawLinesByIndex(GameData.fightText, 22, 50, 25, 20, this.textColor, lst);
         this.drawText(GameData.fightText[this.game.missionIndex], 22,
                 50 + 25 * (this.game.missionIndex - this.game.menuTopRow), 20, this.red);
         this.drawSpriteRegion(12, 11, 200, 58, 20);
         this.drawSpriteRegion(12, 4, 200, 128, 20);
         this.drawSpriteRegion(12, 3, 200, 79, 20);
         this.drawSpriteRegion(12, 10, 200, 66 + barWidth(this.game.missionIndex, GameData.fightText.length - 1, 60), 20);
-        this.drawText("L\u1ef1a ch\u1ecdn cu\u1ed9c t\u1ea5n c\u00f4ng", this.centerX, 7, 17, this.hi);
+        this.drawText("L\u1ef1a ch\u1ecdn cu\u1ed9c t\u1ea5n c\u00f4ng", this.centerX, 7, 17, this.textColor);
         this.graphics.drawImage(this.images[41][GameData.fightData[this.game.missionIndex * GameData.missionStride + 1]],
                 this.centerX, 188, 17);
         this.drawTicker(GameData.downText[0]);
@@ -1905,13 +1905,13 @@ public final class GameScreen extends Canvas implements Runnable {
             if (s >= 64) {
                 this.drawPanel(30, this.centerY - 50, this.screenWidth - 60, 30);
                 this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.nameText[this.game.enemies[0].kind],
-                        this.centerX, this.centerY - 45, 17, this.hi);
+                        this.centerX, this.centerY - 45, 17, this.textColor);
             } else if (s >= 16) {
                 this.drawNumberAt(10, s >> 4, this.centerX - 4, this.centerY - 30, 36);
             } else {
                 this.drawPanel(50, this.centerY - 50, this.screenWidth - 100, 30);
                 this.drawText("B\u1eaft \u0111\u1ea7u chi\u1ebfn \u0111\u1ea5u", this.centerX, this.centerY - 45, 17,
-                        this.hi);
+                        this.textColor);
             }
         }
 
@@ -1930,7 +1930,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.fillRect(x + 2, y + 2, barWidth(cur, full, width - 4), height - 4, colorNow);
     }
 
-    private void drawBar2(int x, int y, int width, int height, int borderColor, int outlineEmpty, int emptyBg, int colorNow, int fillOffline, int min, int this_time, int max) {
+    private void drawGainBar(int x, int y, int width, int height, int borderColor, int outlineEmpty, int emptyBg, int colorNow, int fillOffline, int min, int this_time, int max) {
         this.fillRect(x, y, width, height, borderColor);
         this.fillRect(x + 1, y + 1, width - 2, height - 2, outlineEmpty);
         this.fillRect(x + 2, y + 2, width - 4, height - 4, emptyBg);
@@ -1947,7 +1947,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawNewsScreen() {
         this.drawTileLayer(0, 0, 0, 0);
         this.graphics.setColor(16704518);
-        this.drawText("Tin t\u1ee9c nh\u00e2n v\u1eadt", this.centerX, 7, 17, this.hi);
+        this.drawText("Tin t\u1ee9c nh\u00e2n v\u1eadt", this.centerX, 7, 17, this.textColor);
         String[] numReal = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
         String[] stringPara = new String[] { "\u0110\u1eb3ng c\u1ea5p\uff1a" + (this.game.attackCount + 1),
                 "T\u1ea5n c\u00f4ng\uff1a" + this.game.heroAttack,
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        this.drawLines(stringPara, 20, 42, 23, 20, this.hi);
+        this.drawLines(stringPara, 20, 42, 23, 20, this.textColor);
         this.graphics.drawImage(this.images[39][2], 30, 254, 17);
         this.drawBar(22, 115, 201, 16, 4731404, 16774054, 0, 1092913, this.game.bagCount - this.game.levelStartExp,
                 this.game.levelExpSpan);
@@ -1975,9 +1975,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawRankingScreen() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.hi);
+        this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.textColor);
         if (this.game.rankingPage == 0) {
-            this.drawLines(GameData.warText, 10, 65, 25, 20, this.hi);
+            this.drawLines(GameData.warText, 10, 65, 25, 20, this.textColor);
             String[] text = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                     "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
             int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
@@ -1986,7 +1986,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.game.flags / 3 % this.game.stageRatings.length == i) {
                     this.graphics.setColor(rgb[this.game.stageRatings[i]]);
                 } else {
-                    this.graphics.setColor(this.hi);
+                    this.graphics.setColor(this.textColor);
                 }
 
                 this.graphics.drawString(text[this.game.stageRatings[i]], this.centerX + 20, 65 + i * 25, 20);
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.drawTileLayer(0, 0, cmxOne, cmxTwo);
         this.drawText("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn", cmxOne + this.centerX, cmxTwo + 7, 17,
-                this.hi);
+                this.textColor);
         switch (this.game.victoryStep) {
             case 0:
                 break;
@@ -2044,7 +2044,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.stageRating]);
                 } else {
                     this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.stageRating],
-                            cmxOne + 20, cmxTwo + 244, 20, this.hi);
+                            cmxOne + 20, cmxTwo + 244, 20, this.textColor);
                 }
                 break;
             default:
@@ -2055,15 +2055,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
         String[] strAchive = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
         this.drawText("Chi\u1ebfn d\u1ecbch" + strAchive[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 50, 17,
-                this.hi);
-        this.drawText(GameData.warText[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.hi);
+                this.textColor);
+        this.drawText(GameData.warText[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.textColor);
         this.graphics.setColor(16711680);
         this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
     }
 
     public final void drawSummaryScreen() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.drawText("T\u1ed5ng k\u1ebft nhi\u1ec7m v\u1ee5", this.centerX, 5, 17, this.hi);
+        this.drawText("T\u1ed5ng k\u1ebft nhi\u1ec7m v\u1ee5", this.centerX, 5, 17, this.textColor);
         this.drawTaskBody();
         this.drawTicker("\u1ea4n ph\u00edm 5 \u0111\u1ec3 nh\u1eadn khen th\u01b0\u1edfng");
         this.drawSoftKeys("ok", "");
@@ -2093,9 +2093,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawSpriteRegion(21, GameData.iconData[itemIdx], 25, 175, 20);
             }
 
-            this.drawLines(statA, 20, 50, 25, 20, this.hi);
+            this.drawLines(statA, 20, 50, 25, 20, this.textColor);
         } else {
-            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", 20, 50, 20, this.lo);
+            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", 20, 50, 20, this.dimTextColor);
         }
 
         if (flag == 0) {
@@ -2113,7 +2113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.drawLines(statB, this.centerX, 50, 25, 20, 261944);
             } else {
-                this.drawText("Ch\u01b0a trang b\u1ecb v\u0169 kh\u00ed", this.centerX + 5, 50, 20, this.lo);
+                this.drawText("Ch\u01b0a trang b\u1ecb v\u0169 kh\u00ed", this.centerX + 5, 50, 20, this.dimTextColor);
             }
         } else {
             if (this.game.newItemId >= 0) {
@@ -2159,9 +2159,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
             }
 
-            this.drawLines(statC, 20, 50, 25, 20, this.hi);
+            this.drawLines(statC, 20, 50, 25, 20, this.textColor);
         } else {
-            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn \u00e1o gi\u00e1p", 20, 50, 20, this.lo);
+            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn \u00e1o gi\u00e1p", 20, 50, 20, this.dimTextColor);
         }
 
         if (mode == 0) {
@@ -2181,7 +2181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.drawLines(statD, this.centerX, 50, 25, 20, 261944);
             } else {
-                this.drawText("Ch\u01b0a trang b\u1ecb \u00e1o gi\u00e1p", this.centerX + 5, 50, 20, this.lo);
+                this.drawText("Ch\u01b0a trang b\u1ecb \u00e1o gi\u00e1p", this.centerX + 5, 50, 20, this.dimTextColor);
             }
         } else {
             if (this.game.newItemId >= 0) {
@@ -2221,8 +2221,8 @@ public final class GameScreen extends Canvas implements Runnable {
             statE[1] = GameData.headText[this.game.itemFlags[selected]];
             this.drawIconBadge(this.game.itemFlags[selected], 25, 100, 71);
             if (this.game.horseFled[selected] > 0) {
-                this.drawText(statE[0], 20, 50, 20, this.hi);
-                this.drawText(statE[1], 20, 75, 20, this.hi);
+                this.drawText(statE[0], 20, 50, 20, this.textColor);
+                this.drawText(statE[1], 20, 75, 20, this.textColor);
                 this.drawText("Ng\u1ef1a \u0111\u00e3 ch\u1ea1y v\u1ec1 ", 20, 125, 20, this.red);
                 this.drawText("doanh tr\u1ea1i , h\u00e3y ", 20, 150, 20, this.red);
                 this.drawText("l\u1ef1a ch\u1ecdn con ng\u1ef1a ", 20, 175, 20, this.red);
@@ -2238,10 +2238,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.drawSpriteRegion(21, GameData.iconData[skill], 25, 200, 20);
                 }
 
-                this.drawLines(statE, 20, 50, 25, 20, this.hi);
+                this.drawLines(statE, 20, 50, 25, 20, this.textColor);
             }
         } else {
-            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn ng\u1ef1a", 20, 50, 20, this.lo);
+            this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn ng\u1ef1a", 20, 50, 20, this.dimTextColor);
         }
 
         if (mode == 0) {
@@ -2261,7 +2261,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.drawLines(statF, this.centerX, 50, 25, 20, 261944);
             } else {
-                this.drawText("Ch\u01b0a trang b\u1ecb chi\u1ebfn m\u00e3", this.centerX + 5, 50, 20, this.lo);
+                this.drawText("Ch\u01b0a trang b\u1ecb chi\u1ebfn m\u00e3", this.centerX + 5, 50, 20, this.dimTextColor);
             }
         } else {
             if (this.game.newItemId >= 0) {
@@ -2306,16 +2306,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     "ph\u00edm 5+3: t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 2",
                     "ph\u00edm 5+5+3 : t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 3 ",
                     "5+5+5+3: t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t 4 , \u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok " },
-                    this.centerX, 82, 20, 17, this.hi);
+                    this.centerX, 82, 20, 17, this.textColor);
             return;
         }
         this.drawPanel(0, 75, this.screenWidth, 66);
-        this.drawText(warnText[this.game.currentHint], this.centerX, 82, 17, this.hi);
-        this.drawText("\u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok", this.centerX, 112, 17, this.warn);
+        this.drawText(warnText[this.game.currentHint], this.centerX, 82, 17, this.textColor);
+        this.drawText("\u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok", this.centerX, 112, 17, this.promptColor);
     }
 
     private void drawStatLine(String str, int x, int y, int before, int after) {
-        this.drawText(str, x, y, 20, this.hi);
+        this.drawText(str, x, y, 20, this.textColor);
         int drawX = x + this.font.stringWidth(str);
         y += 5;
         drawX += 10;
@@ -2345,42 +2345,42 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameData.upData[after * GameData.levelStride + 1]);
             this.drawStatLine("Sinh m\u1ec7nh \uff1a", 20, 190, GameData.upData[before * GameData.levelStride + 2],
                     GameData.upData[after * GameData.levelStride + 2]);
-            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 220, 17, this.warn);
+            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 220, 17, this.promptColor);
             return;
         }
         if (this.game.currentCommand == 14) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
-            this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a \uff01", 20, 55, 20, this.hi);
+            this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c ng\u1ef1a \uff01", 20, 55, 20, this.textColor);
             this.drawText("\u1ea4n ph\u00edm 7 \u0111\u1ec3 l\u00ean ho\u1eb7c xu\u1ed1ng ng\u1ef1a\uff01", 20, 75, 20,
-                    this.hi);
-            this.drawText("\u1ea4n ph\u00edm ph\u1ea3i \u0111\u1ec3 thay ng\u1ef1a\uff01", 20, 95, 20, this.hi);
-            this.drawText("\u0110\u1ed9 b\u1ec1n c\u1ee7a ng\u1ef1a\uff01", 20, 115, 20, this.hi);
+                    this.textColor);
+            this.drawText("\u1ea4n ph\u00edm ph\u1ea3i \u0111\u1ec3 thay ng\u1ef1a\uff01", 20, 95, 20, this.textColor);
+            this.drawText("\u0110\u1ed9 b\u1ec1n c\u1ee7a ng\u1ef1a\uff01", 20, 115, 20, this.textColor);
             return;
         }
         if (this.game.currentCommand == 15) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
-            this.drawText("", 20, 55, 20, this.hi);
+            this.drawText("", 20, 55, 20, this.textColor);
             this.drawText("Ng\u1eabu nhi\u00ean c\u01b0\u1eddng h\u00f3a t\u1ea5n c\u00f4ng v\u00e0 nh\u1ea3y hit", 20, 75,
-                    20, this.hi);
+                    20, this.textColor);
             this.drawText("C\u00f3 th\u1ec3 c\u01b0\u1eddng h\u00f3a k\u1ef9 n\u0103ng cho v\u0169 kh\u00ed", 20, 95, 20,
-                    this.hi);
-            this.drawText("Chi\u00eau th\u1ee9c t\u0103ng s\u1ee9c m\u1ea1nh\uff01", 20, 115, 20, this.hi);
+                    this.textColor);
+            this.drawText("Chi\u00eau th\u1ee9c t\u0103ng s\u1ee9c m\u1ea1nh\uff01", 20, 115, 20, this.textColor);
             return;
         }
         if (this.game.currentCommand == 31) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
             this.drawText("N\u0103ng l\u1ef1c c\u1ee7a b\u1ea1n kh\u00f4ng \u0111\u1ee7 , h\u00e3y trang b\u1ecb th\u00eam",
-                    this.centerX, 55, 17, this.hi);
-            this.drawText("B\u1ed9 trang ph\u1ee5c m\u1ea1nh nh\u1ea5t \uff01", this.centerX, 75, 17, this.hi);
+                    this.centerX, 55, 17, this.textColor);
+            this.drawText("B\u1ed9 trang ph\u1ee5c m\u1ea1nh nh\u1ea5t \uff01", this.centerX, 75, 17, this.textColor);
             return;
         }
         if (this.game.currentCommand == 16) {
             this.drawPanel(15, 50, this.screenWidth - 30, 100);
-            this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p\uff01", 20, 55, 20, this.hi);
-            this.drawText("V\u0169 kh\u00ed , \u00e1o gi\u00e1p , ng\u1ef1a", 20, 75, 20, this.hi);
-            this.drawText("C\u00f3 10 kh\u00f4ng gian l\u01b0u tr\u1eef,", 20, 95, 20, this.hi);
+            this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c \u00e1o gi\u00e1p\uff01", 20, 55, 20, this.textColor);
+            this.drawText("V\u0169 kh\u00ed , \u00e1o gi\u00e1p , ng\u1ef1a", 20, 75, 20, this.textColor);
+            this.drawText("C\u00f3 10 kh\u00f4ng gian l\u01b0u tr\u1eef,", 20, 95, 20, this.textColor);
             this.drawText("Sau khi kh\u00f4ng gian \u0111\u00e3 \u0111\u1ea7y c\u00f3 th\u1ec3 thay th\u1ebf\uff01", 20,
-                    115, 20, this.hi);
+                    115, 20, this.textColor);
             return;
         }
         if (this.game.currentCommand == 33) {
@@ -2388,14 +2388,14 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawWrappedText(this.graphics,
                     "\u0110\u1ed9i qu\u00e2n \u0111\u00e3 b\u1ecb qu\u00e2n \u0110\u1ed5ng Tr\u00e1c bao v\u00e2y , ta ph\u1ea3i nhanh ch\u00f3ng ph\u00e1 v\u1ee1 v\u00f2ng v\u00e2y !",
                     20, 110, this.screenWidth - 40, this.red);
-            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.warn);
+            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.promptColor);
             return;
         }
         if (this.game.currentCommand == 34) {
             this.drawPanel(15, 100, this.screenWidth - 30, 100);
             this.drawWrappedText(this.graphics, "\u1ea4n ph\u00edm 9 : t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t", 20, 110,
-                    this.screenWidth - 40, this.hi);
-            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.warn);
+                    this.screenWidth - 40, this.textColor);
+            this.drawText("\u1ea4n ph\u00edm 5 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", this.centerX, 175, 17, this.promptColor);
             return;
         }
         if (this.game.commandTicks >= 2 && this.game.commandTicks <= this.game.commandMaxTicks - 3) {
@@ -2404,7 +2404,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
                 this.drawPanel(0, 65, this.screenWidth, 40);
-                this.drawText(GameData.tipsText[this.game.currentCommand], this.centerX, 74, 17, this.hi);
+                this.drawText(GameData.tipsText[this.game.currentCommand], this.centerX, 74, 17, this.textColor);
                 if (this.game.currentCommand == 10 && this.game.taskTipQueued != 1) {
                     this.drawMapPanel(this.game.chainLevel, this.game.flags);
                 }
@@ -2553,10 +2553,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int w = font.stringWidth(str);
 
         if (w <= 230) {
-            drawText(str, centerX, screenHeight - 2, 33, hi);
+            drawText(str, centerX, screenHeight - 2, 33, textColor);
         } else {
             graphics.setClip(6, 299, screenWidth - 12, 25);
-            drawText(str, 230 - (game.flags * 3 % (w + 230)), 299, 20, hi);
+            drawText(str, 230 - (game.flags * 3 % (w + 230)), 299, 20, textColor);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2564,7 +2564,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawProgressLoading() {
         this.clearScreen();
         this.drawText("loading" + (game.flags + 1) * 100 / game.loadScripts[game.loadScriptIndex].length + "%", this.centerX,
-                this.screenHeight - 24, 33, hi);
+                this.screenHeight - 24, 33, textColor);
         this.fillRect(30, this.screenHeight - 20,
                 barWidth(this.game.flags + 1, this.game.loadScripts[this.game.loadScriptIndex].length, this.screenWidth - 60), 5,
                 16062224);
@@ -2586,7 +2586,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2: {
                 String[] buyText = new String[] { GameData.headText[this.game.newItemId], "",
                         "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng", "Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
-                this.drawText("R\u01b0\u01a1ng b\u00e1u m\u1edf ra trang b\u1ecb \uff1a", 40, 100, 36, this.hi);
+                this.drawText("R\u01b0\u01a1ng b\u00e1u m\u1edf ra trang b\u1ecb \uff1a", 40, 100, 36, this.textColor);
                 switch (this.game.newItemCategory) {
                     case 0:
                         buyText[3] = "";
@@ -2623,7 +2623,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 3:
                 this.drawTileLayer(0, 0, 0, 0);
-                this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u\uff1a", 64, 115, 20, this.hi);
+                this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u\uff1a", 64, 115, 20, this.textColor);
                 this.drawSpriteRegion(21, 54, 75, 150, 17);
                 this.drawSpriteRegion(21, 62, 99, 160, 17);
                 this.drawNumber(this.game.fireCount, 113, 160, 0);
@@ -2648,12 +2648,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 "Ch\u1ec9 c\u1ea7n 0VND b\u1ea1n s\u1ebd \u0111\u01b0\u1ee3c th\u0103ng c\u1ea5p nhanh ch\u00f3ng , c\u00f3 th\u1ec3 th\u0103ng \u0111\u1ebfn c\u1ea5p cao nh\u1ea5t 99 c\u1ea5p",
                 "T\u1eadp h\u1ee3p c\u00e1c trang b\u1ecb m\u1ea1nh nh\u1ea5t c\u00f9ng m\u1ed9t ch\u1ed7 ! Ch\u1ec9 c\u1ea7n 0VND , b\u1ea1n s\u1ebd c\u00f3 v\u0169 kh\u00ed , \u00e1o gi\u00e1p v\u00e0 chi\u1ebfn m\u00e3 m\u1ea1nh nh\u1ea5t !",
                 "" };
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         String[] symbols = new String[] { "\uff10", "\uff11", "\uff12", "\uff13", "\uff14", "\uff15", "\uff16", "\uff17",
                 "\uff18", "\uff19" };
         if (this.game.purchaseState == 2) {
             this.drawTileLayer(0, 0, 0, 0);
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
             this.graphics.drawString("Tin nh\u1eafn th\u1ea5t b\u1ea1i", this.centerX, 90, 33);
             this.drawSoftKeys("", "cancel");
         } else if (this.game.attemptCounts[this.game.currentLevel] == 0) {
@@ -2663,13 +2663,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.drawString("N\u1ebfu kh\u00f4ng m\u1edf r\u1ed9ng t\u00fai h\u00e0nh l\u00ed ", 20, 220, 20);
                 this.graphics.drawString("\u0111\u1ed3 v\u1eadt trang b\u1ecb s\u1ebd b\u1ecb m\u1ea5t \u0111i ", 20, 250,
                         20);
-                this.graphics.setColor(this.hi);
+                this.graphics.setColor(this.textColor);
             }
 
             this.drawSoftKeys("ok", "cancel");
         } else if (this.game.purchaseState == 1) {
             this.drawTileLayer(0, 0, 0, 0);
-            this.graphics.setColor(this.hi);
+            this.graphics.setColor(this.textColor);
             this.graphics.drawString("\u0110ang g\u1eedi tin...", this.centerX, 90, 33);
         } else {
             this.graphics.drawString("\u5df2\u53d1\u9001" + this.game.attemptCounts[this.game.currentLevel] + "\u6761\u77ed\u4fe1",
@@ -2690,7 +2690,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawSendStatus() {
         this.drawTileLayer(0, 0, 0, 0);
-        this.graphics.setColor(this.hi);
+        this.graphics.setColor(this.textColor);
         String str = "";
         if (this.game.purchaseState == 1) {
             str = "\u0110ang g\u1eedi tin\uff01";

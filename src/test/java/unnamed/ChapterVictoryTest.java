@@ -76,7 +76,7 @@ public class ChapterVictoryTest {
         assertEquals(1, g.onLastPhase);
         CampPlay.ready(h);
         // the area's end, as the last mission's advanceTurn sets it
-        Play.call(g, "commitChoice");
+        Play.call(g, "completeArea");
         assertEquals(23, CampPlay.waitx(h, 23, 100));
         CampPlay.key(h, Handset.SOFT_RIGHT);
         assertEquals(17, h.stepTo(17, 50));

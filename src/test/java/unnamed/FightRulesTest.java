@@ -38,21 +38,21 @@ public class FightRulesTest {
         // edges that only touch are no hit
         box(p, true, 120, 100, 140, 140);
         p.state = 2;
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(1000, e.hp);
         // an attack: the enemy's plain damage, or its strong one when the roll is under attackChance
         box(p, true, 110, 90, 130, 110);
         g.attackChance = 0;
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(1000 - g.heroHitDamage[e.id], e.hp);
         assertEquals(1, e.hurtCount);
         g.attackChance = 100;
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(1000 - g.heroHitDamage[e.id] - g.heroCritDamage[e.id], e.hp);
         // walking into an enemy takes 1
         p.state = 1;
         int hp = e.hp;
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(hp - 1, e.hp);
         // the enemy's attack box on the hero's hit box: nothing in the prologue (bombs 0); after it, the
         // enemy's damage, the hero turns to it, the gauge fills
@@ -63,10 +63,10 @@ public class FightRulesTest {
         g.energyGauge = 0;
         box(e, true, 200, 100, 230, 140);
         box(p, false, 225, 100, 245, 140);
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(1000, p.hp);
         g.bombs = 1;
-        Play.call(g, "checkCollisions2");
+        Play.call(g, "checkFieldCollisions");
         assertEquals(1000 - g.enemyHitDamage[e.id], p.hp);
         assertEquals(1, p.facing);
         assertEquals(140, g.energyGauge);
