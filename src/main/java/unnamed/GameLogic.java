@@ -697,12 +697,12 @@ public final class GameLogic {
     /**
      * 游戏逻辑类
      */
-    public GameLogic(GameScreen gameView, int wight, int height, GameMIDlet gameMIDlet) {
+    public GameLogic(GameScreen gameView, int screenWidth, int height, GameMIDlet gameMIDlet) {
         // The screen size must be known before anything below uses halfWidth or halfHeight.
         byte[] levels = {10, 13, 15};
 
         screen = gameView;
-        width = wight;
+        width = screenWidth;
         this.height = height;
 
         //计算画面宽度、高度的一半
@@ -1454,20 +1454,20 @@ public final class GameLogic {
     } 
   }
   
-  public final void setKey(int paramInt) {
+  public final void setKey(int keyAction) {
     // score holds the key code currently pressed. keyHeld and active mark that a press is
     // waiting.
-    this.score = paramInt;
+    this.score = keyAction;
     this.keyHeld = true;
     this.active = true;
   }
   
-  public final void releaseKey(int paramInt) {
+  public final void releaseKey(int keyAction) {
     this.keyHeld = false;
     this.active = false;
     // Clears the stored key only if it is the one released, though the pending press is dropped
     // either way.
-    if (this.score == paramInt)
+    if (this.score == keyAction)
       this.score = -1; 
   }
   
@@ -1580,12 +1580,12 @@ public final class GameLogic {
     } 
   }
   
-  private void handleConfirm(int paramInt) {
-    if (paramInt == 5 || paramInt == 4) {
+  private void handleConfirm(int key) {
+    if (key == 5 || key == 4) {
       this.activeFlag = 1;
       resetScore();
     } 
-    if (paramInt == 6)
+    if (key == 6)
       setState(22, 2); 
   }
   
@@ -1595,8 +1595,8 @@ public final class GameLogic {
     this.resumeEvent = this.currentEvent;
   }
   
-  private void handleSelect(int paramInt) {
-    switch (paramInt) {
+  private void handleSelect(int key) {
+    switch (key) {
       case 4:
       case 5:
         if (this.heroState == 0) {
@@ -1635,8 +1635,8 @@ public final class GameLogic {
     } 
   }
   
-  private void onDialogKey(int paramInt) {
-    switch (paramInt) {
+  private void onDialogKey(int key) {
+    switch (key) {
       case 0:
         // answerIndex only takes 0 or 1 and wraps in both directions.
         if (isLastStep() && --this.answerIndex < 0)
@@ -1650,7 +1650,7 @@ public final class GameLogic {
       case 5:
       case 14:
         // Keys 4 and 5 do nothing until taskType reaches 4. Key 14 always advances.
-        if (this.taskType < 4 && (paramInt == 4 || paramInt == 5))
+        if (this.taskType < 4 && (key == 4 || key == 5))
           return; 
         this.dialogStep = (byte)(this.dialogStep + 1);
         if (isFinished()) {
@@ -1701,9 +1701,9 @@ public final class GameLogic {
     this.previousScene = 22;
   }
   
-  private void resumeAfterDialog(int paramInt) {
+  private void resumeAfterDialog(int stateId) {
     clearCommands();
-    switch (paramInt) {
+    switch (stateId) {
       case 10:
         loadTask();
         return;
@@ -1713,12 +1713,12 @@ public final class GameLogic {
     } 
   }
   
-  private void handleOption(int paramInt) {
+  private void handleOption(int key) {
     if (this.storyPlaying == 0) {
-      if (paramInt == 2 || paramInt == 3) {
+      if (key == 2 || key == 3) {
         // Left and right toggle confirmChoice between 0 and 1.
         this.confirmChoice = (this.confirmChoice + 1) % 2;
-      } else if (paramInt == 4 || paramInt == 5) {
+      } else if (key == 4 || key == 5) {
         if (this.confirmChoice == 0) {
           this.storyPlaying = 1;
           this.storyCharCount = 0;
@@ -1726,10 +1726,10 @@ public final class GameLogic {
         } else {
           openMainMenu();
         } 
-      } else if (paramInt == 6) {
+      } else if (key == 6) {
         openMainMenu();
       } 
-    } else if (paramInt == 14) {
+    } else if (key == 14) {
       startGame();
     } 
   }
@@ -1755,8 +1755,8 @@ public final class GameLogic {
     this.bombs = 0;
   }
   
-  private void handleVolume(int paramInt) {
-    if (paramInt == 2) {
+  private void handleVolume(int key) {
+    if (key == 2) {
       this.musicVolume--;
       // musicVolume is clamped to 0..9, so the volume level stays in 0..90.
       if (this.musicVolume < 0)
@@ -1771,7 +1771,7 @@ public final class GameLogic {
         this.volumeControl.setLevel(this.musicVolume * 10);
       } 
     } 
-    if (paramInt == 3) {
+    if (key == 3) {
       this.musicVolume++;
       if (this.musicVolume > 9)
         this.musicVolume = 9; 
@@ -1783,7 +1783,7 @@ public final class GameLogic {
         playMusic();
       } 
       this.volumeControl.setLevel(this.musicVolume * 10);
-    } else if (paramInt == 6) {
+    } else if (key == 6) {
       this.musicOn = !(this.musicVolume == 0);
       if (!this.musicOn)
         stopPlayer(); 
@@ -1830,40 +1830,40 @@ public final class GameLogic {
       setState(this.previousScene, 2); 
   }
   
-  private void handleBack(int paramInt) {
-    if (paramInt == 6)
+  private void handleBack(int key) {
+    if (key == 6)
       setState(4, 2); 
   }
   
   /**
-   * selectedSlots is the selected row in list paramInt2, and cursorOffset is the first row of a
+   * selectedSlots is the selected row in list category, and cursorOffset is the first row of a
    * visible window hpBarLen rows tall.
    */
-  private void moveCursor(int paramInt1, int paramInt2) {
-    switch (paramInt1) {
+  private void moveCursor(int key, int category) {
+    switch (key) {
       case 2:
-        this.selectedSlots[paramInt2] = (byte)(this.selectedSlots[paramInt2] - 1);
-        if (this.selectedSlots[paramInt2] < 0) {
-          this.selectedSlots[paramInt2] = (byte)(this.maxFrames - 1);
+        this.selectedSlots[category] = (byte)(this.selectedSlots[category] - 1);
+        if (this.selectedSlots[category] < 0) {
+          this.selectedSlots[category] = (byte)(this.maxFrames - 1);
           // Wrapping from the top to the last row scrolls the window to the end: with 10 rows and
           // 5 visible, the row is 9 and the offset 5.
-          this.cursorOffset[paramInt2] = (byte)(this.maxFrames - this.hpBarLen);
+          this.cursorOffset[category] = (byte)(this.maxFrames - this.hpBarLen);
           break;
         } 
-        if (this.cursorOffset[paramInt2] > this.selectedSlots[paramInt2])
-          this.cursorOffset[paramInt2] = this.selectedSlots[paramInt2]; 
+        if (this.cursorOffset[category] > this.selectedSlots[category])
+          this.cursorOffset[category] = this.selectedSlots[category]; 
         break;
       case 3:
-        this.selectedSlots[paramInt2] = (byte)(this.selectedSlots[paramInt2] + 1);
-        if (this.selectedSlots[paramInt2] >= this.maxFrames) {
-          this.selectedSlots[paramInt2] = 0;
-          this.cursorOffset[paramInt2] = 0;
+        this.selectedSlots[category] = (byte)(this.selectedSlots[category] + 1);
+        if (this.selectedSlots[category] >= this.maxFrames) {
+          this.selectedSlots[category] = 0;
+          this.cursorOffset[category] = 0;
           break;
         } 
         // Keeps the selection inside the window: moving to row 7 with offset 2 shifts the offset
         // to 3 (7 - 5 + 1).
-        if (this.cursorOffset[paramInt2] < this.selectedSlots[paramInt2] - this.hpBarLen + 1)
-          this.cursorOffset[paramInt2] = (byte)(this.selectedSlots[paramInt2] - this.hpBarLen + 1); 
+        if (this.cursorOffset[category] < this.selectedSlots[category] - this.hpBarLen + 1)
+          this.cursorOffset[category] = (byte)(this.selectedSlots[category] - this.hpBarLen + 1); 
         break;
     } 
   }
@@ -1872,8 +1872,8 @@ public final class GameLogic {
    * An id of 0 or more marks an occupied entry. Category 2 also needs its horseFled entry to be
    * 0.
    */
-  private boolean hasItem(int paramInt) {
-    switch (paramInt) {
+  private boolean hasItem(int category) {
+    switch (category) {
       case 0:
         if (this.slot0Ids[this.selectedSlots[0]] >= 0)
           return true; 
@@ -1893,8 +1893,8 @@ public final class GameLogic {
   /**
    * Uses the same test as hasItem. An empty entry leaves the current selection unchanged.
    */
-  private void selectSlot(int paramInt) {
-    switch (paramInt) {
+  private void selectSlot(int category) {
+    switch (category) {
       case 0:
         if (this.slot0Ids[this.selectedSlots[0]] >= 0)
           this.equippedWeapon = this.selectedSlots[0]; 
@@ -2217,9 +2217,9 @@ public final class GameLogic {
     }
 
     private static int indexOf(byte[] values, int value) {
-        for (int i1 = 0; i1 < values.length; i1++) {
-            if (values[i1] == value) {
-                return i1;
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
+                return i;
             }
         }
         return -1;
@@ -2766,9 +2766,9 @@ public final class GameLogic {
      * at most 127 entries.
      */
     private static byte find(int value, byte[] values) {
-        for (int i1 = 0; i1 < values.length; i1++) {
-            if (value == values[i1]) {
-                return (byte) i1;
+        for (int i = 0; i < values.length; i++) {
+            if (value == values[i]) {
+                return (byte) i;
             }
         }
         return -1;
@@ -4854,27 +4854,27 @@ private void recalcStats() {
  * heroCritDamage to 30.
  */
 private void computeEnemyStats(int x, int y) {
-	int i5 = 1;
+	int firstId = 1;
 
-	for (int i6 = i5; i6 < this.enemyHitDamage.length; ++i6) {
-		int i7 = (i6 - 1) * 4;
-		int i8 = GameData.npcStats[i7 + 1];
-		int i9 = GameData.npcStats[i7 + 2];
+	for (int id = firstId; id < this.enemyHitDamage.length; ++id) {
+		int rowStart = (id - 1) * 4;
+		int stat1 = GameData.npcStats[rowStart + 1];
+		int stat2 = GameData.npcStats[rowStart + 2];
 		// A zero y skips the division and uses the squared stat as is.
 		if (y != 0) {
-			this.enemyHitDamage[i6] = i8 * i8 / y;
+			this.enemyHitDamage[id] = stat1 * stat1 / y;
 		} else {
-			this.enemyHitDamage[i6] = i8 * i8;
+			this.enemyHitDamage[id] = stat1 * stat1;
 		}
 
-		this.enemyHpStats[i6] = GameData.npcStats[i7];
+		this.enemyHpStats[id] = GameData.npcStats[rowStart];
 		if (this.finalStageCleared > 0) {
-			this.enemyHitDamage[i6] *= 2;
-			this.enemyHpStats[i6] *= 2;
+			this.enemyHitDamage[id] *= 2;
+			this.enemyHpStats[id] *= 2;
 		}
 
-		this.heroHitDamage[i6] = x * x / i9;
-		this.heroCritDamage[i6] = this.heroHitDamage[i6] * (100 + this.attackChance) / 100;
+		this.heroHitDamage[id] = x * x / stat2;
+		this.heroCritDamage[id] = this.heroHitDamage[id] * (100 + this.attackChance) / 100;
 	}
 
 }
@@ -6485,16 +6485,16 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void spawnItem(int v, int x, int y, int dir, int w) {
+    private void spawnItem(int itemKind, int x, int y, int dir, int quantity) {
         byte index = findFreeSlot(3);
         // A chainLevel above 2 swaps kind 38 for the kind in chainDropKinds, so chainLevel must stay
         // below 10.
-        if (v == 38 && chainLevel > 2) {
-            v = chainDropKinds[chainLevel];
+        if (itemKind == 38 && chainLevel > 2) {
+            itemKind = chainDropKinds[chainLevel];
         }
-        initItem(3, index, 26, GameData.itemSprites[v], x, y, -1, dir);
-        slots[3][index].value = v;
-        slots[3][index].amount = w;
+        initItem(3, index, 26, GameData.itemSprites[itemKind], x, y, -1, dir);
+        slots[3][index].value = itemKind;
+        slots[3][index].amount = quantity;
     }
 
     private void allocateSlots(int kind) {
@@ -6761,7 +6761,7 @@ private byte[][] loadByteTable(String path) {
 				if (val < 0) {
 
 					if (missionState == 1)
-						for (int i1 = 0; i1 < item.amount; i1++) {
+						for (int unit = 0; unit < item.amount; unit++) {
 							countMatch(3, item.value);
 						}
 
@@ -7144,11 +7144,11 @@ private byte[][] loadByteTable(String path) {
 		for (int i = 1; i < 4; i++)
 			if (bestRecords[i] < stageStats[i])
 				bestRecords[i] = stageStats[i];
-		int val = 0;
+		int totalWeight = 0;
 		// level
 		for (int i = 0; i < stageStats.length; i++)
-			val += levelWeight(stageStats[i], i);
-		stageRating = (byte) tierOf(val);
+			totalWeight += levelWeight(stageStats[i], i);
+		stageRating = (byte) tierOf(totalWeight);
 	}
 
 	/**
@@ -7448,20 +7448,20 @@ private byte[][] loadByteTable(String path) {
 	/**
 	 * @effect đổi unit của player; silent == 1 giữ lại HP và kinh nghiệm cũ
 	 */
-	private void applyTempMove(int unitId, int h, int i, int silent) {
+	private void applyTempMove(int unitId, int x, int y, int silent) {
 		// HP, max HP and experience are saved before re-init. With silent == 1 they are put back;
 		// otherwise the new stats stay.
-		int m = player.hp;
-		int n = player.maxHp;
-		short t = horseStamina;
-		player.init(unitId, player.facing, 0, h, i, 0, -1);
+		int savedHp = player.hp;
+		int savedMaxHp = player.maxHp;
+		short savedStamina = horseStamina;
+		player.init(unitId, player.facing, 0, x, y, 0, -1);
 		recalcStats();
 		player.applyStats(heroMaxHp);
 
 		if (silent == 1) {
-			player.hp = m;
-			player.maxHp = n;
-			horseStamina = t;
+			player.hp = savedHp;
+			player.maxHp = savedMaxHp;
+			horseStamina = savedStamina;
 		}
 	}
 
@@ -7696,7 +7696,7 @@ private byte[][] loadByteTable(String path) {
         for (index = 0; index < this.campPosts.length; ++index) {
             this.campPosts[index] = new Actor();
             // spawnData holds three values per shot, starting at index 10. Index 10+3i becomes
-            // paramValue, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
+            // value, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
             this.campPosts[index].setup(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
             this.campPosts[index].value = GameData.spawnData[10 + index * 3];
         }
@@ -7705,7 +7705,7 @@ private byte[][] loadByteTable(String path) {
 
         for (index = 0; index < this.campPosts.length; ++index) {
             // Each campPostInfo row copies a shot's parameters after init, and column 3 keeps the
-            // shot's index. Any change to paramValue, paramA or paramB must be copied here as
+            // shot's index. Any change to value, posX or posY must be copied here as
             // well.
             this.campPostInfo[index][0] = (short) this.campPosts[index].value;
             this.campPostInfo[index][1] = (short) this.campPosts[index].posX;

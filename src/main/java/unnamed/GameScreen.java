@@ -1506,18 +1506,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        short s = GameData.uiData0[mask];
+        short start = GameData.uiData0[mask];
         short end = GameData.uiData0[mask + 1];
         if (mask >= 9 && mask <= 17) {
-            for (int i = s; i < end; i += 5) {
+            for (int i = start; i < end; i += 5) {
                 if (GameData.uiData1[i] == 32 && (GameData.uiData1[i + 1] == 0 || GameData.uiData1[i + 1] == 1)) {
                     this.graphics.drawImage(this.images[GameData.uiData1[i]][GameData.uiData1[i + 1]],
                             xBase - GameData.uiData1[i + 2] * this.facingFlips[dirIndex][2], yBase + GameData.uiData1[i + 3], 20);
                 }
             }
         } else {
-            for (int i = s; i < end; i += 5) {
-                if (s < 1590 || s > 1610) {
+            for (int i = start; i < end; i += 5) {
+                if (start < 1590 || start > 1610) {
                     this.drawRegionSprite(GameData.uiData1[i], GameData.uiData1[i + 1],
                             xBase - GameData.uiData1[i + 2] * this.facingFlips[dirIndex][2], yBase + GameData.uiData1[i + 3],
                             this.pieceAnchors[dirIndex][GameData.uiData1[i + 4]], this.pieceTransforms[GameData.uiData1[i + 4]]);
@@ -1581,8 +1581,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private int drawNumber(int num, int x, int y, int align) {
         int drawX = x;
         int drawY = y;
-        String str = Integer.toString(num);
-        int n = str.length();
+        String digits = Integer.toString(num);
+        int n = digits.length();
         switch (align) {
             case 1:
                 drawY = y - 8;
@@ -1613,7 +1613,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < n; ++i) {
-            this.drawDigit(str.charAt(i) - 48, drawX + i * 6, drawY);
+            this.drawDigit(digits.charAt(i) - 48, drawX + i * 6, drawY);
         }
 
         return align != 3 && align != 2 ? drawX + n * 6 + 3 : drawX - 3;
@@ -1785,8 +1785,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawLabeledNumber("Ph\u00f2ng ng\u1ef1\uff1a", this.game.heroDefense, this.centerX, 70);
         this.drawLabeledNumber("Sinh m\u1ec7nh\uff1a", this.game.heroMaxHp, 20, 90);
         this.drawLabeledNumber("Hit\uff1a", this.game.attackChance, this.centerX, 90);
-        int val = this.game.flags / 3 % 3;
-        if (val == 0) {
+        int redLine = this.game.flags / 3 % 3;
+        if (redLine == 0) {
             this.graphics.setColor(this.red);
         } else {
             this.graphics.setColor(this.textColor);
@@ -1794,7 +1794,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.graphics.drawString("L\u1ef1a ch\u1ecdn 20 v\u00f5 t\u01b0\u1edbng khen th\u01b0\u1edfng r\u01b0\u01a1ng b\u00e1u",
                 20, 150, 20);
-        if (val == 1) {
+        if (redLine == 1) {
             this.graphics.setColor(this.red);
         } else {
             this.graphics.setColor(this.textColor);
@@ -1802,7 +1802,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         this.graphics.drawString("C\u00e1c v\u00f5 t\u01b0\u1edbng n\u00e0y \u0111\u1ec1u trong tr\u1ea1ng th\u00e1i m\u1ea1nh nh\u1ea5t",
                 20, 170, 20);
-        if (val == 2) {
+        if (redLine == 2) {
             this.graphics.setColor(this.red);
         } else {
             this.graphics.setColor(this.textColor);
@@ -1900,14 +1900,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawBattleStart() {
         this.game.focusIndex = 0;
         this.drawField();
-        int s = this.game.bossDelay;
-        if (s > 0) {
-            if (s >= 64) {
+        int delay = this.game.bossDelay;
+        if (delay > 0) {
+            if (delay >= 64) {
                 this.drawPanel(30, this.centerY - 50, this.screenWidth - 60, 30);
                 this.drawText("Ch\u1ecdn M\u00e3 Si\u00eau" + GameData.nameText[this.game.enemies[0].kind],
                         this.centerX, this.centerY - 45, 17, this.textColor);
-            } else if (s >= 16) {
-                this.drawNumberAt(10, s >> 4, this.centerX - 4, this.centerY - 30, 36);
+            } else if (delay >= 16) {
+                this.drawNumberAt(10, delay >> 4, this.centerX - 4, this.centerY - 30, 36);
             } else {
                 this.drawPanel(50, this.centerY - 50, this.screenWidth - 100, 30);
                 this.drawText("B\u1eaft \u0111\u1ea7u chi\u1ebfn \u0111\u1ea5u", this.centerX, this.centerY - 45, 17,
@@ -1917,9 +1917,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private int drawLabeledNumber(String str, int num, int x, int y) {
-        int strWidth = this.font.stringWidth(str);
-        this.graphics.drawString(str, x, y, 20);
+    private int drawLabeledNumber(String label, int num, int x, int y) {
+        int strWidth = this.font.stringWidth(label);
+        this.graphics.drawString(label, x, y, 20);
         return this.drawNumber(num, x + strWidth + 5, y + 4, 0);
     }
 
@@ -1930,17 +1930,17 @@ public final class GameScreen extends Canvas implements Runnable {
         this.fillRect(x + 2, y + 2, barWidth(cur, full, width - 4), height - 4, colorNow);
     }
 
-    private void drawGainBar(int x, int y, int width, int height, int borderColor, int outlineEmpty, int emptyBg, int colorNow, int fillOffline, int min, int this_time, int max) {
+    private void drawGainBar(int x, int y, int width, int height, int borderColor, int innerBorderColor, int emptyBg, int colorNow, int gainColor, int baseValue, int newValue, int max) {
         this.fillRect(x, y, width, height, borderColor);
-        this.fillRect(x + 1, y + 1, width - 2, height - 2, outlineEmpty);
+        this.fillRect(x + 1, y + 1, width - 2, height - 2, innerBorderColor);
         this.fillRect(x + 2, y + 2, width - 4, height - 4, emptyBg);
-        int baseWidth = barWidth(min, max, width - 4);
-        int gainWidth = barWidth(this_time, max, width - 4);
+        int baseWidth = barWidth(baseValue, max, width - 4);
+        int gainWidth = barWidth(newValue, max, width - 4);
         if (gainWidth > width) {
             gainWidth = width;
         }
 
-        this.fillRect(x + 2, y + 2, gainWidth, height - 4, fillOffline);
+        this.fillRect(x + 2, y + 2, gainWidth, height - 4, gainColor);
         this.fillRect(x + 2, y + 2, baseWidth, height - 4, colorNow);
     }
 
@@ -2075,20 +2075,20 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSpriteRegion(21, item - 1, x, y, 20);
     }
 
-    private void drawWeaponInfo(int iSrc, int dst, int flag) {
+    private void drawWeaponInfo(int equipped, int selected, int mode) {
         String[] statA = new String[] { "L\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", "V\u0169 kh\u00ed ", "", "C\u00f4ng +1000",
                 " Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
         String[] statB = new String[] { "L\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", "V\u0169 kh\u00ed ", "", "C\u00f4ng +1000",
                 " Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
         int iASkill = 0;
         int iBSkill = 0;
-        if (this.game.slot0Ids[dst] >= 0) {
-            statA[1] = GameData.headText[this.game.slot0Ids[dst]];
-            this.drawIconBadge(this.game.slot0Ids[dst], 25, 100, 73);
-            iASkill = this.game.weaponAttacks[dst];
+        if (this.game.slot0Ids[selected] >= 0) {
+            statA[1] = GameData.headText[this.game.slot0Ids[selected]];
+            this.drawIconBadge(this.game.slot0Ids[selected], 25, 100, 73);
+            iASkill = this.game.weaponAttacks[selected];
             statA[3] = "C\u00f4ng+" + iASkill;
             int itemIdx;
-            if ((itemIdx = this.game.weaponSkills[dst]) > 0) {
+            if ((itemIdx = this.game.weaponSkills[selected]) > 0) {
                 statA[4] = GameData.headText[itemIdx];
                 this.drawSpriteRegion(21, GameData.iconData[itemIdx], 25, 175, 20);
             }
@@ -2098,15 +2098,15 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawText("Ch\u01b0a l\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", 20, 50, 20, this.dimTextColor);
         }
 
-        if (flag == 0) {
-            if (this.game.slot0Ids[iSrc] >= 0) {
+        if (mode == 0) {
+            if (this.game.slot0Ids[equipped] >= 0) {
                 statB[0] = "\u0110ang trang b\u1ecb\uff1a";
-                statB[1] = GameData.headText[this.game.slot0Ids[iSrc]];
-                this.drawIconBadge(this.game.slot0Ids[iSrc], this.centerX + 5, 100, 73);
-                iBSkill = this.game.weaponAttacks[iSrc];
-                statB[3] = "C\u00f4ng+" + this.game.weaponAttacks[iSrc];
+                statB[1] = GameData.headText[this.game.slot0Ids[equipped]];
+                this.drawIconBadge(this.game.slot0Ids[equipped], this.centerX + 5, 100, 73);
+                iBSkill = this.game.weaponAttacks[equipped];
+                statB[3] = "C\u00f4ng+" + this.game.weaponAttacks[equipped];
                 int itemIdx;
-                if ((itemIdx = this.game.weaponSkills[iSrc]) > 0) {
+                if ((itemIdx = this.game.weaponSkills[equipped]) > 0) {
                     statB[4] = GameData.headText[itemIdx];
                     this.drawSpriteRegion(21, GameData.iconData[itemIdx], this.centerX + 5, 175, 20);
                 }
@@ -2131,7 +2131,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.drawLines(statB, this.centerX, 50, 25, 20, 261944);
         }
 
-        if (this.game.slot0Ids[dst] >= 0) {
+        if (this.game.slot0Ids[selected] >= 0) {
             this.drawTrend(20 + this.font.stringWidth(statA[3]), 125, iASkill, iBSkill);
         }
 
@@ -2314,9 +2314,9 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawText("\u1ea5n ph\u00edm 0 \u0111\u1ec3 Ok", this.centerX, 112, 17, this.promptColor);
     }
 
-    private void drawStatLine(String str, int x, int y, int before, int after) {
-        this.drawText(str, x, y, 20, this.textColor);
-        int drawX = x + this.font.stringWidth(str);
+    private void drawStatLine(String label, int x, int y, int before, int after) {
+        this.drawText(label, x, y, 20, this.textColor);
+        int drawX = x + this.font.stringWidth(label);
         y += 5;
         drawX += 10;
         int arrowX = this.drawNumber(before, drawX, y, 0) + 10;
@@ -2450,15 +2450,15 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSpriteRegion(33, 11, x + width, y + height, 40);
     }
 
-    private void drawNumberAt(int i, int num, int x, int y, int align) {
-        String str = Integer.toString(num);
-        int n = str.length();
+    private void drawNumberAt(int zeroFrame, int num, int x, int y, int align) {
+        String digits = Integer.toString(num);
+        int n = digits.length();
         int drawX = x;
         int idx = 0;
         int j;
         if (align == 20 || align == 36) {
             for (j = 0; j < n; ++j) {
-                idx = i + str.charAt(j) - 48;
+                idx = zeroFrame + digits.charAt(j) - 48;
                 this.drawSpriteRegion(34, idx, drawX, y, align);
                 drawX = this.advanceX(34, idx, drawX, align);
             }
@@ -2466,7 +2466,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         if (align == 24 || align == 40) {
             for (j = n - 1; j >= 0; --j) {
-                idx = i + str.charAt(j) - 48;
+                idx = zeroFrame + digits.charAt(j) - 48;
                 this.drawSpriteRegion(34, idx, drawX, y, align);
                 drawX = this.advanceX(34, idx, drawX, align);
             }
@@ -2513,13 +2513,13 @@ public final class GameScreen extends Canvas implements Runnable {
             gh.drawImage(source, 0, 0, 20);
             if (this.game.currentEvent >= 0) {
                 int rangeIdx = this.game.chainLevel + 22;
-                short s = GameData.uiData0[rangeIdx];
+                short start = GameData.uiData0[rangeIdx];
                 short end = GameData.uiData0[rangeIdx + 1];
                 byte[] livePageColor = this.game.sideIconStates;
                 int pos;
                 int area = 0;
 
-                for (pos = s; pos < end; ++area) {
+                for (pos = start; pos < end; ++area) {
                     if (this.game.indexOfTrack(area) >= 0) {
                         this.drawIcon(gh, 1, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                     }
