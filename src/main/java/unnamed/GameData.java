@@ -16,7 +16,7 @@ public final class GameData {
     public static byte[] aepData;
     // Hit level 0..4 of each action: [character * actionCount + action].
     public static byte[] manActData;
-    // Equipment rows of weapons (weaponStride), armor (armorStride) and horses (charmStride).
+    // Equipment rows of weapons (weaponStride), armor (armorStride) and horses (horseStride).
     public static int[] s1Data;
     public static int[] s2Data;
     public static int[] s3Data;
@@ -96,7 +96,7 @@ public final class GameData {
 
     public static int weaponStride = 3;
     public static int armorStride = 5;
-    public static int charmStride = 5;
+    public static int horseStride = 5;
     public static int levelStride = 4;
     public static int missionStride = 10;
     public static int actionCount = 23;

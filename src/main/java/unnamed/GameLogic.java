@@ -257,7 +257,7 @@ public final class GameLogic {
     public byte specialAttackLevel = 0;
 
     /**
-     * This is the current weapon charge. horseStaminaMax is its maximum and horseStaminaRegen the refill per tick.
+     * This is the horse's current stamina. horseStaminaMax is its maximum and horseStaminaRegen the refill per tick.
      */
     public short horseStamina = 0;
 
@@ -378,7 +378,7 @@ public final class GameLogic {
     public byte equipCategory = 0;
 
     /**
-     * Per category (0 weapon, 1 armor, 2 charm), the slot that storeItem writes into.
+     * Per category (0 weapon, 1 armor, 2 horse), the slot that storeItem writes into.
      */
     public byte[] selectedSlots = {0, 0, 0};
 
@@ -1042,7 +1042,7 @@ public final class GameLogic {
     this.frontMapObjectCount = 0;
     int i;
     // First pass counts only, so each array is sized exactly: column 3 of a level object is its
-    // kind, 1 going to spriteArray and 3 to bullets. Other kinds are ignored.
+    // kind, 1 going to backMapObjects and 3 to frontMapObjects. Other kinds are ignored.
     for (i = 0; i < GameData.mapTriggers[this.currentSide].length; i++) {
       if (GameData.mapTriggers[this.currentSide][i][3] == 1) {
         this.backMapObjectCount++;
@@ -1196,7 +1196,7 @@ public final class GameLogic {
   }
   
   private void tick() {
-    // While noticePaused is above zero the whole tick is skipped, including revertState and the audio
+    // While noticePaused is above zero the whole tick is skipped, including applyPendingState and the audio
     // update.
     if (this.noticePaused > 0)
       return; 
@@ -1912,7 +1912,7 @@ public final class GameLogic {
 
 
     /**
-     * Copies the pending item into the slot chosen by equippedSlots[category] and clears itemId.
+     * Copies the pending item into the slot chosen by selectedSlots[category] and clears newItemId.
      * It refuses to overwrite the equipped slot. Weapons carry no extra value. An unknown category
      * stores nothing but still returns true.
      */
@@ -1978,7 +1978,7 @@ public final class GameLogic {
     }
 
     /**
-     * Reloads the current stage. gameMode is read before loading, so the final branch uses the
+     * Reloads the current stage. mode is read before loading, so the final branch uses the
      * mode the restart began in.
      */
     private void restartStage() {
@@ -2008,7 +2008,7 @@ public final class GameLogic {
         horseStamina = 0;
         horseStaminaMax = 0;
         enemiesKilled = 0;
-        // Modes 1 and 7 restart through beginPhase. Other modes return straight to state 22.
+        // Modes 1 and 7 restart through setStage. Other modes return straight to state 22.
         if (mode != 1 && mode != 7) {
             setState(22, 2);
             return;
@@ -2079,7 +2079,7 @@ public final class GameLogic {
             case 10:
                 return;
             // Toggles between a kind and kind + 3 using hero.mode. It needs an equipped, unlocked
-            // charm, is blocked in mode 1, and is blocked when hero.state is above 1.
+            // horse, is blocked in mode 1, and is blocked when hero.state is above 1.
             case 12:
                 if (mode == 1) {
                     return;
@@ -2123,7 +2123,7 @@ public final class GameLogic {
 
     /**
      * A non-negative reward is an item id. A negative reward is a value, stored as a positive
-     * resultValue.
+     * moveTarget.
      */
     private void onRewardKey(int key) {
         if (key == 5 || key == 4) {
@@ -2152,8 +2152,8 @@ public final class GameLogic {
     }
 
     /**
-     * Ids 0-8 are weapons, 9-17 are armor and 18-26 are charms. The index is rebased per table, so
-     * id 12 reads armor row 3. Weapons leave itemExtra as it was. This is only called with reward
+     * Ids 0-8 are weapons, 9-17 are armor and 18-26 are horses. The index is rebased per table, so
+     * id 12 reads armor row 3. Weapons leave newItemSecondStat as it was. This is only called with reward
      * >= 0.
      */
     private void prepareItem(int id) {
@@ -2176,14 +2176,14 @@ public final class GameLogic {
         if (id >= 18 && id < 27) {
             index -= 18;
             newItemCategory = 2;
-            newItemMainStat = blend(GameData.s3Data[index * GameData.charmStride + 1], GameData.s3Data[index * GameData.charmStride + 2]);
-            newItemSecondStat = blend(GameData.s3Data[index * GameData.charmStride + 3], GameData.s3Data[index * GameData.charmStride + 4]);
+            newItemMainStat = blend(GameData.s3Data[index * GameData.horseStride + 1], GameData.s3Data[index * GameData.horseStride + 2]);
+            newItemSecondStat = blend(GameData.s3Data[index * GameData.horseStride + 3], GameData.s3Data[index * GameData.horseStride + 4]);
             queueHorseNotice();
         }
     }
 
     /**
-     * Points equippedSlots at a free slot only for the storeItem call, then restores the equipped
+     * Points selectedSlots at a free slot only for the storeItem call, then restores the equipped
      * choice. If no slot is free, it shows the notice for category + 3 instead.
      */
     private void addItem() {
@@ -2226,7 +2226,7 @@ public final class GameLogic {
     }
 
     /**
-     * Progress restarts from progressStart and then moves by skipSteps, by extraSteps, or by 1.
+     * Progress restarts from resumeEvent and then moves by taskSide, by timerState, or by 1.
      * Both step counts are single-use and reset to -1.
      */
     private void advanceTurn() {
@@ -2253,7 +2253,7 @@ public final class GameLogic {
         }
         if (timerEntry > 0) {
             timerEntry = -1;
-            // kind is captured before hero.kind is overwritten in mode 1, so placeHero receives
+            // kind is captured before hero.kind is overwritten in mode 1, so applyTempMove receives
             // the earlier kind.
             byte kind = player.kind;
             if (mode == 1) {
@@ -2266,7 +2266,7 @@ public final class GameLogic {
             startSide = findExitIndex();
             applyTempMove(kind, spawnX, spawnY, 0);
             loadScene(startSide);
-            // With continueMode 0, the stage goes back to phase 1 and progress is reset again,
+            // With missionFromTask 0, the stage goes back to phase 1 and progress is reset again,
             // bypassing the hint.
             if (missionFromTask == 0) {
                 setStage(1);
@@ -2281,7 +2281,7 @@ public final class GameLogic {
             player.posX = spawnX;
             player.posY = spawnY;
         }
-        // hintShown holds back the tip for the next advance only. It is cleared below on the
+        // isPaused holds back the tip for the next advance only. It is cleared below on the
         // following pass.
         if (savedValues[3] == 0 && !isPaused) {
             if (attackCount >= 18) {
@@ -2450,7 +2450,7 @@ public final class GameLogic {
     }
 
     /**
-     * Writes state directly, bypassing setState's transition guard and previousState bookkeeping.
+     * Writes state directly, bypassing setState's transition guard and previousScene bookkeeping.
      */
     private void initGameplay() {
         for (int i = 0; i < initSpriteIds.length; i++) {
@@ -2479,7 +2479,7 @@ public final class GameLogic {
             transitionPhase = 1;
             return;
         }
-        // State 9 is never recorded as previousState.
+        // State 9 is never recorded as previousScene.
         if (currentScene != 9) {
             previousScene = currentScene;
         }
@@ -2492,7 +2492,7 @@ public final class GameLogic {
 
     /**
      * Only acts at transition phase 2 and then moves the transition to phase 3. Leaving
-     * returnState does not overwrite previousState. An interruption (9) stays, and its key 5 goes
+     * resumeScene does not overwrite previousScene. An interruption (9) stays, and its key 5 goes
      * to the pending state.
      */
     private void applyPendingState() {
@@ -2716,7 +2716,7 @@ public final class GameLogic {
                 player.action = 0;
                 break;
         }
-        // Keeps menuRequested only while key 10 repeats. The early returns above skip this reset.
+        // Keeps mapKeyHeld only while key 10 repeats. The early returns above skip this reset.
         if (key != 10) {
             mapKeyHeld = 0;
         }
@@ -3954,7 +3954,7 @@ public final class GameLogic {
             }
         }
 
-        // Type 2 slots are never put in the list. Boss shots join only while inCamp is set.
+        // Type 2 slots are never put in the list. Camp posts join only while inCamp is set.
         this.addSpritesOfType(0);
         this.addSpritesOfType(1);
         if (inCamp)
@@ -4082,7 +4082,7 @@ public final class GameLogic {
 
             specialAttackLevel = 0;
             this.applyBonus();
-            // timerRefill refills both timers regardless of refillGauges.
+            // unlimitedEnergy refills both timers regardless of refillGauges.
             if (unlimitedEnergy > 0) {
                 reserveGauge = 1000;
                 energyGauge = 1000;
@@ -4369,7 +4369,7 @@ public final class GameLogic {
                         break;
                     }
 
-                    // Entries after the first map to selectEntry indices 0, 1 and 2.
+                    // Entries after the first map to initHeroState indices 0, 1 and 2.
                     case 24: {
                         this.initHeroState(categoryCursor - 1);
                     }
@@ -4432,7 +4432,7 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Item 27 gives tier 2, item 28 gives tier 1, and any other item gives 0. An active weapon
+	 * Item 27 gives tier 2, item 28 gives tier 1, and any other item gives 0. An equipped horse
 	 * adds 3. Mode 1 with stayMounted 0 applies the move a second time at the base tier.
 	 */
 	private void refreshHud(int mode) {
@@ -4454,7 +4454,7 @@ public final class GameLogic {
 		}
 		int frame = -1;
 		if (this.equippedHorse >= 0) {
-			// The weapon frame is its item flag minus 18.
+			// The horse frame is its item flag minus 18.
 			frame = this.itemFlags[this.equippedHorse] - 18;
 		}
 		this.screen.updateSpriteSets(animId, frame);
@@ -5458,11 +5458,11 @@ private byte[][] loadByteTable(String path) {
          this.armorSkills[i] = 0;
          this.armorDefenses[i] = GameData.s2Data[i * GameData.armorStride + 1];
          this.armorHps[i] = GameData.s2Data[i * GameData.armorStride + 3];
-         this.itemFlags[i] = (byte)GameData.s3Data[i * GameData.charmStride + 0];
+         this.itemFlags[i] = (byte)GameData.s3Data[i * GameData.horseStride + 0];
          this.horseFlags[i] = 0;
          this.horseSkills[i] = 0;
-         this.horseDefenses[i] = GameData.s3Data[i * GameData.charmStride + 1];
-         this.horseStaminas[i] = GameData.s3Data[i * GameData.charmStride + 3];
+         this.horseDefenses[i] = GameData.s3Data[i * GameData.horseStride + 1];
+         this.horseStaminas[i] = GameData.s3Data[i * GameData.horseStride + 3];
       }
 
    }
@@ -5817,7 +5817,7 @@ private byte[][] loadByteTable(String path) {
    }
 
    private void selectTask(int stage, int unit) {
-      // The delay grows with the stage: stage 0 gives 1.
+      // The map number follows the stage: stage 0 loads map 1.
       this.currentMap = stage + 1;
       this.loadMap(this.currentMap);
       // onealData entries are 3 wide, indexed by task id, not by position in phaseIds.
@@ -6254,7 +6254,7 @@ private byte[][] loadByteTable(String path) {
         if (equippedHorse < 0) {
             return;
         }
-        // Current and maximum charge both start at the weapon's duration. The refill step is a
+        // Current and maximum stamina both start at the horse's stamina. The refill step is a
         // hundredth of it, so 2500 gives 25 per tick.
         horseStamina = horseStaminaMax = (short) horseStaminas[equippedHorse];
         horseStaminaRegen = (short) (horseStamina / 100);
@@ -6289,14 +6289,14 @@ private byte[][] loadByteTable(String path) {
             if (equippedHorse >= 0) {
                 markFlag(equippedHorse);
             }
-            // fireFrom runs with no active weapon. Mode 1 then restores the weapon, sets state 26
+            // fireFrom runs with no horse. Mode 1 then restores the horse, sets state 26
             // and marks the player not alive.
-            byte weapon = equippedHorse;
+            byte horse = equippedHorse;
             equippedHorse = -1;
             player.action = 12;
             fireFrom(player, -1);
             if (mode == 1) {
-                equippedHorse = weapon;
+                equippedHorse = horse;
                 setState(26, 0);
                 player.alive = false;
             }
@@ -6549,7 +6549,7 @@ private byte[][] loadByteTable(String path) {
             return;
         }
         if (index < 0) {
-            // The player is hit only while bombs is positive, and each hit also drains the weapon
+            // The player is hit only while bombs is positive, and each hit also drains the horse's stamina
             // by 30.
             if (bombs > 0 && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
                 player.hp -= item.value;
@@ -6685,7 +6685,7 @@ private byte[][] loadByteTable(String path) {
         for (int i = 0; i < size; i++) {
             shot = (Actor) blockingObjects.elementAt(i);
             // This is skipped in state 13. Otherwise the player is pushed one unit past the shot's
-            // edge on the side given by pushDir.
+            // edge on the side given by the player's moveDir.
             if (player.state == 13
                     || !rectContains(player.posX, player.posY, shot.hitLeft, shot.hitTop, shot.hitRight, shot.hitBottom)
                     || !intersects(shot.hitBox(), player.hitBox())) {
@@ -6910,7 +6910,7 @@ private byte[][] loadByteTable(String path) {
 	 * @effect đặt actor tại một điểm ngẫu nhiên của bản đồ hiện tại
 	 */
 	private void spawnRandomUnit(Actor actor, int value) {
-		// Each placement uses one unit of spawnBudget. Ranks 2 and 3 are not placed again.
+		// Each placement uses one unit of respawnBudget. Ranks 2 and 3 are not placed again.
 		if (actor.rank < 2 && respawnBudget > 0) {
 			respawnBudget--;
 			int pos = randomRange(0, GameData.mapScripts[currentSide].length);
@@ -7286,7 +7286,7 @@ private byte[][] loadByteTable(String path) {
 		enemies = new Actor[waveSize];
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i] = new Actor();
-			// Each wave unit starts at x -50, left of the view, with aiMode 14.
+			// Each wave unit starts at x -50, left of the view, with aiState 14.
 			enemies[i].init(randomRange(20, 3), 0, 0,
 					-50, randomRange(arenaTop + 5, arenaBottom - arenaTop - 10),
 					5, i);
@@ -7326,7 +7326,7 @@ private byte[][] loadByteTable(String path) {
 			break;
 			case 4:
 			case 5: {
-				// With no active weapon, command 5 is queued and the mission is not loaded.
+				// With no horse, command 5 is queued and the mission is not loaded.
 				if (equippedHorse < 0) {
 					enqueueCommand(5);
 					setState(22, 2);
@@ -7434,7 +7434,7 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	private void setMessage(int type) {
-		// blinkTimer holds the message type and blinkState the ticks left.
+		// killMilestone holds the message type and milestoneTimer the ticks left.
 		killMilestone = (byte) type;
 		milestoneTimer = 40;
 
@@ -7519,8 +7519,8 @@ private byte[][] loadByteTable(String path) {
 
 	private void advanceStage() {
 		stageRatings[currentStage] = stageRating;
-		// The post-increment counts a clear for the finished stage and then moves on. listTop is
-		// pushed so the new stage stays visible: stage 6 with 5 rows gives listTop at least 2.
+		// The post-increment counts a clear for the finished stage and then moves on. stageListTop is
+		// pushed so the new stage stays visible: stage 6 with 5 rows gives stageListTop at least 2.
 		clearedStages[currentStage++]++;
 		if (stageListTop < currentStage - stageListRows + 1)
 			stageListTop = (byte) (currentStage - stageListRows + 1);
@@ -7852,9 +7852,9 @@ private byte[][] loadByteTable(String path) {
                 this.newItemSkill = randomRange(chainRanges[this.newItemCategory][0], chainRanges[this.newItemCategory][1]);
             }
 
-            this.newItemMainStat = randomRange(GameData.s3Data[this.newItemId * GameData.charmStride + 1], GameData.s3Data[this.newItemId * GameData.charmStride + 2] - GameData.s3Data[this.newItemId * GameData.charmStride + 1] + 1);
-            this.newItemSecondStat = randomRange(GameData.s3Data[this.newItemId * GameData.charmStride + 3], GameData.s3Data[this.newItemId * GameData.charmStride + 4] - GameData.s3Data[this.newItemId * GameData.charmStride + 3] + 1);
-            this.newItemId = (byte) GameData.s3Data[this.newItemId * GameData.charmStride];
+            this.newItemMainStat = randomRange(GameData.s3Data[this.newItemId * GameData.horseStride + 1], GameData.s3Data[this.newItemId * GameData.horseStride + 2] - GameData.s3Data[this.newItemId * GameData.horseStride + 1] + 1);
+            this.newItemSecondStat = randomRange(GameData.s3Data[this.newItemId * GameData.horseStride + 3], GameData.s3Data[this.newItemId * GameData.horseStride + 4] - GameData.s3Data[this.newItemId * GameData.horseStride + 3] + 1);
+            this.newItemId = (byte) GameData.s3Data[this.newItemId * GameData.horseStride];
         }
 
         // The commands for type 2 and type 0 are latched by horseNoticeQueued and weaponNoticeQueued and fire once. The
@@ -7889,7 +7889,7 @@ private byte[][] loadByteTable(String path) {
 
     private void resetFlags() {
         fillBytes(this.horseFled, 0);
-        // -1 marks that no weapon is recorded. markFlag stores equippedHorse here, and purchase
+        // -1 marks that no horse is recorded. markFlag stores equippedHorse here, and purchase
         // level 1 restores it from here.
         this.musicTrack = -1;
     }
@@ -8214,7 +8214,7 @@ private byte[][] loadByteTable(String path) {
                     this.attackCount = (byte) (this.attackCount + 5);
                     this.fireCount = this.fireCount + 5;
                     this.enqueueCommand(27);
-                    // The weapon recorded by markFlag is restored. -1 means none was recorded.
+                    // The horse recorded by markFlag is restored. -1 means none was recorded.
                     this.equippedHorse = this.musicTrack;
                     if (this.equippedHorse >= 0) {
                         this.horseFled[this.equippedHorse] = 0;
@@ -8296,8 +8296,8 @@ private byte[][] loadByteTable(String path) {
             this.newItemSecondStat = GameData.s2Data[8 * GameData.armorStride + 4];
         } else if (type == 2) {
             this.newItemId = 26;
-            this.newItemMainStat = GameData.s3Data[8 * GameData.charmStride + 2];
-            this.newItemSecondStat = GameData.s3Data[8 * GameData.charmStride + 4];
+            this.newItemMainStat = GameData.s3Data[8 * GameData.horseStride + 2];
+            this.newItemSecondStat = GameData.s3Data[8 * GameData.horseStride + 4];
         }
 
     }

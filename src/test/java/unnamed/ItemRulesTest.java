@@ -17,7 +17,7 @@ public class ItemRulesTest {
     }
 
     private static int stride(int c) {
-        return c == 0 ? GameData.weaponStride : c == 1 ? GameData.armorStride : GameData.charmStride;
+        return c == 0 ? GameData.weaponStride : c == 1 ? GameData.armorStride : GameData.horseStride;
     }
 
     private static void within(int low, int value, int high) {
@@ -80,6 +80,6 @@ public class ItemRulesTest {
         assertEquals(defence - g.armorDefenses[0] + g.armorDefenses[1] - g.horseDefenses[0] + g.horseDefenses[1], g.heroDefense);
         assertEquals(hp - g.armorHps[0] + g.armorHps[1], CampPlay.num(g, "heroMaxHp"));
         within(GameData.s2Data[4 * GameData.armorStride + 1], g.armorDefenses[1], GameData.s2Data[4 * GameData.armorStride + 2]);
-        within(GameData.s3Data[4 * GameData.charmStride + 1], g.horseDefenses[1], GameData.s3Data[4 * GameData.charmStride + 2]);
+        within(GameData.s3Data[4 * GameData.horseStride + 1], g.horseDefenses[1], GameData.s3Data[4 * GameData.horseStride + 2]);
     }
 }
