@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 12: the camp saves on entry; its posts: mission officer, attack list, duels. */
+/** The camp saves on entry; its posts: mission officer, attack list, duels. */
 public class CampTest {
     @Test
     public void officerSellsTheFullVersionThenHandsOutTheMissionSheet() throws Exception {

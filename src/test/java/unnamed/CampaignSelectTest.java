@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: campaign select (12) - locked chapters refuse with tip 9, area list, area start (30) -> field (22). */
+/** Campaign select (12) - locked chapters refuse with tip 9, area list, area start (30) -> field (22). */
 public class CampaignSelectTest {
     @Test
     public void lockedChapterRefusesOpenChapterListsItsAreasAndStartsTheFirst() throws Exception {

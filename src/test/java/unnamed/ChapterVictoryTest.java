@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: area rating (23) -> chapter victory (17, next chapter unlocked, saved) -> campaign select; the ending. */
+/** Area rating (23) -> chapter victory (17, next chapter unlocked, saved) -> campaign select; the ending. */
 public class ChapterVictoryTest {
     /** Summary, reward and chests (31, 32, 24: each new item into a free slot) back to the field, then to the rating (23). */
     static void toRating(Handset h) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: continue - no save: tip 0; full version not bought: SMS offer 0; bought: loads glue5. */
+/** Continue - no save: tip 0; full version not bought: SMS offer 0; bought: loads glue5. */
 public class ContinueTest {
     @Test
     public void continueWantsASaveAndTheFullVersionThenLoadsTheSave() throws Exception {

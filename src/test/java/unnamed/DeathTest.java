@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 18: death - revive offer (SMS offer 1), declined or failed - game over (26) - the area again. */
+/** Death - revive offer (SMS offer 1), declined or failed - game over (26) - the area again. */
 public class DeathTest {
     @Test
     public void deathOffersARevivalThenGameOverThenTheAreaAgain() throws Exception {

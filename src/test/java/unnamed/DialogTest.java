@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: modal tips that wait for 5, tutorial hints (29) that 0 closes, a story dialog (28) with a Yes/No choice. */
+/** Modal tips that wait for 5, tutorial hints (29) that 0 closes, a story dialog (28) with a Yes/No choice. */
 public class DialogTest {
     @Test
     public void tipsWaitForFiveAndHintsCloseWithZero() throws Exception {

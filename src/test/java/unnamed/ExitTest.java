@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 9: Exit in the main menu ends the screen's own loop and destroys the MIDlet. Real time. */
+/** Exit in the main menu ends the screen's own loop and destroys the MIDlet. Real time. */
 public class ExitTest {
     private static void press(Handset h, int key) throws InterruptedException {
         h.screen.keyPressed(key);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 14: the field menu (19) from the left soft key: character info (11), equipment (24). */
+/** The field menu (19) from the left soft key: character info (11), equipment (24). */
 public class FieldMenuTest {
     @Test
     public void infoThenEquipmentComparesEquipsAndDiscards() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 11, field play (state 22), played with keys. */
+/** Field play (state 22), played with keys. */
 public class FieldPlayTest {
     /** Presses a key for one frame and returns the hero's state in that frame. */
     private static int tap(Handset h, int code) {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** Job 6: help (7) shows /data/other/help.xtx ten lines a page; 4/6 page with wrap, right soft back. */
+/** Help (7) shows /data/other/help.xtx ten lines a page; 4/6 page with wrap, right soft back. */
 public class HelpTest {
     @Test
     public void pagesThroughTheHelpFileAndBack() throws Exception {

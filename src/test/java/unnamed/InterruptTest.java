@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 21: hideNotify -> 9 "press 5 to return", music stopped -> 5 or left soft -> the state it left. */
+/** hideNotify -> 9 "press 5 to return", music stopped -> 5 or left soft -> the state it left. */
 public class InterruptTest {
     @Test
     public void settingsWaitForFiveAndKeepTheirWayBack() throws Exception {

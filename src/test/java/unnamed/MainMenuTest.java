@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2 (main menu 4) and job 8 (about). */
+/** The main menu (4) and about (8). */
 public class MainMenuTest {
     /** Moves the cursor n rows with key, waiting out each scroll animation. */
     static void move(Handset h, int key, int n) {

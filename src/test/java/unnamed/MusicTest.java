@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 20: entering a scene with music plays its track from mlist.data through an MMAPI player. */
+/** Entering a scene with music plays its track from mlist.data through an MMAPI player. */
 public class MusicTest {
     @Test
     public void eachSceneStartsItsTrackAndKeepsARunningOne() throws Exception {

@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Job 3: new game - overwrite prompt, story, save, prologue fight, campaign select. */
+/** New game - overwrite prompt, story, save, prologue fight, campaign select. */
 public class NewGameTest {
     /** The bytes writeState gives for the game as it is now. */
     static byte[] state(GameLogic g) throws Exception {

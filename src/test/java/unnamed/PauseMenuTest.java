@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: the pause menu (18) from the right soft key: best gear (offer 4), continue, settings, title. */
+/** The pause menu (18) from the right soft key: best gear (offer 4), continue, settings, title. */
 public class PauseMenuTest {
     @Test
     public void bestGearContinueSettingsAndReturnToTitle() throws Exception {

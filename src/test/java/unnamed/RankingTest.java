@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 7: ranking (16), page 1 the rating per chapter, page 2 the records, both from the save glue5. */
+/** Ranking (16), page 1 the rating per chapter, page 2 the records, both from the save glue5. */
 public class RankingTest {
     @Test
     public void showsTheSavedRatingsAndRecordsAfterARestart() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: mission summary (31), reward and treasure chest (32), each new item through equipment (24). */
+/** Mission summary (31), reward and treasure chest (32), each new item through equipment (24). */
 public class RewardTest {
     @Test
     public void rewardAndChestAreStoredThroughTheEquipmentScreen() throws Exception {

@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-/** Job 5: settings (6), volume 0..9 sets the music player's VolumeControl to volume * 10. */
+/** Settings (6), volume 0..9 sets the music player's VolumeControl to volume * 10. */
 public class SettingsTest {
     /** Puts a VolumeControl that remembers its level in place of the player's own (the emulator's ignores levels). */
     static int[] recordLevel(Handset h) throws Exception {

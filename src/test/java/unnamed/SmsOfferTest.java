@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** Job 19: SMS offers (34 -> 35) sent through SmsSender; results and counts in glue5_sms. */
+/** SMS offers (34 -> 35) sent through SmsSender; results and counts in glue5_sms. */
 public class SmsOfferTest {
     /** Pages the open offer (34) with left soft until it sends, then waits for the sender's answer. */
     static void send(Handset h) throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 1: logo 0 -> sound prompt 2 -> intro (0 skips) -> loading 1 -> title 3 -> (5) main menu 4. */
+/** Logo 0 -> sound prompt 2 -> intro (0 skips) -> loading 1 -> title 3 -> (5) main menu 4. */
 public class StartTest {
     /** Answers the prompt with soundKey, skips the intro with 0, presses 5 on the title; returns the states seen. */
     private static String startUp(Handset h, int soundKey) {
