@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GameData {
 
-    // Loaded by GameLogic.loadActors from /data/npc, /data/task and /data/other.
+    // Loaded by GameLogic.loadDataFiles from /data/npc, /data/task and /data/other.
     public static byte[] actData;
     public static short[] moveData;
     public static byte[][] moveRanges;

@@ -177,7 +177,7 @@ public final class GameLogic {
     public Actor player = null;
     public Actor[] enemies = null;
     /**
-     * Indexed by hero.level, so levels must stay within 0..4.
+     * Indexed by player.level, so levels must stay within 0..4.
      */
     public byte[] attackActions = {2, 2, 3, 4, 5};
     public byte[] skillActions = {0, 6, 7, 8, 9};
@@ -719,7 +719,7 @@ public final class GameLogic {
         allocShortArrays(GameData.npcNames.length);
 
         //读出各种数据文件
-        loadActors();
+        loadDataFiles();
 
         //逐个初始化NPC
         for (int i = 0; i < GameData.npcNames.length; i++) {
@@ -752,7 +752,7 @@ public final class GameLogic {
     }
 
     //从文件读出各种数据
-    private void loadActors() {
+    private void loadDataFiles() {
         GameData.actData = loadByteResource("/data/npc/act.data");
         GameData.moveData = loadShortResource("/data/npc/move.data");
         GameData.moveRanges = loadByteTable("/data/npc/moveR.data");
@@ -852,10 +852,10 @@ public final class GameLogic {
             placeCampPosts();
 
             if (player.kind == 6) {
-                // applyTempMove may change the player's facing, so it is saved and put back. This
+                // switchPlayerUnit may change the player's facing, so it is saved and put back. This
                 // keeps the temporary move from turning the player.
                 byte savedFacing = player.facing;
-                applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
+                switchPlayerUnit(savedPlayerKind, player.posX, player.posY, 1);
                 player.facing = savedFacing;
             }
         }
@@ -935,7 +935,7 @@ public final class GameLogic {
         // The command and save happen only after tiles, actors and slots for the new scene are
         // ready.
         if (inCamp) {
-            resetAfterLoad();
+            queueTipAndSave();
         }
 
         specialAttackLevel = 0;
@@ -953,7 +953,7 @@ public final class GameLogic {
         combo = 0;
     }
 
-    private void resetAfterLoad() {
+    private void queueTipAndSave() {
         enqueueCommand(1);
         saveGame();
     }
@@ -961,17 +961,17 @@ public final class GameLogic {
     /**
      * 根据场景对象表生成精灵
      */
-    private void createSprites(short[][] ss) {
+    private void createSprites(short[][] objectRows) {
         spriteList = null;
 
         int count = 0;
-        if (ss == null || ss.length == 0) {
+        if (objectRows == null || objectRows.length == 0) {
             return;
         }
 
         //统计首项不为0的条目个数
-        for (int k = 0; k < ss.length; k++) {
-            if (ss[k][0] != 0) {
+        for (int k = 0; k < objectRows.length; k++) {
+            if (objectRows[k][0] != 0) {
                 count++;
             }
         }
@@ -981,19 +981,19 @@ public final class GameLogic {
         int index = 0;
         int spare = 0;
 
-        for (int k = 0; k < ss.length; k++) {
-            if (ss[k][0] == 0) {
+        for (int k = 0; k < objectRows.length; k++) {
+            if (objectRows[k][0] == 0) {
                 continue;
             }
 
             spriteList[index] = new Actor();
 
             //区域中心
-            int cx = ss[k][1] + (ss[k][3] - ss[k][1]) / 2;
-            int cy = ss[k][2] + (ss[k][4] - ss[k][2]) / 2;
+            int cx = objectRows[k][1] + (objectRows[k][3] - objectRows[k][1]) / 2;
+            int cy = objectRows[k][2] + (objectRows[k][4] - objectRows[k][2]) / 2;
 
             //根据物体方向偏移中心位置
-            switch (ss[k][8]) {
+            switch (objectRows[k][8]) {
                 case 0:
                     cx += 20;
                     break;
@@ -1016,7 +1016,7 @@ public final class GameLogic {
 
             // The second argument is 27 plus the direction from column 8, so each direction uses
             // its own value starting at 27.
-            spriteList[index].init(26, 27 + ss[k][8], cx, cy, -1, 0);
+            spriteList[index].init(26, 27 + objectRows[k][8], cx, cy, -1, 0);
 
             //记下对应的条目序号
             spriteList[index].sourceIndex = k;
@@ -1092,12 +1092,12 @@ public final class GameLogic {
       for (int i = 0; i < this.enemies.length; i++) {
         this.enemies[i] = new Actor();
         // Actor kinds sit 8 above the level data's value, so a stored 0 becomes kind 8.
-        int j = GameData.mapMoves[this.currentSide][i][0] + 7 + 1;
-        this.enemies[i].init(j, GameData.mapMoves[this.currentSide][i][4], GameData.mapMoves[this.currentSide][i][3], GameData.mapMoves[this.currentSide][i][1], GameData.mapMoves[this.currentSide][i][2], GameData.mapMoves[this.currentSide][i][5], i);
+        int actorKind = GameData.mapMoves[this.currentSide][i][0] + 7 + 1;
+        this.enemies[i].init(actorKind, GameData.mapMoves[this.currentSide][i][4], GameData.mapMoves[this.currentSide][i][3], GameData.mapMoves[this.currentSide][i][1], GameData.mapMoves[this.currentSide][i][2], GameData.mapMoves[this.currentSide][i][5], i);
         this.enemies[i].applyStats(this.enemyHpStats[this.enemies[i].kind]);
         if (this.enemies[i].rank == 3) {
-          // musicUpdatePending is only ever set here, never cleared, so it stays true on later sides without
-          // a role-3 actor.
+          // A general asks for the music to be picked again: scene 22 plays track 6 while
+          // enemies[0] is a general.
           this.generalsLeft++;
           this.musicUpdatePending = true;
         } 
@@ -1118,7 +1118,7 @@ public final class GameLogic {
         this.enemies[0].applyStats(this.enemyHpStats[2]); 
       snapshotUnits();
     } else {
-      // A side with no actors still gets one hidden actor far off screen at y -15000, so npc[0]
+      // A side with no actors still gets one hidden actor far off screen at y -15000, so enemies[0]
       // always exists for the code above and elsewhere.
       this.enemies = new Actor[1];
       this.enemies[0] = new Actor();
@@ -1309,7 +1309,7 @@ public final class GameLogic {
         // frame's results.
         this.fieldTicks++;
         dispatchAction();
-        updateAll();
+        updateEnemyAi();
         onPlayerDeath();
         updateCamera();
         tickFieldShake();
@@ -1324,13 +1324,13 @@ public final class GameLogic {
         break;
       case 27:
         if (this.flags > 60)
-          setStage(2); 
+          beginLoadScript(2); 
         break;
       case 28:
         updateBullets();
         break;
       case 30:
-        runCommands();
+        runLoadScriptStep();
         break;
     } 
     applyPendingState();
@@ -1493,7 +1493,7 @@ public final class GameLogic {
         onFieldMenuKey(this.score);
         break;
       case 29:
-        onStepDone(this.score);
+        onHintKey(this.score);
         break;
       case 35:
         handleKey6(this.score);
@@ -1511,7 +1511,7 @@ public final class GameLogic {
         onTitleKey(this.score);
         break;
       case 13:
-        handleTaskKey(this.score);
+        onMissionListKey(this.score);
         break;
       case 12:
         onChapterSelectKey(this.score);
@@ -1526,7 +1526,7 @@ public final class GameLogic {
         onCharacterInfoKey(this.score);
         break;
       case 16:
-        onKeyAction(this.score);
+        onRankingKey(this.score);
         break;
       case 2:
         onSoundPromptKey(this.score);
@@ -1563,7 +1563,7 @@ public final class GameLogic {
         handleMenuKey3(this.score);
         break;
       case 24:
-        handleAttackKey(this.score);
+        onEquipKey(this.score);
         break;
       case 22:
         onGameKey(this.score);
@@ -1583,7 +1583,7 @@ public final class GameLogic {
   private void handleConfirm(int key) {
     if (key == 5 || key == 4) {
       this.activeFlag = 1;
-      resetScore();
+      startDuelMode();
     } 
     if (key == 6)
       setState(22, 2); 
@@ -1685,7 +1685,7 @@ public final class GameLogic {
         } 
         break;
       case 6:
-        showSequence();
+        closeDialog();
         break;
     } 
     if (!isFinished() && 
@@ -1988,7 +1988,7 @@ public final class GameLogic {
         if (this.mode == 1) {
             kind = baseKind;
         }
-        // duelWins counts the generals beaten. Example: 24 beaten records 24 in stats[4] and adds
+        // duelWins counts the generals beaten. Example: 24 beaten records 24 in bestRecords[4] and adds
         // 4 chests for the generals beyond 20.
         if (this.mode == 7) {
             bestRecords[4] = duelWins;
@@ -1998,7 +1998,7 @@ public final class GameLogic {
         }
         loadMap(currentMap);
         startSide = findExitIndex();
-        applyTempMove(kind, spawnX, spawnY, 0);
+        switchPlayerUnit(kind, spawnX, spawnY, 0);
         currentEvent = resumeEvent;
         timerEntry = 0;
         missionState = 0;
@@ -2008,12 +2008,12 @@ public final class GameLogic {
         horseStamina = 0;
         horseStaminaMax = 0;
         enemiesKilled = 0;
-        // Modes 1 and 7 restart through setStage. Other modes return straight to state 22.
+        // Modes 1 and 7 restart through beginLoadScript. Other modes return straight to state 22.
         if (mode != 1 && mode != 7) {
             setState(22, 2);
             return;
         }
-        setStage(1);
+        beginLoadScript(1);
     }
 
     private void onCongratulationsKey(int key) {
@@ -2050,7 +2050,7 @@ public final class GameLogic {
             case 3:
                 saveGame();
                 hasSavedGame = true;
-                setStage(2);
+                beginLoadScript(2);
                 unlimitedEnergy = 0;
                 return;
             case 34:
@@ -2078,8 +2078,8 @@ public final class GameLogic {
                 break;
             case 10:
                 return;
-            // Toggles between a kind and kind + 3 using hero.mode. It needs an equipped, unlocked
-            // horse, is blocked in mode 1, and is blocked when hero.state is above 1.
+            // Toggles between a kind and kind + 3 using player.mode. It needs an equipped, unlocked
+            // horse, is blocked in mode 1, and is blocked when player.state is above 1.
             case 12:
                 if (mode == 1) {
                     return;
@@ -2096,10 +2096,10 @@ public final class GameLogic {
                     return;
                 }
                 if (player.mode == 0) {
-                    applyTempMove(savedPlayerKind - 3, player.posX, player.posY, 1);
+                    switchPlayerUnit(savedPlayerKind - 3, player.posX, player.posY, 1);
                     return;
                 }
-                applyTempMove(player.kind + 3, player.posX, player.posY, 1);
+                switchPlayerUnit(player.kind + 3, player.posX, player.posY, 1);
                 return;
             case 14:
                 if (savedValues[4] == 0 && isReadyToAdvance()) {
@@ -2246,14 +2246,14 @@ public final class GameLogic {
             currentEvent++;
         }
         if (currentEvent == endEvent) {
-            // hero.hp must be non-zero here, or the division throws.
+            // player.hp must be non-zero here, or the division throws.
             damagePercent = damageTaken * 100 / player.hp;
             exitTimer = 1;
             stayMounted = 0;
         }
         if (timerEntry > 0) {
             timerEntry = -1;
-            // kind is captured before hero.kind is overwritten in mode 1, so applyTempMove receives
+            // kind is captured before player.kind is overwritten in mode 1, so switchPlayerUnit receives
             // the earlier kind.
             byte kind = player.kind;
             if (mode == 1) {
@@ -2264,12 +2264,12 @@ public final class GameLogic {
             }
             loadMap(currentMap);
             startSide = findExitIndex();
-            applyTempMove(kind, spawnX, spawnY, 0);
+            switchPlayerUnit(kind, spawnX, spawnY, 0);
             loadScene(startSide);
             // With missionFromTask 0, the stage goes back to phase 1 and progress is reset again,
             // bypassing the hint.
             if (missionFromTask == 0) {
-                setStage(1);
+                beginLoadScript(1);
                 currentEvent = resumeEvent;
                 return;
             }
@@ -2277,7 +2277,7 @@ public final class GameLogic {
         } else {
             startSide = findExitIndex();
             loadScene(startSide);
-            applyTempMove(player.kind, spawnX, spawnY, 0);
+            switchPlayerUnit(player.kind, spawnX, spawnY, 0);
             player.posX = spawnX;
             player.posY = spawnY;
         }
@@ -2563,7 +2563,7 @@ public final class GameLogic {
     private void dispatchAction() {
         // No input while the hero is dead or controls are disabled. Mode 1 uses the runner scheme.
         if (player.hp > 0 && actionReady) {
-            // hero.level is the combo step: 1 at rest, 2..4 during or right after the first three
+            // player.level is the combo step: 1 at rest, 2..4 during or right after the first three
             // attacks (states 2..4, then 15..17), 0 otherwise.
             player.level = player.state <= 1 ? 1 : player.state <= 4 ? player.state
                     : player.state >= 15 && player.state <= 17 ? player.state - 13 : 0;
@@ -2578,7 +2578,7 @@ public final class GameLogic {
 
     private void handleHeroKey(int key) {
         switch (key) {
-            // -1 means no key; setState also writes it. The idle action depends on hero.state.
+            // -1 means no key; setState also writes it. The idle action depends on player.state.
             case -1:
                 if (player.state == 2) {
                     player.action = 15;
@@ -2615,10 +2615,10 @@ public final class GameLogic {
                     if (prevFacing == 1) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
                             savedPlayerKind = player.kind;
-                            applyTempMove(6, player.posX, player.posY, 1);
+                            switchPlayerUnit(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
+                        switchPlayerUnit(savedPlayerKind, player.posX, player.posY, 1);
                         player.facing = 0;
                         player.action = 21;
                         break;
@@ -2636,10 +2636,10 @@ public final class GameLogic {
                     if (prevFacing == 0) {
                         if (player.kind != 6 && player.state == 1 && player.charge > 0) {
                             savedPlayerKind = player.kind;
-                            applyTempMove(6, player.posX, player.posY, 1);
+                            switchPlayerUnit(6, player.posX, player.posY, 1);
                         }
                     } else if (player.kind == 6) {
-                        applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
+                        switchPlayerUnit(savedPlayerKind, player.posX, player.posY, 1);
                         player.facing = 1;
                         player.action = 21;
                         break;
@@ -2689,7 +2689,7 @@ public final class GameLogic {
                     return;
                 }
                 if (player.mode == 0 && player.kind == 6) {
-                    applyTempMove(savedPlayerKind, player.posX, player.posY, 1);
+                    switchPlayerUnit(savedPlayerKind, player.posX, player.posY, 1);
                 }
                 // A trigger value of 1000 marks a usable climb. Down is checked before up.
                 if (reserveGauge == 1000) {
@@ -2698,7 +2698,7 @@ public final class GameLogic {
                     energyGauge = 0;
                     specialAttackLevel = 2;
                     player.state = 1;
-                    fireFrom(player, -1);
+                    animateActor(player, -1);
                     break;
                 }
                 if (energyGauge == 1000) {
@@ -2707,7 +2707,7 @@ public final class GameLogic {
                     reserveGauge = 0;
                     specialAttackLevel = 1;
                     player.state = 1;
-                    fireFrom(player, -1);
+                    animateActor(player, -1);
                     break;
                 }
                 player.action = 0;
@@ -2783,7 +2783,7 @@ public final class GameLogic {
         return value;
     }
 
-    private void updateAll()
+    private void updateEnemyAi()
     {
         if (!player.alive) {
             return;
@@ -2847,7 +2847,7 @@ public final class GameLogic {
                         }
 
                         if (specialAttackLevel == 0) {
-                            assignStateStatic(enemies[i], distX, distY, rand);
+                            chooseGeneralAiState(enemies[i], distX, distY, rand);
                         }
 
                         runStateMachine(enemies[i], i, distX, distY, rand);
@@ -2857,7 +2857,7 @@ public final class GameLogic {
         }
     }
 
-    private static void assignStateStatic(Actor actor, int distX, int distY, int rand) {
+    private static void chooseGeneralAiState(Actor actor, int distX, int distY, int rand) {
         if (actor.rank != 3) {
             return;
         }
@@ -2943,7 +2943,7 @@ public final class GameLogic {
     {
         if (actor.rank >= 2) {
             if (actor.hp <= 0) {
-                // Action 14 removes the actor from updateAll's loop.
+                // Action 14 removes the actor from updateEnemyAi's loop.
                 actor.action = 14;
                 return;
             }
@@ -3007,7 +3007,7 @@ public final class GameLogic {
             actor.action = 21;
             return;
         case 6:
-            pickFrame(actor);
+            chooseAttackAction(actor);
             return;
         case 7:
             actor.action = 20;
@@ -3110,8 +3110,8 @@ public final class GameLogic {
             }
             return;
         case 6:
-            // pickFrame sets stateTimer to 0, so this always drops to idle state 5 for 30 ticks.
-            pickFrame(actor);
+            // chooseAttackAction sets stateTimer to 0, so this always drops to idle state 5 for 30 ticks.
+            chooseAttackAction(actor);
             if (actor.stateTimer <= 0) {
                 actor.aiState = 5;
                 actor.stateTimer = 30;
@@ -3178,7 +3178,7 @@ public final class GameLogic {
         actor.stateTimer = 10;
     }
 
-    private void pickFrame(Actor actor)
+    private void chooseAttackAction(Actor actor)
     {
         switch (actor.rank) {
         case 0:
@@ -3255,7 +3255,7 @@ public final class GameLogic {
 
     private void updateCamera() {
         if (mode != 1) {
-            // Mode 1 owns offsetX through its own scrolling in fireFrom.
+            // Mode 1 owns offsetX through its own scrolling in animateActor.
             offsetX = (halfWidth - player.posX);
         }
         offsetY = (baseY - player.posY);
@@ -3276,26 +3276,26 @@ public final class GameLogic {
             offsetY = minOffsetY;
         }
 
-        updateLevel();
+        updatePlayer();
         updateEnemyList();
     }
 
-    private void updateLevel() {
-        fireFrom(player, -1);
+    private void updatePlayer() {
+        animateActor(player, -1);
 
         clampToBounds(player);
 
-        updateTargets();
+        updateActivePost();
 
         if (player.hpPercent <= 20) {
             addEnergy(6);
         }
         rechargeHorseStamina();
 
-        tickBonus();
+        tickComboTimer();
     }
 
-    private void updateTargets()
+    private void updateActivePost()
     {
         if (!inCamp) {
             return;
@@ -3327,7 +3327,7 @@ public final class GameLogic {
                     break;
                 }
                 // Moving to a new pair replaces the marker 60 above its point and switches that
-                // shot to frame 6 + 2i; leaving all pairs switches it back to 5 + 2i.
+                // post to frame 6 + 2i; leaving all pairs switches it back to 5 + 2i.
                 if (postMarkerSlot >= 0) {
                     slots[2][postMarkerSlot].dead = true;
                 }
@@ -3359,7 +3359,7 @@ public final class GameLogic {
         }
     }
 
-    private void fireFrom(Actor actor, int owner)
+    private void animateActor(Actor actor, int owner)
     {
         if (!actor.alive) {
             return;
@@ -3478,7 +3478,7 @@ public final class GameLogic {
     private void updateEnemyList()
     {
         for (int i = 0; i < enemies.length; i++) {
-            // Death handling runs before fireFrom, which then returns at once for the now-dead
+            // Death handling runs before animateActor, which then returns at once for the now-dead
             // actor.
             if (updateDyingEnemy(enemies[i])) {
                 if (i == 0) {
@@ -3503,7 +3503,7 @@ public final class GameLogic {
 
             }
 
-            fireFrom(enemies[i], i);
+            animateActor(enemies[i], i);
 
             clampToBounds(enemies[i]);
         }
@@ -3540,9 +3540,9 @@ public final class GameLogic {
             for (j = 0; j < slotCounts[0]; j++) {
                 if (slotInUse[0][j] <= 0)
                     continue;
-                updateEnemyAt(j);
+                strikeSceneObject(j);
             }
-            collideShots();
+            collideBlockingObjects();
         }
         else {
             checkFieldCollisions();
@@ -3558,7 +3558,7 @@ public final class GameLogic {
             // next kept entry overwrites.
             for (i = 0; i < slotCounts[0]; i++) {
                 if (slotInUse[0][i] > 0) {
-                    if (updateEnemyAt(i) >= 0) {
+                    if (strikeSceneObject(i) >= 0) {
                         sceneObjects[currentSide][j][0] = (short) slots[0][i].kind;
 
                         sceneObjects[currentSide][j][1] = (short) slots[0][i].posX;
@@ -3572,15 +3572,15 @@ public final class GameLogic {
                 }
             }
 
-            collideShots();
+            collideBlockingObjects();
         }
     }
 
     private void checkRunnerCollisions()
     {
         // Used as a flag: non-zero if any hit happened this call.
-        int damage = 0;
-        int j = -1;
+        int anyHit = 0;
+        int target = -1;
 
         for (int i = 0; i < enemies.length; i++) {
             if ((!enemies[i].alive) || (!enemies[i].visible)) {
@@ -3589,11 +3589,11 @@ public final class GameLogic {
             if ((player.hasAttackBox) && (enemies[i].hasHitBox) &&
                     (intersects(player.attackBox(), enemies[i].hitBox())))
             {
-                if ((j == -1) || (enemies[i].rank >= enemies[j].rank)) {
-                    j = i;
+                if ((target == -1) || (enemies[i].rank >= enemies[target].rank)) {
+                    target = i;
                 }
 
-                damage = 1;
+                anyHit = 1;
                 enemies[i].damage = lookupDamage(-1, i, -1);
                 // Idle or walking contact deals 1 damage, and ranks 2 and up ignore it entirely.
                 if (player.state <= 1) {
@@ -3616,8 +3616,8 @@ public final class GameLogic {
 
                 enemies[i].hurtCount++;
 
-                damage = 1;
-                j = i;
+                anyHit = 1;
+                target = i;
 
                 checkRankUp();
             }
@@ -3636,18 +3636,18 @@ public final class GameLogic {
             }
 
             // Applies the reaction in the same tick the hit lands.
-            fireFrom(player, -1);
+            animateActor(player, -1);
 
             player.hp -= lookupDamage(i, i, 0);
 
-            damage = 1;
-            j = i;
+            anyHit = 1;
+            target = i;
 
             addEnergy(100);
             spendHorseStamina(30);
         }
 
-        if (damage != 0) {
+        if (anyHit != 0) {
             if (combo > maxCombo) {
                 maxCombo = combo;
             }
@@ -3656,7 +3656,7 @@ public final class GameLogic {
 
             startFieldShake(2);
 
-            focusIndex = j;
+            focusIndex = target;
 
             addEnergy(40);
             if ((missionState == 1) && (specialAttackLevel == 0))
@@ -3715,7 +3715,7 @@ public final class GameLogic {
                         this.player.action = alternateStateTable[this.impactLevel(this.enemies[index], this.player)];
                     }
 
-                    this.fireFrom(this.player, -1);
+                    this.animateActor(this.player, -1);
                     // Facings are 0 and 1, so this turns the player toward the attacker.
                     this.player.facing = (byte) ((this.enemies[index].facing + 1) % 2);
                     this.player.damage = this.lookupDamage(index, index, 0);
@@ -3765,9 +3765,9 @@ public final class GameLogic {
      * Returns the larger of attack level and guard level. Callers use it as an index into
      * five-entry tables.
      */
-    private byte impactLevel(final Actor playerActor, final Actor enemyActor) {
-        return (byte) maxOf(GameData.attackLevel(playerActor.character, playerActor.state),
-                GameData.guardLevel(enemyActor.character, enemyActor.state, enemyActor.id));
+    private byte impactLevel(final Actor attacker, final Actor defender) {
+        return (byte) maxOf(GameData.attackLevel(attacker.character, attacker.state),
+                GameData.guardLevel(defender.character, defender.state, defender.id));
     }
 
     private static int maxOf(int first, int second) {
@@ -3918,7 +3918,7 @@ public final class GameLogic {
         }
     }
 
-    private void addBossSprites() {
+    private void addCampPostSprites() {
         for (int i = 0; i < campPosts.length; ++i) {
             if (campPostOpen[i] > 0)
                 this.addSprite(campPosts[i]);
@@ -3958,7 +3958,7 @@ public final class GameLogic {
         this.addSpritesOfType(0);
         this.addSpritesOfType(1);
         if (inCamp)
-            this.addBossSprites();
+            this.addCampPostSprites();
         this.addSpritesOfType(3);
         // Dialog entries are appended without sorting, so they always come after every y-ordered
         // sprite.
@@ -3974,7 +3974,7 @@ public final class GameLogic {
                 specialTipShown = 1;
             }
 
-            if (missionState != 2 && canSpawn()) {
+            if (missionState != 2 && enemiesCleared()) {
                 missionState = 2;
                 delayFrames = baseDelay;
             }
@@ -4003,14 +4003,14 @@ public final class GameLogic {
             if (delayFrames == 40 && missionState == 2) {
                 enqueueCommand(7);
                 canAct = false;
-                updateMenuFlags();
+                updateRefillGauges();
             }
 
             if (delayFrames == 0) {
                 // bombs is set back to 1 before saving, so the stored state does not keep the 0.
                 // The return skips the rest of the frame.
                 if (bombs == 0) {
-                    this.setStage(5);
+                    this.beginLoadScript(5);
                     inPickMode = 0;
                     currentStage = 0;
                     stageListTop = 0;
@@ -4020,7 +4020,7 @@ public final class GameLogic {
                 }
 
                 if (missionState == 3) {
-                    byte dir = player.character;
+                    byte restartKind = player.character;
                     // A pending taskHasMission restarts with savedPlayerKind instead of the current
                     // character. In mode 1 it also restores baseKind.
                     if (taskHasMission > 0) {
@@ -4029,7 +4029,7 @@ public final class GameLogic {
                             player.character = baseKind;
                         }
 
-                        dir = savedPlayerKind;
+                        restartKind = savedPlayerKind;
                     }
 
                     this.loadMap(currentMap);
@@ -4037,13 +4037,13 @@ public final class GameLogic {
                     missionState = 0;
                     startSide = findExitIndex();
                     loadScene(startSide);
-                    this.applyTempMove(dir, spawnX, spawnY, 0);
+                    this.switchPlayerUnit(restartKind, spawnX, spawnY, 0);
                     enqueueCommand(3);
                     // Without missionFromTask the queue is cleared and stage 1 starts, skipping this
                     // frame's updates.
                     if (missionFromTask == 0) {
                         this.clearCommands();
-                        this.setStage(1);
+                        this.beginLoadScript(1);
                         return;
                     }
                 } else if (missionState == 2) {
@@ -4060,17 +4060,17 @@ public final class GameLogic {
         updateAll(backMapObjects);
         updateAll(frontMapObjects);
         this.updateKindOneItems();
-        this.updateShotItems();
+        this.updateSceneObjects();
         this.updateKindThreeItems();
         this.sortTypeItems();
         this.updateSceneSprites();
         this.updateCampPosts();
-        this.resolveHits();
+        this.collectItems();
         this.applyGaugeRegen();
-        this.tickHit();
+        this.tickPickupNotice();
         this.tickRank();
         this.tickCooldownC();
-        this.checkEvents();
+        this.checkHints();
         // The bonus ends only on the last frame of state 10 or 11.
         if (specialAttackLevel > 0 && (player.state == 11 || player.state == 10) && player.frame + 1 >= player.frameCount) {
             if (missionState == 1) {
@@ -4097,7 +4097,7 @@ public final class GameLogic {
         }
     }
 
-    private void updateMenuFlags() {
+    private void updateRefillGauges() {
         // refillGauges is 1 only when equippedWeapon points into weaponSkills and that entry is exactly
         // 32.
         refillGauges = (byte) (equippedWeapon >= 0 && weaponSkills[equippedWeapon] == 32 ? 1 : 0);
@@ -4178,7 +4178,7 @@ public final class GameLogic {
         return false;
     }
 
-    private void syncRecord() {
+    private void resetForNewRecord() {
         initArrays();
     }
 
@@ -4217,7 +4217,7 @@ public final class GameLogic {
                 final byte[] initial = new byte[1];
                 initial[0] = 0;
                 recordStore.addRecord(initial, 0, initial.length);
-                this.syncRecord();
+                this.resetForNewRecord();
                 // saveGame opens and closes the store itself. RMS counts opens, so the store stays
                 // open until the close in finally below.
                 this.saveGame();
@@ -4435,18 +4435,18 @@ public final class GameLogic {
 	 * Item 27 gives tier 2, item 28 gives tier 1, and any other item gives 0. An equipped horse
 	 * adds 3. Mode 1 with stayMounted 0 applies the move a second time at the base tier.
 	 */
-	private void refreshHud(int mode) {
+	private void applyEquipment(int allowDismount) {
 		int tier = 0;
 		if (this.equippedWeapon >= 0) {
 			tier = bonusForItem(this.weaponSkills[this.equippedWeapon]);
 		}
 		if (this.equippedHorse >= 0) {
-			this.applyTempMove(tier + 3, this.player.posX, this.player.posY, 1);
+			this.switchPlayerUnit(tier + 3, this.player.posX, this.player.posY, 1);
 		} else {
-			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
+			this.switchPlayerUnit(tier, this.player.posX, this.player.posY, 1);
 		}
-		if (mode == 1 && this.stayMounted == 0) {
-			this.applyTempMove(tier, this.player.posX, this.player.posY, 1);
+		if (allowDismount == 1 && this.stayMounted == 0) {
+			this.switchPlayerUnit(tier, this.player.posX, this.player.posY, 1);
 		}
 		byte animId = -1;
 		if (this.equippedWeapon >= 0) {
@@ -4467,7 +4467,7 @@ public final class GameLogic {
 	 * closes. With no prompt open, key 4 asks first when heroState >= 3 and the item exists, and
 	 * key 6 opens its prompt on option 1.
 	 */
-	private void handleAttackKey(int key) {
+	private void onEquipKey(int key) {
 		if (this.replacePrompt >= 0) {
 			switch (key) {
 				case 2:
@@ -4576,7 +4576,7 @@ private void initHeroState(int state) {
 }
 
 private void endAction() {
-	this.refreshHud(1);
+	this.applyEquipment(1);
 	if (this.heroState > 2) {
 		this.setState(32, 2);
 		// Only states above 2 can advance the turn, and only once fireCount is used up.
@@ -5036,7 +5036,7 @@ private void loadMap(int mapIndex) {
 			this.buildFlags();
 		}
 
-		this.buildSpriteIndex();
+		this.buildSceneObjects();
 		System.out.println(new StringBuffer().append("_runed = ").append(this.ammo).toString());
 		this.startSide = findExitIndex();
 	} catch (IOException e) {
@@ -5383,7 +5383,7 @@ private byte[][] loadByteTable(String path) {
       return this.taskType == 4 && this.dialogStep == this.stepCount - 1;
    }
 
-   private void showSequence() {
+   private void closeDialog() {
       this.setState(22, 2);
    }
 
@@ -5425,7 +5425,7 @@ private byte[][] loadByteTable(String path) {
       this.horseSkills = new int[10];
       this.horseDefenses = new int[10];
       this.horseStaminas = new int[10];
-      this.initLevelState();
+      this.initStartingGear();
       this.equippedWeapon = (byte)GameData.startValues[4];
       this.equippedArmor = (byte)GameData.startValues[5];
       this.equippedHorse = (byte)GameData.startValues[6];
@@ -5441,7 +5441,7 @@ private byte[][] loadByteTable(String path) {
       this.currentStage = 0;
    }
 
-   private void initLevelState() {
+   private void initStartingGear() {
       this.equippedWeapon = 0;
       this.equippedArmor = 0;
       this.equippedHorse = 0;
@@ -5574,9 +5574,9 @@ private byte[][] loadByteTable(String path) {
 
    }
 
-   private void useCampPost(int key) {
+   private void useCampPost(int postType) {
       byte taskIndex;
-      if(key == 10) {
+      if(postType == 10) {
          taskIndex = 2;
          if(this.missionState == 1 && this.chosenAnswer != 0) {
             this.clearCommands();
@@ -5602,19 +5602,19 @@ private byte[][] loadByteTable(String path) {
          taskIndex = -1;
       }
 
-      // For key 10 this branch is taken unless a case above returned early or missionState is 2. So
+      // For postType 10 this branch is taken unless a case above returned early or missionState is 2. So
       // loadTask below runs only when missionState is 2.
       if(taskIndex >= 0) {
          this.setupTask(taskIndex);
          return;
       }
 
-      switch(key) {
+      switch(postType) {
       case 10:
          this.loadTask();
          return;
       case 13:
-         this.resumeMenu();
+         this.openMissionList();
          break;
       case 15:
          this.showConfirm();
@@ -5774,8 +5774,8 @@ private byte[][] loadByteTable(String path) {
          case 4:
          case 5:
             this.activeFlag = 0;
-            this.beginTurn();
-            this.setStage(1);
+            this.startPhase();
+            this.beginLoadScript(1);
             this.ammo = 0;
             return;
          case 6:
@@ -5787,9 +5787,9 @@ private byte[][] loadByteTable(String path) {
 
    }
 
-   private void beginTurn() {
+   private void startPhase() {
       // Clamps the saved choice to the list. Choosing the last entry sets onLastPhase. Example:
-      // list length 3 and phaseId 5 become 2, with onLastPhase 1.
+      // list length 3 and phaseIndex 5 become 2, with onLastPhase 1.
       if(this.phaseIndex >= this.phaseIds.length - 1) {
          this.onLastPhase = 1;
          this.phaseIndex = (byte)(this.phaseIds.length - 1);
@@ -5799,7 +5799,7 @@ private byte[][] loadByteTable(String path) {
 
       this.exitTimer = 0;
       this.phaseId = this.phaseIds[this.phaseIndex];
-      this.selectTask(this.currentStage, this.phaseIndex);
+      this.loadPhase(this.currentStage, this.phaseIndex);
       this.missionState = 0;
       this.taskHasMission = -1;
       this.taskChainDone = false;
@@ -5816,12 +5816,12 @@ private byte[][] loadByteTable(String path) {
       this.player.facing = (byte)GameData.startValues[9];
    }
 
-   private void selectTask(int stage, int unit) {
+   private void loadPhase(int stage, int phaseSlot) {
       // The map number follows the stage: stage 0 loads map 1.
       this.currentMap = stage + 1;
       this.loadMap(this.currentMap);
       // onealData entries are 3 wide, indexed by task id, not by position in phaseIds.
-      int rangePos = this.phaseIds[unit] * 3;
+      int rangePos = this.phaseIds[phaseSlot] * 3;
       this.recalcStats();
       this.loadScene(this.startSide);
       this.currentEvent = GameData.onealData[rangePos];
@@ -5913,7 +5913,7 @@ private byte[][] loadByteTable(String path) {
       }
 
       this.taskReward = tasks[this.currentEvent * 4 + 3];
-      this.updateMenuFlags();
+      this.updateRefillGauges();
       this.resetScript();
       this.buildFlags();
       this.screen.collectGarbage();
@@ -5959,7 +5959,7 @@ private byte[][] loadByteTable(String path) {
             if (taskConditions[k][0] == 7) {
                 // This is the row of currentEvent in fightData. A match at index 8 with a stride
                 // of 4 gives row 2; no match gives -1.
-                missionIndex = (byte) findStageIndex();
+                missionIndex = (byte) findMissionIndex();
                 if (missionIndex >= 0) {
                     taskHasMission = 1;
                 } else {
@@ -6017,7 +6017,7 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private int findStageIndex() {
+    private int findMissionIndex() {
         for (int i = 0; i < GameData.fightData.length; i += GameData.missionStride) {
             if (GameData.fightData[i] == currentEvent) {
                 return i / GameData.missionStride;
@@ -6095,7 +6095,7 @@ private byte[][] loadByteTable(String path) {
                     }
                     // killAllPrompt marks the tied side. It is cleared when no threatening enemy is
                     // alive and respawnBudget is used up, which is also when this entry scores.
-                    if (canSpawn() && respawnBudget <= 0) {
+                    if (enemiesCleared() && respawnBudget <= 0) {
                         results[i] = 1;
                         killAllPrompt = 0;
                     }
@@ -6183,7 +6183,7 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private boolean canSpawn() {
+    private boolean enemiesCleared() {
         // A missing enemy array counts as clear. Only alive enemies with a positive threat block.
         if (enemies == null) {
             return true;
@@ -6274,27 +6274,27 @@ private byte[][] loadByteTable(String path) {
             if (mode == 1) {
                 // A baseKind of 3 or more drops the item three below it.
                 if (baseKind >= 3) {
-                    applyTempMove(baseKind - 3, player.posX, player.posY, 1);
+                    switchPlayerUnit(baseKind - 3, player.posX, player.posY, 1);
                 } else {
-                    applyTempMove(baseKind, player.posX, player.posY, 1);
+                    switchPlayerUnit(baseKind, player.posX, player.posY, 1);
                 }
             } else if (mode == 7) {
                 if (player.kind >= 3) {
                     player.kind -= 3;
                 }
-                applyTempMove(player.kind, player.posX, player.posY, 1);
+                switchPlayerUnit(player.kind, player.posX, player.posY, 1);
             } else {
-                applyTempMove(savedPlayerKind - 3, player.posX, player.posY, 1);
+                switchPlayerUnit(savedPlayerKind - 3, player.posX, player.posY, 1);
             }
             if (equippedHorse >= 0) {
                 markFlag(equippedHorse);
             }
-            // fireFrom runs with no horse. Mode 1 then restores the horse, sets state 26
+            // animateActor runs with no horse. Mode 1 then restores the horse, sets state 26
             // and marks the player not alive.
             byte horse = equippedHorse;
             equippedHorse = -1;
             player.action = 12;
-            fireFrom(player, -1);
+            animateActor(player, -1);
             if (mode == 1) {
                 equippedHorse = horse;
                 setState(26, 0);
@@ -6359,7 +6359,7 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void tickBonus() {
+    private void tickComboTimer() {
         if (comboTimeout > 0) {
             comboTimeout--;
         }
@@ -6414,19 +6414,19 @@ private byte[][] loadByteTable(String path) {
         floatingTexts[slot + 3] = y + offsetY;
     }
 
-    private void queueHit(int kind, int value) {
+    private void startPickupNotice(int kind, int value) {
         pickupItem = (byte) kind;
         pickupAmount = value;
         pickupTimer = 28;
     }
 
-    private void setHit(int kind, int value) {
+    private void showPickupNotice(int kind, int value) {
         pickupItem = (byte) kind;
         pickupAmount = value;
         // With no hit showing, the timer starts at a full 28. In its last four ticks it restarts
         // at 28 minus what is left, so 2 gives 26; otherwise it drops back to 24.
         if (pickupTimer < 0) {
-            queueHit(kind, value);
+            startPickupNotice(kind, value);
         } else if (pickupTimer < 4 && pickupTimer >= 0) {
             pickupTimer = (byte) (28 - pickupTimer);
         } else {
@@ -6434,26 +6434,26 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void tickHit() {
+    private void tickPickupNotice() {
         if (pickupTimer >= 0) {
             pickupTimer--;
         }
     }
 
-    private void trySpawnEffect(int x, int y, int dir, int param) {
+    private void trySpawnItem(int x, int y, int dir, int param) {
         if (param > 1) {
             spawnItem(param - 18, x, y, dir, 0);
         }
     }
 
     /**
-     * x picks the drop table, while y and dir carry the position and param the facing, as callers
+     * dropTable picks the drop table, while dropX and dropY carry the position and dropFacing the facing, as callers
      * pass them. The item lands 20 along the facing.
      */
-    private void spawnRandomItem(int x, int y, int dir, int param, int extra) {
+    private void spawnRandomItem(int dropTable, int dropX, int dropY, int dropFacing, int dropAmount) {
         byte kind = -1;
         int roll = randomRange(0, 101);
-        switch (x) {
+        switch (dropTable) {
             case 0:
             case 1:
                 if (roll < 20) {
@@ -6481,7 +6481,7 @@ private byte[][] loadByteTable(String path) {
                 break;
         }
         if (kind != -1) {
-            spawnItem(kind, y + Actor.dirX[param] * 20, dir, param, extra);
+            spawnItem(kind, dropX + Actor.dirX[dropFacing] * 20, dropY, dropFacing, dropAmount);
         }
     }
 
@@ -6554,7 +6554,7 @@ private byte[][] loadByteTable(String path) {
             if (bombs > 0 && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
                 player.hp -= item.value;
                 player.action = 12;
-                fireFrom(player, -1);
+                animateActor(player, -1);
                 spendHorseStamina(30);
             }
         } else if (target.alive && target.hasHitBox && intersects(target.hitBox(), item.hitBox())) {
@@ -6567,32 +6567,32 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void updateShotItems() {
+    private void updateSceneObjects() {
         if (slots[0] == null) {
             return;
         }
-        // These lists are rebuilt on each update. collideShots reads blockingObjects, so it must run
+        // These lists are rebuilt on each update. collideBlockingObjects reads blockingObjects, so it must run
         // after this.
         blockingObjects.removeAllElements();
         kindSixObjects.removeAllElements();
-        Actor shot = null;
+        Actor sceneObj = null;
         for (int i = 0; i < slotCounts[0]; i++) {
             if (slotInUse[0][i] > 0) {
                 slots[0][i].update();
                 updateBounds(slots[0][i]);
-                // A kind 6 shot at frame 30 releases a damaging item into pool 1. Its owner is 0,
+                // A kind 6 scene object at frame 30 releases a damaging item into pool 1. Its owner is 0,
                 // so enemy 0 is never hit by it.
-                if ((shot = slots[0][i]).kind == 6 && shot.frame == 30) {
+                if ((sceneObj = slots[0][i]).kind == 6 && sceneObj.frame == 30) {
                     byte index = findFreeSlot(1);
-                    initItem(1, index, 25, 20, shot.posX, shot.posY, 1, 1);
+                    initItem(1, index, 25, 20, sceneObj.posX, sceneObj.posY, 1, 1);
                     slots[1][index].value = lookupDamage(0, 0, 0);
                     slots[1][index].amount = 0;
                 }
-                if (!shot.alive) {
+                if (!sceneObj.alive) {
                     slotInUse[0][i] = 0;
                     slotInUse[0][slotCounts[0]]--;
                 } else {
-                    switch (shot.kind) {
+                    switch (sceneObj.kind) {
                         case 2:
                             blockingObjects.addElement(slots[0][i]);
                             break;
@@ -6679,70 +6679,70 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void collideShots() {
+    private void collideBlockingObjects() {
         int size = blockingObjects.size();
-        Actor shot = null;
+        Actor sceneObj = null;
         for (int i = 0; i < size; i++) {
-            shot = (Actor) blockingObjects.elementAt(i);
-            // This is skipped in state 13. Otherwise the player is pushed one unit past the shot's
+            sceneObj = (Actor) blockingObjects.elementAt(i);
+            // This is skipped in state 13. Otherwise the player is pushed one unit past the object's
             // edge on the side given by the player's moveDir.
             if (player.state == 13
-                    || !rectContains(player.posX, player.posY, shot.hitLeft, shot.hitTop, shot.hitRight, shot.hitBottom)
-                    || !intersects(shot.hitBox(), player.hitBox())) {
+                    || !rectContains(player.posX, player.posY, sceneObj.hitLeft, sceneObj.hitTop, sceneObj.hitRight, sceneObj.hitBottom)
+                    || !intersects(sceneObj.hitBox(), player.hitBox())) {
                 continue;
             }
             switch (player.moveDir) {
                 case 0:
-                    player.posX = shot.hitRight + 1;
+                    player.posX = sceneObj.hitRight + 1;
                     break;
                 case 1:
-                    player.posY = shot.hitBottom + 1;
+                    player.posY = sceneObj.hitBottom + 1;
                     break;
                 case 2:
-                    player.posX = shot.hitLeft - 1;
+                    player.posX = sceneObj.hitLeft - 1;
                     break;
                 case 3:
-                    player.posY = shot.hitTop - 1;
+                    player.posY = sceneObj.hitTop - 1;
                     break;
                 default:
                     break;
             }
-            // The player faces 1 when to the right of the shot and 0 otherwise.
-            player.facing = player.posX > shot.posX ? (byte) 1 : (byte) 0;
+            // The player faces 1 when to the right of the object and 0 otherwise.
+            player.facing = player.posX > sceneObj.posX ? (byte) 1 : (byte) 0;
             player.action = 13;
             player.hp--;
-            fireFrom(player, -1);
+            animateActor(player, -1);
         }
     }
 
-    private int updateEnemyAt(int index) {
-        Actor shot = slots[0][index];
-        // Only shots with a kind of 0 or more can be struck.
-        if (player.hasAttackBox && shot.kind >= 0 && intersects(player.attackBox(), shot.hitBox())) {
-            if (shot.kind <= 1) {
-                spawnRandomItem(4 + shot.kind, shot.posX, shot.posY, shot.facing, killExp[1]);
+    private int strikeSceneObject(int index) {
+        Actor sceneObj = slots[0][index];
+        // Only scene objects with a kind of 0 or more can be struck.
+        if (player.hasAttackBox && sceneObj.kind >= 0 && intersects(player.attackBox(), sceneObj.hitBox())) {
+            if (sceneObj.kind <= 1) {
+                spawnRandomItem(4 + sceneObj.kind, sceneObj.posX, sceneObj.posY, sceneObj.facing, killExp[1]);
             }
-            if (shot.kind == 3) {
-                trySpawnEffect(shot.posX, shot.posY, shot.facing, shot.param);
+            if (sceneObj.kind == 3) {
+                trySpawnItem(sceneObj.posX, sceneObj.posY, sceneObj.facing, sceneObj.param);
             }
             // Kind 5 returns before it is reset.
-            if (shot.kind == 5) {
+            if (sceneObj.kind == 5) {
                 return -1;
             }
             if (missionState == 1) {
-                countMatchKind(shot.kind);
+                countMatchKind(sceneObj.kind);
             }
             // The step is -1 only for kind 4 here, since kind 5 has already returned.
-            initItem(0, index, 26, GameData.objectSprites[shot.kind * 4], shot.posX, shot.posY,
-                    shot.kind != 4 && shot.kind != 5 ? 1 : -1, shot.facing);
+            initItem(0, index, 26, GameData.objectSprites[sceneObj.kind * 4], sceneObj.posX, sceneObj.posY,
+                    sceneObj.kind != 4 && sceneObj.kind != 5 ? 1 : -1, sceneObj.facing);
         }
-        return shot.kind;
+        return sceneObj.kind;
     }
 
 
 	/** va chạm giữa player với vật phẩm nhóm 3
 	 * @effect kiểm tra va chạm và áp dụng vật phẩm */
-	private void resolveHits() {
+	private void collectItems() {
 
 
 		Actor item = null;
@@ -6757,7 +6757,7 @@ private byte[][] loadByteTable(String path) {
 			if (player.hp < 0)
 				continue;
 			if (rectContains(player.posX, player.posY, item.hitLeft, item.hitTop, item.hitRight, item.hitBottom)) {
-				byte val = applyCommand(item.value, item.amount);
+				byte val = applyItemEffect(item.value, item.amount);
 				if (val < 0) {
 
 					if (missionState == 1)
@@ -6765,7 +6765,7 @@ private byte[][] loadByteTable(String path) {
 							countMatch(3, item.value);
 						}
 
-					setHit(item.value, item.amount);
+					showPickupNotice(item.value, item.amount);
 					// The item is switched off so it is not applied again on the next frame.
 					slots[3][i].alive = false;
 					slots[3][i].state = -1;
@@ -6779,7 +6779,7 @@ private byte[][] loadByteTable(String path) {
 	/**
 	 * @effect thực thi lệnh khi nhặt vật phẩm
 	 */
-	private byte applyCommand(int id, int value) {
+	private byte applyItemEffect(int id, int value) {
 		// Effects are stored from 32 up; codes outside 32 to 40 do nothing.
 		switch (GameData.itemEffects[id] - 32) {
 			case 0:
@@ -6833,8 +6833,8 @@ private byte[][] loadByteTable(String path) {
 	 * khóa colldown type A
 	 */
 	private boolean startFieldShake(int value) {
-		// A cooldown of -1 means free and 0 or more means held. A held lock is left unchanged.
-		// Values above 127 wrap negative in the byte cast and leave the lock free.
+		// A cameraShake of -1 means no shake and 0 or more a running one, which is left unchanged.
+		// Values above 127 wrap negative in the byte cast and start none.
 		if (cameraShake >= 0)
 			return false;
 		cameraShake = (byte) value;
@@ -6845,7 +6845,7 @@ private byte[][] loadByteTable(String path) {
 	 * rã khóa colldown type A
 	 */
 	private void tickFieldShake() {
-		// The count falls to -1 and that releases the lock, so startFieldShake(3) stays held for four
+		// The count falls to -1, which ends the shake, so startFieldShake(3) runs for four
 		// calls here: 3, 2, 1, 0, -1.
 		if (cameraShake >= 0)
 			cameraShake--;
@@ -7005,7 +7005,7 @@ private byte[][] loadByteTable(String path) {
 		}
 	}
 
-	private void buildSpriteIndex() {
+	private void buildSceneObjects() {
 		sceneObjects = new short[GameData.mapTiles.length / mapTileStride][][];
 		for (int i = 0; i < GameData.mapTriggers.length; i++) {
 
@@ -7079,7 +7079,7 @@ private byte[][] loadByteTable(String path) {
 		// stores 0 for no choice.
 		phaseIndex++;
 		stagePhases[currentStage] = phaseIndex;
-		updateClock();
+		recordStageStats();
 		setState(23, 0);
 	}
 
@@ -7088,7 +7088,7 @@ private byte[][] loadByteTable(String path) {
 			stagePhases[currentStage] = 0;
 			onStageDone();
 		} else {
-			beginTurn();
+			startPhase();
 			setState(22, 2);
 		}
 	}
@@ -7102,7 +7102,7 @@ private byte[][] loadByteTable(String path) {
 		}
 	}
 
-	private void onKeyAction(int keyCode) {
+	private void onRankingKey(int keyCode) {
 		switch (keyCode) {
 			case 2:
 			case 3:
@@ -7130,7 +7130,7 @@ private byte[][] loadByteTable(String path) {
 		stageRating = 0;
 	}
 
-	private void updateClock() {
+	private void recordStageStats() {
 		// update clock list
 		stageSeconds = (int) (System.currentTimeMillis() - stageStartTime) / 1000;
 		stageStats[0] = stageSeconds;
@@ -7171,11 +7171,11 @@ private byte[][] loadByteTable(String path) {
 		return weight[i];
 	}
 
-	private static int tierOf(int clock) {
+	private static int tierOf(int weightSum) {
 
 		int i = 0;
 		// The result is 0 to 3 and counts the thresholds met, so g2Data must rise.
-		while (i < 3 && clock >= GameData.g2Data[i])
+		while (i < 3 && weightSum >= GameData.g2Data[i])
 			i++;
 		return i;
 	}
@@ -7220,7 +7220,7 @@ private byte[][] loadByteTable(String path) {
 				}
 				break;
 			case 1:
-				if (!canSpawn()) {
+				if (!enemiesCleared()) {
 					for (int i = 0; i < enemies.length; i++) {
 						enemies[i].posX = enemies[i].posX - sceneWidth + width;
 						// Dead enemies get the dying and fading marks with effect 14 instead of
@@ -7237,7 +7237,7 @@ private byte[][] loadByteTable(String path) {
 						delayFrames = baseDelay;
 					}
 				} else {
-					spawnPlayerUnit();
+					spawnBoss();
 					battlePhase = 2;
 				}
 
@@ -7258,7 +7258,7 @@ private byte[][] loadByteTable(String path) {
 			default:
 		}
 	}
-	private void spawnPlayerUnit() {
+	private void spawnBoss() {
 
 		enemies = null;
 		enemies = new Actor[1];
@@ -7296,7 +7296,7 @@ private byte[][] loadByteTable(String path) {
 		battlePhase = 1;
 	}
 
-	private void handleTaskKey(int keyCode) {
+	private void onMissionListKey(int keyCode) {
 		switch (keyCode) {
 			case 0: {
 				missionIndex--;
@@ -7376,7 +7376,7 @@ private byte[][] loadByteTable(String path) {
 		missionState = 1;
 		if (timerEntry >= 0)
 			timerState = 0;
-		applyTempMove(6, player.posX, 0, 0);
+		switchPlayerUnit(6, player.posX, 0, 0);
 		loadMap(GameData.fightData[index + 1] + 1);
 		phaseId = phaseIds[phaseIndex];// index
 		recalcStats();
@@ -7396,7 +7396,7 @@ private byte[][] loadByteTable(String path) {
 				spawnWave();
 				break;
 			case 2:
-				spawnPlayerUnit();
+				spawnBoss();
 			default:
 		}
 
@@ -7406,16 +7406,16 @@ private byte[][] loadByteTable(String path) {
 			setState(22, 2);
 			return;
 		}
-		setStage(4);
+		beginLoadScript(4);
 	}
 
-	private void resumeMenu() {
+	private void openMissionList() {
 		if (missionIndex < 0)
 			missionIndex = 0;
 		// Up then down leaves the selection where it was but recomputes menuTopRow around it. From
 		// 0 it wraps to the last name and back to 0 with menuTopRow 0.
-		handleTaskKey(0);
-		handleTaskKey(1);
+		onMissionListKey(0);
+		onMissionListKey(1);
 		ammo = 1;
 		setState(13, 2);
 	}
@@ -7446,10 +7446,10 @@ private byte[][] loadByteTable(String path) {
 	}
 
 	/**
-	 * @effect đổi unit của player; silent == 1 giữ lại HP và kinh nghiệm cũ
+	 * @effect đổi unit của player; keepStats == 1 giữ lại HP và kinh nghiệm cũ
 	 */
-	private void applyTempMove(int unitId, int x, int y, int silent) {
-		// HP, max HP and experience are saved before re-init. With silent == 1 they are put back;
+	private void switchPlayerUnit(int unitId, int x, int y, int keepStats) {
+		// HP, max HP and horse stamina are saved before re-init. With keepStats == 1 they are put back;
 		// otherwise the new stats stay.
 		int savedHp = player.hp;
 		int savedMaxHp = player.maxHp;
@@ -7458,7 +7458,7 @@ private byte[][] loadByteTable(String path) {
 		recalcStats();
 		player.applyStats(heroMaxHp);
 
-		if (silent == 1) {
+		if (keepStats == 1) {
 			player.hp = savedHp;
 			player.maxHp = savedMaxHp;
 			horseStamina = savedStamina;
@@ -7467,10 +7467,10 @@ private byte[][] loadByteTable(String path) {
 
 	private void finishRound() {
 		rebuildSpriteList();
-		setStage(3);
+		beginLoadScript(3);
 	}
 
-	private void endStage() {
+	private void endDuelIntro() {
 		focusIndex = 0;
 		setState(22, 2);
 	}
@@ -7479,10 +7479,10 @@ private byte[][] loadByteTable(String path) {
 		if (bossDelay > 0)
 			bossDelay--;
 		else
-			endStage();
+			endDuelIntro();
 	}
 
-	private void resetScore() {
+	private void startDuelMode() {
 		bossIndex = 0;
 		duelWins = 0;
 		loadMap(9);
@@ -7505,13 +7505,13 @@ private byte[][] loadByteTable(String path) {
 		enemies[0].sightRange = 100;
 		enemies[0].stateTimer = 0;
 		enemies[0].action = 0;
-		fireFrom(enemies[0], 0);
+		animateActor(enemies[0], 0);
 		player.posX = 29;
 		player.posY = 178;
 		player.facing = 0;
 		player.action = 0;
 		player.stateTimer = 0;
-		fireFrom(player, -1);
+		animateActor(player, -1);
 		updateCamera();
 		rebuildSpriteList();
 		finishRound();
@@ -7564,7 +7564,7 @@ private byte[][] loadByteTable(String path) {
 						setState(25, 2);
 						return;
 					}
-					setStage(5);
+					beginLoadScript(5);
 					inPickMode = 0;
 				}
 			default:
@@ -7573,14 +7573,14 @@ private byte[][] loadByteTable(String path) {
 	}
 
 
-    private void beginEvent(int type) {
+    private void beginHint(int type) {
         this.currentHint = (byte) type;
         this.isShopOpen = true;
         this.eventCount = 0;
         this.setState(29, 2);
     }
 
-    private void checkEvents() {
+    private void checkHints() {
         if (this.currentStage == 0) {
             this.hintsBlocked = false;
         } else {
@@ -7592,22 +7592,22 @@ private byte[][] loadByteTable(String path) {
         // and while inCamp is set no other event can start.
         if (!this.hintsBlocked && this.chainLevel > 0 && this.chainLevel != 9 && this.actionReady && this.mode != 1) {
             if (this.mapHintDone == 0 && this.flags > 60 && this.inCamp) {
-                this.beginEvent(3);
+                this.beginHint(3);
             } else if (this.inCamp) {
                 ;
             } else if (this.horseHintDone == 0 && this.equippedHorse > 0 && this.itemFlags[this.equippedHorse] >= 0 && this.flags > 80) {
-                this.beginEvent(4);
+                this.beginHint(4);
             } else if (this.specialHintDone == 0 && this.flags > 100) {
-                this.beginEvent(0);
+                this.beginHint(0);
             } else if (this.ultimateHintDone == 0 && this.energyGauge == 1000) {
-                this.beginEvent(1);
+                this.beginHint(1);
             } else if (this.superUltimateHintDone == 0 && this.reserveGauge == 1000) {
-                this.beginEvent(2);
+                this.beginHint(2);
             }
         }
     }
 
-    private void markEventDone() {
+    private void markHintDone() {
         switch (this.currentHint) {
             case 0:
                 this.specialHintDone = 1;
@@ -7635,20 +7635,20 @@ private byte[][] loadByteTable(String path) {
         this.setState(22, 2);
     }
 
-    private void onStepDone(int step) {
-        if (step == 14) {
+    private void onHintKey(int key) {
+        if (key == 14) {
             ++this.eventCount;
-            this.markEventDone();
-            this.handleHeroKey(step);
+            this.markHintDone();
+            this.handleHeroKey(key);
         }
     }
 
-    private void setStage(int script) {
+    private void beginLoadScript(int script) {
         this.loadScriptIndex = (byte) script;
         this.setState(30, 2);
     }
 
-    private void runCommands() {
+    private void runLoadScriptStep() {
         byte command;
         // flags is the read position in the current script row. Once it passes the end, the state
         // comes from loadScriptNextState, and state 22 also rebuilds the sprite list.
@@ -7659,8 +7659,8 @@ private byte[][] loadByteTable(String path) {
             }
 
         } else {
-            // Entries below magnitude 100 queue an action when positive and an effect otherwise,
-            // so 0 queues effect 0. Magnitudes of 100 and above are special codes. The codes ±100
+            // Entries below magnitude 100 load a picture when positive and unload one otherwise,
+            // so 0 unloads picture 0. Magnitudes of 100 and above are special codes. The codes ±100
             // do nothing, and any code not listed is ignored.
             int magnitude = abs(command = this.loadScripts[this.loadScriptIndex][this.flags]);
             if (magnitude < 100) {
@@ -7695,8 +7695,8 @@ private byte[][] loadByteTable(String path) {
         int index;
         for (index = 0; index < this.campPosts.length; ++index) {
             this.campPosts[index] = new Actor();
-            // spawnData holds three values per shot, starting at index 10. Index 10+3i becomes
-            // value, and 11+3i and 12+3i go to init. Shot i uses id 5+2i, giving 5, 7 and 9.
+            // spawnData holds three values per camp post, starting at index 10. Index 10+3i becomes
+            // value, and 11+3i and 12+3i go to init. Post i uses id 5+2i, giving 5, 7 and 9.
             this.campPosts[index].setup(27, 5 + index * 2, GameData.spawnData[11 + index * 3], GameData.spawnData[12 + index * 3], -1, 0, 2);
             this.campPosts[index].value = GameData.spawnData[10 + index * 3];
         }
@@ -7704,8 +7704,8 @@ private byte[][] loadByteTable(String path) {
         this.campPostInfo = new short[3][4];
 
         for (index = 0; index < this.campPosts.length; ++index) {
-            // Each campPostInfo row copies a shot's parameters after init, and column 3 keeps the
-            // shot's index. Any change to value, posX or posY must be copied here as
+            // Each campPostInfo row copies a post's parameters after init, and column 3 keeps the
+            // post's index. Any change to value, posX or posY must be copied here as
             // well.
             this.campPostInfo[index][0] = (short) this.campPosts[index].value;
             this.campPostInfo[index][1] = (short) this.campPosts[index].posX;
@@ -7723,7 +7723,7 @@ private byte[][] loadByteTable(String path) {
             this.campPostInfo[index][2] = (short) this.campPosts[index].posY;
         }
 
-        // Shot 1 is always on, shot 2 is on from stage 2, and shot 0 is on from stage 7.
+        // Post 1 is always on, post 2 is on from stage 2, and post 0 is on from stage 7.
         this.campPostOpen[1] = 1;
         this.campPostOpen[2] = (byte) (this.currentStage > 1 ? 1 : 0);
         this.campPostOpen[0] = (byte) (this.currentStage > 6 ? 1 : 0);
@@ -7797,7 +7797,7 @@ private byte[][] loadByteTable(String path) {
         }
     }
 
-    private void pickRound(int base) {
+    private void rollNewItem(int base) {
         this.newItemCategory = 0;
         this.newItemId = 0;
         this.newItemSkill = 0;
@@ -7981,7 +7981,7 @@ private byte[][] loadByteTable(String path) {
                 }
 
                 // The base is chainLevel - 1, so chainLevel must be at least 1 here.
-                this.pickRound(this.chainLevel - 1);
+                this.rollNewItem(this.chainLevel - 1);
                 this.phase = 2;
         }
 
@@ -8202,7 +8202,7 @@ private byte[][] loadByteTable(String path) {
                     Actor actor = this.player;
                     this.player.pushX = 0;
                     actor.pushY = 0;
-                    this.fireFrom(this.player, -1);
+                    this.animateActor(this.player, -1);
                     this.reserveGauge = this.energyGauge = 1000;
                     int level;
                     // The table row is clamped to 99: attackCount 97 reads row 99, not row 101.
@@ -8258,9 +8258,9 @@ private byte[][] loadByteTable(String path) {
                     this.equippedWeapon = found[0];
                     this.equippedArmor = found[1];
                     this.equippedHorse = found[2];
-                    this.refreshHud(0);
+                    this.applyEquipment(0);
                     if (this.mode == 1) {
-                        this.applyTempMove(6, this.player.posX, this.player.posY, 0);
+                        this.switchPlayerUnit(6, this.player.posX, this.player.posY, 0);
                     }
 
                     this.cursor = 22;

@@ -43,7 +43,7 @@ public class ItemRulesTest {
                 int roll = Math.abs(new Random(seed).nextInt()) % 101, base = seed % 8;
                 int c = roll <= 35 ? 0 : roll <= 65 ? 1 : 2, r = (base + finalStageCleared) * stride(c);
                 GameLogic.random = new Random(seed);
-                Play.call(g, "pickRound", base);
+                Play.call(g, "rollNewItem", base);
                 rolled(g, c, r);
                 int skill = CampPlay.num(g, "newItemSkill");
                 if (skill != 0 || finalStageCleared > 0) {
