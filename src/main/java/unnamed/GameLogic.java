@@ -1349,7 +1349,7 @@ public final class GameLogic {
         this.screen.drawBattleIntro();
         break;
       case 3:
-        this.screen.drawEndingScreen();
+        this.screen.drawTitleScreen();
         break;
       case 4:
         this.screen.drawMainMenu();
@@ -1403,7 +1403,7 @@ public final class GameLogic {
         this.screen.drawCostumeMenu();
         break;
       case 29:
-        this.screen.drawEquipDetail();
+        this.screen.drawControlHints();
         break;
       case 30:
         this.screen.drawProgressLoading();
@@ -1421,10 +1421,10 @@ public final class GameLogic {
         this.screen.drawField();
         break;
       case 27:
-        this.screen.drawTitleLoading();
+        this.screen.drawEndingArt();
         break;
       case 28:
-        this.screen.drawDefeatScreen();
+        this.screen.drawDialogScreen();
         break;
       case 23:
         this.screen.drawEvaluation();

@@ -30,9 +30,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // 颜色/提示色
     private int textColor = 16771001;
     private int dimTextColor = 13745819;
-    private int hi2 = 13745819;
+    private int tickerColor = 13745819;
     private int lockedTextColor = 8947848;
-    private int black = 1189162;
+    private int backgroundColor = 1189162;
     private int promptColor = 8278783;
     private int red = 16711680;
     private Image logoImage;
@@ -40,7 +40,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private int rangeStart, rangeEnd, entry, x1, x2, y1, y2;
     private byte[] cellFrames;
     private final byte[] spiralOrder;
-    private byte variant;
+    private byte transitionVariant;
     private final byte[] stepCounts;
     private short[] cellPos;
     public int currentTransform, pieceOffset;
@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.cellFrames = new byte[30];
         this.spiralOrder = new byte[] { 0, 1, 2, 3, 4, 9, 14, 19, 24, 29, 28, 27, 26, 25, 20, 15, 10, 5, 6, 7, 8, 13,
                 18, 23, 22, 21, 16, 11, 12, 17 };
-        this.variant = 0;
+        this.transitionVariant = 0;
         this.stepCounts = new byte[] { 0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 28, 29 };
         this.cellPos = new short[60];
         this.currentTransform = 0;
@@ -266,7 +266,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void drawBattleIntro() {
         this.clearScreen();
-        int savedJ = this.game.offsetX;
+        int savedOffsetX = this.game.offsetX;
         int nx = 0;
         int ny = 0;
         switch (this.game.introStep) {
@@ -281,20 +281,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.graphics.drawString("Kh\u00f4ng", this.screenWidth, this.screenHeight - 3, 40);
                 break;
             case 1:
-                int allCards = this.game.initSpriteIds.length;
+                int loadCount = this.game.initSpriteIds.length;
                 this.clearScreen();
                 this.graphics.setColor(this.textColor);
-                this.graphics.drawString("Loading" + (this.game.introTicks - 1) * 100 / allCards + "%", this.centerX,
+                this.graphics.drawString("Loading" + (this.game.introTicks - 1) * 100 / loadCount + "%", this.centerX,
                         this.screenHeight - 50, 33);
                 this.fillRect(70, 80, 98, 103, 3746085);
-                this.fillRect(70, 80, 98, barWidth(this.game.introTicks - 1, allCards, 103), 8457485);
+                this.fillRect(70, 80, 98, barWidth(this.game.introTicks - 1, loadCount, 103), 8457485);
                 this.graphics.drawImage(this.images[32][8], 70, 80, 20);
                 break;
             case 2:
             case 3:
                 this.game.offsetX -= 10;
-                this.drawSprites(28, 0, 6, savedJ, 0);
-                this.drawSprites(28, 0, 6, savedJ + 943, 0);
+                this.drawMapLayer(28, 0, 6, savedOffsetX, 0);
+                this.drawMapLayer(28, 0, 6, savedOffsetX + 943, 0);
                 nx = (this.centerX + 30) / 30 * this.game.introTicks - 30;
                 if (this.game.introStep == 2 && this.game.introTicks > 30) {
                     nx = this.centerX;
@@ -304,16 +304,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     nx = this.centerX + (this.centerX + 30) / 30 * this.game.introTicks;
                 }
 
-                this.drawEffectRange(this.game.uiSprites[0].frame(nx, 100));
+                this.drawSpriteFrame(this.game.uiSprites[0].frame(nx, 100));
                 this.fillRect(0, this.centerY, this.screenWidth, this.centerY, 0);
                 this.drawSpriteRegion(36, 0, this.centerX, this.screenHeight, 33);
                 break;
             case 4:
             case 5:
-                savedJ = this.game.offsetX;
+                savedOffsetX = this.game.offsetX;
                 this.game.offsetX += 10;
-                this.drawSprites(28, 0, 6, savedJ - 943, this.centerY);
-                this.drawSprites(28, 0, 6, savedJ, this.centerY);
+                this.drawMapLayer(28, 0, 6, savedOffsetX - 943, this.centerY);
+                this.drawMapLayer(28, 0, 6, savedOffsetX, this.centerY);
                 nx = this.screenWidth + 30 - (this.centerX + 30) / 30 * this.game.introTicks;
                 ny = 100 + this.centerY;
                 if (this.game.introStep == 4 && this.game.introTicks > 30) {
@@ -324,7 +324,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     nx = this.centerX - (this.centerX + 30) / 30 * this.game.introTicks;
                 }
 
-                this.drawEffectRange(this.game.uiSprites[0].frame(nx, ny));
+                this.drawSpriteFrame(this.game.uiSprites[0].frame(nx, ny));
                 this.fillRect(0, 0, this.screenWidth, this.centerY, 0);
 
                 for (int i = 3; i < 21; ++i) {
@@ -342,12 +342,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public final void drawEndingScreen() {
+    public final void drawTitleScreen() {
         if (this.game.flags >= 15) {
             if (this.game.flags < 24) {
-                this.drawTileLayer(9 + (this.game.flags - 15), 0, 0, 0);
+                this.drawUiLayout(9 + (this.game.flags - 15), 0, 0, 0);
             } else {
-                this.drawTileLayer(17, 0, 0, 0);
+                this.drawUiLayout(17, 0, 0, 0);
                 this.graphics.setColor(lowBits(this.game.flags >> 1, 2) == 0 ? 16775065 : 0);
                 this.graphics.drawString("\u1ea4n ph\u00edm 5 \u0111\u1ec3 v\u00e0o", this.screenWidth - 5,
                         this.centerY - 55, 24);
@@ -370,19 +370,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawMainMenu() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.graphics.setClip(0, 60, this.screenWidth, 200);
         String[] menuItems = new String[] { "Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c",
                 "Thi\u1ebft l\u1eadp", "Tr\u1ee3 gi\u00fap", "B\u1ea3ng x\u1ebfp h\u1ea1ng", "Th\u00f4ng tin",
                 "Tho\u00e1t" };
 
         for (int i = 0; i < 6; ++i) {
-            this.drawTileLayer(2, 0, this.centerX, 40 + i * 50 - this.game.menuScrollStep * 10);
+            this.drawUiLayout(2, 0, this.centerX, 40 + i * 50 - this.game.menuScrollStep * 10);
         }
 
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (!this.game.menuScrolling) {
-            this.drawUnitCards();
+            this.drawUiSprites();
         }
 
         this.graphics.setClip(0, 60, this.screenWidth, 200);
@@ -396,7 +396,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.graphics.setColor(this.textColor);
         this.graphics.drawString("Menu", this.centerX, 7, 17);
-        this.graphics.setColor(this.hi2);
+        this.graphics.setColor(this.tickerColor);
         this.drawTicker(GameData.downText[0]);
         this.drawSoftKeys("ok", "cancel");
     }
@@ -405,12 +405,12 @@ public final class GameScreen extends Canvas implements Runnable {
         String storyText = "Cu\u1ed1i \u0111\u1eddi \u0110\u00f4ng H\u00e1n qu\u1ea7n h\u00f9ng c\u00e1t c\u1ee9 , \u0110\u1ed5ng Tr\u00e1c ph\u1ebf ho\u00e0ng \u0111\u1ebf \u0111\u1ec3 l\u00ean n\u1eafm quy\u1ec1n ,T\u00e0o Th\u00e1o tri\u1ec7u t\u1eadp ch\u01b0 h\u1ea7u c\u00e1c n\u01b0\u1edbc c\u1eaft m\u00e1u \u0103n th\u1ec1 ch\u1ecdn ra minh ch\u1ee7 l\u00fac \u0111\u00f3 M\u00e3 Si\u00eau v\u1eabn c\u00f2n nh\u1ecf , th\u00e2n ph\u1ee5 t\u00e2y l\u01b0\u01a1ng th\u00e1i th\u00fa M\u00e3 \u0110\u1eb1ng \u0110\u1ed3ng c\u0169ng r\u1ea5t gh\u00e9t t\u00ean \u0110\u1ed5ng t\u1eb7c n\u00e0y .";
         int selection = this.game.confirmChoice;
         if (this.game.storyPlaying == 0) {
-            this.drawTileLayer(0, 0, 0, 0);
-            this.drawTileLayer(6, 0, 0, 0);
-            this.drawTileLayer(3, 0, 0, 0);
-            this.drawTileLayer(5, 0, this.centerX - 60, 190);
-            this.drawTileLayer(5, 0, this.centerX + 60, 190);
-            this.drawTileLayer(4, 0, selection == 0 ? this.centerX - 60 : this.centerX + 60, 190);
+            this.drawUiLayout(0, 0, 0, 0);
+            this.drawUiLayout(6, 0, 0, 0);
+            this.drawUiLayout(3, 0, 0, 0);
+            this.drawUiLayout(5, 0, this.centerX - 60, 190);
+            this.drawUiLayout(5, 0, this.centerX + 60, 190);
+            this.drawUiLayout(4, 0, selection == 0 ? this.centerX - 60 : this.centerX + 60, 190);
             this.graphics.setColor(this.textColor);
             this.graphics.drawString("B\u1eaft \u0111\u1ea7u l\u1ea1i , l\u01b0u l\u1ea1i kh\u00f4ng ?", this.centerX,
                     130, 33);
@@ -434,17 +434,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawSettings() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("Thi\u1ebft l\u1eadp", this.centerX, 6, 17, this.textColor);
         this.drawText("\u00c2m l\u01b0\u1ee3ng:" + this.game.musicVolume, this.centerX, 96, 17, this.textColor);
         this.fillRect(70, 169, barWidth(this.game.musicVolume, 9, 101), 13, 16062224);
-        this.drawTileLayer(31, 0, 0, 0);
+        this.drawUiLayout(31, 0, 0, 0);
         this.drawTicker(GameData.downText[6]);
         this.drawSoftKeys("", "cancel");
     }
 
     public final void drawHelp() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("Tr\u1ee3 gi\u00fap", this.centerX, 7, 17, this.textColor);
         int endIndex = this.game.helpPage * 10 + 10;
         if (endIndex >= GameData.helpText.length) {
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawAbout() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("Th\u00f4ng tin", this.centerX, 7, 17, this.textColor);
         String[] items = new String[] { "V\u00f5 l\u00e2m: M\u00e3 Si\u00eau truy\u1ec7n", "Phi\u00ean b\u1ea3n: 1.0",
                 "Nh\u00e0 cung c\u1ea5p: portal.example" };
@@ -513,15 +513,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawCostumeMenu() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         String[] menuItems = new String[] { "B\u1ed9 trang ph\u1ee5c m\u1ea1nh nh\u1ea5t", "Ti\u1ebfp t\u1ee5c",
                 "Thi\u1ebft l\u1eadp tr\u00f2 ch\u01a1i", "Quay v\u1ec1" };
 
         for (int i = 0; i < 4; ++i) {
-            this.drawTileLayer(2, 0, this.centerX, 90 + i * 50);
+            this.drawUiLayout(2, 0, this.centerX, 90 + i * 50);
         }
 
-        this.drawUnitCards();
+        this.drawUiSprites();
         int selColor = this.textColor;
         if (this.game.pauseMenuCursor != 0) {
             selColor = this.dimTextColor;
@@ -545,7 +545,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawEvaluation() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.graphics.setColor(this.textColor);
         String[] ratingText = new String[] { "Ph\u00f3 t\u01b0\u1edbng", "V\u1ec7 t\u01b0\u1edbng qu\u00e2n",
                 "Xa k\u1ef5 t\u01b0\u1edbng qu\u00e2n", "Phi\u00eau k\u1ecb \u0111\u1ea1i t\u01b0\u1edbng qu\u00e2n" };
@@ -570,7 +570,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawEquipMenu() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         byte mode = this.game.heroState;
         byte slot = this.game.equipCategory;
         this.drawText("Thay trang b\u1ecb ", this.centerX, 7, 17, this.textColor);
@@ -599,11 +599,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (choice >= 0) {
-            this.drawTileLayer(6, 0, 0, 0);
-            this.drawTileLayer(3, 0, 0, 0);
-            this.drawTileLayer(5, 0, this.centerX - 60, 190);
-            this.drawTileLayer(5, 0, this.centerX + 60, 190);
-            this.drawTileLayer(4, 0, choice == 0 ? this.centerX - 60 : this.centerX + 60, 190);
+            this.drawUiLayout(6, 0, 0, 0);
+            this.drawUiLayout(3, 0, 0, 0);
+            this.drawUiLayout(5, 0, this.centerX - 60, 190);
+            this.drawUiLayout(5, 0, this.centerX + 60, 190);
+            this.drawUiLayout(4, 0, choice == 0 ? this.centerX - 60 : this.centerX + 60, 190);
             this.graphics.setColor(this.textColor);
             this.graphics.drawString("C\u00f3 ", this.centerX - 60, 190, 33);
             this.graphics.drawString("Kh\u00f4ng", this.centerX + 60, 190, 33);
@@ -669,10 +669,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < this.game.categoryCount; ++i) {
             if (i == this.game.categoryCursor) {
-                this.drawTileLayer(4, 0, 30 + i * 60, this.screenHeight - 62);
+                this.drawUiLayout(4, 0, 30 + i * 60, this.screenHeight - 62);
                 this.drawText(items[i], 30 + i * 60, this.screenHeight - 61, 33, this.textColor);
             } else {
-                this.drawTileLayer(5, 0, 30 + i * 60, this.screenHeight - 60);
+                this.drawUiLayout(5, 0, 30 + i * 60, this.screenHeight - 60);
                 this.drawText(items[i], 30 + i * 60, this.screenHeight - 59, 33, this.dimTextColor);
             }
         }
@@ -681,7 +681,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawCongratulations() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 qua c\u1eeda", this.centerX, 7, 17, this.textColor);
         this.drawText("S\u00f3i lang gi\u1ed1ng kh\u00e1c tanh l\u1ee3m \u0111\u1ea5t,", this.centerX, 50, 17, this.textColor);
         this.drawText("\u0110\u1ea5u v\u1edbi qu\u00e2n th\u00f9, c\u00e1nh tay \u0111\u01a1n.", this.centerX, 70, 17,
@@ -709,22 +709,22 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawActors(this.game.activeSprites, sx, sy);
         this.drawActors(this.game.frontEffects, sx, sy);
         if ((this.game.countdown >= 30 || this.game.countdown < 10) && this.game.countdown < 10) {
-            this.drawTileLayer(32, 0, 0, 0);
+            this.drawUiLayout(32, 0, 0, 0);
         }
 
         this.drawStatsPanel(this.game.player.hp, this.game.player.maxHp, this.game.player.hpPercent, this.game.energyGauge,
                 this.game.reserveGauge, 1000, this.game.sceneTicks);
         this.drawCardAt(this.game.focusIndex);
-        this.drawCritical(this.game.enemiesKilled);
+        this.drawKillCount(this.game.enemiesKilled);
         this.drawCombo(this.game.combo, this.game.comboHitTimer);
         if (this.game.flashTimer >= 0) {
-            this.drawTileLayer(40 + this.game.comboRank, 0, 0, 0);
+            this.drawUiLayout(40 + this.game.comboRank, 0, 0, 0);
         }
 
-        this.drawSpriteList(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
+        this.drawFloatingNumbers(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
     }
 
-    private void drawSprites(int dataId, int layer, int index, int offsetX, int offsetY) {
+    private void drawMapLayer(int dataId, int layer, int index, int offsetX, int offsetY) {
         int idx = index * 10 + layer * 2;
         this.rangeStart = GameData.layerRanges[idx++];
         this.rangeEnd = GameData.layerRanges[idx];
@@ -763,9 +763,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawActors(this.game.activeSprites, cameraX, cameraY);
                 this.drawActors(this.game.frontEffects, cameraX, cameraY);
             } else {
-                this.drawSprites(this.game.tilesetPicture, 0, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.tilesetPicture, 1, mapPage, cameraX, cameraY);
-                this.drawSprites(this.game.tilesetPicture, 2, mapPage, cameraX, cameraY);
+                this.drawMapLayer(this.game.tilesetPicture, 0, mapPage, cameraX, cameraY);
+                this.drawMapLayer(this.game.tilesetPicture, 1, mapPage, cameraX, cameraY);
+                this.drawMapLayer(this.game.tilesetPicture, 2, mapPage, cameraX, cameraY);
                 this.drawActorsIfVisible(this.game.backMapObjects, cameraX, cameraY);
                 this.drawActors(this.game.backEffects, cameraX, cameraY);
                 this.drawActors(this.game.activeSprites, cameraX, cameraY);
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 this.drawActors(this.game.frontEffects, cameraX, cameraY);
                 this.drawActorsIfVisible(this.game.frontMapObjects, cameraX, cameraY);
-                this.drawSprites(this.game.tilesetPicture, 4, mapPage, cameraX, cameraY);
+                this.drawMapLayer(this.game.tilesetPicture, 4, mapPage, cameraX, cameraY);
             }
 
             if (this.game.canAct) {
@@ -797,9 +797,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             this.drawCardAt(this.game.focusIndex);
-            this.drawCritical(this.game.enemiesKilled);
+            this.drawKillCount(this.game.enemiesKilled);
             this.drawCombo(this.game.combo, this.game.comboHitTimer);
-            this.drawSpriteList(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
+            this.drawFloatingNumbers(this.game.floatingTexts, this.game.floatingTextLife, 60, 4);
             this.drawBanner(this.game.pickupTimer, 24, this.game.pickupItem, this.game.pickupAmount, 4);
             if (this.game.mapKeyHeld > 0) {
                 this.drawMapPanel(this.game.chainLevel, this.game.flags);
@@ -814,24 +814,24 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             if (this.game.player != null && this.game.settleTicks > 1) {
-                this.drawEffectRange(this.game.player.frame(cameraX, cameraY));
+                this.drawSpriteFrame(this.game.player.frame(cameraX, cameraY));
             }
 
         }
     }
 
-    private void drawKillStatus(int[] team, short[][] avatar, int avatarState, int avatarKill, int target, int playerKill, int playerState) {
-        if (avatarState == 1) {
+    private void drawKillStatus(int[] progressCounts, short[][] conditionRows, int missionStatus, int conditionKind, int killGoal, int timerRow, int timerStatus) {
+        if (missionStatus == 1) {
             if (this.game.killAllPrompt > 0) {
                 this.drawOutlinedText("Gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch!", 3, 82, 36, 0, this.textColor);
             }
 
-            if (avatarKill >= 0) {
-                this.drawOutlinedText(GameData.taskText[4] + team[avatarKill] + "/" + target, 3, 82, 36, 0, this.textColor);
+            if (conditionKind >= 0) {
+                this.drawOutlinedText(GameData.taskText[4] + progressCounts[conditionKind] + "/" + killGoal, 3, 82, 36, 0, this.textColor);
             }
 
-            if (playerKill >= 0 && playerState == 0 && avatar[playerKill][2] >= 0) {
-                this.drawTimer(team[13]);
+            if (timerRow >= 0 && timerStatus == 0 && conditionRows[timerRow][2] >= 0) {
+                this.drawTimer(progressCounts[13]);
             }
         }
 
@@ -882,18 +882,18 @@ public final class GameScreen extends Canvas implements Runnable {
         this.graphics.drawString(text, x, y, align);
     }
 
-    private void drawUnitLabel(int cf, int y, int unit) {
-        int tx = cf + this.game.campPostInfo[unit][1];
-        int ty = y + this.game.campPostInfo[unit][2] - 75;
+    private void drawUnitLabel(int scrollX, int scrollY, int postIndex) {
+        int tx = scrollX + this.game.campPostInfo[postIndex][1];
+        int ty = scrollY + this.game.campPostInfo[postIndex][2] - 75;
         ty -= 5;
-        int bh = this.font.stringWidth(GameData.npcText[this.game.campPostInfo[unit][3]]) / 2 + 10;
-        this.drawPanel(tx - bh, ty - 25, bh * 2, 25);
-        if (this.game.campPostInfo[unit][3] == 1 || this.game.campPostInfo[unit][3] == 11) {
-            this.fillRect(tx - bh + 3, ty - 22, bh * 2 - 6, 19, 255);
+        int boxHalfWidth = this.font.stringWidth(GameData.npcText[this.game.campPostInfo[postIndex][3]]) / 2 + 10;
+        this.drawPanel(tx - boxHalfWidth, ty - 25, boxHalfWidth * 2, 25);
+        if (this.game.campPostInfo[postIndex][3] == 1 || this.game.campPostInfo[postIndex][3] == 11) {
+            this.fillRect(tx - boxHalfWidth + 3, ty - 22, boxHalfWidth * 2 - 6, 19, 255);
         }
 
-        this.drawText(GameData.npcText[this.game.campPostInfo[unit][3]], tx, ty - 3, 33,
-                this.game.activePost == unit && (this.game.sceneTicks >> 1) % 3 == 0 ? 16711680 : this.textColor);
+        this.drawText(GameData.npcText[this.game.campPostInfo[postIndex][3]], tx, ty - 3, 33,
+                this.game.activePost == postIndex && (this.game.sceneTicks >> 1) % 3 == 0 ? 16711680 : this.textColor);
     }
 
     private void drawRewardItem(int y, int item, int value) {
@@ -936,15 +936,15 @@ public final class GameScreen extends Canvas implements Runnable {
         int sz = actors.size();
 
         for (int i = 0; i < sz; ++i) {
-            this.drawEffectRange(((Actor) actors.elementAt(i)).frame(offsetX, offsetY));
+            this.drawSpriteFrame(((Actor) actors.elementAt(i)).frame(offsetX, offsetY));
         }
 
     }
 
-    private void drawCombo(int hits, int charLevel) {
+    private void drawCombo(int hits, int hitTimer) {
         if (hits > 0) {
             this.graphics.setColor(16711680);
-            if (charLevel > 2) {
+            if (hitTimer > 2) {
                 this.drawNumberAt(10, hits, 180, 100, 40);
                 this.graphics.drawString("Combo", 235, 100, 40);
             } else if (this.game.comboTimeout < 20 && this.game.comboTimeout % 3 == 0) {
@@ -957,11 +957,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private void drawCritical(int criticalHit) {
-        if (criticalHit > 0) {
+    private void drawKillCount(int killTotal) {
+        if (killTotal > 0) {
             this.graphics.setColor(16711680);
             this.graphics.drawString("Tr\u1ea3m", 8, 10, 20);
-            this.drawNumberAt(20, criticalHit, 50, 10, 20);
+            this.drawNumberAt(20, killTotal, 50, 10, 20);
         }
 
     }
@@ -1029,7 +1029,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (team != null) {
             for (int i = 0; i < team.length; ++i) {
                 if (team[i].alive && !team[i].dead) {
-                    this.drawEffectRange(team[i].frame(offsetX, offsetY));
+                    this.drawSpriteFrame(team[i].frame(offsetX, offsetY));
                 }
             }
         }
@@ -1040,7 +1040,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (team != null) {
             for (int i = 0; i < team.length; ++i) {
                 if (this.game.blinkSpriteId != team[i].id || this.game.flags % 3 == 0) {
-                    this.drawEffectRange(team[i].frame(offsetX, offsetY));
+                    this.drawSpriteFrame(team[i].frame(offsetX, offsetY));
                 }
             }
         }
@@ -1048,7 +1048,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawResultScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         if (this.game.activeFlag == 0) {
             this.drawText("tr\u00f2 ch\u01a1i kh\u00f4ng", this.centerX, 70, 17, this.red);
         } else {
@@ -1078,7 +1078,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeys("", "cancel");
     }
 
-    public final void drawTitleLoading() {
+    public final void drawEndingArt() {
         if (this.graphics == null) {
             return;
         }
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public final void drawDefeatScreen() {
+    public final void drawDialogScreen() {
         this.drawField();
         if (this.game.currentTask == 2) {
             this.drawPanel(10, 30, this.screenWidth - 20, this.screenHeight - 88);
@@ -1109,10 +1109,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
             if (this.game.dialogStep > 0) {
-                this.drawChoice(this.game.currentTask, this.game.dialogStep - 1);
+                this.drawDialogLine(this.game.currentTask, this.game.dialogStep - 1);
             }
 
-            this.drawChoice(this.game.currentTask, this.game.dialogStep);
+            this.drawDialogLine(this.game.currentTask, this.game.dialogStep);
         }
 
         if (this.game.flags % 4 != 0) {
@@ -1133,23 +1133,23 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeys("", "cancel", 0);
     }
 
-    private void drawChoice(int level, int idx) {
-        short choice = GameData.d2Data[level][idx];
+    private void drawDialogLine(int dialogTask, int lineStep) {
+        short lineId = GameData.d2Data[dialogTask][lineStep];
         this.drawSpriteRegion(36, 0, 0, this.screenHeight - 70, 36);
-        if (choice <= 0) {
+        if (lineId <= 0) {
             this.drawPanel(0, 0, this.screenWidth, 60);
             if (this.game.portraitId >= 0) {
                 this.drawSpriteRegion(36, this.game.portraitId, 5, 5, 20);
             }
 
-            this.drawWrappedText(this.graphics, GameData.dialogText[-choice], 55, 5, this.screenWidth - 48, this.textColor);
+            this.drawWrappedText(this.graphics, GameData.dialogText[-lineId], 55, 5, this.screenWidth - 48, this.textColor);
         } else {
             this.drawPanel(0, this.screenHeight - 70, this.screenWidth, 70);
-            this.drawWrappedText(this.graphics, GameData.dialogText[choice], 2, this.screenHeight - 66,
+            this.drawWrappedText(this.graphics, GameData.dialogText[lineId], 2, this.screenHeight - 66,
                     this.screenWidth - 4, this.textColor);
         }
 
-        this.drawUnitCards();
+        this.drawUiSprites();
     }
 
     public final void drawFadeTransition() {
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.cellFrames[i] = -1;
                 }
 
-                this.variant = (byte) GameLogic.randomRange(0, 2);
+                this.transitionVariant = (byte) GameLogic.randomRange(0, 2);
             }
 
             this.graphics.setColor(0);
@@ -1206,13 +1206,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (this.game.transitionFrame == this.stepCounts.length) {
             int i;
-            if (this.variant == 0) {
+            if (this.transitionVariant == 0) {
                 for (i = 0; i < this.cellFrames.length; ++i) {
                     this.cellFrames[i] = 1;
                 }
             }
 
-            if (this.variant == 1) {
+            if (this.transitionVariant == 1) {
                 for (i = 0; i < this.cellFrames.length; ++i) {
                     this.cellFrames[i] = 2;
                 }
@@ -1227,63 +1227,63 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void loadPicture(int id) {
         this.images[id] = null;
-        Image[] ii;
-        if ((ii = this.loadImageStrip("/data/pic/" + id + ".png", 7)).length > 1) {
-            this.images[id] = ii;
+        Image[] pictureFrames;
+        if ((pictureFrames = this.loadImageStrip("/data/pic/" + id + ".png", 7)).length > 1) {
+            this.images[id] = pictureFrames;
         } else {
             this.spriteFrames[id] = this.game.loadOtherMap(id);
             this.images[id] = new Image[1];
-            this.images[id][0] = ii[0];
+            this.images[id][0] = pictureFrames[0];
         }
 
     }
 
-    private void loadPackedImage(int id, int packId) {
+    private void loadRecoloredImage(int id, int paletteIndex) {
         this.images[id] = null;
-        byte[] data = this.buildPackedBytes(packId, id);
-        Image[] ii = new Image[1];
+        byte[] data = this.buildRecoloredPng(paletteIndex, id);
+        Image[] singleImage = new Image[1];
 
-        ii[0] = Image.createImage(data, 0, data.length);
+        singleImage[0] = Image.createImage(data, 0, data.length);
 
         this.images[id] = new Image[1];
-        this.images[id][0] = ii[0];
+        this.images[id][0] = singleImage[0];
     }
 
-    public final void updateSpriteSets(int idx, int mode) {
-        byte[] modeToWeapon = new byte[] { 0, 0, 1, 1, 2, 2, 3, 3, 3 };
-        byte[] modeToMod = new byte[] { 0, 0, 0, 0, 0, 0, 1, 1, 1 };
-        byte[] modToId = new byte[] { 6, 7, 8, 9 };
-        byte[] weaponToMod = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 7 };
-        if (mode >= 0 && this.game.weaponLook != weaponToMod[mode]) {
-            this.game.weaponLook = weaponToMod[mode];
-            this.loadPackedImage(3, this.game.weaponLook + 6);
+    public final void updateSpriteSets(int weaponItem, int horseIndex) {
+        byte[] armorLookTable = new byte[] { 0, 0, 1, 1, 2, 2, 3, 3, 3 };
+        byte[] mountLookTable = new byte[] { 0, 0, 0, 0, 0, 0, 1, 1, 1 };
+        byte[] armorLookSheets = new byte[] { 6, 7, 8, 9 };
+        byte[] weaponLookTable = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 7 };
+        if (horseIndex >= 0 && this.game.weaponLook != weaponLookTable[horseIndex]) {
+            this.game.weaponLook = weaponLookTable[horseIndex];
+            this.loadRecoloredImage(3, this.game.weaponLook + 6);
         }
 
-        if (idx < 0) {
-            idx = 0;
+        if (weaponItem < 0) {
+            weaponItem = 0;
         }
 
-        if (this.game.armorLook != modeToWeapon[idx]) {
+        if (this.game.armorLook != armorLookTable[weaponItem]) {
             for (int i = 0; i < GameData.npcTable2[0].length; i += 5) {
-                if (GameData.npcTable2[0][i] == modToId[this.game.armorLook]) {
-                    GameData.npcTable2[0][i] = (short) modToId[modeToWeapon[idx]];
+                if (GameData.npcTable2[0][i] == armorLookSheets[this.game.armorLook]) {
+                    GameData.npcTable2[0][i] = (short) armorLookSheets[armorLookTable[weaponItem]];
                 }
             }
 
-            this.game.armorLook = modeToWeapon[idx];
-            this.loadPackedImage(4, this.game.armorLook);
+            this.game.armorLook = armorLookTable[weaponItem];
+            this.loadRecoloredImage(4, this.game.armorLook);
         }
 
-        if (this.game.mountLook != modeToMod[idx]) {
-            this.game.mountLook = modeToMod[idx];
-            this.loadPackedImage(5, this.game.mountLook + 4);
+        if (this.game.mountLook != mountLookTable[weaponItem]) {
+            this.game.mountLook = mountLookTable[weaponItem];
+            this.loadRecoloredImage(5, this.game.mountLook + 4);
         }
 
     }
 
     private Image[] loadImageStrip(String path, int mask) {
         byte[] buf = new byte[4];
-        Image[] ii = null;
+        Image[] stripFrames = null;
         int totalBytes = 0;
         int[] frameSizes = null;
         byte[] header = null;
@@ -1323,16 +1323,16 @@ public final class GameScreen extends Canvas implements Runnable {
             return null;
         }
 
-        ii = new Image[frameSizes.length];
+        stripFrames = new Image[frameSizes.length];
         int offset = 0;
 
         try {
             for (int j = 0; j < frameSizes.length; ++j) {
-                ii[j] = Image.createImage(imgData, offset, frameSizes[j]);
+                stripFrames[j] = Image.createImage(imgData, offset, frameSizes[j]);
                 offset += frameSizes[j];
             }
 
-            return ii;
+            return stripFrames;
         } catch (Exception err) {
             err.printStackTrace();
             return null;
@@ -1341,7 +1341,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private byte[] readPackedBytes(String path, int mask, int subId) {
         byte[] buf = new byte[4];
-        byte[] ii = null;
+        byte[] entryBytes = null;
         int totalBytes = 0;
         int[] frameSizes = null;
         byte[] header = null;
@@ -1391,13 +1391,13 @@ public final class GameScreen extends Canvas implements Runnable {
             offset += frameSizes[j];
         }
 
-        ii = new byte[frameSizes[subId]];
+        entryBytes = new byte[frameSizes[subId]];
 
-        for (j = 0; j < ii.length; ++j) {
-            ii[j] = imgData[offset + j];
+        for (j = 0; j < entryBytes.length; ++j) {
+            entryBytes[j] = imgData[offset + j];
         }
 
-        return ii;
+        return entryBytes;
     }
 
     private static int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
@@ -1417,22 +1417,22 @@ public final class GameScreen extends Canvas implements Runnable {
         return this.images[idx] == null;
     }
 
-    // fx: frame table, first entry, end entry, x, y, facing
-    private void drawEffectRange(int[] fx) {
-        this.pieceOffset = fx[1];
+    // frameSpec: frame table, first entry, end entry, x, y, facing
+    private void drawSpriteFrame(int[] frameSpec) {
+        this.pieceOffset = frameSpec[1];
 
-        while (this.pieceOffset < fx[2]) {
-            this.currentTransform = this.pieceTransforms[GameData.npcTable2[fx[0]][this.pieceOffset + 4]] ^ this.facingFlips[fx[5]][0];
+        while (this.pieceOffset < frameSpec[2]) {
+            this.currentTransform = this.pieceTransforms[GameData.npcTable2[frameSpec[0]][this.pieceOffset + 4]] ^ this.facingFlips[frameSpec[5]][0];
             if (this.currentTransform == 0) {
-                this.drawSpriteRegion(GameData.npcTable2[fx[0]][this.pieceOffset], GameData.npcTable2[fx[0]][this.pieceOffset + 1],
-                        fx[3] - GameData.npcTable2[fx[0]][this.pieceOffset + 2] * this.facingFlips[fx[5]][2],
-                        fx[4] + GameData.npcTable2[fx[0]][this.pieceOffset + 3],
-                        this.pieceAnchors[fx[5]][GameData.npcTable2[fx[0]][this.pieceOffset + 4]]);
+                this.drawSpriteRegion(GameData.npcTable2[frameSpec[0]][this.pieceOffset], GameData.npcTable2[frameSpec[0]][this.pieceOffset + 1],
+                        frameSpec[3] - GameData.npcTable2[frameSpec[0]][this.pieceOffset + 2] * this.facingFlips[frameSpec[5]][2],
+                        frameSpec[4] + GameData.npcTable2[frameSpec[0]][this.pieceOffset + 3],
+                        this.pieceAnchors[frameSpec[5]][GameData.npcTable2[frameSpec[0]][this.pieceOffset + 4]]);
             } else {
-                this.drawRegionSprite(GameData.npcTable2[fx[0]][this.pieceOffset], GameData.npcTable2[fx[0]][this.pieceOffset + 1],
-                        fx[3] - GameData.npcTable2[fx[0]][this.pieceOffset + 2] * this.facingFlips[fx[5]][2],
-                        fx[4] + GameData.npcTable2[fx[0]][this.pieceOffset + 3],
-                        this.pieceAnchors[fx[5]][GameData.npcTable2[fx[0]][this.pieceOffset + 4]], this.currentTransform);
+                this.drawTransformedRegion(GameData.npcTable2[frameSpec[0]][this.pieceOffset], GameData.npcTable2[frameSpec[0]][this.pieceOffset + 1],
+                        frameSpec[3] - GameData.npcTable2[frameSpec[0]][this.pieceOffset + 2] * this.facingFlips[frameSpec[5]][2],
+                        frameSpec[4] + GameData.npcTable2[frameSpec[0]][this.pieceOffset + 3],
+                        this.pieceAnchors[frameSpec[5]][GameData.npcTable2[frameSpec[0]][this.pieceOffset + 4]], this.currentTransform);
             }
 
             this.pieceOffset += 5;
@@ -1473,13 +1473,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private void drawTileLayer(int mask, int dirIndex, int xBase, int yBase) {
-        switch (mask) {
+    private void drawUiLayout(int layoutId, int dirIndex, int xBase, int yBase) {
+        switch (layoutId) {
             case 0:
-                this.fillBackground(black);
+                this.fillBackground(backgroundColor);
                 break;
             case 3:
-                this.fillRect(xBase + 15, yBase + 83, 208, 127, black);
+                this.fillRect(xBase + 15, yBase + 83, 208, 127, backgroundColor);
                 break;
             case 34:
                 this.fillRect(56, 111, 127, 64, 2169088);
@@ -1506,9 +1506,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
         }
 
-        short start = GameData.uiData0[mask];
-        short end = GameData.uiData0[mask + 1];
-        if (mask >= 9 && mask <= 17) {
+        short start = GameData.uiData0[layoutId];
+        short end = GameData.uiData0[layoutId + 1];
+        if (layoutId >= 9 && layoutId <= 17) {
             for (int i = start; i < end; i += 5) {
                 if (GameData.uiData1[i] == 32 && (GameData.uiData1[i + 1] == 0 || GameData.uiData1[i + 1] == 1)) {
                     this.graphics.drawImage(this.images[GameData.uiData1[i]][GameData.uiData1[i + 1]],
@@ -1518,7 +1518,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             for (int i = start; i < end; i += 5) {
                 if (start < 1590 || start > 1610) {
-                    this.drawRegionSprite(GameData.uiData1[i], GameData.uiData1[i + 1],
+                    this.drawTransformedRegion(GameData.uiData1[i], GameData.uiData1[i + 1],
                             xBase - GameData.uiData1[i + 2] * this.facingFlips[dirIndex][2], yBase + GameData.uiData1[i + 3],
                             this.pieceAnchors[dirIndex][GameData.uiData1[i + 4]], this.pieceTransforms[GameData.uiData1[i + 4]]);
                 }
@@ -1546,9 +1546,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private byte[] buildPackedBytes(int subId, int packId) {
-        byte[] buf = this.readPackedBytes("/data/pic/" + packId + ".png", 7, 0);
-        byte[] subBuf = this.readAuxBytes(subId);
+    private byte[] buildRecoloredPng(int paletteId, int pictureId) {
+        byte[] buf = this.readPackedBytes("/data/pic/" + pictureId + ".png", 7, 0);
+        byte[] subBuf = this.readPalette(paletteId);
 
         for (int i = 0; i < subBuf.length; ++i) {
             buf[41 + i] = subBuf[i];
@@ -1557,9 +1557,9 @@ public final class GameScreen extends Canvas implements Runnable {
         return buf;
     }
 
-    private byte[] readAuxBytes(int id) {
+    private byte[] readPalette(int id) {
         DataInputStream is = null;
-        byte[] ii = null;
+        byte[] paletteBytes = null;
 
         try {
             is = new DataInputStream(((Object) this).getClass().getResourceAsStream("/data/pic/" + id + ".ad"));
@@ -1568,14 +1568,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 buf[i] = is.readByte();
             }
 
-            ii = new byte[this.readInt(buf) - 4];
-            is.read(ii);
+            paletteBytes = new byte[this.readInt(buf) - 4];
+            is.read(paletteBytes);
             is.close();
         } catch (Exception err) {
             System.out.println("getColor ERROR!");
         }
 
-        return ii;
+        return paletteBytes;
     }
 
     private int drawNumber(int num, int x, int y, int align) {
@@ -1695,11 +1695,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    private void drawUnitCards() {
+    private void drawUiSprites() {
         if (this.game.uiSprites != null) {
             for (int i = 0; i < this.game.uiSprites.length; ++i) {
                 if (!this.game.uiSprites[i].dead && this.game.uiSprites[i].alive) {
-                    this.drawEffectRange(this.game.uiSprites[i].frame(0, 0));
+                    this.drawSpriteFrame(this.game.uiSprites[i].frame(0, 0));
                 }
             }
         }
@@ -1762,7 +1762,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawTaskScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText(GameData.taskText[0], this.centerX, 8, 17, this.textColor);
         this.drawTaskBody();
         String[] stateName = new String[] { "Ti\u1ebfp nh\u1eadn nhi\u1ec7m v\u1ee5 ",
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawGeneralSelect() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("Ch\u1ecdn ra v\u00f5 t\u01b0\u1edbng", this.centerX, 7, 17, this.textColor);
         this.drawLabeledNumber("\u0110\u1eb3ng c\u1ea5p\uff1a", this.game.attackCount + 1, 20, 50);
         this.drawLabeledNumber("T\u1ea5n c\u00f4ng:", this.game.heroAttack, 20, 70);
@@ -1813,16 +1813,16 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeys("ok", "cancel");
     }
 
-    private void drawTrend(int x, int y, int now, int max) {
-        if (now > max) {
+    private void drawTrend(int x, int y, int now, int baseline) {
+        if (now > baseline) {
             this.drawSpriteRegion(21, 67, x + 4, y + 10, 20);
-        } else if (now < max) {
+        } else if (now < baseline) {
             this.drawSpriteRegion(21, 59, x + 4, y + 10, 20);
         }
     }
 
     public final void drawChapterSelect() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         if (this.game.inPickMode == 0) {
             this.drawText("L\u1ef1a ch\u1ecdn chi\u1ebfn d\u1ecbch", this.centerX, 7, 17, this.textColor);
             byte start = this.game.stageListTop;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawAttackSelect() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         if (this.isImageMissing(41)) {
             this.loadPicture(41);
         }
@@ -1945,7 +1945,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawNewsScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.graphics.setColor(16704518);
         this.drawText("Tin t\u1ee9c nh\u00e2n v\u1eadt", this.centerX, 7, 17, this.textColor);
         String[] numReal = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
@@ -1974,7 +1974,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawRankingScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("B\u1ea3ng x\u1ebfp h\u1ea1ng", this.centerX, 7, 17, this.textColor);
         if (this.game.rankingPage == 0) {
             this.drawLines(GameData.warText, 10, 65, 25, 20, this.textColor);
@@ -2016,16 +2016,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawVictoryScreen() {
-        this.fillBackground(this.black);
-        int cmxOne = 0;
-        int cmxTwo = 0;
+        this.fillBackground(this.backgroundColor);
+        int shakeX = 0;
+        int shakeY = 0;
         if (this.game.victoryShake > 0) {
-            cmxOne += lowBits(this.game.victoryShake, 2) == 0 ? 1 : -1;
-            cmxTwo += lowBits(this.game.victoryShake, 2) == 0 ? 1 : 0;
+            shakeX += lowBits(this.game.victoryShake, 2) == 0 ? 1 : -1;
+            shakeY += lowBits(this.game.victoryShake, 2) == 0 ? 1 : 0;
         }
 
-        this.drawTileLayer(0, 0, cmxOne, cmxTwo);
-        this.drawText("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn", cmxOne + this.centerX, cmxTwo + 7, 17,
+        this.drawUiLayout(0, 0, shakeX, shakeY);
+        this.drawText("\u1ea4n ph\u00edm 4 ,6 \u0111\u1ec3 l\u1ef1a ch\u1ecdn", shakeX + this.centerX, shakeY + 7, 17,
                 this.textColor);
         switch (this.game.victoryStep) {
             case 0:
@@ -2041,10 +2041,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 int[] rgb = new int[] { 11706957, 12549951, 14960923, 16646144 };
                 if (this.game.flags / 3 % 3 == 0) {
                     this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.stageRating],
-                            cmxOne + 20, cmxTwo + 244, 20, rgb[this.game.stageRating]);
+                            shakeX + 20, shakeY + 244, 20, rgb[this.game.stageRating]);
                 } else {
                     this.drawText("\u0110\u00e1nh gi\u00e1 chi\u1ebfn d\u1ecbch\uff1a" + text[this.game.stageRating],
-                            cmxOne + 20, cmxTwo + 244, 20, this.textColor);
+                            shakeX + 20, shakeY + 244, 20, this.textColor);
                 }
                 break;
             default:
@@ -2053,26 +2053,26 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
         }
 
-        String[] strAchive = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
-        this.drawText("Chi\u1ebfn d\u1ecbch" + strAchive[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 50, 17,
+        String[] stageNumbers = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+        this.drawText("Chi\u1ebfn d\u1ecbch" + stageNumbers[this.game.currentStage - 1], shakeX + this.centerX, shakeY + 50, 17,
                 this.textColor);
-        this.drawText(GameData.warText[this.game.currentStage - 1], cmxOne + this.centerX, cmxTwo + 75, 17, this.textColor);
+        this.drawText(GameData.warText[this.game.currentStage - 1], shakeX + this.centerX, shakeY + 75, 17, this.textColor);
         this.graphics.setColor(16711680);
         this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
     }
 
     public final void drawSummaryScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.drawText("T\u1ed5ng k\u1ebft nhi\u1ec7m v\u1ee5", this.centerX, 5, 17, this.textColor);
         this.drawTaskBody();
         this.drawTicker("\u1ea4n ph\u00edm 5 \u0111\u1ec3 nh\u1eadn khen th\u01b0\u1edfng");
         this.drawSoftKeys("ok", "");
     }
 
-    private void drawIconBadge(int tag, int x, int y, int item) {
-        this.drawSpriteRegion(21, item, x, y, 20);
-        this.drawSpriteRegion(21, GameData.iconData[tag], x + 12, y + 12, 3);
-        this.drawSpriteRegion(21, item - 1, x, y, 20);
+    private void drawIconBadge(int itemId, int x, int y, int badgeFrame) {
+        this.drawSpriteRegion(21, badgeFrame, x, y, 20);
+        this.drawSpriteRegion(21, GameData.iconData[itemId], x + 12, y + 12, 3);
+        this.drawSpriteRegion(21, badgeFrame - 1, x, y, 20);
     }
 
     private void drawWeaponInfo(int equipped, int selected, int mode) {
@@ -2080,13 +2080,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 " Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
         String[] statB = new String[] { "L\u1ef1a ch\u1ecdn v\u0169 kh\u00ed ", "V\u0169 kh\u00ed ", "", "C\u00f4ng +1000",
                 " Kh\u00f4ng c\u00f3 k\u0129 n\u0103ng" };
-        int iASkill = 0;
-        int iBSkill = 0;
+        int attackA = 0;
+        int attackB = 0;
         if (this.game.slot0Ids[selected] >= 0) {
             statA[1] = GameData.headText[this.game.slot0Ids[selected]];
             this.drawIconBadge(this.game.slot0Ids[selected], 25, 100, 73);
-            iASkill = this.game.weaponAttacks[selected];
-            statA[3] = "C\u00f4ng+" + iASkill;
+            attackA = this.game.weaponAttacks[selected];
+            statA[3] = "C\u00f4ng+" + attackA;
             int itemIdx;
             if ((itemIdx = this.game.weaponSkills[selected]) > 0) {
                 statA[4] = GameData.headText[itemIdx];
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 statB[0] = "\u0110ang trang b\u1ecb\uff1a";
                 statB[1] = GameData.headText[this.game.slot0Ids[equipped]];
                 this.drawIconBadge(this.game.slot0Ids[equipped], this.centerX + 5, 100, 73);
-                iBSkill = this.game.weaponAttacks[equipped];
+                attackB = this.game.weaponAttacks[equipped];
                 statB[3] = "C\u00f4ng+" + this.game.weaponAttacks[equipped];
                 int itemIdx;
                 if ((itemIdx = this.game.weaponSkills[equipped]) > 0) {
@@ -2120,7 +2120,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 statB[0] = "\u0110\u1ea1t \u0111\u01b0\u1ee3c trang b\u1ecb m\u1edbi\uff1a";
                 statB[1] = GameData.headText[this.game.newItemId];
                 this.drawIconBadge(this.game.newItemId, this.centerX + 5, 100, 73);
-                iBSkill = this.game.newItemMainStat;
+                attackB = this.game.newItemMainStat;
                 statB[3] = "C\u00f4ng+" + this.game.newItemMainStat;
                 if (this.game.newItemSkill > 0) {
                     statB[4] = GameData.headText[this.game.newItemSkill];
@@ -2132,7 +2132,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (this.game.slot0Ids[selected] >= 0) {
-            this.drawTrend(20 + this.font.stringWidth(statA[3]), 125, iASkill, iBSkill);
+            this.drawTrend(20 + this.font.stringWidth(statA[3]), 125, attackA, attackB);
         }
 
     }
@@ -2292,7 +2292,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public final void drawEquipDetail() {
+    public final void drawControlHints() {
         this.drawField();
         String[] warnText = new String[] { "\u1ea4n ph\u00edm 3 t\u1ea5n c\u00f4ng \u0111\u1eb7c bi\u1ec7t",
                 "\u1ea4n ph\u00edm 9 : t\u1ea5n c\u00f4ng t\u1ea5t s\u00e1t",
@@ -2489,9 +2489,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawSpriteList(int[] data, int offset, int total, int step) {
+    private void drawFloatingNumbers(int[] data, int lifeSpan, int total, int step) {
         for (int i = 0; i < total; i += step) {
-            if (data[i] >= offset - 2) {
+            if (data[i] >= lifeSpan - 2) {
                 this.drawNumberAt(10, data[i + 1], data[i + 2], data[i + 3], 36);
             } else if (data[i] >= 0) {
                 this.drawNumberAt(0, data[i + 1], data[i + 2], data[i + 3], 36);
@@ -2515,7 +2515,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int rangeIdx = this.game.chainLevel + 22;
                 short start = GameData.uiData0[rangeIdx];
                 short end = GameData.uiData0[rangeIdx + 1];
-                byte[] livePageColor = this.game.sideIconStates;
+                byte[] iconStates = this.game.sideIconStates;
                 int pos;
                 int area = 0;
 
@@ -2524,9 +2524,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.drawIcon(gh, 1, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                     }
 
-                    if (livePageColor[area] < 5) {
-                        if (livePageColor[area] > 1) {
-                            this.drawIcon(gh, livePageColor[area], GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
+                    if (iconStates[area] < 5) {
+                        if (iconStates[area] > 1) {
+                            this.drawIcon(gh, iconStates[area], GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
                         }
                     } else {
                         this.drawIcon(gh, 3, GameData.uiData1[pos + 2], GameData.uiData1[pos + 3] - 260);
@@ -2570,17 +2570,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 16062224);
     }
 
-    private void drawRegionSprite(int id, int frame, int x, int y, int anchor, int transform) {
+    private void drawTransformedRegion(int id, int frame, int x, int y, int anchor, int transform) {
         this.graphics.drawRegion(this.images[id][0], this.spriteFrames[id][frame][0], this.spriteFrames[id][frame][1],
                 this.spriteFrames[id][frame][2], this.spriteFrames[id][frame][3], transform, x, y, anchor);
     }
 
-    private void drawSpriteRegion(int id, int sequence, int x, int y, int align) {
-        this.graphics.drawRegion(this.images[id][0], (this.spriteFrames[id][sequence])[0], (this.spriteFrames[id][sequence])[1], (this.spriteFrames[id][sequence])[2], (this.spriteFrames[id][sequence])[3], 0, x, y, align);
+    private void drawSpriteRegion(int id, int frameIndex, int x, int y, int align) {
+        this.graphics.drawRegion(this.images[id][0], (this.spriteFrames[id][frameIndex])[0], (this.spriteFrames[id][frameIndex])[1], (this.spriteFrames[id][frameIndex])[2], (this.spriteFrames[id][frameIndex])[3], 0, x, y, align);
     }
 
     public final void drawRewardScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         int frame = 71;
         switch (this.game.phase) {
             case 2: {
@@ -2622,7 +2622,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 3:
-                this.drawTileLayer(0, 0, 0, 0);
+                this.drawUiLayout(0, 0, 0, 0);
                 this.drawText("\u0110\u1ea1t \u0111\u01b0\u1ee3c r\u01b0\u01a1ng b\u00e1u\uff1a", 64, 115, 20, this.textColor);
                 this.drawSpriteRegion(21, 54, 75, 150, 17);
                 this.drawSpriteRegion(21, 62, 99, 160, 17);
@@ -2640,7 +2640,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawMessageScreen() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         String[] sms = new String[] {
                 "T\u01b0\u1edbng qu\u00e2n qu\u1ea3 l\u00e0 m\u1ed9t v\u1ecb t\u01b0\u1edbng d\u0169ng m\u00e3nh ! D\u1ef1a v\u00e0o s\u1ee9c l\u1ef1c c\u1ee7a t\u01b0\u1edbng qu\u00e2n , c\u00f3 b\u00e1o th\u00f9 cho ph\u1ee5 th\u00e2n \u0111\u01b0\u1ee3c hay kh\u00f4ng ? Ch\u1ec9 c\u1ea7n 0VND b\u1ea1n s\u1ebd bi\u1ebft \u0111\u01b0\u1ee3c to\u00e0n b\u1ed9 t\u00ecnh ti\u1ebft c\u00e1c tr\u1eadn chi\u1ebfn  c\u00f9ng v\u1edbi \u0111\u00f3 v\u1eadn m\u1ec7nh c\u1ee7a v\u00f5 t\u01b0\u1edbng M\u00e3 Si\u00eau c\u0169ng thu\u1ed9c v\u1ec1 tay b\u1ea1n n\u1eafm gi\u1eef .",
                 "Th\u1eafng hay b\u1ea1i l\u00e0 d\u1ef1a v\u00e0o \u0111\u00e2y , ch\u1ec9 c\u1ea7n 0VND b\u1ea1n s\u1ebd h\u1ed3i ph\u1ee5c \u0111\u1ea7y m\u00e1u v\u00e0 t\u1ea5t s\u00e1t , h\u01a1n n\u1eefa c\u00f2n \u0111\u01b0\u1ee3c t\u1eb7ng th\u00eam 5 r\u01b0\u01a1ng b\u00e1u , th\u0103ng l\u00ean 5 c\u1ea5p  !",
@@ -2652,7 +2652,7 @@ public final class GameScreen extends Canvas implements Runnable {
         String[] symbols = new String[] { "\uff10", "\uff11", "\uff12", "\uff13", "\uff14", "\uff15", "\uff16", "\uff17",
                 "\uff18", "\uff19" };
         if (this.game.purchaseState == 2) {
-            this.drawTileLayer(0, 0, 0, 0);
+            this.drawUiLayout(0, 0, 0, 0);
             this.graphics.setColor(this.textColor);
             this.graphics.drawString("Tin nh\u1eafn th\u1ea5t b\u1ea1i", this.centerX, 90, 33);
             this.drawSoftKeys("", "cancel");
@@ -2668,7 +2668,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             this.drawSoftKeys("ok", "cancel");
         } else if (this.game.purchaseState == 1) {
-            this.drawTileLayer(0, 0, 0, 0);
+            this.drawUiLayout(0, 0, 0, 0);
             this.graphics.setColor(this.textColor);
             this.graphics.drawString("\u0110ang g\u1eedi tin...", this.centerX, 90, 33);
         } else {
@@ -2689,7 +2689,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawSendStatus() {
-        this.drawTileLayer(0, 0, 0, 0);
+        this.drawUiLayout(0, 0, 0, 0);
         this.graphics.setColor(this.textColor);
         String str = "";
         if (this.game.purchaseState == 1) {
