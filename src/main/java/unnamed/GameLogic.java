@@ -833,15 +833,15 @@ public final class GameLogic {
         }
 
         //每个场景占场景表中的10项
-        sceneWidth = GameData.mapTiles[side * 10 + 0];
-        sceneHeight = GameData.mapTiles[side * 10 + 1];
-        arenaLeft = GameData.mapTiles[side * 10 + 3];
-        arenaRight = GameData.mapTiles[side * 10 + 4];
-        arenaTop = GameData.mapTiles[side * 10 + 5];
-        arenaBottom = GameData.mapTiles[side * 10 + 6];
-        mode = (byte) GameData.mapTiles[side * 10 + 7];
+        sceneWidth = GameData.mapTiles[side * mapTileStride + 0];
+        sceneHeight = GameData.mapTiles[side * mapTileStride + 1];
+        arenaLeft = GameData.mapTiles[side * mapTileStride + 3];
+        arenaRight = GameData.mapTiles[side * mapTileStride + 4];
+        arenaTop = GameData.mapTiles[side * mapTileStride + 5];
+        arenaBottom = GameData.mapTiles[side * mapTileStride + 6];
+        mode = (byte) GameData.mapTiles[side * mapTileStride + 7];
 
-        respawnBudget = GameData.mapTiles[side * 10 + 8];
+        respawnBudget = GameData.mapTiles[side * mapTileStride + 8];
 
         inCamp = false;
 
@@ -3559,7 +3559,7 @@ public final class GameLogic {
             for (i = 0; i < slotCounts[0]; i++) {
                 if (slotInUse[0][i] > 0) {
                     if (strikeSceneObject(i) >= 0) {
-                        sceneObjects[currentSide][j][0] = (short) slots[0][i].kind;
+                        sceneObjects[currentSide][j][0] = slots[0][i].kind;
 
                         sceneObjects[currentSide][j][1] = (short) slots[0][i].posX;
 
@@ -4189,8 +4189,7 @@ public final class GameLogic {
             // state not yet read keeps its current values.
             recordStore.getRecordSize(1);
             Object obj = null;
-            byte[] array = recordStore.getRecord(1);
-            ByteArrayInputStream stream = new ByteArrayInputStream(array);
+            ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dis = new DataInputStream(stream);
             this.readState(dis);
             // A last clearedStages entry above 0 enables the extra drop used in updateDyingEnemy.
@@ -4287,8 +4286,7 @@ public final class GameLogic {
                 while ((read = in.read(array)) > 0) {
                     dos.write(array, 0, read);
                 }
-                byte[] bs = baos.toByteArray();
-                text = new String(bs, "UTF-8");
+                text = new String(baos.toByteArray(), "UTF-8");
                 in.close();
             }
             dos.close();
@@ -4554,7 +4552,7 @@ private void useSkill() {
 private void initHeroState(int state) {
 	this.heroState = (byte) state;
 	// equipCategory is 0..2 for any non-negative state.
-	this.equipCategory = (byte) ((int) this.heroState % 3);
+	this.equipCategory = (byte) (this.heroState % 3);
 	this.setState(24, 2);
 	// stayMounted 1 keeps the hero mounted when leaving, 0 puts him back on foot (mode 1).
 	if (this.player.mode == 0) {
@@ -4791,10 +4789,10 @@ private void updateBullets() {
 }
 
 private void recalcStats() {
-	this.heroMaxHp = (int) GameData.s0Data[0];
-	this.heroAttack = (int) GameData.s0Data[1];
-	this.heroDefense = (int) GameData.s0Data[2];
-	this.attackChance = (int) GameData.s0Data[3];
+	this.heroMaxHp = GameData.s0Data[0];
+	this.heroAttack = GameData.s0Data[1];
+	this.heroDefense = GameData.s0Data[2];
+	this.attackChance = GameData.s0Data[3];
 	// Level rows are levelStride wide, indexed by attackCount. Column 3 is the threshold for this
 	// level, and levelStartExp takes the previous level's column 3 (0 at level 0).
 	this.heroAttack += GameData.upData[this.attackCount * GameData.levelStride];
@@ -4814,7 +4812,7 @@ private void recalcStats() {
 	this.levelExpSpan = this.goldEarned - this.levelStartExp;
 	if (this.equippedWeapon >= 0) {
 		this.heroAttack += this.weaponAttacks[this.equippedWeapon];
-		this.attackChance += (int) timeLimitFor(this.weaponSkills[this.equippedWeapon]);
+		this.attackChance += timeLimitFor(this.weaponSkills[this.equippedWeapon]);
 	}
 
 	if (this.equippedArmor >= 0) {
@@ -4854,9 +4852,7 @@ private void recalcStats() {
  * heroCritDamage to 30.
  */
 private void computeEnemyStats(int x, int y) {
-	int firstId = 1;
-
-	for (int id = firstId; id < this.enemyHitDamage.length; ++id) {
+	for (int id = 1; id < this.enemyHitDamage.length; ++id) {
 		int rowStart = (id - 1) * 4;
 		int stat1 = GameData.npcStats[rowStart + 1];
 		int stat2 = GameData.npcStats[rowStart + 2];
@@ -4923,7 +4919,7 @@ private void loadMap(int mapIndex) {
 		// Maps 1..8 take their file name from onealData[phaseId * 3 + 2]; for example, phaseId
 		// 1 reads onealData[5]. Maps 0 and 9 use their own index.
 		if (mapIndex > 0 && mapIndex < 9) {
-			name = new StringBuffer().append("").append(GameData.onealData[(int) this.phaseId * 3 + 2]).toString();
+			name = new StringBuffer().append("").append(GameData.onealData[this.phaseId * 3 + 2]).toString();
 		}
 
 		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
@@ -6377,7 +6373,7 @@ private byte[][] loadByteTable(String path) {
 
     private void tickFloatingTexts() {
         // There are 15 entries of four ints each. A negative lifetime marks a free entry.
-        for (int i = 0; i < 3 * 4 * 5; i += 4) {
+        for (int i = 0; i < floatingTexts.length; i += 4) {
             if (floatingTexts[i] >= 0) {
                 floatingTexts[i]--;
                 // Once the lifetime drops below floatingTextLife - 2, which is 4 with floatingTextLife at 6, y decreases
@@ -6390,7 +6386,7 @@ private byte[][] loadByteTable(String path) {
     }
 
     private void decrementFloatingTexts() {
-        for (int i = 0; i < 3 * 4 * 5; i += 4) {
+        for (int i = 0; i < floatingTexts.length; i += 4) {
             floatingTexts[i]--;
         }
     }
@@ -6402,10 +6398,10 @@ private byte[][] loadByteTable(String path) {
             value += randomRange(0, tens);
         }
         int slot;
-        for (slot = 0; slot < 3 * 4 * 5 && floatingTexts[slot] >= 0; slot += 4)
+        for (slot = 0; slot < floatingTexts.length && floatingTexts[slot] >= 0; slot += 4)
             ;
         // When every entry is busy, entry 0 is overwritten.
-        if (slot >= 3 * 4 * 5) {
+        if (slot >= floatingTexts.length) {
             slot = 0;
         }
         floatingTexts[slot] = floatingTextLife;
@@ -6757,8 +6753,7 @@ private byte[][] loadByteTable(String path) {
 			if (player.hp < 0)
 				continue;
 			if (rectContains(player.posX, player.posY, item.hitLeft, item.hitTop, item.hitRight, item.hitBottom)) {
-				byte val = applyItemEffect(item.value, item.amount);
-				if (val < 0) {
+				if (applyItemEffect(item.value, item.amount) < 0) {
 
 					if (missionState == 1)
 						for (int unit = 0; unit < item.amount; unit++) {
@@ -7041,7 +7036,7 @@ private byte[][] loadByteTable(String path) {
 			}// end if has box
 
 			// if is item
-			if (GameData.mapTiles[i * 10 + 7] == 8)
+			if (GameData.mapTiles[i * mapTileStride + 7] == 8)
 				sideIconStates[i] = 4;
 		}
 		if (chainLevel != 0 && taskConditions != null)
@@ -7189,7 +7184,7 @@ private byte[][] loadByteTable(String path) {
 		// enemy count must not change in between.
 		savedUnits = new short[enemies.length * 3];
 		for (int i = 0; i < enemies.length; i++) {
-			savedUnits[i * 3] = (short) enemies[i].kind;
+			savedUnits[i * 3] = enemies[i].kind;
 			savedUnits[i * 3 + 1] = (short) enemies[i].posX;
 			savedUnits[i * 3 + 2] = (short) enemies[i].posY;
 		}

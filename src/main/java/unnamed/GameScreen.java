@@ -986,7 +986,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawStatsPanel(int hp, int maxHp, int hpPercent, int gauge, int gaugeBonus, int gaugeMax, int tick) {
         int py = 260;
-        this.fillRect(0, py, 240, 80, 6178);
+        this.fillRect(0, py, this.screenWidth, 80, 6178);
         this.fillRect(96, py + 10, 65, 8, 0);
         this.fillRect(96, py + 28, 65, 8, 0);
         this.fillRect(96, py + 46, 65, 8, 0);
@@ -1020,8 +1020,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static int barWidth(int cur, int max, int width) {
-        long pct = (long) cur * 100L;
-        long w = pct * (long) width / (long) max / 100L;
+        long pct = cur * 100L;
+        long w = pct * width / max / 100L;
         return w > width ? width : (int) w;
     }
 
@@ -1266,7 +1266,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.game.armorLook != armorLookTable[weaponItem]) {
             for (int i = 0; i < GameData.npcTable2[0].length; i += 5) {
                 if (GameData.npcTable2[0][i] == armorLookSheets[this.game.armorLook]) {
-                    GameData.npcTable2[0][i] = (short) armorLookSheets[armorLookTable[weaponItem]];
+                    GameData.npcTable2[0][i] = armorLookSheets[armorLookTable[weaponItem]];
                 }
             }
 
@@ -1290,7 +1290,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] imgData = null;
 
         try {
-            InputStream is = ((Object) this).getClass().getResourceAsStream(path);
+            InputStream is = this.getClass().getResourceAsStream(path);
 
             int i;
             for (i = 0; i < 4; ++i) {
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] imgData = null;
 
         try {
-            InputStream is = ((Object) this).getClass().getResourceAsStream(path);
+            InputStream is = this.getClass().getResourceAsStream(path);
             int i;
             for (i = 0; i < 4; ++i) {
                 buf[i] = (byte) is.read();
@@ -1562,7 +1562,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] paletteBytes = null;
 
         try {
-            is = new DataInputStream(((Object) this).getClass().getResourceAsStream("/data/pic/" + id + ".ad"));
+            is = new DataInputStream(this.getClass().getResourceAsStream("/data/pic/" + id + ".ad"));
             byte[] buf = new byte[4];
             for (int i = 0; i < 4; ++i) {
                 buf[i] = is.readByte();
@@ -2049,7 +2049,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             default:
                 this.graphics.setColor(16711680);
-                this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
+                this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", this.centerX, this.centerY, 33);
                 return;
         }
 
@@ -2058,7 +2058,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.textColor);
         this.drawText(GameData.warText[this.game.currentStage - 1], shakeX + this.centerX, shakeY + 75, 17, this.textColor);
         this.graphics.setColor(16711680);
-        this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", 120, 160, 33);
+        this.graphics.drawString("Chi\u1ebfn d\u1ecbch th\u1eafng l\u1ee3i\uff01", this.centerX, this.centerY, 33);
     }
 
     public final void drawSummaryScreen() {
@@ -2329,7 +2329,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void drawNotices() {
         if (this.game.currentCommand == 7) {
             this.graphics.setColor(16711680);
-            this.graphics.drawString("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5\uff01", 120, 160, 33);
+            this.graphics.drawString("Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5\uff01", this.centerX, this.centerY, 33);
             return;
         }
         if (this.game.currentCommand == 13) {
