@@ -699,8 +699,6 @@ public final class GameLogic {
      */
     public GameLogic(GameScreen gameView, int screenWidth, int height, GameMIDlet gameMIDlet) {
         // The screen size must be known before anything below uses halfWidth or halfHeight.
-        byte[] levels = {10, 13, 15};
-
         screen = gameView;
         width = screenWidth;
         this.height = height;
@@ -979,7 +977,6 @@ public final class GameLogic {
         spriteList = new Actor[count];
 
         int index = 0;
-        int spare = 0;
 
         for (int k = 0; k < objectRows.length; k++) {
             if (objectRows[k][0] == 0) {
@@ -3411,9 +3408,6 @@ public final class GameLogic {
             countMatch(10, actor.action);
         }
 
-        Object pending = null;
-        int count = 0;
-
         // spawn every event scheduled for the current frame
         while ((actor.nextEvent >= 0) && (actor.frameTick == actor.nextEvent)) {
             byte slot = findFreeSlot(2);
@@ -4188,7 +4182,6 @@ public final class GameLogic {
             // This throws when record 1 does not exist. Every exception here is swallowed, so
             // state not yet read keeps its current values.
             recordStore.getRecordSize(1);
-            Object obj = null;
             ByteArrayInputStream stream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dis = new DataInputStream(stream);
             this.readState(dis);
@@ -4238,7 +4231,6 @@ public final class GameLogic {
             // Always writes record 1. If that record was never created, setRecord throws and the
             // error is only printed.
             recordStore = RecordStore.openRecordStore("glue5", true);
-            Object obj = null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);
             this.writeState(dos);
@@ -4271,7 +4263,6 @@ public final class GameLogic {
 
     // reads a UTF-8 resource and splits it into lines, dropping the character before each line break
     private String[] readTextLines(String path) {
-        Object obj = null;
         String text = "";
         InputStream in = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
