@@ -2524,7 +2524,7 @@ public final class GameLogic {
                 track = 0;
             }
             InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append("/data/mid/").append(track).append(".mid").toString());
+                    .getResourceAsStream("/data/mid/" + track + ".mid");
             // The old player is closed before the new one is created. If creation then fails,
             // player stays null and the exception is only printed.
             if (musicPlayer != null) {
@@ -4217,7 +4217,7 @@ public final class GameLogic {
                 this.hasSavedGame = true;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
+            System.out.println("rms_Init_Record have error." + ex.toString());
         } finally {
             try {
                 recordStore.closeRecordStore();
@@ -4240,7 +4240,7 @@ public final class GameLogic {
             stream.close();
 
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(ex.toString()).toString());
+            System.out.println("rms_Write_RMS have error." + ex.toString());
         } finally {
             try {
                 recordStore.closeRecordStore();
@@ -4283,7 +4283,7 @@ public final class GameLogic {
             dos.close();
             baos.close();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("getTextByUTF Error:").append(ex.toString()).toString());
+            System.out.println("getTextByUTF Error:" + ex.toString());
         }
         final Vector vector = new Vector();
         int i = 0;
@@ -4612,7 +4612,7 @@ private void loadNpcRecord(int index) {
 	DataInputStream stream;
 
 	try {
-		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcNames[index]).append(".data").toString());
+		this.dataStream = this.getClass().getResourceAsStream("/data/npc/" + GameData.npcNames[index] + ".data");
 		// the first four bytes hold the total size, header included
 		this.dataStream.read(header);
 		byte[] body = new byte[this.screen.readInt(header) - 4];
@@ -4675,7 +4675,7 @@ public final short[][] loadOtherMap(int mapId) {
 	DataInputStream stream;
 
 	try {
-		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapId).append(".data").toString());
+		this.dataStream = this.getClass().getResourceAsStream("/data/other/m" + mapId + ".data");
 		this.dataStream.read(header);
 		byte[] body = new byte[this.screen.readInt(header) - 4];
 		this.dataStream.read(body);
@@ -4883,7 +4883,7 @@ private void loadMap(int mapIndex) {
 		case 6:
 		case 7:
 			// Maps 2..7 use man1..man6, maps 0 and 1 share man0, and maps 8 and 9 share man7.
-			GameData.npcStats = this.loadIntResource(new StringBuffer().append("/data/npc/man").append(mapIndex - 1).append(".data").toString());
+			GameData.npcStats = this.loadIntResource("/data/npc/man" + (mapIndex - 1) + ".data");
 			break;
 		case 8:
 			GameData.npcStats = this.loadIntResource("/data/npc/man7.data");
@@ -4906,14 +4906,14 @@ private void loadMap(int mapIndex) {
 	this.tilesetPicture = (byte) (this.mapTheme + 28);
 
 	try {
-		name = new StringBuffer().append(mapIndex).append("").toString();
+		name = mapIndex + "";
 		// Maps 1..8 take their file name from onealData[phaseId * 3 + 2]; for example, phaseId
 		// 1 reads onealData[5]. Maps 0 and 9 use their own index.
 		if (mapIndex > 0 && mapIndex < 9) {
-			name = new StringBuffer().append("").append(GameData.onealData[this.phaseId * 3 + 2]).toString();
+			name = "" + GameData.onealData[this.phaseId * 3 + 2];
 		}
 
-		this.dataStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(name).append(".data").toString());
+		this.dataStream = this.getClass().getResourceAsStream("/data/map/m" + name + ".data");
 		this.dataStream.read(header);
 		byte[] body = new byte[(new DataInputStream(new ByteArrayInputStream(header))).readInt() - 4];
 		this.dataStream.read(body);
@@ -5024,7 +5024,7 @@ private void loadMap(int mapIndex) {
 		}
 
 		this.buildSceneObjects();
-		System.out.println(new StringBuffer().append("_runed = ").append(this.ammo).toString());
+		System.out.println("_runed = " + this.ammo);
 		this.startSide = findExitIndex();
 	} catch (IOException e) {
 		// keep whatever was read

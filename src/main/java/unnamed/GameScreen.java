@@ -2506,8 +2506,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void buildIconStrip(int variantId) {
         try {
-            Image source = Image.createImage(new StringBuffer().append("/data/pic/39").append(variantId).append(".png")
-                    .toString());
+            Image source = Image.createImage("/data/pic/39" + variantId + ".png");
             this.iconStrip = Image.createImage(source.getWidth(), source.getHeight());
             Graphics gh = this.iconStrip.getGraphics();
             gh.drawImage(source, 0, 0, 20);
