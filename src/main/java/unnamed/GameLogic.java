@@ -1232,7 +1232,7 @@ public final class GameLogic {
       case 2:
         if (this.introStep > 0) {
           this.introTicks++;
-          updateBullets();
+          updateUiSprites();
         } 
         if (this.introStep == 1) {
           if (this.introTicks > this.initSpriteIds.length) {
@@ -1267,7 +1267,7 @@ public final class GameLogic {
         if (abs(this.menuScrollStep - this.menuScrollTarget) == 1 || !this.menuScrolling)
           this.menuDrawnScroll = this.menuScroll; 
         stepCursor();
-        updateBullets();
+        updateUiSprites();
         (this.uiSprites[1]).visible = (this.menuCursor > 0);
         (this.uiSprites[2]).visible = (this.menuCursor < this.mainMenuEntries.length - 1);
         break;
@@ -1294,7 +1294,7 @@ public final class GameLogic {
         tickGauge();
         break;
       case 18:
-        updateBullets();
+        updateUiSprites();
         (this.uiSprites[1]).visible = (this.pauseMenuCursor > 0);
         (this.uiSprites[2]).visible = (this.pauseMenuCursor < this.pauseMenuEntries.length - 1);
         break;
@@ -1324,7 +1324,7 @@ public final class GameLogic {
           beginLoadScript(2); 
         break;
       case 28:
-        updateBullets();
+        updateUiSprites();
         break;
       case 30:
         runLoadScriptStep();
@@ -4769,7 +4769,7 @@ private void setCursorTarget(int from, int to) {
 	this.menuScrolling = from != to;
 }
 
-private void updateBullets() {
+private void updateUiSprites() {
 	// Objects are frozen while the cursor is still moving.
 	if (this.uiSprites != null && !this.menuScrolling) {
 		for (int i = 0; i < this.uiSprites.length; ++i) {
@@ -5020,7 +5020,7 @@ private void loadMap(int mapIndex) {
 		}
 
 		if (mapIndex != 9) {
-			this.buildFlags();
+			this.buildSideIconStates();
 		}
 
 		this.buildSceneObjects();
@@ -5902,7 +5902,7 @@ private byte[][] loadByteTable(String path) {
       this.taskReward = tasks[this.currentEvent * 4 + 3];
       this.updateRefillGauges();
       this.resetScript();
-      this.buildFlags();
+      this.buildSideIconStates();
       this.screen.collectGarbage();
    }
 
@@ -7015,7 +7015,7 @@ private byte[][] loadByteTable(String path) {
 		}
 	}
 
-	private void buildFlags() {
+	private void buildSideIconStates() {
 
 		sideIconStates = new byte[GameData.mapMoves.length];
 		for (int i = 0; i < GameData.mapMoves.length; i++) {
